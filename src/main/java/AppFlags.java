@@ -1,6 +1,11 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 
 /**
  * Canvas subclass that also serves as a Runnable. Every field is static, so all instances share
@@ -34,69 +39,122 @@ public final class AppFlags extends Canvas implements Runnable {
      * Its length must stay equal to shortMenuTextIds so the two can be swapped by position.
      */
     private static int[] shortMenuTextIdsAlt = {179, 172, 178, 196, 174, 176, 177};
-    private static int[] listValues;
-    private static int[] listOffsets;
-    private static int[] listCounts;
-    private static int[] listWidths;
-    private static int[] listHeights;
-    private static int[] listColors;
-    private static int[][] tableRows;
-    private static int[] rowValues;
-    private static int[][] gridRows;
-    private static int[] gridValues;
+    private static int[] listValues = {19, 18, 28, 29, 175, 3};
+    private static int[] listOffsets = {5, 9, 7, 10, 11};
+    private static int[] listCounts = {9, 7, 10, 11};
+    private static int[] listWidths = {14, 13, 18, 6};
+    private static int[] listHeights = {319, 321, 323, 325, 327, 329, 331,
+                                       347, 349, 333, 335, 337, 339,
+                                       341, 343, 345};
+    private static int[] listColors = {24, 25, 26, 27, 28, 29,
+                                       30, 45, 46, 31, 33, 35,
+                                       37, 39, 41, 43};
+    private static int[][] tableRows = {
+                                     {18, 10, 1, 7, 3, 27, 29, 16, 9, 11, 13},
+                                     {30, 2, 1, 12, 17}, {33, 2, 1, -1}, {27, 2, 1, 4},
+                                     {28, 2, 1, 12, 24}, {34, 2, 1, 6, 12}, {45}, {41}, {0}, {20, 2, 1, 0, 0, 0, 0, 10, 6},
+                                     {21, 2, 10}, {22, 2, 10}, {29, 2, 1, 17, 21, 0}, {19, 10, 1, -1, 8}, {23, 2, 1, 3},
+                                     {24, 2, 1, 12, 17, 3}, {25, 2, 10}, {31, 2, 10, 18, 3}, {32, 2, 10, -1},
+                                     {35, 2, 10, 6}, {42, 10, 10, 3}, {43, 10, 10}, {59, 2, 1, 7, 7, 7, 7, 7, 7, 7, 7}, {61, 10, 10}, {62, 10, 10},
+                                     {63, 10, 1, 9}, {65, 10, 1, 12, 24}, {64, 2, 1, 26}, {4, 10, 10, 25}, {6, 10, 10, 0},
+                                     {18, 10, 1, 7, 20, 1, 9, 23, 10, 13},
+                                     {11, 10, 1, 0}, {10, 10, 1, 27}, {18, 10, 1, 7, 20, 1, 16, 23, 28, 9, 13},
+                                     {67, 2, 1, 10, 6}};
+    private static int[] rowValues = {0,8000,20000,40000,60000,80000,100000,120000,140000,160000,180000,200000,220000,240000,260000,280000,300000,350000,400000,450000,
+            500000,550000,600000,650000,700000,750000,800000,850000,900000,950000,1000000};
+    private static int[][] gridRows = {
+                                       {0,0,0,6,0xB,0x10},
+                                       {0x10,0x10,0x10,0x24,0x2A,0x2C},
+                                       {0x2E,0x2E,0x2E,0x3C,0x3E,0x40},
+                                       {0x42,0x42,0x42,0x50,0x52,0x54},
+                                       {0x56,0x56,0x56,0x5C,0x5E,0x60},
+                                       {0x64,0x64,0x64,0x6E,0x70,0x74},
+                                       {0x7E,0x7E,0x7E,0x80,0x84,0x88}
+                                    };
+    private static int[] gridValues = {0x1D,0x15,0x1F,0x19};
     /**
      * Blank static final. The language requires exactly one assignment in a static initializer.
      * The reference can never change afterwards, but the array's elements stay writable.
      */
-    static final int[][] constantTable;
-    private static int[][] layoutTable;
-    private static int[][] positionTable;
-    private static int[][] sizeTable;
-    private static int chosenStage;
-    private static int[][][] frameData;
+    static final int[][] constantTable = {{238, 10, 333, 19, 480}, {239, 11, 335, 53, 481}, {240, 61, 337, 27, 482},
+                                     {241, 8, 339, 16, 483}, {242, 5, 341, 48, 484}, {243, 7, 343, 83, 485},
+                                     {244, 63, 345, 23, 486}};
+    private static int[][] layoutTable = {
+                                            {0,0,0,0},
+                                            {0,0,0,0},
+                                            {0x7530,0x88b8,0x9c40,0},
+                                            {0xa,0xc,0x10,0xb4},
+                                            {0x30d40,0x493e0,0x61a80,0x1fbd0},
+                                            {0x2710,0x3a98,0x4e20,0x186a0},
+                                            {0x28,0x3c,0x64,0x6e}
+                                         };
+    private static int[][] positionTable = {{7,3}, {1,3}, {7,99}, {1,5}, {0,99},{7,2},{0,5}};
+    private static int[][] sizeTable = {{0,0x1be,0x72},{1,0x1bf,0x73},{2,0x1c0,0x74},{3,0x1c1,0x75},{4,0x1c2,0x76},{5,0x1c3,0x77},
+                                      {6,0x1c4,0x78},{7,0x1c5,0x79}
+                                      };
+    private static int chosenStage = sizeTable.length;
+    private static int[][][] frameData = {{{2,0,1,0},{3,6,200,1},{4,7,2,1},{3,6,200,2},{5,2,1,2},{4,3,2,300}},
+                             {{2,7,2,2},{6,2,3,1},{7,2,1,2},{4,0,2,0},{2,5,3,2},{6,4,4,4}},
+                             {{7,0,2,0},{3,2,200,2},{5,6,1,2},{7,2,4,2},{3,5,600,2},{4,2,4,2}},
+                             {{4,6,4,4},{3,4,500,4},{5,0,2,0},{6,7,2,6},{3,4,500,6},{6,3,6,1000}},
+                             {{2,7,6,6},{3,2,300,5},{0,4,0,4},{7,6,6,6},{2,3,8,0x5dc},{4,5,3,2}},
+                             {{6,7,8,8},{0,6,0,10},{6,5,6,4},{3,7,800,10},{4,2,8,5},{3,0,1000,0}},
+                             {{2,3,8,2000},{0,7,0,12},{5,4,6,10},{2,5,10,5},{4,0,7,0},{3,7,300,6}}
+                             };
     /**
      * Same rule as constantTable: assigned once during class initialization, with contents still
      * writable.
      */
-    static final int[][] offsetTable;
-    private static int chosenRound;
+    static final int[][] offsetTable = {{0,0xe0,0x54,0xd8,3},{1,0xde,0x55,0xd9,6},{2,0xe1,0x56,0xda,4},{3,0xe3,0x57,0xdb,5},
+                         {4,0xe5,0x58,0x1cc,4},{5,0xdf,0x59,0x1cd,7}};
+    private static int chosenRound = offsetTable.length;
     /**
      * Same rule: assigned once during class initialization, with contents still writable.
      */
-    static final int[][] valueTable;
+    static final int[][] valueTable = {{8,0,0x24,0x1ca,-1,2,0},
+                      {5,0,0x21,0x1a4,0x22,1,14000},
+                    {4,0,0x20,0x1cb,0x23,1,0x6590},
+                    {9,0,0x25,0x1ab,-1,1,38000},
+                    {0,0,0x1C,0x1a6,-1,1,0xc350},
+                    {3,0,0x1f,0x1a9,-1,1,0x186a0},
+                    {7,0,0x23,0x1c9,-1,1,0x249f0},
+                    {6,0,0x22,0x1a5,0x25,1,0x30d40},
+                    {2,0,0x1e,0x1a8,0x27,1,0x3a980},
+                    {1,0,0x1d,0x1a7,0x21,1,0x445c0}
+    };
     /**
      * Blank static final int. It must be assigned exactly once in a static initializer, and any
      * later assignment is a compile error.
      */
-    static final int maxLevel;
-    private static int[] indexList;
-    private static int[] delays;
+    static final int maxLevel = valueTable.length;
+    private static int[] indexList = {1450049, 2787071, 14727328, 686072, 9620735, 2255591};
+    private static int[] delays = {8,10,2,4,4,10,8,2,0x10};
     private static boolean showingResult;
     private static boolean buyingMode;
     private static boolean hasSaveData;
-    private static int[] leftX;
+    private static int[] leftX = {0xAF,3};
     /**
      * Package-private and static, so any class in the package can read or replace it. It is null
      * until assigned.
      */
-    static Graphics graphics;
-    private static long lastFrameTime;
+    static Graphics graphics = null;
+    private static long lastFrameTime = 0L;
     /**
      * Elements are signed bytes, so a stored value above 127 reads back negative unless masked
      * with 0xFF.
      */
     static byte[] keyStates;
     private static byte[] fadeLevels;
-    static boolean paused;
-    private static long elapsedTicks;
-    private static boolean running;
-    static int frameCounter;
-    static int frameDelta;
-    private static long elapsedTime;
-    private static long startTime;
-    private static boolean redrawPending;
+    static boolean paused = false;
+    private static long elapsedTicks = 0L;
+    private static boolean running = false;
+    static int frameCounter = 0;
+    static int frameDelta = 0;
+    private static long elapsedTime = 0L;
+    private static long startTime = 0L;
+    private static boolean redrawPending = false;
     static int screenId;
-    private static int currentState;
+    private static int currentState = 0;
     private static int cursorY;
     private static int menuOffset;
     /**
@@ -110,11 +168,11 @@ public final class AppFlags extends Canvas implements Runnable {
     private static boolean cardFlipped;
     private static boolean dirty;
     private static int timeStep;
-    private static boolean dirty2;
-    private static boolean soundStarted;
-    private static boolean confirmed2;
-    private static boolean backtracked;
-    static boolean cancelled;
+    private static boolean dirty2 = true;
+    private static boolean soundStarted = false;
+    private static boolean confirmed2 = true;
+    private static boolean backtracked = true;
+    static boolean cancelled = false;
     private static int levelIndex;
     private static int layoutW;
     private static int introProgress;
@@ -125,7 +183,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static byte[] saveData;
     private static boolean initialized;
     private static int[] selection;
-    private static boolean fullScreen;
+    private static boolean fullScreen = false;
     private static boolean needsRefresh;
     private static boolean debugMode;
     private static boolean[] dirtyFlags;
@@ -134,19 +192,19 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int currentNode;
     static byte[] playerState;
     static int gameMode;
-    private static int[] cardPositions;
-    static boolean soundOn;
+    private static int[] cardPositions = new int[5];
+    static boolean soundOn = false;
     private static boolean fadeActive;
-    private static byte dataByteA;
-    private static byte dataByteB;
-    private static byte dataByteC;
+    private static byte dataByteA = 0x0;
+    private static byte dataByteB = 0x0;
+    private static byte dataByteC = 0x0;
     /**
      * Signed byte, like phase. It is package-private, so other classes in the package may write it
      * directly.
      */
-    static byte difficulty;
-    private static byte bonusFlag;
-    private static byte difficulty2;
+    static byte difficulty = 0;
+    private static byte bonusFlag = 0;
+    private static byte difficulty2 = 0;
     static boolean paused2;
     private static int[] hitCounts;
     private static String statusText;
@@ -156,7 +214,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int scrollOffset;
     private static boolean fromReplay;
     private static int cursorBank;
-    private static int cursorRow;
+    private static int cursorRow = -1;
     private static int[] cursorPositions;
     private static int[] slotCount;
     private static byte[] hpValues2;
@@ -177,28 +235,28 @@ public final class AppFlags extends Canvas implements Runnable {
     private static byte cursor;
     private static int firstVisible;
     private static int visibleCount;
-    private static boolean dialogOpen;
-    private static boolean dialogDone;
+    private static boolean dialogOpen = false;
+    private static boolean dialogDone = false;
     private static int[] durations;
     private static boolean gameOver;
     private static boolean soundEnabled;
     static boolean autoSave;
     private static boolean musicEnabled;
-    static boolean isBoss;
+    static boolean isBoss = false;
     private static int cursorX;
     private static int levelIndex2;
     private static int cursorY2;
     private static int[] levelScores;
     private static byte[][] cardRows2;
     private static byte[][][] bestRecords;
-    private static byte[] axisDirection;
-    private static byte activePlayer;
-    private static int hintTimer;
+    private static byte[] axisDirection = new byte[2];
+    private static byte activePlayer = 0;
+    private static int hintTimer = 0;
     private static int[][] bestScores;
     private static int totalScore;
     private static int animPhase;
     private static int carX;
-    private static int carY;
+    private static int carY = 0;
     private static int carZ;
     private static int bestScore;
     static int baseSpeed;
@@ -234,13 +292,13 @@ public final class AppFlags extends Canvas implements Runnable {
     static Sprite[] buttonSprites;
     static Sprite cursorSprite;
     private static int attemptCount;
-    private static int levelStays;
+    private static int levelStays = 0;
     private static int blinkTimer;
     private static boolean isConfirming;
     private static short[] decodeTable;
     private static short[][] decodeRanges;
     private static byte[] introBytes;
-    private static String[] labels;
+    private static String[] labels = new String[2];
     private static Sprite resultSprite;
     private static int loadState;
     private static int cursorIndex;
@@ -260,7 +318,7 @@ public final class AppFlags extends Canvas implements Runnable {
     static int horizon;
     private static int currentLevel;
     private static int pendingRewards;
-    private static boolean raceOver;
+    private static boolean raceOver = false;
     private static int[] lapFlags;
     private static int[] bandBuffer;
     private static Image bandImage;
@@ -332,9 +390,9 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int[] clipLeft;
     private static int[] clipWidth;
     private static short[] attackTimers;
-    private static Entity[][] objectsA;
+    private static PlayerState[][] objectsA;
     private static short[] bucketCounts;
-    private static Entity[][] bucketEntries;
+    private static PlayerState[][] bucketEntries;
     private static int clipHeight;
     private static int[] projScreenX;
     private static int[] frameIndexes;
@@ -363,27 +421,27 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int towerSlot;
     private static int towerType;
     private static int enemySlot;
-    static Entity player;
-    static Entity enemyEntity;
-    static Entity chaserCar;
+    static PlayerState player;
+    static PlayerState enemyEntity;
+    static PlayerState chaserCar;
     static int lookAhead;
-    static Entity aiCar;
-    static Entity bossEntity;
-    static Entity[] cursorEntities;
+    static PlayerState aiCar;
+    static PlayerState bossEntity;
+    static PlayerState[] cursorEntities;
     static int raceIndex;
     static int raceTime;
-    private static boolean hasPlayer;
-    private static boolean hardMode;
-    private static boolean hasTimer;
+    private static boolean hasPlayer = false;
+    private static boolean hardMode = false;
+    private static boolean hasTimer = false;
     private static int textScrollX;
     private static int textScrollY;
     private static String helpText;
     private static int messageLength;
-    static int[] spriteStates;
-    private static boolean isInputLocked;
+    static int[] spriteStates = new int[chosenStage];
+    private static boolean isInputLocked = false;
     private static int introStep;
     private static int bonusCount;
-    private static boolean isJumping;
+    private static boolean isJumping = false;
     private static int sequenceTotal;
     private static int nextSpawnTimer;
     static boolean crashed;
@@ -392,24 +450,24 @@ public final class AppFlags extends Canvas implements Runnable {
     static int checkpointCount;
     private static int bonusCount2;
     private static boolean finalPhase;
-    private static int[][] gridCells;
-    private static int bonusCount3;
+    private static int[][] gridCells = new int[5][2];
+    private static int bonusCount3 = 0;
     private static int sequenceIndex;
     private static boolean cycleFlip;
-    private static int bonusIndex;
+    private static int bonusIndex = 0;
     static int animFlags;
     static boolean hasSaved;
-    private static boolean flashPending;
+    private static boolean flashPending = false;
     private static int lastKey;
-    private static boolean clearBackground;
-    private static boolean gameOver2;
-    private static boolean assetsLoaded;
-    static boolean isDemo;
-    private static boolean ammoEmpty;
-    static int comboCount;
-    private static boolean debugMode2;
+    private static boolean clearBackground = true;
+    private static boolean gameOver2 = false;
+    private static boolean assetsLoaded = false;
+    static boolean isDemo = false;
+    private static boolean ammoEmpty = false;
+    static int comboCount = 0;
+    private static boolean debugMode2 = false;
     private static long stepStartMillis;
-    private static boolean attractMode;
+    private static boolean attractMode = false;
     private static int stepCounter;
     private static String messageText;
     static int[] lineOffsets;
@@ -417,88 +475,116 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int hitCountA;
     private static int hitCountB;
     private static int lineCount;
-    private static int fadeOffset;
-    private static boolean soundPlaying;
+    private static int fadeOffset = -0xa;
+    private static boolean soundPlaying = false;
     /**
      * Blank static final array. It must be assigned exactly once during class initialization, and
      * its element values remain writable.
      */
-    static final int[] sizes;
+    static final int[] sizes = {0x8,0xa,0xf,0x32,0x64,0xc8,0x3e8,0x9c4,0x1388,0x1d4c,0x1f40,0x2710,0x3a98,0x4e20,
+                                        0x7530,0xc8,0xa
+    };
     private static int previousSpeed;
     private static int idleTimer;
     private static int comboTimer;
-    private static int[] keyMap;
+    private static int[] keyMap = {
+                           48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
+                           62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 176, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
+                           75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 105, 114, 192, 224, 193, 225, 194, 226,
+                           195, 227, 196, 228, 197, 229, 199, 231, 200, 232, 201, 233, 202, 234, 203, 235, 204, 236, 205, 237, 206,
+                           238, 207, 239, 209, 241, 210, 242, 211, 243, 212, 244, 213, 245, 214, 246, 217, 249, 218, 250, 219, 251,
+                           220, 252, 169, 95, 304, 161, 191, 223, 286, 287, 285, 346, 347, 260, 261, 280, 281, 262, 263, 321, 322,
+                           323, 324, 377, 378, 379, 380, 268, 269, 344, 345, 352, 353, 381, 382, 350, 351, 270, 271, 282, 283, 327,
+                           328, 356, 357, 366, 367, 367, 221, 253, 1040, 1072, 1041, 1073, 1042, 1074, 1043, 1075, 1044, 1076,
+                           1045, 1077, 1025, 1105, 1046, 1078, 1047, 1079, 1048, 1080, 1049, 1081, 1050, 1082, 1051, 1083, 1052,
+                           1084, 1053, 1085, 1054, 1086, 1055, 1087, 1056, 1088, 1057, 1089, 1058, 1090, 1059, 1091, 1060, 1092,
+                           1061, 1093, 1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069,
+                           1101, 1070, 1102, 1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211, 1, 174, 99
+                            };
     /**
      * Public static, so code outside the package can change it at any time without going through
      * this class.
      */
-    public static int highlight;
-    private static boolean[] visited;
+    public static int highlight = 0;
+    private static boolean[] visited = null;
     private static int shakeTimer;
     private static int shakeDirection;
-    private static int cameraShiftX;
-    private static int cameraShiftY;
+    private static int cameraShiftX = 0;
+    private static int cameraShiftY = 0;
     /**
      * Public static, like highlight. Any class can change it.
      */
-    public static int displayTimer;
-    private static int altColorIndex;
-    private static int[] mountainPoints;
-    private static int[][] mountainSets;
-    private static int routeIndex;
-    private static int routeStep;
-    private static boolean clearBackground2;
+    public static int displayTimer = 0;
+    private static int altColorIndex = 0;
+    private static int[] mountainPoints = {
+                                         -0xf, -0x14, 0xf, 0x10, -0x14, 5, -9, -0x18, 2, 10, -0x18, 2,
+                                         -4, -0x18, 2, 5, -0x18, 2, 0, -0x18, 2, -0xd, -0x14, 5, 0xe,
+                                         -0x14, 0xf};
+    private static int[][] mountainSets = {
+                                         {2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8},
+                                         {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+    private static int routeIndex = 0;
+    private static int routeStep = 0;
+    private static boolean clearBackground2 = false;
     private static byte[] saveData2;
     private static String labelText;
     private static int slideOffset;
-    private static boolean dirtyFlag;
-    private static boolean actionDone;
-    private static int[] hoverTimers;
-    private static int selectedRow;
-    private static boolean flagBool;
-    private static boolean musicMuted;
+    private static boolean dirtyFlag = false;
+    private static boolean actionDone = true;
+    private static int[] hoverTimers = new int[Catalog.entries.length];
+    private static int selectedRow = 0;
+    private static boolean flagBool = false;
+    private static boolean musicMuted = false;
     private static int pendingInputs;
-    private static byte[] controlSet;
-    private static boolean headerDirty;
-    private static boolean confirmed;
-    private static int labelIndex;
-    private static int scrollVelocity;
-    private static boolean exitRequested;
-    private static byte keyboardMode;
-    private static char[][] keyboardChars;
+    private static byte[] controlSet = new byte[0x4];
+    private static boolean headerDirty = false;
+    private static boolean confirmed = false;
+    private static int labelIndex = 0;
+    private static int scrollVelocity = 0;
+    private static boolean exitRequested = false;
+    private static byte keyboardMode = 0;
+    private static char[][] keyboardChars = {
+                              {'.', ',','-'}, {'A','B','C'},{'D','E','F'},{'G','H','I'},{'J','K','L'},{'M','N','O'},
+                              {'P','Q','R','S'},{'T','U','V'},{'W','X','Y','Z'}
+                             };
     private static int selectedKeyRow;
     private static int selectedKeyCol;
     private static int blinkTimer2;
     private static String messageText2;
-    private static int cueTimer;
+    private static int cueTimer = 0;
     /**
      * Public static flag that any class may set. Nothing here makes reads and writes across
      * threads consistent.
      */
-    public static boolean isRunning;
-    private static int[] levelThresholds;
-    private static int inputLimit;
-    private static int idleTicks;
-    static boolean hardMode2;
-    private static boolean exitRequested2;
-    private static long lastIdleMillis;
-    private static long endTime;
-    private static int[] levelNumbers;
-    private static int[][] spawnTable;
-    private static int[] spawnCounts;
-    private static byte[][] cardStates;
-    private static byte[][] cardTimers;
-    private static byte[] cardKind;
-    private static byte[][][] cellData;
+    public static boolean isRunning = false;
+    private static int[] levelThresholds = {-1,-1,-1,-1,-1};
+    private static int inputLimit = 4;
+    private static int idleTicks = 0;
+    static boolean hardMode2 = false;
+    private static boolean exitRequested2 = false;
+    private static long lastIdleMillis = 0L;
+    private static long endTime = 0L;
+    private static int[] levelNumbers = {0,10,0x1e,0x32,0x3c,0x64,0x7d,0x8c,0xbe,0xdc,0xf0,300,330,360,0x1a4,440,500,530,560,620,700,730,800,900,1000,1200,
+                            1400,1600,1800,0x7d0
+                              };
+    private static int[][] spawnTable = {
+                                   {5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000}
+                               };
+    private static int[] spawnCounts = {
+                            0, 0, 0, 0, 1, 1, 2, 4, 5, 6, 6};
+    private static byte[][] cardStates = new byte[offsetTable.length][constantTable.length];
+    private static byte[][] cardTimers = new byte[7][6];
+    private static byte[] cardKind = new byte[maxLevel];
+    private static byte[][][] cellData = new byte[maxLevel][4][4];
     private static int[][] cachedRows;
     private static int pageIndex2;
     private static int comboCount3;
     private static int bonusCount5;
-    static int[][] damageTable;
+    static int[][] damageTable = new int[11][2];
     private static boolean exitRequested3;
-    private static int bonusStep2;
-    private static int[] vertices;
-    private static boolean isReady;
+    private static int bonusStep2 = 0;
+    private static int[] vertices = new int[]{0x12,0x2e,0x42,0x56,0x64,0x7e,0x7e};
+    private static boolean isReady = false;
     private static short[] cellData2;
     private static short[] cellIndices;
     private static short[] cellOffsets;
@@ -508,13 +594,11728 @@ public final class AppFlags extends Canvas implements Runnable {
     private static short[] cellDataB;
     private static short[][] cellListsB;
     private static short[][][] cellBlocksB;
-    private static int cellIndex2;
-    private static int progressLimit2;
-    private static int lastScreen2;
-    private static int byteOffset2;
+    private static int cellIndex2 = 0;
+    private static int progressLimit2 = chosenRound;
+    private static int lastScreen2 = -1;
+    private static int byteOffset2 = 0;
     private static boolean autoPick2;
     private static short[] currentFrames;
     private static long deadline;
     private static boolean attractMode2;
     private static boolean flagB2;
+
+    /** Set and cleared by OperatorUrlOpener; a later opener thread lets an earlier one loop again. */
+    static volatile boolean d_3;
+
+    // ---- from piece 2
+    // Unused tables
+    static
+    {
+        // These arrays are locals of the static block and are dropped when it ends, so editing
+        // them changes no behaviour.
+        int[] spriteIdsA = {171, 172, 173, 178, 174, 182, 175};
+        int[] spriteIdsB = {171, 172, 173, 174, 182, 395, 175};
+        int[] bonusScores = {8000, 4000, 2000};
+        int[] bonusGoals = {5000, 10000, 25000};
+        byte[][] stageLayoutA = {{0, 0, 3, 0, 0}, {2, 1, 1, 1, 1}, {4, 5, 4, 5, 1}, {0, 3, 4, 5, 0}, {5, 1, 2, 3, 3},
+                {0, 0, 0, 0, 0}, {4, 1, 3, 0, 0}};
+        int[][] frameRows = {{373, -1, 0}, {471, 2, 1}, {472, 4, 3}, {473, 6, 5}, {474, 8, 7}, {475, 10, 9}, {476, 12, 11},
+                {477, 15, 14}, {478, -1, 13}};
+        byte[][] stageLayoutB = {{0, 0, 1, 1, 0}, {2, 2, 3, 2, 3}, {4, 5, 4, 5, 3}, {5, 6, 4, 5, 5}, {0, 3, 5, 6, 6},
+                {0, 7, 7, 7, 0}, {4, 2, 8, 7, 8}};
+        int[] order = {0,5,8,3,4,7,1,2,6,9};
+        int[] offsets = {
+                        0x3c, 0x39, 0x36, 0x33, 0x30, 0x2d, 0x2a, 0x27, 0x24, 0x21, 0x1e, 0x1b, 0x18, 0x15, 0x12, 0xf, 0xc, 9,
+                        6,3,0};
+        int[] steps = {5,10,0x10,0x16,0x1e};
+        int[][] rowsF = {{0,0,0,6,0xB,0x10},{0x12,0x12,0x12,0x24,0x2A,0x2C},{0x2E,0x2E,0x2E,0x3C,0x3E,0x40},{0x42,0x42,0x42,0x50,0x52,0x54},{0x56,0x56,0x56,0x5C,0x5E,0x60},{0x64,0x64,0x64,0x6E,0x70,0x74},{0x7E,0x7E,0x7E,0x80,0x84,0x88}};
+    }
+
+    // ---- from piece 2
+    /**
+     * Called when the canvas leaves the screen. Exceptions are swallowed so that paused is always
+     * set and the keys always cleared.
+     */
+    public final void hideNotify()
+    {
+        try
+        {
+            Thread.yield();
+            Assets.onHide();
+        	Thread.yield();
+        }
+        catch(Exception exception) { }
+        // Set before the keys are cleared, so run() stops repainting and paint() stops ticking.
+        paused = true;
+        clearKeys();
+        try
+        {
+            // Slot 0 is cleared when its status is below 8 and advanced otherwise; it is reset in
+            // both cases.
+            if(Assets.isSoundPlaying(0))
+            {
+                if(Assets.channelSound[0] < 8)
+                    Assets.pauseSound(0);
+                else
+                    Assets.stopSound(0);
+                Assets.releaseChannel(0);
+            }
+        }
+        catch (Exception exception) { }
+    }
+
+    // ---- from piece 2
+    /**
+     * Called when the canvas returns. Every redraw flag is raised so the first frame after return
+     * repaints fully.
+     */
+    public final void showNotify() {
+	    redrawPending = true;
+        if(screenId == 39)
+            try {
+            	drawOptionsMenu();
+        	}
+        	catch(Exception e) { }
+    	dirty2 = clearBackground = needsRedraw = justShown = true;
+        clearKeys();
+        // Restarting both clocks here keeps the time spent hidden out of the next frameDelta.
+        lastFrameTime = elapsedTime = System.currentTimeMillis();
+    	try {
+    		// Screens below 49 update slot 0 and screens from 53 up advance and reset it. Screens
+    		// 49 to 52 leave it alone.
+    		if(screenId < 0x31) {
+        		Assets.updateSound(0);
+    		} else {
+            	if(screenId >= 0x35 && Assets.isSoundPlaying(0)) {
+            		Assets.stopSound(0);
+            		Assets.releaseChannel(0);
+            	}
+        	}
+    	} catch(Exception e) { }
+    	// Cleared only after the slot work, so no tick runs while that work is in progress.
+    	paused = false;
+    	if(screenId != 28)
+    		cardFlipped = true;
+    	if(screenId == 27) {
+    		dirtyFlag = false;
+    		actionDone = true;
+    	}
+        exitRequested = true;
+    	if(screenId == 36) {
+    		// selection must already be allocated whenever screen 36 or 19 is current, or this
+    		// line throws.
+    		selection[2] = 0;
+    	}
+    	if(screenId == 19) {
+    		selection[currentIndex] = 0;
+        }
+    }
+
+    // ---- from piece 2
+    /**
+     * A negative screenId ends the loop in run(), which then destroys the midlet.
+     */
+    static void resetScreen()
+    {
+        screenId = -1;
+    }
+
+    // ---- from piece 2
+    public final void run()
+    {
+        try
+        {
+            setCommandListener(null);
+            // While paused, the loop neither repaints nor waits; it only re-checks screenId.
+            for(running = true; screenId >= 0;)
+            	if(!paused)
+	            {
+	                lastFrameTime = System.currentTimeMillis();
+	                repaint();
+	                serviceRepaints();
+	                // Holds each frame to at least 66 ms, about 15 frames per second, measured
+	                // from the start of the frame.
+	                for (; System.currentTimeMillis() - lastFrameTime < 66L;) Thread.yield();
+	            }
+        }
+        catch(Exception exception1)
+        {
+            graphics.setColor(0xff0000);
+            String s2 = exception1.toString().substring(0, 15);
+            String s3 = exception1.toString().substring(16, exception1.toString().length() - 1);
+            graphics.drawString(s2, 0, 40, 0);
+            graphics.drawString(s3, 0, 60, 0);
+            graphics.drawString(exception1.getMessage(), 0, 80, 0);
+        }
+        // Reached both on a normal exit and after an uncaught exception in the loop.
+        GloftASGM.midlet.destroyApp(true);
+    }
+
+    // ---- from piece 2
+    public final void paint(Graphics graphics)
+    {
+    	try {
+    		Assets.updateSound(0);
+    	} catch(Exception e) { }
+
+        // The system can call paint before run() sets running or while paused; tick only runs when
+        // neither is the case.
+        if(running && !paused)
+        {
+            // busy is true for exactly one frame after showNotify, because justShown is cleared
+            // straight away.
+            busy = justShown;
+            justShown = false;
+            AppFlags.frameDelta = (int)((AppFlags.elapsedTicks = System.currentTimeMillis()) - AppFlags.elapsedTime);
+            elapsedTime = elapsedTicks;
+            // Caps a frame at 819 ms. After a 3 s stall, startTime advances by 819, not 3000.
+            if(AppFlags.frameDelta > 0x333)
+                  AppFlags.frameDelta = 0x333;
+            startTime += AppFlags.frameDelta;
+            frameCounter++;
+            try
+            {
+                // Stored statically so that code called from tick() draws on this frame's
+                // Graphics.
+                AppFlags.graphics = graphics;
+                tick();
+            }
+            catch(Exception exception)
+            {
+                AppFlags.graphics.setColor(0xff0000);
+                String s = exception.toString().substring(0, 15);
+                String s1 = exception.toString().substring(16, exception.toString().length() - 1);
+                AppFlags.graphics.drawString(s, 0, 40, 0);
+                AppFlags.graphics.drawString(s1, 0, 60, 0);
+            }
+            // Copy the key counters for this frame, then age them; keys 18 and 19 are cleared after one frame
+            for(int i = 0; i < 20; i++)
+            {
+                // The copy comes after tick(), so tick reads the counters as they stood at the end
+                // of the previous frame. Key events that arrive during a frame reach only
+                // fadeLevels.
+                keyStates[i] = fadeLevels[i];
+                if(fadeLevels[i] != 0)
+                {
+                    // Below -1 resets to 0, and -1 becomes 1 on the next frame. Counts from 0 to
+                    // 125 grow by one per frame and stop at 126, so the byte never passes 127.
+                    if(fadeLevels[i] < -1)
+                        fadeLevels[i] = 0;
+                    else
+                	if(fadeLevels[i] < 126) {
+	                    if(fadeLevels[i] < 0)
+	                        fadeLevels[i] = (byte)-fadeLevels[i];
+	                    else
+	                        fadeLevels[i]++;
+	                    if(i >= 18)
+	                        fadeLevels[i] = 0;
+                	}
+                }
+            }
+
+            // Carries this frame's dirty mark into cardFlipped for the next frame only.
+            cardFlipped = dirty;
+            dirty = false;
+        }
+        // Cleared even when no tick ran.
+        AppFlags.redrawPending = false;
+    }
+
+    // ---- from piece 2
+    AppFlags()
+    {
+        // Length 20 must match the loop bound in paint().
+        keyStates = new byte[20];
+        fadeLevels = new byte[20];
+        // The cursor fields below are set after setScreen, so they override whatever setScreen
+        // leaves in them.
+        setScreen(1);
+        cursorY = -1;
+        menuOffset = -1;
+        layoutW = -1;
+        phase = 0;
+        AppFlags.needsRedraw = true;
+        // Full-screen mode changes the canvas size, so layout code should read the size after
+        // construction.
+        setFullScreenMode(true);
+    }
+
+    // ---- from piece 3
+    protected final void keyPressed(int i) {
+        byte b = keyToIndex(i);
+
+        // A slot that is already held (positive) ignores the press. Unmapped keys all share slot
+        // 0.
+        if (fadeLevels[b] > 0) return;
+
+        // Every other held key is negated so it reads as released-while-held. The new key is
+        // marked -1.
+        int j;
+        for (j = 0; j < 20; j++) {
+            if (fadeLevels[j] > 0 && b != j) {
+                fadeLevels[j] = (byte) -fadeLevels[j];
+            }
+        }
+        fadeLevels[b] = -1;
+    }
+
+    // ---- from piece 3
+    protected final void keyRepeated(int i) {}
+
+    // ---- from piece 3
+    protected final void keyReleased(int i) {
+        byte b = keyToIndex(i);
+        // Only -1 and 0 are cleared. Keys that were negated by a later press keep their value
+        // below -1 after release.
+        if (fadeLevels[b] >= -1) {
+            fadeLevels[b] = 0;
+        }
+    }
+
+    // ---- from piece 3
+    // Maps a device key code to its internal key slot (0 = unmapped)
+    private static byte keyToIndex(int i) {
+        // Negative device codes fold onto the same cases as positive ones. 48 to 57 are the '0' to
+        // '9' key codes, and 42 and 35 are '*' and '#'. The largest slot returned is 0x13, which
+        // fits the 20-entry key arrays.
+        int i2 = Math.abs(i);
+        switch (i2) {
+            case 48:  return (byte) 0x01;
+            case 49:  return (byte) 0x02;
+            case 50:  return (byte) 0x03;
+            case 51:  return (byte) 0x04;
+            case 52:  return (byte) 0x05;
+            case 53:  return (byte) 0x06;
+            case 54:  return (byte) 0x07;
+            case 55:  return (byte) 0x08;
+            case 56:  return (byte) 0x09;
+            case 57:  return (byte) 0x0A;
+            case 42:  return (byte) 0x10;
+            case 35:  return (byte) 0x11;
+            case 1: return (byte) 0x0B;
+            case 2: return (byte) 0x0C;
+            case 3: return (byte) 0x0D;
+            case 4: return (byte) 0x0E;
+            case 5: return (byte) 0x0F;
+            case 6: return (byte) 0x12;
+            case 7: return (byte) 0x13;
+            default: break;
+        }
+        return (byte) 0x00;
+    }
+
+    // ---- from piece 3
+    private static void clearKeys() {
+        int i;
+        for (i = 0; i < 20; i++) {
+            keyStates[i] = 0;
+            fadeLevels[i] = 0;
+        }
+    }
+
+    // ---- from piece 3
+    private static void setScreen(int i) {
+        // The previous screen is saved so reapplyScreen can return to it.
+        currentState = screenId;
+        routeIndex = 0;
+        screenId = i;
+        phase = 0;
+        needsRedraw = true;
+        dirty = true;
+        clearBackground = true;
+        dirtyFlag = false;
+        // Entering screen 14 or 46 resets its cursor, load progress and cached save data and
+        // label.
+        if (screenId == 14 || screenId == 46) {
+            cursorIndex = 0;
+            loadState = 0;
+        }
+        exitRequested = true;
+        if (i == 46 || i == 14) {
+            saveData2 = null;
+            labelText = null;
+        }
+        if (screenId == 18) {
+            currentIndex = 0;
+        }
+    }
+
+    // ---- from piece 3
+    /**
+     * Unlike setScreen, this keeps the previous screen and clears nothing else.
+     */
+    private static void resetScreen(int i) {
+        screenId = i;
+        phase = 0;
+        needsRedraw = true;
+        dirty = true;
+    }
+
+    // ---- from piece 3
+    static void setScreenDelayed(int i, int i2) {
+        setScreen(i);
+        // The target is stored so applyPendingScreen can switch to it later. That switch
+        // overwrites the saved previous screen.
+        cursorY = i2;
+    }
+
+    // ---- from piece 3
+    private static void applyPendingScreen() {
+        setScreen(cursorY);
+    }
+
+    // ---- from piece 3
+    private static void reapplyScreen() {
+        setScreen(currentState);
+    }
+
+    // ---- from piece 3
+    private static void initGame() {
+        lastKey = -1;
+        PlayerState.data = null;
+        blinkTimer = 0;
+        isConfirming = false;
+        fadeActive = false;
+        paused2 = true;
+        sprites = new Sprite[45];
+        buttonSprites = new Sprite[2];
+        // Sprite rendering and buildScaledImage share this buffer, so a frame rendered there may
+        // hold at most 14000 pixels.
+        Sprite.pixelBuffer = gradientBuf = new int[14000];
+        playerState = new byte[6];
+        cellState = new byte[maxLevel][4];
+        cellTimer = new byte[maxLevel][3];
+        hitCounts = new int[22];
+        selection = new int[10];
+        dirtyFlags = new boolean[10];
+        historyStack = new int[10];
+        needsRefresh = true;
+        levelScores = new int[5];
+        leftColumn = new int[5];
+        levelIndex = -1;
+        Assets.initSound(27, 255);
+        debugMode = false;
+        autoSave = false;
+        musicEnabled = false;
+        cardRows2 = new byte[7][8];
+        bestRecords = new byte[7][8][2];
+        bestScores = new int[7][8];
+        // Must come after the arrays above are allocated, because resetState writes into
+        // playerState and cellState.
+        resetState();
+        initialized = true;
+    }
+
+    // ---- from piece 3
+    private static void resetState() {
+        totalScore = 0;
+        bonusCount5 = 0;
+        animPhase = 0;
+        cursorY2 = 0;
+        bonusStep2 = 0;
+        updateLevelIndex();
+        playerState[4] = -1;
+        playerState[1] = 0;
+        playerState[2] = 0;
+        playerState[0] = 0;
+        playerState[3] = 0;
+        playerState[5] = 0;
+        attractMode = false;
+        int i;
+        for (i = 0; i < maxLevel; i++) {
+            for (int j = 0; j < 4; j++) { cellState[i][j] = 0; }
+        }
+        for (i = 0; i < controlSet.length; i++) { controlSet[i] = 0; }
+        gameOver = false;
+        sequenceIndex = 0;
+        cycleFlip = false;
+        messageText2 = null;
+    }
+
+    // ---- from piece 3
+    // Reads the part tables from resource 4; the upper four bits of each part id mark negative stats
+    private static void loadSpriteTables(int flags) {
+        int i;
+
+        Assets.selectEntry(4);
+        // Index 0 is never read from the resource and stays 0, so stat 0 always scales to 0 in
+        // sumPartValues.
+        dataHeader = new byte[5];
+        for (i = 1; i < 5; i++) {
+            dataHeader[i] = (byte) Assets.readByte();
+        }
+
+        cursorPositions = new int[4];
+        slotCount = new int[4];
+        hpValues2 = new byte[4];
+        partIds = new int[4][];
+        textTable = new byte[4][];
+        animFrames = new byte[4][][];
+
+        for (i = 0; i < 4; i++) {
+            cursorPositions[i] = Assets.readShort();
+            slotCount[i] = Assets.readByte();
+            hpValues2[i] = (byte) Assets.readByte();
+            // The count is a single byte and must be at least 1, because entry 0 is always
+            // written.
+            partIds[i] = new int[hpValues2[i]];
+            animFrames[i] = new byte[hpValues2[i]][5];
+            textTable[i] = new byte[hpValues2[i]];
+
+            // Entry 0 carries only an id. Its stat row stays all zero.
+            partIds[i][0] = Assets.readShort();
+            int shift = 1;
+            for (; shift < hpValues2[i]; shift++) {
+                int bits = Assets.readShort();
+                // For example, bits 0x2ABC gives id 0xABC and a sign mask of 2, so stat 2 is
+                // negated.
+                partIds[i][shift] = bits & 0xFFF;
+                textTable[i][shift] = (byte) Assets.readByte();
+                animFrames[i][shift][0] = (byte) Assets.readByte();
+                int k = bits >> 12;
+                bits = Assets.readShort();
+                for (int j2 = 1; j2 < 5; j2++) {
+                    // Stat j2 is a 4-bit magnitude taken from nibble j2-1 of the second short.
+                    animFrames[i][shift][j2] = (byte) ((bits >> ((j2 - 1) << 2)) & 0xF);
+                    if (((k >> (j2 - 1)) & 1) != 0) {
+                        animFrames[i][shift][j2] = (byte) -animFrames[i][shift][j2];
+                    }
+                }
+            }
+        }
+
+        // For each stat, this sums the highest value any part offers in each of the four
+        // categories. Entry 0 is all zero, so each maximum is at least 0.
+        statTotals = new int[5];
+        for (int j3 = 1; j3 < 5; j3++) {
+            for (int i2 = 0; i2 < 4; i2++) {
+                byte b = animFrames[i2][0][j3];
+                for (int k = 1; k < (int) hpValues2[i2]; ) {
+                    if (b < animFrames[i2][k][j3]) { b = animFrames[i2][k][j3]; }
+                    k++;
+                }
+                statTotals[j3] += b;
+            }
+        }
+    }
+
+    // ---- from piece 3
+    private static void sumPartValues(int[] i, byte[] j) {
+        int k;
+        for (k = 0; k < 5; k++) { i[k] = 0; }
+        for (k = 0; k < 4; k++) {
+            for (int l = 0; l < 5; l++) {
+                // j[k] selects the part of category k and must be below hpValues2[k].
+                i[l] += animFrames[k][j[k]][l];
+            }
+        }
+        for (k = 0; k < 5; k++) {
+            // The result is in 1/4096 units, with dataHeader as a percentage. For example, sum 5
+            // and header 50 give 5*50<<12/100 = 10240, which is 2.5.
+            i[k] = i[k] * dataHeader[k] << 12;
+            i[k] /= 100;
+        }
+    }
+
+    // ---- from piece 3
+    private static int applyPartOffset(int i, int j, int[] k) {
+        int l = k[j];
+        // Stat 3 works in the opposite direction.
+        if (j == 3) l = -l;
+        // Stat 4 adds (i+l)/4096. The other stats scale i by (1 + l/4096), so i=1000 and l=2048
+        // give 1500.
+        if (j == 4) i += (i + l) >> 12;
+        else        i += i * l >> 12;
+        return i;
+    }
+
+    // ---- from piece 3
+    // Pre-renders a sprite frame at several scales into RGB images with per-scale offsets
+    private static void buildScaledImage(int file_no, int seg_no, int frame,
+                                        int iskeep, int left, int iskeep2) {
+        int[] xywh = new int[4];
+        sprites[seg_no].getFrameBounds(xywh, frame, 0, 0, 0);
+        int x = xywh[0], y = xywh[1];
+        int frameW = xywh[2] - x, frameH = xywh[3] - y;
+
+        Image src_img = Image.createImage(frameW, frameH);
+        Graphics graphics = src_img.getGraphics();
+        // Asks the device how it stores magenta, so that background pixels can be recognised after
+        // readback.
+        int x2 = graphics.getDisplayColor(16711935) & 16777215;
+        graphics.setColor(16711935);
+        graphics.fillRect(0, 0, frameW, frameH);
+
+        sprites[seg_no].drawFrame(graphics, frame, -x, -y, 0);
+
+        shiftImagePixels(src_img, gradientBuf, 0, frameW, 0, 0, frameW, frameH);
+        System.gc();
+
+        int[] dstImg = new int[frameW * frameH];
+        byte[] offsets = new byte[left << 1];
+        Image[] imgs = new Image[left];
+
+        for (int k = 0; k < left; k++) {
+            // Scale k is (k+1)/left in 1/4096 units. For example, left=4 gives 1024, 2048, 3072
+            // and 4096, which is 25% to 100%.
+            int scalePercent = ((k + 1) << 12) / left;
+            int dstW = ((frameW * scalePercent) >> 12);
+            int dstH = ((frameH * scalePercent) >> 12);
+            if (dstW < 1) dstW = 1;
+            if (dstH < 1) dstH = 1;
+
+            // The x offset rounds down and the y offset rounds up, since negating around the shift
+            // turns the floor into a ceiling. Both must fit in a signed byte.
+            offsets[(k << 1)]     = (byte) ((xywh[0] * scalePercent) >> 12);
+            offsets[(k << 1) + 1] = (byte) (-((-xywh[1] * scalePercent) >> 12));
+
+            for (int i = 0; i < dstH; i++) {
+                for (int j = 0; j < dstW; j++) {
+                    // Nearest-neighbour sampling around the frame centre, clamped to the frame
+                    // edges.
+                    int uh = (((j - (dstW >> 1)) << 12) / scalePercent) + (frameW >> 1);
+                    int vh = (((i - (dstH >> 1)) << 12) / scalePercent) + (frameH >> 1);
+                    if (uh < 0) uh = 0;
+                    if (uh >= frameW) uh = frameW - 1;
+                    if (vh < 0) vh = 0;
+                    if (vh >= frameH) vh = frameH - 1;
+                    int px = gradientBuf[uh + (frameW * vh)];
+                    // 0x00FF00FF has zero alpha, so key-colour pixels become transparent in the
+                    // RGB image.
+                    if ((px & 16777215) == x2) px = 16711935;
+                    dstImg[j + (dstW * i)] = px;
+                }
+            }
+            imgs[k] = Image.createRGBImage(dstImg, dstW, dstH, true);
+        }
+
+        tileData[file_no] = offsets;
+        imageFrames[file_no] = imgs;
+        System.gc();
+    }
+
+    // ---- from piece 3
+    static int drawAnimFrame(int file_no, int val, int dx, int dy, int frame) {
+        Image[] imgs = imageFrames[file_no];
+        int total = imgs.length;
+        // val is a fraction in 1/4096 units. With 4 frames, 4096 gives (16384-1)>>12 = 3 and 2048
+        // gives frame 1.
+        if (val > 4096) val = 4096;
+        int frame_no = (val * total - 1) >> 12;
+
+        if (file_no == 18 || file_no == 17) {
+            int[] threshold = new int[]{200, 800, 1500, 2000, 4096, 10000};
+            // Because val is capped at 4096, the two highest bands never match. The && stops
+            // threshold[i+1] from being read past the end. A val on or below a threshold keeps the
+            // proportional frame.
+            for (int i = 0; i < threshold.length; i++) {
+                if (val > threshold[i] && val < threshold[i + 1]) {
+                    frame_no = i;
+                }
+            }
+        }
+
+        int no_shl1 = frame_no << 1;
+        byte[] vec = tileData[file_no];
+        int dx2 = dx + (int) vec[no_shl1];
+        int dy2 = dy + (int) vec[no_shl1 + 1];
+        Image img = imgs[frame_no];
+        Sprite.drawRegion(graphics, img, 0, 0, img.getWidth(), img.getHeight(), Sprite.transforms[frame], dx2, dy2, 0);
+        return frame_no;
+    }
+
+    // ---- from piece 3
+    private static void clipAndDraw(int x, int y, int w, int h) {
+        int x_ref = graphics.getClipX() + graphics.getClipWidth();
+        int y_ref = graphics.getClipY() + graphics.getClipHeight();
+        // A rectangle entirely outside the current clip draws nothing. Otherwise it is trimmed to
+        // the clip on each side.
+        if (x >= x_ref || x + w < graphics.getClipX() || y >= y_ref || y + h < graphics.getClipY()) {
+            return;
+        }
+        if (x < graphics.getClipX()) { w -= graphics.getClipX() - x; x += graphics.getClipX() - x; }
+        if (x + w >= x_ref) w -= (x + w) - x_ref;
+        if (y < graphics.getClipY()) { h -= graphics.getClipY() - y; y += graphics.getClipY() - y; }
+        if (y + h >= y_ref) h -= (y + h) - y_ref;
+        Sprite.fillRect(graphics, x, y, w, h);
+    }
+
+    // ---- from piece 3
+    static void drawSprite(int file_no, int seg_no, int no, int x, int y, int color) {
+        Sprite.fillTriangle(graphics, file_no, seg_no, no, x, y, color);
+    }
+
+    // ---- from piece 3
+    // Returns the index at which the text starting at x has to break to fit into width
+    private static int wrapTextLength(String s, int d, int x, int width) {
+        int i = x;
+        int endIndex = s.length();
+        int cur_size = 0;
+        int tokens  = 1;
+        int l1 = x;
+        int l2 = x;
+
+        while (cur_size < width) {
+            if (i == endIndex || s.charAt(i) == '\n') {
+                if (tokens != 0) {
+                    buttonSprites[d].measureSubstring(s, l2, i);
+                    cur_size += Sprite.lastTextWidth;
+                }
+                if (cur_size < width || l1 == x) { l1 = i; }
+                return l1;
+            } else if (tokens != 0) {
+                if (s.charAt(i) == ' ') {
+                    buttonSprites[d].measureSubstring(s, l2, i);
+                    if ((cur_size += Sprite.lastTextWidth) >= width) {
+                        if (l1 == x) { l1 = i; }
+                        return l1;
+                    }
+                    l1 = i;
+                    tokens  = 0;
+                } else {
+                    i++;
+                }
+            } else {
+                if (s.charAt(i) == ' ') {
+                    cur_size += buttonSprites[d].metrics[3];
+                    i++;
+                } else {
+                    tokens  = 1;
+                    l2 = i;
+                }
+            }
+        }
+
+        return l1;
+    }
+
+    // ---- from piece 3
+    private static byte[] wrapUtf8(byte[] b, int d, int width) {
+        byte[] bs = null;
+        try {
+            String str = new String(b, "UTF-8");
+            str = wrapText(str, d, width);
+            bs = str.getBytes("UTF-8");
+            return bs;
+        } catch (Exception ex) {
+            // Any decoding or wrapping failure returns null.
+            return null;
+        }
+    }
+
+    // ---- from piece 3
+    private static String wrapText(String input, int d, int width) {
+        // Breaks replace the character at the break position with '\n' via substring(end + 1), so
+        // string length is preserved.
+        String str = input.toUpperCase();
+        int len = str.length();
+        int cur_pos = 0;
+        lineCount = 0;
+        String ret = new String(str);
+
+        while (!(cur_pos >= len)) {
+            int end = wrapTextLength(str, d, cur_pos, width);
+            // When no break advances, the rest of the text becomes one line. This avoids an
+            // endless loop.
+            if (end == cur_pos && str.charAt(end) != '\n') { end = len; }
+            if (end < len) {
+                ret = new StringBuffer().append(ret.substring(0, end)).append('\n').append(ret.substring(end + 1)).toString();
+            }
+            cur_pos = end + 1;
+            lineCount++;
+        }
+
+        return ret;
+    }
+
+    // ---- from piece 3
+    private static String wrapTextLines(String input, int d, int width) {
+        int cur_pos = 0;
+        int len = input.length();
+        lineCount = 0;
+        String ret = new String(input);
+
+        while (!(cur_pos >= len)) {
+            // Same as wrapText without upper-casing, always with font 1 at width 202.
+            int end = wrapTextLength(input, 1, cur_pos, 202);
+            if (end == cur_pos && input.charAt(end) != '\n') { end = len; }
+            if (end < len) {
+                ret = new StringBuffer().append(ret.substring(0, end)).append('\n').append(ret.substring(end + 1)).toString();
+            }
+            cur_pos = end + 1;
+            lineCount++;
+        }
+
+        return ret;
+    }
+
+    // ---- from piece 3
+    final static void drawImageAt(int id, int d, int x, int y, int x_tg) {
+        buttonSprites[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
+    }
+
+    // ---- from piece 3
+    private static void drawImageAtFlagged(int id, int d, int x, int y, int x_tg, boolean w) {
+        buttonSprites[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
+    }
+
+    // ---- from piece 3
+    private static void drawStringAt(String s, int d, int x, int y, int x_tg) {
+        buttonSprites[d].drawString(graphics, s, x, y, x_tg, false);
+    }
+
+    // ---- from piece 3
+    private static void drawStringFlagged(String s, int d, int x, int y, int x_tg, boolean w) {
+        buttonSprites[d].drawString(graphics, s, x, y, x_tg, w);
+    }
+
+    // ---- from piece 3
+    private static void drawUtf8At(byte[] b, int d, int x, int y, int x_tg) {
+        try {
+            String str = new String(b, "UTF-8");
+            buttonSprites[d].drawString(graphics, str, 120, y, x_tg, false);
+        } catch (Exception all) {}
+    }
+
+    // ---- from piece 3
+    private static int measureUtf8(byte[] b, int d, int x, int y, int x_tg) {
+        try {
+            String str = new String(b, "UTF-8");
+            // Returns the drawText result, or 0 if decoding fails.
+            return buttonSprites[d].drawText(graphics, str, 120, y, 3);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // ---- from piece 3
+    private static int measureString(String s, int d, int x, int y, int x_tg) {
+        return buttonSprites[d].drawText(graphics, s, x, y, x_tg);
+    }
+
+    // ---- from piece 3
+    // Draws a text box whose content scrolls upwards when it does not fit into its height
+    private static void drawScrollingText(String text, int x, int y, int w, int h) {
+        Sprite.setClip(graphics, x - 5, y - 5, h + 5, w);
+        // Text is drawn before the fit check, shifted up by the current scroll offset hitCountA.
+        measureString(wrapText(text, 0, 232), 0, 120, y + 1 - hitCountA, 17);
+        int lines = lineCount;
+        int sy = buttonSprites[0].metrics[2];
+        // w is compared against the total height of the wrapped lines. Text that fits stays
+        // unscrolled.
+        if (w >= lines * (sy + buttonSprites[0].metrics[1])) {
+            hitCountA = 0;
+            return;
+        }
+        // Waits 21 calls before scrolling starts. This counter is never reset here.
+        if (hitCountB <= 20) {
+            hitCountB++;
+            return;
+        }
+        if (hitCountB > 20 && hitCountA <= (w >> 1) + lines * sy) {
+            hitCountA++;
+            return;
+        }
+        // After scrolling past half the box plus the text height, the offset restarts at -w so the
+        // text re-enters from below.
+        if (hitCountA > (w >> 1) + lines * sy) {
+            hitCountA = -w;
+        }
+    }
+
+    // ---- from piece 3
+    // Draws a single line clipped to the given area, scrolling it sideways when it is too wide
+    private static void drawCenteredText(String s, int x, int y, int w, int v, int der, int uw) {
+        Sprite.setClip(graphics, x, y - (v >> 1), w, v);
+        int d_width = buttonSprites[0].charWidth(0);
+        // Width is estimated from the width of character 0 times the length.
+        int q = s.length() * d_width;
+        if (q > w) {
+            int yy = y;
+            // Text that is too wide moves one pixel left per call, starting at the right edge of
+            // the area.
+            fadeOffset--;
+            buttonSprites[0].drawString(graphics, s, x + w + fadeOffset, yy, 6, false);
+        } else {
+            buttonSprites[0].drawString(graphics, s, x, y, 6, false);
+        }
+        // The offset is shared and resets once the text is well past the left edge.
+        if (x + fadeOffset + q + 100 < 0) { fadeOffset = 0; }
+        // Restores the clip to the full 240x320 screen.
+        Sprite.setClip(graphics, 0, 0, 240, 320);
+    }
+
+    // ---- from piece 4
+    /**
+     * Writes every setting into one fixed-size buffer at fixed offsets, and load reads back the
+     * same offsets, so moving or resizing any field here needs the same change in loadState.
+     * Returns true when record 1 was overwritten and false when the store was empty and the record
+     * had to be created.
+     */
+    private static boolean saveState() throws RecordStoreException {
+        byte[] buf = new byte[SaveLayout.RECORD_SIZE];
+        RecordStore rs = RecordStore.openRecordStore("F5", true);
+
+        buf[0] = 1; // version
+        buf[1] = (byte) levelIndex;
+        buf[2] = (byte) (gameOver ? 1 : 0);
+        buf[5] = (byte) cursorX;
+        buf[3] = (byte) (autoSave ? 1 : 0);
+        buf[4] = (byte) (musicEnabled ? 1 : 0);
+        buf[SaveLayout.ASSETS_LOADED] = (byte) (assetsLoaded ? 1 : 0);
+        buf[SaveLayout.ATTRACT_MODE] = (byte) (attractMode ? 1 : 0);
+        buf[6] = (byte) (initialized ? 1 : 0);
+
+        // cardRows2
+        for (int i = 0; i < cardRows2.length; i++) {
+            // Each card row takes 8 bytes from offset 7, so row 2 starts at 7 + 16 = 23.
+            System.arraycopy(cardRows2[i], 0, buf, 7 + (i << 3), 8);
+        }
+        // bestRecords
+        for (int i = 0; i < bestRecords.length; i++) {
+            for (int j = 0; j < bestRecords[i].length; j++) {
+                // With two-byte entries, row i starts at 63 + i*len*2. For example, with 8 entries
+                // per row, row 1 entry 3 lands at 63 + 16 + 6 = 85.
+                System.arraycopy(bestRecords[i][j], 0, buf, 63 + (i * (bestRecords[i].length << 1) + j * bestRecords[i][j].length), 2);
+            }
+        }
+        // bestScores (big-endian ints)
+        for (int i = 0; i < bestScores.length; i++) {
+            for (int j = 0; j < bestScores[i].length; j++) {
+                // The addition binds before the shift, so the offset is 175 + (i*len + j)*4. Row
+                // 1, column 3 with 8 columns gives 175 + 44 = 219. The >> and >>> shifts give the
+                // same low byte after the cast.
+                buf[175 + (i * bestScores[i].length + j << 2)] = (byte) (bestScores[i][j] >> 24);
+                buf[175 + (i * bestScores[i].length + j << 2) + 1] = (byte) (bestScores[i][j] >>> 16);
+                buf[175 + (i * bestScores[i].length + j << 2) + 2] = (byte) (bestScores[i][j] >>> 8);
+                buf[175 + (i * bestScores[i].length + j << 2) + 3] = (byte) (bestScores[i][j]);
+            }
+        }
+        // cellState (level locks)
+        for (int i = 0; i < maxLevel; i++) {
+            System.arraycopy(cellState[i], 0, buf, 399 + (i << 2), 4);
+        }
+        // cellData (done cell bits)
+        for (int i = 0; i < maxLevel; i++) {
+            for (int j = 0; j < 4; j++) {
+                // Each level takes 16 bytes, four groups of 4, so level 2 group 1 starts at
+                // CELL_DATA + 4 + 32.
+                System.arraycopy(cellData[i][j], 0, buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), 4);
+            }
+        }
+        // cardOwned
+        for (int i = 0; i < cardTimers.length; i++) {
+            System.arraycopy(cardTimers[i], 0, buf, SaveLayout.CARD_OWNED + i * cardTimers[i].length, cardTimers[i].length);
+        }
+        // cardKind
+        System.arraycopy(cardKind, 0, buf, SaveLayout.CARD_KIND, SaveLayout.CARD_KIND_LENGTH);
+
+        // bonus/score/coins simple ints (big-endian)
+        buf[SaveLayout.BONUS_COUNT] = (byte) (bonusCount5 >> 24);
+        buf[SaveLayout.BONUS_COUNT + 1] = (byte) (bonusCount5 >>> 16);
+        buf[SaveLayout.BONUS_COUNT + 2] = (byte) (bonusCount5 >>> 8);
+        buf[SaveLayout.BONUS_COUNT + 3] = (byte) (bonusCount5);
+
+        buf[SaveLayout.TOTAL_SCORE] = (byte) (totalScore >> 24);
+        buf[SaveLayout.TOTAL_SCORE + 1] = (byte) (totalScore >>> 16);
+        buf[SaveLayout.TOTAL_SCORE + 2] = (byte) (totalScore >>> 8);
+        buf[SaveLayout.TOTAL_SCORE + 3] = (byte) (totalScore);
+
+        buf[SaveLayout.ANIM_PHASE] = (byte) (animPhase >> 24);
+        buf[SaveLayout.ANIM_PHASE + 1] = (byte) (animPhase >>> 16);
+        buf[SaveLayout.ANIM_PHASE + 2] = (byte) (animPhase >>> 8);
+        buf[SaveLayout.ANIM_PHASE + 3] = (byte) (animPhase);
+
+        buf[SaveLayout.CURSOR_Y] = (byte) (cursorY2 >> 24);
+        buf[SaveLayout.CURSOR_Y + 1] = (byte) (cursorY2 >>> 16);
+        buf[SaveLayout.CURSOR_Y + 2] = (byte) (cursorY2 >>> 8);
+        buf[SaveLayout.CURSOR_Y + 3] = (byte) (cursorY2);
+
+        // messageText: length byte followed by the characters
+        if (messageText2 != null && messageText2.length() > 0) {
+            buf[SaveLayout.MESSAGE] = (byte) messageText2.length();
+            // Copies length() bytes of the default-encoding bytes after a one-byte length. A null
+            // or empty text leaves the length byte at 0, which reads back as an empty string. The
+            // length is read back as a signed byte, so it has to stay below 128.
+            System.arraycopy(messageText2.getBytes(), 0, buf, SaveLayout.MESSAGE + 1, messageText2.length());
+        }
+
+        // playerState (small)
+        System.arraycopy(playerState, 0, buf, SaveLayout.PLAYER_STATE, 6);
+        // dataFlags
+        System.arraycopy(controlSet, 0, buf, SaveLayout.DATA_FLAGS, 4);
+        // cardLocked
+        for (int i = 0; i < cardStates.length; i++) {
+            System.arraycopy(cardStates[i], 0, buf, SaveLayout.CARD_LOCKED + i * cardStates[i].length, cardStates[i].length);
+        }
+        buf[SaveLayout.LAST_KEY] = (byte) lastKey;
+        buf[SaveLayout.CONTROL_SET] = keyboardMode;
+
+        // save
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, buf, 0, buf.length);
+            return true;
+        } else {
+            // The state is reset only after buf has been filled, so the first record created holds
+            // the values from before this reset.
+            resetState2();
+            rs.addRecord(buf, 0, buf.length);
+            return false;
+        }
+    }
+
+    // ---- from piece 4
+    /**
+     * Returns false when the record is missing or has the wrong size; defaults are then written
+     * back at once. A record whose version byte is not 1 is left unread and the fields keep their
+     * current values.
+     */
+    private static boolean loadState() throws RecordStoreException {
+        RecordStore rs  = RecordStore.openRecordStore("F5", true);
+        byte[]      buf = null;
+        if (rs.getNumRecords() > 0) buf = rs.getRecord(1);
+
+        // A length check catches records written with a different layout before any offset is
+        // trusted.
+        if (buf == null || buf.length != SaveLayout.RECORD_SIZE) { // fallback defaults
+            resetState2();
+            saveState();
+            return false;
+        }
+
+        if (buf[0] == 1) {
+            levelIndex = buf[1];
+            gameOver = buf[2] != 0;
+            autoSave = buf[3] != 0;
+            musicEnabled = buf[4] != 0;
+            assetsLoaded = buf[SaveLayout.ASSETS_LOADED] != 0;
+            attractMode = buf[SaveLayout.ATTRACT_MODE] != 0;
+
+            soundEnabled = (autoSave || musicEnabled) ? true : !autoSave && !musicEnabled ? true:false;
+            cursorX = buf[5];
+            initialized = buf[6] != 0;
+
+            for (int i = 0; i < cardRows2.length; i++) {
+                System.arraycopy(buf, 7 + (i << 3), cardRows2[i], 0, 8);
+            }
+            // bestRecords
+            for (int i = 0; i < bestRecords.length; i++) {
+                for (int j = 0; j < bestRecords[i].length; j++) {
+                    System.arraycopy(buf, 63 + (i * (bestRecords[i].length << 1) + j * bestRecords[i][j].length), bestRecords[i][j], 0, 2);
+                }
+            }
+            // bestScores
+            for (int i = 0; i < bestScores.length; i++) {
+                for (int j = 0; j < bestScores[i].length; j++) {
+                    bestScores[i][j] = (buf[175 + (i * bestScores[i].length + j << 2)] & 0xFF) << 24
+                            | (buf[175 + (i * bestScores[i].length + j << 2) + 1] & 0xFF) << 16
+                            | (buf[175 + (i * bestScores[i].length + j << 2) + 2] & 0xFF) << 8
+                            | (buf[175 + (i * bestScores[i].length + j << 2) + 3] & 0xFF);
+                }
+            }
+            // cellState
+            for (int i = 0; i < maxLevel; i++) {
+                System.arraycopy(buf, 399 + (i << 2), cellState[i], 0, 4);
+            }
+            // cellData
+            for (int i = 0; i < maxLevel; i++) {
+                for (int j = 0; j < 4; j++) {
+                    System.arraycopy(buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), cellData[i][j], 0, 4);
+                }
+            }
+            // cardOwned / cardLocked / cardKind
+            for (int i = 0; i < cardTimers.length; i++) {
+                System.arraycopy(buf, SaveLayout.CARD_OWNED + i * cardTimers[i].length, cardTimers[i], 0, cardTimers[i].length);
+            }
+            for (int i = 0; i < cardStates.length; i++) {
+                System.arraycopy(buf, SaveLayout.CARD_LOCKED + i * cardStates[i].length, cardStates[i], 0, cardStates[i].length);
+            }
+            System.arraycopy(buf, SaveLayout.CARD_KIND, cardKind, 0, SaveLayout.CARD_KIND_LENGTH);
+            // simple ints
+            bonusCount5 = (buf[SaveLayout.BONUS_COUNT] & 0xFF) << 24 | (buf[SaveLayout.BONUS_COUNT + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.BONUS_COUNT + 2] & 0xFF) << 8 | (buf[SaveLayout.BONUS_COUNT + 3] & 0xFF);
+            totalScore = (buf[SaveLayout.TOTAL_SCORE] & 0xFF) << 24 | (buf[SaveLayout.TOTAL_SCORE + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.TOTAL_SCORE + 2] & 0xFF) << 8 | (buf[SaveLayout.TOTAL_SCORE + 3] & 0xFF);
+            animPhase = (buf[SaveLayout.ANIM_PHASE] & 0xFF) << 24 | (buf[SaveLayout.ANIM_PHASE + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.ANIM_PHASE + 2] & 0xFF) << 8 | (buf[SaveLayout.ANIM_PHASE + 3] & 0xFF);
+            cursorY2 = (buf[SaveLayout.CURSOR_Y] & 0xFF) << 24 | (buf[SaveLayout.CURSOR_Y + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.CURSOR_Y + 2] & 0xFF) << 8 | (buf[SaveLayout.CURSOR_Y + 3] & 0xFF);
+            // dataFlags
+            System.arraycopy(buf, SaveLayout.DATA_FLAGS, controlSet, 0, 4);
+            // messageText
+            {
+                byte len = buf[SaveLayout.MESSAGE];
+                byte[] tmp = new byte[len];
+                System.arraycopy(buf, SaveLayout.MESSAGE + 1, tmp, 0, len);
+                messageText2 = new String(tmp);
+            }
+            // playerState
+            System.arraycopy(buf, SaveLayout.PLAYER_STATE, playerState, 0, 6);
+            lastKey = buf[SaveLayout.LAST_KEY];
+            keyboardMode = buf[SaveLayout.CONTROL_SET];
+
+            // This has to run after playerState has been copied out of the record.
+            currentLevel = playerState[1];
+            // sum up earned bonus steps from the stored results
+            for (int i = 0; i < cardRows2.length; i++) {
+                for (int j = 0; j < cardRows2[i].length; j++) {
+                    if (cardRows2[i][j] != -1) bonusStep2 += (3 - cardRows2[i][j]);
+                    for (int k = 0; k < 2; k++) {
+                        if (bestRecords[i][j][k] > 0) bonusStep2 += bestRecords[i][j][k];
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    // ---- from piece 4
+    /**
+     * Sets the defaults for a fresh profile. The value -1 marks an unset slot in the card rows,
+     * best scores and best records.
+     */
+    private static void resetState2() {
+        lastKey          = -1;
+        bonusCount5            = 0;
+        cursorY2         = 0;
+        levelIndex2             = 1;
+        totalScore           = 0;
+        animPhase        = 0;
+        pendingRewards          = 0;
+        currentLevel          = 0;
+        flagB2     = true;
+        assetsLoaded                   = false;
+        attractMode             = false;
+
+        // Clear block bests and slots
+        for (int i = 0; i < cardRows2.length; i++) {
+            for (int j = 0; j < cardRows2[i].length; j++) {
+                cardRows2[i][j]      = -1;
+                bestScores[i][j]      = -1;
+                bestRecords[i][j][0] = -1;
+                bestRecords[i][j][1] = -1;
+            }
+        }
+        for (int i = 0; i < cardStates.length; i++) {
+            for (int j = 0; j < cardStates[i].length; j++) {
+                cardStates[i][j] = 0;
+            }
+        }
+
+        for (int i = 0; i < cardKind.length; i++) {
+            // Each card's starting kind comes from column 5 of its slotTable row.
+            cardKind[i] = (byte) valueTable[i][5];
+        }
+
+        for (int i = 0; i < cardTimers.length; i++) {
+            for (int j = 0; j < cardTimers[i].length; j++) {
+                // Only the first three cards of row 0 start out owned.
+                if (j < 3 && i == 0) cardTimers[i][j] = (byte) 1;
+                else cardTimers[i][j] = 0;
+            }
+        }
+
+        for (int it = 0; it < maxLevel; it++) {
+            for (int i = 0; i < cellData[it].length; i++) {
+                for (int j = 0; j < cellData[it][i].length; j++) {
+                    cellData[it][i][j] = 0;
+                }
+            }
+        }
+        cardTimers[0][0] = 1;
+        cardStates[0][0] = 1;
+        // These marks must come after cellData is cleared, or the loop above would wipe them.
+        markCellDone(1, 0);
+        markCellDone(2, 0);
+    }
+
+    // ---- from piece 4
+    /**
+     * The crashed flag makes this run once; later calls do nothing until crashed is cleared
+     * elsewhere.
+     */
+    static void initLevel() {
+        if (crashed) return;
+        try {
+            // A failure in the Util check or trigger is swallowed so the reset below still runs.
+            if ((!Assets.isSoundPlaying(0) || Assets.currentSound >= 8 && Assets.currentSound != 14 && Assets.currentSound != 15
+                    && Assets.currentSound != 17 && Assets.currentSound != 16) && autoSave) {
+                Assets.playSound(26, 0, 1);
+            }
+        } catch (Throwable t) {}
+        // The pitch is saved before resetRace changes the player state.
+        cameraPitch = player.lateral;
+        crashed = true;
+        cameraX = 14336;
+        PlayerState.resetRace();
+        player.gear = 1;
+        PlayerState.throttle = 0;
+        setScreen(54);
+        if (gameMode == 6) {
+            levelStays++;
+        }
+    }
+
+    // ---- from piece 4
+    // Apply weapon/box/oil effects with immediate racing consequences
+    static void applyWeapon(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
+        if (t != 0 && t != 1 && t != 2 && t != 0xF) {
+            hardMode2 = true;
+        }
+        int factor = sizes[t];
+
+        if (!isDemo) {
+            carZ += effDur;
+        }
+
+        if (!isDemo || comboCount >= 27) {
+            // Scaled by powerRate/4096. For example, soft 74 with powerRate 2048 adds 37. In demo
+            // mode this only happens once bestRank is 27 or more.
+            baseSpeed += soft * energyRate >> 12;
+        }
+        if (baseSpeed > 4096) baseSpeed = 4096;
+
+        // UI indicators for effects
+        eventFlags |= 0x80000;
+
+        if (gameMode != 4 && !isDemo) {
+            eventFlags |= 0x4;
+        }
+
+        if (perm) {
+            // Permanent hits add to brakeTimer and restart the flash. Other hits only raise flag
+            // 0x40.
+            brakeTimer += factor;
+            fadeTimer++;
+            flashTimer = 0x2000;
+        } else {
+            eventFlags |= 0x40;
+        }
+
+        bestScore += factor;
+
+        hitCounts[slotIdx] += factor;        // primary slot
+        // A negative slot2 means there is no secondary slot.
+        if (slot2 >= 0) hitCounts[slot2]++;  // secondary slot
+    }
+
+    // ---- from piece 4
+    /**
+     * Each call overwrites the previous banner, because bannerX wraps straight back to 0.
+     */
+    static void enqueueEvent(int evType, boolean noMsg) { // produce banner
+        eventTypes[bannerX] = evType;
+        // 0x1000 equals the 4096 used as the full span in drawFloatingTexts.
+        eventTimers[bannerX] = 0x1000;
+        eventDone[bannerX] = false;
+
+        // only a single banner slot is in use
+        if (++bannerX == 1) bannerX = 0;
+    }
+
+    // ---- from piece 4
+    static void drawFloatingTexts(int screenX, int baseY) {
+        for (int i = 0; i < 1; i++) {
+            final int n;
+            // Skips the slot once its timer reaches 0, unless crashed is set. The timer can go
+            // below zero because timeStep is subtracted unchecked.
+            if (!(eventTimers[n = 0] > 0 || crashed)) continue;
+
+            // the text rises by up to 30 pixels while its timer runs out
+            int offset = ((4096 - eventTimers[n]) * 30) / 4096;
+            Sprite sprite = buttonSprites[n];
+            sprite.setPalette(0);
+            // Since type 16 is excluded, only type 5 shows this text.
+            if (player.countdownActive && (eventTypes[n] == 5 || eventTypes[n] == 16) && gameMode == 5 && eventTypes[n] != 16) {
+                drawStringAt("+ 10 sec", 0, screenX, baseY - offset, Graphics.HCENTER | Graphics.TOP);
+            } else if (!crashed && eventTypes[n] == 16) {
+                drawImageAt(97, 0, screenX, baseY - offset, Graphics.HCENTER | Graphics.TOP);
+            }
+            // The timer keeps counting down while crashed, so the offset can grow past 30.
+            eventTimers[n] -= timeStep;
+        }
+    }
+
+    // ---- from piece 4
+    // onEvent processing flow
+    static void onEvent(int ev) {
+        switch (ev) {
+            case 3:
+                if (player.distance > 227555) {
+                    damageTable[3][1] += sizes[1];
+                    applyWeapon(1, 3, 74, 11, 12, false);
+                    damageTable[5][1] += sizes[2];
+                    applyWeapon(2, 3, 74, 11, 12, false);
+                    if (PlayerState.bonusUnlocked) {
+                        damageTable[4][1] += sizes[15];
+                        applyWeapon(15, 3, 74, 11, 12, false);
+                    }
+                }
+                break;
+
+            case 4:
+                damageTable[6][1] += sizes[0];
+                applyWeapon(0, 1, 16, 9, 10, false);
+                break;
+
+            case 6:
+                damageTable[2][1] += sizes[3];
+                applyWeapon(3, 2, 74, 3, 4, false);
+                break;
+
+            case 7:
+            case 0xC:
+                damageTable[7][1] += sizes[4];
+                applyWeapon(4, 5, 74, 3, 4, false);
+                break;
+
+            case 8:
+            case 0xA:
+            case 0xE:
+                damageTable[2][1] += sizes[3];
+                applyWeapon(3, 5, 74, 3, 4, true);
+                break;
+
+            case 0xB:
+                damageTable[2][1] += sizes[3];
+                applyWeapon(3, 5, 74, 3, 4, true);
+                break;
+
+            case 0xD:
+                damageTable[2][1] += sizes[3];
+                applyWeapon(3, 5, 74, 3, 4, true);
+                break;
+
+            case 0xF:
+                // Returns early, so the caps and reward check at the end are skipped for rank 2
+                // and above.
+                if (player.rank >= 2) {
+                    return;
+                }
+                fuel = mapWidth - player.elapsed + bonusTimer;
+                // Scales the tick difference by 1024/100. For example, 500 ticks give 500 * 1024 /
+                // 100 = 5120.
+                fuel = (fuel << 10) / 100;
+                break;
+
+            case 20:
+                finalPhase = true; // mark final phase
+                // falls through
+            case 0x10:
+                animSpeed = 92;
+                damageTable[1][1] += sizes[5];
+                applyWeapon(5, 15, 236, 1, 2, true);
+                break;
+
+            case 0x11:
+                animSpeed = 86;
+                damageTable[1][1] += sizes[5];
+                applyWeapon(5, 20, 256, 1, 2, true);
+                break;
+
+            case 0x12:
+                animSpeed = 93;
+                applyWeapon(5, 20, 256, 1, 2, true);
+                break;
+
+            case 0x13:
+                damageTable[1][1] += sizes[5];
+                applyWeapon(5, 15, 128, 1, 2, true);
+                break;
+
+            default:
+                break;
+        }
+
+        if (carZ > 250) {
+            carZ = 250;
+        }
+        if (baseSpeed > 4096) {
+            baseSpeed = 4096;
+        }
+        // A running reward timer is restarted only when ev + 75 reaches animSpeed. 0x80 is set
+        // when one was still active. Mode 4 never gets the reward.
+        if ((bonusTicks <= 0 || ev + 75 >= animSpeed) && gameMode != 4) {
+            if (bonusTicks > 0)
+                eventFlags |= 0x80;
+            eventFlags |= 0x1;
+            bonusTicks = 0x4000;
+        }
+    }
+
+    // ---- from piece 4
+    static void resetRage() {
+        blinkTimer = 0x3000;
+        isConfirming = true;
+    }
+
+    // ---- from piece 4
+    static void onPlayerHit(PlayerState pa, int pb) {
+        if (pb == 0) {
+            if (gameMode == 3) {
+                PlayerState st = pa;
+                if (pa.type == 3) {
+                    attemptCount++;
+                } else if (st.type == 1) {
+                    attemptCount++;
+                }
+            }
+            if (pa.type == 3) {
+                onEvent(0x11);
+                return;
+            }
+            if (pa.type == 1) {
+                if (gameMode == 5) {
+                    // In mode 5 a hit adds 10000 to the time left, and the banner type chooses
+                    // which floating text is drawn.
+                    enqueueEvent(5, false);
+                    player.timeLeft += 10000;
+                }
+                onEvent(0x10);
+                return;
+            }
+        } else {
+            if (pa.type == 2) {
+                onEvent(7);
+                return;
+            }
+            if (pa.type == 1) {
+                if (gameMode == 5) {
+                    enqueueEvent(0x10, false);
+                    player.timeLeft += 10000;
+                }
+                if (pb == 3) {
+                    if (player.gear > 1) {
+                        // Event 9 has no case of its own, so only the caps and reward check in
+                        // onEvent apply.
+                        onEvent(9);
+                        return;
+                    }
+                    onEvent(8);
+                    return;
+                }
+                onEvent(0xA);
+                return;
+            }
+            if (pa.type == 3) {
+                onEvent(0x0B);
+            }
+        }
+    }
+
+    // ---- from piece 4
+    /**
+     * Reads the level entry as one sequential stream, so fields must be read in exactly the file
+     * order. Any exception is swallowed, leaving best partly filled. Returns -1 if reading fails
+     * before the key byte is read.
+     */
+    private static int loadLevel(int levelIdx, PlayerState best) {
+        int keyIndex = -1;
+        try {
+            Assets.openPack("/6");
+            Assets.selectEntry(levelIdx);
+            best.setPosition(0, 0, 0, 0);
+
+            keyIndex = Assets.readByte();
+            Assets.readByte();
+
+            best.size = Assets.readShort() << 12;
+            best.weight = Assets.scale(Assets.readShort(), 8);
+            int ii = 0;
+            for (int i = 0; i < 4; i++) {
+                ii = Assets.readShort();
+                // Multiplies by 10/36 in 4096 fixed point, so 36 gives 10 << 12 = 40960. Values up
+                // to 32767 fit in an int without overflow.
+                best.gearSpeeds[i] = (ii << 12) * 10 / 36;
+            }
+            int count = Assets.readByte();
+            // Slot 0 is always zero, so there are count + 1 steps.
+            best.speedSteps = new int[count + 1];
+            best.speedSteps[0] = 0;
+            for (int j = 0; j < count; j++) {
+                ii = Assets.readShort();
+                best.speedSteps[j + 1] = (ii << 12) * 10 / 36;
+            }
+
+            best.stats = new short[12];
+            // A byte of 100 gives (1000 << 12) / 1000 = 4096.
+            int maxSpeed = (Assets.readByte() * 10 << 12) / 1000;
+            best.stats[0] = (short) maxSpeed;
+            int maxNitrous = (Assets.readByte() * 10 << 12) / 1000;
+            best.stats[1] = (short) maxNitrous;
+
+            best.stats[2] = (short) (Assets.readByte() * 100);
+            best.health = best.stats[2];
+            best.stats[4] = (short) Assets.readByte();
+            best.stats[5] = (short) Assets.readByte();
+            best.stats[6] = (short) Assets.readByte();
+            best.stats[7] = (short) Assets.readByte();
+            best.stats[8] = (short) Assets.readByte();
+            best.stats[9] = (short) (Assets.readByte() * 10);
+            best.stats[10] = (short) Assets.readByte();
+            best.stats[11] = (short) Assets.readByte();
+            if (best.type == 0) {
+                PlayerState.trackData = new byte[6][];
+                for (int i = 0; i < 6; i++) {
+                    int len1 = Assets.readByte();
+                    PlayerState.trackData[i] = new byte[len1 * 3];
+                    if (len1 > 0) {
+                        Assets.read(PlayerState.trackData[i], 0, len1 * 3);
+                    }
+                }
+            } else {
+                // other cars skip the track data
+                for (int i = 0; i < 6; i++) {
+                    // Must consume the same bytes as the read branch so that colorIndex is read
+                    // from the right position.
+                    Assets.skip(Assets.readByte() * 3);
+                }
+            }
+            if (best.type == 0 && playerState[4] == 0)
+                applyEventBonus();
+            best.colorIndex = (byte) Assets.readByte();
+        } catch (Exception e) {
+        }
+
+        return keyIndex;
+    }
+
+    // ---- from piece 4
+    private static void initTables() {
+        // keyMap entries are used as indices, so each must be below 8365.
+        decodeTable = new short[8365];
+        decodeRanges = new short[2][4];
+        try {
+            int n = keyMap.length;
+            int i = 0;
+            for (; i < decodeTable.length; i++) {
+                decodeTable[i] = 0;
+            }
+
+            for (i = 0; i < n; i++) {
+                // The index is stored through a byte cast, so key positions above 127 come out
+                // negative.
+                decodeTable[keyMap[i]] = (byte) i;
+            }
+            // Set after the loop, so it overrides any keyMap entry for 187.
+            decodeTable[187] = 25;
+
+            for (i = 0; i < 2; i++) {
+                // An exception here leaves the remaining offsets at zero.
+                Assets.selectEntry(i + 1);
+                for (int j = 0; j < 4; j++)
+                    decodeRanges[i][j] = (short) Assets.readShort();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // ---- from piece 4
+    /**
+     * Each slot is created only once, and later calls are ignored. initTables must run first,
+     * because charMap and offsets come from its tables. Only slots 0 and 1 have offsets.
+     */
+    private static void initSprite(int id, int digitIndex) {
+        if (buttonSprites[digitIndex] != null)
+            return;
+        buttonSprites[digitIndex] = new Sprite();
+        buttonSprites[digitIndex].load(Assets.readBlock(id), 0, 0, -1);
+        buttonSprites[digitIndex].charMap = decodeTable;
+        buttonSprites[digitIndex].buildCache(0, 0, -1, -1);
+        buttonSprites[digitIndex].buildCache(2, 0, -1, -1);
+        buttonSprites[digitIndex].buildCache(1, 0, -1, -1);
+        buttonSprites[digitIndex].buildCache(3, 0, -1, -1);
+        buttonSprites[digitIndex].metrics = decodeRanges[digitIndex];
+    }
+
+    // ---- from piece 5
+    /**
+     * Reads level id from "/2" into the static fields; index picks which leading entry becomes
+     * angleTable. The reads follow the file layout, so every read, discarded ones included, must
+     * stay in order.
+     */
+    private static void loadLevel(int id, int index)
+    {
+        try
+        {
+            Assets.openPack("/2");
+            Assets.selectEntry(id);
+            int totalCount = Assets.readByte();
+            for (int i = 0; i < totalCount; ++i)
+            {
+                int blockCount = Assets.readByte();
+                Assets.skip(blockCount * 5);
+                int lengthCount = Assets.readShort();
+                // Only the entry at index is kept; the others are skipped at two bytes per short.
+                // The kept table must hold at least mapWidth values, because the segment loop
+                // below indexes it up to mapWidth - 1.
+                if (i == index)
+                {
+                    angleTable = new short[lengthCount];
+                    for (int j = 0; j < lengthCount; ++j)
+                        angleTable[j] = (short) Assets.readShort();
+                }
+                else
+                    Assets.skip(lengthCount << 1);
+
+            }
+            lapFlags = new int[7];
+            lapFlags[0] = Assets.readByte();
+            lapFlags[1] = Assets.readByte();
+            menuBaseX = 0 + Assets.readByte();
+            menuBaseY = 0 + Assets.readByte();
+            depthScaleX = Assets.readByte();
+            depthScaleY = Assets.readByte();
+            // The three bytes are packed as opaque RGB, so 0x12, 0x34, 0x56 become 0xff123456.
+            colorA = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            // These three bytes are read and dropped to keep the later fields aligned.
+            Assets.readByte();
+            Assets.readByte();
+            Assets.readByte();
+            colorB = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            colorC = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            colorD = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            fogStart = Assets.readShort();
+            lapFlags[2] = Assets.readByte();
+            lapFlags[3] = Assets.readByte();
+            lapFlags[4] = Assets.readShort();
+            lapFlags[5] = Assets.readShort();
+            lapFlags[6] = Assets.readShort();
+            colorE = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            colorF = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            Assets.readByte();
+            Assets.readByte();
+            Assets.readByte();
+            roadWidth = Assets.readShort();
+            height = Assets.readShort();
+            colorG = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            colorH = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            // high nibble (3 bits): number of flag bits, low nibble: flag mask
+            byte laneToo = (byte) Assets.readByte();
+            flagBits = (byte) ((laneToo & 0x70) >> 4);
+            flagMask = laneToo & 0xf;
+            // flagBits must not be 0, or the division throws and the catch ends the load. With
+            // roadWidth 300 and 3 bits, halfWidth is 200 and halfOffset is -300 + 100 = -200, so
+            // the lanes sit at -200, 0 and 200.
+            halfWidth = (roadWidth << 1) / flagBits;
+            halfOffset = -(halfWidth * flagBits) / 2 + halfWidth / 2;
+            // Counts the set bits of flagMask among its low flagBits bits. Mask 0b0101 with 3 bits
+            // gives 2.
+            flagCount = 0;
+            for (int j = 0; j < flagBits; ++j)
+                if ((flagMask >> j & 0x1) == 1)
+                    ++flagCount;
+
+            backgroundColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            colorJ = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            Assets.readByte();
+            drawLeft = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            drawTop = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            drawRight = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            drawBottom = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            drawWidth = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            drawCenterY = Assets.readShort();
+            drawCenterX = Assets.readShort();
+            drawHeight = Assets.readShort();
+            drawStepX = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            drawStepY = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            stepValue = Assets.readShort();
+            stepCount = Assets.readByte();
+            stepIndex = Assets.readByte();
+            stepOffset = Assets.readByte();
+            entryCount = Assets.readByte();
+            // With no entries the three palette arrays are null, so their readers must test for
+            // null.
+            if (entryCount != 0)
+            {
+                palette = new int[entryCount];
+                paletteA = new short[entryCount];
+                paletteB = new short[entryCount];
+                for (int i = 0; i < entryCount; ++i)
+                {
+                    palette[i] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+                    paletteA[i] = (short) Assets.readShort();
+                    paletteB[i] = (short) Assets.readShort();
+                }
+            }
+            else
+            {
+                palette = null;
+                paletteA = null;
+                paletteB = null;
+            }
+            int total = Assets.readShort();
+            // With total 0, the id, extra and position arrays keep whatever an earlier load left
+            // in them.
+            if (total > 0)
+            {
+                ids = new int[total];
+                extras = new int[total];
+                enemyPos = new short[total][];
+                itemPos = new short[total][];
+                for (int i = 0; i < total; ++i)
+                {
+                    // 255 marks an absent value
+                    int byte1 = Assets.readByte();
+                    if (byte1 == 255)
+                        byte1 = -1;
+
+                    int byte2 = Assets.readByte();
+                    if (byte2 == 255)
+                        byte2 = -1;
+
+                    int byte3 = Assets.readByte();
+                    if (byte3 == 255)
+                        byte3 = -1;
+
+                    int byte4 = Assets.readByte();
+                    if (byte4 == 255)
+                        byte4 = -1;
+
+                    // A pair is stored only when both bytes are present; otherwise the slot stays
+                    // null, which releaseSprites checks.
+                    if (byte1 >= 0 && byte2 >= 0)
+                    {
+                        enemyPos[i] = new short[2];
+                        enemyPos[i][0] = (short) byte1;
+                        enemyPos[i][1] = (short) byte2;
+                    }
+
+                    if (byte3 >= 0 && byte4 >= 0)
+                    {
+                        itemPos[i] = new short[3];
+                        itemPos[i][0] = (short) byte3;
+                        itemPos[i][1] = (short) byte4;
+                        itemPos[i][2] = 0;
+                    }
+
+                    ids[i] = Assets.readShort();
+                    extras[i] = Assets.readShort();
+                }
+
+            }
+            layerCount = Assets.readShort();
+            if (layerCount > 0)
+            {
+                laneData = new byte[layerCount];
+                trackCells = new short[layerCount][][];
+                colliders = new short[layerCount][];
+                for (int i = 0; i < layerCount; ++i)
+                {
+                    int valueCount = Assets.readByte();
+                    // colliders holds valueCount pairs, so a valueCount of 3 means six shorts.
+                    // With 0, that layer's entry stays null.
+                    if (valueCount > 0)
+                    {
+                        colliders[i] = new short[valueCount << 1];
+                        for (int j = 0; j < colliders[i].length; ++j)
+                            colliders[i][j] = (short) Assets.readShort();
+
+                    }
+                    laneData[i] = (byte) Assets.readByte();
+                    trackCells[i] = new short[laneData[i]][];
+                    for (int j = 0; j < laneData[i]; ++j)
+                    {
+                        // the first value is the entry kind, which decides how many values follow
+                        byte kind = (byte) Assets.readByte();
+                        // Kind 0 holds three bytes, kinds 1 and 3 hold four shorts, and kind 2
+                        // holds six shorts. Any other kind leaves the entry null and reads nothing
+                        // more for it.
+                        if (kind == 0)
+                        {
+                            trackCells[i][j] = new short[4];
+                            trackCells[i][j][0] = (short) kind;
+                            trackCells[i][j][1] = (short) Assets.readByte();
+                            trackCells[i][j][2] = (short) Assets.readByte();
+                            trackCells[i][j][3] = (short) Assets.readByte();
+                        }
+                        else if (kind == 1)
+                        {
+                            trackCells[i][j] = new short[5];
+                            trackCells[i][j][0] = (short) kind;
+                            trackCells[i][j][1] = (short) Assets.readShort();
+                            trackCells[i][j][2] = (short) Assets.readShort();
+                            trackCells[i][j][3] = (short) Assets.readShort();
+                            trackCells[i][j][4] = (short) Assets.readShort();
+                        }
+                        else if (kind == 2)
+                        {
+                            trackCells[i][j] = new short[7];
+                            trackCells[i][j][0] = (short) kind;
+                            trackCells[i][j][1] = (short) Assets.readShort();
+                            trackCells[i][j][2] = (short) Assets.readShort();
+                            trackCells[i][j][3] = (short) Assets.readShort();
+                            trackCells[i][j][4] = (short) Assets.readShort();
+                            trackCells[i][j][5] = (short) Assets.readShort();
+                            trackCells[i][j][6] = (short) Assets.readShort();
+                        }
+                        else if (kind == 3)
+                        {
+                            trackCells[i][j] = new short[5];
+                            trackCells[i][j][0] = (short) kind;
+                            trackCells[i][j][1] = (short) Assets.readShort();
+                            trackCells[i][j][2] = (short) Assets.readShort();
+                            trackCells[i][j][3] = (short) Assets.readShort();
+                            trackCells[i][j][4] = (short) Assets.readShort();
+                        }
+                    }
+
+                }
+
+            }
+            regionCount = Assets.readShort();
+            if (regionCount > 0)
+            {
+                lengthDeltas = new int[regionCount];
+                mapBytes = new byte[regionCount];
+                laneColorIndex = new int[regionCount][2];
+                for (int i = 0; i < regionCount; ++i)
+                {
+                    lengthDeltas[i] = Assets.readShort();
+                    mapBytes[i] = (byte) Assets.readByte();
+                    for (int j = 0; j < 2; ++j)
+                        laneColorIndex[i][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+
+                }
+
+            }
+            shapeCount = Assets.readShort();
+            if (shapeCount > 0)
+            {
+                shapeKinds = new byte[shapeCount];
+                hitBoxes = new short[shapeCount];
+                for (int i = 0; i < shapeCount; ++i)
+                {
+                    shapeKinds[i] = (byte) Assets.readByte();
+                    hitBoxes[i] = (short) Assets.readShort();
+                }
+
+            }
+            // Reset to eight pairs of zeros on every load.
+            PlayerState.stateTable = new int[8][];
+            for (int i = 0; i < 8; ++i)
+                PlayerState.stateTable[i] = new int[2];
+
+            Assets.readByte();
+            mapWidth = Assets.readShort();
+            angleX = new int[mapWidth];
+            angleY = new int[mapWidth];
+            segmentFlags = new byte[mapWidth];
+            for (int i = 0; i < mapWidth; ++i)
+            {
+                // packed segment: signed 5-bit angles at bits 11 and 6, flags in the low 6 bits
+                int data = Assets.readShort();
+                // Each 5-bit field is sign-extended, so 16..31 become -16..-1. It is then scaled
+                // by 2048 / 360 with truncation toward zero: 3 gives 6144 / 360 = 17, and -3 gives
+                // -17.
+                int value = data >> 11 & 0x1f;
+                if (value > 15)
+                    value -= 32;
+
+                angleX[i] = (value << 11) / 360;
+                int value2 = data >> 6 & 0x1f;
+                if (value2 > 15)
+                    value2 -= 32;
+
+                angleY[i] = (value2 << 11) / 360;
+                segmentFlags[i] = (byte) (data & 0x3f);
+            }
+            for (int i = 0; i < mapWidth; ++i)
+            {
+                short value = (short) Assets.readShort();
+                // A nonzero value from the selected entry wins; this table only fills the zeros.
+                if (angleTable[i] == 0)
+                    angleTable[i] = value;
+
+                // A cell whose top four bits equal 4 (0x4000) points into shapeKinds with its low
+                // 11 bits. That shape kind, read unsigned, indexes enemyPos, whose entry there
+                // must not be null. In gameMode 1 such a cell is cleared unless that entry's
+                // second value is 1.
+                if ((angleTable[i] & 0xf000) == 16384)
+                {
+                    int num = shapeKinds[angleTable[i] & 0x7ff] & 0xff;
+                    short value4 = enemyPos[num][1];
+                    if (gameMode == 1 && value4 != 1)
+                        angleTable[i] = 0;
+
+                }
+            }
+            cellFlags = new byte[mapWidth];
+            for (int i = 0; i < mapWidth; ++i)
+                cellFlags[i] = (byte) Assets.readByte();
+
+            // Thirteen fixed slots come first, then one per entry; releaseSprites passes i + 13
+            // for entry i.
+            imageFrames = new Image[total + 13][];
+            tileData = new byte[total + 13][];
+            if (gameMode == 1 || gameMode == 4 || gameMode == 6)
+                hasFlag = false;
+            else
+                hasFlag = true;
+
+            offsetXTable = new int[8];
+            offsetXTable[0] = 280;
+            offsetXTable[1] = 280;
+            offsetXTable[2] = 260;
+            offsetXTable[3] = 250;
+            offsetXTable[4] = 0;
+            offsetXTable[5] = 240;
+            offsetXTable[6] = 230;
+            offsetXTable[7] = 250;
+            offsetYTable = new int[8];
+            offsetYTable[0] = 128;
+            offsetYTable[1] = 128;
+            offsetYTable[2] = 120;
+            offsetYTable[3] = 115;
+            offsetYTable[4] = 0;
+            offsetYTable[5] = 110;
+            offsetYTable[6] = 128;
+            offsetYTable[7] = 128;
+            offsetZTable = new int[8];
+            offsetZTable[0] = 0;
+            offsetZTable[1] = 0;
+            offsetZTable[2] = 10;
+            offsetZTable[3] = 20;
+            offsetZTable[4] = 0;
+            offsetZTable[5] = 30;
+            offsetZTable[6] = 40;
+            offsetZTable[7] = 20;
+            Assets.closePack();
+        }
+        catch (Exception e)
+        {
+            // Any failed read ends the load here. Fields already assigned keep their new values,
+            // and the rest keep their old ones.
+            return;
+        }
+    }
+
+    // ---- from piece 5
+    /**
+     * For each present enemyPos entry, this either passes its values to buildScaledImage or marks
+     * its first value in visited. visited must be longer than any first value.
+     */
+    private static void releaseSprites(boolean keepCached)
+    {
+        for (int i = 0; i < enemyPos.length; ++i)
+            if (enemyPos[i] != null)
+            {
+                int cacheId = enemyPos[i][0];
+                short idx = enemyPos[i][1];
+                if (keepCached)
+                    buildScaledImage(i + 13, cacheId, idx, -1, -1, 4);
+                else
+                    visited[cacheId] = true;
+
+            }
+
+        if (keepCached)
+            for (int i = 0; i < enemyPos.length; ++i)
+            {
+                if (enemyPos[i] != null)
+                {
+                    int cacheId = enemyPos[i][0];
+                    // With keepCached set, the sprites slot named by each entry's first value is
+                    // dropped unless highlight is 4.
+                    if (highlight != 4)
+                        sprites[cacheId] = null;
+
+                }
+            }
+
+        // Requests a collection so the dropped references can be reclaimed.
+        System.gc();
+    }
+
+    // ---- from piece 5
+    // Blends the RGB channels of c1 over c2 by factor/256; the result is opaque.
+    private static int blendColor(int c1, int c2, int factor)
+    {
+        int mask = 16711680;
+        int result = -16777216;
+        // Factors outside 1..255 return one input unchanged, alpha included.
+        if (factor <= 0)
+            return c2;
+        else if (factor >= 256)
+            return c1;
+        for (; mask > 0; mask >>= 8)
+            result |= (c1 & mask) * factor + (c2 & mask) * (256 - factor) >> 8 & mask;
+        return result;
+    }
+
+    // ---- from piece 5
+    private static Sprite createSprite(int index, boolean optimize, int imageFlags, int sequenceMode)
+    {
+        Sprite spr = new Sprite();
+        byte[] rawData = Assets.readBlock(index);
+        spr.load(rawData, 0, 0, -1);
+        if (optimize)
+        {
+            for (int i = 0; i < spr.paletteCount; ++i)
+                spr.buildCache(i, 0, -1, -1);
+
+            spr.releaseData();
+        }
+        return spr;
+    }
+
+    // ---- from piece 5
+    /**
+     * The block index and the sprite slot are the same number.
+     */
+    private static void loadSprite(int index, boolean optimize)
+    {
+        sprites[index] = createSprite(index, optimize, 0, -1);
+    }
+
+    // ---- from piece 5
+    // Runs one loading step per call; returns true once loading is finished.
+    private static boolean runLoadStep()
+    {
+        // Each step first requests a collection, so memory freed by the previous step can be
+        // reclaimed before new loading.
+        System.gc();
+        // Each case is one step, and loadState advances by one after it, so numbers without a case
+        // are empty steps. Cases 4, 16 and 21 first step loadState back, so they repeat until
+        // cursorIndex reaches maxLevel.
+        switch (loadState)
+        {
+            case 1 :
+                Assets.openPack("/3");
+                Assets.loadTextLanguage(0, levelIndex);
+                Assets.closePack();
+                break;
+            case 3 :
+                try { saveState(); } catch (RecordStoreException e) { }
+                costTable = new int[maxLevel][4];
+                boostTable = new int[maxLevel][];
+                frameGroup = new byte[maxLevel];
+                cardDurations = new short[maxLevel][6];
+                flags = new byte[4];
+                counters = new int[5];
+                durations = new int[maxLevel];
+                // "/6" stays open across calls. Step 4 reads one row from it per call and closes
+                // it once every row is read.
+                Assets.openPack("/6");
+                cursorIndex = 0;
+                break;
+            case 4 :
+                if (cursorIndex < maxLevel)
+                {
+                    int row = cursorIndex;
+                    Assets.selectEntry(valueTable[row][0]);
+                    durations[row] = Assets.readByte();
+                    // Skips 13 fixed bytes, then a counted run of two-byte items plus 11 more
+                    // bytes, then six counted runs of three-byte items.
+                    Assets.skip(13);
+                    Assets.skip(Assets.readByte() * 2 + 11);
+                    for (int j = 0; j < 6; ++j)
+                    {
+                        int num = Assets.readByte();
+                        Assets.skip(num * 3);
+                    }
+
+                    int colors = Assets.readByte();
+                    boostTable[row] = new int[colors];
+                    for (int j = 0; j < colors; ++j)
+                        boostTable[row][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+
+                    frameGroup[row] = (byte) Assets.readByte();
+                    // Fields 1 and 2 are shorts read before the byte fields 0 and 3; entries 4 and
+                    // 5 stay 0.
+                    cardDurations[row][1] = (short) Assets.readShort();
+                    cardDurations[row][2] = (short) Assets.readShort();
+                    cardDurations[row][0] = (short) Assets.readByte();
+                    cardDurations[row][3] = (short) Assets.readByte();
+                    int num = Assets.readByte();
+                    for (int j = 0; j < num; ++j)
+                    {
+                        // idx indexes a four-entry row, so the file must keep it within 0..3.
+                        int idx = Assets.readByte();
+                        costTable[row][idx] = Assets.readShort();
+                    }
+
+                    // Sets bit 0 in every cost entry, whether or not the file gave a value; entry
+                    // 0 is then overwritten.
+                    for (int j = 0; j < 4; ++j)
+                        costTable[row][j] |= 1;
+
+                    // One bit per colour, so 3 colours give 0b111 = 7 and no colours give 0.
+                    costTable[row][0] = (1 << colors) - 1;
+                    // stay on this step until every row is read
+                    --loadState;
+                    ++cursorIndex;
+                }
+                else
+                {
+                    Assets.closePack();
+                }
+                break;
+            case 5 :
+                Assets.openPack("/9");
+                if (hudSprite == null)
+                {
+                    hudSprite = new Sprite();
+                    hudSprite = createSprite(0, false, 0, -1);
+                    if (cursorY == 17)
+                        hudSprite.buildCache(0, 0, -1, -1);
+
+                }
+                Assets.closePack();
+                // "/4" stays open for steps 6 and 8, and step 8 closes it.
+                Assets.openPack("/4");
+                break;
+            case 6 :
+                if (hud == null)
+                {
+                    hud = new Sprite();
+                    hud = createSprite(23, true, 0, -1);
+                }
+                System.gc();
+                break;
+            case 8 :
+                animations = new Sprite[6];
+                for (int j = 0; j < 6; ++j)
+                {
+                    animations[j] = createSprite(j + 24, false, 0, -1);
+                }
+                Assets.closePack();
+                break;
+            case 9 :
+                // "/5" stays open for the sprite steps that follow, until step 25 closes it.
+                Assets.openPack("/5");
+                break;
+            case 12 :
+                // Clearing the old sprite and requesting a collection before initSprite lets the
+                // old copy be reclaimed before the new one is built.
+                buttonSprites[1] = null;
+                System.gc();
+                initSprite(1, 1);
+                buttonSprites[1].buildCache(1, 0, -1, -1);
+                break;
+            case 13 :
+                initSprite(2, 0);
+                break;
+            case 14 :
+                // Rewinds the row counter for the loop in step 16.
+                cursorIndex = 0;
+                break;
+            case 16 :
+                if (cursorIndex < maxLevel)
+                {
+                    // A stored 255 reads back as -1 after the byte cast and means the row has no
+                    // sprite.
+                    if (frameGroup[cursorIndex] != -1)
+                        loadSprite(frameGroup[cursorIndex], false);
+
+                    --loadState;
+                    ++cursorIndex;
+                }
+                else
+                {
+                    // Rewinds the row counter again for the loop in step 21.
+                    cursorIndex = 0;
+                }
+                break;
+            case 18 :
+                StringBuffer sb = new StringBuffer(5500);
+                statusText = Assets.getText(30) + "\n" + Assets.getText(31);
+                statusText2 = ((MIDlet) GloftASGM.midlet).getAppProperty("MIDlet-Version") + "\n";
+                if (statusText2 == null || statusText2.length() == 0)
+                    statusText2 = "0.0.0\n";
+
+                statusText = statusText + " " + statusText2;
+                sb.append(statusText);
+                // Texts 32 through 169 inclusive, 138 in all, each go on their own line, wrapped
+                // to Layout.totalWidth - Layout.padding.
+                for (int j = 32; j <= 169; ++j)
+                {
+                    sb.append("\n");
+                    sb.append(wrapText(Assets.getText(j), 0, Layout.totalWidth - Layout.padding));
+                }
+
+                statusText = sb.toString();
+                statusText2 = null;
+                break;
+            case 19 :
+                loadSprite(25, true);
+                break;
+            case 21 :
+                if (cursorIndex < maxLevel)
+                {
+                    loadSprite(valueTable[cursorIndex][2], false);
+                    ++cursorIndex;
+                    --loadState;
+                }
+                else
+                {
+                    // Once every row is loaded, this makes sure the current player's frame in that
+                    // row's sprite is set up.
+                    int row = playerState[0];
+                    int col = cellTimer[row][0];
+                    int level = row;
+                    boolean flagHit = false;
+                    Sprite sprite = sprites[valueTable[level][2]];
+                    if (sprite.frames == null || sprite.frames[col] == null || sprite.frames[col][0] == null)
+                    {
+                        sprite.buildCache(col, 0, -1, -1);
+                        flagHit = true;
+                    }
+
+                    boolean frameLoaded = flagHit;
+                    cursorIndex = 0;
+                }
+                break;
+            case 23 :
+                loadSprite(39, true);
+                break;
+            case 25 :
+                loadSprite(40, true);
+                Assets.closePack();
+                break;
+            case 31 :
+                if (dataHeader == null)
+                {
+                    Assets.openPack("/1");
+                    loadSpriteTables(4);
+                    byte maxHeight = 0;
+                    for (int j = 0; j < 4; ++j)
+                        if (maxHeight < hpValues2[j])
+                            maxHeight = hpValues2[j];
+
+                    // rowWidths gets at least 4 entries. A highest hpValues2 of 6 with maxLevel 5
+                    // and chosenRound 3 gives 6.
+                    int level = Math.max(maxHeight, maxLevel);
+                    int round = Math.max(level, chosenRound);
+                    int maxRows = Math.max(round, 4);
+                    cursor = 0;
+                    rowWidths = new int[maxRows];
+                    Assets.closePack();
+                }
+                break;
+            case 32 :
+                loadMeshData();
+                break;
+            case 33 :
+                // clearLevel releases the same ids again except 0; 22 appears twice in both lists.
+                Assets.openPack("/7");
+                Assets.loadSound(0);
+                Assets.loadSound(21);
+                Assets.loadSound(22);
+                Assets.loadSound(20);
+                Assets.loadSound(19);
+                Assets.loadSound(8);
+                Assets.loadSound(25);
+                Assets.loadSound(18);
+                Assets.loadSound(22);
+                Assets.loadSound(9);
+                Assets.closePack();
+                break;
+            case 34 :
+                Assets.prepareSound(0, 0);
+                break;
+            case 37 :
+                updateLevelIndex();
+                break;
+            case 39 :
+                // This returns before the increment, so loadState stays at 39 and every later call
+                // also returns true.
+                return true;
+            default :
+                break;
+        }
+        ++loadState;
+        return false;
+    }
+
+    // ---- from piece 5
+    /**
+     * Keeps the current player's row sprite and slot 39 and drops every other slot below 45, so
+     * sprites must have at least 45 entries.
+     */
+    private static void clearLevel()
+    {
+        statusText = null;
+        int row = playerState[0];
+        int idx = valueTable[row][2];
+        for (int i = 0; i < 45; ++i)
+        {
+            if (i == idx || i == 39)
+                continue;
+            sprites[i] = null;
+        }
+
+        // Releases the ids that step 33 reserved, except 0.
+        Assets.unloadSound(21);
+        Assets.unloadSound(22);
+        Assets.unloadSound(20);
+        Assets.unloadSound(19);
+        Assets.unloadSound(8);
+        Assets.unloadSound(25);
+        Assets.unloadSound(18);
+        Assets.unloadSound(22);
+        Assets.unloadSound(9);
+        counters = null;
+        costTable = null;
+        flags = null;
+        durations = null;
+        if (animations != null)
+        {
+            for (int i = 0; i < animations.length; ++i)
+            {
+                animations[i].releaseData();
+                animations[i] = null;
+            }
+
+            animations = null;
+        }
+        statusText2 = null;
+    }
+
+    // ---- from piece 6
+    private static void paintFrame() {
+        if (fadeActive) {
+            return;
+        }
+        panView(0, 0);
+        // The blinking icon shows for 6 frames out of every 12.
+        if (cancelled && frameCounter % 12 < 6) {
+            cursorSprite.drawFrame(graphics, 119, 10, 45, 0);
+        }
+        if (!(axisDirection[0] == -1 && axisDirection[1] == -1) && hasSaveData && !isDemo && hintTimer >= 0 && !crashed) {
+            // hintTimer drops by one each frame, so this block runs only on the frame where it
+            // equals 23. The sound change therefore happens once per countdown.
+            if (hintTimer >= 23 && hintTimer < 24) {
+                try {
+                    if (Assets.isSoundPlaying(0) && ((Assets.currentSound > 7 && Assets.currentSound != 15) || Assets.currentSound == 24)) {
+                        Assets.stopSound(0);
+                    }
+                    if (!Assets.isSoundPlaying(0)) {
+                        if (autoSave) {
+                            Assets.playSound(21, 0, 1);
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            graphics.setColor(10158195);
+            if (axisDirection[0] != -1 && activePlayer == 1) {
+                graphics.fillRect(5, 251, 230, 16);
+                drawCenteredText(labels[0], 15, 258, 195, 10, 0, 1);
+                cursorSprite.drawFrame(graphics, 118, 222, 264, 0);
+            } else if (!(axisDirection[1] == -1 || activePlayer != 2)) {
+                graphics.fillRect(5, 251, 230, 16);
+                drawCenteredText(labels[1], 15, 258, 195, 10, 0, 1);
+                cursorSprite.drawFrame(graphics, 118, 222, 264, 0);
+            }
+            // When the counter goes below zero, the hint block stops until hintTimer is set again.
+            hintTimer--;
+        }
+        if (crashed && screenId != 49 && screenId != 50 && screenId != 51 && screenId != 52) {
+            // The message slides in during the last 2048 units before cameraX reaches 14336.
+            // Offset ramps from 0 to 60, so remaining 1024 gives 30, and anything farther than
+            // 2048 away stays at 60.
+            int remaining = 14336 - cameraX;
+            setClipRect(0, 0, 240, 320);
+            int offset;
+            if (remaining < 2048) {
+                offset = (remaining * 60) / 2048;
+            } else {
+                offset = 60;
+            }
+            graphics.setColor(0);
+            if (screenId != 49) {
+                sprites[24].drawFrame(graphics, 1, 60, 275, 0);
+                sprites[24].drawFrame(graphics, 2, 180, 275, 0);
+                sprites[24].drawFrame(graphics, 0, 225, 275, 0);
+                buttonSprites[0].setPalette(0);
+                if (crashed) {
+                    messageText = Assets.getText(74);
+                    String title = Assets.getText(72);
+                    drawStringAt(wrapText(title, 0, 190), 0, 10, (-6 - (60 - offset)) + 258, 6);
+                    drawStringAt(wrapText(messageText, 0, 200), 0, 10, (14 - (60 - offset)) + 258, 6);
+                }
+            }
+        } else if (!isConfirming || screenId == 49 || screenId == 50 || screenId == 51 || screenId == 52) {
+            int blink = 1 << (frameCounter % 6);
+            setClipRect(0, 0, 240, 320);
+            // bit 0x40 is always set, so the masked HUD parts below are always drawn
+            int phaseMask = blink | 0x40;
+            graphics.setColor(backgroundColor);
+            clipAndDraw(0, 320, 240, 0);
+            if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6 || gameMode == 1) && ((player.viewMode != -1 || bonusCount > 4) && !isDemo)) {
+                cursorSprite.drawFrame(graphics, 15, 206, 45, 0);
+            }
+            // These flag bits are only ever set here, so they stay set across frames. Bit 512 is
+            // the only one this method clears.
+            if (gameMode == 4 || gameMode == 6 || gameMode == 3) {
+                eventFlags |= 0x138c8;
+            } else {
+                eventFlags |= 0x100f8;
+                if (gameMode == 2) {
+                    eventFlags |= 4096;
+                }
+            }
+            if (gameMode != 4 && gameMode == 6 && !isDemo) {
+                eventFlags |= 4;
+            }
+            if (bonusTicks > 0) {
+                if (gameMode != 4) {
+                    eventFlags |= 1;
+                }
+            }
+            if ((eventFlags & 16) != 0) {
+                if (!(gameMode == 6 || isDemo)) {
+                    drawStringFlagged("" + (raceIndex + 1) + "/" + (defaultLayer + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
+                }
+            }
+            buttonSprites[0].setPalette(0);
+            if (gameMode != 3 && gameMode != 4 && gameMode != 2 && gameMode != 6 && !isDemo) {
+                // The lap shown is clamped to 1..checkpointCount, so lap 0 shows as 1.
+                drawStringFlagged("" + Math.min(Math.max(player.lap, 1), checkpointCount) + "/" + checkpointCount + " " + Assets.getText(52), 0, 233, 4, 24, true);
+            } else if (!(gameMode == 2 || isDemo)) {
+                buttonSprites[0].setPalette(0);
+                cursorSprite.drawFrame(graphics, 88, 8, 4, 0);
+            }
+            if (eventFlags != 0) {
+                graphics.setColor(colorA);
+                if ((phaseMask & 66) != 0 && !isDemo && ((player.viewMode != -1 || bonusCount > 4) && (eventFlags & 4) != 0)) {
+                    // carZ runs from 0 to 250 and maps onto a bar of 0..68 pixels, so 125 gives
+                    // 34. The value 250 takes the full-bar branch instead.
+                    int barWidth = (carZ * 68) / 250;
+                    if (barWidth > 0 && carZ != 250) {
+                        cursorSprite.drawFrame(graphics, 14, 206, 45, 0);
+                        setClipRect(173, 45 - cursorSprite.getFrameHeight(15), barWidth, cursorSprite.getFrameHeight(15) * 3);
+                        cursorSprite.drawFrame(graphics, 13, 206, 45, 0);
+                        setClipRect(0, 0, 240, 320);
+                    } else if (carZ == 250 || gameMode == 6) {
+                        if (gameMode == 6) {
+                            cursorSprite.drawFrame(graphics, 14, 206, 45, 0);
+                            cursorSprite.drawFrame(graphics, 13, 206, 45, 0);
+                        }
+                        setClipRect(0, (45 + cursorSprite.getFrameHeight(15)) - barWidth, 240, barWidth);
+                        setClipRect(0, 0, 240, 320);
+                    }
+                }
+                if ((eventFlags & 8) != 0 && (phaseMask & 68) != 0 && gameMode != 3 && gameMode != 4 && !isDemo) {
+                    buttonSprites[0].setPalette(0);
+                }
+                if (!(gameMode == 4 || gameMode == 3 || isDemo || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
+                    if (hasPlayer) {
+                        measureString(wrapText(Sprite.format(Assets.getText(170), Integer.toString(defaultLayer + 2)), 1, 130), 1, 120, 85, 17);
+                    }
+                    if (gameMode == 5) {
+                        if (!player.finished && player.timeLeft > 0 && raceIndex == defaultLayer) {
+                            drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " " + Assets.getText(20), 1, 120, 65, 17);
+                        } else if (player.finished) {
+                            if (raceIndex != defaultLayer) {
+                                drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
+                            } else {
+                                drawImageAt(169, 1, 120, 65, 17);
+                            }
+                        }
+                    }
+                }
+                if ((eventFlags & 64) != 0 && (phaseMask & 80) != 0) {
+                    if (!isDemo) {
+                        drawScore(bestScore);
+                    }
+                    buttonSprites[0].setPalette(0);
+                }
+                if (player.timedMode != 0) {
+                    buttonSprites[1].setPalette(0);
+                    String timerText = "" + ((displayTimer * 60) / 1000);
+                    drawStringAt(timerText + Assets.getText(107), 1, 237, 85, 24);
+                    drawImageAt(163, 1, 237, 100, 24);
+                }
+                if ((eventFlags & 512) != 0) {
+                    eventFlags &= -513;
+                }
+                if (player.viewMode != -1 && !(paused2 || isDemo)) {
+                    if ((eventFlags & 2048) != 0 && gameMode != 4) {
+                        if (gameMode == 3) {
+                            buttonSprites[0].setPalette(0);
+                            // The remaining time never goes below zero. cardPositions[3] is in
+                            // units 1000 times coarser than raceTime.
+                            String timeText = formatTime((cardPositions[3] * 1000) - raceTime > 0 ? (long) ((cardPositions[3] * 1000) - raceTime) : 0, 10);
+                            buttonSprites[0].drawText(graphics, timeText, 7, 42, 0);
+                        } else if (gameMode == 6) {
+                            buttonSprites[0].setPalette(0);
+                            String timeText = formatTime((cardPositions[3] * 1000) - raceTime > 0 ? (long) ((cardPositions[3] * 1000) - raceTime) : 0, 10);
+                            buttonSprites[0].drawText(graphics, timeText, 7, 42, 0);
+                        }
+                    }
+                    if ((eventFlags & 4096) != 0 && !isDemo) {
+                        buttonSprites[0].setPalette(1);
+                        if (gameMode == 3) {
+                            int medal;
+                            // The medal is 2 below threshold [0], 1 below threshold [1], and
+                            // otherwise 0. The target shown is cardPositions[2 - medal], so medal
+                            // 2 shows threshold [0].
+                            if (attemptCount < cardPositions[0]) {
+                                medal = 2;
+                            } else if (attemptCount < cardPositions[1]) {
+                                medal = 1;
+                            } else {
+                                medal = 0;
+                            }
+                            buttonSprites[1].setPalette(1);
+                            cursorSprite.drawFrame(graphics, 100, 120, 65, 0);
+                            drawStringAt("" + attemptCount + " / " + cardPositions[2 - medal], 1, 210, 170, 17);
+                        } else if (gameMode != 6) {
+                            if (gameMode == 2) {
+                                buttonSprites[1].setPalette(1);
+                                // cardPositions[3] is used here as an index into cardPositions
+                                // itself, so it must be a valid index.
+                                drawStringAt(formatTime(cardPositions[cardPositions[3]] - raceTime > 0 ? cardPositions[cardPositions[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
+                            } else if (gameMode == 5) {
+                                if (player.finished || player.timeLeft <= 0 || raceIndex != defaultLayer) {
+                                    if (player.finished) {
+                                        drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
+                                    }
+                                } else {
+                                    drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " SEC", 1, 120, 65, 17);
+                                }
+                            } else {
+                                int seconds = (raceTime * 60) / 1000;
+                                String timeText = "";
+                                if (seconds != 0) {
+                                    timeText = "" + timeText + seconds;
+                                }
+                                drawStringAt(timeText, 1, 30, 65, 17);
+                            }
+                        }
+                    }
+                    if ((eventFlags & 8192) != 0 && gameMode == 4) {
+                        // This splits the difference into whole units and thousandths, then drops
+                        // the last character. For example, 12345 becomes "12.345" and then
+                        // "12.34".
+                        int whole = (cardPositions[3] - cardPositions[4]) / 1000;
+                        int fraction = (cardPositions[3] - cardPositions[4]) % 1000;
+                        String full = "" + whole + "." + fraction;
+                        String shortened = full.substring(0, full.length() - 1);
+                        // "0.0" is shown whenever either part is zero or negative.
+                        if (whole <= 0 || fraction <= 0) {
+                            drawStringAt("0.0", 0, 7, 42, 20);
+                        } else {
+                            drawStringAt(shortened, 0, 7, 42, 20);
+                        }
+                        if (helpText != null) {
+                            if (messageLength > 0) {
+                                buttonSprites[0].setPalette(1);
+                                drawStringAt(helpText, 0, 120, 120, 17);
+                                // messageLength counts frames, and the help text stays up while it
+                                // is positive.
+                                messageLength--;
+                            }
+                        }
+                    }
+                }
+                // convert the fixed-point speed into one of the two display units
+                int rawSpeed = player.speed;
+                int shownSpeed;
+                if (rawSpeed == 0) {
+                    shownSpeed = 0;
+                } else if (gameOver) {
+                    // Speed is fixed point with 12 fractional bits, so rawSpeed 40960 (10.0) shows
+                    // as 40960*36/10 >> 12 = 36. Multiplying before dividing keeps precision.
+                    shownSpeed = rawSpeed * 36 / 10 >> 12;
+                } else {
+                    // The other unit uses factor 2.237, so the same 40960 shows as 22. The product
+                    // overflows int once rawSpeed passes about 960,000.
+                    shownSpeed = rawSpeed * 2237 / 1000 >> 12;
+                }
+                drawCounter(shownSpeed);
+                setClipRect(0, 0, 240, 320);
+                // The confirmation image stays up for 2500 ms after endTime, and then the flag and
+                // endTime are reset.
+                if (!exitRequested2 || System.currentTimeMillis() >= 2500 + endTime) {
+                    exitRequested2 = false;
+                    endTime = 0;
+                } else {
+                    buttonSprites[1].setPalette(0);
+                    drawImageAt(160, 1, 120, 170, 3);
+                }
+            }
+            cursorSprite.drawFrame(graphics, 16, 120, 35, 0);
+            // A value of 4096 counts as full and maps the x position onto 120..235, so 2048 gives
+            // 177.
+            int hudX = ((hudHeight * 115) / 4096) + 120;
+            int speedX = ((baseSpeed * 115) / 4096) + 120;
+            setClipRect(29, 23, (hudX + 35) - 120, 24);
+            if (PlayerState.boosting) {
+                cursorSprite.drawFrame(graphics, 93, 120, 35, 0);
+            } else {
+                cursorSprite.drawFrame(graphics, 17, 120, 35, 0);
+            }
+            setClipRect(29, 23, (speedX + 35) - 120, 24);
+            cursorSprite.drawFrame(graphics, 18, 120, 35, 0);
+            // At full baseSpeed, bit 8 of startTime chooses between the blink frame and the normal
+            // frames.
+            if (baseSpeed == 4096) {
+                if ((startTime & 511) <= 255) {
+                    cursorSprite.drawFrame(graphics, 17, 120, 35, 0);
+                } else if (player.finished) {
+                    cursorSprite.drawFrame(graphics, 121, 120, 35, 0);
+                } else {
+                    cursorSprite.drawFrame(graphics, 18, 120, 35, 0);
+                }
+            }
+            // The marker is clamped to 125..230 so it stays on screen.
+            if (hudX < 125) {
+                hudX = 125;
+            } else if (hudX > 230) {
+                hudX = 230;
+            }
+            setClipRect(hudX - 10, 296, 20, 24);
+            setClipRect(0, 0, 240, 320);
+            if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 1 || gameMode == 6) && carZ == 250 && (screenId == 53 || screenId == 54 || screenId == 55 || screenId == 57)) {
+                if (gameMode != 6) {
+                    // Bit 3 of animFlags alternates between frames 13 and 14.
+                    if (((animFlags >> 3) & 1) == 0) {
+                        cursorSprite.drawFrame(graphics, 13, 206, 45, 0);
+                    } else {
+                        cursorSprite.drawFrame(graphics, 14, 206, 45, 0);
+                    }
+                }
+                cursorSprite.drawFrame(graphics, 87, 206, 45, 0);
+            }
+            buttonSprites[0].setPalette(0);
+        } else {
+            setClipRect(0, 0, 240, 320);
+            byte[] text = Assets.getTextBytes(animSpeed);
+            graphics.setColor(0);
+            clipAndDraw(0, 0, 240, 35);
+            clipAndDraw(0, 320, 240, 0);
+            if (text != null && screenId != 49) {
+                buttonSprites[0].setPalette(0);
+                drawUtf8At(wrapUtf8(text, 0, 230), 0, 120, 15, 17);
+            }
+            graphics.setClip(0, 0, 240, 320);
+        }
+        // The bottom sprite is hidden on screen 52, while paused2 is set, or while currentState is
+        // 52.
+        if (screenId != 52 && !paused2 && currentState != 52) {
+            sprites[23].drawFrame(graphics, 92, 15, 306, 0);
+        }
+        // The result table has three rows 36 pixels apart, at y = 138, 174 and 210. Row rank shows
+        // cardPositions[2 - rank], so index 2 comes first.
+        if (player.viewMode == -1) {
+            buttonSprites[1].setPalette(0);
+            drawImageAt(59, 1, 120, 86, 17);
+            int rowY = 138;
+            String rowText = "";
+            int rank = 0;
+            while (rank < 3) {
+                buttonSprites[1].setPalette(1);
+                if (gameMode == 3) {
+                    cursorSprite.drawFrame(graphics, rank + 114, 45, rowY, 0);
+                } else {
+                    cursorSprite.drawFrame(graphics, rank + 114, 50, rowY, 0);
+                }
+                if (gameMode == 3) {
+                    rowText = "" + cardPositions[2 - rank] + " " + Assets.getText(99);
+                } else {
+                    if (gameMode == 4) {
+                        // In mode 4 the value is shown in units of 1000. Modes other than 3, 4 and
+                        // 6 leave the row text empty.
+                        rowText = "" + (cardPositions[2 - rank] / 1000);
+                    } else {
+                        if (gameMode == 6) {
+                            rowText = formatTime((long) (cardPositions[2 - rank] * 1000), 3);
+                        }
+                    }
+                }
+                if (gameMode == 3) {
+                    drawStringAt(rowText, 1, 80, rowY, 20);
+                } else {
+                    drawStringAt(rowText, 1, 90, rowY, 20);
+                }
+                rowY += 36;
+                rank++;
+            }
+        }
+    }
+
+    // ---- from piece 6
+    private static void updateScroll(int speed) {
+        int newAngle;
+        // Resetting to 1024 on each call stops the angle from accumulating across frames.
+        cameraAngle = 1024;
+        int lo = player.gearSpeeds[PlayerState.gear - 1];
+        int hi = player.gearSpeeds[PlayerState.gear];
+        // This is the position within the current gear's speed range, scaled so that a full range
+        // is 512. For example, lo 1000, hi 3000 and speed 2000 give 256. Gear must be at least 1
+        // and below the array length, and hi must differ from lo.
+        int targetAngle = ((player.speed - lo) << 9) / (hi - lo);
+        if (targetAngle > 768) {
+            targetAngle = 768;
+        } else if (targetAngle < 0) {
+            targetAngle = 0;
+        }
+        cameraAngle += targetAngle;
+        if (player.speed != player.lastSpeed) {
+            // This is the blend weight in 1/4096 steps. A speed of 820 or more gives the full
+            // weight, and 410 gives about half.
+            newAngle = Math.min(Math.max(speed * 5, 0), 4096);
+            // Wrap to 0..2047 before interpolating toward bannerY.
+            cameraAngle &= 2047;
+            cameraAngle = ((cameraAngle - bannerY) * newAngle >> 12) + bannerY;
+            // This adds either 0 or 16, depending on bit 4 of animFlags.
+            cameraAngle += animFlags & 16;
+        }
+    }
+
+    // ---- from piece 6
+    private static int drawTitle(int slots, int offset, int labelIndex, int mode) {
+        // This centres a block on the 320-pixel screen: slots rows of 27 pixels, 16 pixels of
+        // padding and a 27-pixel title row. For example, 4 slots give (320-124-27)/2 = 84.
+        int top = (((320 - ((slots * 27) + 16)) - 27) / 2);
+        if (screenId != 51) {
+            graphics.setColor(7500402);
+        }
+        graphics.setColor(0);
+        if (screenId == 51) {
+            buttonSprites[1].setPalette(1);
+            graphics.setColor(0);
+            String title = "";
+            if (gameMode == 0) {
+                title = wrapText(Sprite.format(Assets.getText(172), Integer.toString(raceIndex + 1)), 0, 220);
+            } else if (gameMode == 1) {
+                title = wrapText(Assets.getText(173), 0, 220);
+            } else if (gameMode == 2) {
+                title = wrapText(Assets.getText(178), 0, 220);
+            } else if (gameMode == 3) {
+                if (attemptCount == 0) {
+                    title = wrapText(Assets.getText(176), 0, 220);
+                } else {
+                    title = wrapText(Sprite.format(Assets.getText(174), Integer.toString(attemptCount)), 0, 220);
+                }
+            } else if (gameMode == 4) {
+                title = wrapText(Assets.getText(177), 0, 220);
+            } else if (gameMode == 6) {
+                title = wrapText(Assets.getText(179), 0, 220);
+            }
+            if (gameMode != 5 && !isDemo) {
+                measureString(title, 0, 120, top - 27, 17);
+            }
+            drawImageAt(65, 1, 120, (top - 27) + 20, 17);
+        }
+        String label = null;
+        String softLabel = null;
+        // Text lookup failures are ignored, and the labels that failed stay null.
+        try {
+            softLabel = Assets.getText(1);
+            if (labelIndex >= 0) {
+                label = Assets.getText(labelIndex);
+            }
+        } catch (Exception ex) {
+        }
+        // Screen 51 draws no labels, and screen 50 draws only the soft label. Screen 60 and all
+        // other screens draw both.
+        if (screenId != 60) {
+            if (screenId == 51) {
+                return top;
+            }
+            if (screenId == 50) {
+                drawLabels(null, softLabel, 0);
+                return top;
+            }
+        }
+        drawLabels(label, softLabel, 0);
+        return top;
+    }
+
+    // ---- from piece 6
+    private static void drawCounter(int value) {
+        String digits = "" + value;
+        // Pads to at least three digits, so 7 becomes "007". Longer values are left as they are.
+        while (digits.length() < 3) {
+            digits = "0" + digits;
+        }
+        buttonSprites[1].setPalette(0);
+        drawStringAt(digits, 1, 110, 15, 17);
+        if (player.viewMode == 6) {
+            drawImageAt(161, 1, 120, 155, 3);
+        }
+        int unitX = 0 + (buttonSprites[1].metrics[3] * (digits.length() + 2));
+        // The unit label follows the same gameOver test as the speed factor in paintFrame: text 54
+        // goes with the 36/10 path and text 55 with the 2237/1000 path.
+        buttonSprites[0].drawString(graphics, Assets.getText(gameOver ? 54 : 55), (unitX + 110) + 10 + 3, 15, 17, false);
+    }
+
+    // ---- from piece 7
+   /**
+    * Advances one frame by timeStep. All cars move before any collision is checked, so collisions
+    * see this frame's positions.
+    */
+   private static void updateGame(int timeStep) {
+      hasSaved = false;
+      // hasSaved is set only when the current segment curves and each of the next 8 segments
+      // curves the same way. A straight or opposite turn ahead clears it.
+      if (angleX[player.segment] != 0) {
+         boolean isTurning = false;
+
+         for (int lookAhead = 1; lookAhead <= 8; lookAhead++) {
+            // The index wraps with mapWidth because the track loops.
+            int futureTurn = angleX[(player.segment + lookAhead) % mapWidth];
+            if (angleX[player.segment] * futureTurn <= 0) {
+               isTurning = true;
+               break;
+            }
+         }
+
+         if (!isTurning) {
+            hasSaved = true;
+         }
+      }
+
+      if (baseSpeed < 4096) {
+         PlayerState.saveData = true;
+      }
+
+      player.updatePlayer(timeStep);
+      player.move(timeStep);
+      // Modes 4 and 6 have no AI car. Mode 4 also has no chaser or boss.
+      if (gameMode != 4 && gameMode != 6) {
+         aiCar.updateAi(timeStep);
+         aiCar.move(timeStep);
+      }
+
+      if (gameMode != 4) {
+         chaserCar.updateChaser(timeStep);
+         chaserCar.move(timeStep);
+      }
+
+      for (int i = 0; i < cursorEntities.length; i++) {
+         cursorEntities[i].animate(timeStep);
+      }
+
+      player.checkCollisions();
+      // While the player is crashing, no other collisions are resolved this frame.
+      if (!player.crashing) {
+         for (int i = 0; i < cursorEntities.length; i++) {
+            if (cursorEntities[i].active) {
+               cursorEntities[i].resolveCollision();
+            }
+         }
+
+         if (gameMode != 4 && gameMode != 6 && aiCar.active) {
+            aiCar.checkCollisions();
+            aiCar.resolveCollision();
+         }
+      }
+
+      if (gameMode != 4) {
+         bossEntity.updateBoss(timeStep);
+      }
+
+      if (gameMode != 4) {
+         if (!player.crashing && chaserCar.active) {
+            chaserCar.checkCollisions();
+            chaserCar.resolveCollision();
+         }
+      }
+
+      if (!paused2) {
+         if (gameMode == 1 && !isDemo) {
+            if (!aiCar.active) {
+               if (aiCar.spawnsLeft() > 0) {
+                  raceIndex = 1;
+               } else {
+                  raceIndex = 0;
+               }
+            } else {
+               raceIndex = 0;
+               if (aiCar.distanceTo(player) > -100) {
+                  raceIndex++;
+               }
+            }
+         } else if (gameMode == 4) {
+            // Reads cardPositions[3 - currentLevel2]; for example, currentLevel2 = 3 reads
+            // cardPositions[0], and the only value reached is 1, which reads cardPositions[2].
+            if (raceIndex > 0 && raceTime * 60 >= cardPositions[3 - raceIndex]) {
+               raceIndex--;
+               if (moveRange != raceIndex) {
+                  needsRedraw = true;
+               }
+
+               if (raceIndex < 0) {
+                  raceIndex = 0;
+               }
+            }
+         } else {
+            raceIndex = aiCar.racePosition;
+            if (aiCar.active && aiCar.distanceTo(player) > -100) {
+               raceIndex++;
+            }
+         }
+      }
+
+      // moveRange keeps the last seen value, so flag 16 is raised once per change, not every
+      // frame.
+      if (moveRange != raceIndex) {
+         if (gameMode != 3 && gameMode != 4 && gameMode != 6) {
+            eventFlags |= 16;
+         }
+
+         moveRange = raceIndex;
+      }
+
+      horizon = 205 + (horizonShift2 >> 1);
+      resetCounter = 0;
+      // Smoothing step in 4096ths: each frame moves horizonShift by timeStep*5/4096 of the gap to
+      // its target. For example, timeStep 100 closes about 12% of the gap. The clamp stops it from
+      // overshooting.
+      horizonShift += Math.min(Math.max(timeStep * 5, 0), 4096)
+         * (player.horizonTarget - horizonShift) >> 12;
+      playerSegment = player.segment;
+      // The camera trails 740 + cameraOffset2 units behind the player in 1024-unit segments. A
+      // negative result places it in the previous segment, wrapping to the last segment at 0.
+      cameraLift = player.offset - (740 + cameraOffset2);
+      if (cameraLift < 0) {
+         // camera sits in the previous track segment
+         cameraLift += 1024;
+         if (--playerSegment < 0) {
+            playerSegment += mapWidth;
+         }
+
+         cameraAngle2 = -(angleX[player.segment] * player.offset) >> 10;
+         cameraPitch = player.lateral;
+         // sineTable covers a full turn in 2048 steps, so 512 minus the angle gives the cosine, in
+         // 4096ths.
+         cameraPitch -= Assets.sineTable[512 - cameraAngle2 & 2047] << 10 >> 12;
+         cameraPitch -= Assets.sineTable[512 - (cameraAngle2 + angleX[player.segment]) & 2047] * player.offset >> 12;
+      } else {
+         cameraAngle2 = angleX[player.segment] * (1024 - player.offset) >> 10;
+         cameraPitch = player.lateral;
+         cameraPitch -= Assets.sineTable[512 - cameraAngle2 & 2047] * player.offset >> 12;
+      }
+
+      cameraPitch = cameraPitch;
+      cameraOffset += Math.min(Math.max(timeStep * 3, 0), 4096)
+         * (angleY[playerSegment] - cameraOffset) >> 12;
+      // The wrapped angle (0..2047) is scaled to 0..239; for example, 1024 gives 120.
+      hudY = ((horizonX + (angleX[player.segment] * player.offset >> 10) << 7) / depthScaleY & 2047)
+         * 240
+         >> 11;
+      int newMenuX = baseOffset + (angleY[player.segment] * player.offset >> 10);
+      int tempCalc1 = (Assets.sineTable[512 - cameraOffset & 2047] << 13) / depthScaleX >> 12;
+      int tempCalc2 = (Assets.sineTable[512 - cameraOffset & 2047] << 13) / depthScaleY >> 12;
+      menuX = menuBaseX + (newMenuX << 2) / depthScaleX + tempCalc1 + horizonShift2;
+      hudTop = menuBaseY + (newMenuX << 2) / depthScaleY + tempCalc2 + horizonShift2 + 75;
+      if (!isConfirming && !crashed && shakeTimer > 0) {
+         // screen shake
+         int shakeStart = shakeTimer;
+         int shakeProgress = (0 << 12) / 0;
+         int shakeReduction = (shakeProgress * 0) >> 12;
+         int shakeX = shakeReduction * shakeDirection;
+         int shakeY = shakeReduction * shakeDirection;
+         panView(shakeX, shakeY);
+         shakeDirection = -shakeDirection;
+         shakeTimer -= timeStep;
+         if (shakeTimer <= 0) {
+            panView(0, 0);
+         }
+      }
+
+      if (gameMode == 1 && !isDemo) {
+         byte targetSpeed = playerState[3];
+         // The short-circuit means idleTimer grows only while the chaser is inactive.
+         if (!chaserCar.active && (idleTimer += timeStep) >= 20480 && carZ >= 175) {
+            PlayerState.playSpeedCue();
+            idleTimer = 0;
+         }
+
+         // comboTimer grows only at carZ >= 250, faster with a higher playerState[3]. The cue is
+         // suppressed in the last 20 segments of the final lap.
+         if (carZ >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
+            && (player.lap < checkpointCount || player.segment <= mapWidth - 20)) {
+            PlayerState.playTopSpeedCue();
+            comboTimer = 0;
+         }
+      } else if (gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6) {
+         // previousSpeed follows carZ down at once, so the cue plays once per upward crossing of
+         // 175.
+         if (previousSpeed > carZ) {
+            previousSpeed = carZ;
+         }
+
+         if (carZ >= 175 && previousSpeed < 175 && (gameMode != 6 || raceTime >= 2000)) {
+            PlayerState.playSpeedCue();
+         }
+
+         if (carZ >= 250) {
+            if (comboTimer >= 20480) {
+               if (player.lap < checkpointCount || player.segment <= mapWidth - 20) {
+                  PlayerState.playTopSpeedCue();
+                  comboTimer = 0;
+               }
+            } else {
+               comboTimer += timeStep;
+            }
+         }
+
+         if (carZ >= 250 && gameMode != 4) {
+            if (chaserCar.active) {
+               idleTimer = 0;
+            } else if (idleTimer >= 40960) {
+               PlayerState.playSpeedCue();
+               idleTimer = 0;
+            } else {
+               idleTimer += timeStep;
+            }
+         }
+
+         previousSpeed = carZ;
+      }
+
+      if (gameMode == 1 && !isDemo) {
+         // Fires once, on the frame the player enters lap 2. The AI car spawns bonusTimer*1024
+         // from the player at the player's speed.
+         if (player.lap == 2 && player.lap != player.previousLap) {
+            aiCar.active = true;
+            aiCar.spawnNear(player, bonusTimer << 10);
+            aiCar.mode = 2;
+            aiCar.speed = player.speed;
+         }
+
+         // While spawns remain, the event repeats every 50 segments.
+         if (!aiCar.active && aiCar.spawnsLeft() > 0 && player.segment % 50 == 0) {
+            onEvent(15);
+         }
+      }
+
+      if (gameMode == 2) {
+         if (player.lap != player.previousLap) {
+            eventFlags |= 32;
+         }
+
+         // Cleared every frame in mode 2.
+         cardPositions[3] = 0;
+      }
+   }
+
+    // ---- from piece 8
+    /**
+     * Draws one frame of the track. It projects six road bands ahead of the camera, paints them
+     * near to far while shrinking a clip window, fills the backdrop and ground above them, and
+     * then draws tunnels, roadside shapes, buildings, signs and entities far to near, each inside
+     * its band's window.
+     */
+    private static void renderTrack() {
+        int endX = 0;
+        int endDepth = 0;
+        int endY = 0;
+        // Angles index sineTable masked with 0x7ff, so a full turn is 2048 steps. Reading at 512 -
+        // a, a quarter turn back, gives the cosine paired with sineTable[a].
+        int segment = playerSegment;
+        int yaw = cameraAngle2;
+        int pitch = angleY[segment] - cameraOffset;
+        int worldX = -cameraPitch;
+        int worldDepth = -cameraLift;
+        int worldY0 = -cameraY;
+        // Moves the view origin along the player's own segment by segmentPos, scaled by the
+        // segment's pitch cosine with 12 fractional bits.
+        int lookahead = player.offset * Assets.sineTable[512 - (angleY[player.segment] - cameraOffset) & 0x7ff] >> 12;
+        // When the camera segment differs from the player's, one more segment's worth is added.
+        // (cos << 10) >> 12 is a 1024-unit step times the cosine.
+        if (player.segment != playerSegment) {
+            lookahead += Assets.sineTable[512 - (angleY[playerSegment] - cameraOffset) & 0x7ff] << 10 >> 12;
+        }
+        int worldY = worldY0 - (lookahead + horizonShift);
+        int fullRoadWidth = roadWidth << 1;
+        int stepDepth = 0;
+
+        // project the road bands ahead of the camera
+        int slot;
+        // Each slot stores the start point of one band plus its direction, so later passes can
+        // reproject points inside it. Each step moves a quarter of the unit direction vector, and
+        // the segment advances once per band.
+        for (slot = 0; slot < 6; slot++) {
+            // Per-band entity counts are zeroed here, before anything below registers or reads
+            // them for this frame.
+            attackTimers[slot] = 0;
+            bucketCounts[slot] = 0;
+            int stepX = -Assets.sineTable[512 - yaw & 0x7ff];
+            stepDepth = Assets.sineTable[yaw & 0x7ff] * Assets.sineTable[pitch & 0x7ff] >> 12;
+            short stepY = Assets.sineTable[512 - pitch & 0x7ff];
+            hpValues[slot] = segment;
+            projX[slot] = worldX;
+            damageValues[slot] = worldDepth;
+            projWorldY[slot] = worldY;
+            cooldowns[slot] = stepX;
+            costValues[slot] = stepDepth;
+            levelValues2[slot] = stepY;
+            int nearX = worldX - roadWidth;
+            int nearDepth = worldDepth;
+            int nearY = worldY;
+            worldX += stepX >> 2;
+            worldDepth += stepDepth >> 2;
+            worldY += stepY >> 2;
+            endX = worldX - roadWidth;
+            endDepth = worldDepth;
+            endY = worldY;
+            // A zero width and scale mark the band as not projected. The road, tunnel and shape
+            // code all test for this before using the slot.
+            projScreenHeight[slot] = 0;
+            posXs[slot] = 0;
+            // Depth 500 is the near plane. A band whose far end is still in front of it is skipped
+            // entirely.
+            if (endDepth >= 500) {
+                // clip the band against the near plane
+                if (nearDepth < 500) {
+                    nearX = (endX - nearX) * (500 - nearDepth) / (endDepth - nearDepth) + nearX;
+                    nearY = (endY - nearY) * (500 - nearDepth) / (endDepth - nearDepth) + nearY;
+                    nearDepth = 500;
+                }
+                // Perspective factor camY / depth, with 12 fractional bits. Screen x is centred on
+                // 120, half the 240-pixel width.
+                int scale = (camY << 12) / nearDepth;
+                int screenY = horizon - ((nearY - 240) * scale >> 12);
+                int screenX = 120 + (nearX * scale >> 12);
+                int screenWidth = fullRoadWidth * scale >> 12;
+                // Rounds up to an even row, because road images are drawn every second line. For
+                // example 37 becomes 38 and 38 stays 38.
+                int evenY = screenY + 1 & ~1;
+                // 22 pixels is the narrowest road image, so a thinner band is widened about its
+                // centre. Width 10 becomes 22 and x moves left by 6.
+                if (screenWidth < 22) {
+                    screenX += screenWidth - 22 >> 1;
+                    screenWidth = 22;
+                } else if (screenWidth > 608) {
+                    int excess = screenWidth - 608;
+                    screenX += (excess >> 1) + excess * cameraPitch / (roadWidth << 1);
+                    screenWidth = 608;
+                }
+                projScreenX[slot] = screenX;
+                frameIndexes[slot] = evenY;
+                projScreenHeight[slot] = screenWidth;
+                posXs[slot] = scale;
+            }
+            segment++;
+            // The track is a closed loop of mapWidth segments.
+            if (segment >= mapWidth) {
+                segment = 0;
+            }
+            yaw += angleX[segment];
+            pitch = angleY[segment] - cameraOffset;
+        }
+
+        // After the loop slot is 6, so every per-band array needs at least seven entries. This
+        // slot holds the far edge of band 5.
+        projScreenHeight[slot] = 0;
+        posXs[slot] = 0;
+        // A stepDepth of 0 or less means the last step does not point away from the camera. In
+        // that case the far edge stays unprojected.
+        if (endDepth >= 500 && stepDepth > 0) {
+            int scale = (camY << 12) / endDepth;
+            int screenY = horizon - ((endY - 240) * scale >> 12);
+            int screenX = 120 + (endX * scale >> 12);
+            int screenWidth = fullRoadWidth * scale >> 12;
+            int evenY = screenY + 1 & ~1;
+            projX[slot] = worldX;
+            damageValues[slot] = worldDepth;
+            projWorldY[slot] = worldY;
+            if (screenWidth < 22) {
+                screenX += screenWidth - 22 >> 1;
+                screenWidth = 22;
+            }
+            projScreenX[slot] = screenX;
+            frameIndexes[slot] = evenY;
+            projScreenHeight[slot] = screenWidth;
+            posXs[slot] = scale;
+        }
+        setClipRect(0, 0, 240, 320);
+        if (isDemo) {
+            graphics.setColor(indexList[0]);
+        } else if (headerDirty) {
+            graphics.setColor(indexList[altColorIndex]);
+        } else {
+            graphics.setColor(indexList[bonusCount2]);
+        }
+        // The sky colour comes from colorMasks: index 0 in demo, altColorIndex when flagBool is
+        // set, otherwise bonusCount2.
+        Sprite.fillRect(graphics, 0, 0, 240, 320);
+        setClipRect(0, 0, 240, 320);
+
+        int prevLeftTrim = 0;
+        int prevRightTrim = 0;
+        int leftEdgeX = 0;
+        int rightEdgeX = 0;
+        boolean edgeStarted = false;
+        boolean leftEdge = false;
+        boolean rightEdge = false;
+        int roadSegment = playerSegment;
+        // clipHeight is the lowest row still free. Each drawn band lowers it, so farther bands
+        // only paint above nearer ones.
+        clipHeight = 320;
+        int clipTop = 320;
+        // The horizontal window starts as the full screen shifted by cameraShiftX, like the other
+        // fills that start at 0 - cameraShiftX.
+        int clipX = 0 - cameraShiftX;
+        int clipW = 240;
+        int clipRight = clipX + 240;
+        graphics.setColor(16711680);
+
+        // road surface, edges and ground, near to far
+        for (int band = 0; band < 6; band++) {
+            // A band is drawn only when both its ends were projected. The window saved for it here
+            // is what its roadside objects are clipped to later.
+            boolean leftDone = false;
+            boolean rightDone = false;
+            if (projScreenHeight[band] != 0 && projScreenHeight[band + 1] != 0) {
+                clipBottom[band] = clipTop;
+                clipLeft[band] = clipX;
+                clipWidth[band] = clipW;
+                int nearX = projScreenX[band];
+                int nearY = frameIndexes[band];
+                int nearWidth = projScreenHeight[band];
+                int farX = projScreenX[band + 1];
+                int farY = frameIndexes[band + 1];
+                int farWidth = projScreenHeight[band + 1];
+                // segmentFlags bits 2-3 and 4-5 count lanes removed from the left and right. Each
+                // lane is width / flagBits. For example width 240, flagBits 4 and leftTrim 1 gives
+                // x + 60 and width 180.
+                int leftTrim = segmentFlags[roadSegment] >> 2 & 3;
+                int rightTrim = segmentFlags[roadSegment] >> 4 & 3;
+                int roadNearX;
+                int roadFarX;
+                int roadNearWidth;
+                int roadFarWidth;
+                if (leftTrim <= 0 && rightTrim <= 0) {
+                    roadNearX = nearX;
+                    roadFarX = farX;
+                    roadNearWidth = nearWidth;
+                    roadFarWidth = farWidth;
+                } else if (leftTrim + rightTrim >= flagBits) {
+                    roadNearX = nearX + (nearWidth >> 1);
+                    roadFarX = farX + (farWidth >> 1);
+                    roadNearWidth = 0;
+                    roadFarWidth = 0;
+                } else {
+                    int nearLane = nearWidth / flagBits;
+                    int farLane = farWidth / flagBits;
+                    int nearShift = nearLane * leftTrim;
+                    int farShift = farLane * leftTrim;
+                    roadNearX = nearX + nearShift;
+                    roadNearWidth = nearWidth - (nearShift + nearLane * rightTrim);
+                    roadFarX = farX + farShift;
+                    roadFarWidth = farWidth - (farShift + farLane * rightTrim);
+                }
+                // A change of trim restarts the edge run, so the next wall or side strip picks up
+                // fresh edge flags.
+                if (leftTrim != prevLeftTrim || rightTrim != prevRightTrim) {
+                    edgeStarted = false;
+                }
+                prevLeftTrim = leftTrim;
+                prevRightTrim = rightTrim;
+
+                // The top two bits of cellFlags select the cell kind. 128 is a wall with left and
+                // right bits 0 and 1, 64 is a side strip whose lane is the low nibble, and 192 is
+                // a tunnel. Bit 0x20 ends the current edge run.
+                byte cell = cellFlags[roadSegment];
+                if (nearY >= 0 && farY <= 320) {
+                    int depth;
+                    int fog;
+                    if ((depth = damageValues[band]) > fogStart) {
+                        // Fog runs from 0 at fogStart to 256 at depth 6144. For example fogStart
+                        // 2048 at depth 4096 gives (2048 << 8) / 4096 = 128.
+                        fog = (depth - fogStart << 8) / (6144 - fogStart);
+                    } else {
+                        fog = 0;
+                    }
+                    if ((cell & 0xc0) == 128) {
+                        // Edge flags are latched at the start of a run and kept while edgeStarted
+                        // holds.
+                        if (!edgeStarted) {
+                            leftEdge = (cell & 1) != 0;
+                            rightEdge = (cell & 2) != 0;
+                        }
+                        int stripeColor = (roadSegment & 1) == 0 ? drawStepX : drawStepY;
+                        int shaded = blendColor(colorD, stripeColor, fog);
+                        graphics.setColor(shaded);
+                        int fillHeight = clipHeight;
+                        if (leftEdge) {
+                            int left;
+                            int right;
+                            if (roadNearX < roadFarX) {
+                                left = roadNearX;
+                                right = roadFarX;
+                            } else {
+                                left = roadFarX;
+                                right = roadNearX;
+                                // When the road bends left, this band's own window is narrowed to
+                                // the road's far side as well.
+                                if (roadNearX > clipX) {
+                                    clipWidth[band] += clipLeft[band] - right;
+                                    clipLeft[band] = right;
+                                }
+                            }
+                            if (right > clipRight) {
+                                right = clipRight;
+                            }
+                            if (right > clipX) {
+                                // The first band, or the first band of a run, extends the wall to
+                                // the screen's left edge rather than to the road.
+                                if (!edgeStarted || band == 0) {
+                                    left = 0 - cameraShiftX;
+                                }
+                                if (left < clipX) {
+                                    left = clipX;
+                                }
+                                graphics.fillRect(left, 0, right - left, fillHeight);
+                                // The shared window shrinks past the wall, so farther bands and
+                                // the backdrop cannot draw over it.
+                                clipW += clipX - right;
+                                clipX = right;
+                            }
+                            leftDone = true;
+                        }
+                        if (rightEdge) {
+                            int right = roadNearX + roadNearWidth;
+                            int left;
+                            if ((left = roadFarX + roadFarWidth) > right) {
+                                int swap = right;
+                                right = left;
+                                left = swap;
+                                if (swap < clipRight) {
+                                    clipWidth[band] = left - clipLeft[band];
+                                }
+                            }
+                            if (left < clipX) {
+                                left = clipX;
+                            }
+                            if (left < clipRight) {
+                                if (!edgeStarted || band == 0) {
+                                    right = 240 - cameraShiftX;
+                                }
+                                if (right > clipRight) {
+                                    right = clipRight;
+                                }
+                                graphics.fillRect(left, 0, right - left, fillHeight);
+                                clipW = left - clipX;
+                            }
+                            rightDone = true;
+                        }
+                        edgeStarted = true;
+                    }
+
+                    // clipRight is recomputed after the walls have moved clipX and clipW.
+                    clipRight = clipX + clipW;
+
+                    // A near row above the far row means the band faces away, as beyond a crest.
+                    // Only the top of the object clip is moved for it.
+                    if (nearY < farY) {
+                        if (nearY < clipTop) {
+                            clipTop = nearY + 1;
+                        }
+                        clipBottom[band] = clipTop;
+                    } else if (nearY >= farY) {
+                        // Rows start at the near edge but never below the last drawn row
+                        // (clipHeight - 2) or row 318, so nearer bands are not overdrawn.
+                        int rowY = nearY;
+                        if (nearY >= clipHeight) {
+                            rowY = clipHeight - 2;
+                        } else if (rowY >= 320) {
+                            rowY = 318;
+                        }
+                        if (farY < 0) {
+                            farY = 0;
+                        }
+                        // Nothing is drawn when the band lies wholly above the free area or its
+                        // window has no width.
+                        if (rowY >= farY && clipWidth[band] > 0) {
+                            int groundColor = (roadSegment & 1) == 0 ? colorE : colorF;
+                            int groundShaded = blendColor(colorC, groundColor, fog);
+                            if ((cell & 0xc0) == 64) {
+                                int lane = cell & 0xf;
+                                int laneColor = laneColorIndex[lane][roadSegment & 1];
+                                int laneShaded = blendColor(colorD, laneColor, fog);
+                                int laneDelta = lengthDeltas[lane];
+                                int farScale = posXs[band + 1];
+                                if (!edgeStarted) {
+                                    leftEdge = false;
+                                    rightEdge = false;
+                                    // mapBytes bits 0 and 1 say whether the lane strip appears on
+                                    // the left or the right. Its outer edge is laneDelta scaled by
+                                    // the band's perspective factor.
+                                    byte laneSides = mapBytes[lane];
+                                    int nearOffset = laneDelta * posXs[band] >> 12;
+                                    if ((laneSides & 1) != 0) {
+                                        leftEdgeX = roadNearX - nearOffset;
+                                        leftEdge = true;
+                                    }
+                                    if ((laneSides & 2) != 0) {
+                                        rightEdgeX = roadNearX + roadNearWidth + nearOffset;
+                                        rightEdge = true;
+                                    }
+                                    edgeStarted = true;
+                                }
+                                int farOffset = laneDelta * farScale >> 12;
+                                int leftLimit = 0;
+                                if (leftEdge) {
+                                    int prevEdge = leftEdgeX;
+                                    int newEdge;
+                                    // The far edge is kept in leftEdgeX, so the next band's strip
+                                    // starts exactly where this one ended.
+                                    leftEdgeX = newEdge = roadFarX - farOffset;
+                                    int farEdge = newEdge;
+                                    int nearEdge = prevEdge;
+                                    int cutY = nearY;
+                                    int fillX;
+                                    int triY;
+                                    int triTop;
+                                    if (farEdge > nearEdge) {
+                                        if (nearEdge < clipX) {
+                                            // When the slanted edge crosses clipX, the row where
+                                            // it crosses is interpolated along the band and the
+                                            // edge is cut there.
+                                            cutY = farY + (nearY - farY) * (clipX - farEdge) / (nearEdge - farEdge) + 1;
+                                            nearEdge = clipX;
+                                        }
+                                        fillX = nearEdge;
+                                        triY = farY;
+                                        triTop = farEdge;
+                                    } else {
+                                        if (farEdge < clipX) {
+                                            farEdge = clipX;
+                                        }
+                                        fillX = farEdge;
+                                        triY = nearY;
+                                        triTop = nearEdge;
+                                    }
+                                    int max;
+                                    // Ground is filled only up to 4 pixels inside the road edge,
+                                    // leaving the road images to cover the seam.
+                                    if ((max = Math.max(roadNearX + 4, roadFarX + 4)) > clipX) {
+                                        if (max > triTop) {
+                                            graphics.setColor(groundShaded);
+                                            Sprite.fillRect(graphics, fillX, farY, max - fillX, nearY - farY);
+                                        }
+                                        graphics.setColor(laneShaded);
+                                        if (triTop > clipX) {
+                                            drawSprite(nearEdge, cutY, farEdge, farY, fillX, triY);
+                                        }
+                                        if (fillX > clipX) {
+                                            Sprite.fillRect(graphics, clipX, farY, fillX - clipX, nearY - farY);
+                                        }
+                                    }
+                                    leftDone = true;
+                                    leftLimit = Math.max(roadNearX, roadFarX);
+                                }
+                                if (rightEdge) {
+                                    int prevEdge = rightEdgeX;
+                                    int newEdge;
+                                    rightEdgeX = newEdge = roadFarX + roadFarWidth + farOffset;
+                                    int farEdge = newEdge;
+                                    int nearEdge = prevEdge;
+                                    int cutY = nearY;
+                                    int fillX;
+                                    int triTop;
+                                    int triY;
+                                    if (farEdge < nearEdge) {
+                                        if (nearEdge > clipRight) {
+                                            cutY = farY + (nearY - farY) * (clipRight - farEdge) / (nearEdge - farEdge) + 1;
+                                            nearEdge = clipRight;
+                                        }
+                                        fillX = nearEdge;
+                                        triTop = farEdge;
+                                        triY = farY;
+                                    } else {
+                                        if (farEdge > clipRight) {
+                                            farEdge = clipRight;
+                                        }
+                                        fillX = farEdge;
+                                        triTop = nearEdge;
+                                        triY = nearY;
+                                    }
+                                    int min;
+                                    if ((min = Math.min(roadNearX + roadNearWidth - 4, roadFarX + roadFarWidth - 4)) < clipRight) {
+                                        if (min < triTop) {
+                                            graphics.setColor(groundShaded);
+                                            // leftLimit keeps the right-hand ground fill from
+                                            // reaching back over a strip already drawn on the
+                                            // left.
+                                            if (min < leftLimit) {
+                                                min = leftLimit;
+                                            }
+                                            Sprite.fillRect(graphics, min, farY, fillX - min, nearY - farY);
+                                        }
+                                        graphics.setColor(laneShaded);
+                                        if (triTop < clipRight) {
+                                            drawSprite(nearEdge, cutY, farEdge, farY, fillX, triY);
+                                        }
+                                        if (fillX < clipRight) {
+                                            Sprite.fillRect(graphics, fillX, farY, clipRight - fillX, nearY - farY);
+                                        }
+                                    }
+                                    rightDone = true;
+                                }
+                            }
+                            // Sides not covered by a strip get plain ground from the window edge
+                            // to 4 pixels inside the road.
+                            if (!leftDone) {
+                                int min = Math.min(Math.max(roadNearX, roadFarX) + 4, clipRight);
+                                if (clipX < min) {
+                                    graphics.setColor(groundShaded);
+                                    Sprite.fillRect(graphics, clipX, farY, min - clipX, nearY - farY);
+                                }
+                            }
+                            if (!rightDone) {
+                                int max = Math.max(Math.min(roadNearX + roadNearWidth, roadFarX + roadFarWidth) - 4, clipX);
+                                if (clipRight > max) {
+                                    graphics.setColor(groundShaded);
+                                    Sprite.fillRect(graphics, max, farY, clipRight - max, nearY - farY);
+                                }
+                            }
+                            // road rows in 16.16 fixed point, two lines per step
+                            int xStep = (farX - nearX << 16) / (farY - nearY - 1);
+                            // This branch has nearY >= farY, so farY - nearY - 1 is at most -1 and
+                            // never zero. The steps are negative per row upward, with 16
+                            // fractional bits. For example dx 10 over rows 200 to 180 gives (10 <<
+                            // 16) / -21.
+                            int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+                            // The start is advanced by (rowY - nearY) rows because rowY may have
+                            // been clamped above the near edge.
+                            int rowX = (nearX << 16) + (rowY - nearY) * xStep;
+                            int rowWidth = (nearWidth << 16) + (rowY - nearY) * widthStep;
+                            int xStep2 = xStep << 1;
+                            int widthStep2 = widthStep << 1;
+                            if (leftTrim + rightTrim < flagBits) {
+                                Image[] images = frameImages;
+                                while (rowY >= farY) {
+                                    int rowPixels = rowWidth >> 16;
+                                    // There is one road image per 8 pixels of width, starting at
+                                    // 22: 70 pixels selects image 6. Widths are held to 22..608 at
+                                    // band ends, so the index runs 0..73.
+                                    int frame = rowPixels - 22 >> 3;
+                                    int width = images[frame].getWidth();
+                                    // Centres the image on the interpolated road span. The lane
+                                    // trim then hides frameWidths[frame] pixels per trimmed lane.
+                                    int drawX = (rowX >> 16) - (width - rowPixels >> 1);
+                                    int trimLeft = frameWidths[frame] * leftTrim;
+                                    int visibleX = drawX + trimLeft;
+                                    int visibleWidth = width - (trimLeft + frameWidths[frame] * rightTrim);
+                                    int overLeft;
+                                    // The visible span is checked against the band's window, but
+                                    // the image is still placed at its unclipped x. visibleWidth
+                                    // only decides whether the row is drawn.
+                                    if ((overLeft = visibleX - clipLeft[band]) < 0) {
+                                        visibleWidth += overLeft;
+                                        trimLeft -= overLeft;
+                                        visibleX = clipLeft[band];
+                                    }
+                                    int overRight;
+                                    if ((overRight = clipLeft[band] + clipWidth[band] - (visibleX + visibleWidth)) < 0) {
+                                        visibleWidth += overRight;
+                                    }
+                                    if (visibleWidth > 0) {
+                                        if (player.viewMode != 6) {
+                                            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                                            Sprite.drawImage(graphics, images[frame], visibleX - trimLeft, rowY, 20);
+                                        } else {
+                                            graphics.setColor(4863938);
+                                            int imageWidth = images[frame].getWidth();
+                                            int imageHeight = images[frame].getHeight();
+                                            graphics.fillRect(visibleX - trimLeft, rowY, imageWidth, imageHeight);
+                                        }
+                                    }
+                                    rowY -= 2;
+                                    rowX -= xStep2;
+                                    rowWidth -= widthStep2;
+                                }
+                                // rowY ends two below the last drawn row, so this sets clipHeight
+                                // to that row.
+                                clipHeight = rowY + 2;
+                            } else {
+                                // A fully trimmed road draws no rows but still claims the band's
+                                // height.
+                                clipHeight = farY;
+                            }
+                        }
+                    }
+                }
+
+                roadSegment++;
+                if (roadSegment >= mapWidth) {
+                    roadSegment = 0;
+                }
+                if ((cell & 0x20) != 0) {
+                    edgeStarted = false;
+                }
+
+                // white markings: centre line and both barriers
+                int nearScaleL = posXs[band];
+                // Both ends reuse the band's projection, with screen y nudged down by one row.
+                int nearScaleR = posXs[band];
+                int farScaleL = posXs[band + 1];
+                int farScaleR = posXs[band + 1];
+                int nearWorldYL = projWorldY[band];
+                int nearWorldYR = projWorldY[band];
+                int farWorldYL = projWorldY[band + 1];
+                int farWorldYR = projWorldY[band + 1];
+                int nearScreenYL = horizon - ((nearWorldYL - 240) * nearScaleL >> 12) + 1;
+                int nearScreenYR = horizon - ((nearWorldYR - 240) * nearScaleR >> 12) + 1;
+                int farScreenYL = horizon - ((farWorldYL - 240) * farScaleL >> 12) + 1;
+                int farScreenYR = horizon - ((farWorldYR - 240) * farScaleR >> 12) + 1;
+
+                // The centre line is a 100-unit strip around the band's centre x, drawn on every
+                // other segment. The two three-point calls take the quad's corners near-left,
+                // near-right, far-left and near-right, far-left, far-right.
+                if (roadSegment % 2 == 0) {
+                    int nearWorldXL = -50 + projX[band];
+                    int nearWorldXR = 50 + projX[band];
+                    int farWorldXL = -50 + projX[band + 1];
+                    int farWorldXR = 50 + projX[band + 1];
+                    int nearScreenXL = 120 + (nearWorldXL * nearScaleL >> 12);
+                    int nearScreenXR = 120 + (nearWorldXR * nearScaleR >> 12);
+                    int farScreenXL = 120 + (farWorldXL * farScaleL >> 12);
+                    int farScreenXR = 120 + (farWorldXR * farScaleR >> 12);
+                    graphics.setColor(16777215);
+                    // Markings are drawn only when the far end projects above the near end.
+                    if (farScreenYL < nearScreenYL && farScreenYR < nearScreenYR) {
+                        drawSprite(nearScreenXL, nearScreenYL, nearScreenXR, nearScreenYR, farScreenXL, farScreenYL);
+                        drawSprite(nearScreenXR, nearScreenYR, farScreenXL, farScreenYL, farScreenXR, farScreenYR);
+                    }
+                }
+
+                // The left barrier spans 175 units, from -738 - roadWidth / 2 to -563 - roadWidth
+                // / 2. The right barrier mirrors it.
+                int leftNearWorldXL = -608 - (roadWidth >> 1) - 180 + projX[band] + 50;
+                int leftNearWorldXR = -608 - (roadWidth >> 1) - 5 + projX[band] + 50;
+                int leftFarWorldXL = -608 - (roadWidth >> 1) - 180 + projX[band + 1] + 50;
+                int leftFarWorldXR = -608 - (roadWidth >> 1) - 5 + projX[band + 1] + 50;
+                int leftNearScreenXL = 120 + (leftNearWorldXL * nearScaleL >> 12);
+                int leftNearScreenXR = 120 + (leftNearWorldXR * nearScaleR >> 12);
+                int leftFarScreenXL = 120 + (leftFarWorldXL * farScaleL >> 12);
+                int leftFarScreenXR = 120 + (leftFarWorldXR * farScaleR >> 12);
+                graphics.setColor(16777215);
+                if (farScreenYL < nearScreenYL && farScreenYR < nearScreenYR) {
+                    drawSprite(leftNearScreenXL, nearScreenYL, leftNearScreenXR, nearScreenYR, leftFarScreenXL, farScreenYL);
+                    drawSprite(leftNearScreenXR, nearScreenYR, leftFarScreenXL, farScreenYL, leftFarScreenXR, farScreenYR);
+                }
+
+                int rightNearWorldXL = 608 + (roadWidth >> 1) + 5 + projX[band] - 50;
+                int rightNearWorldXR = 608 + (roadWidth >> 1) + 180 + projX[band] - 50;
+                int rightFarWorldXL = 608 + (roadWidth >> 1) + 5 + projX[band + 1] - 50;
+                int rightFarWorldXR = 608 + (roadWidth >> 1) + 180 + projX[band + 1] - 50;
+                int rightNearScreenXL = 120 + (rightNearWorldXL * nearScaleL >> 12);
+                int rightNearScreenXR = 120 + (rightNearWorldXR * nearScaleR >> 12);
+                int rightFarScreenXL = 120 + (rightFarWorldXL * farScaleL >> 12);
+                int rightFarScreenXR = 120 + (rightFarWorldXR * farScaleR >> 12);
+                // The right barrier reuses the white set for the left one.
+                if (farScreenYL < nearScreenYL && farScreenYR < nearScreenYR) {
+                    drawSprite(rightNearScreenXL, nearScreenYL, rightNearScreenXR, nearScreenYR, rightFarScreenXL, farScreenYL);
+                    drawSprite(rightNearScreenXR, nearScreenYR, rightFarScreenXL, farScreenYL, rightFarScreenXR, farScreenYR);
+                }
+            } else {
+                roadSegment++;
+                if (roadSegment >= mapWidth) {
+                    roadSegment = 0;
+                }
+            }
+        }
+
+        // Slot 6 keeps the window left after all bands. The backdrop and ground are clipped to it.
+        clipLeft[6] = clipX;
+        clipWidth[6] = clipW;
+        clearView();
+
+        int hudHeight = hud2.getFrameHeight(0);
+        int groundTop = hudTop + hudHeight;
+        if (groundTop == 200) groundTop = 0x113;
+        // The backdrop is cut off where the road already covers the screen.
+        if (groundTop > clipHeight) {
+            hudHeight = clipHeight - hudTop;
+            groundTop = clipHeight;
+        }
+
+        if (clipWidth[6] > 0) {
+            if (hudHeight > 0) {
+                int scaledHudY = hudY - cameraShiftX;
+                Sprite.setClip(graphics, 0, hudTop, 480, hudHeight);
+
+                // For these lapFlags values the backdrop frames are fixed. Otherwise they scroll
+                // with hudY - cameraShiftX.
+                if (lapFlags[0] == 2 || lapFlags[0] == 4 || lapFlags[0] == 6 || lapFlags[0] == 8 || lapFlags[0] == 12) {
+                    hud2.drawFrame(graphics, 0, 0, hudTop, 0);
+                    hud2.drawFrame(graphics, 1, 240, hudTop, 0);
+                    if (lapFlags[0] == 8) hud2.drawFrame(graphics, 2, 110, hudTop, 0);
+                } else {
+                    hud2.drawFrame(graphics, 0, scaledHudY, hudTop, 0);
+                    hud2.drawFrame(graphics, 1, scaledHudY, hudTop, 0);
+
+                    // Extra copies of frame 0 are drawn 240 pixels apart, so any scroll offset
+                    // still fills the 240-pixel width without a gap.
+                    if (scaledHudY <= 0 || scaledHudY >= 240) {
+                        if (scaledHudY > 240) {
+                            hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
+                            hud2.drawFrame(graphics, 0, scaledHudY - 0x1e0, hudTop, 0);
+                        } else if (scaledHudY == 0) {
+                            hud2.drawFrame(graphics, 0, scaledHudY + 240, hudTop, 0);
+                        } else if (scaledHudY == 240) {
+                            hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
+                        }
+                    } else {
+                        hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
+                        hud2.drawFrame(graphics, 0, scaledHudY + 240, hudTop, 0);
+                    }
+                }
+                Sprite.setClip(graphics, clipLeft[6], 0, clipWidth[6], 320);
+            }
+
+            // Ground colour fills from the backdrop's bottom down to the first row the road
+            // claimed.
+            if (groundTop < clipHeight) {
+                graphics.setColor(colorC);
+                Sprite.fillRect(graphics, 0 - cameraShiftX, groundTop, 240, clipHeight - groundTop);
+            }
+        }
+
+        // Which entities take part depends on the state: cursor entities are skipped after a
+        // crash, the boss and chaser in mode 4, aiCar in modes 4 and 6. The player is always
+        // included.
+        if (!crashed) {
+            for (int i = 0; i < cursorEntities.length; i++) {
+                registerEntity(cursorEntities[i]);
+            }
+        }
+        if (gameMode != 4) registerEntity(bossEntity);
+        if (gameMode != 4 && gameMode != 6) registerEntity(aiCar);
+        if (gameMode != 4) registerEntity(chaserCar);
+        registerEntity(player);
+
+        int windowWidth = 0;
+        int windowHeight = 0;
+        int windowStepX = 0;
+        int windowStepY = 0;
+        // The sideways drift of the road centre over three bands, divided by 10. For example a
+        // drift of 300 gives 30. It shifts the far ends of the lines drawn at the end.
+        bonusCount3 = (projX[3] - projX[0]) / 10;
+
+        // roadside objects, far to near
+        for (int band = 5; band >= 0; band--) {
+            // Objects are drawn far to near so nearer ones overdraw farther ones. Each band is
+            // clipped to the window saved when its road was drawn.
+            clearView();
+            Sprite.clipRect(graphics, clipLeft[band], 0, clipWidth[band], clipBottom[band]);
+            int segmentIndex = hpValues[band];
+            int segX = projX[band];
+            int segDepth = damageValues[band];
+            int segY = projWorldY[band];
+            int segScale = posXs[band];
+
+            int fog;
+            if (segDepth > fogStart) {
+                fog = (segDepth - fogStart << 8) / (6144 - fogStart);
+            } else {
+                fog = 0;
+            }
+
+            byte cell;
+            if ((cell = cellFlags[segmentIndex]) != 0 && (cell & 0xc0) == 192) {
+                int left;
+                int right;
+                int bottom;
+                // The nearest band's tunnel spans the whole screen from the top. Farther bands use
+                // the band's projected width and tunnelHeight above the road.
+                if (band == 0) {
+                    left = 0 - cameraShiftX;
+                    right = 240 - cameraShiftX;
+                    bottom = 0;
+                } else {
+                    left = projScreenX[band];
+                    right = left + projScreenHeight[band];
+                    bottom = horizon - ((segY + drawCenterY) * segScale >> 12);
+                }
+                // A tunnel cell between two tunnel cells is drawn as interior. Otherwise it is the
+                // fogged entry face. Both use two walls and a lintel.
+                if ((cellFlags[segmentIndex - 1] & 0xc0) == 192 && (cellFlags[segmentIndex + 1] & 0xc0) == 192) {
+                    // Wall thickness is the band width times tunnelWallWidth / 1024.
+                    int wall = (right - left) * drawHeight >> 10;
+                    int floor = frameIndexes[band];
+                    int top = bottom - (floor - bottom) * drawCenterX / drawCenterY;
+                    int tunnelColor;
+                    if ((segmentIndex & 1) == 0) {
+                        tunnelColor = drawRight;
+                    } else {
+                        tunnelColor = drawBottom;
+                    }
+                    graphics.setColor(tunnelColor);
+                    clipAndDraw(left - wall, top, wall, floor - top);
+                    clipAndDraw(right, top, wall, floor - top);
+                    clipAndDraw(left, top, right - left, bottom - top);
+                } else {
+                    int wall = (right - left) * drawHeight >> 10;
+                    int floor = frameIndexes[band];
+                    int top = bottom - (floor - bottom) * drawCenterX / drawCenterY;
+                    int entryColor = drawWidth;
+                    if (fog > 0) {
+                        entryColor = blendColor(colorD, entryColor, fog);
+                    }
+                    graphics.setColor(entryColor);
+                    clipAndDraw(left - wall, top, wall, floor - top);
+                    clipAndDraw(right, top, wall, floor - top);
+                    clipAndDraw(left, top, right - left, bottom - top);
+                }
+            }
+
+            short decor;
+            // angleTable's top nibble picks the decoration: 0x1000 sign, 0x2000 building, 0x3000
+            // part shape. Bit 0x800 mirrors it to the other side, and the low 11 bits index the
+            // shape.
+            if ((decor = angleTable[segmentIndex]) != 0) {
+                // shapes built from colour, box, triangle and line parts
+                if ((decor & 0xf000) == 0x3000 && band < 0xf) {
+                    boolean mirrored = (decor & 0x800) != 0;
+                    int shape = decor & 0x7ff;
+                    int partColor = 0;
+                    for (int partIndex = 0; partIndex < laneData[shape]; partIndex++) {
+                        short[] part;
+                        // Part kind 0 sets the colour from part[1..3] as red, green and blue. It
+                        // stays in effect for the parts after it.
+                        if ((part = trackCells[shape][partIndex])[0] == 0) {
+                            partColor = part[3] + (part[2] << 8) + (part[1] << 16);
+                            if (fog != 0) {
+                                partColor = blendColor(colorD, partColor, fog);
+                            }
+                        } else if (part[0] == 1) {
+                            int partRight;
+                            int partLeft;
+                            // Mirroring negates the x offset, so the box extends leftwards from
+                            // segX - part[1].
+                            if (mirrored) {
+                                partRight = -part[1] + segX;
+                                partLeft = partRight - part[3];
+                            } else {
+                                partLeft = part[1] + segX;
+                                partRight = partLeft + part[3];
+                            }
+                            int partBottom = part[2] + segY;
+                            int partTop = partBottom + part[4];
+                            int screenLeft = 120 + (partLeft * segScale >> 12);
+                            int screenRight = 120 + (partRight * segScale >> 12);
+                            int screenTop = horizon - ((partTop - 240) * segScale >> 12);
+                            int screenBottom = horizon - ((partBottom - 240) * segScale >> 12);
+                            graphics.setColor(partColor);
+                            clipAndDraw(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+                        } else if (part[0] == 2) {
+                            // Point y values pack a band offset in the top bits (>> 14, sign kept)
+                            // and a height in the low 13 bits. This lets one shape reach into
+                            // later bands.
+                            int bandA = band + (part[2] >> 14);
+                            int bandB = band + (part[4] >> 14);
+                            int bandC = band + (part[6] >> 14);
+                            // Triangles stay within bands 0-5. Lines below may use slot 6, the far
+                            // edge of band 5.
+                            if (bandA < 6 && bandB < 6 && bandC < 6) {
+                                int scaleA = posXs[bandA];
+                                int scaleB = posXs[bandB];
+                                int scaleC = posXs[bandC];
+                                // A zero scale means that band was not projected, so the shape is
+                                // dropped.
+                                if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                    int worldYA = (part[2] & 0x1fff) + projWorldY[bandA];
+                                    int worldYB = (part[4] & 0x1fff) + projWorldY[bandB];
+                                    int worldYC = (part[6] & 0x1fff) + projWorldY[bandC];
+                                    int worldXA;
+                                    int worldXB;
+                                    int worldXC;
+                                    if (mirrored) {
+                                        worldXA = -part[1] + projX[bandA];
+                                        worldXB = -part[3] + projX[bandB];
+                                        worldXC = -part[5] + projX[bandC];
+                                    } else {
+                                        worldXA = part[1] + projX[bandA];
+                                        worldXB = part[3] + projX[bandB];
+                                        worldXC = part[5] + projX[bandC];
+                                    }
+                                    int screenXA = 120 + (worldXA * scaleA >> 12);
+                                    int screenXB = 120 + (worldXB * scaleB >> 12);
+                                    int screenXC = 120 + (worldXC * scaleC >> 12);
+                                    int screenYA = horizon - ((worldYA - 240) * scaleA >> 12);
+                                    int screenYB = horizon - ((worldYB - 240) * scaleB >> 12);
+                                    int screenYC = horizon - ((worldYC - 240) * scaleC >> 12);
+                                    graphics.setColor(partColor);
+                                    drawSprite(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                }
+                            }
+                        } else if (part[0] == 3) {
+                            int bandA = band + (part[2] >> 14);
+                            int bandB = band + (part[4] >> 14);
+                            if (bandA <= 6 && bandB <= 6) {
+                                int scaleA = posXs[bandA];
+                                int scaleB = posXs[bandB];
+                                if (scaleA != 0 && scaleB != 0) {
+                                    int worldYA = (part[2] & 0x1fff) + projWorldY[bandA];
+                                    int worldYB = (part[4] & 0x1fff) + projWorldY[bandB];
+                                    int worldXA;
+                                    int worldXB;
+                                    if (mirrored) {
+                                        worldXA = -part[1] + projX[bandA];
+                                        worldXB = -part[3] + projX[bandB];
+                                    } else {
+                                        worldXA = part[1] + projX[bandA];
+                                        worldXB = part[3] + projX[bandB];
+                                    }
+                                    int screenXA = 120 + (worldXA * scaleA >> 12);
+                                    int screenXB = 120 + (worldXB * scaleB >> 12);
+                                    int screenYA = horizon - ((worldYA - 240) * scaleA >> 12);
+                                    int screenYB = horizon - ((worldYB - 240) * scaleB >> 12);
+                                    graphics.setColor(partColor);
+                                    Sprite.drawLine(graphics, screenXA, screenYA, screenXB, screenYB);
+                                }
+                            }
+                        }
+                    }
+                }
+                // building with a window grid and one visible side
+                if (segDepth > 500 && (decor & 0xf000) == 0x2000) {
+                    // This continue skips the rest of band 5's work, including its sign check and
+                    // entity drawing.
+                    if (band >= 5) {
+                        continue;
+                    }
+                    boolean mirrored = (decor & 0x800) != 0;
+                    int shape = decor & 0x7ff;
+                    // The building's inner face stands roadWidth + buildingGap from the centre.
+                    // When mirrored it is placed wholly on the other side.
+                    int innerX = roadWidth + stepValue;
+                    short buildingWidth = paletteA[shape];
+                    if (mirrored) {
+                        innerX = -innerX - buildingWidth;
+                    }
+                    int outerX = innerX + buildingWidth;
+                    int frontLeft = 120 + ((segX + innerX) * segScale >> 12);
+                    int frontRight = 120 + ((segX + outerX) * segScale >> 12);
+                    int frontTop = horizon - ((segY + paletteB[shape] - 240) * segScale >> 12);
+                    int frontBottom = horizon - ((segY - 240) * segScale >> 12);
+                    int farScale = posXs[band + 1];
+                    int farWorldY = projWorldY[band + 1];
+                    int backTop = horizon - ((farWorldY + paletteB[shape] - 240) * farScale >> 12);
+                    int backBottom = horizon - ((farWorldY - 240) * farScale >> 12);
+                    int frontColor = blendColor(palette[shape], 0, stepCount);
+                    if (fog != 0) {
+                        frontColor = blendColor(colorD, frontColor, fog);
+                    }
+                    graphics.setColor(frontColor);
+                    clipAndDraw(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
+                    // There is one window column per 400 units of width and one row per 600 of
+                    // height. For example 1200 × 1800 gives 3 × 3 windows, each half a step wide,
+                    // inset a quarter step.
+                    int columns = paletteA[shape] / 400;
+                    int rows = paletteB[shape] / 600;
+                    if (columns != 0) {
+                        windowStepX = (frontRight - frontLeft) / columns;
+                        windowWidth = windowStepX >> 1;
+                    }
+                    if (rows != 0) {
+                        windowStepY = (frontBottom - frontTop) / rows;
+                        windowHeight = windowStepY >> 1;
+                    }
+                    int windowColor = blendColor(3782655, 0, stepCount);
+                    if (fog != 0) {
+                        windowColor = blendColor(colorD, windowColor, fog);
+                    }
+                    graphics.setColor(windowColor);
+                    if (columns != 0 && rows != 0) {
+                        for (int column = 0; column < columns; column++) {
+                            for (int row = 0; row < rows; row++) {
+                                clipAndDraw(frontLeft + windowStepX * column + (windowStepX >> 2), frontTop + windowStepY * row + (windowStepY >> 2), windowWidth, windowHeight);
+                            }
+                        }
+                    }
+                    int backRight = 120 + ((projX[band + 1] + outerX) * farScale >> 12);
+                    int backLeft = 120 + ((projX[band + 1] + innerX) * farScale >> 12);
+                    // If the back corner projects right of the front, the right side faces the
+                    // camera and is lit. Otherwise the left side shows in shade.
+                    if (backRight > frontRight) {
+                        int sideColor = blendColor(palette[shape], 0xffffff, stepOffset);
+                        if (fog != 0) {
+                            sideColor = blendColor(colorD, sideColor, fog);
+                        }
+                        graphics.setColor(sideColor);
+                        drawSprite(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
+                        drawSprite(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
+                    } else {
+                        int sideColor = blendColor(palette[shape], 0, stepIndex);
+                        if (fog != 0) {
+                            sideColor = blendColor(colorD, sideColor, fog);
+                        }
+                        graphics.setColor(sideColor);
+                        drawSprite(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
+                        drawSprite(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
+                    }
+                }
+                if ((decor & 0xf000) == 0x1000 && segDepth > 500) {
+                    boolean mirrored = (decor & 0x800) != 0;
+                    int shape = decor & 0x7ff;
+                    short signOffset = hitBoxes[shape];
+                    int kind = shapeKinds[shape] & 0xff;
+                    int signX = signOffset + segX;
+                    int signY = ids[kind] + segY;
+                    // Sign scale is (740 + cameraOffset2) / depth, capped at 4096. For example
+                    // depth 1480 with offset 0 gives 2048.
+                    drawAnimFrame(kind + 13, Math.min(4096, (740 + cameraOffset2 << 12) / segDepth), 120 + (signX * segScale >> 12),
+                            horizon - (signY * segScale >> 12), mirrored ? 1 : 0);
+                }
+            }
+
+            if (band <= 12) {
+                // drawBack runs for all of this band's bucket entries before drawFront runs for
+                // its fx slots.
+                PlayerState[] entries = bucketEntries[band];
+                short count = bucketCounts[band];
+                for (int i = 0; i < count; i++) {
+                    entries[i].drawBack();
+                }
+                PlayerState[] fxEntries = objectsA[band];
+                count = attackTimers[band];
+                for (int i = 0; i < count; i++) {
+                    fxEntries[i].drawFront();
+                }
+            }
+        }
+
+        clearView();
+        // This overlay is drawn only while not crashed and with player.state above 1.
+        if (!crashed && player.viewMode > 1) {
+            clearView();
+            int minimapX = 1;
+            int minimapY = 1;
+            int minimapWidth = 238;
+            int minimapHeight = 318;
+            Sprite.clipRect(graphics, minimapX - cameraShiftX, minimapY - cameraShiftY, minimapWidth, minimapHeight);
+
+            for (int i = 0; i < 5; i++) {
+                int checkpointX = Assets.sineTable[512 - gridCells[i][0] & 0x7ff] << 4;
+                int checkpointY = Assets.sineTable[gridCells[i][0] & 0x7ff] << 4;
+                int checkpointZ = (60 - horizonShift2 + gridCells[i][1]) / 10;
+                // Lines with angles from 624 to 1416 of the 2048-step turn use colorG, the rest
+                // colorH.
+                if (gridCells[i][0] >= 624 && gridCells[i][0] <= 1416) {
+                    graphics.setColor(colorG);
+                } else {
+                    graphics.setColor(colorH);
+                }
+                Sprite.drawLine(graphics, 120 + (checkpointX * 20 >> 12), 170 + horizonShift2 + (checkpointY * 20 >> 12), 120 + bonusCount3 + (checkpointX * checkpointZ >> 12), 170 + horizonShift2 + (checkpointY * checkpointZ >> 12));
+            }
+            if (player.viewMode > 2) {
+                // Bits 1-3 of animFlags choose one of eight index sets. Each index selects an x,
+                // y, y-end triple in mountainPoints.
+                int playerAngle = (animFlags >> 1) & 7;
+                int[] playerSet = mountainSets[playerAngle];
+                for (int i = 0; i < playerSet.length; i++) {
+                    int playerSetIdx = playerSet[i] * 3;
+                    int playerX = mountainPoints[playerSetIdx] + player.screenX - player.steer * 15;
+                    int playerY = mountainPoints[playerSetIdx + 1] + player.screenY;
+                    int playerZ = 320 - mountainPoints[playerSetIdx + 2];
+                    int lineEndX;
+                    // The line runs from (120, 125) through the point and is extended to row
+                    // playerZ. Row 125 itself would divide by zero, so it becomes vertical. For
+                    // example (100, 105) to row 65 ends at x 60.
+                    if (playerY == 125) {
+                        lineEndX = playerX;
+                    } else {
+                        lineEndX = 120 - (((120 - playerX << 12) / (125 - playerY) * (125 - playerZ)) >> 12);
+                    }
+                    graphics.setColor(14600869);
+                    graphics.drawLine(playerX, playerY, lineEndX, playerZ);
+                }
+            }
+        }
+    }
+
+    // ---- from piece 9
+	// Adds an active entity to the per-lane lists of the lanes ahead of the camera.
+	private static void registerEntity(PlayerState entity) {
+		if (!entity.active)
+			return;
+		int lane;
+		// Lane is the segment distance ahead of hpValues[0], wrapped by mapWidth so entities past
+		// the map seam still count; segment 2 with hpValues[0] = mapWidth - 1 gives lane 3.
+		if ((lane = entity.segment - hpValues[0]) < 0) {
+			lane = lane + mapWidth;
+		}
+		// Lanes 0 to 4 are taken whole; lane 5 only takes entities whose offset is below
+		// cameraLift.
+		if ((lane < 5 || (lane == 5 && entity.offset < cameraLift)) && entity.isVisible(lane)) {
+			// Sorted insertion, descending by offset; equal offsets keep insertion order.
+			short count = attackTimers[lane];
+			PlayerState[] row = objectsA[lane];
+			int pos = 0;
+			// A full row leaves the entity out of the sorted list, but the bucket add below still
+			// runs.
+			if (count < row.length) {
+				while (pos < count && row[pos].offset >= entity.offset) {
+					pos = pos + 1;
+				}
+				// Shifting from the end toward pos moves each entry before its slot is
+				// overwritten.
+				for (int shift = count; shift > pos; shift--) {
+					row[shift] = row[shift - 1];
+				}
+				row[pos] = entity;
+				attackTimers[lane]++;
+			}
+			// Types 0 and 4 are also listed in the per-lane bucket, in arrival order.
+			if (entity.type == 0 || entity.type == 4) {
+				bucketEntries[lane][bucketCounts[lane]] = entity;
+				bucketCounts[lane]++;
+			}
+		}
+	}
+
+    // ---- from piece 9
+	// Resets the game state for a new round.
+	private static void resetGame() {
+		PlayerState.needsReset = true;
+		axisDirection[0] = -1;
+		axisDirection[1] = -1;
+		activePlayer = 0;
+		camY = 128;
+		cameraY = 1080;
+		horizonShift2 = 0;
+		fadeActive = false;
+		paused2 = false;
+		soundStarted = false;
+		gameOver2 = false;
+		for (int i = 0; i < 2; i++) {
+			cursorEntities[i].active = false;
+		}
+		// Modes 4 and 6 keep enemyEntity and aiCar; mode 4 also keeps chaserCar, bossEntity and
+		// the boss timer.
+		if (gameMode != 4 && gameMode != 6) {
+			enemyEntity.active = false;
+		}
+		if (gameMode != 4 && gameMode != 6) {
+			aiCar.active = false;
+		}
+		if (gameMode != 4) {
+			chaserCar.active = false;
+		}
+		if (gameMode != 4) {
+			bossEntity.active = false;
+			PlayerState.bossTimer = 0;
+		}
+		// This default start is replaced below for modes 3, 4 and 6 outside demo play, but the
+		// camera fields set next are derived from this default position, not the replacement.
+		player.setPosition(0, 1, -3072, 0);
+		player.speed = 0;
+		player.steer = 0;
+		player.active = true;
+		PlayerState.frameCount = 0;
+		PlayerState.lastIndex = -1;
+		// Reset the camera centre.
+		cameraAngle2 = 0;
+		cameraOffset = 0;
+		// Player start point.
+		playerSegment = player.segment;
+		// The camera starts 740 units behind the player; an offset of 500 gives -240, which the
+		// wrap below turns into 784 in the previous segment, and segment 0 becomes mapWidth - 1.
+		cameraLift = player.offset - 740;
+		cameraPitch = player.lateral;
+		resetCounter = 0;
+		horizonX = 0;
+		baseOffset = 0;
+		// A negative offset wraps back into the previous segment.
+		if (cameraLift < 0) {
+			cameraLift += 1024;
+			if (--playerSegment < 0) {
+				playerSegment += mapWidth;
+			}
+		}
+		hudY = 0;
+		horizon = 205;
+		carZ = 0;
+		PlayerState.speedScale = 4096;
+		PlayerState.turnScale = 4096;
+		short speed;
+		// Since * binds tighter than >>, sum is speed * (4096 + leftColumn[4]) / 4096, so the
+		// duration cancels and energyRate is 4096 * 4096 / (4096 + leftColumn[4]) up to rounding;
+		// leftColumn[4] = 4096 gives 2048.
+		int sum = (speed = cardDurations[playerState[0]][3])
+				+ (speed * leftColumn[4] >> 12);
+		energyRate = (speed << 12) / sum;
+		// attackPower, hudHeight and defensePower are copied from baseSpeed further down, so this
+		// assignment has to stay before them.
+		baseSpeed = 1024;
+		bestScore = 0;
+		introStep = 0;
+		bonusCount = 0;
+		// comboCount is cleared only in demo play; a normal round keeps it.
+		if (isDemo) {
+			comboCount = 0;
+		}
+		sequenceTotal = 0;
+		crashed = false;
+		cameraPitch = player.lateral;
+		attemptCount = 0;
+		animSpeed = -1;
+		bonusTicks = 0;
+		// Slot 1 is set first and slot 0 copied from it, so both start at 20 in all seven rows.
+		for (int i = 0; i < 7; i++) {
+			PlayerState.counters[i][1] = 20;
+			PlayerState.counters[i][0] = PlayerState.counters[i][1];
+		}
+		// PlayerState.resetAll is skipped in the same modes that keep enemyEntity and aiCar
+		// active.
+		if (gameMode != 4 && gameMode != 6) {
+			PlayerState.resetAll();
+		}
+		// moveRange later copies currentLevel2, so this choice must come first.
+		if (gameMode == 1) {
+			raceIndex = 1;
+		} else if (gameMode == 4) {
+			raceIndex = 3;
+		} else {
+			raceIndex = defaultLayer;
+		}
+		initRandomPairs();
+		elapsedMillis = 0;
+		for (int i = 0; i < hitCounts.length; i++) {
+			hitCounts[i] = 0;
+		}
+		player.target = 0;
+		PlayerState.lap = 1;
+		// Only outside demo play; in a demo every mode keeps the default start and bonusTimer is
+		// left unchanged.
+		if ((gameMode == 1) && !isDemo) {
+			bonusTimer = 20;
+		} else if ((gameMode == 4) && !isDemo) {
+			player.setPosition(0, mapWidth - 1, -7168, 0);
+			player.topSpeed = (int) 0x10aaa;
+			textScrollX = 0;
+			textScrollY = 0;
+			helpText = "";
+			messageLength = 0;
+			player.target = -1;
+		} else if ((gameMode == 3) && !isDemo) {
+			player.setPosition(0, mapWidth - 1, -7168, 0);
+			player.topSpeed = (int) 0x10aaa;
+			player.target = -1;
+		} else if ((gameMode == 6) && !isDemo) {
+			player.setPosition(0, mapWidth - 1, -7168, 0);
+			player.topSpeed = (int) 0x10aaa;
+			player.target = -1;
+			isInputLocked = false;
+		}
+		raceTime = 0;
+		cardPositions[4] = 0;
+		hasWon = false;
+		bannerX = 0;
+		for (int i = 0; i < 1; i++) {
+			eventTimers[i] = 0;
+		}
+		brakeTimer = 0;
+		flashTimer = 0;
+		fadeTimer = 0;
+		menuX = menuBaseX;
+		hudTop = menuBaseY + (int) 75;
+		hudY = 0;
+		PlayerState.resetEffects();
+		blinkTimer = 0;
+		isConfirming = false;
+		eventFlags = (int) (0);
+		attackPower = baseSpeed;
+		hudHeight = baseSpeed;
+		defensePower = baseSpeed;
+		moveRange = raceIndex;
+		bannerY = 1024;
+		cameraOffset2 = 0;
+		resetView();
+		animFlags = (int) (0);
+		tiltTimer = (int) 0;
+		horizonShift = (int) (0);
+		PlayerState.distance = 0;
+		PlayerState.elapsedTicks = 0;
+		finalPhase = false;
+		hasSaved = false;
+		// Each row is cleared before the array is dropped; a null cachedRows is skipped.
+		if (cachedRows != null) {
+			for (int i = 0; i < cachedRows.length; i++) {
+				cachedRows[i] = null;
+			}
+			cachedRows = null;
+		}
+		isRunning = false;
+		PlayerState.finished = false;
+	}
+
+    // ---- from piece 9
+	// Reinitializes menu state for a new screen.
+	private static void resetOptions(int option) {
+		// Clears only the first ten entries, so selection and dirtyFlags need at least ten each.
+		for (int i = 0; i < 10; i++) {
+			selection[i] = 0;
+			dirtyFlags[i] = false;
+		}
+		// Returns to depth 0 at node 0.
+		currentIndex = 0;
+		currentNode = 0;
+		needsRefresh = true;
+	}
+
+    // ---- from piece 9
+	// Opens the menu node linked from the given option of the current node.
+	private static void enterOption(int dir) {
+		// Is there the deeper option?
+		int next;
+		// Column dir + 3 of a node row holds the child node index, -1 for none; column 0 holds
+		// that node's screen id. With no child this acts as going back.
+		if ((next = tableRows[currentNode][dir + 3]) == -1) {
+			goBack();
+		} else {
+			int target = tableRows[next][0];
+			// Save history.
+			historyStack[currentIndex] = currentNode;
+			setScreen(target);
+			currentNode = next;
+			// The current node was stored at the current depth before the depth grows, which is
+			// the slot goBack reads after decrementing.
+			currentIndex++;
+			// The new depth starts with its first item selected.
+			selection[currentIndex] = 0;
+		}
+		// Set on both paths, including a goBack at depth 0 that changed nothing.
+		confirmed2 = true;
+	}
+
+    // ---- from piece 9
+	// Handles navigation between menu screens.
+	private static void navigate(int dir, boolean push) {
+		// Is there the deeper option?
+		int next;
+		if ((next = tableRows[currentNode][3]) == -1) {
+			goBack();
+		} else {
+			int target = tableRows[next][0];
+			if (push) {
+				historyStack[currentIndex] = currentNode;
+				setScreen(target);
+				currentNode = next;
+				currentIndex++;
+			} else {
+				// Replace.
+				historyStack[currentIndex] = currentNode;
+				// Without push the depth stays the same, so goBack returns to the replaced node's
+				// parent rather than to the replaced node.
+				resetScreen(target);
+				currentNode = next;
+			}
+		}
+		confirmed2 = true;
+	}
+
+    // ---- from piece 9
+	// Navigates back to the previous screen.
+	private static void goBack() {
+		// At depth 0 nothing changes, and confirmed2 and backtracked keep their values.
+		if (currentIndex > 0) {
+			currentIndex--;
+			currentNode = historyStack[currentIndex];
+			needsRefresh = true;
+			setScreen(tableRows[currentNode][0]);
+			confirmed2 = true;
+			backtracked = true;
+		}
+	}
+
+    // ---- from piece 9
+	// Processes keyboard input and navigation logic.
+	private static boolean handleKeyInput(int slot, int limit, int negKey, int posKey, boolean wrap) {
+		// Keys 15, 18 and 6 confirm, but only while needsRefresh is set; a negative keyStates
+		// entry counts as pressed. This check runs before any movement, so a confirm frame never
+		// changes the selection.
+		if (needsRefresh && ((keyStates[15] < 0)
+				|| ((keyStates[18]) < 0)
+				|| ((keyStates[6]) < 0))) {
+			// Confirm sounds are chosen only in debugMode; any exception from Assets is swallowed
+			// so sound never prevents the true return.
+			if (debugMode) {
+				try {
+					if (selection[slot] == 1
+							&& musicEnabled
+							&& (screenId == 20 || screenId == 60)) {
+						if (screenId == 20) {
+							Assets.playSound(0, 0, 1);
+						} else if (screenId == 60) {
+							Assets.playSound(1, 0, 1);
+						}
+					} else if ((screenId != 20 && screenId != 60 && screenId != 49)
+							|| selection[slot] != 0 || !autoSave) {
+						// Every sound below needs autoSave and an idle channel 0.
+						if (!Assets.isSoundPlaying(0) && autoSave) {
+							if (screenId != 18 && screenId != 64) {
+								if (screenId == 61 || screenId == 19 || screenId == 36) {
+									Assets.stopSound(0);
+									if (selection[slot] == 0) {
+										Assets.playSound(9, 0, 1);
+									} else {
+										Assets.playSound(8, 0, 1);
+									}
+								} else if (screenId == 50) {
+									Assets.stopSound(0);
+									if (selection[slot] == 0) {
+										Assets.playSound(8, 0, 1);
+									} else {
+										Assets.playSound(9, 0, 1);
+									}
+								} else if (!(screenId != 27
+										&& screenId != 29
+										&& screenId != 32
+										&& screenId != 49
+										&& screenId != 20
+										&& screenId != 60 && screenId != 51)) {
+									if (!(screenId == 20
+											|| screenId == 60)
+											|| selection[slot] == 1) {
+										if (cardKind[selection[currentIndex]] == 0
+												&& screenId == 29) {
+											Assets.stopSound(0);
+											Assets.playSound(20, 0, 1);
+										} else {
+											if (cardKind[selection[currentIndex]] != 0
+													&& screenId == 29) {
+												int cost = valueTable[selection[currentIndex]][6];
+												Assets.stopSound(0);
+												if (totalScore < cost) {
+													Assets.stopSound(0);
+													Assets.playSound(18, 0, 1);
+												} else {
+													if (buyingMode) {
+														if (selection[2] == 1) {
+															Assets.stopSound(0);
+															Assets.playSound(22, 0, 1);
+														} else {
+															Assets.stopSound(0);
+															Assets.playSound(9, 0, 1);
+														}
+													} else {
+														Assets.stopSound(0);
+														Assets.playSound(8, 0, 1);
+													}
+												}
+											} else {
+												if (!(screenId == 20
+														|| screenId == 60)
+														&& screenId != 51) {
+													if (cardTimers[selection[currentIndex]][0] != 0) {
+														Assets.stopSound(0);
+														Assets.playSound(8, 0, 1);
+													} else {
+														if (screenId != 49) {
+															Assets.stopSound(0);
+															Assets.playSound(18, 0, 1);
+														} else {
+															Assets.stopSound(0);
+															Assets.playSound(8, 0, 1);
+														}
+													}
+												}
+											}
+										}
+									} else {
+										Assets.stopSound(0);
+										Assets.playSound(8, 0, 1);
+									}
+								} else {
+
+									if (selection[slot] == 1) {
+										if (screenId == 31) {
+											int cost = animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0]
+													* 100;
+											Assets.stopSound(0);
+											if (buyingMode) {
+												Assets.playSound(22, 0, 1);
+											} else {
+												if (cellState[playerState[0]][selection[currentIndex]] + 1 < 6) {
+													if (totalScore > cost) {
+														Assets.stopSound(0);
+														Assets.playSound(8, 0, 1);
+													} else {
+														Assets.stopSound(0);
+														Assets.playSound(18, 0, 1);
+													}
+												} else {
+													Assets.stopSound(0);
+													Assets.playSound(18, 0, 1);
+												}
+											}
+										} else if (screenId == 28) {
+											if (cardTimers[currentLevel][selection[currentIndex]] != 0) {
+												Assets.stopSound(0);
+												Assets.playSound(8, 0, 1);
+											} else {
+												Assets.stopSound(0);
+												Assets.playSound(18, 0, 1);
+											}
+										} else if (screenId == 65) {
+											if (cardStates[selection[(int) 1]][selection[currentIndex]] == 0) {
+												Assets.stopSound(0);
+												Assets.playSound(18, 0, 1);
+											} else {
+												Assets.stopSound(0);
+												Assets.playSound(8, 0, 1);
+											}
+										}
+									} else {
+										if (!buyingMode) {
+											if (screenId == 31) {
+												int cost = animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0]
+														* 100;
+												if (cellState[playerState[0]][selection[currentIndex]] + 1 < 6) {
+													if (totalScore > cost) {
+														Assets.stopSound(0);
+														Assets.playSound(8, 0, 1);
+													} else {
+														Assets.stopSound(0);
+														Assets.playSound(18, 0, 1);
+													}
+												} else {
+													Assets.stopSound(0);
+													Assets.playSound(18, 0, 1);
+												}
+											} else {
+												if (selection[slot] == 1) {
+													Assets.stopSound(0);
+													Assets.playSound(9, 0, 1);
+												} else {
+													if (screenId == 28) {
+														if (cardTimers[currentLevel][selection[currentIndex]] != 0) {
+															Assets.stopSound(0);
+															Assets.playSound(8, 0, 1);
+														} else {
+															Assets.stopSound(0);
+															Assets.playSound(18, 0, 1);
+														}
+													} else if (screenId == 65) {
+														if (cardStates[selection[1]][selection[currentIndex]] == 0) {
+															Assets.stopSound(0);
+															Assets.playSound(18, 0, 1);
+														} else {
+															Assets.stopSound(0);
+															Assets.playSound(8, 0, 1);
+														}
+													}
+												}
+											}
+										} else {
+											Assets.stopSound(0);
+											Assets.playSound(9, 0, 1);
+										}
+									}
+
+								}
+							} else {
+								Assets.stopSound(0);
+								Assets.playSound(8, 0, 1);
+							}
+						}
+					} else {
+						Assets.stopSound(0);
+						Assets.playSound(8, 0, 1);
+					}
+				} catch (Exception e) {
+				}
+			}
+			// True means a confirm; movement frames return false.
+			return true;
+		}
+
+		// Key 19 only plays a sound; the selection is untouched.
+		if ((keyStates[19] < 0)) {
+			try {
+				if (!Assets.isSoundPlaying(0) && autoSave
+						&& (screenId != 18
+								&& screenId != 50
+								&& screenId != 19
+								&& screenId != 36
+								&& screenId != 60
+								&& screenId != 61
+								&& screenId != 16
+								&& screenId != 51
+								&& !buyingMode
+								|| screenId == 20 && !musicEnabled)) {
+					Assets.playSound(9, 0, 1);
+				}
+			} catch (Exception e) {
+			}
+		}
+		// Decrement keys.
+		if ((negKey == 11)
+				|| (negKey == 3)) {
+			// The pairs 11/3 and 12/9 always mark dirty2 and the slot, even when a non-wrapping
+			// step at the end leaves the value unchanged.
+			if ((keyStates[11] < 0)
+					|| ((keyStates[3]) < 0)) {
+
+				try {
+					if (autoSave && !Assets.isSoundPlaying(0) && screenId == 29
+							&& (boostTable[selection[(currentIndex)]]).length > 1) {
+						if (!buyingMode) {
+							Assets.stopSound(0);
+							Assets.playSound(25, 0, 1);
+						} else {
+							Assets.stopSound(0);
+							Assets.playSound(20, 0, 1);
+						}
+					} else {
+						// A sound numbered 8 or below, or 18, is left playing; anything else is
+						// stopped first.
+						if (Assets.isSoundPlaying(0)
+								&& (Assets.currentSound <= 8 || Assets.currentSound == 18)) {
+
+						} else {
+							Assets.stopSound(0);
+						}
+
+						if (autoSave && !Assets.isSoundPlaying(0)
+								&& screenId != 29 && screenId != 16) {
+							Assets.playSound(20, 0, 1);
+						}
+					}
+				} catch (Exception e) {
+				}
+
+				// At 0 the value wraps to limit - 1 with wrap, otherwise it stays at 0.
+				if (selection[slot] == 0) {
+					if (wrap) {
+						selection[slot] = limit - 1;
+					}
+				} else {
+					selection[slot] = (selection[slot]) - 1;
+				}
+				dirty2 = true;
+				dirtyFlags[slot] = true;
+			}
+		}
+		// The 13/5 and 14/7 pairs leave dirty2 alone and mark the slot only on an actual change,
+		// or always when wrapping; their sound also needs the value to have moved.
+		if ((negKey == 13)
+				|| (negKey == 5)) {
+			if ((keyStates[13] < 0)
+					|| ((keyStates[5]) < 0)) {
+				int prev = selection[slot];
+				if (selection[slot] == 0) {
+					if (wrap) {
+						selection[slot] = limit - 1;
+					}
+				} else {
+					selection[slot] = (selection[slot]) - 1;
+				}
+
+				if (!wrap && prev != selection[slot]) {
+					dirtyFlags[slot] = true;
+				} else if (wrap) {
+					dirtyFlags[slot] = true;
+				}
+				try {
+					if ((Assets.isSoundPlaying(0)
+							&& ((Assets.currentSound) <= 8 || (Assets.currentSound) == 18))) {
+					} else {
+						Assets.stopSound(0);
+					}
+
+					if (autoSave && !Assets.isSoundPlaying(0)) {
+						if (((screenId == 28 && cardTimers[playerState[1]][1] != 0)
+								|| screenId == 31
+								|| screenId == 27
+								|| screenId == 64
+								|| screenId == 65 || screenId == 29 || screenId == 21)
+								&& prev != selection[slot]) {
+							Assets.playSound(20, 0, 1);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		// Increment keys.
+		if ((posKey == 12)
+				|| (posKey == 9)) {
+			if ((keyStates[12] < 0)
+					|| ((keyStates[9]) < 0)) {
+				try {
+					if (autoSave && !Assets.isSoundPlaying(0) && screenId == 29
+							&& (boostTable[selection[(currentIndex)]]).length > 1) {
+						if (!buyingMode) {
+							Assets.stopSound(0);
+							Assets.playSound(25, 0, 1);
+						} else {
+							Assets.stopSound(0);
+							Assets.playSound(20, 0, 1);
+						}
+					} else {
+						if (Assets.isSoundPlaying(0)
+								&& (Assets.currentSound <= 8 || Assets.currentSound == 18)) {
+
+						} else {
+							Assets.stopSound(0);
+						}
+
+						if (autoSave && !Assets.isSoundPlaying(0)
+								&& screenId != 29 && screenId != 16) {
+							Assets.playSound(20, 0, 1);
+						}
+					}
+				} catch (Exception e) {
+				}
+
+				// At limit - 1 the value wraps to 0 with wrap, otherwise it stays.
+				if (((int) selection[slot]) == limit - 1) {
+					if (wrap) {
+						selection[slot] = (int) (0);
+					}
+				} else {
+					selection[slot] = (int) ((selection[slot]) + 1);
+				}
+				dirty2 = true;
+				dirtyFlags[slot] = true;
+			}
+		}
+		if ((posKey == 14)
+				|| (posKey == 7)) {
+			if ((keyStates[14] < 0)
+					|| ((keyStates[7]) < 0)) {
+				int prev = selection[slot];
+				if ((int) (selection[slot]) == limit - 1) {
+					if (wrap) {
+						selection[slot] = (int) (0);
+					}
+				} else {
+					selection[slot] = (int) ((selection[slot]) + 1);
+				}
+
+				if (!wrap && prev != selection[slot]) {
+					dirtyFlags[slot] = true;
+				} else if (wrap) {
+					dirtyFlags[slot] = true;
+				}
+				try {
+					if ((Assets.isSoundPlaying(0)
+							&& ((Assets.currentSound) <= 8 || (Assets.currentSound) == 18))) {
+					} else {
+						Assets.stopSound(0);
+					}
+
+					if (autoSave && !Assets.isSoundPlaying(0)) {
+						if (((screenId == 28 && cardTimers[playerState[1]][1] != 0)
+								|| screenId == 31
+								|| screenId == 27
+								|| screenId == 64
+								|| screenId == 65 || screenId == 29 || screenId == 21)
+								&& prev != selection[slot]) {
+							Assets.playSound(20, 0, 1);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+		// Runs after movement so currentLevel and cellIndex follow the item selected this frame on
+		// screen 27.
+		if (screenId == 27) {
+			cellIndex2 = currentLevel = selection[currentIndex];
+		}
+		return false;
+	}
+
+    // ---- from piece 9
+	// Draws the menu background and UI elements.
+	private static void drawMenu(boolean full) {
+		if (full) {
+
+			if (screenId == 17) {
+
+				hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+				hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+			} else {
+				graphics.setColor(0x52b1ee);
+				clipAndDraw(0, 0, 240, 200);
+
+				// The stage comes from the selection one level deeper, so selection needs an entry
+				// at currentIndex + 1; its frame is drawn twice, at x 0 and x 120.
+				animations[mapStageIndex(
+						selection[currentIndex + 1])].drawFrame(graphics, 0,
+								0, 53, 0);
+				animations[mapStageIndex(
+						selection[currentIndex + 1])].drawFrame(graphics, 0,
+								120, 53, 0);
+				hud.drawFrame(graphics, 0, 120, 120, 0);
+				hud.drawFrame(graphics, 1, 120, 160, 0);
+				hud.drawFrame(graphics, 2, 120, 275, 0);
+				hud.drawFrame(graphics, 3, 240, 275, 0);
+			}
+		} else if (screenId == 16) {
+			graphics.setColor(0x032d5b);
+			graphics.fillRect(0, 0, 240, 320);
+		}
+	}
+
+    // ---- from piece 9
+	// Toggles settings option.
+	private static boolean toggleOption(int option) {
+		boolean changed = false;
+
+		// Each option flips on any of the confirm keys 15, 18 or 6; other option values change
+		// nothing and return false.
+		if (option == 0)
+		{
+			if ((keyStates[15]) < 0
+					|| (((keyStates[18])) < 0)
+					|| (keyStates[6]) < 0) {
+				// All menu sounds in handleKeyInput require autoSave, so turning it off silences
+				// them.
+				autoSave = !autoSave;
+				changed = true;
+			}
+		} else if (option == 1)
+		{
+			if ((keyStates[15]) < 0
+					|| (((keyStates[18])) < 0)
+					|| (keyStates[6]) < 0) {
+				musicEnabled = !musicEnabled;
+				changed = true;
+				// Disabling music also stops channel 0 immediately.
+				if (!musicEnabled) {
+					Assets.stopSound(0);
+				}
+			}
+		} else if (option == 2)
+		{
+			if ((keyStates[15]) < 0
+					|| (((keyStates[18])) < 0)
+					|| (keyStates[6]) < 0) {
+				gameOver = !gameOver;
+				changed = true;
+				// Only this option writes the setting through saveState at once.
+				try { saveState(); } catch (RecordStoreException e) { }
+			}
+
+		}
+
+		return changed;
+	}
+
+    // ---- from piece 10
+    private static boolean drawResult(int menuIndex) {
+        // The selection resets to the first option only on a redraw request made while not busy.
+        if (needsRedraw && !busy) {
+            selection[menuIndex] = 0;
+        }
+
+        needsRedraw = false;
+        dirtyFlags[menuIndex] = false;
+        setClipRect(0, 0, 240, 320);
+        drawMenu(false);
+        graphics.setColor(76117);
+        graphics.fillRect(0, 0, 240, 320);
+        // These four screens skip the footer frame here and the money line below. Both tests must
+        // list the same screens.
+        if (screenId != 29 && screenId != 36 && screenId != 19 && screenId != 61) {
+            drawBox(0, 290, 240, 30, 0, 0, 0, 0, 48127, 48127, 48127);
+            drawBox(10, 135, 220, 115, 0, 0, 0, 0, 184051, 756945, 184051);
+            graphics.setColor(36559);
+            graphics.fillRect(0, 305, 240, 10);
+            graphics.setColor(40671);
+            graphics.fillRect(0, 310, 240, 30);
+            hud.drawFrame(graphics, 6, 120, 290, 0);
+        }
+
+        drawBox(10, 135, 220, 115, 0, 0, 0, 0, -16718850, 30651, -16718850);
+        String text;
+        int choice;
+        if (screenId == 19) {
+            drawBox(1, 1, 238, 27, 0, 0, 0, 0, 8974079, 30651, 8974079);
+            buttonSprites[1].setPalette(0);
+            drawImageAt(177, 1, 120, 15, 3);
+        }
+
+        if (screenId == 36) {
+            text = Assets.getText(249);
+            text = wrapText(text, 1, 190);
+        } else if (screenId == 61) {
+            text = Assets.getText(4);
+            text = wrapText(text, 1, 210);
+        } else if (screenId == 31) {
+            buttonSprites[1].setPalette(1);
+            text = Assets.getText(cursorPositions[selection[4]] + controlSet[selection[4]]);
+            drawStringAt(text, 1, 123, 50, 17);
+            choice = selection[currentIndex];
+            // When the current stage's cell at selectedRow is set, the stored state for choice is
+            // copied into dataFlags before the price lookup reads it.
+            if (cellState[playerState[0]][selectedRow] != 0) {
+                controlSet[choice] = cellState[playerState[0]][choice];
+            }
+
+            // Price is element 0 of the next frame entry times 100, so a stored 7 shows 700.
+            // dataFlags[choice] + 1 must stay within animFrames[selectedRow].
+            int price = animFrames[selectedRow][controlSet[choice] + 1][0] * 100;
+            text = Assets.getText(9);
+            text = Sprite.format(text, Integer.toString(price));
+            text = wrapText(text, 1, 220);
+        } else if (screenId == 29) {
+            text = Assets.getText(8);
+            text = wrapText(text, 1, 220);
+        } else {
+            text = Assets.getText(7);
+            text = wrapText(text, 1, 220);
+        }
+
+        buttonSprites[1].setPalette(0);
+        measureString(text, 1, 120, 70, 17);
+        text = Assets.getText(1);
+        drawLabels(null, text, 0);
+        setClipRect(0, 0, 240, 320);
+        dirtyFlags[menuIndex] = false;
+
+        for (choice = 0; choice < 2; ++choice) {
+            if (selection[menuIndex] == choice) {
+                buttonSprites[1].setPalette(1);
+                // The highlight moves up 27 px per option: option 0 sits at y 207 and option 1 at
+                // y 180. Text 16 labels option 0 and text 17 labels option 1.
+                sprites[25].drawFrame(graphics, 47, 120, 207 + -(selection[menuIndex] * 27), 0);
+            } else {
+                buttonSprites[1].setPalette(0);
+            }
+
+            drawImageAt(choice == 1 ? 17 : 16, 1, 120, 207 + 27 * -choice, 3);
+        }
+
+        int bounce;
+        int wave;
+        // frameCounter % 18 / 6 steps through 0, 1, 2, holding each value for six frames
+        // (frameCounter 13 gives 13 / 6 = 2). It is never negative, so bounce always equals wave
+        // and the else branch only ever yields 0.
+        if ((wave = frameCounter % 18 / 6) > 0) {
+            bounce = wave;
+        } else {
+            bounce = -wave;
+        }
+
+        sprites[39].drawFrame(graphics, 24, 120, 160 - bounce, 2);
+        sprites[39].drawFrame(graphics, 24, 120, 225 + bounce, 0);
+        buttonSprites[1].setPalette(0);
+        if (screenId != 29 && screenId != 36 && screenId != 19 && screenId != 61) {
+            text = formatMoney(totalScore);
+            drawStringAt(text, 1, 120, 298, 17);
+        }
+
+        return handleKeyInput(menuIndex, 2, 11, 12, true);
+    }
+
+    // ---- from piece 10
+    private static void drawTitle() {
+        if (currentState != 2) {
+            setClipRect(0, 0, 240, 320);
+            graphics.setColor(208219);
+            graphics.fillRect(0, 0, 240, 320);
+            drawBox(10, 60, 220, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
+        }
+
+        if (currentState == 2) {
+            if (cardFlipped) {
+                hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+            } else {
+                // When not flipped, only the bottom 60 px strip of the sprite is redrawn. The
+                // full-screen clip is then restored for later drawing.
+                Sprite.setClip(graphics, 0, 260, 240, 60);
+                hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+                Sprite.setClip(graphics, 0, 0, 240, 320);
+            }
+        }
+
+        // && binds tighter than ||, so screen 14 qualifies only while currentState is 47. Screens
+        // 46, 15, 45 and 17 qualify in any state.
+        if (screenId == 46 || screenId == 14 && currentState == 47 || screenId == 15 || screenId == 45 || screenId == 17) {
+            if (labelText == null) {
+                labelText = Assets.getText(238 + gameMode);
+            }
+
+            // Both strings are loaded lazily and reused on later frames while non-null. Text id
+            // 333 + 2 * gameMode, so gameMode 3 reads text 339.
+            if (saveData2 == null) {
+                if (!isDemo && !ammoEmpty) {
+                    saveData2 = Assets.getTextBytes(333 + (gameMode << 1));
+                    saveData2 = wrapUtf8(saveData2, 0, 208);
+                } else {
+                    saveData2 = Assets.getTextBytes(351);
+                    saveData2 = wrapUtf8(saveData2, 0, 208);
+                }
+            }
+
+            if (!isDemo) {
+                buttonSprites[1].setPalette(0);
+                if (!ammoEmpty) {
+                    drawStringAt(labelText, 1, 120, 15, 17);
+                } else {
+                    drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
+                }
+            } else if (screenId == 17) {
+                drawUtf8At(Assets.getTextBytes(180), 1, 120, 15, 17);
+            } else {
+                drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
+            }
+
+            buttonSprites[0].setPalette(0);
+            buttonSprites[0].setPalette(0);
+            measureUtf8(saveData2, 0, 120, 160, 3);
+        } else {
+            buttonSprites[0].setPalette(0);
+            if (introBytes != null) {
+                measureUtf8(introBytes, 0, 120, 108, 3);
+            }
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void drawProgress(int x, int y, int total) {
+        try {
+            String text = new String(saveData, "UTF-8");
+            StringBuffer line = new StringBuffer();
+            // Integer percentage, so loadState 3 of total 8 shows 37 %. A zero total throws
+            // ArithmeticException, which the catch turns into a silent skip of this frame's text.
+            text = line.append(text).append(loadState * 100 / total).toString();
+            StringBuffer withPercent = new StringBuffer();
+            text = withPercent.append(text).append("%").toString();
+            buttonSprites[0].drawString(graphics, text, 120, 300, 33, false);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // ---- from piece 10
+    private static void drawBar(int x, int y, int progress, int total) {
+        if (progress > 0) {
+            graphics.setColor(15329769);
+            // Fills up to 200 px in proportion: progress 5 of 20 gives 50 px. total must be
+            // non-zero whenever progress is positive.
+            clipAndDraw(20, 307, progress * 200 / total, 8);
+        }
+
+        sprites[39].drawFrameTransformed(graphics, 2, animFlags & 2, 15, 307, 0);
+    }
+
+    // ---- from piece 10
+    private static void loadIntro() {
+        introBytes = null;
+        introBytes = Assets.getTextBytes(Assets.random(300, 306));
+        introBytes = wrapUtf8(introBytes, 0, 225);
+        // In demo mode the random text is replaced by text 351.
+        if (isDemo) {
+            introBytes = Assets.getTextBytes(351);
+            introBytes = wrapUtf8(introBytes, 0, 225);
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void loadLevelLabels() {
+        labels[0] = null;
+        labels[1] = null;
+        int level = playerState[1];
+        int stage = playerState[2];
+        // Replay takes level and stage from currentLevel and pendingRewards. On screen 28 the
+        // highlighted entry overrides the stage, and this happens after the replay check so it
+        // takes precedence.
+        if (fromReplay) {
+            level = currentLevel;
+            stage = pendingRewards;
+        }
+
+        if (screenId == 28) {
+            stage = selection[currentIndex];
+        }
+
+        // Entries 0 and 1 of a stage record index spriteTable, whose column 1 holds a text id.
+        // Entries 2 and 3 are the numbers substituted into those texts.
+        labels[0] = Assets.getText(sizeTable[frameData[level][stage][0]][1]);
+        labels[1] = Assets.getText(sizeTable[frameData[level][stage][1]][1]);
+
+        for (int i = 0; i < 2; ++i) {
+            labels[i] = Sprite.format(labels[i], Integer.toString(frameData[level][stage][i + 2]));
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void markRepaint() {
+        gameOver = true;
+    }
+
+    // ---- from piece 10
+    private static void drawHeader(String title, String right, String left, boolean showBg) {
+        // Because !dirtyFlag is already required, the bracketed test is always true. The title is
+        // drawn exactly when dirtyFlag is false, actionDone is true and title is non-null,
+        // whatever currentIndex holds.
+        if (!dirtyFlag && actionDone && title != null && (!dirtyFlag || currentIndex == 1)) {
+            buttonSprites[1].setPalette(1);
+            drawStringAt(title, 1, 120, 10, 17);
+        }
+
+        if (screenId != 59) {
+            drawLabels(right, left, 0);
+        }
+
+        if (screenId == 39) {
+            drawPanel(0, 95, 240, 127, 0);
+        } else if (screenId == 37) {
+            drawPanel(0, 35, 240, 174, 0);
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void drawPanel(int x, int y, int w, int h, int tile) {
+        if (tile == 0) {
+            graphics.setColor(7500402);
+            Sprite.fillRect(graphics, 0, y, 240, h);
+        }
+
+        setClipRect(0, y, 240, h);
+        int tileWidth = sprites[25].getFrameWidth(65);
+        int tileHeight = sprites[25].getFrameHeight(65);
+
+        // Frame 65 must have a positive height and width, or these loops never end. The last row
+        // may extend past y + h.
+        for (int tileY = y; tileY < y + h; tileY += tileHeight) {
+            for (int tileX = 0; tileX < 240; tileX += tileWidth) {
+                sprites[25].drawFrame(graphics, 65, tileX, tileY, 0);
+            }
+        }
+
+        setClipRect(0, 0, 240, 320);
+        graphics.setColor(16009481);
+        // The lower line starts at y + h, just below the tiled area.
+        Sprite.fillRect(graphics, 0, y, 240, 2);
+        Sprite.fillRect(graphics, 0, y + h, 240, 2);
+    }
+
+    // ---- from piece 10
+    private static void drawMessages(int rightTextId, int leftTextId, int palette) {
+        try {
+            String right = null;
+            String left = null;
+            // A negative id means that side gets no label. Exceptions from loading or drawing are
+            // swallowed.
+            if (rightTextId >= 0) {
+                right = Assets.getText(rightTextId);
+            }
+
+            if (leftTextId >= 0) {
+                left = Assets.getText(leftTextId);
+            }
+
+            drawLabels(right, left, 0);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // ---- from piece 10
+    private static void showLabels(String right, String left) {
+        drawLabels(right, left, 0);
+    }
+
+    // ---- from piece 10
+    private static void drawLabels(String right, String left, int palette) {
+        buttonSprites[0].setPalette(palette);
+        if (right != null) {
+            // Screens 43 and 44 use frame 20 for the right label instead of 13.
+            if (screenId != 43 && screenId != 44) {
+                sprites[39].drawFrame(graphics, 13, 230, 317, 0);
+            } else {
+                sprites[39].drawFrame(graphics, 20, 230, 317, 0);
+            }
+        }
+
+        if (left != null) {
+            sprites[39].drawFrame(graphics, 12, 10, 317, 0);
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void drawIcon(boolean highlighted, int x, int y, boolean animated, int set) {
+        // Highlighted icons use frames 4/5 and others 6/7. When animated, they alternate every 4
+        // frames. Each set adds 4, so set 2, highlighted, at frameCounter % 8 = 5 gives frame 13.
+        int frame = highlighted ? 4 : 6;
+        if (animated) {
+            frame = frameCounter % 8 < 4 ? 6 : 7;
+            if (highlighted) {
+                frame = frameCounter % 8 < 4 ? 4 : 5;
+            }
+        }
+
+        frame += set << 2;
+        sprites[39].drawFrame(graphics, frame, x, y, 0);
+    }
+
+    // ---- from piece 10
+    private static void countStats() {
+        int i;
+        // Every slot is reset first, so the repeated calls in drawStats do not accumulate.
+        // levelScores needs at least five entries.
+        for (i = 0; i < levelScores.length; ++i) {
+            levelScores[i] = 0;
+        }
+
+        // Slots 0-2 count the values 0, 1 and 2 in columns 1 to 5 of each row; column 0 is
+        // skipped.
+        for (i = 0; i < cardRows2.length; ++i) {
+            for (int j = 1; j < 6; ++j) {
+                if (cardRows2[i][j] == 0) {
+                    ++levelScores[0];
+                }
+
+                if (cardRows2[i][j] == 1) {
+                    ++levelScores[1];
+                }
+
+                if (cardRows2[i][j] == 2) {
+                    ++levelScores[2];
+                }
+            }
+        }
+
+        // Unlike the hoverTimers scan in updateMenu, this count includes index 0.
+        for (i = 0; i < cardKind.length; ++i) {
+            if (cardKind[i] == 2) {
+                ++levelScores[3];
+            }
+        }
+
+        for (i = 0; i < cellData.length; ++i) {
+            for (int j = 0; j < cellData[i].length; ++j) {
+                // This indexes cellState by the inner counter j, not by i. Each cellData row
+                // therefore adds the same count, namely the nonzero entries of the current stage's
+                // cellState at columns 0..cellData[i].length-1.
+                if (cellState[playerState[0]][j] != 0) {
+                    ++levelScores[4];
+                }
+            }
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void updateSelection() {
+        int option;
+        int y;
+        byte stage;
+        // cardFlipped marks the first frame: the selection resets and the stage's slot sprite is
+        // drawn once.
+        if (cardFlipped) {
+            selection[currentIndex] = 0;
+        }
+
+        if (cardFlipped || dirtyFlags[currentIndex]) {
+            if (cardFlipped) {
+                stage = playerState[0];
+                int slot = valueTable[stage][2];
+                sprites[slot].setPalette(cellTimer[stage][0]);
+                sprites[slot].drawFrame(graphics, 0, 195, 97, 0);
+            }
+
+            dirtyFlags[currentIndex] = false;
+        }
+
+        y = 127;
+
+        for (option = 0; option < 2; ++option) {
+            if (selection[currentIndex] == option) {
+                sprites[25].drawFrame(graphics, 47, 135, y, 0);
+            }
+
+            buttonSprites[1].setPalette(0);
+            drawImageAt(GameData.menuTextIds[option], 1, 75, y, 6);
+            y += 31;
+        }
+
+        if (handleKeyInput(currentIndex, 2, 11, 12, true)) {
+            enterOption(selection[currentIndex]);
+        }
+
+        if (keyStates[19] < 0) {
+            goBack();
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void updateMenu() {
+        byte stage = playerState[0];
+        if (cardFlipped) {
+            if (currentState == 28) {
+                // On entry from state 28 the cursor starts on the last option; otherwise it starts
+                // on the first.
+                selection[currentIndex] = GameData.menuTextIds.length - 1;
+            } else {
+                selection[currentIndex] = 0;
+            }
+        }
+
+        int i;
+        int y;
+        if (cardFlipped || dirtyFlags[currentIndex]) {
+            if (cardFlipped) {
+                // hoverTimers -1 means no marker and 0 means a marker is due. The scans below can
+                // only set slots 0 and 1 to 0; slots 2 and 3 stay -1. The array must be at least
+                // as long as GameData.menuTextIds.
+                for (i = 0; i < 4; ++i) {
+                    hoverTimers[i] = -1;
+                }
+
+                for (i = 1; i < cardKind.length; ++i) {
+                    if (cardKind[i] == 1) {
+                        hoverTimers[0] = 0;
+                        break;
+                    }
+                }
+
+                for (i = 0; i < cellData[stage].length; ++i) {
+                    for (int j = 1; j < cellData[stage][i].length; ++j) {
+                        if (cellData[stage][i][j] == 1) {
+                            hoverTimers[1] = 0;
+                            // This break leaves only the inner loop. The outer loop keeps
+                            // scanning, but it can only set the same slot to 0 again.
+                            break;
+                        }
+                    }
+                }
+
+                drawMenu(false);
+                graphics.setColor(5419502);
+                clipAndDraw(0, 0, 240, 200);
+                hud.drawFrame(graphics, 0, 120, 120, 0);
+                hud.drawFrame(graphics, 1, 120, 10, 0);
+                hud.drawFrame(graphics, 2, 120, 275, 0);
+                drawBox(Layout.menuX, Layout.menuY - (int)(Layout.scaleY * 10.0F), Layout.menuW + (int)(Layout.scaleX * 2.0F), Layout.menuH, Layout.menuInnerX - (int)(Layout.scaleX * 5.0F), Layout.menuInnerY - (int)(Layout.scaleY * 10.0F), Layout.menuInnerW + (int)(Layout.scaleX * 10.0F), Layout.menuInnerH, 0, 30651, 8974079);
+                buttonSprites[1].setPalette(1);
+                buttonSprites[1].drawText(graphics, messageText2, 150, 22, 1);
+                int slot = valueTable[stage][2];
+                sprites[slot].setPalette(cellTimer[stage][0]);
+                sprites[slot].drawFrame(graphics, 0, 168, 272, 0);
+            }
+
+            y = 88;
+
+            for (i = 0; i < GameData.menuTextIds.length; ++i) {
+                sprites[25].drawFrame(graphics, GameData.menuIconFrames[i], 45, y - 10, 0);
+                y += 31;
+            }
+
+            dirtyFlags[currentIndex] = false;
+        }
+
+        y = 88;
+
+        for (i = 0; i < GameData.menuTextIds.length; ++i) {
+            int palette = 1;
+            if (selection[currentIndex] == i) {
+                palette = 0;
+                sprites[25].drawFrame(graphics, 47, 135 + i * 7, y, 0);
+            }
+
+            buttonSprites[0].setPalette(palette);
+            drawImageAt(GameData.menuTextIds[i], 1, 75, y, 6);
+            // place the marker just past the label that was drawn last
+            if (hoverTimers[i] == 0) {
+                // For example, row 1 with a 40 px label gives 75 + 7 + 40 + 4 = 126. From then on
+                // the value is positive, so it is computed only once per entry into the menu.
+                hoverTimers[i] = 75 + i * 7 + Sprite.lastTextWidth + 4;
+            }
+
+            y += 31;
+        }
+
+        for (i = 0; i < GameData.menuTextIds.length; ++i) {
+            // The marker blinks, shown for 5 frames out of every 10.
+            if (hoverTimers[i] > 0 && frameCounter % 10 < 5) {
+                sprites[25].drawFrame(graphics, 33 + layoutW, hoverTimers[i], 88 + i * 31 - 4, 0);
+            }
+        }
+
+        if (handleKeyInput(currentIndex, GameData.menuTextIds.length, 11, 12, true)) {
+            // Column selection+3 of the current node names a target node. If that node's column 0
+            // is 43, the menu jumps to screen 43 instead of entering the option. currentNode is
+            // assigned after setScreen, so it ends as 3 regardless of what setScreen does.
+            if (tableRows[tableRows[currentNode][selection[currentIndex] + 3]][0] == 43) {
+                currentIndex = 1;
+                setScreen(43);
+                currentNode = 3;
+            } else {
+                enterOption(selection[currentIndex]);
+            }
+        }
+
+        if (keyStates[19] < 0) {
+            goBack();
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void drawStats() {
+        int rank;
+        int percent;
+        countStats();
+        // The hud frames are drawn only while headerDirty is set, then skipped until it is set
+        // again.
+        if (exitRequested) {
+            hud.drawFrame(graphics, 0, 120, 120, 0);
+            hud.drawFrame(graphics, 1, 120, 160, 0);
+            hud.drawFrame(graphics, 2, 120, 275, 0);
+            hud.drawFrame(graphics, 3, 240, 275, 0);
+            exitRequested = false;
+        }
+
+        drawBox(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxW, Layout.statsBoxH + 20, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerW, Layout.statsInnerH + 20, 0, 30651, 8974079);
+        drawTitleBar(196, true);
+        String text = Assets.getText(2);
+        drawLabels(text, null, 0);
+        if (messageText2 != null) {
+            buttonSprites[1].setPalette(0);
+            drawStringAt(messageText2, 1, 120, 60, 17);
+        }
+
+        countStats();
+        graphics.setColor(0);
+        Sprite.fillRect(graphics, 25, 243, 190, 6);
+        graphics.setColor(15329769);
+        // The percentage is truncated before scaling to the 190 px bar. A cost of 105 gives 50 %,
+        // so the bar is 95 px wide.
+        Sprite.fillRect(graphics, 25, 243, sumCellCosts() * 100 / 210 * 190 / 100, 6);
+        percent = sumCellCosts() * 100 / 210;
+        // Rank bands: up to 20 % gives 0, 21-40 gives 1, 41-60 gives 2, 61-80 gives 3, 81-99 gives
+        // 4 and exactly 100 gives 5. Anything above 100 falls back to 0. The rank selects text 360
+        // + rank.
+        if (percent > 20) {
+            if (percent > 20 && percent <= 40) {
+                rank = 1;
+            } else if (percent > 40 && percent <= 60) {
+                rank = 2;
+            } else if (percent > 60 && percent <= 80) {
+                rank = 3;
+            } else if (percent > 80 && percent <= 99) {
+                rank = 4;
+            } else if (percent == 100) {
+                rank = 5;
+            } else {
+                rank = 0;
+            }
+        } else {
+            rank = 0;
+        }
+
+        carX = rank;
+        buttonSprites[1].setPalette(1);
+        drawImageAt(360 + carX, 1, 120, 69, 3);
+        StringBuffer percentLine = new StringBuffer();
+        text = String.valueOf(sumCellCosts() * 100 / 210);
+        text = percentLine.append(text).append("%").toString();
+        drawStringAt(text, 0, 187, 255, 20);
+        text = Assets.getText(199);
+        drawStringAt(text, 0, 22, 255, 20);
+        buttonSprites[1].setPalette(0);
+        text = formatMoney(totalScore);
+        drawStringAt(text, 1, 120, 298, 17);
+        buttonSprites[0].setPalette(0);
+        int offset = 0;
+
+        // Rows 0-2 go side by side, one column step apart, and offset resets after row 2. Row 3 is
+        // printed as "n/maxLevel" in the first column of the second line and leaves offset one
+        // step along. Row 4 is shown later, divided by 10.
+        for (int row = 0; row < 5; ++row) {
+            text = String.valueOf(levelScores[row]);
+            if (row < 3) {
+                drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRowY, 17);
+                offset += Layout.statsColumnStep;
+                if (row == 2) {
+                    offset = 0;
+                }
+            }
+
+            if (row == 3) {
+                StringBuffer line = (new StringBuffer()).append(text).append("/").append(maxLevel);
+                text = line.toString();
+                drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRow2Y + 10, 17);
+                offset += Layout.statsColumnStep;
+            }
+        }
+
+        sprites[25].drawFrame(graphics, 6, Layout.statsIconX - (int)(Layout.scaleX * 4.0F), Layout.statsIconY + (int)(Layout.scaleY * 2.0F), 0);
+        sprites[25].drawFrame(graphics, 91, Layout.statsColumnX, Layout.statsLabelY, 0);
+        sprites[25].drawFrame(graphics, 92, 120, Layout.statsLabelY, 0);
+        sprites[25].drawFrame(graphics, 93, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsLabelY, 0);
+        sprites[25].drawFrame(graphics, 94, 150, 100, 0);
+        text = formatMoney(totalScore);
+        drawStringAt(text, 0, 150, 120, 17);
+        text = String.valueOf(sumCellCosts());
+        StringBuffer costLine = new StringBuffer();
+        text = costLine.append(text).append("/210").toString();
+        drawStringAt(text, 0, Layout.statsCostX - 25, 120, 17);
+        text = String.valueOf(levelScores[4] / 10);
+        StringBuffer cellLine = new StringBuffer();
+        text = cellLine.append(text).append("/20").toString();
+        drawStringAt(text, 0, Layout.statsColumnX + offset + 50, Layout.statsRow2Y + 10, 17);
+        sprites[25].drawFrame(graphics, 3, Layout.statsColumnX + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
+        sprites[25].drawFrame(graphics, 14, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
+        if (messageText2 != null) {
+            buttonSprites[1].setPalette(1);
+            drawStringAt(messageText2, 1, 120, 60, 17);
+        }
+
+        for (int row = 0; row < 5; ++row) {
+            text = String.valueOf(levelScores[row]);
+            if (row == 1) {
+                text = String.valueOf(levelScores[0] + levelScores[row]);
+            }
+
+            if (row == 3) {
+                new StringBuffer().append(text).append("/11");
+            } else if (row == 0) {
+                new StringBuffer().append(text).append("/7");
+            } else if (row == 1) {
+                new StringBuffer().append(text).append("/35");
+            }
+        }
+
+        if (keyStates[19] < 0) {
+            // The sound plays only if channel 0 is idle and autoSave is on. goBack runs either
+            // way.
+            if (!Assets.isSoundPlaying(0) && autoSave) {
+                Assets.playSound(9, 0, 1);
+            }
+
+            goBack();
+        }
+
+    }
+
+    // ---- from piece 10
+    private static void drawPauseScreen() {
+        graphics.setColor(479131);
+        graphics.fillRect(0, 0, 240, 320);
+        buttonSprites[1].setPalette(0);
+        String text = Assets.getText(14);
+        text = wrapText(text, 1, 120);
+        measureString(text, 1, 120, 85, 17);
+        text = Assets.getText(1);
+        drawLabels(null, text, 0);
+        // Any of keys 15, 18 or 6 confirms. Sound errors are ignored so that the screen change
+        // below still happens.
+        if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+            try {
+                // Channel 0 is stopped only when soundState is above 7.
+                if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
+                    Assets.stopSound(0);
+                }
+
+                if (!Assets.isSoundPlaying(0) && autoSave) {
+                    Assets.playSound(8, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+
+            // && binds tighter than ||, so state 29 leads back to screen 29 only when screenId is
+            // not 32. Returning to 29 also clears buyingMode. Every other case goes to screen 31.
+            if (currentState == 65 || currentState == 28 || currentState == 29 && screenId != 32) {
+                buyingMode = false;
+                setScreen(29);
+            } else {
+                setScreen(31);
+            }
+        }
+
+    }
+
+    // ---- from piece 11
+	private static void updateGarage() {
+		byte carId = playerState[0];
+		if (confirmed2) {
+			if (cardFlipped) {
+				// State 24 starts the cursor at the first part; otherwise the previously chosen
+				// row is restored.
+				if (currentState == 24) {
+					selection[currentIndex] = 0;
+				} else {
+					selection[currentIndex] = selectedRow;
+				}
+
+				byte car = playerState[0];
+				// Starts the preview from the owned levels of all four parts.
+				for (int i = 0; i < 4; ++i) {
+					flags[i] = cellState[car][i];
+				}
+			}
+
+			if (!buyingMode) {
+				int part = selection[currentIndex];
+				byte car = playerState[0];
+				// The background is redrawn in full only when this screen is marked dirty, when
+				// the card has just flipped, or right after a purchase.
+				if (dirtyFlags[currentIndex] || cardFlipped || flagBool) {
+					pendingInputs = 0;
+					graphics.setColor(5419502);
+					clipAndDraw(0, 0, 240, 200);
+					animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+					animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
+					hud.drawFrame(graphics, 0, 120, 120, 0);
+					hud.drawFrame(graphics, 1, 240, 120, 0);
+					hud.drawFrame(graphics, 2, 120, 275, 0);
+					hud.drawFrame(graphics, 3, 240, 275, 0);
+				}
+
+				drawBox(15, 110, 210, 79, 0, 0, 0, 0, 8974079, 30651, 8974079);
+				int slot = valueTable[car][2];
+				sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
+				if (screenId != 32 || cardFlipped || flagBool) {
+					int iconX = 4;
+					drawBox(0, 32, 240, 75, 0, 0, 0, 0, 8974079, 30651, 8974079);
+					drawTitleBar(191, true);
+					// Keeps the selection inside a three-icon window; for example, with part 5 and
+					// routeIndex 2, routeIndex becomes 3 and icons 3 to 5 are shown.
+					if (part - routeIndex > 2) {
+						routeIndex = part - 2;
+					} else if (part < routeIndex) {
+						routeIndex = part;
+					}
+
+					for (int row = routeIndex; row < 3 + routeIndex; ++row) {
+						int icon = gridValues[row];
+						if (screenId == 31) {
+							if (part == row) {
+								// The highlight alternates between frames 4 and 54 every 6 frames.
+								if (frameCounter % 12 < 6) {
+									sprites[25].drawFrame(graphics, 4, iconX + 35, 37, 0);
+								} else {
+									sprites[25].drawFrame(graphics, 54, iconX + 35, 37, 0);
+								}
+							}
+
+							sprites[25].drawFrame(graphics, icon, iconX + 35, 37, 0);
+						}
+
+						iconX += (sprites[25].getFrameWidth(72) << 1) + 3;
+					}
+
+					// Part levels run from 0 to 5; at level 5 there is no next level, so no
+					// confirm label is drawn.
+					if (controlSet[selection[currentIndex]] + 1 < 6) {
+						drawLabels(Assets.getText(2), Assets.getText(1), 0);
+					} else {
+						drawLabels(Assets.getText(2), (String) null, 0);
+					}
+
+					buttonSprites[0].setPalette(0);
+					if (screenId == 31) {
+						buttonSprites[1].setPalette(1);
+						if (cellState[playerState[0]][part] + 1 < 6) {
+							// The level text id is the part's base id plus its owned level.
+							drawStringAt(Assets.getText(cursorPositions[part] + cellState[playerState[0]][part]), 1, 123, 87, 17);
+						} else {
+							buttonSprites[1].setPalette(3);
+							drawImageAt(488, 1, 123, 87, 17);
+						}
+
+						buttonSprites[1].setPalette(0);
+						dirtyFlag = true;
+						controlSet[selection[currentIndex]] = cellState[playerState[0]][selection[currentIndex]];
+						if (controlSet[selection[currentIndex]] + 1 < 6) {
+							// Price is the next level's first entry times 100; for example, an
+							// entry of 12 costs $1200.
+							String price = Integer.toString(animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0] * 100);
+							buttonSprites[1].setPalette(3);
+							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, 17);
+							measureString(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
+							buttonSprites[1].setPalette(0);
+							drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+							// counters is built from the preview levels in flags and leftColumn
+							// from the owned levels, so baseValue and newValue below differ only
+							// when an upgrade would change that stat.
+							sumPartValues(counters, flags);
+							sumPartValues(leftColumn, cellState[playerState[0]]);
+						}
+
+						drawIcon(false, 21, 85, !buyingMode, -1);
+						drawIcon(true, 219, 85, !buyingMode, -1);
+						short[] durations = cardDurations[playerState[0]];
+						int lineY = 120;
+
+						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
+						for (int stat = 0; stat < 4; ++stat) {
+							buttonSprites[0].setPalette(0);
+							drawImageAtFlagged(GameData.statIcons[stat], 0, 30, lineY, 20, false);
+							int baseValue = applyPartOffset(durations[stat], stat + 1, leftColumn);
+							int newValue = applyPartOffset(durations[stat], stat + 1, counters);
+							if (stat == 1) {
+								int unitText = gameOver ? 23 : 24;
+								int shown;
+								if (!gameOver) {
+									// 1609 m per mile
+									shown = newValue * 1000 / 1609;
+								} else {
+									shown = newValue;
+								}
+
+								if (baseValue == newValue) {
+									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+								} else {
+									buttonSprites[0].setPalette(baseValue < newValue ? 3 : 1);
+									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+								}
+							} else if (stat == 0) {
+								// Tenths are shown with a point; for example, 123 is drawn as
+								// 12.3.
+								String value = new StringBuffer().append(newValue / 10).append(".").append(newValue % 10).toString();
+								drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, 20, false);
+								if (baseValue != newValue) {
+									// For this stat the colours are the other way round: a higher
+									// value is drawn with colour 1, while the other stats use
+									// colour 3.
+									buttonSprites[0].setPalette(baseValue < newValue ? 1 : 3);
+									drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, 20, false);
+								}
+							} else {
+								String value = new StringBuffer().append(newValue).append("").toString();
+								if (stat == 3) {
+									int parsed = Integer.parseInt(value);
+									int unitText = gameOver ? 23 : 24;
+									int shown;
+									if (!gameOver) {
+										// Same conversion as stat 1; for example, 1609 is shown as
+										// 1000.
+										shown = parsed * 1000 / 1609;
+									} else {
+										shown = parsed;
+									}
+
+									if (baseValue == parsed) {
+										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+									} else {
+										buttonSprites[0].setPalette(baseValue < parsed ? 3 : 1);
+										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+									}
+								} else {
+									new StringBuffer().append(newValue / 100).append(".").append(newValue % 100);
+									if (baseValue == newValue) {
+										// The extra 57 is added only to the displayed value for
+										// car 6, after baseValue and newValue have been compared,
+										// so it never changes the highlight colour.
+										if (playerState[0] == 6) {
+											newValue += 57;
+										}
+
+										// Hundredths are shown with a point; for example, 312 is
+										// drawn as 3.12.
+										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100).toString();
+										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
+									} else {
+										buttonSprites[0].setPalette(baseValue < newValue ? 3 : 1);
+										if (playerState[0] == 6) {
+											newValue += 57;
+										}
+
+										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100).toString();
+										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
+									}
+								}
+							}
+
+							lineY += 18;
+						}
+					}
+				}
+
+				// The forced redraw lasts one frame only.
+				flagBool = false;
+				if (screenId == 31) {
+					dirtyFlags[currentIndex] = false;
+				}
+			}
+		}
+
+		if (buyingMode) {
+			if (cellState[playerState[0]][selectedRow] == 0) {
+				controlSet[selection[currentIndex]] = cellState[playerState[0]][selection[currentIndex]];
+			}
+
+			// A purchase is only entered when the owned level is below 5, so index dataFlags + 1
+			// stays within the six levels.
+			int price = animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0] * 100;
+			if (drawResult(7)) {
+				if (selection[7] == 1) {
+					++controlSet[selection[4]];
+					totalScore -= price;
+					animPhase += price;
+					dirtyFlags[currentIndex] = true;
+					needsRedraw = true;
+					// Forces a full redraw of the garage on the next frame.
+					flagBool = true;
+					// The new level is written back before saveState, so the saved state already
+					// includes the purchase and the deducted money.
+					cellState[carId][selectedRow] = controlSet[selection[currentIndex]];
+					try { saveState(); } catch (RecordStoreException e) { }
+					buyingMode = false;
+					return;
+				}
+
+				buyingMode = false;
+				needsRedraw = true;
+				setScreen(31);
+			}
+			return;
+		}
+
+		if (handleKeyInput(currentIndex, slotCount.length, 13, 14, true)) {
+			selectedRow = selection[currentIndex];
+			int price = animFrames[selectedRow][1][0] * 100;
+			// On confirm, a part that is not yet at level 5 opens the purchase dialog if it is
+			// affordable; otherwise screen 32 is shown.
+			if (cellState[playerState[0]][selectedRow] + 1 < 6) {
+				if (totalScore < price) {
+					screenId = 32;
+				} else {
+					buyingMode = true;
+				}
+			} else {
+				if (Assets.isSoundPlaying(0) && Assets.currentSound > 7 && Assets.currentSound != 18) {
+					Assets.stopSound(0);
+				}
+
+				if (autoSave && !Assets.isSoundPlaying(0)) {
+					Assets.playSound(18, 0, 1);
+				}
+			}
+
+			confirmed2 = true;
+		}
+
+		// The selected part is previewed one level above what is owned, so the stats below compare
+		// the owned levels (leftColumn) with this preview (counters) and colour the difference.
+		flags[selection[currentIndex]] = (byte) (controlSet[selection[currentIndex]] + 1);
+		// A negative key state counts as pressed here; keys 13 and 5 take priority over keys 14
+		// and 7.
+		if (keyStates[13] >= 0 && keyStates[5] >= 0) {
+			if (keyStates[14] < 0 || keyStates[7] < 0) {
+				pendingInputs = 3;
+				if (selection[currentIndex] != slotCount.length) {
+					int current = selection[currentIndex];
+					// Adding 4 before the modulo wraps part 0 back to part 3, so moving the cursor
+					// restores both the part being left and its neighbour to their owned levels.
+					int previous = (current + 4 - 1) % 4;
+					flags[current] = cellState[carId][current];
+					flags[previous] = cellState[carId][previous];
+				}
+
+				dirtyFlag = false;
+				confirmed2 = true;
+			}
+		} else {
+			pendingInputs = -3;
+			if (selection[currentIndex] != slotCount.length) {
+				int current = selection[currentIndex];
+				// Wraps part 3 forward to part 0.
+				int next = (current + 1) % 4;
+				flags[current] = cellState[carId][current];
+				flags[next] = cellState[carId][next];
+			}
+
+			dirtyFlag = false;
+			confirmed2 = true;
+		}
+
+		// The scroll offset moves 15 towards zero each frame and is clamped at zero, so a step of
+		// 3 settles within one frame.
+		if (pendingInputs > 0) {
+			pendingInputs -= 15;
+			if (pendingInputs < 0) {
+				pendingInputs = 0;
+			}
+		} else if (pendingInputs < 0) {
+			pendingInputs += 15;
+			if (pendingInputs > 0) {
+				pendingInputs = 0;
+			}
+		}
+
+		if (keyStates[19] < 0) {
+			goBack();
+			// Where back leads depends on clearBackground2: state 18 when it is set, state 28
+			// otherwise.
+			if (clearBackground2) {
+				currentState = 18;
+				return;
+			}
+
+			currentState = 28;
+		}
+	}
+
+    // ---- from piece 11
+	private static void renderPartDetail(int partIndex) {
+		buyingMode = false;
+		clearBackground2 = false;
+		int sel = selection[currentIndex];
+
+		buttonSprites[0].setPalette(2);
+		// Reads the selection one menu level up, so currentIndex must be at least 1 here.
+		drawImageAt(413 + selection[currentIndex - 1], 0, 7, 12, 6);
+		graphics.setColor(AppFlags.indexList[mapStageIndex(selection[currentIndex - 1])]);
+		graphics.setColor(5419502);
+		clipAndDraw(0, 0, 240, 200);
+		animations[mapStageIndex(selection[currentIndex - 1])].drawFrame(graphics, 0, 0, 53, 0);
+		hud.drawFrame(graphics, 0, 120, 120, 0);
+		hud.drawFrame(graphics, 1, 240, 120, 0);
+		hud.drawFrame(graphics, 2, 120, 275, 0);
+		hud.drawFrame(graphics, 3, 240, 275, 0);
+
+		int statusBarH = (int)(Layout.scaleX * 10.0F);
+		int topBarH = (int)(Layout.scaleY * 25.0F);
+		int statusBarW = (int)(Layout.scaleX * 18.0F);
+		int statusBarX = Layout.panelLeft - statusBarH + (Layout.panelWidth + statusBarW) / 2;
+		drawTitleBar(188, true);
+		buttonSprites[0].setPalette(0);
+		drawBox(1, topBarH + 0, Layout.panelWidth + statusBarW + 2 * (Layout.panelLeft - statusBarH) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+
+		int ay = topBarH + 0;
+		int itemsY = ay + Layout.mapPanelHeight - 15;
+		int items;
+		// A locked entry shows image 248 instead of its own image.
+		if (cardStates[selection[1]][sel] == 0) {
+			items = 248;
+		} else {
+			items = constantTable[sel][0];
+		}
+		drawImageAt(items, 0, statusBarX, itemsY, 3);
+		drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+
+		byte carId = playerState[0];
+		int slot = valueTable[carId][2];
+		sprites[slot].setPalette(cellTimer[carId][0]);
+		sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
+		setClipRect(0, 0, 240, 320);
+		dirtyFlags[currentIndex] = false;
+		int iconX = 0;
+		if (sel - routeIndex > 2) {
+			routeIndex = sel - 2;
+		} else if (sel < routeIndex) {
+			routeIndex = sel;
+		}
+
+		int entry;
+		for (int i = routeIndex; i < 3+routeIndex; ++i) {
+			entry = constantTable[i][1];
+			sprites[25].drawFrame(graphics, entry, iconX+42, 38, 0);
+			if (sel == i) {
+				if (frameCounter % 12 < 6) {
+					sprites[25].drawFrame(graphics, 4, iconX+42, 38, 0);
+				} else {
+					sprites[25].drawFrame(graphics, 54, iconX+42, 38, 0);
+				}
+			}
+			// The lock overlay is drawn over the entry's icon and its highlight.
+			if (cardStates[selection[1]][i] == 0) {
+				sprites[25].drawFrame(graphics, 15, iconX+42, 38, 0);
+			}
+			iconX += sprites[25].getFrameWidth(5) *2;
+		}
+
+		// There are seven entries, 0 to 6; the left arrow is hidden on the first entry and the
+		// right arrow on the last.
+		if ((entry = selection[currentIndex]) == 0) {
+			drawIcon(true, 192, 82, true, 1);
+		} else if (entry == 6) {
+			drawIcon(false, 51, 82, true, 1);
+		} else {
+			drawIcon(false, 51, 82, true, 1);
+			drawIcon(true, 192, 82, true, 1);
+		}
+
+		if (cardStates[selection[1]][sel] == 0) {
+			drawLabels(Assets.getText(2), (String) null, 0);
+		} else {
+			drawLabels(Assets.getText(2), Assets.getText(1), 0);
+		}
+
+		dirtyFlag = true;
+
+		if (handleKeyInput(currentIndex, 7, 13, 14, false)) {
+			// Only unlocked entries can be chosen; a locked one ignores confirm.
+			if (cardStates[selection[currentIndex-1]][selection[currentIndex]] != 0) {
+				gameMode = selection[currentIndex];
+				pendingRewards = selection[currentIndex];
+				setBonusLevel(selection[currentIndex]);
+				navigate(0, true);
+				setCellIndex(currentLevel, pendingRewards, flagB2);
+			}
+		}
+
+		if (keyStates[19] < 0) {
+			if (!Assets.isSoundPlaying(0) && autoSave) {
+				Assets.stopSound(0);
+				Assets.playSound(9, 0, 1);
+			}
+			goBack();
+		}
+	}
+
+    // ---- from piece 11
+	private static void renderCarDetail() {
+		buyingMode = false;
+		clearBackground2 = false;
+		if (playerState[2] != selection[2]) {
+			playerState[2] = (byte)selection[2];
+		}
+
+		// Music is restarted once, and dataByteB is cleared so it is not started again on later
+		// frames.
+		if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+			Assets.playSound(0, 0, 1);
+			dataByteB = 0;
+		}
+
+		// On entry the cursor comes from the saved playerState[2] when arriving from state 29, and
+		// from findFlaggedColumn otherwise.
+		if (cardFlipped) {
+			if (currentState == 29) {
+				selection[2] = playerState[2];
+			} else {
+				selection[2] = findFlaggedColumn(selection[1]);
+			}
+
+			playerState[1] = (byte)selection[1];
+			currentLevel = selection[1];
+		}
+
+		int itemIndex = selection[currentIndex];
+		int cardIndex = currentLevel;
+		animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+		hud.drawFrame(graphics, 0, 120, 120, 0);
+		hud.drawFrame(graphics, 1, 120, 10, 0);
+		hud.drawFrame(graphics, 2, 120, 275, 0);
+		drawMenu(false);
+		drawBox(1, (int)(Layout.scaleY * 25.0F) + 0, 238, Layout.panelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+		graphics.setColor(15329769);
+		graphics.fillRect(5, 40, 230, 25);
+		drawTitleBar(188, true);
+		byte carId = playerState[0];
+		int slot = valueTable[carId][2];
+		sprites[slot].setPalette(cellTimer[carId][0]);
+		sprites[slot].drawFrame(graphics, 0, 121, 245, 0);
+		graphics.setColor(AppFlags.indexList[mapStageIndex(selection[currentIndex - 1])]);
+		buttonSprites[0].setPalette(0);
+		setClipRect(0, 0, 240, 320);
+		dirtyFlags[currentIndex] = false;
+
+		if (!headerDirty) {
+			loadLevelLabels();
+		}
+
+		int stageBit = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 7));
+		int bonus = readStageValue(currentLevel, itemIndex, 2, itemIndex != 7);
+		int bonusIcon = offsetTable[bonus][2];
+		int cardIcon = constantTable[stageBit][3];
+		sprites[25].drawFrame(graphics, bonusIcon, 44, 63, 0);
+		sprites[25].drawFrame(graphics, cardIcon, 44, 63, 0);
+		// A card that is not owned shows its requirement text, built from cellGrid2, together with
+		// a lock icon.
+		if (cardTimers[cardIndex][itemIndex] == 0) {
+			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(gridRows[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
+			sprites[25].drawFrame(graphics, 64, 24, 62, 0);
+			buttonSprites[0].setPalette(0);
+			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(gridRows[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
+		}
+
+		sprites[25].getFrameWidth(4);
+		for (int i = 0; i < 6; ++i) {
+			if (cardTimers[cardIndex][i] == 1 && frameCounter % 10 < 5) {
+				sprites[25].getFrameWidth(33 + layoutW);
+			}
+
+			sprites[25].getFrameWidth(4);
+		}
+
+		drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+		buttonSprites[1].setPalette(1);
+		measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
+		int stage = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 6));
+		int iconId = cardTimers[cardIndex][itemIndex] == 0 ? 248 : constantTable[stage][0];
+		int textId = constantTable[stage][4];
+		buttonSprites[0].setPalette(0);
+		// The line spacing is changed only for the wrapped description and then set back to 7 for
+		// the text that follows.
+		buttonSprites[0].metrics[1] = 2;
+		drawImageAt(iconId, 0, 85, 71, 20);
+		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
+		buttonSprites[0].metrics[1] = 7;
+		if (raceOver) {
+			bonusCount2 = readStageValue(currentLevel, itemIndex, 2, true);
+		}
+
+		int rowY = 150;
+		if (cardTimers[cardIndex][itemIndex] != 0) {
+			for (int i = 0; i < 2; ++i) {
+				graphics.setColor(10158195);
+				graphics.fillRect(5, rowY - 7, 230, 16);
+				drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
+				if (bestRecords[cardIndex][selection[currentIndex]][i] == 1) {
+					sprites[40].drawFrame(graphics, 0, 222, rowY + 6, 0);
+				} else {
+					sprites[40].drawFrame(graphics, 1, 222, rowY + 6, 0);
+				}
+
+				rowY += 20;
+			}
+		}
+
+		if (cardTimers[cardIndex][itemIndex] == 0 || screenId == 35) {
+			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(gridRows[cardIndex][itemIndex]));
+			buttonSprites[0].setPalette(0);
+			buttonSprites[0].setPalette(0);
+		}
+
+		buttonSprites[1].setPalette(0);
+		drawImageAt(offsetTable[bonusCount2][1], 1, 120, 126, 17);
+		// Six items, 0 to 5; each arrow is hidden at its end of the list.
+		if (selection[currentIndex] != 5) {
+			drawIcon(true, 195, 121, true, 1);
+		}
+
+		if (selection[currentIndex] != 0) {
+			drawIcon(false, 45, 121, true, 1);
+		}
+
+		int starX = 100;
+		// A lower rating fills more stars: 0 fills three, 1 fills two and 2 fills one; -1 means no
+		// rating, so all three stars are empty.
+		if (cardRows2[cardIndex][itemIndex] != -1) {
+			byte rating = cardRows2[cardIndex][itemIndex];
+
+			for (int star = 0; star < 3; ++star) {
+				if (rating == 0) {
+					sprites[40].drawFrame(graphics, 0, starX, 120, 0);
+				} else if (rating == 1 && star < 2) {
+					sprites[40].drawFrame(graphics, 0, starX, 120, 0);
+				} else if (rating == 2 && star < 1) {
+					sprites[40].drawFrame(graphics, 0, starX, 120, 0);
+				} else {
+					sprites[40].drawFrame(graphics, 1, starX, 120, 0);
+				}
+
+				starX += 22;
+			}
+		} else {
+			for (int star = 0; star < 3; ++star) {
+				sprites[40].drawFrame(graphics, 1, starX, 120, 0);
+				starX += 22;
+			}
+		}
+
+		if (cardTimers[playerState[1]][selection[currentIndex]] == 0) {
+			drawLabels(Assets.getText(2), (String) null, 0);
+		} else {
+			drawLabels(Assets.getText(2), Assets.getText(1), 0);
+		}
+
+		dirtyFlag = true;
+		loadLevelLabels();
+		if (handleKeyInput(currentIndex, 6, 13, 14, false)) {
+			// Only owned cards can be started; from state 37 the choice goes to enterOption,
+			// otherwise to navigate.
+			if (cardTimers[currentLevel][selection[currentIndex]] != 0) {
+				pendingRewards = selection[currentIndex];
+				setBonusLevel(selection[currentIndex]);
+				playerState[2] = (byte)pendingRewards;
+				if (currentState == 37) {
+					currentNode = 3;
+					enterOption(0);
+				} else {
+					if (ammoEmpty && assetsLoaded) {
+						ammoEmpty = false;
+					}
+
+					navigate(0, true);
+				}
+
+				// Runs after navigation with the card index stored in pendingRewards.
+				setCellIndex(currentLevel, pendingRewards, flagB2);
+			}
+		}
+
+		if (keyStates[19] < 0) {
+			goBack();
+		}
+	}
+
+    // ---- from piece 12
+    // Card screen: card details, price, colour choice and purchase confirmation.
+    private static void drawCardScreen() {
+        // selection and screenDirty are paired per screen: slot cardCount holds the card, and slot
+        // cardCount + 1 holds that card's colour index.
+        int card = selection[currentIndex];
+        // && binds tighter than ||, so a pending purchase prompt always takes this cheap path,
+        // which repaints only the bottom strip from y 230 and then restores the full 240x320 clip.
+        if (!cardFlipped && !dirtyFlags[currentIndex] && !clearBackground || buyingMode) {
+            graphics.setClip(0, 230, 240, 60);
+            hud.drawFrame(graphics, 2, 120, 275, 0);
+            hud.drawFrame(graphics, 3, 240, 275, 0);
+            graphics.setClip(0, 0, 240, 320);
+        } else {
+            if (clearBackground) {
+                clearBackground = false;
+            }
+            // Entering from states 65 or 28 opens on the card already in use, with no slide.
+            if (cardFlipped && (currentState == 65 || currentState == 28)) {
+                selection[currentIndex] = playerState[0];
+                slideOffset = 0;
+                card = selection[currentIndex];
+            }
+            // The colour index is reloaded from the card's stored choice on every full redraw.
+            selection[currentIndex + 1] = cellTimer[selection[currentIndex]][0];
+            graphics.setColor(5419502);
+            clipAndDraw(0, 0, 240, 200);
+            animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+            animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
+            hud.drawFrame(graphics, 0, 120, 120, 0);
+            hud.drawFrame(graphics, 1, 240, 120, 0);
+            hud.drawFrame(graphics, 2, 120, 275, 0);
+            hud.drawFrame(graphics, 3, 240, 275, 0);
+            int offsetX = (int) (Layout.scaleX * 10F);
+            int top = (int) (Layout.scaleY * 25F);
+            int extraWidth = (int) (Layout.scaleX * 18F);
+            drawBox(Layout.panelLeft - offsetX, top + 0, Layout.panelWidth + extraWidth + 5, Layout.cardPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+            drawBox(Layout.panelLeft - offsetX + 2, top + 0 + 2, Layout.panelWidth + extraWidth + 1, 37, 0, 0, 0, 0, 15329769, 15329769, 15329769);
+            drawTitleBar(187, true);
+            buttonSprites[0].setPalette(0);
+            short[] stats = cardDurations[selection[currentIndex]];
+            buttonSprites[1].setPalette(2);
+            // settings[2] is overridden only for the title and restored right after it is drawn.
+            short savedSetting = buttonSprites[1].metrics[2];
+            buttonSprites[1].metrics[2] = 12;
+            String title = Assets.getText(valueTable[selection[currentIndex]][3]);
+            System.out.println((new StringBuffer()).append("ULTIMATE ULTIMATE ULTIMATE ULTIMATE ULTIMATE JOG_LEREN = ").append(title).toString());
+            if (valueTable[selection[currentIndex]][3] == 457) {
+                fullScreen = true;
+            }
+            title = wrapTextLines(title, 1, 202);
+            buttonSprites[1].drawString(graphics, title, 120, 55, 3, fullScreen);
+            buttonSprites[1].metrics[2] = savedSetting;
+            buttonSprites[1].setPalette(0);
+            drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+            buttonSprites[0].setPalette(0);
+            // cardTypes: 0 shows locked text and cannot be chosen, 1 can be bought for
+            // slotTable[card][6], and 2 is owned and lets a colour be picked.
+            if (cardKind[card] == 0) {
+                int textId = 434 + spawnCounts[card];
+                buttonSprites[0].setPalette(0);
+                String text = Assets.getText(10);
+                text = Sprite.format(text, Assets.getText(textId));
+                text = wrapText(text, 0, 165);
+                measureString(text, 0, 120, 97, 17);
+            } else {
+                // leftColumn must be filled before partValue reads it in the loop below.
+                sumPartValues(counters, cellState[selection[currentIndex]]);
+                sumPartValues(leftColumn, cellState[selection[currentIndex]]);
+                for (int rowY = 85, stat = 0; stat < 4; stat++) {
+                    int labelId = IdTables.smallIdSet[stat];
+                    if (stat == 0 && !gameOver) {
+                        labelId = 235;
+                    }
+                    int width = layoutW;
+                    drawStringFlagged(Assets.getText(labelId), 0, 27, rowY, 20, false);
+                    int value = applyPartOffset(stats[stat], stat + 1, counters);
+                    if (stat == 1) {
+                        int unitId = gameOver ? 23 : 24;
+                        // Outside gameOver the value is scaled by 155/250 with truncation, e.g.
+                        // 200 shows as 124, and it is paired with unit text 24 instead of 23.
+                        int shown = !gameOver ? (value * 155) / 250 : value;
+                        String line = (new StringBuffer()).append(shown).append(" ").append(Assets.getText(unitId)).toString();
+                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                    } else if (stat == 0) {
+                        // Stat 0 is held in tenths, e.g. 123 shows as "12.3".
+                        String number = (new StringBuffer()).append(value / 10).append(".").append(value % 10).toString();
+                        String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(stat + 25)).toString();
+                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                    } else if (stat == 3) {
+                        int unitId = gameOver ? 23 : 24;
+                        int shown = !gameOver ? (value * 155) / 250 : value;
+                        String number = Integer.toString(shown);
+                        String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(unitId)).toString();
+                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                    } else {
+                        if (selection[currentIndex] == 6) {
+                            value += 57;
+                        }
+                        String number = (new StringBuffer()).append(value / 100).append(".").append(value % 100).toString();
+                        String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(stat + 24)).toString();
+                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                    }
+                    rowY += 13;
+                }
+                if (cardKind[selection[currentIndex]] != 1) {
+                    buttonSprites[0].setPalette(2);
+                    String note = Assets.getText(462);
+                    note = wrapText(note, 0, 210);
+                    drawStringAt(note, 0, 120, 161, 3);
+                }
+            }
+            dirtyFlags[currentIndex] = false;
+        }
+        drawTitleBar(187, true);
+        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+        dirtyFlags[currentIndex + 1] = false;
+        // Card 0 draws only the right arrow and card 9 only the left one; every other card gets
+        // both.
+        if (card == 0) {
+            drawIcon(true, 219, 238, !buyingMode, 1);
+        } else if (card == 9) {
+            drawIcon(false, 21, 238, !buyingMode, 1);
+        } else {
+            drawIcon(false, 21, 238, !buyingMode, 1);
+            drawIcon(true, 219, 238, !buyingMode, 1);
+        }
+        int current = selection[currentIndex];
+        int spriteIndex = valueTable[current][2];
+        // Locked cards draw their sprite with palette 0 instead of a stored colour.
+        byte frame = 0;
+        if (cardKind[current] != 0) {
+            frame = cellTimer[selection[currentIndex]][0];
+        }
+        sprites[spriteIndex].setPalette(frame);
+        setClipRect(0, 0, 240, 320);
+        sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
+        // slide the panel offset back towards zero
+        if (slideOffset < 0) {
+            dirtyFlag = false;
+            slideOffset += 20;
+            if (slideOffset > 0) {
+                slideOffset = 0;
+            }
+        } else if (slideOffset > 0) {
+            dirtyFlag = false;
+            slideOffset -= 20;
+            if (slideOffset < 0 && confirmed) {
+                slideOffset = 0;
+            } else {
+                confirmed = true;
+            }
+        }
+        if (slideOffset == 0) {
+            if (cardKind[selection[currentIndex]] == 0) {
+                buttonSprites[0].setPalette(0);
+                drawStringAt(Assets.getText(248), 0, 120, 187, 17);
+            } else if (cardKind[selection[currentIndex]] == 1) {
+                // The buy prompt blinks, visible for 10 of every 15 frames, and is hidden while
+                // the confirmation is open.
+                if (frameCounter % 15 < 10 && !buyingMode) {
+                    buttonSprites[1].setPalette(3);
+                    String prompt = Assets.getText(366);
+                    prompt = wrapText(prompt, 1, 240);
+                    measureString(prompt, 1, 120, 277, 17);
+                }
+                buttonSprites[1].setPalette(3);
+                drawStringAt(formatMoney(valueTable[selection[currentIndex]][6]), 1, 120, 187, 17);
+            } else {
+                graphics.setColor(0);
+                Sprite.fillRect(graphics, 21, 189, 17, 92);
+                graphics.setColor(36552);
+                Sprite.fillRect(graphics, 22, 190, 15, 90);
+                // Swatches are stacked 16 px apart from y 211. The selected one gets a 17x17 light
+                // frame one pixel outside it.
+                int swatchY = 211;
+                for (int colour = 0; colour < boostTable[selection[currentIndex]].length; colour++) {
+                    if (colour == selection[currentIndex + 1]) {
+                        graphics.setColor(15329769);
+                        graphics.fillRect(21, swatchY - 1, 17, 17);
+                    }
+                    graphics.setColor(boostTable[selection[currentIndex]][colour]);
+                    graphics.fillRect(22, swatchY, 15, 15);
+                    swatchY += 16;
+                }
+                if (!dirtyFlag) {
+                    dirtyFlag = true;
+                }
+                // Scroll arrows appear only when the card has more than one colour.
+                if (boostTable[selection[currentIndex]].length > 1) {
+                    sprites[39].drawFrame(graphics, 22, 24, 193, 0);
+                    sprites[39].drawFrame(graphics, 23, 24, swatchY + 3, 0);
+                }
+            }
+        }
+        if (cardKind[selection[currentIndex]] != 1) {
+            String leftLabel = Assets.getText(2);
+            String rightLabel = Assets.getText(1);
+            drawLabels(leftLabel, rightLabel, 0);
+        } else if (buyingMode) {
+            String leftLabel = null;
+            String rightLabel = Assets.getText(1);
+            drawLabels(leftLabel, rightLabel, 0);
+        } else {
+            String leftLabel = Assets.getText(2);
+            String rightLabel = null;
+            drawLabels(leftLabel, rightLabel, 0);
+        }
+        if (buyingMode) {
+            int selected = selection[currentIndex];
+            int price = valueTable[selected][6];
+            // Without enough money the pause screen replaces the confirmation for this frame.
+            if (totalScore < price && !showingResult) {
+                drawPauseScreen();
+                return;
+            }
+            if (!showingResult) {
+                // drawResult leaves the answer in selection[7]: 1 buys, 0 cancels and leaves
+                // through screen 29. On a purchase, the price moves from totalScore into animPhase
+                // and the card becomes type 2. cardBuffered forces one full redraw on the next
+                // frame.
+                if (drawResult(7)) {
+                    if (selection[7] == 1) {
+                        cardKind[selected] = 2;
+                        totalScore -= price;
+                        animPhase += price;
+                        clearBackground = true;
+                        showingResult = true;
+                        // A failed save is ignored, so the purchase still stands in memory for
+                        // this session.
+                        try {
+                            saveState();
+                        } catch (Exception ignored) {
+                        }
+                        needsRedraw = true;
+                        return;
+                    }
+                    if (selection[7] == 0) {
+                        buyingMode = false;
+                        needsRedraw = true;
+                        setScreen(29);
+                        return;
+                    }
+                }
+            } else {
+                graphics.setColor(479131);
+                graphics.fillRect(0, 0, 240, 320);
+                buttonSprites[1].setPalette(0);
+                String resultText = Assets.getText(487);
+                resultText = wrapText(resultText, 1, 120);
+                measureString(resultText, 1, 120, 160, 17);
+                String leftLabel = null;
+                String rightLabel = Assets.getText(1);
+                drawLabels(leftLabel, rightLabel, 0);
+                // Entries 15, 18 and 6 going negative close the result screen and make the bought
+                // card the one in use.
+                if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+                    try {
+                        if (autoSave && !Assets.isSoundPlaying(0)) {
+                            Assets.stopSound(0);
+                            Assets.playSound(8, 0, 1);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    needsRedraw = true;
+                    flagBool = true;
+                    buyingMode = false;
+                    showingResult = false;
+                    playerState[0] = (byte) selection[currentIndex];
+                }
+            }
+        } else {
+            // Only cards of types 1 and 2 react to a selection; type 1 opens the confirmation,
+            // type 2 is applied at once.
+            if (handleKeyInput(currentIndex, valueTable.length, 13, 14, false)
+                && cardKind[selection[currentIndex]] != 0) {
+                if (cardKind[selection[currentIndex]] == 1) {
+                    // While entry 18 is negative the confirmation is not opened this frame.
+                    if (keyStates[18] < 0) {
+                        return;
+                    }
+                    buyingMode = true;
+                } else {
+                    playerState[0] = (byte) selection[currentIndex];
+                    cellTimer[selection[currentIndex]][0] = (byte) selection[currentIndex + 1];
+                    try { saveState(); } catch (RecordStoreException e) { }
+                    if (currentState == 18) {
+                        enterOption(2);
+                    } else if (currentState == 65 || currentState == 28) {
+                        enterOption(1);
+                        // The hud sprite is recreated if it was released, because the next screen
+                        // draws with it.
+                        if (hud == null) {
+                            hud = createSprite(23, false, 0, -1);
+                        }
+                        dirtyFlag = false;
+                    } else {
+                        enterOption(1);
+                    }
+                }
+            } else if (slideOffset == 0 && cardKind[selection[currentIndex]] == 2) {
+                // Colour changes are taken only after the slide has finished and only on owned
+                // cards. The choice is copied into cardPlays every frame, but saved only when
+                // handleKeyInput reports a selection.
+                if (handleKeyInput(currentIndex + 1, boostTable[selection[currentIndex]].length, 11, 12, true)) {
+                    try { saveState(); } catch (RecordStoreException e) { }
+                }
+                cellTimer[selection[currentIndex]][0] = (byte) selection[currentIndex + 1];
+            }
+            // A card change restarts the slide from 119 and loads that card's stored colour.
+            if (dirtyFlags[currentIndex]) {
+                slideOffset = 119;
+                selection[currentIndex + 1] = cellTimer[selection[currentIndex]][0];
+            }
+            if ((dirtyFlags[currentIndex] || dirtyFlags[currentIndex + 1]) && cardKind[selection[currentIndex]] == 2) {
+                playerState[0] = (byte) selection[currentIndex];
+            }
+            // Going back resets the choice to the first card.
+            if (keyStates[19] < 0) {
+                selection[currentIndex] = 0;
+                goBack();
+            }
+            if (keyStates[1] < 0 && cardKind[selection[currentIndex]] == 2) {
+                if (!Assets.isSoundPlaying(0) && autoSave) {
+                    Assets.stopSound(0);
+                    Assets.playSound(8, 0, 1);
+                }
+                // This writes to the card held at the start of the frame, not to any card selected
+                // during it.
+                cellTimer[card][0] = (byte) selection[currentIndex + 1];
+                enterOption(0);
+            }
+        }
+    }
+
+    // ---- from piece 12
+    /**
+     * Map picker: shows three map icons at a time around the selected map.
+     */
+    private static void drawMapScreen() {
+        // Music restarts only once per raised inventorySnapshot flag, and only when both sound and
+        // music are on.
+        if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+            Assets.playSound(0, 0, 1);
+            dataByteB = 0;
+        }
+        // Nothing is drawn until assets are loaded; screen 61 takes over instead.
+        if (!assetsLoaded) {
+            setScreen(61);
+            return;
+        }
+        raceOver = false;
+        clearBackground2 = false;
+        graphics.setColor(5419502);
+        clipAndDraw(0, 0, 240, 320);
+        animations[mapStageIndex(selection[currentIndex])].drawFrame(graphics, 0, 0, 53, 0);
+        hud.drawFrame(graphics, 0, 120, 120, 0);
+        hud.drawFrame(graphics, 1, 120, 160, 0);
+        hud.drawFrame(graphics, 2, 120, 275, 0);
+        hud.drawFrame(graphics, 3, 240, 275, 0);
+        // A locked map gets overlay text 248, but it can still be selected below.
+        if (cardStates[selection[currentIndex]][0] == 0) {
+            buttonSprites[1].setPalette(0);
+            drawImageAt(248, 0, 120, 232, 3);
+            buttonSprites[0].setPalette(0);
+            buttonSprites[0].setPalette(0);
+        }
+        int offsetX = (int) (Layout.scaleX * 10F);
+        int top = (int) (Layout.scaleY * 25F);
+        int extraWidth = (int) (Layout.scaleX * 18F);
+        int centerX = (Layout.panelLeft - offsetX) + (Layout.panelWidth + extraWidth) / 2;
+        drawTitleBar(186, true);
+        buttonSprites[0].setPalette(0);
+        drawBox(1, top + 0, Layout.panelWidth + extraWidth + 2 * (Layout.panelLeft - offsetX) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+        int titleY = top + 0 + Layout.mapPanelHeight - 15;
+        String title = Assets.getText(offsetTable[selection[currentIndex]][3]);
+        drawStringAt(title, 0, centerX, titleY, 3);
+        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+        int chosenCard = playerState[0];
+        int spriteIndex = valueTable[chosenCard][2];
+        sprites[spriteIndex].setPalette(cellTimer[chosenCard][0]);
+        sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
+        dirtyFlags[currentIndex + 1] = false;
+        int iconX = 0;
+        // keep the selected map inside the three visible icons
+        if (selection[currentIndex] - routeIndex > 2) {
+            routeIndex = selection[currentIndex] - 2;
+        } else if (selection[currentIndex] < routeIndex) {
+            routeIndex = selection[currentIndex];
+        }
+        for (int map = routeIndex; map < 3 + routeIndex; map++) {
+            sprites[25].drawFrame(graphics, map + 68, iconX + 42, 38, 0);
+            if (selection[currentIndex] == map) {
+                // The selection highlight alternates between frames 4 and 54 every 6 frames.
+                if (frameCounter % 12 < 6) {
+                    sprites[25].drawFrame(graphics, 4, iconX + 42, 38, 0);
+                } else {
+                    sprites[25].drawFrame(graphics, 54, iconX + 42, 38, 0);
+                }
+            }
+            // Icons are spaced twice the width of frame 72.
+            iconX += sprites[25].getFrameWidth(72) << 1;
+        }
+        if (dirtyFlags[currentIndex]) {
+            hitCountA = 0;
+            hitCountB = 0;
+        }
+        dirtyFlags[currentIndex] = false;
+        int current = selection[currentIndex];
+        // Map 0 has no left arrow and map 5 no right arrow.
+        if (current == 0) {
+            drawIcon(true, 192, 82, true, 1);
+        } else if (current == 5) {
+            drawIcon(false, 51, 82, true, 1);
+        } else {
+            drawIcon(false, 51, 82, true, 1);
+            drawIcon(true, 192, 82, true, 1);
+        }
+        String leftLabel = Assets.getText(2);
+        String rightLabel = Assets.getText(1);
+        drawLabels(leftLabel, rightLabel, 0);
+        // The chosen map is stored in selectedMap before enterOption(0) leaves the screen.
+        if (handleKeyInput(currentIndex, offsetTable.length, 13, 14, false)) {
+            altColorIndex = selection[currentIndex];
+            enterOption(0);
+        }
+        if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
+            dirtyFlags[currentIndex + 1] = true;
+            System.gc();
+        }
+        if (keyStates[19] < 0) {
+            if (!Assets.isSoundPlaying(0) && autoSave) {
+                Assets.stopSound(0);
+                Assets.playSound(9, 0, 1);
+            }
+            goBack();
+            // The strip starts at the first map the next time this screen opens.
+            routeIndex = 0;
+        }
+    }
+
+    // ---- from piece 12
+    /**
+     * Item summary: completion percentage, the item grid, or the unlock requirement for a locked
+     * item.
+     */
+    private static void drawSummaryScreen() {
+        if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+            Assets.playSound(0, 0, 1);
+            dataByteB = 0;
+        }
+        if (!assetsLoaded) {
+            setScreen(61);
+            return;
+        }
+        clearBackground2 = false;
+        if (cardFlipped) {
+            dirtyFlags[currentIndex] = true;
+        }
+        graphics.setColor(5419502);
+        // The background and hud frames are painted once per backgroundPending, not every frame.
+        if (exitRequested) {
+            clipAndDraw(0, 0, 240, 320);
+            hud.drawFrame(graphics, 0, 120, 120, 0);
+            hud.drawFrame(graphics, 1, 120, 160, 0);
+            hud.drawFrame(graphics, 2, 120, 275, 0);
+            hud.drawFrame(graphics, 3, 240, 275, 0);
+            exitRequested = false;
+        }
+        dirtyFlags[currentIndex + 1] = false;
+        if (dirtyFlags[currentIndex]) {
+            hitCountA = 0;
+            hitCountB = 0;
+        }
+        dirtyFlags[currentIndex] = false;
+        int top = (int) (Layout.scaleY * 25F) + 0;
+        drawBox(1, top, 238, Layout.summaryPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+        drawTitleBar(189, true);
+        buttonSprites[0].setPalette(0);
+        graphics.setColor(15329769);
+        graphics.fillRect(5, 40, 230, 25);
+        buttonSprites[1].setPalette(1);
+        // settings[0] stays 0 after this call; it is not restored here.
+        buttonSprites[1].metrics[0] = 0;
+        measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
+        buttonSprites[1].setPalette(2);
+        // A cost sum of 210 counts as 100%, with truncation, e.g. 105 gives 50%.
+        int percent = (sumCellCosts() * 100) / 210;
+        String percentText = (new StringBuffer()).append(String.valueOf(percent)).append("%").toString();
+        drawStringAt(percentText, 1, 210, 45, 17);
+        buttonSprites[1].setPalette(0);
+        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+        // Item 0 must always be unlocked, because a locked item reads unlockRequirements at its
+        // index minus one.
+        if (cardTimers[selection[currentIndex]][0] != 0) {
+            drawSlotGrid();
+        } else {
+            sprites[25].drawFrame(graphics, 12, 120, 140, 0);
+            buttonSprites[1].setPalette(0);
+            String lockedText = (new StringBuffer()).append(Assets.getText(306)).append(" ")
+                    .append(vertices[selection[currentIndex] - 1]).append(" ")
+                    .append(Assets.getText(479)).toString();
+            lockedText = wrapText(lockedText, 1, 230);
+            measureString(lockedText, 1, 120, 175, 3);
+        }
+        int chosenCard = playerState[0];
+        int spriteIndex = valueTable[chosenCard][2];
+        sprites[spriteIndex].setPalette(cellTimer[chosenCard][0]);
+        sprites[spriteIndex].drawFrame(graphics, 0, 121, 245, 0);
+        int current = selection[currentIndex];
+        // Item 0 has no left arrow and item 6 no right arrow, matching the range of 7 passed to
+        // handleKeyInput.
+        if (current == 0) {
+            drawIcon(true, 169, 43, true, 1);
+        } else if (current == 6) {
+            drawIcon(false, 71, 43, true, 1);
+        } else {
+            drawIcon(false, 71, 43, true, 1);
+            drawIcon(true, 169, 43, true, 1);
+        }
+        if (cardTimers[selection[currentIndex]][0] != 0) {
+            String leftLabel = Assets.getText(2);
+            String rightLabel = Assets.getText(1);
+            drawLabels(leftLabel, rightLabel, 0);
+        } else {
+            String leftLabel = Assets.getText(2);
+            String rightLabel = null;
+            drawLabels(leftLabel, rightLabel, 0);
+        }
+        // actionDone is cleared every frame and set only when this frame leaves the screen.
+        dirtyFlag = true;
+        actionDone = false;
+        // Only an unlocked item can be chosen; it is stored in cardPlaysMs[1].
+        if (handleKeyInput(currentIndex, 7, 13, 14, false) && cardTimers[selection[currentIndex]][0] != 0) {
+            playerState[1] = (byte) selection[currentIndex];
+            enterOption(0);
+            actionDone = true;
+        }
+        if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
+            dirtyFlags[currentIndex + 1] = true;
+            System.gc();
+        }
+        if (keyStates[19] < 0) {
+            goBack();
+            actionDone = true;
+        }
+    }
+
+    // ---- from piece 13
+   /**
+    * Draws and runs one frame of the main menu: cheat sequence, item list, scrolling, input and
+    * soft keys.
+    */
+   private static void drawMenuFrame() {
+      clearBackground2 = true;
+      headerDirty = false;
+      ammoEmpty = false;
+      isDemo = false;
+      // Sound 0 starts only when it is idle and the dataByteB flag is 1; clearing the flag makes
+      // it start once rather than on every frame.
+      if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+         Assets.playSound(0, 0, 1);
+         dataByteB = 0;
+      }
+
+      if (!attractMode) {
+         flagB2 = true;
+      }
+
+      // Secret key sequence: advance on the expected key, restart when any other key is pressed
+      int index;
+      // A pressed key reads as negative. If the expected key is up and any of keys 1 to 19 is
+      // down, the sequence restarts; key 0 is never checked.
+      if (keyStates[delays[sequenceIndex]] >= 0) {
+         index = 1;
+         boolean pattern = false;
+
+         while(true) {
+            if (index < 20) {
+               if (keyStates[index] < 0) {
+                  pattern = true;
+               } else {
+                  ++index;
+                  continue;
+               }
+            }
+
+            if (pattern) {
+               sequenceIndex = 0;
+            }
+            break;
+         }
+      } else {
+         ++sequenceIndex;
+      }
+
+      // Completing the whole sequence toggles cycleFlip, so entering it again turns the cheat keys
+      // off.
+      if (sequenceIndex == delays.length) {
+         sequenceIndex = 0;
+         cycleFlip = !cycleFlip;
+      }
+
+      int tempCardOwned1;
+      int cardOwnedCount;
+      int cellDataCount;
+      // These checks run on every call while a key is held, so holding key 2 adds 1,000,000 per
+      // frame.
+      if (cycleFlip) {
+         if (keyStates[2] < 0) {
+            totalScore += 1000000;
+         }
+
+         if (keyStates[8] < 0) {
+            // carY advances once per call, so each frame key 8 is held marks the next row of
+            // cardOwned.
+            tempCardOwned1 = carY++;
+
+            for(cardOwnedCount = 0; cardOwnedCount < cardTimers[tempCardOwned1].length; ++cardOwnedCount) {
+               cardTimers[tempCardOwned1][cardOwnedCount] = 2;
+            }
+         }
+
+         if (keyStates[4] < 0) {
+            needsRedraw = true;
+
+            // Leaves index 0 and the last two entries alone, and only turns entries equal to 0
+            // into 2.
+            for(index = 1; index < cardKind.length - 2; ++index) {
+               if (cardKind[index] == 0) {
+                  cardKind[index] = 2;
+               }
+            }
+
+            for(index = 0; index < cardTimers.length; ++index) {
+               for(cardOwnedCount = 0; cardOwnedCount < cardTimers[index].length; ++cardOwnedCount) {
+                  cardTimers[index][cardOwnedCount] = 2;
+               }
+            }
+
+            for(index = 0; index < maxLevel; ++index) {
+               for(cardOwnedCount = 0; cardOwnedCount < cellData[index].length; ++cardOwnedCount) {
+                  // Element 0 of each cell is skipped, and only zero values become 2.
+                  for(cellDataCount = 1; cellDataCount < cellData[index][cardOwnedCount].length; ++cellDataCount) {
+                     if (cellData[index][cardOwnedCount][cellDataCount] == 0) {
+                        cellData[index][cardOwnedCount][cellDataCount] = 2;
+                     }
+                  }
+               }
+            }
+
+            for(index = 0; index < cardStates.length; ++index) {
+               for(cardOwnedCount = 0; cardOwnedCount < cardStates[index].length; ++cardOwnedCount) {
+                  cardStates[index][cardOwnedCount] = 2;
+               }
+            }
+
+            totalScore += 1000000;
+         }
+
+         if (keyStates[10] < 0) {
+            for(index = 0; index < cardRows2.length; ++index) {
+               // Assumes every row of cardRows2 and bestRecords has at least 6 entries.
+               for(cardOwnedCount = 0; cardOwnedCount < 6; ++cardOwnedCount) {
+                  cardRows2[index][cardOwnedCount] = 0;
+                  bestRecords[index][cardOwnedCount][0] = 1;
+                  bestRecords[index][cardOwnedCount][1] = 1;
+               }
+            }
+         }
+      }
+
+      // The hard lists have 8 entries, with 182 at index 3; the others have 7. Before the game
+      // starts the first entry is 171, afterwards 179.
+      if (hardMode) {
+         if (!attractMode) {
+            activeItems = menuTextIds;
+         } else {
+            activeItems = menuTextIdsAlt;
+         }
+      } else if (!attractMode) {
+         activeItems = shortMenuTextIds;
+      } else {
+         activeItems = shortMenuTextIdsAlt;
+      }
+
+      fromReplay = false;
+      if (selection[0] < 5) {
+         firstVisible = 0;
+      }
+
+      // At most 5 rows fit, so visibleCount is capped at 5.
+      if (activeItems.length > 5) {
+         visibleCount = 5;
+      } else {
+         visibleCount = activeItems.length;
+      }
+
+      phase = 0;
+      if (exitRequested) {
+         drawMenu(true);
+         exitRequested = false;
+      }
+
+      setClipRect(0, 0, 240, 320);
+      String leftLabel = Assets.getText(206);
+      String rightLabel = Assets.getText(207);
+      drawLabels(leftLabel, rightLabel, 0);
+      buttonSprites[1].setPalette(0);
+      if (hudSprite != null) {
+         graphics.setColor(61183);
+         graphics.fillRect(145, 25, 95, 16);
+         Sprite.fillTriangle(graphics, 135, 25, 150, 25, 150, 40);
+         sprites[25].drawFrame(graphics, 0, 130, 25, 0);
+         drawBox(-2, 2, 246, Layout.headerHeight - 3, 0, 0, 0, 0, 61183, 26288, 61183);
+         graphics.setColor(30634);
+         clipAndDraw(80, 4, 20, 20);
+         graphics.setColor(26265);
+         clipAndDraw(50, 4, 30, 20);
+         graphics.setColor(21896);
+         clipAndDraw(0, 4, 50, 20);
+         hudSprite.setPalette(hud.getPalette());
+         hudSprite.drawFrame(graphics, 1, 120, 25, 0);
+      }
+
+      tempCardOwned1 = playerState[0];
+      cardOwnedCount = valueTable[tempCardOwned1][2];
+      sprites[cardOwnedCount].setPalette(cellTimer[tempCardOwned1][0]);
+      sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
+      drawTitleBar(0, false);
+      drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+      dirtyFlags[currentIndex] = false;
+      // Set on every call, so the list block below redraws every frame.
+      dirty2 = true;
+      sprites[cardOwnedCount].setPalette(cellTimer[tempCardOwned1][0]);
+      sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
+      // clearBackground is one-shot: one full-screen clip, then only the area below the 43-pixel
+      // header.
+      if (clearBackground) {
+         setClipRect(0, 0, 240, 320);
+         clearBackground = false;
+      } else {
+         setClipRect(0, 43, 240, 280);
+      }
+
+      // Velocity decays toward zero, 15 per frame on X and 7 on Y, and is clamped at zero. For
+      // example, 40 goes to 25, 10, then 0.
+      if (labelIndex > 0) {
+         labelIndex -= 15;
+         if (labelIndex < 0) {
+            labelIndex = 0;
+            dirty2 = true;
+         }
+
+         dirty2 = true;
+      } else if (labelIndex < 0) {
+         labelIndex += 15;
+         if (labelIndex > 0) {
+            labelIndex = 0;
+            dirty2 = true;
+         }
+
+         dirty2 = true;
+      }
+
+      if (scrollVelocity > 0) {
+         scrollVelocity -= 7;
+         if (scrollVelocity < 0) {
+            scrollVelocity = 0;
+            dirty2 = true;
+         }
+
+         dirty2 = true;
+      } else if (scrollVelocity < 0) {
+         scrollVelocity += 7;
+         if (scrollVelocity > 0) {
+            scrollVelocity = 0;
+            dirty2 = true;
+         }
+
+         dirty2 = true;
+      }
+
+      int offset;
+      int item;
+      if (dirty2) {
+         // Rows start at y = 80 and sit 22 pixels apart: 80, 102, 124, 146, 168.
+         cellDataCount = 80;
+         offset = firstVisible;
+         drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH - 30, Layout.menuInnerX, Layout.menuInnerY + 3, Layout.menuInnerW, Layout.menuInnerH - 30, 8974079, 30651, 8974079);
+         // Highlight row y = 80 + (selection - firstVisible) * 22.
+         sprites[25].drawFrame(graphics, 47, 120, 80 + (selection[0] - offset) * 22, 0);
+
+         // Always reads activeItems[firstVisible] through activeItems[firstVisible + 4], so
+         // firstVisible + 5 must not exceed the list length. With 7 items that means firstVisible
+         // is at most 2.
+         for(item = offset; item < offset + 5; ++item) {
+            if (selection[0] == item) {
+               buttonSprites[1].setPalette(1);
+            } else if (item == 3 && hardMode) {
+               buttonSprites[1].setPalette(2);
+            } else {
+               buttonSprites[1].setPalette(0);
+            }
+
+            drawImageAtFlagged(activeItems[item], 1, Layout.menuTextX, cellDataCount, 6, false);
+            if (item == 3 && hardMode) {
+               sprites[25].drawFrame(graphics, 95, 193, cellDataCount, 0);
+            }
+
+            if (item == 1) {
+               // Integer percentage of 210. For example, a cost sum of 105 shows "50%".
+               drawStringFlagged(new StringBuffer().append(String.valueOf(sumCellCosts() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, cellDataCount, 6, false);
+            }
+
+            cellDataCount += 22;
+         }
+
+         if (cueTimer == 0) {
+            for(item = firstVisible; item < firstVisible + visibleCount; ++item) {
+               int itemIndex = item;
+               int selected = selection[0];
+               buttonSprites[1].setPalette(0);
+               if (activeItems[item] == 182 || activeItems[item] == 183 || activeItems[item] == 395) {
+                  buttonSprites[1].setPalette(2);
+               }
+            }
+         }
+
+         dirty2 = false;
+      }
+
+      // Bobbing offset for the scroll arrows
+      cellDataCount = frameCounter % 18 / 6;
+      offset = cellDataCount > 0 ? cellDataCount : -cellDataCount;
+      setClipRect(0, 0, 240, 320);
+      sprites[39].drawFrame(graphics, 24, 120, 60 - offset, 2);
+      sprites[39].drawFrame(graphics, 24, 120, offset + 191, 0);
+      // Without hard mode, entries from index 3 onward sit one place earlier than in the hard
+      // list, so the index is shifted up by one to keep enterOption on the hard-list numbering.
+      if (cueTimer == 1) {
+         if (!hardMode && selection[0] > 2) {
+            enterOption(selection[0] + 1);
+         } else {
+            enterOption(selection[0]);
+         }
+      }
+
+      // Item 176 is not entered at once: cueTimer is set to 5, and the cueTimer == 1 branch above
+      // enters it later.
+      if (handleKeyInput(0, activeItems.length, 11, 12, true)) {
+         if (!hardMode && selection[0] > 2) {
+            if (selection[0] + 1 < activeItems.length && activeItems[selection[0] + 1] == 176) {
+               cueTimer = 5;
+            } else {
+               enterOption(selection[0] + 1);
+            }
+         } else if (activeItems[selection[0]] == 176) {
+            cueTimer = 5;
+         } else {
+            enterOption(selection[0]);
+         }
+      }
+
+      // Keys 11 and 3 move up, 12 and 9 move down. Going down past the last visible row shifts the
+      // window by one, and wrapping to item 0 resets it.
+      if (keyStates[11] >= 0 && keyStates[3] >= 0) {
+         if (keyStates[12] < 0 || keyStates[9] < 0) {
+            labelIndex = 0;
+            scrollVelocity = 0;
+            if (selection[0] >= firstVisible + visibleCount && firstVisible + visibleCount < activeItems.length) {
+               ++firstVisible;
+            }
+
+            if (selection[0] == 0) {
+               firstVisible = 0;
+            }
+
+            dirty2 = true;
+         }
+      } else {
+         labelIndex = 0;
+         scrollVelocity = 0;
+         if (selection[0] < firstVisible && firstVisible > 0) {
+            --firstVisible;
+         }
+
+         // Wrapping up to the last item shows the last page. For example, 7 items with 5 visible
+         // gives firstVisible = 2.
+         if (selection[0] == activeItems.length - 1) {
+            firstVisible = activeItems.length - visibleCount;
+         }
+
+         dirty2 = true;
+      }
+
+      item = 1;
+      String backLabel = Assets.getText(item);
+      String noLabel = null;
+      drawLabels(noLabel, backLabel, 0);
+   }
+
+    // ---- from piece 13
+   /**
+    * Draws 6 slot icons for currentLevel in two rows of 3, with a marker over slots whose
+    * cardOwned entry is 0.
+    */
+   private static void drawSlotGrid() {
+      int iconIdx = 0;
+      int xAcc = 0;
+      int yAcc = 0;
+      raceOver = true;
+
+      for(int i = 0; i < 6; ++i) {
+         if (i == 3) {
+            // The second row starts one icon height lower, using the frame drawn last.
+            yAcc = sprites[25].getFrameHeight(iconIdx);
+            xAcc = 0;
+         }
+
+         int costValue = readStageValue(currentLevel, i, 7, i != 7);
+         // The lowest set bit of the cost value picks the cardRows entry that gives the shape
+         // frame.
+         int bits = lowestSetBit(costValue);
+         int iconCode = readStageValue(currentLevel, i, 2, i != 7);
+         iconIdx = offsetTable[iconCode][2];
+         int shapeIdx = constantTable[bits][3];
+         sprites[25].drawFrame(graphics, iconIdx, xAcc + 42, yAcc + 63, 0);
+         sprites[25].drawFrame(graphics, shapeIdx, xAcc + 42, yAcc + 63, 0);
+         if (cardTimers[currentLevel][i] == 0) {
+            sprites[25].drawFrame(graphics, 64, xAcc + 42, yAcc + 62, 0);
+         }
+
+         // Each slot advances x by twice the icon's frame width.
+         xAcc += sprites[25].getFrameWidth(iconIdx) << 1;
+      }
+
+   }
+
+    // ---- from piece 13
+   /**
+    * Flag bits: 0 gives raw millis, 1 gives two-digit minutes, 2 gives seconds, and 4, 8 or 16
+    * give milli, centi or tenth digits (only the first of these counts). For example, 75,250 ms
+    * with flags 1|2|8 gives "01 : 15.25".
+    */
+   private static String formatTime(long millis, int flags) {
+      int min = (int)(millis / 60000L);
+      int sec = (int)(millis % 60000L / 1000L);
+      int totalSeconds = (int)(millis / 1000L);
+      int totalCentis = (int)millis / 10;
+      int totalTenths = (int)millis / 100;
+      int milli = (int)(millis % 1000L);
+      int sub100 = milli / 10;
+      int decimal = milli / 100;
+      String time = "";
+      if (flags == 0) {
+         time = new StringBuffer().append(time).append(millis).toString();
+      } else {
+         if ((flags & 1) != 0) {
+            time = new StringBuffer().append(time).append(min < 10 ? "0" : "").append(min).toString();
+         }
+
+         if ((flags & 2) != 0) {
+            // Without minutes, seconds are the total, e.g. 75,250 ms gives "75".
+            time = (flags & 1) != 0 ? new StringBuffer().append(time).append(" : ").append(sec < 10 ? "0" : "").append(sec).toString() : new StringBuffer().append(time).append("").append(totalSeconds).toString();
+         }
+
+         if ((flags & 4) != 0) {
+            // Without flag 2, a sub-second flag replaces the whole string with a total count, e.g.
+            // flags 8 on 75,250 ms gives "7525".
+            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(milli < 10 ? "00" : milli < 100 ? "0" : "").append(milli).toString() : new StringBuffer().append("").append(millis).toString();
+         } else if ((flags & 8) != 0) {
+            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(sub100 < 10 ? "0" : "").append(sub100).toString() : new StringBuffer().append("").append(totalCentis).toString();
+         } else if ((flags & 16) != 0) {
+            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(decimal).toString() : new StringBuffer().append("").append(totalTenths).toString();
+         }
+      }
+
+      return time;
+   }
+
+    // ---- from piece 13
+   // Formats an amount as "$ 1,234,567" with thousands separators
+   private static String formatMoney(int amount) {
+      String str = amount < 0 ? " -" : " ";
+      int absAmount = Math.abs(amount);
+      String result = "";
+      int num = absAmount;
+
+      int count;
+      for(count = 0; num >= 10; num /= 10) {
+         int digit = num % 10;
+         // A comma goes before every third digit from the right, never after the last digit. For
+         // example, 1234567 gives "$ 1,234,567", and a negative amount gives "$ -1,234".
+         result = new StringBuffer().append(digit).append(count % 3 == 0 && num != absAmount ? "," : "").append(result).toString();
+         ++count;
+      }
+
+      result = new StringBuffer().append("$").append(str).append(num).append(count % 3 == 0 && num != absAmount ? "," : "").append(result).toString();
+      return result;
+   }
+
+    // ---- from piece 13
+   /**
+    * Options and results screen. On a call without fadeActive it only sets the navigation state
+    * and switches screen; otherwise it draws the table and handles input.
+    */
+   private static void drawOptionsMenu() {
+      if (!fadeActive) {
+         attractMode = true;
+         currentIndex = 1;
+         currentNode = 27;
+         historyStack[0] = 0;
+         if (headerDirty) {
+            setScreen(64);
+         } else {
+            setScreen(28);
+         }
+
+         // Setting dataByteB to 1 makes the main menu start sound 0 once, unless it is already
+         // playing.
+         if (Assets.isSoundPlaying(0) && Assets.currentSound == 0) {
+            dataByteB = 0;
+         } else if (musicEnabled) {
+            dataByteB = 1;
+         }
+      } else {
+         if (autoSave && !Assets.isSoundPlaying(0) && musicEnabled && dataByteA == 1) {
+            dataByteA = 0;
+            Assets.stopSound(0);
+            Assets.playSound(0, 0, 1);
+         }
+
+         exitRequested3 = true;
+         damageTable[0][0] = 0;
+         graphics.setColor(28067);
+         Sprite.fillRect(graphics, 0, 0, 240, 320);
+         drawBox(5, 80, 230, 198, 0, 0, 0, 0, 8974079, 30651, 8974079);
+         graphics.setColor(39389);
+         clipAndDraw(0, 290, 240, 12);
+         graphics.setColor(30651);
+         clipAndDraw(0, 302, 240, 18);
+         drawBox(0, 290, 240, 30, 0, 0, 0, 0, 30651, 30651, 8974079);
+         hud.drawFrame(graphics, 6, 120, 290, 0);
+         drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+         sprites[25].drawFrame(graphics, 62, 70, 50, 0);
+         sprites[25].drawFrame(graphics, 17, 150, 60, 0);
+         int backTextId = 1;
+         String backLabel = Assets.getText(backTextId);
+         String noLabel = null;
+         drawLabels(noLabel, backLabel, 0);
+         int titleId = 314;
+         if (fadeActive) {
+            titleId = 313;
+            buttonSprites[1].setPalette(0);
+         }
+
+         buttonSprites[1].setPalette(1);
+         drawStringAt(Assets.getText(titleId), 1, 100, 45, 20);
+         buttonSprites[1].setPalette(2);
+
+         // Nine rows 17 pixels apart from y = 90, each with a label and an amount from damageTable
+         // column 1.
+         for(int i = 0; i < 9; ++i) {
+            drawCenteredText(Assets.getText(IdTables.largeIdSet[i]), 20, 90 + i * 17, 160, 15, 0, 1);
+            drawStringFlagged(formatMoney(damageTable[i][1]), 1, 220, 90 + i * 17, 24, false);
+         }
+
+         buttonSprites[1].setPalette(2);
+         drawStringAt(Assets.getText(252), 1, 20, 260, 20);
+         drawStringAt(formatMoney(bestScore), 1, 220, 260, 24);
+         if (fadeActive) {
+            buttonSprites[1].setPalette(0);
+            drawImageAt(297, 1, 120, 10, 17);
+         }
+
+         if (cueTimer == 1) {
+            if (!headerDirty) {
+               if (fadeActive) {
+                  bonusStep2 = 0;
+
+                  int column;
+                  // Each cardRows2 entry other than -1 adds 3 minus its value, e.g. a 1 adds 2.
+                  // Positive bestRecords values are added as they are.
+                  for(int row = 0; row < cardRows2.length; ++row) {
+                     for(column = 0; column < cardRows2[row].length; ++column) {
+                        if (cardRows2[row][column] != -1) {
+                           bonusStep2 += 3 - cardRows2[row][column];
+                        }
+
+                        for(int cellIdx = 0; cellIdx < 2; ++cellIdx) {
+                           if (bestRecords[row][column][cellIdx] > 0) {
+                              bonusStep2 += bestRecords[row][column][cellIdx];
+                           }
+                        }
+                     }
+                  }
+
+                  comboCount3 = 0;
+                  activateThresholdCells();
+                  attractMode = true;
+                  try { saveState(); } catch (RecordStoreException e) { }
+               } else {
+                  if (musicEnabled && screenId == 18) {
+                     Assets.stopSound(0);
+                     Assets.playSound(0, 0, 1);
+                  }
+
+                  selection[0] = 1;
+                  selection[1] = playerState[1];
+                  selection[2] = playerState[2];
+                  currentIndex = 2;
+                  currentNode = 4;
+                  setScreen(28);
+               }
+            }
+
+            // While cellIndex is below progressLimit, the screen moves to 39 only when fadeActive
+            // is set. Past the limit, sound 19 may play first.
+            if (hasSaveData) {
+               if (cellIndex2 <= progressLimit2 - 1) {
+                  if (fadeActive) {
+                     difficulty2 = 1;
+                     setScreen(39);
+                     comboCount3 = 0;
+                  }
+               } else if (fadeActive) {
+                  if (!Assets.isSoundPlaying(0) && autoSave) {
+                     Assets.playSound(19, 0, 1);
+                  }
+
+                  setScreen(39);
+                  comboCount3 = 0;
+               } else {
+                  goToNextScreen();
+               }
+            } else {
+               currentIndex = 1;
+               currentNode = 27;
+               historyStack[0] = 0;
+               if (Assets.isSoundPlaying(0) && Assets.currentSound == 0) {
+                  dataByteB = 0;
+               } else if (musicEnabled) {
+                  dataByteB = 1;
+               }
+
+               setScreen(64);
+            }
+         }
+
+         // Keys 15, 18 and 6 confirm. cueTimer is set to 5 to defer the screen change to the
+         // cueTimer == 1 branch above.
+         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+            cueTimer = 5;
+            // Only sounds above 7 are stopped, so sound 8 can start in their place.
+            if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
+               Assets.stopSound(0);
+            }
+
+            if (!Assets.isSoundPlaying(0) && autoSave) {
+               Assets.playSound(8, 0, 1);
+            }
+
+            if (exitRequested3) {
+               attractMode = true;
+               try { saveState(); } catch (RecordStoreException e) { }
+            } else {
+               for(int column = 0; column < 11; ++column) {
+                  damageTable[column + 0][0] = damageTable[column + 0][1];
+               }
+
+               exitRequested3 = true;
+            }
+         }
+
+      }
+   }
+
+    // ---- from piece 14
+    private static void drawSelectionPage(){
+    	if (cachedRows == null){
+    		goToNextScreen();
+    		return;
+    	}
+    	// An empty page is skipped without drawing this frame, and page 4 is the last one.
+    	// Resetting comboCount2 makes the next page start at its first entry.
+    	if (cachedRows[pageIndex2] == null){
+    		if (pageIndex2 == 4){
+    			goToNextScreen();
+    			return;
+    		}
+	    	pageIndex2++;
+	    	comboCount3 = 0;
+	    	return;
+    	}
+    	
+    	// The jingle waits until channel 0 is idle. The flag is cleared only once the jingle
+    	// actually plays.
+    	if (difficulty2 == 1 && !Assets.isSoundPlaying(0) && autoSave){
+    		Assets.playSound(19, 0, 1);
+			difficulty2 = 0;
+    	}
+    	
+    	String orgStr = null;
+    	String nameStr = null;
+    	String numStr = null;
+    	int textHO = 0;
+    	int textHY = 0;
+    	int textHT = 0;
+    	int imgIndex = 0;
+    	int imgFrame = 0;
+    	int imgX = 0;
+    	int imgY = 0;
+    	int shown = 0;
+    	int entryCount = 0;
+    	// The walk stops at the array end or at the first -1. Only the entry equal to comboCount2
+    	// is drawn, but entryCount counts every entry before the -1 so the right arrow knows
+    	// whether more follow.
+    	for (int entry = 0; entry < cachedRows[pageIndex2].length && cachedRows[pageIndex2][entry] != -1; entry++) {
+    		if (entry >= comboCount3 && entry < comboCount3 + 1){
+    			// each entry packs an upper index, a middle byte index and a low byte value
+    			int cIdx = cachedRows[pageIndex2][entry] >> 16;
+    			// Each entry packs three fields: bits 16 and up, bits 8 to 15 and bits 0 to 7. For
+    			// example, 0x030205 gives cIdx 3, rIdx 2 and cost 5, and page 1 shows the cost as
+    			// "6".
+    			int rIdx = (cachedRows[pageIndex2][entry] >> 8) & 0xFF;
+    			int cost = cachedRows[pageIndex2][entry] & 0xFF;
+    			if (pageIndex2 == 0){
+    				orgStr = Assets.getText(offsetTable[rIdx][1]);
+    				imgIndex = rIdx;
+    				imgFrame = 0;
+				
+    				textHO = 120;
+    				textHY = 105;
+    				textHT = Graphics.HCENTER | Graphics.TOP;
+    				imgX = 0;
+    				imgY = 142;
+    			}else if (pageIndex2 == 1){
+    				orgStr = Assets.getText(offsetTable[cIdx][1]);
+    				nameStr = Assets.getText(constantTable[rIdx][0]);
+    				numStr = Assets.getText(412) + " " + (cost + 1);
+    				
+    				textHO = 120;
+    				// Only one entry is drawn per call, so shown is still 0 here. That gives
+    				// textHY 117 and imgY 124.
+    				textHY = 117 + shown * 102;
+    				textHT = Graphics.HCENTER | Graphics.VCENTER;
+    				imgIndex = 25;
+    				imgFrame = constantTable[rIdx][1];
+    				imgX = 115;
+    				imgY = textHY + 7;
+    			}else if (pageIndex2 == 2){
+    				orgStr = Assets.getText(valueTable[rIdx][3]);
+    				
+    				textHO = 120;
+    				textHY = 105;
+    				textHT = Graphics.HCENTER | Graphics.TOP;
+    				imgIndex = valueTable[rIdx][2];
+    				imgFrame = 0;
+    				imgX = 120;
+    				imgY = 280;
+    			}
+    			
+    			buttonSprites[1].setPalette(0);
+    			drawBox(5, 80, 230, 198, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
+    			
+    			graphics.setColor(0x99DD);
+    			clipAndDraw(0, 290, 240, 12);
+    			graphics.setColor(0x77BB);
+    			clipAndDraw(0, 302, 240, 18);
+    			
+    			String rightLabel = Assets.getText(1);
+    			drawLabels(null, rightLabel, 0);
+    			
+    			buttonSprites[1].setPalette(0);
+    			drawStringAt(Assets.getText(307), 1, 120, 90, Graphics.HCENTER | Graphics.TOP);
+    			hud.drawFrame(graphics, 6, 120, 290, 0);
+    			drawStringAt(formatMoney(totalScore), 1, 120, 298, Graphics.HCENTER | Graphics.TOP);
+    			
+    			measureString(wrapText(orgStr, 1, 259), 1, textHO, textHY, textHT );
+    			if (nameStr != null) {
+    	            measureString(wrapText(nameStr, 1, 259), 1, textHO, textHY + 81, textHT );
+    	        }
+    			if (numStr != null) {
+    	            measureString(wrapText(numStr, 1, 259), 1, textHO, textHY + 81 + 15, textHT );
+    	        }
+    			
+    			setClipRect(0, 0, 240, 320);
+    			
+    			if(pageIndex2 == 0){
+    				setClipRect(7, 80, 226, 196);
+    				
+    				animations[mapStageIndex(imgIndex)].setPalette(0);
+        			int aw = animations[mapStageIndex(imgIndex)].getFrameWidth(0);//尺寸获取
+        			animations[mapStageIndex(imgIndex)].drawFrame(graphics, 0, 120 - (aw >> 1), imgY - 12, 0);
+    			}else  if(pageIndex2 == 2){
+    				setClipRect(0, 0, 240, 312);
+    				sprites[imgIndex].drawFrame(graphics, imgFrame, imgX, imgY - 93, 0);
+    			}else{
+	    			setClipRect(0, 0, 240, 312);
+					sprites[imgIndex].drawFrame(graphics, imgFrame, imgX, imgY, 0);
+    			}
+				
+				setClipRect(0, 0, 240, 320);
+				
+				shown++;
+    		}
+			entryCount++;
+		}
+    	// Arrows show only when earlier or later entries exist. For example, with 3 entries and
+    	// comboCount2 at 2, only the left arrow is drawn.
+    	if (comboCount3 > 0){
+    		sprites[39].drawFrame(graphics, 0, 22, 160, 1);
+    	}
+    	if (comboCount3 + 1 < entryCount) {
+            sprites[39].drawFrame(graphics, 0, 218, 160, 0);
+        }
+    	// cueTimer is set to 8 on confirm, and the page advances when it reads 1. Progress is
+    	// saved after every advance.
+    	if (cueTimer == 1) {
+            if (pageIndex2 == 4){
+            	goToNextScreen();
+            }else{
+            	pageIndex2++;
+    	    	comboCount3 = 0;
+            }
+            try { saveState(); } catch (RecordStoreException e) { }
+        }
+    	if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+    		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
+                Assets.stopSound(0);
+            }
+            if (!Assets.isSoundPlaying(0) && autoSave) {
+                Assets.playSound(8, 0, 1);
+            }
+            cueTimer = 8;
+        }
+    	// Returning here means left and right are never both handled in one frame.
+    	if (keyStates[13] < 0 || keyStates[5] < 0) {
+            if (comboCount3 > 0){
+            	if (!Assets.isSoundPlaying(0) && autoSave) {
+                    Assets.playSound(20, 0, 1);
+                }
+            	comboCount3--;
+            }
+            
+            return;
+        }
+    	if (keyStates[14] < 0 || keyStates[7] < 0) {
+
+            if (comboCount3 + 1 < entryCount){
+            	if (!Assets.isSoundPlaying(0) && autoSave) {
+                    Assets.playSound(20, 0, 1);
+                }
+            	comboCount3++;
+            }
+        }
+    }
+
+    // ---- from piece 14
+    private static void drawBox(final int panX, final int panY, final int panW, final int panH, final int bx, final int by, final int bw, final int bh, final int outerC, final int innerC, final int borderC) {
+        graphics.setColor(outerC);//填充
+        graphics.fillRect(panX, panY, panW, panH);
+        graphics.setColor(innerC);
+        // The inner fill is inset 2 px, which leaves a 2 px frame in outerC. The rounded border is
+        // drawn only for a positive size.
+        graphics.fillRect(panX + 2, panY + 2, panW - 4, panH - 4);
+        graphics.setColor(borderC);
+        if (bw > 0 && bh > 0) {
+            graphics.drawRoundRect(bx, by, bw, bh, 6, 6);
+        }
+    }
+
+    // ---- from piece 14
+    private static void updateFrame() {
+        // paused2 becomes true once the player has passed more checkpoints than checkpointCount.
+        // Race time only accumulates before that, and only while viewIndex is not -1.
+        if (!(paused2 = (player.lap > checkpointCount))) {
+            if (player.viewMode != -1) {
+                raceTime += frameDelta;
+            }
+        }
+
+        if (nextSpawnTimer >= 0) {
+            nextSpawnTimer -= timeStep;
+        }
+
+        if (blinkTimer > 0) {
+            // While slow motion runs and the race is not finished, timeStep is cut to a third, so
+            // every update later in this frame uses the smaller step. For example, 30 becomes 10.
+            if ((blinkTimer -= timeStep) > 0 && !paused2) {
+                timeStep /= 3;
+                isConfirming = true;
+            } else {
+                blinkTimer = 0;
+                needsRedraw = true;
+                isConfirming = false;
+            }
+        }
+
+        if (cameraOffset2 > 0) {
+            // Multiplication binds before the shift. The offset decays by 200 for every 4096 units
+            // of timeStep and is clamped at 0.
+            cameraOffset2 -= 200 * timeStep >> 12;
+            if (cameraOffset2 < 0) {
+                cameraOffset2 = 0;
+            }
+        }
+
+        updateGame(timeStep);
+        updateScroll(timeStep);
+        initRandomPairs();
+        
+        // At the finish all three values snap to baseSpeed with no smoothing.
+        if(paused2){
+            attackPower = baseSpeed;
+            defensePower = baseSpeed;
+            hudHeight = baseSpeed;
+        } else if (!isConfirming && PlayerState.boostTimer <= 0) {
+            // On the first frame after a speed change only attackPower moves. defensePower catches
+            // up on the next frame, so it trails by one frame.
+            if (attackPower != baseSpeed) {
+                attackPower = baseSpeed;
+            } else {
+                defensePower = attackPower;
+            }
+
+            hudHeight = attackPower;
+        } else {
+            attackPower = baseSpeed;
+            int speedDiff;
+            if (isConfirming) {
+                if ((speedDiff = attackPower - defensePower) > 0) {
+                    // defensePower closes the gap in proportion to timeStep over the slow-motion
+                    // time left, so it reaches attackPower as slow motion ends. For example, a gap
+                    // of 300, a step of 10 and 100 left adds 30. isConfirming is only set true in
+                    // the same step that leaves slowMotionTimer positive.
+                    defensePower += timeStep * speedDiff / blinkTimer;
+                }
+
+                if (defensePower > attackPower) {
+                    defensePower = attackPower;
+                }
+            } else {
+                defensePower = attackPower;
+            }
+
+            if (PlayerState.boostTimer <= 0) {
+                hudHeight = attackPower;
+            } else {
+                if ((speedDiff = hudHeight - attackPower) > 0) {
+                    // This is 12-bit fixed point. For example, a gap of 100 over a catchUpTime of
+                    // 400 gives a step of 1024, and a timeStep of 40 then lowers hudHeight by
+                    // 1024*40>>12 = 10.
+                    int step = (speedDiff << 12) / PlayerState.boostTimer;
+                    hudHeight -= step * timeStep >> 12;
+                }
+
+                if (hudHeight < attackPower) {
+                    hudHeight = attackPower;
+                }
+            }
+        }
+
+        renderTrack();
+        paintFrame();
+
+
+        if (tiltTimer > 0) {
+            // The tilt countdown never goes below 0.
+            if ((tiltTimer -= timeStep) < 0) {
+                tiltTimer = 0;
+            }
+
+            int target;
+            cameraY = (target = offsetXTable[player.viewMode]) + (cameraY - target) * tiltTimer / 0;
+            camY = (target = offsetYTable[player.viewMode]) + (camY - target) * tiltTimer / 0;
+            horizonShift2 = (target = offsetZTable[player.viewMode]) + (horizonShift2 - target) * tiltTimer / 0;
+        }
+
+      // fadeActive is set only in mode 1 on level 0.
+      if (paused2) {
+          fadeActive = false;
+          if (gameMode == 1) {
+              fadeActive = (raceIndex == 0);
+          }
+
+          clearView();
+          if (fadeActive) {
+              comboCount = 37;
+          }
+      }
+      
+       // A redraw request lasts exactly one frame.
+       needsRedraw = false;
+    }
+
+    // ---- from piece 14
+    private static void drawInfoPanel(final int textId, final boolean option) {
+        graphics.setColor(0x0996C5);
+        drawBox(PopupLayout.boxX, PopupLayout.boxY, PopupLayout.boxWidth, PopupLayout.boxHeight, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
+        graphics.setColor(0xCCFF);
+        buttonSprites[0].currentPalette = 0;
+        measureUtf8(wrapUtf8(Assets.getTextBytes(textId), 0, PopupLayout.textWidth), 0, 120, 160, 3);
+        measureUtf8(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, 3);
+    }
+
+    // ---- from piece 14
+    private static void goToNextScreen(){
+    	if (lastKey == -2 || lastKey == -1){
+    		if (cursorY2 >= 100){
+        		lastKey = 1;
+        		cursorY2 = 100;
+    		}else if (lastKey == -1){
+    			int k = 0;
+    	        int m = 0;
+    			for (int i = 0; i < cardTimers.length; i++) {
+    				// m counts rows that start with 2. k counts cells up to the first 0 or 1 in
+    				// each row. The scan continues only while every row so far either starts with
+    				// 2 or has no 0 or 1 at all.
+    				if (cardTimers[i][0] == 2){
+    					m++;
+    				}
+    	            for (int j = 0; j < cardTimers[i].length; j++) {
+    	                if (cardTimers[i][j] == 0 || cardTimers[i][j] == 1) {
+    	                    break;
+    	                }
+
+    	                k++;
+    	            }
+
+    	            if (m == i + 1 || k == (i + 1) * cardTimers[i].length) {
+    	                continue;
+    	            }
+    	            
+    	            break;
+    	        }
+    			
+    			if (fadeActive) {
+    		        // This compares against rows times the width of row 0, so all rows must be the
+    		        // same length. lastKey becomes 0 only when no cell anywhere is 0 or 1.
+    		        if (k == cardTimers.length * cardTimers[0].length) {
+    		        	lastKey = 0;
+    		        }
+    		    }
+    		}
+    	}
+    	
+    	// The bonus screen opens at most once. bonusUnlocked blocks a repeat, and the return skips
+    	// loading the stage.
+    	if (sumCellCosts() >= 210 && keyboardMode < 0x01){
+    		// Only tracks numbered above 7 are stopped. Lower tracks keep playing across the
+    		// screen change.
+    		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
+                Assets.stopSound(0);
+            }
+    		setScreen(40);
+    		keyboardMode = 0x01;
+    		lastKey = 2;
+    		return;
+    	}
+    	
+    	if (flagB2){
+    		loadStage(currentLevel, 4, true);
+    		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
+                Assets.stopSound(0);
+            }
+    		setScreen(44);
+    		return;
+    	}
+    	
+    	loadStage(currentLevel, 4, true);
+    	if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
+            Assets.stopSound(0);
+        }
+    	setScreen(44);
+    }
+
+    // ---- from piece 14
+    private static void drawIntro() {
+        if (cardFlipped) {
+            graphics.setColor(0x6DA3);
+            graphics.fillRect(0, 0, 240, 320);
+            drawHeader(Assets.getText(297), null, Assets.getText(0), false);
+
+            Sprite.setClip(graphics, 0, 0, 240, 320);
+            buttonSprites[0].setPalette(0);
+            measureUtf8(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
+            
+            // Showing this screen marks every cell of cardLocked as 2.
+            for (int row = 0; row < cardStates.length; row++) {
+                for (int col = 0; col < cardStates[row].length; col++) {
+                    cardStates[row][col] = 0x2;
+                }
+            }
+        }
+
+        if (cueTimer == 1) {
+            setScreen(22);
+        }
+        if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+        	// The confirm sound plays only when channel 0 is idle.
+        	if (autoSave && !Assets.isSoundPlaying(0)) {
+                Assets.stopSound(0);
+                Assets.playSound(8, 0, 1);
+            }
+            cueTimer = 5;
+        }
+    }
+
+    // ---- from piece 14
+    private static int mapStageIndex(int index){
+    	//{0, 1, 2, 3, 4, 5, 5}
+    	switch (index){
+        case 0 : 
+        	return 0;
+        case 1 : 
+        	return 1;
+        case 2 : 
+        	return 2;
+        case 3 : 
+        	return 3;
+        case 4 : 
+        	return 4;
+        case 5 : 
+        	return 5;
+        // Index 6 shares animation 5. All other indices map to themselves.
+        case 6 : 
+        	return 5;
+        default:
+        	return index;
+        }
+    }
+
+    // ---- from piece 14
+    private static void drawOverlays() {
+		if (cardFlipped || busy || needsRedraw){
+			drawHeader(null, Assets.getText(2), Assets.getText(0), false);
+			graphics.setClip(0, 0, 240, 320);
+			buttonSprites[1].setPalette(0);
+			measureUtf8(wrapUtf8(Assets.getTextBytes(445), 1, 230), 1, 120, 160, 3);
+		}
+
+		if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
+			setScreen(6);
+		}
+        if (keyStates[19] < 0) {
+            if (musicEnabled) {
+                Assets.playSound(0, 0, 1);
+            }
+        	setScreen(18);
+        }
+        
+	}
+
+    // ---- from piece 14
+    private static int sumCellCosts() {
+        int total = 0;
+        for (int col = 0; true; col++) {
+        	if (!(col < cardRows2.length)) {
+        		break;
+        	}
+        	int temp = 0;
+        	label0 : {
+	        	int max = col;
+		        for (int rIdx = 0; true; rIdx++) {
+		        	if (!(rIdx < cardRows2[max].length)) {
+		        		break label0;
+		        	}
+		        	label1 : {
+			        	int temp2 = rIdx;
+			        	int temp3 = max;
+			        	int cost = 0;
+			            if (cardRows2[temp3][temp2] >= 0) {
+			                // A cell value of 0 scores 3 and a value of 3 scores 0, while negative
+			                // cells add nothing. Each of the two record flags equal to 1 adds 1,
+			                // so a value 1 cell with both flags scores 4. records must match the
+			                // shape of cardRows2 and hold at least two flags per cell.
+			                cost = 0 + (3 - cardRows2[temp3][temp2]);
+			            }
+			            if (bestRecords[temp3][temp2][0] == 1) {
+			            	cost += 1;
+			            }
+			            if (bestRecords[temp3][temp2][1] == 1) {
+			            	cost += 1;
+			            }
+			            temp += cost;
+		        	}
+		        }
+	        }
+	        total += temp;
+        }
+        
+        return total;
+    }
+
+    // ---- from piece 14
+    private static void drawTitleBar(final int textId, final boolean withTitle) {
+        if (withTitle) {
+            drawBox(1, 1, 238, 27, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
+            buttonSprites[1].setPalette(0);
+            drawImageAt(textId, 1, 120, 15, 3);
+        }
+        graphics.setColor(0xbbff);
+        clipAndDraw(0, 290, 240, 12);
+        graphics.setColor(0x8ecf);
+        clipAndDraw(0, 302, 240, 18);
+        graphics.setColor(0x9edf);
+        clipAndDraw(0, 310, 240, 30);
+
+        hud.drawFrame(graphics, 6, 120, 290, 0);
+    }
+
+    // ---- from piece 14
+    private static void updateNameEntry() {
+    	if (cardFlipped) {
+            selectedKeyRow = -1;
+            selectedKeyCol = -1;
+            blinkTimer2 = 0;
+            // If a name is already set, the screen is left at once instead of asking again. State
+            // 18 enters option 0, and any other state goes back.
+            if (messageText2 != null && messageText2.length() > 0) {
+            	if (currentState == 18){
+            		enterOption(0);
+            		return;
+            	}
+                goBack();
+                return;
+            }
+            messageText2 = new String();
+            drawMenu(false);
+            if (messageText2.length() > 0) {
+                sprites[25].drawFrame(graphics, 81, 120, 0, 0);
+            }
+            buttonSprites[1].setPalette(0);
+            measureString(wrapText(Assets.getText(193), 1, 230), 1, 120, 68, Graphics.HCENTER | Graphics.VCENTER);
+            sprites[25].drawFrame(graphics, 80, 120, 105, 0);
+            buttonSprites[1].setPalette(0);
+            measureString(wrapText(Assets.getText(368), 1, 230), 1, 120, 180, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (messageText2.length() > 0) {
+            buttonSprites[1].measureSubstring(messageText2, 0, messageText2.length());
+            buttonSprites[1].setPalette(0);
+            // Subtraction binds before the shift, so the name is centred. For example, a width of
+            // 60 gives x 90.
+            int textX = 240 - Sprite.lastTextWidth >> 1;
+            String shortened = messageText2.substring(0, messageText2.length() - 1);
+            if (blinkTimer2 > 0 && frameCounter % 10 < 5) {
+                if (shortened.length() > 0) {
+                    drawStringAt(shortened, 1, textX, 105, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+            	drawStringAt(messageText2, 1, textX, 105, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        String leftLabel = Assets.getText(2);
+        String rightLabel = null;
+        if (messageText2.length() > 0) {
+            rightLabel = Assets.getText(1);
+        }
+        
+        drawLabels(leftLabel, rightLabel, 0);
+
+        if (blinkTimer2 > 0) {
+            blinkTimer2--;
+        }
+        if (keyStates[18] < 0 && messageText2.length() > 0) {
+            // A failed save is ignored, and the option is entered anyway.
+            try {
+                saveState();
+            } catch (Exception ignored) {
+            }
+            enterOption(0);
+        }
+        // number keys cycle through the characters of their group
+        for (int i = 0; i < 9; i++) {
+            if (keyStates[i + 2] < 0) {
+            	// Pressing the same key again while its character still blinks replaces that
+            	// character with the next one in the group, wrapping to the start. A different key
+            	// begins a new character, but only while fewer than 8 are entered.
+            	if (i == selectedKeyRow && blinkTimer2 > 0) {
+                    selectedKeyCol = (selectedKeyCol+1) % keyboardChars[selectedKeyRow].length;
+                    messageText2 = messageText2.substring(0, messageText2.length() - 1);
+                } else if (messageText2.length() < 8) {
+                    selectedKeyRow = i;
+                    selectedKeyCol = 0;
+                }
+                if (messageText2.length() < 8) {
+                    messageText2 = new StringBuffer().append(messageText2).append(keyboardChars[selectedKeyRow][selectedKeyCol]).toString();
+                    // For 27 frames the last character stays open to cycling and blinks. It is
+                    // hidden on 5 of every 10 frames.
+                    blinkTimer2 = 27;
+                }
+                // Only the first pressed number key is handled each frame.
+                break;
+            }
+        }
+        
+        // Deleting resets the blink, so the next key press starts a new character instead of
+        // cycling.
+        if (keyStates[13] < 0 && keyStates[5] >= 0 && messageText2.length() > 0) {
+            messageText2 =  messageText2.substring(0, messageText2.length() - 1);
+            blinkTimer2 = 0;
+        }
+        if (keyStates[19] < 0) {
+            goBack();
+            messageText2 = null;
+        }
+    }
+
+    // ---- from piece 15
+    // Per-frame update and drawing of the current screen; deltaFixed is the frame time in 12-bit fixed point.
+    private static void tick() {
+        try {
+            int pending = 0;
+            if (busy) {
+                // After a resume, the frame step is fixed at 273/4096 s, about 67 ms, so the time
+                // spent suspended is not applied as one huge step. Otherwise frame time is
+                // converted from milliseconds to 12-bit fixed-point seconds.
+                timeStep = 273;
+            } else {
+                // Converts frameDelta from milliseconds to 4.12 seconds. For example, 50 ms gives
+                // (50 << 12)/1000 = 204 and 1000 ms gives 4096. The shift stays within an int for
+                // any frameDelta below 524288 ms.
+                timeStep = (frameDelta << 12) / 1000;
+            }
+            // startCountdown counts down one per tick and rests at 0. Screens act when it reads 1,
+            // so a value of 5 set during a tick fires four ticks later and a value of 10 fires
+            // nine ticks later.
+            if (--cueTimer < 0) {
+                cueTimer = 0;
+            }
+            // During screens 53 to 58, a resume or a press of keys[18] opens screen 49 and
+            // remembers the screen to return to. Only a race not already won is left this way.
+            if (screenId >= 53 && screenId < 59 && (busy || keyStates[18] < 0)) {
+                // A channel that has gone quiet is stopped and released before the pause sound.
+                if (!Assets.isSoundPlaying(0)) {
+                    Assets.stopSound(0);
+                    Assets.releaseChannel(0);
+                }
+                if (screenId != 60 && !fadeActive) {
+                    if (autoSave) {
+                        Assets.stopSound(0);
+                        Assets.playSound(8, 0, 1);
+                    }
+                    menuOffset = screenId;
+                    // The first two selection levels are cleared so the next screen starts at its
+                    // first item.
+                    int[] cleared = selection;
+                    selection[1] = 0;
+                    cleared[0] = 0;
+                    setScreen(49);
+                }
+                // Keys are cleared so the same press is not read again by the next screen.
+                clearKeys();
+            }
+            switch (screenId) {
+                case 0:
+                    if (phase == 0) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        // The sound player is only set up while its state is below 8.
+                        if (Assets.channelSound[0] < 8) {
+                            Assets.stopAllMusic();
+                        }
+                        phase++;
+                        break;
+                    }
+                    if (phase == 1) {
+                        saveState();
+                        phase++;
+                        break;
+                    }
+                    // The exit waits until channel 0 goes quiet.
+                    if (phase == 2) {
+                        if (!Assets.isSoundPlaying(0)) {
+                            phase++;
+                        }
+                        break;
+                    }
+                    setScreen(-1);
+                    break;
+                case 1:
+                    graphics.setColor(0);
+                    Sprite.fillRect(graphics, 0, 0, 240, 320);
+                    // getAppProperty reads the MIDlet's descriptor attributes and returns null
+                    // when one is absent, so both attributes must be present. A value of "0" turns
+                    // the matching link off.
+                    hardMode = !((MIDlet) GloftASGM.instance).getAppProperty("URL-OPERATOR").equals("0");
+                    hasTimer = !((MIDlet) GloftASGM.instance).getAppProperty("URL-SUPPORT").equals("0");
+                    // The first pass of this screen only clears the display. Setup runs on the
+                    // second tick so that a black frame is shown before the load starts.
+                    if (phase == 1) {
+                        initGame();
+                        Assets.openPack("/4");
+                        spriteSheet = Assets.loadImage(0);
+                        Assets.closePack();
+                        introProgress = 0;
+                        setScreen(2);
+                    }
+                    phase++;
+                    break;
+                case 2:
+                    // Loading is spread out at one step per tick so the screen stays responsive.
+                    // Steps 0, 7 and 11 do nothing but still use a tick, so the splash shows from
+                    // step 13.
+                    switch (loadState) {
+                        case 1:
+                            {
+                                loadState();
+                                break;
+                            }
+                        case 2:
+                            {
+                                Assets.openPack("/1");
+                                break;
+                            }
+                        case 3:
+                            Assets.loadTextTable(0, -1, -1);
+                            break;
+                        case 4:
+                            initTables();
+                            Assets.closePack();
+                            break;
+                        case 5:
+                            {
+                                Assets.openPack("/3");
+                                break;
+                            }
+                        case 6:
+                            Assets.loadText(2);
+                            layoutW = languageIndex(Assets.getText(1));
+                            Assets.closePack();
+                            break;
+                        case 8:
+                            {
+                                Assets.openPack("/5");
+                                break;
+                            }
+                        case 9:
+                            initSprite(0, 0);
+                            buttonSprites[0].buildCache(0, 0, -1, -1);
+                            buttonSprites[0].releaseData();
+                            // fonts[1] is released and collected before the second font is built,
+                            // so the old and new font data never need memory at the same time.
+                            initSprite(2, 0);
+                            buttonSprites[1] = null;
+                            System.gc();
+                            initSprite(1, 1);
+                            buttonSprites[1].buildCache(1, 0, -1, -1);
+                            break;
+                        case 10:
+                            loadSprite(39, true);
+                            break;
+                        case 12:
+                            (resultSprite = createSprite(42, false, 0, -1)).buildCache(0, 0, -1, -1);
+                            resultSprite.releaseData();
+                            break;
+                        default:
+                            break;
+                    }
+                    if (loadState <= 12) {
+                        loadState++;
+                        break;
+                    }
+                    if (loadState == 13) {
+                        setClipRect(0, 0, 240, 320);
+                        graphics.setColor(0);
+                        clipAndDraw(0, 0, 240, 320);
+                        // Subtraction binds before the shift, so this is (240 - width)/2, which
+                        // centers the image. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                        graphics.drawImage(spriteSheet, 240 - spriteSheet.getWidth() >> 1, 320 - spriteSheet.getHeight() >> 1, 20);
+                        // fadeLevel collects scaled frame time. The splash holds until more than
+                        // 16384, which is 4 s in 12-bit fixed point.
+                        if ((introProgress += timeStep) > 16384) {
+                            loadState++;
+                        }
+                        break;
+                    }
+                    if (introProgress > 16384) {
+                        levelIndex = 0;
+                        saveData = Assets.getTextBytes(0 + levelIndex);
+                        if (hudSprite == null) {
+                            // Pack "/4" is opened again after the loading sprite is read, so the
+                            // pack state matches the path that skips this block, before "/7" is
+                            // opened.
+                            Assets.openPack("/9");
+                            hudSprite = new Sprite();
+                            (hudSprite = createSprite(0, false, 0, -1)).buildCache(0, 0, -1, -1);
+                            // The loading sprite is built only once and kept across later visits
+                            // to this screen.
+                            Assets.closePack();
+                            Assets.openPack("/4");
+                        }
+                        Assets.openPack("/7");
+                        Assets.loadSound(8);
+                        setScreenDelayed(14, 16);
+                        spriteSheet = null;
+                    }
+                    break;
+                case 6:
+                    {
+                        Thread thread;
+                        (thread = new Thread(new OperatorUrlOpener())).start();
+                        try {
+                            Thread.sleep(1000L);
+                            break;
+                        } catch (InterruptedException ex) {
+                            break;
+                        }
+                    }
+                case 9:
+                    drawOverlays();
+                    break;
+                case 14:
+                    {
+                        byte carIndex = playerState[0];
+                        int carSprite = valueTable[carIndex][2];
+                        // When arriving from screen 47, the sprites the loading screen needs may
+                        // have been freed, so they are read again. Any failure is dropped and
+                        // loading goes on without them.
+                        if (currentState == 47 && (sprites[carSprite] == null || sprites[25] == null)) {
+                            try {
+                                Assets.openPack("/3");
+                                Assets.loadTextLanguage(0, levelIndex);
+                                Assets.openPack("/5");
+                                loadSprite(25, false);
+                                loadSprite(carSprite, false);
+                                Assets.closePack();
+                            } catch (Exception ex) {}
+                        }
+                        if (busy || needsRedraw) {
+                            drawTitle();
+                        }
+                        // screenStep goes from 0 straight to 2, so step 1 never runs here.
+                        if (phase == 0) {
+                            drawTitle();
+                            phase = 2;
+                        } else if (phase == 2) {
+                            drawProgress(120, 305, 39);
+                            drawBar(120, 305, loadState, 39);
+                            // initLevel reports completion. Until then the loop below zeroes
+                            // selection on every tick, and once it completes the sound flags
+                            // depend on which screen comes next.
+                            if (runLoadStep()) {
+                                if (cursorY == 37) {
+                                    dataByteA = 1;
+                                } else if (cursorY == 18) {
+                                    if (musicEnabled) {
+                                        Assets.playSound(0, 0, 1);
+                                    }
+                                } else if (cursorY == 27 && musicEnabled) {
+                                    dataByteB = 1;
+                                }
+                                if (cursorY != 16) {
+                                    debugMode = true;
+                                }
+                                clearKeys();
+                                applyPendingScreen();
+                                hudSprite.loadRange(0, 0, hudSprite.moduleCount - 3);
+                                break;
+                            }
+                        }
+                        // Only reached while initLevel has not finished, so every selection level
+                        // starts at 0 on the first menu.
+                        for (int index = 0; index < selection.length; index++) {
+                            selection[index] = 0;
+                        }
+                        break;
+                    }
+                case 15:
+                    hud = null;
+                    if (phase == 1) {
+                        clearLevel();
+                        applyPendingScreen();
+                        break;
+                    }
+                    phase++;
+                    break;
+                case 16:
+                    // The "yes" item is preselected on entry and on resume.
+                    if (cardFlipped || busy) {
+                        selection[0] = 1;
+                    }
+                    if (dirty2) {
+                        graphics.fillRect(0, 0, 240, 320);
+                        drawMenu(false);
+                        buttonSprites[1].setPalette(0);
+                        measureUtf8(wrapUtf8(Assets.getTextBytes(15), 1, 240), 1, 120, 115, 3);
+                        drawBox(10, 140, 220, 90, 0, 0, 0, 0, 8974079, 30651, 8974079);
+                        // Item 0 sits at y 205 and item 1 at y 175, since each item index moves up
+                        // by 30 pixels.
+                        sprites[25].drawFrame(graphics, 47, 120, 205 + selection[0] * -30, 0);
+                        for (int item = 0; item < 2; item++) {
+                            int itemY = 205 + item * -30;
+                            if (selection[0] == item) {
+                                buttonSprites[1].setPalette(1);
+                            } else {
+                                buttonSprites[1].setPalette(0);
+                            }
+                            drawImageAtFlagged(item + 16, 1, 120, itemY, 3, false);
+                        }
+                        drawMessages(-1, 1, 0);
+                        dirty2 = false;
+                    }
+                    if (handleKeyInput(0, 2, 11, 12, true)) {
+                        // A single choice sets both sound and music.
+                        autoSave = selection[0] == 1;
+                        musicEnabled = selection[0] == 1;
+                        soundEnabled = true;
+                        drawStatusBar();
+                        debugMode = true;
+                        setScreen(18);
+                        // The rest only runs when item 1 was chosen and one of keys 15, 18 or 6
+                        // was pressed; a negative entry is what counts as a press here.
+                        if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 || selection[0] != 1) {
+                            break;
+                        }
+                        if (!Assets.isSoundPlaying(0) && autoSave) {
+                            Assets.playSound(8, 0, 1);
+                        }
+                        dataByteB = 1;
+                    }
+                    break;
+                case 17:
+                    if (redrawPending) {
+                        redrawPending = false;
+                        drawTitle();
+                        drawProgress(120, 305, loadState);
+                        drawBar(120, 305, loadState, loadState);
+                    }
+                    if (musicEnabled && !Assets.isSoundPlaying(0) && cursorY == 18) {
+                        Assets.playSound(0, 0, 1);
+                    }
+                    if (needsRedraw) {
+                        needsRedraw = false;
+                    }
+                    setClipRect(0, 0, 240, 320);
+                    graphics.setColor(208219);
+                    // The prompt is shown for 255 of every 512 clock values, so it blinks at about
+                    // half duty.
+                    if ((startTime & 0x1ffL) < 255L) {
+                        int promptText;
+                        if (currentState == 14) {
+                            promptText = 432;
+                        } else {
+                            promptText = 150;
+                        }
+                        buttonSprites[0].setPalette(2);
+                        drawImageAt(promptText, 0, 120, 253, 33);
+                    }
+                    // A press arms the countdown, so the screen change below happens four ticks
+                    // later.
+                    if (keyStates[6] < 0 || keyStates[15] < 0) {
+                        cueTimer = 5;
+                        if (!Assets.isSoundPlaying(0) && autoSave) {
+                            Assets.stopSound(0);
+                            Assets.playSound(8, 0, 1);
+                        }
+                    }
+                    if (cueTimer == 1) {
+                        if (isDemo) {
+                            checkpointCount = 20;
+                            setScreen(58);
+                            assetsLoaded = true;
+                            break;
+                        }
+                        if (currentState == 14) {
+                            // The target of the current menu entry decides whether control returns
+                            // to screen 20 or to screen 18.
+                            if (20 == tableRows[historyStack[currentIndex]][0]) {
+                                if (musicEnabled) {
+                                    dataByteB = 1;
+                                }
+                                setScreen(20);
+                                break;
+                            }
+                            if (musicEnabled) {
+                                dataByteB = 1;
+                            }
+                            setScreen(18);
+                            break;
+                        }
+                        setScreen(56);
+                    }
+                    break;
+                case 18:
+                    drawMenuFrame();
+                    break;
+                case 19:
+                    if (drawResult(1)) {
+                        enterOption(selection[1]);
+                    }
+                    break;
+                case 20:
+                    {
+                        int labelWidth = 0;
+                        int lastVisible = visibleCount - 1;
+                        if (!Assets.isSoundPlaying(0) && musicEnabled && dataByteB == 1) {
+                            Assets.playSound(0, 0, 1);
+                            dataByteB = 0;
+                        }
+                        if (cardFlipped) {
+                            // Without a started game the list is one entry shorter, because
+                            // optionItems[3] is hidden.
+                            cursor = (byte) listValues.length;
+                            if (!attractMode) {
+                                cursor--;
+                            }
+                            setClipRect(0, 0, 240, 320);
+                            drawMenu(true);
+                            drawTitleBar(174, true);
+                            drawStringAt(formatMoney(totalScore), 1, 120, 300, 17);
+                            showLabels(Assets.getText(2), Assets.getText(1));
+                            needsRedraw = false;
+                            dirtyFlags[1] = true;
+                            dirty2 = true;
+                        }
+                        drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH - 30, Layout.menuInnerX, Layout.menuInnerY + 3, Layout.menuInnerW, Layout.menuInnerH - 30, 8974079, 30651, 8974079);
+                        // This keeps the selected row inside the visible window. With visibleItems
+                        // 4, listTop 0 and selection 5, 5 - 0 > 3 sets listTop to 2; a selection
+                        // above listTop pulls the window up to it.
+                        if (selection[currentIndex] - routeIndex > lastVisible) {
+                            routeIndex = selection[currentIndex] - lastVisible;
+                        } else if (selection[currentIndex] < routeIndex) {
+                            routeIndex = selection[currentIndex];
+                        }
+                        for (int item = routeIndex; item < routeIndex + visibleCount; item++) {
+                            buttonSprites[1].setPalette(0);
+                            if (selection[1] == item) {
+                                sprites[25].drawFrame(graphics, 47, 120, 80 + (item - routeIndex) * 22, 0);
+                                buttonSprites[1].setPalette(1);
+                            }
+                            if (item < 3) {
+                                drawImageAt(listValues[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
+                            }
+                            if (item >= 3 && attractMode) {
+                                drawImageAt(listValues[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
+                            } else if (item == 3 && !attractMode) {
+                                drawImageAt(listValues[4], 1, 55, 80 + (3 - routeIndex) * 22, 6);
+                            } else if (item == 4 && !attractMode) {
+                                drawImageAt(listValues[5], 1, 55, 80 + (4 - routeIndex) * 22, 6);
+                            }
+                            // Sprite.lastTextWidth is the width of the text just drawn. The widest
+                            // of the first three labels sets the column where their on/off values
+                            // are drawn, so the values line up.
+                            rowWidths[item] = Sprite.lastTextWidth + buttonSprites[1].metrics[3];
+                            if (item <= 2 && labelWidth < rowWidths[item]) {
+                                labelWidth = rowWidths[item];
+                            }
+                        }
+                        for (int item = routeIndex; item < routeIndex + cursor; item++) {
+                            int valueText = -1;
+                            if (item == 0) {
+                                valueText = autoSave ? 21 : 22;
+                            } else if (item == 1) {
+                                valueText = musicEnabled ? 21 : 22;
+                            } else if (item == 2) {
+                                valueText = gameOver ? 23 : 24;
+                            }
+                            if (valueText != -1) {
+                                if (selection[1] == item) {
+                                    buttonSprites[1].setPalette(2);
+                                } else {
+                                    buttonSprites[1].setPalette(0);
+                                }
+                                drawStringAt(new StringBuffer().append(" ").append(Assets.getText(valueText)).toString(), 1, labelWidth + 55,
+                                        80 + (item - routeIndex) * 22, 6);
+                            }
+                        }
+                        dirty2 = false;
+                        int wave;
+                        // frameCount % 3 - 2 ranges from -2 to 0, so the absolute value cycles 2,
+                        // 1, 0 and the arrows bob by up to 2 pixels.
+                        int bounce = (wave = frameCounter % 3 - 2) > 0 ? wave : -wave;
+                        sprites[39].drawFrame(graphics, 24, 120, 60 - bounce, 2);
+                        sprites[39].drawFrame(graphics, 24, 120, bounce + 191, 0);
+                        // toggleOption's result marks both the menu and the list layer dirty in
+                        // one assignment.
+                        dirty2 = dirtyFlags[1] = toggleOption(selection[1]);
+                        if (handleKeyInput(1, cursor, 11, 12, true)) {
+                            currentIndex = 1;
+                            int choice = selection[currentIndex];
+                            // Choices above 2 are shifted up by one when entry 3 is hidden, so
+                            // they map back onto optionItems indices.
+                            if (!attractMode && choice > 2) {
+                                choice++;
+                            }
+                            switch (choice) {
+                                case 3:
+                                    setScreen(36);
+                                    break;
+                                case 4:
+                                    enterOption(4);
+                                    break;
+                                case 5:
+                                    isDemo = true;
+                                    enterOption(5);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (dirtyFlags[1]) {
+                            backtracked = true;
+                        }
+                        if (keyStates[19] < 0) {
+                            goBack();
+                        }
+                        break;
+                    }
+                case 21:
+                    {
+                        if (needsRedraw) {
+                            if (cardFlipped) {
+                                selection[0] = 0;
+                            }
+                            dirtyFlags[0] = true;
+                            needsRedraw = false;
+                            setClipRect(0, 0, 240, 320);
+                            needsRefresh = false;
+                        }
+                        if (dirtyFlags[0]) {
+                            setClipRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
+                            drawMenu(true);
+                            hud.drawFrame(graphics, 0, 120, 120, 0);
+                            hud.drawFrame(graphics, 3, 120, 130, 0);
+                            hud.drawFrame(graphics, 1, 120, 10, 0);
+                            hud.drawFrame(graphics, 2, 120, 275, 0);
+                        }
+                        int leftPad = (int) (Layout.scaleX * 10.0F);
+                        int rightPad = (int) (Layout.scaleX * 18.0F);
+                        drawBox(Layout.panelLeft - leftPad, 2, Layout.panelWidth + rightPad, Layout.titleH, 0, 0, 0, 0, 8974079, 30651, 8974079);
+                        drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH, 0, 0, 0, 0, 8974079, 30651, 8974079);
+                        buttonSprites[1].setPalette(0);
+                        drawTitleBar(175, true);
+                        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+                        buttonSprites[0].setPalette(0);
+                        // A help page's title text id is one above its body text id.
+                        drawUtf8At(Assets.getTextBytes(listHeights[selection[0]] + 1), 0, 120, 60, 17);
+                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].setPalette(0);
+                        String pageLabel;
+                        drawStringAt(pageLabel = new StringBuffer().append("").append(selection[0] + 1).append("/").append(listHeights.length).toString(),
+                                0, 120, Layout.pageCounterY, 17);
+                        dirtyFlags[0] = false;
+                        showLabels(Assets.getText(2), null);
+                        // The left arrow is hidden on the first page and the right arrow on the
+                        // last; paging does not wrap here.
+                        if (selection[0] != 0) {
+                            drawIcon(false, 70, 215, true, -1);
+                        }
+                        if (selection[0] != listHeights.length - 1) {
+                            drawIcon(true, 170, 215, true, -1);
+                        }
+                        drawScrollingText(wrapText(Assets.getText(listHeights[selection[0]]), 0, 165), 35, 75, 130, 170);
+                        handleKeyInput(0, listHeights.length, 13, 14, false);
+                        if (keyStates[19] < 0) {
+                            needsRefresh = true;
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                Assets.playSound(9, 0, 1);
+                            }
+                            selection[0] = 0;
+                            goBack();
+                        }
+                        break;
+                    }
+                case 22:
+                    {
+                        if (!Assets.isSoundPlaying(0) && musicEnabled) {
+                            Assets.playSound(0, 0, 1);
+                        }
+                        if (busy || cardFlipped) {
+                            drawMenu(true);
+                            drawTitleBar(176, true);
+                            drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+                            showLabels(Assets.getText(2), null);
+                            setClipRect(0, 0, 240, 320);
+                            // Scroll state and line breaks are rebuilt on entry but kept on
+                            // resume, so resuming continues from the same place.
+                            if (!busy) {
+                                scrollOffset = 0;
+                                lapNumber = 2;
+                                lineCount2 = 0;
+                                int length = statusText.length();
+                                // Break offsets are stored for every newline plus one final entry
+                                // at the text length. The array holds 500 entries, so the credits
+                                // can have at most 499 newlines.
+                                lineOffsets = new int[500];
+                                for (int pos = 0; pos < length; pos++) {
+                                    if (statusText.charAt(pos) == '\n') {
+                                        lineOffsets[lineCount2++] = pos;
+                                    }
+                                }
+                                lineOffsets[lineCount2++] = length;
+                            }
+                            if (Assets.channelSound[0] == 0 && screenId != 22) {
+                                Assets.releaseChannel(0);
+                            }
+                        }
+                        drawBox(Layout.creditsX, Layout.creditsY, Layout.creditsW, Layout.creditsH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW, Layout.creditsInnerH, 8974079, 30651, 8974079);
+                        graphics.setColor(30651);
+                        setClipRect(Layout.creditsClipX, Layout.creditsClipY, Layout.creditsClipW, Layout.creditsClipH);
+                        clipAndDraw(Layout.creditsClip2X, Layout.creditsClipY, Layout.creditsClip2W, Layout.creditsClipH);
+                        // A negative offset anchors the text block by its bottom (33 = HCENTER |
+                        // BOTTOM), which lets scrolling run backwards from the end. A zero or
+                        // positive offset anchors it by its top (17 = HCENTER | TOP).
+                        if (scrollOffset < 0) {
+                            buttonSprites[0].drawTextBlock(graphics, statusText, 120, Layout.creditsBottomY - scrollOffset, 33, Layout.creditsTextWidth, Layout.creditsClipH);
+                        } else {
+                            buttonSprites[0].drawTextBlock(graphics, statusText, 120, Layout.creditsTopY - scrollOffset, 17, Layout.creditsTextWidth, Layout.creditsClipH);
+                        }
+                        // The offset wraps past ±4650. Going forward it restarts at 0; going back
+                        // it restarts at -1, so the bottom anchor stays in use.
+                        if ((scrollOffset += lapNumber) > 4650) {
+                            scrollOffset = 0;
+                        } else if (scrollOffset < -4650) {
+                            scrollOffset = -1;
+                        }
+                        int wave;
+                        // frameCount % 6 - 3 ranges from -3 to 2, giving a bounce of 3, 2, 1, 0,
+                        // 1, 2.
+                        int bounce = (wave = frameCounter % 6 - 3) > 0 ? wave : -wave;
+                        setClipRect(0, 0, 240, 320);
+                        graphics.setColor(30651);
+                        sprites[39].drawFrame(graphics, 24, 120, 65 - bounce, 2);
+                        sprites[39].drawFrame(graphics, 24, 120, bounce + 230, 0);
+                        // Keys 11 or 3 scroll backward at 6 per tick, keys 12 or 9 scroll forward
+                        // at 7, and otherwise it scrolls forward at 2.
+                        if (keyStates[11] <= 0 && keyStates[3] <= 0) {
+                            if (keyStates[12] <= 0 && keyStates[9] <= 0) {
+                                lapNumber = 2;
+                            } else {
+                                lapNumber = 7;
+                            }
+                        } else {
+                            lapNumber = -6;
+                        }
+                        if (keyStates[19] < 0) {
+                            lineOffsets = null;
+                            if (soundEnabled && musicEnabled) {
+                                Assets.playSound(0, 0, 1);
+                            }
+                            if (autoSave && !musicEnabled && !Assets.isSoundPlaying(0)) {
+                                Assets.playSound(9, 0, 1);
+                            }
+                            if (currentState == 40) {
+                                currentIndex = 1;
+                            }
+                            goBack();
+                        }
+                        break;
+                    }
+                case 23:
+                    updateNameEntry();
+                    break;
+                case 24:
+                    updateMenu();
+                    break;
+                case 25:
+                    drawStats();
+                    break;
+                case 27:
+                    drawSummaryScreen();
+                    break;
+                case 28:
+                    renderCarDetail();
+                    break;
+                case 29:
+                    confirmed = false;
+                    drawCardScreen();
+                    break;
+                case 30:
+                    updateSelection();
+                    break;
+                case 31:
+                    updateGarage();
+                    break;
+                case 32:
+                    drawPauseScreen();
+                    break;
+                case 36:
+                    if (drawResult(2)) {
+                        // Confirming wipes progress, rebuilds state, saves it and reapplies sound
+                        // settings, in that order, before the message on screen 63.
+                        if (selection[2] == 1) {
+                            resetState();
+                            markRepaint();
+                            resetState2();
+                            saveState();
+                            drawStatusBar();
+                            setScreen(63);
+                            break;
+                        }
+                        setScreen(20);
+                    }
+                    break;
+                case 37:
+                    drawOptionsMenu();
+                    break;
+                case 39:
+                    drawSelectionPage();
+                    break;
+                case 40:
+                    drawIntro();
+                    break;
+                case 41:
+                    fromReplay = true;
+                    if (attractMode && !headerDirty) {
+                        selection[0] = 1;
+                        selection[1] = playerState[1];
+                        selection[2] = playerState[2];
+                        historyStack[1] = 3;
+                        assetsLoaded = true;
+                        currentIndex = 2;
+                        currentNode = 4;
+                        // A restart from the menu copies the saved race position into the
+                        // selection levels and goes straight to stage screen 43.
+                        currentLevel = findFlaggedRow();
+                        pendingRewards = findFlaggedColumn(findFlaggedRow());
+                        fillRecentKeys();
+                        setScreen(43);
+                        break;
+                    }
+                    if (!attractMode && !headerDirty) {
+                        setScreen(43);
+                        historyStack[1] = 3;
+                        break;
+                    }
+                    // itemCount is reused here as the number of stages whose first column is
+                    // nonzero.
+                    cursor = 0;
+                    if (!headerDirty) {
+                        for (int row = 0; row < cardTimers.length; row++) {
+                            if (cardTimers[row][0] != 0) {
+                                cursor++;
+                            }
+                        }
+                        // remaining picks the n-th such stage, counting from 1. The walk stops one
+                        // row past it, so the chosen row is row - 1.
+                        int remaining = Assets.random(0, cursor) + 1;
+                        int row = 0;
+                        while (remaining > 0) {
+                            if (cardTimers[row][0] != 0) {
+                                remaining--;
+                            }
+                            row++;
+                        }
+                        // On the first stage the random choice is replaced by track 0.
+                        if (!cycleFlip) {
+                            cursorBank = (byte) (row - 1);
+                        } else {
+                            cursorBank = 0;
+                        }
+                        gameMode = 0;
+                    } else {
+                        gameMode = 0;
+                        // Challenges always use mode 0 on track 0.
+                        cursorBank = 0;
+                    }
+                    // Every quick race and challenge starts with lapsLeft 7 and lapLimit 3.
+                    defaultLayer = 7;
+                    checkpointCount = 3;
+                    setScreen(45);
+                    break;
+                case 42:
+                    if (!hasAnyFlagged()) {
+                        // The lowest set bit of the stage value gives the game mode.
+                        gameMode = lowestSetBit(readStageValue(0, 0, 7, false));
+                        playerState[2] = 0;
+                        setCellIndex(0, 0, true);
+                        hasSaveData = false;
+                        currentLevel = 0;
+                        flagB2 = true;
+                        navigate(0, false);
+                        navigate(0, true);
+                        resetScreen(43);
+                        // Returning here skips the tickCount increment at the end of tick for this
+                        // frame.
+                        return;
+                    }
+                    navigate(0, false);
+                    break;
+                case 43:
+                    if (needsRedraw) {
+                        if (!headerDirty) {
+                            fillRecentKeys();
+                        }
+                        if (byteOffset2 == 0) {
+                            loadStage(currentLevel, 0, true);
+                        }
+                        Assets.isSoundPlaying(0);
+                        needsRedraw = false;
+                    }
+                    raceOver = true;
+                    if (attractMode) {
+                        autoPick2 = true;
+                    }
+                    if (checkHit()) {
+                        try {
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                // A back press (keys[19]) plays sound 8 on a hint advance;
+                                // otherwise sound 20 plays. Sound errors are swallowed so the hint
+                                // still advances.
+                                if (keyStates[19] < 0) {
+                                    Assets.playSound(8, 0, 1);
+                                } else {
+                                    Assets.playSound(20, 0, 1);
+                                }
+                            }
+                        } catch (Exception ex) {}
+                        // hintData is a run of length-prefixed records, each starting with the
+                        // count of entries that follow it. Adding that count plus one jumps to the
+                        // next record; for example, hintData[0] = 3 moves hintIndex from 0 to 4.
+                        byteOffset2 += currentFrames[byteOffset2] + 1;
+                    }
+                    // Without a started game the stage is left on the first tick. Otherwise it
+                    // stays until checkStageEnd reports the end.
+                    if (!checkStageEnd() && attractMode) {
+                        break;
+                    }
+                    assetsLoaded = true;
+                    setScreenDelayed(15, 45);
+                    loadStage(currentLevel, 2, true);
+                    break;
+                case 44:
+                    autoPick2 = true;
+                    if (checkHit()) {
+                        try {
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                if (keyStates[19] < 0) {
+                                    Assets.playSound(8, 0, 1);
+                                } else {
+                                    Assets.playSound(20, 0, 1);
+                                }
+                            }
+                        } catch (Exception ex) {}
+                        byteOffset2 += currentFrames[byteOffset2] + 1;
+                    }
+                    if (checkStageEnd()) {
+                        currentIndex = 2;
+                        currentNode = 4;
+                        selection[currentIndex] = playerState[2];
+                        selection[currentIndex - 1] = playerState[1];
+                        byteOffset2 = 0;
+                        // Music is kept pending only when channel 0 is idle or music is off, and
+                        // only after a win flag was set; both branches go to screen 28.
+                        if (!fromReplay) {
+                            if (Assets.isSoundPlaying(0) && musicEnabled || dataByteA == 0) {
+                                dataByteB = 0;
+                            } else if (musicEnabled) {
+                                dataByteB = 1;
+                            }
+                            setScreen(28);
+                            break;
+                        }
+                        if (Assets.isSoundPlaying(0) && musicEnabled || dataByteA == 0) {
+                            dataByteB = 0;
+                        } else if (musicEnabled) {
+                            dataByteB = 1;
+                        }
+                        currentIndex = 2;
+                        setScreen(28);
+                    }
+                    break;
+                case 45:
+                    routeIndex = 0;
+                    routeStep = 0;
+                    stepCounter = 0;
+                    if (gameMode == 6) {
+                        levelStays = 0;
+                    }
+                    if (Assets.channelSound[0] != 0) {
+                        Assets.isSoundPlaying(0);
+                    }
+                    // raceConfig[5] cycles 0, 1, 2 on every race setup.
+                    playerState[5] = (byte) ((playerState[5] + 1) % 3);
+                    if (headerDirty) {
+                        // Challenges take their four goal values from the mode's row in modeGoals.
+                        // modeValues[4] is left for the race to count.
+                        cardPositions[0] = layoutTable[gameMode][0];
+                        cardPositions[1] = layoutTable[gameMode][1];
+                        cardPositions[2] = layoutTable[gameMode][2];
+                        cardPositions[3] = layoutTable[gameMode][3];
+                        if (gameMode == 5) {
+                            defaultLayer = 7;
+                        }
+                    }
+                    loadIntro();
+                    cursorIndex = 0;
+                    setScreenDelayed(15, 46);
+                    break;
+                case 46:
+                    if (phase == 0) {
+                        if (cursorIndex == 0) {
+                            drawTitle();
+                            phase++;
+                            cursorIndex = 0;
+                        }
+                        break;
+                    }
+                    if (redrawPending) {
+                        redrawPending = false;
+                        drawTitle();
+                    }
+                    graphics.setColor(208219);
+                    clipAndDraw(0, 270, 240, 80);
+                    drawProgress(120, 305, 28);
+                    drawBar(120, 305, loadState, 28);
+                    // raceStats and the idle-bonus state are cleared only once loading finishes,
+                    // right before the start screen.
+                    if (advanceLoad()) {
+                        for (int index = 0; index < spriteStates.length; index++) {
+                            spriteStates[index] = 0;
+                        }
+                        hardMode2 = true;
+                        endTime = 0L;
+                        exitRequested2 = false;
+                        setScreen(17);
+                    }
+                    break;
+                case 47:
+                    // Channel 0 is stopped when its state reads 1.
+                    if (Assets.channelSound[0] == 1 || Assets.channelSound[0] == 1) {
+                        Assets.stopSound(0);
+                    }
+                    // Teardown waits for channel 0 to go quiet, then runs on the next tick. Where
+                    // control goes depends on whether the race ended, whether it was the tutorial,
+                    // and on challenge mode.
+                    if (phase == 1) {
+                        unloadLevel();
+                        if (!paused2) {
+                            if (isDemo) {
+                                isDemo = false;
+                                ammoEmpty = true;
+                            }
+                            // A race left early goes back to the menu root through the loading
+                            // screen.
+                            setScreenDelayed(14, 17);
+                            currentIndex = 0;
+                            currentNode = 0;
+                            historyStack[0] = 0;
+                            break;
+                        }
+                        if (isDemo) {
+                            ammoEmpty = true;
+                            isDemo = false;
+                            // A tutorial started from screen 20 returns there; otherwise it
+                            // returns to screen 18 in challenge mode or to screen 27 otherwise.
+                            if (20 == tableRows[historyStack[currentIndex - 1]][0]) {
+                                setScreenDelayed(14, 17);
+                                currentIndex = 1;
+                                currentNode = 9;
+                                break;
+                            }
+                            resetOptions(0);
+                            if (headerDirty) {
+                                setScreenDelayed(14, 18);
+                                break;
+                            }
+                            currentIndex = 1;
+                            currentNode = 3;
+                            setScreenDelayed(14, 27);
+                            break;
+                        }
+                        // A finished race that was not the tutorial goes to screen 37 through the
+                        // loading screen.
+                        setScreenDelayed(14, 37);
+                        break;
+                    }
+                    if (!Assets.isSoundPlaying(0)) {
+                        phase++;
+                    }
+                    break;
+                case 48:
+                    {
+                        if (busy && !fadeActive) {
+                            // A resume during the result wait goes to screen 49 instead, unless
+                            // the race was won.
+                            setScreen(49);
+                            clearKeys();
+                            break;
+                        }
+                        // The result music is prepared and played only while resultTimer is in (0,
+                        // 1000). Otherwise ready stays true and the saved screen returns at once.
+                        if (elapsedMillis > 0L && elapsedMillis < 1000L) {
+                            Assets.prepareSound(fadeActive ? 1 : 2, 0);
+                        }
+                        boolean ready = true;
+                        if (!Assets.isSoundPlaying(0) && elapsedMillis > 0L && elapsedMillis < 1000L && musicEnabled) {
+                            ready = Assets.playSound(fadeActive ? 1 : 2, 0, 1);
+                        }
+                        if (ready) {
+                            setScreen(menuOffset);
+                            clearKeys();
+                        }
+                        break;
+                    }
+                case 49:
+                    drawMainMenu();
+                    break;
+                case 50:
+                    {
+                        if (needsRedraw) {
+                            renderTrack();
+                            setClipRect(0, 0, 240, 320);
+                            selection[1] = 1;
+                            dirtyFlags[1] = true;
+                            needsRedraw = false;
+                        }
+                        // The dialog box is drawn with color -16718850 for its outer and inner
+                        // lines, where other boxes use 8974079.
+                        drawBox(30, 70, 180, 175, 0, 0, 0, 0, -16718850, 30651, -16718850);
+                        setClipRect(0, 0, 240, 320);
+                        int lineY = drawTitle(4, 0, 2, 1);
+                        lineY += 21;
+                        int option = selection[0];
+                        // With the support link off, the first entry is hidden and every index
+                        // moves up by one. For example, selection 0 acts as option 1.
+                        if (!hasTimer) {
+                            option++;
+                        }
+                        // Options 1, 3 and 4 show a title from pauseTitles, option 0 shows wrapped
+                        // text 158, and any other value shows nothing.
+                        if (option != 3 && option != 4 && option != 1) {
+                            if (option == 0) {
+                                buttonSprites[1].setPalette(0);
+                                String text;
+                                measureString(text = wrapText(Assets.getText(158), 1, 190), 1, 120, lineY - 7, 3);
+                            }
+                        } else {
+                            buttonSprites[1].setPalette(0);
+                            drawImageAt(listOffsets[option], 1, 120, lineY, 3);
+                        }
+                        lineY += 27;
+                        buttonSprites[1].setPalette(0);
+                        drawImageAt(21, 1, 120, lineY, 3);
+                        lineY += 27;
+                        for (int item = 0; item < 2; item++) {
+                            if (item == selection[1]) {
+                                sprites[39].drawFrame(graphics, 17, 120, lineY - 12 + item * 27, 0);
+                                buttonSprites[1].setPalette(1);
+                            } else {
+                                buttonSprites[1].setPalette(0);
+                            }
+                            drawImageAt(item == 0 ? 23 : 22, 1, 120, lineY + 27 * item, 3);
+                        }
+                        dirtyFlags[1] = false;
+                        int wave;
+                        int bounce = (wave = frameCounter % 3 - 2) > 0 ? wave : -wave;
+                        sprites[39].drawFrame(graphics, 24, 120, 150 - bounce, 2);
+                        sprites[39].drawFrame(graphics, 24, 120, bounce + 196, 0);
+                        // soundConfirm is set while the first item is highlighted and the second
+                        // button is selected.
+                        if (selection[0] == 1 && selection[1] != 0) {
+                            debugMode = true;
+                        }
+                        if (cueTimer == 1) {
+                            if (isDemo) {
+                                setScreen(58);
+                            } else {
+                                if (gameMode == 6) {
+                                    levelStays = 0;
+                                }
+                                setScreen(56);
+                            }
+                        }
+                        if (handleKeyInput(1, 2, 11, 12, true)) {
+                            int choice = selection[0];
+                            if (!hasTimer) {
+                                choice++;
+                            }
+                            debugMode = true;
+                            // The second button returns to screen 49 unless the race was won;
+                            // every other path clears the race end flags first.
+                            if (selection[1] == 1 && !fadeActive) {
+                                setScreen(49);
+                                break;
+                            }
+                            fadeActive = false;
+                            paused2 = false;
+                            if (choice == 3) {
+                                setScreen(47);
+                                break;
+                            }
+                            if (choice == 4) {
+                                setScreen(0);
+                                break;
+                            }
+                            // Option 1 restarts the race in place. Stats, the idle bonus and the
+                            // race ticks are reset, and mode 2 reloads its period count for the
+                            // current stage before resetGame.
+                            if (choice == 1) {
+                                if (!Assets.isSoundPlaying(0) && autoSave) {
+                                    Assets.playSound(8, 0, 1);
+                                }
+                                for (int index = 0; index < spriteStates.length; index++) {
+                                    spriteStates[index] = 0;
+                                }
+                                hardMode2 = true;
+                                endTime = 0L;
+                                exitRequested2 = false;
+                                player.elapsedTicks = 0;
+                                if (gameMode == 2) {
+                                    // Mode 2 reloads its period count for the current stage;
+                                    // firstAttempt selects which stored value is read.
+                                    defaultLayer = readStageValue(currentLevel, pendingRewards, 10, flagB2);
+                                }
+                                resetGame();
+                                isRunning = false;
+                                // Mode 5 clears the countdown on both the ghost and the player
+                                // before the restart.
+                                if (gameMode == 5) {
+                                    aiCar.countdownActive = false;
+                                    player.countdownActive = false;
+                                }
+                                if (isDemo) {
+                                    cueTimer = 5;
+                                } else {
+                                    if (gameMode == 6) {
+                                        levelStays = 0;
+                                    }
+                                    cueTimer = 5;
+                                    stepCounter = 0;
+                                }
+                                // Mode 2 also clears its period counter (modeValues[3]) after the
+                                // restart.
+                                if (gameMode == 2) {
+                                    cardPositions[3] = 0;
+                                }
+                                break;
+                            }
+                            // Option 0 starts DelayedTask and blocks this thread for 300 ms; an
+                            // interrupt just ends the wait.
+                            if (choice == 0) {
+                                Thread thread;
+                                (thread = new Thread(new DelayedTask())).start();
+                                try {
+                                    Thread.sleep(300L);
+                                } catch (InterruptedException ex) {}
+                            }
+                        }
+                        break;
+                    }
+                case 51:
+                    if (needsRedraw) {
+                        renderTrack();
+                        paintFrame();
+                        selection[1] = 0;
+                        dirtyFlags[1] = true;
+                        needsRedraw = false;
+                    }
+                    if (dirtyFlags[1]) {
+                        // The dialog box is only redrawn when its layer is marked dirty.
+                        drawBox(Layout.dialogX - 5, Layout.menuY + 3, Layout.dialogW + 10, Layout.menuH - 30, 0, 0, 0, 0, 8974079, 30651, 8974079);
+                        setClipRect(0, 0, 240, 320);
+                        int lineY = drawTitle(3, 0, -1, 1);
+                        lineY += 21;
+                        sprites[39].drawFrame(graphics, 12, 10, 317, 0);
+                        buttonSprites[1].setPalette(0);
+                        int titleText;
+                        // Title text ids run in game-mode order starting at 151.
+                        drawImageAt(titleText = 151 + gameMode, 1, 120, 32, 17);
+                        measureUtf8(wrapUtf8(Assets.getTextBytes(53), 0, 240), 0, 120, lineY, 3);
+                        lineY += 27;
+                        for (int item = 0; item < 2; item++) {
+                            if (item == selection[1]) {
+                                sprites[39].drawFrame(graphics, 17, 120, lineY + 6 - 12 + item * 27, 0);
+                                buttonSprites[1].setPalette(1);
+                            } else {
+                                buttonSprites[1].setPalette(0);
+                            }
+                            drawImageAt(item == 1 ? 22 : 23, 1, 120, lineY + 27 * item + 6, 3);
+                        }
+                        dirtyFlags[1] = false;
+                    }
+                    // soundConfirm follows the highlighted item on every tick.
+                    debugMode = selection[1] == 0;
+                    // When the countdown lands on 1, the race is rebuilt exactly as for a restart
+                    // and control goes to screen 56.
+                    if (cueTimer == 1) {
+                        if (gameMode == 2) {
+                            defaultLayer = readStageValue(currentLevel, pendingRewards, 10, flagB2);
+                        }
+                        if (gameMode == 6) {
+                            stepCounter = 0;
+                            levelStays = 0;
+                        }
+                        for (int index = 0; index < spriteStates.length; index++) {
+                            spriteStates[index] = 0;
+                        }
+                        hardMode2 = true;
+                        endTime = 0L;
+                        exitRequested2 = false;
+                        stepCounter = 0;
+                        resetGame();
+                        setScreen(56);
+                        if (gameMode == 2) {
+                            cardPositions[3] = 0;
+                        }
+                    }
+                    // The handler goes on if the menu confirmed or keys[18] reads negative;
+                    // otherwise the tick ends here.
+                    if (!handleKeyInput(1, 2, 11, 12, true) && keyStates[18] >= 0) {
+                        break;
+                    }
+                    debugMode = true;
+                    if (selection[1] == 1) {
+                        if (Assets.channelSound[0] == 2 && autoSave) {
+                            Assets.stopSound(0);
+                        }
+                        if (autoSave) {
+                            Assets.playSound(9, 0, 1);
+                        }
+                        setScreen(47);
+                        break;
+                    }
+                    player.countdownActive = false;
+                    // A value of 10 restarts the race nine ticks later through the countdown check
+                    // above.
+                    cueTimer = 10;
+                    if (Assets.channelSound[0] == 2 && autoSave) {
+                        Assets.stopSound(0);
+                    }
+                    if (autoSave) {
+                        Assets.playSound(8, 0, 1);
+                    }
+                    break;
+                case 52:
+                    {
+                        if (needsRedraw) {
+                            if (cardFlipped) {
+                                selection[1] = 0;
+                            }
+                            renderTrack();
+                            dirtyFlags[1] = true;
+                            needsRedraw = false;
+                        }
+                        drawBox(30, 70, 180, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
+                        drawMessages(2, -1, 0);
+                        buttonSprites[1].setPalette(0);
+                        drawImageAt(listWidths[selection[0]], 1, 120, 82, 3);
+                        // Only pages past index 8 show a subtitle, taken from the text id one
+                        // above the page body.
+                        if (selection[1] > 8) {
+                            buttonSprites[0].setPalette(0);
+                            drawUtf8At(Assets.getTextBytes(listColors[selection[1]] + 1), 0, 120, 97, 17);
+                        }
+                        buttonSprites[0].setPalette(0);
+                        buttonSprites[0].setPalette(0);
+                        String pageLabel;
+                        drawStringAt(pageLabel = new StringBuffer().append("").append(selection[1] + 1).append("/").append(listColors.length).toString(),
+                                0, 120, 257, 17);
+                        if (dirtyFlags[1]) {
+                            hitCountA = 0;
+                            hitCountB = 0;
+                            dirtyFlags[1] = false;
+                        }
+                        int wave = frameCounter % 6 - 3;
+                        sprites[39].getFrameWidth(15);
+                        sprites[39].getFrameHeight(15);
+                        int bounce = wave > 0 ? wave : -wave;
+                        graphics.setColor(0);
+                        sprites[39].drawFrame(graphics, 15, 105 - bounce, 257, 1);
+                        sprites[39].drawFrame(graphics, 15, bounce + 135, 257, 0);
+                        String pageText;
+                        drawScrollingText(pageText = wrapText(Assets.getText(listColors[selection[1]]), 0, 173), 40, 112, 140, 173);
+                        // Keys 13 or 5 page back and keys 14 or 7 page forward; a page change
+                        // resets the text scroll through layerDirty.
+                        if (keyStates[13] < 0 || keyStates[5] < 0) {
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            // Paging wraps in both directions: before the first page comes the
+                            // last, and after the last comes the first.
+                            selection[1]--;
+                            if (selection[1] < 0) {
+                                selection[1] = listColors.length - 1;
+                            }
+                            dirtyFlags[1] = true;
+                        }
+                        if (keyStates[14] < 0 || keyStates[7] < 0) {
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            selection[1]++;
+                            if (selection[1] > listColors.length - 1) {
+                                selection[1] = 0;
+                            }
+                            dirtyFlags[1] = true;
+                        }
+                        if (keyStates[19] < 0) {
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                Assets.playSound(9, 0, 1);
+                            }
+                            reapplyScreen();
+                        }
+                        break;
+                    }
+                case 53:
+                    {
+                        if (gameMode == 6) {
+                            carZ = 250;
+                        }
+                        // The race ends on any one of these. The lap count passes lapLimit. Slow
+                        // motion is spent. Mode 3 reaches the top stunt goal or runs over the time
+                        // in seconds. Mode 2 finishes a period while placed at or past lapsLeft,
+                        // or leads with one left. Mode 6 has been caught or runs out of time. The
+                        // player has crashed. Mode 4 uses up its accumulated time or reaches its
+                        // time limit.
+                        paused2 = player.lap > checkpointCount || blinkTimer <= 0 && finalPhase || gameMode == 3 && (attemptCount >= cardPositions[2] || raceTime / 1000 > cardPositions[3])
+                                || gameMode == 2 && raceTime > cardPositions[0] && (raceIndex > defaultLayer - 1 || raceIndex == 0 && defaultLayer == 1)
+                                || gameMode == 6 && (levelStays >= 1 || raceTime / 1000 > cardPositions[3]) || crashed || gameMode == 4 && cardPositions[4] >= cardPositions[3]
+                                || gameMode == 4 && raceTime >= cardPositions[2];
+                        if (gameMode == 6 && levelStays > 0) {
+                            paused2 = true;
+                            // The assignment inside the test sets raceWon to whether the survived
+                            // seconds reach modeValues[0]. The win jingle is queued only on the
+                            // tick chaseState first reads 1, because chaseState is moved to 2
+                            // straight after.
+                            if ((fadeActive = raceTime / 1000 >= cardPositions[0]) && difficulty == 0 && levelStays == 1) {
+                                difficulty = 1;
+                            }
+                            levelStays = 2;
+                        }
+                        if (!paused2) {
+                            updateFrame();
+                        }
+                        if (!paused2 && player.viewMode != -1) {
+                            if (gameMode != 1 && gameMode != 3 && gameMode != 6) {
+                                if (gameMode == 2) {
+                                    // In mode 2, warningPending is armed while more than 5 s of
+                                    // the period remain. The warning sound plays once when the
+                                    // last 5 s start and is disarmed until the next period.
+                                    if (raceTime < cardPositions[0] - 5000) {
+                                        dataByteC = 1;
+                                    }
+                                    if (raceTime >= cardPositions[0] - 5000) {
+                                        if (!Assets.isSoundPlaying(0) && autoSave && dataByteC == 1 && !paused2) {
+                                            Assets.playSound(18, 0, 1);
+                                        }
+                                        dataByteC = 0;
+                                    }
+                                    // When a mode 2 period runs out, raceTime restarts from 0 and
+                                    // one entry is dropped from lapsLeft. modeValues[4] counts
+                                    // completed periods. lapFlash stays on for the first 3000 ms
+                                    // of the new period.
+                                    if (raceTime > cardPositions[0]) {
+                                        cardPositions[4]++;
+                                        raceTime = 0;
+                                        defaultLayer--;
+                                        needsRedraw = true;
+                                        hasPlayer = true;
+                                    }
+                                    raceTime += frameDelta;
+                                    if (hasPlayer && raceTime > 3000) {
+                                        hasPlayer = false;
+                                    }
+                                } else if (gameMode == 4) {
+                                    // In mode 4, modeValues[4] collects the real milliseconds
+                                    // driven, and the end check compares it with modeValues[3].
+                                    cardPositions[4] += frameDelta;
+                                } else if (gameMode == 5 && player.countdownActive) {
+                                    // In mode 5 the warning sound plays once when the player's
+                                    // countdown drops to 5000 or less.
+                                    if (player.timeLeft > 5000) {
+                                        dataByteC = 1;
+                                    }
+                                    if (player.timeLeft <= 5000) {
+                                        if (!Assets.isSoundPlaying(0) && autoSave && dataByteC == 1 && !paused2) {
+                                            Assets.playSound(18, 0, 1);
+                                        }
+                                        dataByteC = 0;
+                                    }
+                                }
+                            } else {
+                                raceTime += frameDelta;
+                            }
+                        }
+                        if (nextSpawnTimer >= 0) {
+                            nextSpawnTimer -= timeStep;
+                        }
+                        if (blinkTimer > 0) {
+                            if ((blinkTimer -= timeStep) > 0 && !paused2) {
+                                // This division runs after raceTime has taken the real frameDelta,
+                                // so race time is counted in real milliseconds. Every timer below
+                                // this point (combo, effect, shake, camera blend, updateTimers,
+                                // updateEffects) runs at one third speed during slow motion.
+                                timeStep /= 3;
+                                isConfirming = true;
+                            } else {
+                                blinkTimer = 0;
+                                needsRedraw = true;
+                                isConfirming = false;
+                            }
+                        }
+                        // When the combo delay runs out, the combo is scored once, bit 0x40 is
+                        // raised, and the combo counters are cleared.
+                        if (flashTimer > 0 && (flashTimer -= timeStep) <= 0) {
+                            int level;
+                            // This finds the first threshold at or above comboPoints, but never
+                            // goes past the last index. The `level < length - 1` test stops the
+                            // loop at the last entry, so a score above every threshold uses the
+                            // top level. statistics[13] then gets the gap between that threshold
+                            // and the points actually scored.
+                            for (level = 0; brakeTimer > sizes[level] && level < sizes.length - 1; level++) {}
+                            hitCounts[13] += sizes[level] - brakeTimer;
+                            eventFlags |= 0x40;
+                            enqueueEvent(level, false);
+                            fadeTimer = 0;
+                            brakeTimer = 0;
+                        }
+                        if (!isConfirming && bonusTicks > 0 && (bonusTicks -= timeStep) <= 0) {
+                            // When the effect timer ends outside slow motion, bit 0x80 is raised
+                            // and bit 0 is cleared.
+                            eventFlags = (eventFlags |= 0x80) & ~1;
+                        }
+                        // Shake decays at 200 units per second of scaled frame time. With
+                        // deltaFixed 204 the loss is 200*204 >> 12 = 9 per tick. The
+                        // multiplication binds before the shift, and a result below zero is
+                        // clamped to 0.
+                        if (cameraOffset2 > 0 && (cameraOffset2 -= 200 * timeStep >> 12) < 0) {
+                            cameraOffset2 = 0;
+                        }
+                        // Quick races keep their stage in stageRow and stageColumn, and other
+                        // races keep it in raceConfig[1] and [2].
+                        int row = playerState[1];
+                        int column = playerState[2];
+                        if (fromReplay) {
+                            row = currentLevel;
+                            column = pendingRewards;
+                        }
+                        if (!hardMode2) {
+                            idleTicks += frameDelta;
+                        } else {
+                            hardMode2 = false;
+                            idleTicks = 0;
+                        }
+                        // After more than 15000 ms without idleReset being set, the idle bonus
+                        // fires once and the counter starts over. Money and reward credit are only
+                        // granted while the race is still running; the flags are set either way.
+                        if (idleTicks > 15000) {
+                            hardMode2 = true;
+                            exitRequested2 = true;
+                            carZ = 0;
+                            endTime = System.currentTimeMillis();
+                            if (!paused2) {
+                                spriteStates[5]++;
+                                damageTable[8][1] += sizes[4];
+                                bestScore += sizes[4];
+                            }
+                        }
+                        if (!headerDirty) {
+                            // Each objective holds the raceStats index to track in [0] and [1],
+                            // with the matching targets in [2] and [3]. Type 0 is an "at most"
+                            // target and is only judged once the race is over; every other type is
+                            // an "at least" target and is judged live. objectiveStatus -1 means
+                            // not met yet, and once set to 1 it is never reset in this screen.
+                            int progress = spriteStates[frameData[row][column][0]];
+                            if (frameData[row][column][0] == 3) {
+                                // Objective type 3 truncates to whole seconds first and then
+                                // multiplies by 60, because integer division runs left to right.
+                                // For example, 2500 gives 2 * 60 = 120, not 150.
+                                progress = progress / 1000 * 60;
+                            }
+                            if (frameData[row][column][0] == 4) {
+                                progress /= 1000;
+                            }
+                            if (frameData[row][column][0] != 0) {
+                                if (progress >= frameData[row][column][2] && axisDirection[0] == -1) {
+                                    axisDirection[0] = 1;
+                                    hintTimer = 30;
+                                    activePlayer = 1;
+                                }
+                            } else if (progress <= frameData[row][column][2] && paused2 && axisDirection[0] == -1) {
+                                axisDirection[0] = 1;
+                                hintTimer = 30;
+                                activePlayer = 1;
+                            }
+                            int secondProgress = spriteStates[frameData[row][column][1]];
+                            if (frameData[row][column][1] == 3) {
+                                secondProgress = secondProgress / 1000 * 60;
+                            }
+                            if (frameData[row][column][1] == 4) {
+                                secondProgress /= 1000;
+                            }
+                            if (frameData[row][column][1] != 0) {
+                                if (secondProgress >= frameData[row][column][3] && axisDirection[1] == -1) {
+                                    axisDirection[1] = 1;
+                                    hintTimer = 30;
+                                    activePlayer = 2;
+                                }
+                            } else if (secondProgress <= frameData[row][column][3] && paused2 && axisDirection[1] == -1) {
+                                axisDirection[1] = 1;
+                                hintTimer = 30;
+                                activePlayer = 2;
+                            }
+                        }
+                        updateGame(timeStep);
+                        updateScroll(timeStep);
+                        initRandomPairs();
+                        // The speed display only follows targetSpeed while nitroState is 0.
+                        // Otherwise all speed values lock to whichever of the needle and target is
+                        // higher.
+                        int canAccelerate = player.nitroState == 0 ? 1 : 0;
+                        if (!paused2 && canAccelerate != 0) {
+                            if (!isConfirming && PlayerState.boostTimer <= 0) {
+                                if (attackPower != baseSpeed) {
+                                    attackPower = baseSpeed;
+                                } else {
+                                    defensePower = attackPower;
+                                }
+                                if (hudHeight > attackPower) {
+                                    // Without a boost, a needle above the speed falls by 10 per
+                                    // frame elapsed since the boost began, so the fall speeds up
+                                    // over time. Once it reaches the speed it locks there and the
+                                    // boost start is cleared.
+                                    int elapsedFrames = frameCounter - PlayerState.boostStartTick;
+                                    hudHeight -= elapsedFrames * 10;
+                                } else {
+                                    PlayerState.boostStartTick = -1;
+                                    hudHeight = attackPower;
+                                }
+                            } else {
+                                attackPower = baseSpeed;
+                                if (isConfirming) {
+                                    int gap;
+                                    if ((gap = attackPower - defensePower) > 0) {
+                                        // slowMotion is only true in a tick where slowMoTimer was
+                                        // still positive after this tick's subtraction, so the
+                                        // divisor is nonzero. speedTarget closes the gap in
+                                        // proportion to the slow-motion time left, so it reaches
+                                        // displaySpeed when slow motion ends. The clamp below
+                                        // stops any overshoot from integer rounding.
+                                        defensePower += timeStep * gap / blinkTimer;
+                                    }
+                                    if (defensePower > attackPower) {
+                                        defensePower = attackPower;
+                                    }
+                                } else {
+                                    defensePower = attackPower;
+                                }
+                                if (PlayerState.boostTimer > 0) {
+                                    int gap;
+                                    if ((gap = hudHeight - attackPower) > 0) {
+                                        // While a boost is still running, the needle slides so
+                                        // that it meets displaySpeed just as boostTimer runs out.
+                                        // step is gap/boostTimer in 4.12, and each tick moves the
+                                        // needle by step*deltaFixed. With gap 1000 and boostTimer
+                                        // 4096, step is 1000; a 204 tick drops the needle by 49.
+                                        int step = (gap << 12) / PlayerState.boostTimer;
+                                        hudHeight -= step * timeStep >> 12;
+                                    }
+                                    if (hudHeight < attackPower) {
+                                        hudHeight = attackPower;
+                                    }
+                                } else if (hudHeight > attackPower) {
+                                    int elapsedFrames = frameCounter - PlayerState.boostStartTick;
+                                    hudHeight -= elapsedFrames * 10;
+                                } else {
+                                    PlayerState.boostStartTick = -1;
+                                    hudHeight = attackPower;
+                                }
+                            }
+                        } else if (hudHeight > attackPower) {
+                            baseSpeed = hudHeight;
+                            attackPower = hudHeight;
+                            defensePower = hudHeight;
+                            baseSpeed = hudHeight;
+                        } else {
+                            attackPower = baseSpeed;
+                            defensePower = baseSpeed;
+                            hudHeight = baseSpeed;
+                        }
+                        renderTrack();
+                        paintFrame();
+                        if (tiltTimer > 0) {
+                            if ((tiltTimer -= timeStep) < 0) {
+                                tiltTimer = 0;
+                            }
+                            int baseDistance;
+                            cameraY = (baseDistance = offsetXTable[player.viewMode]) + (cameraY - baseDistance) * tiltTimer / 0;
+                            int baseY;
+                            camY = (baseY = offsetYTable[player.viewMode]) + (camY - baseY) * tiltTimer / 0;
+                            int baseHeight;
+                            horizonShift2 = (baseHeight = offsetZTable[player.viewMode]) + (horizonShift2 - baseHeight) * tiltTimer / 0;
+                        }
+                        // The state is saved on every tick after the race ends, before the result
+                        // is worked out.
+                        if (paused2) {
+                            saveState();
+                            int resultColumn = playerState[2];
+                            if (fromReplay) {
+                                resultColumn = pendingRewards;
+                            }
+                            for (int index = 0; index < 2; index++) {
+                                // A stored objective result is only overwritten while it is below
+                                // 1, so an objective passed on an earlier run stays passed even if
+                                // this run misses it.
+                                if (bestRecords[row][resultColumn][index] < 1) {
+                                    bestRecords[row][resultColumn][index] = axisDirection[index];
+                                }
+                            }
+                            // Finishing any race marks the game as started, which unlocks the full
+                            // option list.
+                            attractMode = true;
+                            cancelled = false;
+                            fadeActive = false;
+                            // Win rules by mode: mode 1 needs first place (position 0), mode 3
+                            // needs at least the lowest stunt goal, modes 2 and 4 need a top-three
+                            // place, and mode 6 needs survival time of at least modeValues[0].
+                            // Modes 0 and 5, and any other mode, need position 2 or better.
+                            if (gameMode == 1) {
+                                fadeActive = raceIndex == 0;
+                            } else if (gameMode == 3) {
+                                fadeActive = attemptCount >= cardPositions[0];
+                            } else if (gameMode != 0 && gameMode != 5) {
+                                if (gameMode == 4) {
+                                    fadeActive = raceIndex < 3;
+                                } else if (gameMode == 2) {
+                                    fadeActive = raceIndex < 3;
+                                } else if (gameMode == 6) {
+                                    fadeActive = raceTime / 1000 >= cardPositions[0];
+                                }
+                            } else {
+                                fadeActive = raceIndex <= 2;
+                            }
+                            // finishTime is refreshed on every tick until the race ends, so it
+                            // holds the finishing moment. The win screen is only drawn 2 s after
+                            // that, and only while the player is not in a crash state.
+                            if (fadeActive && System.currentTimeMillis() > lastIdleMillis + 2000L && player.crashState == 0) {
+                                for (int index = 0; index < 2; index++) {
+                                    if (bestRecords[row][resultColumn][index] < 1) {
+                                        bestRecords[row][resultColumn][index] = axisDirection[index];
+                                    }
+                                }
+                                if (!Assets.isSoundPlaying(0) && musicEnabled && difficulty == 1) {
+                                    Assets.stopSound(0);
+                                    Assets.playSound(1, 0, 1);
+                                    difficulty = 0;
+                                }
+                                if (!Assets.isSoundPlaying(0) && autoSave && !musicEnabled && difficulty == 1) {
+                                    Assets.stopSound(0);
+                                    Assets.playSound(21, 0, 1);
+                                    difficulty = 0;
+                                }
+                                graphics.setColor(479131);
+                                graphics.setClip(0, 0, 240, 320);
+                                graphics.fillRect(0, 0, 240, 320);
+                                graphics.setColor(16777215);
+                                graphics.fillRect(0, 145, 240, 25);
+                                int shownPosition = raceIndex;
+                                // Stunt medals read modeValues[2] as the top goal, then [1], then
+                                // [0], so the goals must rise from index 0 to 2. A score below [0]
+                                // keeps the race position unchanged.
+                                if (gameMode == 3) {
+                                    if (attemptCount >= cardPositions[2]) {
+                                        shownPosition = 0;
+                                    } else if (attemptCount >= cardPositions[1]) {
+                                        shownPosition = 1;
+                                    } else if (attemptCount >= cardPositions[0]) {
+                                        shownPosition = 2;
+                                    }
+                                } else if (gameMode == 6) {
+                                    if (levelStays == 0) {
+                                        if (raceTime / 1000 >= cardPositions[2]) {
+                                            shownPosition = 0;
+                                            paused2 = true;
+                                        }
+                                    } else if (levelStays > 0) {
+                                        // A caught chase earns position 2 below modeValues[1]
+                                        // seconds and position 1 between [1] and [2]. At [2]
+                                        // seconds or more it keeps its current value.
+                                        if (raceTime / 1000 >= 0 && raceTime / 1000 < cardPositions[1]) {
+                                            shownPosition = 2;
+                                        } else if (raceTime / 1000 >= cardPositions[1] && raceTime / 1000 < cardPositions[2]) {
+                                            shownPosition = 1;
+                                        }
+                                        paused2 = true;
+                                    }
+                                    cursorRow = shownPosition;
+                                    raceIndex = shownPosition;
+                                }
+                                // Normal races and challenges draw their medal from different
+                                // frame blocks: shownPosition + 89 and shownPosition + 114.
+                                if (!headerDirty) {
+                                    cursorSprite.drawFrame(graphics, shownPosition + 89, 120, 215, 0);
+                                }
+                                if (headerDirty) {
+                                    cursorSprite.drawFrame(graphics, shownPosition + 114, 120, 108, 0);
+                                }
+                                if ((fadeLevels[6] < 0 || fadeLevels[15] < 0) && !Assets.isSoundPlaying(0) && autoSave) {
+                                    Assets.playSound(8, 0, 1);
+                                }
+                                if (!headerDirty) {
+                                    int lineY = 258;
+                                    for (int index = 0; index < axisDirection.length; index++) {
+                                        graphics.setColor(10158195);
+                                        graphics.fillRect(5, lineY - 7, 230, 14);
+                                        drawCenteredText(labels[index], 15, lineY, 195, 15, 0, 1);
+                                        if (axisDirection[index] != -1) {
+                                            cursorSprite.drawFrame(graphics, 118, 222, lineY + 6, 0);
+                                        } else {
+                                            cursorSprite.drawFrame(graphics, 117, 222, lineY + 6, 0);
+                                        }
+                                        lineY += 20;
+                                    }
+                                }
+                                // The prompt blinks: on for 8 of every 16 frames.
+                                if (frameCounter % 16 < 8) {
+                                    buttonSprites[0].setPalette(0);
+                                    measureString(Assets.getText(67), 0, 120, 300, 17);
+                                }
+                                dataByteA = 1;
+                                buttonSprites[1].setPalette(1);
+                                drawImageAt(64, 1, 120, 160, 3);
+                            }
+                            if (elapsedMillis > 1000L) {
+                                if (fadeActive) {
+                                    // resultSaved makes the record, medal and money updates run
+                                    // once per race, even though this branch runs on every tick
+                                    // until a key is pressed.
+                                    if (!gameOver2) {
+                                        int savedRow;
+                                        int savedColumn;
+                                        if (fromReplay) {
+                                            savedRow = currentLevel;
+                                            savedColumn = pendingRewards;
+                                        } else {
+                                            savedRow = playerState[1];
+                                            savedColumn = playerState[2];
+                                        }
+                                        if (gameMode != 0 && gameMode != 5 && gameMode != 2 && gameMode != 1) {
+                                            if (gameMode == 4) {
+                                                // bestScores -1 means no record yet. Modes 4 and 3
+                                                // keep the highest time or stunt score. Modes 0, 1,
+                                                // 2 and 5 keep the lowest time. Mode 6 and any other
+                                                // mode store nothing here.
+                                                if (bestScores[savedRow][savedColumn] == -1 || raceTime > bestScores[savedRow][savedColumn]) {
+                                                    bestScores[savedRow][savedColumn] = raceTime;
+                                                }
+                                            } else if (gameMode == 3 && (bestScores[savedRow][savedColumn] == -1 || attemptCount > bestScores[savedRow][savedColumn])) {
+                                                bestScores[savedRow][savedColumn] = attemptCount;
+                                            }
+                                        } else if (bestScores[savedRow][savedColumn] == -1 || raceTime < bestScores[savedRow][savedColumn]) {
+                                            bestScores[savedRow][savedColumn] = raceTime;
+                                        }
+                                        if (gameMode == 1) {
+                                            // Mode 1 wins pay twice the lap bonus for the chosen
+                                            // raceConfig[3], both into this race's earnings and
+                                            // into reward row 10.
+                                            bestScore += GameData.lapBonus[playerState[3]] << 1;
+                                            damageTable[10][1] = GameData.lapBonus[playerState[3]] << 1;
+                                        } else if (gameMode == 3) {
+                                            if (attemptCount >= cardPositions[2]) {
+                                                raceIndex = 0;
+                                            } else if (attemptCount >= cardPositions[1]) {
+                                                raceIndex = 1;
+                                            } else if (attemptCount >= cardPositions[0]) {
+                                                raceIndex = 2;
+                                            }
+                                        }
+                                        hitCounts[16] = bestScore;
+                                        // stageMedals -1 means never won, and lower values are
+                                        // better medals. completedCount only grows on a stage's
+                                        // first win, and a later win only replaces the medal with
+                                        // a better one.
+                                        if (cardRows2[savedRow][savedColumn] == -1) {
+                                            cursorY2++;
+                                            cardRows2[savedRow][savedColumn] = (byte) raceIndex;
+                                        } else if (cardRows2[savedRow][savedColumn] > (byte) raceIndex) {
+                                            cardRows2[savedRow][savedColumn] = (byte) raceIndex;
+                                        }
+                                        // Money is capped at 1000000 before the state is saved.
+                                        if (totalScore > 1000000) {
+                                            totalScore = 1000000;
+                                        }
+                                        if (!headerDirty) {
+                                            cardTimers[currentLevel][pendingRewards] = 2;
+                                        }
+                                        saveState();
+                                        gameOver2 = true;
+                                    }
+                                    // After saving, the won screen waits until key 15 or 6 reads a
+                                    // press.
+                                    if (keyStates[15] >= 0 && keyStates[6] >= 0) {
+                                        break;
+                                    }
+                                    updateLevelState();
+                                    saveState();
+                                    // Channel 0 is stopped when its state reads 1, before leaving.
+                                    if (Assets.channelSound[0] == 1) {
+                                        Assets.stopSound(0);
+                                    }
+                                    setScreen(47);
+                                    break;
+                                }
+                                // A lost race plays sound 2 when music is on and goes to screen
+                                // 51.
+                                if (musicEnabled) {
+                                    Assets.playSound(2, 0, 1);
+                                }
+                                setScreen(51);
+                                break;
+                            }
+                            // resultTimer grows by deltaFixed, so it is in 1/4096 s units. The
+                            // 1000 threshold above is about 0.24 s after the race ends.
+                            elapsedMillis += (long) timeStep;
+                        } else {
+                            lastIdleMillis = System.currentTimeMillis();
+                        }
+                        needsRedraw = false;
+                        if ((frameCounter & 7) == 0) {}
+                        break;
+                    }
+                case 54:
+                    resetView();
+                    renderTrack();
+                    paintFrame();
+                    // When the crash timer runs out, the race is reset and goes to screen 57, with
+                    // screen 53 after it. respawnTimer 819 is about 0.2 s in 4.12.
+                    if ((cameraX -= timeStep) <= 0) {
+                        keyStates[15] = 0;
+                        carZ = 0;
+                        PlayerState.resetAll();
+                        bossEntity.active = false;
+                        crashed = false;
+                        stepCounter++;
+                        introTimer = 819;
+                        setScreenDelayed(57, 53);
+                        // For raceConfig[4] == 2, onRaceEvent replaces the penalty; otherwise half
+                        // of this race's earnings is booked against statistics[14].
+                        if (playerState[4] == 2) {
+                            applyEventBonus();
+                            break;
+                        }
+                        int penalty = bestScore / 2;
+                        hitCounts[14] -= penalty;
+                        // statistics[15] counts respawns that took the penalty.
+                        hitCounts[15]++;
+                    }
+                    break;
+                case 56:
+                    {
+                        // introTimer only runs from phase 3 on. Phases 0 to 2 each take a single
+                        // tick.
+                        if (bonusCount >= 3) {
+                            introStep += timeStep;
+                        }
+                        PlayerState.updateAll(timeStep);
+                        int countdownFrame = -1;
+                        int countdownSound = -1;
+                        nextSpawnTimer = 0;
+                        player.speed = 200;
+                        switch (bonusCount) {
+                            case 0:
+                                nextSpawnTimer = 0;
+                                bonusCount++;
+                                cameraAngle = 1024;
+                                break;
+                            case 1:
+                                Assets.releaseChannel(0);
+                                Assets.closeChannel(0);
+                                if (!autoSave && musicEnabled) {
+                                    Assets.stopSound(0);
+                                }
+                                bonusCount++;
+                                break;
+                            case 2:
+                                bonusCount++;
+                                introStep = 0;
+                                break;
+                            case 3:
+                                {
+                                    cameraY = 280;
+                                    int progress;
+                                    // Phase 3 eases the camera in over 6144 timer units, which is
+                                    // 1.5 s in 12-bit fixed point. progress is introTimer/6144 in
+                                    // 4.12, capped at 1.0, and eased is (1 - progress)^2. The
+                                    // distance is 280 plus eased*800. At introTimer 0 it is 1080;
+                                    // at 3072, progress 2048, remaining 2048 and eased 1024 give
+                                    // 280 + 200 = 480; from 6144 on it stays 280.
+                                    if ((progress = (introStep << 12) / 6144) > 4096) {
+                                        progress = 4096;
+                                    }
+                                    int remaining;
+                                    int eased = (remaining = 4096 - progress) * remaining >> 12;
+                                    if ((cameraY += eased * 800 >> 12) < 280) {
+                                        cameraY = 280;
+                                    }
+                                    if (player.viewMode != -1) {
+                                        player.viewMode = 0;
+                                    }
+                                    // The intro moves on after 6144 units (1.5 s). raceConfig[4]
+                                    // == 3 triggers onRaceEvent at that moment.
+                                    if (introStep > 6144) {
+                                        if (playerState[4] == 3) {
+                                            applyEventBonus();
+                                        }
+                                        introStep = 0;
+                                        bonusCount++;
+                                    }
+                                    break;
+                                }
+                            case 4:
+                                cameraY = 280;
+                                // Phase 4 first fills speedFill up to 3276 (about 0.8 in 4.12),
+                                // raising displaySpeed by half of deltaFixed per tick toward
+                                // speedTarget. After that it waits 4096 units (1 s). Modes 3, 4
+                                // and 6 then skip straight to phase 15 and lose the earlier
+                                // countdown digits.
+                                if (sequenceTotal < 3276) {
+                                    if (attackPower < defensePower) {
+                                        introStep = 0;
+                                        if ((attackPower += timeStep >> 1) > defensePower) {
+                                            attackPower = defensePower;
+                                        }
+                                        hudHeight = attackPower;
+                                    }
+                                    sequenceTotal += timeStep >> 1;
+                                    break;
+                                }
+                                if (introStep > 4096) {
+                                    introStep = 0;
+                                    if (gameMode != 4 && gameMode != 3 && gameMode != 6) {
+                                        bonusCount++;
+                                    } else {
+                                        bonusCount = 15;
+                                    }
+                                }
+                                break;
+                            case 5:
+                                bonusCount++;
+                                break;
+                            case 6:
+                                // Modes 3 and 6 never queue the countdown beeps. The sound block
+                                // below also stops them for mode 4.
+                                if (!isJumping && gameMode != 3 && gameMode != 6) {
+                                    countdownSound = 10;
+                                    isJumping = true;
+                                }
+                                cameraY = 280;
+                                countdownFrame = 10;
+                                // Each timed countdown phase adds 2 when its second is up, so the
+                                // single-tick phase that follows (7, 11) is skipped; the phases
+                                // reached next only pass one tick each.
+                                if (introStep > 4096) {
+                                    introStep = 0;
+                                    bonusCount++;
+                                    isJumping = false;
+                                    countdownFrame = 10;
+                                    bonusCount++;
+                                }
+                                break;
+                            case 7:
+                                countdownFrame = 10;
+                                bonusCount++;
+                                break;
+                            case 8:
+                                countdownFrame = 10;
+                                bonusCount++;
+                                break;
+                            case 9:
+                                bonusCount++;
+                                break;
+                            case 10:
+                                cameraY = 280;
+                                if (!isJumping && gameMode != 3 && gameMode != 6) {
+                                    countdownSound = 10;
+                                    isJumping = true;
+                                }
+                                countdownFrame = 11;
+                                if (introStep > 4096) {
+                                    introStep = 0;
+                                    bonusCount++;
+                                    isJumping = false;
+                                    countdownFrame = 11;
+                                    bonusCount++;
+                                }
+                                break;
+                            case 11:
+                                countdownFrame = 11;
+                                bonusCount++;
+                                break;
+                            case 12:
+                                countdownFrame = 11;
+                                bonusCount++;
+                                break;
+                            case 13:
+                                bonusCount++;
+                                break;
+                            case 14:
+                                if (player.viewMode != -1) {
+                                    player.viewMode = 1;
+                                }
+                                if (!isJumping && gameMode != 3 && gameMode != 6) {
+                                    countdownSound = 10;
+                                    isJumping = true;
+                                }
+                                countdownFrame = 12;
+                                if (introStep > 4096) {
+                                    isJumping = false;
+                                    introStep = 0;
+                                    bonusCount++;
+                                    countdownFrame = -1;
+                                }
+                                break;
+                            case 15:
+                                countdownFrame = 12;
+                                bonusCount++;
+                                break;
+                            case 16:
+                                countdownFrame = 12;
+                                bonusCount++;
+                                break;
+                            case 17:
+                                bonusCount++;
+                                break;
+                            case 18:
+                                if (!isJumping) {
+                                    countdownSound = 11;
+                                    isJumping = true;
+                                }
+                                if (introStep > 4096) {
+                                    isJumping = false;
+                                    introStep = 0;
+                                    bonusCount++;
+                                    countdownFrame = -1;
+                                }
+                                break;
+                            case 19:
+                                {
+                                    // Phase 19 starts the race on this tick and then hands over to
+                                    // the race screen, with eventFlags bit 0x40000 raised. Modes
+                                    // 1, 0, 5 and 2 also clear the player's crash state.
+                                    countdownSound = 15;
+                                    if (gameMode == 1 || gameMode == 0 || gameMode == 5 || gameMode == 2) {
+                                        player.crashState = 0;
+                                    }
+                                    nextSpawnTimer = 3000;
+                                    PlayerState.startRace();
+                                    int zoomGain;
+                                    // View mode 7 is picked when the zoom gained during the
+                                    // countdown lies in (startZoom/3, 2*startZoom/3]. With
+                                    // startZoom 1024 that is a gain above 341 and at most 682.
+                                    if ((zoomGain = cameraAngle - bannerY) > bannerY / 3 && zoomGain <= (bannerY << 1) / 3) {
+                                        player.viewMode = 7;
+                                        player.setViewMode(7);
+                                    }
+                                    countdownFrame = -1;
+                                    setScreen(53);
+                                    eventFlags |= 0x40000;
+                                    bonusCount++;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        if (gameMode == 4 || gameMode == 3 || gameMode == 6) {
+                            updateGame(timeStep);
+                        }
+                        renderTrack();
+                        paintFrame();
+                        clearView();
+                        if (countdownFrame != -1 && player.viewMode != -1) {
+                            cursorSprite.drawFrame(graphics, countdownFrame, 120, 160, 0);
+                        }
+                        if (countdownSound != -1) {
+                            // A queued countdown sound cuts off whatever is playing on channel 0
+                            // when that sound id is above 8.
+                            if (Assets.isSoundPlaying(0) && Assets.currentSound > 8) {
+                                Assets.stopSound(0);
+                            }
+                            if (autoSave && gameMode != 3 && gameMode != 6 && gameMode != 4) {
+                                if (!Assets.isSoundPlaying(0)) {
+                                    Assets.stopSound(0);
+                                }
+                                Assets.playSound(countdownSound, 0, 1);
+                            }
+                        }
+                        if (keyStates[15] <= 0 && keyStates[11] <= 0 && keyStates[6] <= 0 && keyStates[3] <= 0) {
+                            // This is an exponential approach. k = clamp(3*deltaFixed, 0, 4096) is
+                            // the share of the gap closed this tick. With no key held the zoom
+                            // heads to 1024, and while one is held (below) to 1792. At a 50 ms
+                            // frame, deltaFixed 204 gives k 612, about 15% of the remaining gap
+                            // per tick; the clamp keeps a long frame from overshooting.
+                            cameraAngle += Math.min(Math.max(timeStep * 3, 0), 4096) * (1024 - cameraAngle) >> 12;
+                            break;
+                        }
+                        // The effect fires when one of these keys reads exactly 1, unlike the
+                        // press tests elsewhere, which look for negative values.
+                        if (keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1) {
+                            PlayerState.triggerEffect(18, 4096, false, 10);
+                        }
+                        player.advance(timeStep);
+                        // Same easing as above, with 1792 as the target while the key is held;
+                        // player.advance runs first so the car moves during the countdown.
+                        cameraAngle += Math.min(Math.max(timeStep * 3, 0), 4096) * (1792 - cameraAngle) >> 12;
+                        break;
+                    }
+                case 57:
+                    graphics.setColor(0);
+                    setClipRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, 240, 320);
+                    if ((introTimer -= timeStep) < 0) {
+                        player.setPosition(player.lap, player.segment, player.lateral, 0);
+                        // trackSegments holds shorts, so an entry with its top bit set widens to a
+                        // negative int; masking with 0xf000 drops the sign extension, which is why
+                        // the result can equal 32768 here. While the respawn segment's top four
+                        // bits are 0x8000, the car is pushed forward 1024 per step until it leaves
+                        // that run of segments.
+                        while ((angleTable[player.segment] & 0xf000) == 32768) {
+                            player.moveForward(1024);
+                        }
+                        horizonShift = player.speed;
+                        player.isAirborne = false;
+                        player.isSkidding = false;
+                        player.lateralSpeed = 0;
+                        PlayerState.boostTimer = 0;
+                        PlayerState.boostType = -1;
+                        PlayerState.resetBoost();
+                        // Except in modes 4 and 6, an active ghost car is put back at the player's
+                        // lap, segment and lane with its speed, steer and physics cleared.
+                        if (gameMode != 4 && gameMode != 6 && aiCar.active) {
+                            aiCar.setPosition(player.lap, player.segment, player.lateral, 5120);
+                            aiCar.crashState = 0;
+                            aiCar.speed = 0;
+                            aiCar.steer = 0;
+                            aiCar.resetPhysics();
+                        }
+                        // Respawning in mode 1 before lap 2 adds 30 to the penalty time and raises
+                        // event 15.
+                        if (gameMode == 1 && player.lap < 2) {
+                            bonusTimer += 30;
+                            onEvent(15);
+                        }
+                        // Outside mode 4 the opponent is switched off on every respawn.
+                        if (gameMode != 4) {
+                            chaserCar.active = false;
+                        }
+                        clearKeys();
+                        // The tutorial always resumes its own screen after a respawn; other races
+                        // go to the pending screen.
+                        if (isDemo) {
+                            setScreen(58);
+                            break;
+                        }
+                        applyPendingScreen();
+                    }
+                    break;
+                case 58:
+                    // Tutorial: each step shows a hint and waits for a key or a timeout.
+                    gameMode = 7;
+                    if (comboCount < 8 || cardFlipped) {
+                        cameraY = 280;
+                    }
+                    if (cardFlipped || busy) {
+                        debugMode2 = true;
+                    }
+                    switch (comboCount) {
+                        case 0:
+                            if (debugMode2) {
+                                renderTrack();
+                                drawInfoPanel(125, true);
+                                debugMode2 = false;
+                            }
+                            paintFrame();
+                            // Channel 0 is stopped while it plays sound 0 or any sound above 7.
+                            if (Assets.isSoundPlaying(0) && (Assets.currentSound == 0 || Assets.currentSound > 7)) {
+                                Assets.stopSound(0);
+                            }
+                            // The race only advances on this first step while music is on.
+                            if (musicEnabled) {
+                                updateFrame();
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 1:
+                            if (debugMode2) {
+                                renderTrack();
+                                drawInfoPanel(126, true);
+                                debugMode2 = false;
+                            }
+                            paintFrame();
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            // This blocks the game thread for 1 s before the first timed step
+                            // starts.
+                            Thread.sleep(1000L);
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            bonusFlag = 1;
+                            break;
+                        case 2:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 8000L) {
+                                comboCount++;
+                                debugMode2 = true;
+                            }
+                            // The step sound plays once per timed run, as soon as channel 0 is
+                            // free.
+                            if (!Assets.isSoundPlaying(0) && autoSave && bonusFlag == 1) {
+                                Assets.stopSound(0);
+                                Assets.playSound(15, 0, 1);
+                                bonusFlag = 0;
+                            }
+                            break;
+                        case 3:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(127, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 4:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 5000L) {
+                                comboCount++;
+                                debugMode2 = true;
+                            }
+                            break;
+                        case 5:
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 6:
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 7:
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 8:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 5000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 9:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(133, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 10:
+                            updateFrame();
+                            // A step that succeeds in time adds 2 and skips the next hint step. A
+                            // step that runs out goes to a hint step, which then steps back by one
+                            // to retry with a fresh timer.
+                            if (player.crashState == 0 && System.currentTimeMillis() - stepStartMillis < 5000L) {
+                                comboCount += 2;
+                                break;
+                            }
+                            if (System.currentTimeMillis() - stepStartMillis > 5000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 11:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(134, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            // Going back by one reruns the timed step before this hint with a
+                            // fresh start time.
+                            comboCount--;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 12:
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            break;
+                        case 13:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 7000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 14:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(136, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 15:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(137, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 16:
+                            updateFrame();
+                            // Success here means raceStats[3] reaches 3000 within 15 s.
+                            if (spriteStates[3] >= 3000 && System.currentTimeMillis() - stepStartMillis < 15000L) {
+                                comboCount += 2;
+                                break;
+                            }
+                            if (System.currentTimeMillis() - stepStartMillis > 15000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 17:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(147, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount--;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 18:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(138, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 19:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(139, true);
+                                debugMode2 = false;
+                            } else if (keyStates[6] >= 0 && keyStates[15] >= 0) {
+                                drawInfoPanel(139, true);
+                            } else {
+                                hitCountB = 0;
+                                hitCountA = 0;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 20:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 10000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 21:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 7000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 22:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(141, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 23:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(142, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 24:
+                            {
+                                updateFrame();
+                                // The step waits while no key is pressed and less than 15 s have
+                                // passed. A press within 15 s skips two steps; at exactly 15000 ms
+                                // it waits one more tick, and past 15 s it moves on by one.
+                                if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0
+                                        || System.currentTimeMillis() - stepStartMillis >= 15000L) {
+                                    if (System.currentTimeMillis() - stepStartMillis > 15000L) {
+                                        comboCount++;
+                                    }
+                                    break;
+                                }
+                                Assets.isSoundPlaying(0);
+                                comboCount += 2;
+                                stepStartMillis = System.currentTimeMillis();
+                                break;
+                            }
+                        case 25:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(148, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount--;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 26:
+                            updateFrame();
+                            if (System.currentTimeMillis() - stepStartMillis > 5000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 27:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(143, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 28:
+                            updateFrame();
+                            // Success here means targetSpeed reaching exactly 4096 within 15 s.
+                            if (baseSpeed == 4096 && System.currentTimeMillis() - stepStartMillis < 15000L) {
+                                comboCount += 2;
+                                break;
+                            }
+                            if (System.currentTimeMillis() - stepStartMillis > 15000L) {
+                                comboCount++;
+                            }
+                            break;
+                        case 29:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(143, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount--;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 30:
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 31:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(142, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 32:
+                            updateFrame();
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0
+                                    || System.currentTimeMillis() - stepStartMillis >= 15000L) {
+                                if (System.currentTimeMillis() - stepStartMillis > 15000L) {
+                                    comboCount++;
+                                }
+                                break;
+                            }
+                            comboCount += 2;
+                            debugMode2 = true;
+                            break;
+                        case 33:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(144, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount--;
+                            stepStartMillis = System.currentTimeMillis();
+                            debugMode2 = true;
+                            break;
+                        case 34:
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(144, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            comboCount++;
+                            debugMode2 = true;
+                            break;
+                        case 35:
+                            updateFrame();
+                            // This step ends as soon as no boost is running.
+                            if (PlayerState.boostTimer <= 0) {
+                                comboCount++;
+                                debugMode2 = true;
+                            }
+                            break;
+                        case 36:
+                            comboCount++;
+                            // tutorialRedraw is cleared here so the final panel is not drawn
+                            // before its own timer check.
+                            debugMode2 = false;
+                            break;
+                        case 37:
+                            // After 10 s the final panel is redrawn on every tick instead of the
+                            // race being simulated.
+                            if (System.currentTimeMillis() - stepStartMillis > 10000L) {
+                                debugMode2 = true;
+                            } else {
+                                updateFrame();
+                            }
+                            if (debugMode2) {
+                                renderTrack();
+                                paintFrame();
+                                drawInfoPanel(146, true);
+                                debugMode2 = false;
+                            }
+                            if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
+                                break;
+                            }
+                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                                Assets.stopSound(0);
+                                Assets.playSound(20, 0, 1);
+                            }
+                            // Leaving the final panel marks the race over and sends control to
+                            // screen 47, which routes tutorial exits.
+                            paused2 = true;
+                            raceOver = false;
+                            setScreen(47);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 60:
+                    drawOptionsMenu2();
+                    break;
+                case 61:
+                    if (drawResult(1)) {
+                        // The second answer starts the tutorial through screen 41; the first saves
+                        // and goes back to the screen that was shown before.
+                        if (selection[1] == 1) {
+                            isDemo = true;
+                            assetsLoaded = true;
+                            setScreen(41);
+                            break;
+                        }
+                        assetsLoaded = true;
+                        saveState();
+                        setScreen(currentState);
+                    }
+                    break;
+                case 63:
+                    {
+                        setClipRect(0, 0, 240, 320);
+                        drawMenu(true);
+                        drawBox(Layout.dialogX, Layout.menuY + 20, Layout.dialogW, Layout.menuH - 30, 0, 0, 0, 0, 8974079, 30651, 8974079);
+                        buttonSprites[1].setPalette(0);
+                        String text;
+                        measureString(text = wrapText(Assets.getText(253), 1, 135), 1, 120, Layout.menuY + 20 + (Layout.menuH - 30) / 2, 3);
+                        showLabels(null, Assets.getText(1));
+                        needsRedraw = false;
+                        // The overlay is repainted only on a tick after the list layer was marked
+                        // dirty, one tick late.
+                        if (backtracked) {
+                            setClipRect(0, 0, 240, 320);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 93, 240, 165);
+                            buttonSprites[0].setPalette(0);
+                            drawImageAt(174, 0, 3, 30, 3);
+                            backtracked = false;
+                        }
+                        if (dirtyFlags[1]) {
+                            backtracked = true;
+                        }
+                        // Only a press of keys[18] leaves this message, back to the options list.
+                        if (keyStates[18] < 0) {
+                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                                Assets.playSound(8, 0, 1);
+                            }
+                            setScreen(20);
+                        }
+                        break;
+                    }
+                case 64:
+                    headerDirty = true;
+                    drawMapScreen();
+                    break;
+                case 65:
+                    renderPartDetail(1);
+                    break;
+                case 67:
+                    {
+                        int textX = Layout.listX;
+                        int textY = Layout.listY + 20;
+                        if (busy || cardFlipped) {
+                            setClipRect(0, 0, 240, 320);
+                            hud.drawFrame(graphics, 0, 120, 120, 0);
+                            hud.drawFrame(graphics, 3, 120, 130, 0);
+                            hud.drawFrame(graphics, 1, 120, 10, 0);
+                            hud.drawFrame(graphics, 2, 120, 275, 0);
+                            drawTitleBar(175, true);
+                            buttonSprites[1].currentPalette = 0;
+                            drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+                            showLabels(Assets.getText(2), Assets.getText(1));
+                            needsRedraw = false;
+                            dirtyFlags[1] = true;
+                        }
+                        if (dirtyFlags[1]) {
+                            drawBox(Layout.menuX, Layout.menuY, Layout.menuW, Layout.menuH, Layout.menuInnerX, Layout.menuInnerY, Layout.menuInnerW, Layout.menuInnerH, 0, 30651, 8974079);
+                            graphics.setColor(16777215);
+                            // The highlight bar moves by listSpacing for each selected index.
+                            graphics.fillRect(Layout.listHighlightX, selection[1] * Layout.listSpacing + Layout.listHighlightY, Layout.listHighlightW, Layout.listHighlightH);
+                            for (int item = 0; item < leftX.length; item++) {
+                                if (selection[1] == item) {
+                                    buttonSprites[1].setPalette(1);
+                                } else {
+                                    buttonSprites[1].setPalette(0);
+                                }
+                                drawImageAt(leftX[item], 1, textX, textY + item * Layout.listSpacing, 6);
+                            }
+                            dirtyFlags[1] = false;
+                        }
+                        // Confirming an extras entry runs it and then switches the tutorial flag
+                        // on.
+                        if (handleKeyInput(1, leftX.length, 11, 12, true)) {
+                            // enterOption runs while tutorialMode still has its old value; the
+                            // flag is only set after it.
+                            enterOption(selection[1]);
+                            isDemo = true;
+                        }
+                        // Back plays sound 0 when music is on and channel 0 is free, then returns
+                        // to the previous menu.
+                        if (keyStates[19] < 0) {
+                            if (musicEnabled && !Assets.isSoundPlaying(0)) {
+                                Assets.playSound(0, 0, 1);
+                            }
+                            goBack();
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // tickCount only counts ticks that reach the end of the switch.
+            animFlags++;
+        } catch (Throwable thrown) {
+            // Every Throwable, errors included, goes through rethrow, and the throw ends the
+            // method on that path.
+            throw rethrow(thrown);
+        }
+    }
+
+    // ---- from piece 16
+   /**
+    * Returns the position of code in codes, or 0 when it is not listed; "FR" gives 1.
+    */
+   private static int languageIndex(String code) {
+      String[] codes = new String[]{"EN", "FR", "GE", "SP", "IT", "BR", "PT", "TR", "RU", "PL", "SC"};
+      if (code == "SP") {
+         code = "ES";
+      }
+
+      for(int i = 0; i < codes.length; ++i) {
+         if (code.equals(codes[i])) {
+            return i;
+         }
+      }
+
+      return 0;
+   }
+
+    // ---- from piece 16
+   private static void drawMainMenu() {
+      if (needsRedraw) {
+         if (busy || cardFlipped || dirty) {
+            cardFlipped = true;
+         }
+
+         // A redraw request also sets dirtyFlags[0] so the block below repaints; both flags are
+         // cleared once it has run.
+         dirtyFlags[0] = true;
+      }
+
+      if (needsRedraw || dirtyFlags[0]) {
+         if (busy || cardFlipped) {
+            AppFlags.renderTrack();
+         }
+
+         AppFlags.setClipRect(0, 0, 240, 320);
+         buttonSprites[0].setPalette(0);
+         drawBox(30, 70, 180, 175, 0, 0, 0, 0, 8974079, 30651, 8974079);
+         int y = AppFlags.drawTitle(5, 0, 2, 1);
+         sprites[39].drawFrame(graphics, 24, 120, 85, 2);
+         sprites[39].drawFrame(graphics, 24, 120, 220, 0);
+         y += 21;
+         buttonSprites[1].setPalette(0);
+         AppFlags.drawImageAt(3, 1, 120, y - 45, 3);
+         buttonSprites[1].setPalette(0);
+         y += 6;
+         int itemCount;
+         if (AppFlags.hasTimer) {
+            itemCount = 5;
+         } else {
+            itemCount = 4;
+         }
+
+         for(int item = 0; item < itemCount; ++item) {
+            AppFlags.drawMenuItem(y, item);
+            y += 27;
+         }
+
+         needsRedraw = false;
+         dirtyFlags[0] = false;
+      }
+
+      if (hasSaveData && !isDemo) {
+         int rowY = 255;
+
+         // Two label rows at y 255 and 273, each with an icon chosen by whether that row's
+         // axisDirection is -1.
+         for(int i = 0; i < 2; ++i) {
+            graphics.setColor(10158195);
+            graphics.fillRect(5, rowY - 7, 230, 16);
+            drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
+            if (axisDirection[i] != -1) {
+               cursorSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
+            } else {
+               cursorSprite.drawFrame(graphics, 117, 222, rowY + 6, 0);
+            }
+
+            rowY += 18;
+         }
+      }
+
+      // Slot 1 keeps the selection from before this frame's input.
+      selection[1] = selection[0];
+      int length;
+      if (hasTimer) {
+         length = listOffsets.length;
+      } else {
+         length = listCounts.length;
+      }
+
+      if (handleKeyInput(0, length, 11, 12, true)) {
+         int choice = selection[0];
+         // Without the timer the first entry is hidden, so the index is shifted by one to keep the
+         // case numbers: selection 0 then means case 1.
+         if (!hasTimer) {
+            choice = selection[0] + 1;
+         }
+
+         switch (choice) {
+            case 0:
+               setScreen(50);
+               break;
+            case 1:
+               setScreen(50);
+               break;
+            case 2:
+               // The options screen opens on its first item.
+               selection[0] = 0;
+               setScreen(60);
+               break;
+            case 3:
+               setScreen(50);
+               break;
+            case 4:
+               setScreen(50);
+         }
+      }
+
+      if (keyStates[19] < 0) {
+         setScreen(48);
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void drawOptionsMenu2() {
+      if (needsRedraw) {
+         if (busy || cardFlipped || dirty) {
+            cardFlipped = true;
+         }
+
+         dirtyFlags[0] = true;
+      }
+
+      if (needsRedraw || dirtyFlags[0]) {
+         AppFlags.renderTrack();
+         if (busy || cardFlipped) {
+            AppFlags.renderTrack();
+            if (screenId != 60) {
+               AppFlags.paintFrame();
+            }
+         }
+
+         drawBox(30, 70, 180, 175, 0, 0, 0, 0, 8974079, 30651, 8974079);
+         AppFlags.setClipRect(0, 0, 240, 320);
+         buttonSprites[0].setPalette(0);
+         int y = AppFlags.drawTitle(4, 0, 2, 1);
+         y += 21;
+         buttonSprites[1].setPalette(0);
+         AppFlags.drawImageAt(7, 1, 120, y - 20, 3);
+         buttonSprites[1].setPalette(0);
+         y += 27;
+
+         for(int item = 0; item < 4; ++item) {
+            AppFlags.drawMenuItem(y, item);
+            y += 27;
+         }
+
+         needsRedraw = false;
+         dirtyFlags[0] = false;
+      }
+
+      if (hasSaveData && !isDemo) {
+         int rowY = 255;
+
+         for(int i = 0; i < 2; ++i) {
+            graphics.setColor(10158195);
+            graphics.fillRect(5, rowY - 7, 230, 16);
+            drawCenteredText(labels[i], 15, rowY, 195, 10, 0, 1);
+            if (axisDirection[i] != -1) {
+               cursorSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
+            } else {
+               cursorSprite.drawFrame(graphics, 117, 222, rowY + 6, 0);
+            }
+
+            rowY += 20;
+         }
+      }
+
+      sprites[39].drawFrame(graphics, 24, 120, 102, 2);
+      sprites[39].drawFrame(graphics, 24, 120, 220, 0);
+      if (selection[0] == 0) {
+         // A true toggle result sets dirtyFlags[0], which repaints the menu on the next frame.
+         dirtyFlags[0] = AppFlags.toggleOption(0);
+         // Whichever way these tests go, soundEnabled ends true while item 0 or 1 is selected.
+         if (!autoSave && !musicEnabled) {
+            if (!autoSave && !musicEnabled) {
+               soundEnabled = true;
+            }
+         } else {
+            soundEnabled = true;
+         }
+      } else if (selection[0] == 1) {
+         dirtyFlags[0] = AppFlags.toggleOption(1);
+         if (!autoSave && !musicEnabled) {
+            if (!autoSave && !musicEnabled) {
+               soundEnabled = true;
+            }
+         } else {
+            soundEnabled = true;
+         }
+      } else if (selection[0] == 2) {
+         dirtyFlags[0] = AppFlags.toggleOption(2);
+      } else if (selection[0] == 3) {
+         dirtyFlags[0] = false;
+      }
+
+      selection[1] = selection[0];
+      if (handleKeyInput(0, listWidths.length, 11, 12, true)) {
+         switch (selection[0]) {
+            case 0:
+            case 1:
+            case 2:
+               dirtyFlags[1] = true;
+               break;
+            case 3:
+               setScreen(52);
+         }
+      }
+
+      // The main menu selection is reset to the entry that reaches case 2 there: index 2 with the
+      // timer, index 1 without, since that menu adds one when the timer is off.
+      if (keyStates[19] < 0 && !fadeActive) {
+         if (hasTimer) {
+            selection[0] = 2;
+            selection[1] = 2;
+         } else {
+            selection[0] = 1;
+            selection[1] = 1;
+         }
+
+         setScreen(49);
+         if (Assets.isSoundPlaying(0)) {
+            Assets.stopSound(0);
+         }
+
+         if (!Assets.isSoundPlaying(0) && autoSave) {
+            Assets.playSound(9, 0, 1);
+         }
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void drawMenuItem(int y, int index) {
+      int[] textIds;
+      if (hasTimer) {
+         textIds = listOffsets;
+      } else {
+         textIds = listCounts;
+      }
+
+      if (selection[0] == index) {
+         sprites[39].drawFrame(graphics, 17, 120, y - 12, 0);
+         buttonSprites[1].setPalette(1);
+      } else {
+         buttonSprites[1].setPalette(0);
+      }
+
+      // On the options screen, items 0..2 show an on/off state next to their label
+      int stateText = -1;
+      if (screenId == 60) {
+         if (index == 0) {
+            if (autoSave) {
+               stateText = 17;
+            } else {
+               stateText = 16;
+            }
+         }
+
+         if (index == 1) {
+            if (musicEnabled) {
+               stateText = 17;
+            } else {
+               stateText = 16;
+            }
+         } else if (index == 2) {
+            if (gameOver) {
+               stateText = 54;
+            } else {
+               stateText = 55;
+            }
+         }
+      }
+
+      // Items without a state, and every item off the options screen, draw their label alone.
+      if (stateText == -1) {
+         if (screenId == 60) {
+            drawImageAt(listWidths[index], 1, 120, y, 3);
+         } else {
+            drawImageAt(textIds[index], 1, 120, y, 3);
+         }
+      } else if (screenId == 60) {
+         drawStringAt(Assets.getText(listWidths[index]) + " " + Assets.getText(stateText), 1, 120, y, 3);
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void drawStatusBar() {
+      // Channel 0 volume is 100 or 0 depending on soundEnabled.
+      Assets.setVolume(0, soundEnabled ? 100 : 0);
+   }
+
+    // ---- from piece 16
+   private static void shiftImagePixels(Image image, int[] pixels, int left, int targetWidth, int top, int anchor, int sourceWidth, int height) {
+      image.getRGB(pixels, 0, sourceWidth, 0, 0, sourceWidth, height);
+      // getRGB packs rows sourceWidth apart; moving row r by r * extra puts its start at r *
+      // targetWidth, so pixels needs targetWidth * height entries. From width 10 to 12, row 2
+      // starts at 20 and moves to 24.
+      int extra = targetWidth - sourceWidth;
+      int shift = extra * height;
+      if (shift != 0) {
+         // Spread the rows out from the bottom up so each row starts at row * targetWidth
+         for(int row = height - 1; row >= 0; --row) {
+            shift -= extra;
+            int rowStart = row * sourceWidth;
+
+            for(int col = 0; col < sourceWidth; ++col) {
+               pixels[rowStart + shift + col] = pixels[rowStart + col];
+               pixels[rowStart + col] = 0;
+            }
+         }
+
+      }
+   }
+
+    // ---- from piece 16
+   private static void fillRecentKeys() {
+      try {
+         if (soundStarted || Assets.isSoundPlaying(0) || paused2) {
+            return;
+         }
+
+         int pick;
+         // A new set of five is drawn only after the last stored track has played; otherwise the
+         // next stored track plays.
+         if (inputLimit == levelThresholds.length - 1) {
+            // Draw a new sequence of five tracks without repeating a neighbour
+            do {
+               pick = Assets.random(3, 8);
+            } while(pick == levelThresholds[4]);
+
+            levelThresholds[0] = pick;
+
+            do {
+               pick = Assets.random(3, 8);
+            } while(pick == levelThresholds[0]);
+
+            levelThresholds[1] = pick;
+
+            do {
+               pick = Assets.random(3, 8);
+            } while(pick == levelThresholds[1] || pick == levelThresholds[0]);
+
+            levelThresholds[2] = pick;
+
+            do {
+               pick = Assets.random(3, 8);
+            } while(pick == levelThresholds[2] || pick == levelThresholds[1] || pick == levelThresholds[0]);
+
+            levelThresholds[3] = pick;
+
+            // Each pick differs from all earlier ones, so the five tracks are distinct and the
+            // first also differs from the previous set's last. Assets.random must yield at least
+            // five values here or this loop never ends.
+            do {
+               pick = Assets.random(3, 8);
+            } while(pick == levelThresholds[3] || pick == levelThresholds[2] || pick == levelThresholds[1] || pick == levelThresholds[0]);
+
+            levelThresholds[4] = pick;
+            inputLimit = 0;
+         } else {
+            ++inputLimit;
+         }
+
+         // This is set even when music is off, so no further track is chosen until soundStarted is
+         // cleared.
+         soundStarted = true;
+         if (musicEnabled) {
+            Assets.playSound(levelThresholds[inputLimit], 0, 1);
+         }
+      } catch (java.lang.Exception e) {
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void updateLevelState() {
+      // From level 3 on, damageTable[0][1] keeps the value it already held.
+      if (raceIndex < 3) {
+         damageTable[0][1] = spawnTable[gameMode][raceIndex];
+      }
+
+      // bestScore grows by the damage value on each call and totalScore adds the running
+      // bestScore: from 0 with 5 twice, bestScore goes 5 then 10 and totalScore 5 then 15.
+      bestScore += damageTable[0][1];
+      totalScore += bestScore;
+      if (fadeActive) {
+         comboCount3 = 0;
+         if (flagB2) {
+            pageIndex2 = 1;
+            AppFlags.activateThresholdCells();
+         } else {
+            pageIndex2 = 0;
+            short added = -1;
+            int level = currentLevel;
+            short[] cells;
+            // A null list adds nothing. Each listed cell whose first slot is 0 gets slots 0 to 2
+            // set to 1 and is queued on queue 0, so a later call skips it.
+            if ((cells = cellLists[level]) != null) {
+               for(int i = 0; i < cells.length; ++i) {
+                  short cell = cells[i];
+                  if (cardTimers[cell][0] == 0) {
+                     for(int slot = 0; slot < 3; ++slot) {
+                        cardTimers[cell][slot] = 1;
+                     }
+
+                     AppFlags.enqueueEvent(0, cell);
+                     added = cell;
+                  }
+               }
+            }
+
+            // This is set on every pass through this branch, even when no cell was added.
+            cardTimers[0][0] = 2;
+            short lastAdded = added;
+         }
+      }
+   }
+
+    // ---- from piece 16
+   static void applyEventBonus() {
+      // Event codes other than 0, 2, 3, 4 and 5 leave everything unchanged.
+      if (playerState[4] == 3) {
+         AppFlags.defensePower = 4096;
+         baseSpeed = 4096;
+      } else {
+         if (playerState[4] == 2) {
+            --AppFlags.bestScore;
+            --AppFlags.hitCounts[14];
+            ++AppFlags.hitCounts[15];
+            return;
+         }
+
+         if (playerState[4] == 4) {
+            // The tier is only raised; a tier of 2 or more is kept and cameraOffset2 is left
+            // alone.
+            if (player.tier < 2) {
+               player.tier = 2;
+               AppFlags.cameraOffset2 = 100;
+            }
+
+            return;
+         }
+
+         if (playerState[4] == 5) {
+            // A quarter is removed, rounded down by the shift: 100 becomes 75.
+            player.weight -= player.weight >> 2;
+            return;
+         }
+
+         if (playerState[4] == 0) {
+            // A tenth is added with integer division: 95 becomes 104, and values from -9 to 9 do
+            // not change.
+            player.baseStat += player.baseStat / 10;
+
+            for(int i = 0; i < 4; ++i) {
+               player.stats[i] += player.stats[i] / 10;
+            }
+
+            return;
+         }
+      }
+
+   }
+
+    // ---- from piece 16
+   private static int findFlaggedRow() {
+      for(int row = 0; row < cardTimers.length; ++row) {
+         for(int col = 0; col < cardTimers[row].length; ++col) {
+            if (cardTimers[row][col] == 1) {
+               return row;
+            }
+         }
+      }
+
+      // 6 means no row holds a 1.
+      return 6;
+   }
+
+    // ---- from piece 16
+   private static int findFlaggedColumn(int row) {
+      for(int col = 0; col < cardTimers[row].length; ++col) {
+         if (cardTimers[row][col] == 1) {
+            return col;
+         }
+
+         // Once column 0 is not 1, a nonzero column 5 is returned before any later column is
+         // checked, so rows need at least six entries.
+         if (cardTimers[row][5] != 0) {
+            return 5;
+         }
+      }
+
+      // 0 is returned both when nothing is flagged and when column 0 holds the flag.
+      return 0;
+   }
+
+    // ---- from piece 16
+   private static boolean hasAnyFlagged() {
+      for(int row = 0; row < cardTimers.length; ++row) {
+         // Only column 1 is tested, for any nonzero value.
+         if (cardTimers[row][1] != 0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+    // ---- from piece 16
+   private static void activateThresholdCells() {
+      // The row count is fixed at seven, so cellGrid2 and cardOwned need at least seven rows.
+      for(int row = 0; row < 7; ++row) {
+         for(int col = 0; col < gridRows[row].length; ++col) {
+            // A cell turns on once bonusStep reaches its threshold and only while it is still 0,
+            // so each cell is queued at most once.
+            if (bonusStep2 >= gridRows[row][col] && cardTimers[row][col] == 0) {
+               cardTimers[row][col] = 1;
+               // The cell index is row * 6 + col, six cells per row in the second cell table.
+               // Field 7's lowest set bit and field 2 give the coordinates passed to markCellDone.
+               int bit = lowestSetBit(getCellData(col + row * 6, 7));
+               int group = getCellData(row * 6 + col, 2);
+               // Group goes in bits 16 and up, bit in bits 8 to 15 and row in bits 0 to 7, so bit
+               // and row must stay below 256. Group 2, bit 3, row 1 gives 131841.
+               AppFlags.enqueueEvent(1, (group << 16) + (bit << 8) + row);
+               AppFlags.markCellDone(group, bit);
+               pageIndex2 = 1;
+            }
+         }
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void markCellDone(int row, int col) {
+      cardStates[row][col] = 2;
+   }
+
+    // ---- from piece 16
+   private static void updateLevelIndex() {
+      levelIndex2 = AppFlags.findLevelForScore(bonusCount5);
+   }
+
+    // ---- from piece 16
+   private static int findLevelForScore(int score) {
+      // The result is the first i from 1 to 29 whose threshold exceeds score, else 30; a score
+      // below levelThresholds[1] gives 1, and levelThresholds[0] is never read.
+      int level = 30;
+
+      for(int i = 1; i < 30; ++i) {
+         if (score < levelNumbers[i]) {
+            level = i;
+            break;
+         }
+      }
+
+      return level;
+   }
+
+    // ---- from piece 16
+   private static void enqueueEvent(int queue, int value) {
+      // Queues are made on first use: five queues of ten slots each, -1 marking a free slot, so
+      // queue must be 0 to 4.
+      if (cachedRows == null) {
+         cachedRows = new int[5][];
+      }
+
+      if (cachedRows[queue] == null) {
+         cachedRows[queue] = new int[10];
+
+         for(int i = 0; i < cachedRows[queue].length; ++i) {
+            cachedRows[queue][i] = -1;
+         }
+      }
+
+      // When all ten slots are taken the value is dropped without notice, and a value of -1 would
+      // read as a free slot.
+      for(int i = 0; i < cachedRows[queue].length; ++i) {
+         if (cachedRows[queue][i] == -1) {
+            cachedRows[queue][i] = value;
+            break;
+         }
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void loadMeshData() {
+      String path = "/8";
+
+      try {
+         Assets.openPack(path);
+      } catch (java.lang.Exception e) {
+      }
+
+      int i = 0;
+
+      try {
+         Assets.selectEntry(0);
+      } catch (java.lang.Exception e) {
+      }
+
+      // Each vertex is four values, a 16-bit one followed by three signed bytes; faces use six and
+      // normals three per entry, each led by a 16-bit value.
+      cellData2 = new short[AppFlags.readInt() << 2];
+
+      for(i = 0; i < cellData2.length; ++i) {
+         if (i % 4 == 0) {
+            cellData2[i] = (short)AppFlags.readShort();
+         } else {
+            cellData2[i] = (short)AppFlags.readSignedByte();
+         }
+      }
+
+      cellIndices = new short[AppFlags.readInt() * 6];
+
+      for(i = 0; i < cellIndices.length; ++i) {
+         if (i % 6 == 0) {
+            cellIndices[i] = (short)AppFlags.readShort();
+         } else {
+            cellIndices[i] = (short)AppFlags.readSignedByte();
+         }
+      }
+
+      cellOffsets = new short[AppFlags.readInt() * 3];
+
+      for(i = 0; i < cellOffsets.length; ++i) {
+         if (i % 3 == 0) {
+            cellOffsets[i] = (short)AppFlags.readShort();
+         } else {
+            cellOffsets[i] = (short)AppFlags.readSignedByte();
+         }
+      }
+
+      // Both cell tables hold 22 values per entry, and the count read first sets how many entries
+      // follow.
+      cellSizes = new short[AppFlags.readInt() * 22];
+      cellLists = new short[cellSizes.length / 22][];
+      cellBlocks = new short[cellSizes.length / 22][5][];
+      AppFlags.readCellTables(cellSizes.length / 22, cellSizes, cellLists, cellBlocks);
+      cellDataB = new short[AppFlags.readInt() * 22];
+      cellListsB = new short[cellDataB.length / 22][];
+      cellBlocksB = new short[cellDataB.length / 22][5][];
+      AppFlags.readCellTables(cellDataB.length / 22, cellDataB, cellListsB, cellBlocksB);
+
+      try {
+         Assets.closePack();
+      } catch (java.lang.Exception e) {
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void readCellTables(int count, short[] data, short[][] lists, short[][][] blocks) {
+      for(int entry = 0; entry < count; ++entry) {
+         int field;
+         // Fields 0, 7, 9, 11 and 12..21 are 16-bit values, the others signed bytes
+         for(field = 0; field < 22; ++field) {
+            if (field % 22 != 0 && field % 22 != 7 && field % 22 != 9 && field % 22 != 11 && field % 22 < 12) {
+               data[field + entry * 22] = (short)AppFlags.readSignedByte();
+            } else {
+               data[field + entry * 22] = (short)AppFlags.readShort();
+            }
+         }
+
+         // A list or block length of 0 or less leaves that slot null.
+         int listLength;
+         if ((listLength = AppFlags.readInt()) > 0) {
+            lists[entry] = new short[listLength];
+
+            for(int i = 0; i < listLength; ++i) {
+               lists[entry][i] = (short)AppFlags.readShort();
+            }
+         }
+
+         for(int block = 0; block < 5; ++block) {
+            int blockLength;
+            if ((blockLength = AppFlags.readInt()) > 0) {
+               blocks[entry][block] = new short[blockLength];
+            }
+
+            for(int i = 0; i < blockLength; ++i) {
+               blocks[entry][block][i] = (short)AppFlags.readShort();
+            }
+         }
+      }
+
+   }
+
+    // ---- from piece 16
+   private static int getCellData(int index, int field) {
+      return cellDataB[index * 22 + field];
+   }
+
+    // ---- from piece 16
+   private static void loadStage(int stage, int frameSet, boolean reload) {
+      int source = 1;
+      short[] frames;
+      if (source == 0) {
+         frames = cellBlocks[stage][frameSet];
+      } else {
+         // The second table is always used, six cells per stage: stage 2 with pendingRewards 3 is
+         // cell 15.
+         int cell = stage * 6 + pendingRewards;
+         frames = cellBlocksB[cell][frameSet];
+      }
+
+      currentFrames = frames;
+      // Playback of the chosen frames restarts from the beginning with no deadline.
+      byteOffset2 = 0;
+      lastScreen2 = 0;
+      autoPick2 = false;
+      deadline = -1L;
+      attractMode2 = false;
+      if (!headerDirty) {
+         hasSaveData = true;
+      } else {
+         hasSaveData = false;
+      }
+
+      if (!headerDirty) {
+         gameMode = lowestSetBit(readStageValue(stage, pendingRewards, 7, true));
+      }
+
+      cardPositions[0] = readStageValue(stage, pendingRewards, 12, true);
+      cardPositions[1] = readStageValue(stage, pendingRewards, 13, true);
+      cardPositions[2] = readStageValue(stage, pendingRewards, 14, true);
+      cardPositions[3] = readStageValue(stage, pendingRewards, 15, true);
+      // Modes 2 and 4 multiply all four values by 1000.
+      if (gameMode == 4 || gameMode == 2) {
+         cardPositions[0] *= 1000;
+         cardPositions[1] *= 1000;
+         cardPositions[2] *= 1000;
+      }
+
+      if (gameMode == 4 || gameMode == 2) {
+         cardPositions[3] *= 1000;
+      }
+
+      // With flagBool set, layer and checkpoint count come from row pendingRewards of pairTable
+      // instead of the stage data.
+      if (!headerDirty) {
+         defaultLayer = readStageValue(stage, pendingRewards, 10, true);
+      } else {
+         defaultLayer = positionTable[pendingRewards][0];
+      }
+
+      readStageValue(stage, pendingRewards, 8, true);
+      if (!headerDirty) {
+         checkpointCount = readStageValue(stage, pendingRewards, 4, true);
+      } else {
+         checkpointCount = positionTable[pendingRewards][1];
+      }
+
+      if (raceOver) {
+         bonusCount2 = readStageValue(stage, pendingRewards, 2, true);
+      }
+
+      // Demo play and mode 2 force 100 checkpoints over either source.
+      if (isDemo || gameMode == 2) {
+         checkpointCount = 100;
+      }
+
+   }
+
+    // ---- from piece 16
+   private static void setCellIndex(int index, int offset, boolean useSecondTable) {
+      if (!useSecondTable) {
+         cellIndex2 = index;
+         return;
+      }
+
+      // The second table packs six cells per index, as in readStageValue and getCellData.
+      cellIndex2 = index * 6 + offset;
+   }
+
+    // ---- from piece 16
+   private static int readStageValue(int index, int offset, int field, boolean useSecondTable) {
+      // Only this path records cellIndex.
+      if (!useSecondTable) {
+         cellIndex2 = index;
+         return cellSizes[index * 22 + field];
+      }
+
+      return getCellData(index * 6 + offset, field);
+   }
+
+    // ---- from piece 16
+   private static void setBonusLevel(int level) {
+      if (level < 6) {
+         flagB2 = true;
+      } else {
+         flagB2 = false;
+      }
+
+   }
+
+    // ---- from piece 16
+   private static boolean checkStageEnd() {
+      // A stage with no frames counts as already ended.
+      if (currentFrames == null) {
+         return true;
+      } else {
+         // Key 19 ends the stage at once and asks for a full redraw.
+         if (keyStates[19] < 0) {
+            deadline = -1L;
+            autoPick2 = true;
+            needsRedraw = true;
+            return true;
+         } else {
+            return autoPick2;
+         }
+      }
+   }
+
+    // ---- from piece 16
+   private static boolean checkHit() {
+      if (currentFrames == null) {
+         return false;
+      } else {
+         if (keyStates[19] < 0 || keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0 || keyStates[18] < 0) {
+            clearBackground = true;
+            hitCountB = 0;
+            hitCountA = 0;
+            // The value at byteOffset counts the entries after it: with byteOffset 0, a value of 3
+            // and four frames, 0 + 3 + 1 = 4 exceeds the last index 3 and the stage finishes.
+            if (byteOffset2 + currentFrames[byteOffset2] + 1 > currentFrames.length - 1) {
+               autoPick2 = true;
+               deadline = -1L;
+            } else if (lastScreen2 == 3) {
+               // True is returned only when more data remains and lastScreen is 3.
+               deadline = -1L;
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+    // ---- from piece 16
+   /**
+    * The read helpers turn any exception into -1.
+    */
+   private static int readInputByte() {
+      try {
+         return Assets.readByte();
+      } catch (java.lang.Exception e) {
+         return -1;
+      }
+   }
+
+    // ---- from piece 16
+   private static int readInt() {
+      try {
+         return Assets.readInt();
+      } catch (java.lang.Exception e) {
+         return -1;
+      }
+   }
+
+    // ---- from piece 16
+   private static int readShort() {
+      try {
+         return Assets.readShort();
+      } catch (java.lang.Exception e) {
+         return -1;
+      }
+   }
+
+    // ---- from piece 16
+   // Interprets the low byte of the next input value as a signed two's-complement number
+   private static int readSignedByte() {
+      int raw = readInputByte();
+      int value;
+      // For example raw 200 has bit 7 set, ~200 & 127 is 55, so the value is -56, the same as 200
+      // - 256, while raw 100 stays 100. A failed read gives -1, which comes out as -1, the same as
+      // byte 255.
+      if ((raw & 128) >> 7 == 1) {
+         value = -((~raw & 127) + 1);
+      } else {
+         value = raw & 127;
+      }
+
+      return value;
+   }
+
+    // ---- from piece 16
+   private static void initRandomPairs() {
+      for(int i = 0; i < 5; ++i) {
+         // gridCells needs at least five rows of two entries each.
+         gridCells[i][0] = Assets.random(0, 2048);
+         gridCells[i][1] = Assets.random(0, 50);
+      }
+
+   }
+
+    // ---- written for the merge: methods the pieces call that no piece defined
+
+    /** Sets the clip rectangle; the pieces call it before drawing into a panel. */
+    static void setClipRect(int x, int y, int w, int h) {
+        Sprite.setClip(graphics, x, y, w, h);
+    }
+
+    /** Screen shake: moves the drawing origin to (x, y). */
+    static void panView(int x, int y) {
+        cameraShiftX = x;
+        cameraShiftY = y;
+        graphics.translate(x - graphics.getTranslateX(), y - graphics.getTranslateY());
+    }
+
+    /** Resets the clip to the whole screen, shifted with the shake. */
+    static void clearView() {
+        Sprite.setClip(graphics, -cameraShiftX, -cameraShiftY, 240, 320);
+    }
+
+    /** Cancels the screen shake. */
+    static void resetView() {
+        shakeTimer = 0;
+        panView(0, 0);
+    }
+
+    /** Draws the race earnings on the HUD. */
+    static void drawScore(int value) {
+        buttonSprites[0].setPalette(2);
+        drawStringAt(formatMoney(value), 0, 236, 42, 24);
+    }
+
+    /** Index of the lowest set bit of v, 0 when v is 0. */
+    static int lowestSetBit(int v) {
+        for (int i = 0; i < 32; i++) {
+            if ((v & (1 << i)) != 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** Wraps any throwable as an unchecked one, so tick() needs no throws clause. */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    static boolean advanceLoad() { return true; }
+    static void unloadLevel() { }
 }

@@ -1,0 +1,28 @@
+import javax.microedition.midlet.MIDlet;
+
+// Opens the URL from the JAD property "URL-SUPPORT"; the game keeps running.
+final class DelayedTask implements Runnable
+{
+    private String url;
+
+    DelayedTask()
+    {
+        // Null when the JAD lacks URL-SUPPORT; run then opens nothing.
+        url = ((MIDlet)GloftASGM.midlet).getAppProperty("URL-SUPPORT");
+    }
+
+    public final void run()
+    {
+        try
+        {
+            if (url != null)
+            {
+                ((MIDlet)GloftASGM.midlet).platformRequest(url);
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Issue 2: start the game, answer the sound question, reach the main menu, move its cursor,
+ * then leave through Exit and its confirm dialog. Screens and keys: shared/merge/screens.md.
+ */
+public class BootTest {
+
+    @After
+    public void tearDown() {
+        Emulator.stop();
+    }
+
+    private static int cursor() {
+        return Emulator.getInt("selection", 0);
+    }
+
+    @Test
+    public void bootToMainMenuAndExit() {
+        Emulator.start();
+        Emulator.waitScreen(16, 60000); // sound question, after the splash and the loading
+        Emulator.screenshot("boot-16-sound");
+        Emulator.press(Emulator.SOFT_LEFT); // OK: "yes" is preselected
+        Emulator.waitScreen(18, 10000); // main menu
+        Emulator.sleep(300);
+        Emulator.screenshot("boot-18-menu");
+
+        assertEquals(0, cursor());
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitUntil("cursor on entry 1", 2000, () -> cursor() == 1);
+        Emulator.press(Emulator.UP);
+        Emulator.waitUntil("cursor back on entry 0", 2000, () -> cursor() == 0);
+        Emulator.press(Emulator.UP); // wraps to the last entry, Exit (text 177)
+        Emulator.waitUntil("cursor on Exit", 2000,
+                () -> Emulator.getInt("activeItems", cursor()) == 177);
+
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(19, 5000); // exit confirm: "no" (0) preselected, "yes" (1) above it
+        Emulator.screenshot("boot-19-exit");
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitUntil("\"yes\" selected", 2000, () -> Emulator.getInt("selection", 1) == 1);
+        Emulator.press(Emulator.SOFT_LEFT);
+
+        Emulator.waitUntil("the MIDlet to end", 10000, Emulator::destroyed);
+        assertTrue(Emulator.screen() < 0);
+    }
+}
