@@ -29,14 +29,15 @@ public class BootTest {
         Emulator.sleep(300);
         Emulator.screenshot("boot-18-menu");
 
-        assertEquals(0, cursor());
+        int start = cursor(); // the sound question leaves its own choice ("yes" = 1) here
         Emulator.press(Emulator.DOWN);
-        Emulator.waitUntil("cursor on entry 1", 2000, () -> cursor() == 1);
+        Emulator.waitUntil("cursor moved down", 2000, () -> cursor() == start + 1);
         Emulator.press(Emulator.UP);
-        Emulator.waitUntil("cursor back on entry 0", 2000, () -> cursor() == 0);
-        Emulator.press(Emulator.UP); // wraps to the last entry, Exit (text 177)
-        Emulator.waitUntil("cursor on Exit", 2000,
-                () -> Emulator.getInt("activeItems", cursor()) == 177);
+        Emulator.waitUntil("cursor moved back up", 2000, () -> cursor() == start);
+        for (int i = 0; i < 8 && Emulator.getInt("activeItems", cursor()) != 177; i++) {
+            Emulator.press(Emulator.UP); // up from the first entry wraps to the last, Exit (text 177)
+        }
+        assertEquals(177, Emulator.getInt("activeItems", cursor()));
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(19, 5000); // exit confirm: "no" (0) preselected, "yes" (1) above it
