@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
@@ -120,6 +121,46 @@ public final class Emulator {
             Field f = game.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the static method name of game class cls whose parameters fit args. */
+    public static Object call(String cls, String name, Object... args) {
+        for (Method m : gameClass(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + cls + "." + name);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i].isPrimitive()
+                    ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            if (args[i] != null && !t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Sets a static field of AppFlags. */
+    public static void set(String name, Object value) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
