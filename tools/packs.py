@@ -7,7 +7,8 @@ from the start of the data area, data. Kinds:
   .dat  u8/s8/s16/s32/rgb type words, then values of that type (big-endian)
   .txt  text table: "<id>TAB<text>" lines, \\n = newline, \\\\ = backslash, # comments
   .spr  sprite block: "palettes N [RRGGBB ...]", "font SIZE STYLE" (MIDP Font constants),
-        "frames COUNT w h ox oy" (COUNT frames of that size; a frame covers x+ox, y+oy, w, h)
+        "frames COUNT w h ox oy" (COUNT frames of that size; a frame covers x+ox, y+oy, w, h),
+        "solid" (a backdrop: frames are filled in the palette colour)
   .snd  silent 8 kHz 8-bit mono WAV, length in milliseconds
   .img  black PNG, "width height"
 """
@@ -66,15 +67,17 @@ def txt(text):
 
 
 def spr(text):
-    colors, font, frames = [], b'\0\0', b''
+    colors, font, frames, solid = [], b'\0\0', b'', 0
     for t in tokens(text):
         if t and t[0] == 'palettes':
             colors = [bytes.fromhex(c) for c in t[2:]] + [b'\xff\xff\xff'] * (int(t[1]) - len(t) + 2)
         elif t and t[0] == 'font':
             font = bytes([int(t[1]), int(t[2])])
+        elif t and t[0] == 'solid':
+            solid = 0x80
         elif t and t[0] == 'frames':
             frames += struct.pack('>4h', *map(int, t[2:6])) * int(t[1])
-    return bytes([len(colors)]) + b''.join(colors) + font + struct.pack('>H', len(frames) // 8) + frames
+    return bytes([len(colors)]) + b''.join(colors) + bytes([font[0], font[1] | solid]) + struct.pack('>H', len(frames) // 8) + frames
 
 
 def snd(text):

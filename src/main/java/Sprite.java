@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in sprite sheet: palettes and frame bounds only, no pixels, so frames draw nothing.
+ * Stand-in sprite sheet: palettes and frame bounds only, no pixels, so frames draw nothing;
+ * a solid sheet (bit 0x80 of the font style byte; a backdrop) fills each frame in its palette colour.
  * A font sheet draws text with the device font in its palette colours.
  * Block: u8 palettes, palettes x RGB, u8 font size, u8 font style (MIDP Font constants),
  * u16 frames, frames x (s16 w, h, ox, oy); a frame covers (x+ox, y+oy, w, h).
@@ -31,6 +32,7 @@ class Sprite {
     private Font font = Font.getDefaultFont();
     // w, h, ox, oy per frame
     private short[] bounds = new short[0];
+    private boolean solid;
 
     Sprite() {
     }
@@ -43,7 +45,8 @@ class Sprite {
             for (int i = 0; i < p; i++, offset += 3) {
                 c[i] = (data[offset] & 0xFF) << 16 | (data[offset + 1] & 0xFF) << 8 | data[offset + 2] & 0xFF;
             }
-            Font f = Font.getFont(Font.FACE_SYSTEM, data[offset + 1], data[offset]);
+            solid = (data[offset + 1] & 0x80) != 0;
+            Font f = Font.getFont(Font.FACE_SYSTEM, data[offset + 1] & 0x7F, data[offset]);
             int n = (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
             offset += 4;
             short[] r = new short[n * 4];
@@ -84,6 +87,12 @@ class Sprite {
 
     // frames have no pixels
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+        if (solid && frame >= 0 && frame < moduleCount) {
+            int c = g.getColor();
+            g.setColor(colors[currentPalette >= 0 && currentPalette < colors.length ? currentPalette : 0]);
+            g.fillRect(x + bound(frame, 2), y + bound(frame, 3), bound(frame, 0), bound(frame, 1));
+            g.setColor(c);
+        }
     }
 
     void drawFrameTransformed(Graphics g, int a, int b, int x, int y, int c) {
