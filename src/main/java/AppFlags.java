@@ -1550,6 +1550,9 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         buf[SaveLayout.LAST_KEY] = (byte) lastKey;
         buf[SaveLayout.CONTROL_SET] = keyboardMode;
+        for (int i = 0; i < maxLevel; i++) {
+            buf[SaveLayout.COLOURS + i] = cellTimer[i][0];
+        }
 
         // save
         if (rs.getNumRecords() > 0) {
@@ -1653,6 +1656,9 @@ public final class AppFlags extends Canvas implements Runnable {
             System.arraycopy(buf, SaveLayout.PLAYER_STATE, playerState, 0, 6);
             lastKey = buf[SaveLayout.LAST_KEY];
             keyboardMode = buf[SaveLayout.CONTROL_SET];
+            for (int i = 0; i < maxLevel; i++) {
+                cellTimer[i][0] = buf[SaveLayout.COLOURS + i];
+            }
 
             // This has to run after playerState has been copied out of the record.
             currentLevel = playerState[1];
@@ -6374,11 +6380,10 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		if (handleKeyInput(currentIndex, slotCount.length, 13, 14, true)) {
 			selectedRow = selection[currentIndex];
-			int price = animFrames[selectedRow][1][0] * 100;
-			// On confirm, a part that is not yet at level 5 opens the purchase dialog if it is
-			// affordable; otherwise screen 32 is shown.
+			// On confirm, a part that is not yet at level 5 opens the purchase dialog if its next
+			// level is affordable; otherwise screen 32 is shown.
 			if (cellState[playerState[0]][selectedRow] + 1 < 6) {
-				if (totalScore < price) {
+				if (totalScore < animFrames[selectedRow][cellState[playerState[0]][selectedRow] + 1][0] * 100) {
 					screenId = 32;
 				} else {
 					buyingMode = true;
@@ -9883,7 +9888,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             levelStays = 2;
                         }
                         if (!paused2) {
-                            updateFrame();
+                            fillRecentKeys();
                         }
                         if (!paused2 && player.viewMode != -1) {
                             if (gameMode != 1 && gameMode != 3 && gameMode != 6) {
@@ -10728,9 +10733,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (Assets.isSoundPlaying(0) && (Assets.currentSound == 0 || Assets.currentSound > 7)) {
                                 Assets.stopSound(0);
                             }
-                            // The race only advances on this first step while music is on.
+                            // The in-race music starts on this first step while music is on.
                             if (musicEnabled) {
-                                updateFrame();
+                                fillRecentKeys();
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -12316,6 +12321,195 @@ public final class AppFlags extends Canvas implements Runnable {
         return new RuntimeException(t.toString());
     }
 
-    static boolean advanceLoad() { return true; }
-    static void unloadLevel() { }
+    /**
+     * Race loader (screen 46): one step per call, true once done. Creates the cars and the band
+     * arrays, loads the track ("/2"), the player's car record ("/6"), the race sprites ("/5"),
+     * builds the road row images, loads the race sounds ("/7") and ends with resetGame().
+     */
+    static boolean advanceLoad() {
+        System.gc();
+        switch (loadState) {
+            case 0: {
+                player = new PlayerState(0);
+                aiCar = new PlayerState(1);
+                chaserCar = new PlayerState(1);
+                enemyEntity = new PlayerState(3);
+                bossEntity = new PlayerState(4);
+                cursorEntities = new PlayerState[] {new PlayerState(2), new PlayerState(2)};
+                int n = 5 + cursorEntities.length;
+                objectsA = new PlayerState[6][n];
+                bucketEntries = new PlayerState[6][n];
+                attackTimers = new short[6];
+                bucketCounts = new short[6];
+                hpValues = new int[6];
+                cooldowns = new int[6];
+                costValues = new int[6];
+                levelValues2 = new int[6];
+                clipBottom = new int[6];
+                projX = new int[7];
+                damageValues = new int[7];
+                projWorldY = new int[7];
+                posXs = new int[7];
+                clipLeft = new int[7];
+                clipWidth = new int[7];
+                projScreenX = new int[7];
+                frameIndexes = new int[7];
+                projScreenHeight = new int[7];
+                eventTypes = new int[1];
+                eventTimers = new int[1];
+                eventDone = new boolean[1];
+                // The race's own text table: entry 1 of "/3" (entry 0 holds the menus' texts).
+                Assets.openPack("/3");
+                Assets.loadTextLanguage(1, levelIndex);
+                Assets.closePack();
+                break;
+            }
+            case 3: {
+                // The stage's track ("/2" entry = stage row) and block (= event column), else
+                // block 0 of it, else track 0.
+                int track = fromReplay ? currentLevel : playerState[1];
+                int block = fromReplay ? pendingRewards : playerState[2];
+                if (!loadTrack(track, block) && !loadTrack(track, 0)) {
+                    loadTrack(0, 0);
+                }
+                break;
+            }
+            case 6:
+                // Record = valueTable column 0; applyEventBonus inside changes player.
+                loadLevel(valueTable[playerState[0]][0], player);
+                Assets.closePack();
+                break;
+            case 9: {
+                // Race sprites from "/5": HUD sheets 23 and 24, race HUD 41, backdrop 43.
+                Assets.openPack("/5");
+                int car = valueTable[playerState[0]][2];
+                if (sprites[car] == null) {
+                    sprites[car] = raceSprite(car);
+                }
+                sprites[23] = raceSprite(23);
+                sprites[24] = raceSprite(24);
+                cursorSprite = raceSprite(41);
+                hud2 = raceSprite(43);
+                break;
+            }
+            case 12:
+                // Roadside sheets named by the track; still from "/5".
+                if (enemyPos != null) {
+                    for (int i = 0; i < enemyPos.length; i++) {
+                        if (enemyPos[i] != null && enemyPos[i][0] < sprites.length && sprites[enemyPos[i][0]] == null) {
+                            sprites[enemyPos[i][0]] = raceSprite(enemyPos[i][0]);
+                        }
+                    }
+                }
+                Assets.closePack();
+                break;
+            case 15:
+                // Pre-scaled roadside images imageFrames[13 + i]; a sheet that could not be scaled
+                // gets one blank image so drawAnimFrame never meets null.
+                try {
+                    releaseSprites(true);
+                } catch (Throwable t) {
+                }
+                if (enemyPos != null) {
+                    for (int i = 0; i < enemyPos.length && i + 13 < imageFrames.length; i++) {
+                        if (imageFrames[i + 13] == null) {
+                            imageFrames[i + 13] = new Image[] {Image.createRGBImage(new int[1], 1, 1, true)};
+                            tileData[i + 13] = new byte[2];
+                        }
+                    }
+                }
+                break;
+            case 18: {
+                // Road rows for renderTrack: image k serves spans of 22 + 8k .. 29 + 8k pixels:
+                // asphalt with white edges and lane lines; frameWidths = one lane in pixels.
+                frameImages = new Image[74];
+                frameWidths = new short[74];
+                int lanes = Math.max(flagBits, 1);
+                for (int k = 0; k < 74; k++) {
+                    int w = 26 + 8 * k;
+                    int[] px = new int[w * 2];
+                    int edge = w / 40 + 1;
+                    for (int x = 0; x < w; x++) {
+                        int c = x < edge || x >= w - edge ? 0xffe8e8e8 : 0xff5a5a5a;
+                        for (int l = 1; l < lanes; l++) {
+                            if (x == w * l / lanes) {
+                                c = 0xffc8c8c8;
+                            }
+                        }
+                        px[x] = c;
+                        px[x + w] = c;
+                    }
+                    frameImages[k] = Image.createRGBImage(px, w, 2, false);
+                    frameWidths[k] = (short) (w / lanes);
+                }
+                break;
+            }
+            case 21: {
+                // Race sounds: results 1, 2, playlist 3..7, countdown 10, 11, 15, crash 26, and
+                // the effects clearLevel released (8, 9, 18, 20, 21).
+                int[] ids = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 15, 18, 20, 21, 26};
+                Assets.openPack("/7");
+                for (int i = 0; i < ids.length; i++) {
+                    Assets.loadSound(ids[i]);
+                }
+                Assets.closePack();
+                break;
+            }
+            case 27:
+                resetGame();
+                break;
+            case 28:
+                return true;
+            default:
+                break;
+        }
+        loadState++;
+        return false;
+    }
+
+    // Loads track id with angle block `block`; true when the whole entry was read.
+    private static boolean loadTrack(int id, int block) {
+        mapWidth = 0;
+        angleTable = null;
+        offsetXTable = null;
+        loadLevel(id, block);
+        Assets.closePack();
+        return mapWidth > 0 && offsetXTable != null && angleTable != null && angleTable.length >= mapWidth;
+    }
+
+    // A sprite block of the open pack, or a blank sprite when it cannot be read.
+    private static Sprite raceSprite(int id) {
+        try {
+            return createSprite(id, false, 0, -1);
+        } catch (Throwable t) {
+            return new Sprite();
+        }
+    }
+
+    /** Race teardown (screen 47): drops the race sprites, images and race-only sounds. */
+    static void unloadLevel() {
+        int car = valueTable[playerState[0]][2];
+        if (enemyPos != null) {
+            for (int i = 0; i < enemyPos.length; i++) {
+                if (enemyPos[i] != null && enemyPos[i][0] < sprites.length && enemyPos[i][0] != car && enemyPos[i][0] != 39) {
+                    sprites[enemyPos[i][0]] = null;
+                }
+            }
+        }
+        sprites[23] = null;
+        sprites[24] = null;
+        cursorSprite = null;
+        hud2 = null;
+        imageFrames = null;
+        tileData = null;
+        frameImages = null;
+        frameWidths = null;
+        int[] ids = {3, 4, 5, 6, 7, 10, 11, 15, 26};
+        for (int i = 0; i < ids.length; i++) {
+            Assets.unloadSound(ids[i]);
+        }
+        System.gc();
+    }
+
+    // ---- already in AppFlags.java with these bodies (methods.md §6.2-6.7)
 }

@@ -4,7 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 // Stand-in: a race car or road object (player, AI racer, traffic, pursuer, pickup), rebuilt from
 // how AppFlags uses it. Units: speed in m/s 4.12 (as the car data), track position in track units
-// (1024 per segment, 128 per metre), time steps in s 4.12.
+// (1024 per segment, 128 per metre), time steps in s 4.12. Types: 0 player, 1 car (aiCar,
+// chaserCar), 2 pickup (cursorEntities), 3 unused (enemyEntity), 4 pursuer (bossEntity).
+// Race statistics kept in AppFlags.spriteStates: 0 crashes, 1 laps done, 2 takedowns, 3 ms
+// sliding, 4 ms of boost, 6 pickups, 7 overtakes (5 is AppFlags' clean-driving count).
 final class PlayerState
 {
     // ---- race state shared by all entities (the player's values)
@@ -134,13 +137,14 @@ final class PlayerState
         if (needsReset) initRace();
     }
 
-    /** Crash: the player's car stops. */
+    /** Crash: the player's car stops; counts a crash and ends the clean-driving run. */
     static void resetRace()
     {
         PlayerState p = AppFlags.player;
         p.resetPhysics();
         resetBoost();
         AppFlags.spriteStates[0]++;
+        AppFlags.hardMode2 = true;
     }
 
     static void resetBoost()
@@ -337,15 +341,19 @@ final class PlayerState
         while (g < gearSpeeds.length - 1 && speed >= gearSpeeds[g]) g++;
         gear = g;
 
-        // Steering (1.5 road half widths a second at steering 30), weaker at low speed; curves
-        // (angleX > 0 = left) push outward, less with more grip.
+        // Steering (1.5 road half widths a second at steering 30), weaker at low speed. Curves
+        // (angleX > 0 = left) push outward with the square of the speed, less with more grip; at
+        // top speed in a 6-degree bend about 70 % of the full steering.
         steer = dir;
         int rate = steerRate();
-        rate = rate * Math.min(speed, 40960) / 40960;
         int drift = 0;
         if (AppFlags.mapWidth > 0)
-            drift = ((AppFlags.angleX[segment] * speed >> 8) * 7 >> 8) * AppFlags.roadWidth / 600
-                    * 40 / ((stats[6] > 0 ? stats[6] : 30) + 10);
+        {
+            int f = Math.min((speed << 8) / topBase(), 256);
+            drift = (rate * AppFlags.angleX[segment] / 57 * (f * f >> 8) >> 8)
+                    * 60 / ((stats[6] > 0 ? stats[6] : 30) + 30);
+        }
+        rate = rate * Math.min(speed, 40960) / 40960;
         lateralSpeed = dir * rate + drift;
         lateral += lateralSpeed * dt >> 12;
 
@@ -474,6 +482,7 @@ final class PlayerState
         boolean into = lateral < lo ? steer < 0 : steer > 0;
         lateral = Math.max(lo, Math.min(hi, lateral));
         lateralSpeed = 0;
+        AppFlags.hardMode2 = true;
         if (into && speed > 102400)
             AppFlags.initLevel();
         else
@@ -623,7 +632,7 @@ final class PlayerState
             if (active)
             {
                 int gap = pos - p.pos;
-                drive(dt, top * (gap < -2048 ? 102 : gap > 6144 ? 85 : 92));
+                drive(dt, top * (gap < -2048 ? 100 : gap > 6144 ? 80 : 90));
             }
             // Mode 2 drops the rearmost opponent whenever a period removes a place.
             while (virtuals > 0 && virtuals + 1 > AppFlags.defaultLayer)
@@ -638,7 +647,7 @@ final class PlayerState
             for (int i = 0; i < virtuals; i++)
             {
                 int[] r = stateTable[i];
-                int t = curve(top * (84 + 16 * (i + 1) / virtuals), r[0] >> 10);
+                int t = curve(top * (80 + 14 * (i + 1) / virtuals), r[0] >> 10);
                 r[1] += Math.max(Math.min(t - r[1], 12288 * dt >> 12), -(12288 * dt >> 12));
                 r[0] += (r[1] >> 5) * dt >> 12;
             }
@@ -751,7 +760,11 @@ final class PlayerState
         }
         if (d > 0) distance += d;
         int l = floorDiv(pos, w << 10) + 1;
-        if (l > lap) lap = l;
+        if (l > lap)
+        {
+            lap = l;
+            AppFlags.spriteStates[1] = l - 1;
+        }
         if (lap > AppFlags.checkpointCount && !finished) finished = true;
     }
 

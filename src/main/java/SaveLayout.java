@@ -17,5 +17,6 @@ final class SaveLayout
     static final int CONTROL_SET = 729;
     static final int ASSETS_LOADED = 730;
     static final int ATTRACT_MODE = 731;
-    static final int RECORD_SIZE = 732;
+    static final int COLOURS = 732;          // colour of each car, 10 bytes
+    static final int RECORD_SIZE = 742;
 }
