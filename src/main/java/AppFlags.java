@@ -737,6 +737,9 @@ public final class AppFlags extends Canvas implements Runnable {
 	                // from the start of the frame.
 	                for (; System.currentTimeMillis() - lastFrameTime < 66L;) Thread.yield();
 	            }
+	            else
+	                // Hidden: a call in the loop makes a JIT read paused again (it is not volatile).
+	                Thread.yield();
         }
         catch(Exception exception1)
         {
@@ -3513,7 +3516,8 @@ public final class AppFlags extends Canvas implements Runnable {
       if (!isConfirming && !crashed && shakeTimer > 0) {
          // screen shake
          int shakeStart = shakeTimer;
-         int shakeProgress = (0 << 12) / 0;
+         // Share of the shake left, over its length 2048 (0.5 s); no code starts a shake yet.
+         int shakeProgress = (shakeStart << 12) / 2048;
          int shakeReduction = (shakeProgress * 0) >> 12;
          int shakeX = shakeReduction * shakeDirection;
          int shakeY = shakeReduction * shakeDirection;
@@ -8233,9 +8237,9 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             int target;
-            cameraY = (target = offsetXTable[player.viewMode]) + (cameraY - target) * tiltTimer / 0;
-            camY = (target = offsetYTable[player.viewMode]) + (camY - target) * tiltTimer / 0;
-            horizonShift2 = (target = offsetZTable[player.viewMode]) + (horizonShift2 - target) * tiltTimer / 0;
+            cameraY = (target = offsetXTable[player.viewMode]) + (cameraY - target) * tiltTimer / PlayerState.VIEW_BLEND;
+            camY = (target = offsetYTable[player.viewMode]) + (camY - target) * tiltTimer / PlayerState.VIEW_BLEND;
+            horizonShift2 = (target = offsetZTable[player.viewMode]) + (horizonShift2 - target) * tiltTimer / PlayerState.VIEW_BLEND;
         }
 
       // fadeActive is set only in mode 1 on level 0.
@@ -10143,11 +10147,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                 tiltTimer = 0;
                             }
                             int baseDistance;
-                            cameraY = (baseDistance = offsetXTable[player.viewMode]) + (cameraY - baseDistance) * tiltTimer / 0;
+                            cameraY = (baseDistance = offsetXTable[player.viewMode]) + (cameraY - baseDistance) * tiltTimer / PlayerState.VIEW_BLEND;
                             int baseY;
-                            camY = (baseY = offsetYTable[player.viewMode]) + (camY - baseY) * tiltTimer / 0;
+                            camY = (baseY = offsetYTable[player.viewMode]) + (camY - baseY) * tiltTimer / PlayerState.VIEW_BLEND;
                             int baseHeight;
-                            horizonShift2 = (baseHeight = offsetZTable[player.viewMode]) + (horizonShift2 - baseHeight) * tiltTimer / 0;
+                            horizonShift2 = (baseHeight = offsetZTable[player.viewMode]) + (horizonShift2 - baseHeight) * tiltTimer / PlayerState.VIEW_BLEND;
                         }
                         // The state is saved on every tick after the race ends, before the result
                         // is worked out.
@@ -10667,7 +10671,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     setClipRect(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
                     if ((introTimer -= timeStep) < 0) {
-                        player.setPosition(player.lap, player.segment, player.lateral, 0);
+                        // Back where it crashed (15: laneOffset = offset), in the middle of the road.
+                        player.setPosition(player.lap, player.segment, player.offset, 0);
                         // trackSegments holds shorts, so an entry with its top bit set widens to a
                         // negative int; masking with 0xf000 drops the sign extension, which is why
                         // the result can equal 32768 here. While the respawn segment's top four
@@ -10686,7 +10691,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Except in modes 4 and 6, an active ghost car is put back at the player's
                         // lap, segment and lane with its speed, steer and physics cleared.
                         if (gameMode != 4 && gameMode != 6 && aiCar.active) {
-                            aiCar.setPosition(player.lap, player.segment, player.lateral, 5120);
+                            aiCar.setPosition(player.lap, player.segment, player.offset, 5120);
                             aiCar.crashState = 0;
                             aiCar.speed = 0;
                             aiCar.steer = 0;
@@ -12119,7 +12124,8 @@ public final class AppFlags extends Canvas implements Runnable {
          defaultLayer = positionTable[pendingRewards][0];
       }
 
-      readStageValue(stage, pendingRewards, 8, true);
+      // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
+      cursorBank = headerDirty ? altColorIndex : readStageValue(stage, pendingRewards, 8, true);
       if (!headerDirty) {
          checkpointCount = readStageValue(stage, pendingRewards, 4, true);
       } else {
@@ -12358,6 +12364,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 eventTypes = new int[1];
                 eventTimers = new int[1];
                 eventDone = new boolean[1];
+                // The event's two objective texts, from the menus' table (as screen 28 shows them).
+                loadLevelLabels();
                 // The race's own text table: entry 1 of "/3" (entry 0 holds the menus' texts).
                 Assets.openPack("/3");
                 Assets.loadTextLanguage(1, levelIndex);
@@ -12365,9 +12373,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // The stage's track ("/2" entry = stage row) and block (= event column), else
-                // block 0 of it, else track 0.
-                int track = fromReplay ? currentLevel : playerState[1];
+                // The track loadStage or screen 41 chose (the tutorial: track 0) and block
+                // (= event column), else block 0 of it, else track 0.
+                int track = isDemo ? 0 : cursorBank;
                 int block = fromReplay ? pendingRewards : playerState[2];
                 if (!loadTrack(track, block) && !loadTrack(track, 0)) {
                     loadTrack(0, 0);

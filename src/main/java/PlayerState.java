@@ -46,6 +46,8 @@ final class PlayerState
     private static final int CAR_L = 560;
     private static final int CAR_W = 440;
     private static final int HALF_W = 240;
+    // Length of a camera blend into a new view, s 4.12 (0.5 s).
+    static final int VIEW_BLEND = 2048;
 
     // ---- per entity
     boolean active;
@@ -270,9 +272,11 @@ final class PlayerState
         touching = false;
     }
 
+    /** Switches the camera to view m, blending into it over VIEW_BLEND (AppFlags.tiltTimer). */
     void setViewMode(int m)
     {
         viewMode = m;
+        AppFlags.tiltTimer = VIEW_BLEND;
     }
 
     /** Countdown rev with the accelerator held; the car does not move. */
@@ -284,7 +288,8 @@ final class PlayerState
     // ---- driving
 
     /**
-     * The player: auto throttle, brake 12/9, steer 13/5 and 14/7, boost 1/16/17 ('0', '*', '#').
+     * The player: auto throttle, brake 12/9, steer 13/5 and 14/7, boost 15/6/1/16/17 (FIRE, '5',
+     * '0', '*', '#'; as the race help and the tutorial's nitro drill say).
      * Car record stats used: [0] top speed factor, [1] boost duration factor, [4] acceleration
      * (1/8 m/s^2), [5] steering, [6] grip, [7] braking (1/2 m/s^2), [10] boost power (2 %).
      */
@@ -298,13 +303,18 @@ final class PlayerState
         elapsedTicks++;
         int ms = dt * 1000 >> 12;
         if (racing && !finished) elapsedTime += ms;
+        // AppFlags.raceTime, which screen 53 runs only in modes 1, 2, 3 and 6: the race time in
+        // modes 0 and 5 (best times), the metres driven in mode 4 (score raceTime * 60 / 1000).
+        if (AppFlags.gameMode == 0 || AppFlags.gameMode == 5) AppFlags.raceTime = elapsedTime;
+        if (AppFlags.gameMode == 4) AppFlags.raceTime = distance >> 7;
         byte[] k = AppFlags.keyStates;
         boolean brake = k[12] != 0 || k[9] != 0;
         int dir = k[13] != 0 || k[5] != 0 ? -1 : k[14] != 0 || k[7] != 0 ? 1 : 0;
         throttle = brake ? 0 : 4096;
 
         int top = topBase();
-        if ((k[1] < 0 || k[16] < 0 || k[17] < 0) && !boosting && AppFlags.baseSpeed >= 1024)
+        if ((k[15] < 0 || k[6] < 0 || k[1] < 0 || k[16] < 0 || k[17] < 0)
+                && !boosting && AppFlags.baseSpeed >= 1024)
         {
             boosting = true;
             boostType = 0;
@@ -512,6 +522,7 @@ final class PlayerState
             return;
         }
         boolean rear = d > CAR_L / 2 || d < -CAR_L / 2;
+        int closing = p.speed - speed; // before the rear car is slowed down below
         if (rear)
         {
             // The rear car cannot pass through.
@@ -527,7 +538,7 @@ final class PlayerState
         if (touching) return;
         touching = true;
         int kind = 1;
-        if (rear && d > 0 && (p.speed - speed > 20480 || boosting))
+        if (rear && d > 0 && (closing > 20480 || boosting))
             kind = 0;
         else if (rear && d < 0)
             kind = 3;
