@@ -726,7 +726,7 @@ public final class AppFlags extends Canvas implements Runnable {
         try
         {
             setCommandListener(null);
-            // While paused, the loop neither repaints nor waits; it only re-checks screenId.
+            // While paused, the loop does not repaint; it yields and re-checks screenId.
             for(running = true; screenId >= 0;)
             	if(!paused)
 	            {
@@ -738,7 +738,7 @@ public final class AppFlags extends Canvas implements Runnable {
 	                for (; System.currentTimeMillis() - lastFrameTime < 66L;) Thread.yield();
 	            }
 	            else
-	                // Hidden: a call in the loop makes a JIT read paused again (it is not volatile).
+	                // A call in the loop makes the JIT read paused again (it is not volatile).
 	                Thread.yield();
         }
         catch(Exception exception1)
