@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -126,19 +128,28 @@ public final class Emulator {
         }
     }
 
-    /** Calls the static method name of game class cls whose parameters fit args. */
-    public static Object call(String cls, String name, Object... args) {
-        for (Method m : gameClass(cls).getDeclaredMethods()) {
+    /**
+     * Calls method name of a game object (or, with a class name, a static one) whose parameters fit args.
+     * Through a method handle: after some calls Method.invoke would make the JVM define an accessor
+     * class in MicroEmulator's class loader, which fails.
+     */
+    public static Object call(Object target, String name, Object... args) {
+        boolean statics = target instanceof String;
+        Class<?> c = statics ? Emulator.gameClass((String) target) : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                 try {
                     m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return statics ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                } catch (Error | RuntimeException e) {
+                    throw e;
+                } catch (Throwable e) {
                     throw new AssertionError(e);
                 }
             }
         }
-        throw new AssertionError("no method " + cls + "." + name);
+        throw new AssertionError("no method " + name);
     }
 
     private static boolean fits(Class<?>[] types, Object[] args) {
@@ -146,8 +157,7 @@ public final class Emulator {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            Class<?> t = types[i].isPrimitive()
-                    ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            Class<?> t = types[i].isPrimitive() ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
             if (args[i] != null && !t.isInstance(args[i])) {
                 return false;
             }

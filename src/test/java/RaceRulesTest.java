@@ -48,9 +48,9 @@ public class RaceRulesTest {
         System.arraycopy(challenge, 0, goals(), 0, 4);
         Emulator.set("crashed", false);
         Emulator.set("levelStays", 0); // as the race setup (45) leaves it
-        Races.call("AppFlags", "resetGame");
-        Races.call("PlayerState", "startRace");
-        Races.call("AppFlags", "setScreen", 53);
+        Emulator.call("AppFlags", "resetGame");
+        Emulator.call("PlayerState", "startRace");
+        Emulator.call("AppFlags", "setScreen", 53);
         Races.tick(1, 66);
     }
 
@@ -103,7 +103,7 @@ public class RaceRulesTest {
         }));
 
         race(4, 0, 99); // time attack: the distance driven until the time limit gives the place
-        Races.call(player(), "moveForward", 3400 * 128); // 3.4 km: 204 points (200, 300, 400)
+        Emulator.call(player(), "moveForward", 3400 * 128); // 3.4 km: 204 points (200, 300, 400)
         Races.tick(1, 66);
         assertEquals(2, Emulator.getInt("raceIndex"));
         assertTrue(endsWon(() -> goals()[4] = goals()[3]));
@@ -136,7 +136,7 @@ public class RaceRulesTest {
     /** Puts car dist units ahead of the player (negative: behind). */
     private static void placeCar(String car, int dist) {
         Object c = Emulator.get(car);
-        Races.call(c, "moveForward", dist - (Integer) Races.call(c, "distanceTo", player()));
+        Emulator.call(c, "moveForward", dist - (Integer) Emulator.call(c, "distanceTo", player()));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class RaceRulesTest {
         Races.placeBeforeLine(1, 100);
         Races.tick(3, 66);
         assertTrue(active("aiCar"));
-        assertTrue((Integer) Races.call(Emulator.get("aiCar"), "distanceTo", player()) > 19 * 1024);
+        assertTrue((Integer) Emulator.call(Emulator.get("aiCar"), "distanceTo", player()) > 19 * 1024);
         placeCar("aiCar", -3000); // passed
         Races.tick(2, 66);
         assertFalse(active("aiCar"));
@@ -186,14 +186,14 @@ public class RaceRulesTest {
         Races.tick(130, 66);
         assertEquals(before[0], Races.getInt(Emulator.get("aiCar"), "pos"));
         assertTrue(active("bossEntity"));
-        assertTrue((Integer) Races.call(Emulator.get("bossEntity"), "distanceTo", player()) < 0);
+        assertTrue((Integer) Emulator.call(Emulator.get("bossEntity"), "distanceTo", player()) < 0);
     }
 
     @Test
     public void lapsAndPlaces() {
         race(0, 3, 2);
         assertTrue(Races.position() < 0); // the grid is behind the line
-        Races.call(player(), "moveForward", 2048 - Races.position());
+        Emulator.call(player(), "moveForward", 2048 - Races.position());
         Races.tick(1, 66);
         assertEquals(1, Races.getInt("PlayerState", "lap")); // crossing it from the grid starts lap 1
 
@@ -210,14 +210,14 @@ public class RaceRulesTest {
         int p = Races.position();
         rivals[0][0] = p + 20000;
         rivals[1][0] = p - 20000;
-        Races.call(ai, "moveForward", -20000 - (Integer) Races.call(ai, "distanceTo", player()));
+        Emulator.call(ai, "moveForward", -20000 - (Integer) Emulator.call(ai, "distanceTo", player()));
         Races.tick(1, 66);
         assertEquals(1, Emulator.getInt("raceIndex"));
-        Races.call(ai, "moveForward", 40000);
+        Emulator.call(ai, "moveForward", 40000);
         Races.tick(1, 66);
         assertEquals(2, Emulator.getInt("raceIndex"));
         int overtakes = Emulator.getInt("spriteStates", 7);
-        Races.call(player(), "moveForward", 30000); // past both
+        Emulator.call(player(), "moveForward", 30000); // past both
         Races.tick(1, 66);
         assertEquals(0, Emulator.getInt("raceIndex"));
         assertEquals(overtakes + 1, Emulator.getInt("spriteStates", 7)); // the counted one
@@ -229,7 +229,7 @@ public class RaceRulesTest {
         assertTrue(flag("paused2"));
 
         race(2, 3, 100); // elimination: each round takes one rival off
-        Races.call(player(), "moveForward", 50000); // in front
+        Emulator.call(player(), "moveForward", 50000); // in front
         Races.tick(1, 66);
         assertEquals(0, Emulator.getInt("raceIndex"));
         Emulator.set("raceTime", goals()[0] + 1);
@@ -277,15 +277,15 @@ public class RaceRulesTest {
     @Test
     public void crashAndRespawn() {
         race(0, 3, 2);
-        Races.call(player(), "moveForward", 30 * 1024 + 500 - Races.position());
+        Emulator.call(player(), "moveForward", 30 * 1024 + 500 - Races.position());
         Races.set(player(), "speed", 150000);
         Races.set(player(), "lateral", -900);
-        Races.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "initLevel");
         assertEquals(54, Emulator.screen());
         assertTrue(flag("crashed"));
         assertEquals(0, Races.getInt(player(), "speed"));
         assertEquals(1, Emulator.getInt("spriteStates", 0));
-        Races.call("AppFlags", "initLevel"); // already crashed: nothing more
+        Emulator.call("AppFlags", "initLevel"); // already crashed: nothing more
         assertEquals(1, Emulator.getInt("spriteStates", 0));
         respawn();
         assertFalse(flag("crashed"));
@@ -299,20 +299,20 @@ public class RaceRulesTest {
         short[] kinds = (short[]) Emulator.get("angleTable"); // no respawn on segment 31
         short kind = kinds[31];
         kinds[31] = (short) 0x8000;
-        Races.call(player(), "moveForward", 31 * 1024 + 10 - Races.position());
-        Races.call("AppFlags", "initLevel");
+        Emulator.call(player(), "moveForward", 31 * 1024 + 10 - Races.position());
+        Emulator.call("AppFlags", "initLevel");
         respawn();
         kinds[31] = kind;
         assertEquals(32, Races.getInt(player(), "segment"));
 
         race(1, 1, 3); // duel: a crash in lap 1 costs 30 s
         int penalty = Emulator.getInt("bonusTimer");
-        Races.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "initLevel");
         respawn();
         assertEquals(penalty + 30, Emulator.getInt("bonusTimer"));
 
         race(6, 0, 5); // chase: a crash is being caught
-        Races.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "initLevel");
         assertEquals(1, Emulator.getInt("levelStays"));
         respawn();
         Races.tick(1, 66);
@@ -322,7 +322,7 @@ public class RaceRulesTest {
     @Test
     public void cameraBlendAndScreenShake() {
         race(0, 3, 2);
-        Races.call("AppFlags", "setScreen", 56); // the countdown's last step, with a good rev
+        Emulator.call("AppFlags", "setScreen", 56); // the countdown's last step, with a good rev
         Emulator.set("bonusCount", 19);
         Emulator.set("cameraAngle", Emulator.getInt("bannerY") * 3 / 2);
         Races.tick(1, 66);
@@ -336,8 +336,8 @@ public class RaceRulesTest {
         assertEquals(Emulator.getInt("offsetYTable", 7), Emulator.getInt("camY"));
         assertEquals(Emulator.getInt("offsetZTable", 7), Emulator.getInt("horizonShift2"));
 
-        Races.call(player(), "setViewMode", 1); // the same blend in the tutorial's frame update
-        Races.call("AppFlags", "updateFrame");
+        Emulator.call(player(), "setViewMode", 1); // the same blend in the tutorial's frame update
+        Emulator.call("AppFlags", "updateFrame");
         assertTrue(Emulator.getInt("tiltTimer") < blend);
 
         Emulator.set("shakeTimer", 2048);
@@ -354,8 +354,8 @@ public class RaceRulesTest {
         java.util.Set<Integer> lengths = new java.util.HashSet<>();
         try {
             for (int stage = 0; stage < 42; stage++) {
-                int track = (Integer) Races.call("AppFlags", "readStageValue", stage / 6, stage % 6, 8, true);
-                assertTrue("stage " + stage, (Boolean) Races.call("AppFlags", "loadTrack", track, 0));
+                int track = (Integer) Emulator.call("AppFlags", "readStageValue", stage / 6, stage % 6, 8, true);
+                assertTrue("stage " + stage, (Boolean) Emulator.call("AppFlags", "loadTrack", track, 0));
                 lengths.add(Emulator.getInt("mapWidth"));
                 int curves = 0;
                 for (int a : (int[]) Emulator.get("angleX")) {
@@ -366,15 +366,15 @@ public class RaceRulesTest {
             assertEquals(7, lengths.size()); // seven tracks
 
             Emulator.set("headerDirty", false); // a career event: the track of its stage
-            Races.call("AppFlags", "loadStage", 3, 0, true);
+            Emulator.call("AppFlags", "loadStage", 3, 0, true);
             assertEquals(3, Emulator.getInt("cursorBank"));
             Emulator.set("headerDirty", true); // a challenge: the track of its map
             Emulator.set("altColorIndex", 5);
-            Races.call("AppFlags", "loadStage", 0, 0, true);
+            Emulator.call("AppFlags", "loadStage", 0, 0, true);
             assertEquals(5, Emulator.getInt("cursorBank"));
         } finally {
             Emulator.set("headerDirty", false);
-            Races.call("AppFlags", "loadTrack", 0, 0);
+            Emulator.call("AppFlags", "loadTrack", 0, 0);
             Emulator.set("imageFrames", frames);
             Emulator.set("tileData", tiles);
         }
@@ -390,9 +390,9 @@ public class RaceRulesTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Races.call("AppFlags", "loadLevel", record, car);
+        Emulator.call("AppFlags", "loadLevel", record, car);
         for (int i = 0; i < seconds * 15; i++) {
-            Races.call(car, "updatePlayer", 273);
+            Emulator.call(car, "updatePlayer", 273);
         }
         return new int[] {Races.getInt(car, "speed"), Races.getInt(car, "lateral")};
     }

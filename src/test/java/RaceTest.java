@@ -37,7 +37,7 @@ public class RaceTest {
             rivals[i][0] = Races.position() + 3000 + 1000 * i;
         }
         Object ai = Emulator.get("aiCar");
-        Races.call(ai, "moveForward", 3000 - (Integer) Races.call(ai, "distanceTo", Races.player()));
+        Emulator.call(ai, "moveForward", 3000 - (Integer) Emulator.call(ai, "distanceTo", Races.player()));
     }
 
     @Test

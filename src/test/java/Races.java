@@ -1,9 +1,5 @@
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -113,42 +109,6 @@ final class Races {
         return f;
     }
 
-    /**
-     * Calls method name of a car (or, with a class name, a static one) whose parameters fit args.
-     * Through a method handle: after some calls Method.invoke would make the JVM define an accessor
-     * class in MicroEmulator's class loader, which fails.
-     */
-    static Object call(Object target, String name, Object... args) {
-        boolean statics = target instanceof String;
-        Class<?> c = statics ? Emulator.gameClass((String) target) : target.getClass();
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
-                try {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return statics ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-                } catch (Error | RuntimeException e) {
-                    throw e;
-                } catch (Throwable e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
-    }
-
-    private static boolean fits(Class<?>[] types, Object[] args) {
-        if (types.length != args.length) {
-            return false;
-        }
-        for (int i = 0; i < types.length; i++) {
-            Class<?> t = types[i].isPrimitive() ? MethodType.methodType(types[i]).wrap().returnType() : types[i];
-            if (args[i] != null && !t.isInstance(args[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
 
     static Object player() {
         return Emulator.get("player");
@@ -161,7 +121,7 @@ final class Races {
 
     /** Moves the player forward to units before the end of lap `lap` (the line it then crosses). */
     static void placeBeforeLine(int lap, int units) {
-        call(player(), "moveForward", lap * Emulator.getInt("mapWidth") * 1024 - position() - units);
+        Emulator.call(player(), "moveForward", lap * Emulator.getInt("mapWidth") * 1024 - position() - units);
     }
 
     /** Element [i][j] of a static two-dimensional array of AppFlags. */
@@ -194,7 +154,7 @@ final class Races {
     static void tick(int n, int ms) {
         for (int i = 0; i < n; i++) {
             Emulator.set("frameDelta", ms);
-            call("AppFlags", "tick");
+            Emulator.call("AppFlags", "tick");
         }
     }
 }
