@@ -748,7 +748,7 @@ public final class AppFlags extends Canvas implements Runnable {
             String s3 = exception1.toString().substring(16, exception1.toString().length() - 1);
             graphics.drawString(s2, 0, 40, 0);
             graphics.drawString(s3, 0, 60, 0);
-            graphics.drawString(exception1.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(exception1.getMessage()), 0, 80, 0);
         }
         // Reached both on a normal exit and after an uncaught exception in the loop.
         GloftASGM.midlet.destroyApp(true);
@@ -1202,9 +1202,9 @@ public final class AppFlags extends Canvas implements Runnable {
         Image[] imgs = imageFrames[file_no];
         int total = imgs.length;
         // val is a fraction in 1/4096 units. With 4 frames, 4096 gives (16384-1)>>12 = 3 and 2048
-        // gives frame 1.
+        // gives frame 1, and 0 frame 0.
         if (val > 4096) val = 4096;
-        int frame_no = (val * total - 1) >> 12;
+        int frame_no = val > 0 ? (val * total - 1) >> 12 : 0;
 
         if (file_no == 18 || file_no == 17) {
             int[] threshold = new int[]{200, 800, 1500, 2000, 4096, 10000};
@@ -1558,15 +1558,19 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         // save
-        if (rs.getNumRecords() > 0) {
-            rs.setRecord(1, buf, 0, buf.length);
-            return true;
-        } else {
-            // The state is reset only after buf has been filled, so the first record created holds
-            // the values from before this reset.
-            resetState2();
-            rs.addRecord(buf, 0, buf.length);
-            return false;
+        try {
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, buf, 0, buf.length);
+                return true;
+            } else {
+                // The state is reset only after buf has been filled, so the first record created
+                // holds the values from before this reset.
+                resetState2();
+                rs.addRecord(buf, 0, buf.length);
+                return false;
+            }
+        } finally {
+            rs.closeRecordStore();
         }
     }
 
@@ -1580,6 +1584,7 @@ public final class AppFlags extends Canvas implements Runnable {
         RecordStore rs  = RecordStore.openRecordStore("F5", true);
         byte[]      buf = null;
         if (rs.getNumRecords() > 0) buf = rs.getRecord(1);
+        rs.closeRecordStore();
 
         // A length check catches records written with a different layout before any offset is
         // trusted.
@@ -1924,6 +1929,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             case 0x12:
                 animSpeed = 93;
+                damageTable[1][1] += sizes[5];
                 applyWeapon(5, 20, 256, 1, 2, true);
                 break;
 
@@ -2729,11 +2735,11 @@ public final class AppFlags extends Canvas implements Runnable {
             case 18 :
                 StringBuffer sb = new StringBuffer(5500);
                 statusText = Assets.getText(30) + "\n" + Assets.getText(31);
-                statusText2 = ((MIDlet) GloftASGM.midlet).getAppProperty("MIDlet-Version") + "\n";
+                statusText2 = ((MIDlet) GloftASGM.midlet).getAppProperty("MIDlet-Version");
                 if (statusText2 == null || statusText2.length() == 0)
-                    statusText2 = "0.0.0\n";
+                    statusText2 = "0.0.0";
 
-                statusText = statusText + " " + statusText2;
+                statusText = statusText + " " + statusText2 + "\n";
                 sb.append(statusText);
                 // Texts 32 through 169 inclusive, 138 in all, each go on their own line, wrapped
                 // to Layout.totalWidth - Layout.padding.
@@ -3096,12 +3102,12 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                     }
                     if ((eventFlags & 8192) != 0 && gameMode == 4) {
-                        // This splits the difference into whole units and thousandths, then drops
-                        // the last character. For example, 12345 becomes "12.345" and then
-                        // "12.34".
+                        // This splits the difference into whole units and three-digit thousandths,
+                        // then drops the last character. For example, 12345 becomes "12.345" and
+                        // then "12.34", and 12045 "12.04".
                         int whole = (cardPositions[3] - cardPositions[4]) / 1000;
                         int fraction = (cardPositions[3] - cardPositions[4]) % 1000;
-                        String full = "" + whole + "." + fraction;
+                        String full = "" + whole + "." + (fraction < 10 ? "00" : fraction < 100 ? "0" : "") + fraction;
                         String shortened = full.substring(0, full.length() - 1);
                         // "0.0" is shown whenever either part is zero or negative.
                         if (whole <= 0 || fraction <= 0) {
@@ -4262,7 +4268,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (scaledHudY > 240) {
                             hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
                             hud2.drawFrame(graphics, 0, scaledHudY - 0x1e0, hudTop, 0);
-                        } else if (scaledHudY == 0) {
+                        } else if (scaledHudY <= 0) {
                             hud2.drawFrame(graphics, 0, scaledHudY + 240, hudTop, 0);
                         } else if (scaledHudY == 240) {
                             hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
@@ -4340,8 +4346,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     bottom = horizon - ((segY + drawCenterY) * segScale >> 12);
                 }
                 // A tunnel cell between two tunnel cells is drawn as interior. Otherwise it is the
-                // fogged entry face. Both use two walls and a lintel.
-                if ((cellFlags[segmentIndex - 1] & 0xc0) == 192 && (cellFlags[segmentIndex + 1] & 0xc0) == 192) {
+                // fogged entry face. Both use two walls and a lintel. The neighbours wrap at the
+                // lap's seam.
+                if ((cellFlags[(segmentIndex + mapWidth - 1) % mapWidth] & 0xc0) == 192 && (cellFlags[(segmentIndex + 1) % mapWidth] & 0xc0) == 192) {
                     // Wall thickness is the band width times tunnelWallWidth / 1024.
                     int wall = (right - left) * drawHeight >> 10;
                     int floor = frameIndexes[band];
@@ -4480,13 +4487,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                     }
                 }
-                // building with a window grid and one visible side
-                if (segDepth > 500 && (decor & 0xf000) == 0x2000) {
-                    // This continue skips the rest of band 5's work, including its sign check and
-                    // entity drawing.
-                    if (band >= 5) {
-                        continue;
-                    }
+                // building with a window grid and one visible side; band 5 has no farther band
+                // for its back corners, so it draws none, and its cars are still drawn below
+                if (segDepth > 500 && (decor & 0xf000) == 0x2000 && band < 5) {
                     boolean mirrored = (decor & 0x800) != 0;
                     int shape = decor & 0x7ff;
                     // The building's inner face stands roadWidth + buildingGap from the centre.
@@ -4897,7 +4900,7 @@ public final class AppFlags extends Canvas implements Runnable {
 	private static void navigate(int dir, boolean push) {
 		// Is there the deeper option?
 		int next;
-		if ((next = tableRows[currentNode][3]) == -1) {
+		if ((next = tableRows[currentNode][dir + 3]) == -1) {
 			goBack();
 		} else {
 			int target = tableRows[next][0];
@@ -6322,8 +6325,8 @@ public final class AppFlags extends Canvas implements Runnable {
 										}
 
 										// Hundredths are shown with a point; for example, 312 is
-										// drawn as 3.12.
-										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100).toString();
+										// drawn as 3.12 and 305 as 3.05.
+										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
 										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
 									} else {
 										buttonSprites[0].setPalette(baseValue < newValue ? 3 : 1);
@@ -6331,7 +6334,7 @@ public final class AppFlags extends Canvas implements Runnable {
 											newValue += 57;
 										}
 
-										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100).toString();
+										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
 										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
 									}
 								}
@@ -6861,7 +6864,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (selection[currentIndex] == 6) {
                             value += 57;
                         }
-                        String number = (new StringBuffer()).append(value / 100).append(".").append(value % 100).toString();
+                        String number = (new StringBuffer()).append(value / 100).append(".").append(value % 100 < 10 ? "0" : "").append(value % 100).toString();
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(stat + 24)).toString();
                         drawStringFlagged(line, 0, 150, rowY, 20, false);
                     }
@@ -11366,12 +11369,13 @@ public final class AppFlags extends Canvas implements Runnable {
 
     // ---- from piece 16
    /**
-    * Returns the position of code in codes, or 0 when it is not listed; "FR" gives 1.
+    * Returns the position of code in codes, or 0 when it is not listed; "FR" gives 1, "ES" and
+    * "SP" give 3.
     */
    private static int languageIndex(String code) {
       String[] codes = new String[]{"EN", "FR", "GE", "SP", "IT", "BR", "PT", "TR", "RU", "PL", "SC"};
-      if (code == "SP") {
-         code = "ES";
+      if (code.equals("ES")) {
+         code = "SP";
       }
 
       for(int i = 0; i < codes.length; ++i) {
@@ -11683,9 +11687,12 @@ public final class AppFlags extends Canvas implements Runnable {
             shift -= extra;
             int rowStart = row * sourceWidth;
 
-            for(int col = 0; col < sourceWidth; ++col) {
-               pixels[rowStart + shift + col] = pixels[rowStart + col];
+            // Right to left, each pixel read before its place is cleared: a row can move right by
+            // less than its width (row 0 not at all), so it overlaps its own old place.
+            for(int col = sourceWidth - 1; col >= 0; --col) {
+               int pixel = pixels[rowStart + col];
                pixels[rowStart + col] = 0;
+               pixels[rowStart + shift + col] = pixel;
             }
          }
 

@@ -1,3 +1,4 @@
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Array;
@@ -5,6 +6,8 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
@@ -12,6 +15,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -211,6 +215,31 @@ public final class Emulator {
             }
             sleep(20);
         }
+    }
+
+    /**
+     * The strings that one tick() of the game draws, on an off-screen copy of the display. The
+     * game loop must be held (AppFlags.paused) so that it draws nothing meanwhile.
+     */
+    public static List<String> textsOfOneTick() {
+        List<String> texts = new ArrayList<>();
+        J2SEMutableImage img = new J2SEMutableImage(240, 320);
+        Graphics2D awt = (Graphics2D) img.getImage().getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        Object screen = get("graphics");
+        set("graphics", new J2SEDisplayGraphics(awt, img) {
+            @Override
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.add(s);
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        try {
+            call("AppFlags", "tick");
+        } finally {
+            set("graphics", screen);
+        }
+        return texts;
     }
 
     /** Writes the display (240x320) to target/screenshots/NAME.png and returns the file. */

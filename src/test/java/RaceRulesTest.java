@@ -380,6 +380,22 @@ public class RaceRulesTest {
         }
     }
 
+    /** A tunnel across the start line is drawn on both sides of the lap's seam. */
+    @Test
+    public void tunnelAcrossTheStartLine() {
+        race(0, 3, 2);
+        byte[] cells = (byte[]) Emulator.get("cellFlags");
+        byte[] before = cells.clone();
+        try {
+            for (int i = -3; i < 3; i++) {
+                cells[(i + cells.length) % cells.length] = (byte) 0xE0;
+            }
+            Races.tick(3, 66);
+        } finally {
+            System.arraycopy(before, 0, cells, 0, cells.length);
+        }
+    }
+
     /** Speed and lateral position of car record `record` after seconds of driving (keys as set). */
     private static int[] drive(int record, int seconds) {
         Object car;

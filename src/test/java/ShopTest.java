@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +23,19 @@ public class ShopTest {
     public void buyAndRecolourCar() {
         Menus.boot(false);
         openCars();
-        Emulator.press(Emulator.RIGHT); // car 1, for sale at 14,000
-        Emulator.waitUntil("car 1 shown", 2000, () -> Emulator.getInt("selection", 3) == 1);
+        for (int car = 0; car < 4; car++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        Emulator.waitUntil("car 4 shown", 2000, () -> Emulator.getInt("selection", 3) == 4);
+        Emulator.set("paused", true);
+        Emulator.sleep(300);
+        Emulator.set("clearBackground", true); // a full redraw
+        assertTrue(Emulator.textsOfOneTick().contains("1.02 G")); // grip 102 hundredths
+        Emulator.set("paused", false);
+        for (int car = 4; car > 1; car--) {
+            Emulator.press(Emulator.LEFT);
+        }
+        Emulator.waitUntil("car 1 shown", 2000, () -> Emulator.getInt("selection", 3) == 1); // for sale at 14,000
         Emulator.set("totalScore", 13999);
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil("\"not enough money\"", 2000, () -> (Boolean) Emulator.get("buyingMode"));
