@@ -27,11 +27,10 @@ public class ShopTest {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.waitUntil("car 4 shown", 2000, () -> Emulator.getInt("selection", 3) == 4);
-        Emulator.set("paused", true);
-        Emulator.sleep(300);
+        Races.freeze();
         Emulator.set("clearBackground", true); // a full redraw
         assertTrue(Emulator.textsOfOneTick().contains("1.02 G")); // grip 102 hundredths
-        Emulator.set("paused", false);
+        Races.thaw();
         for (int car = 4; car > 1; car--) {
             Emulator.press(Emulator.LEFT);
         }
