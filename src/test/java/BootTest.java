@@ -5,8 +5,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 2: start the game, answer the sound question, reach the main menu, move its cursor,
- * then leave through Exit and its confirm dialog. Screens and keys: shared/merge/screens.md.
+ * Start the game, answer the sound question, reach the main menu, move its cursor,
+ * then leave through Exit and its confirm dialog.
  */
 public class BootTest {
 

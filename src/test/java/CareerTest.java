@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3, jobs 2, 5 and 12: career and challenges up to the race loading, the hidden key sequence. */
+/** Career and challenges up to the race loading, the hidden key sequence. */
 public class CareerTest {
 
     @After

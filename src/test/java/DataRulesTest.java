@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2: the rules boot rests on: pack reading, text lookup, the save record round trip. */
+/** The rules boot rests on: pack reading, text lookup, the save record round trip. */
 public class DataRulesTest {
 
     @BeforeClass

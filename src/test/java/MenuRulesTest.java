@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the rules the menu jobs rest on, computed by the game's own code and tables. */
+/** The rules the menu jobs rest on, computed by the game's own code and tables. */
 public class MenuRulesTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: the rules the race rests on, run tick by tick on a loaded race with the game loop held
+ * The rules the race rests on, run tick by tick on a loaded race with the game loop held
  * (Races.freeze): finish and win rules per mode, laps and places, earnings, crash and respawn,
  * the camera blend and screen shake, the tracks of every stage and the car records.
  */

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 4, jobs 1-7, each driven by keys from the main menu: race, opponents by mode, crash and
+ * The race jobs, each driven by keys from the main menu: race, opponents by mode, crash and
  * respawn, win, lose, pause, tutorial. To stay short a test may move the player to a finish line
  * or cut the countdown short; the screens and keys of the job itself are the user's.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3, jobs 10 and 11: Exit saves the profile; a restart (file-backed RMS) loads it back. */
+/** Exit saves the profile; a restart (file-backed RMS) loads it back. */
 public class SaveTest {
 
     @After

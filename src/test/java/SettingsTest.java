@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 
-/** Issue 3, jobs 1, 6, 7, 8 and 9: sound question, statistics, options, credits, operator and support links. */
+/** Sound question, statistics, options, credits, operator and support links. */
 public class SettingsTest {
 
     private static LoggerAppender appender;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3, jobs 3 and 4: buying and recolouring a car (screen 29), upgrading it in the garage (31). */
+/** Buying and recolouring a car (screen 29), upgrading it in the garage (31). */
 public class ShopTest {
 
     @After
