@@ -12,10 +12,6 @@ import javax.microedition.rms.RecordStoreException;
  * one copy of this state, and it lasts as long as the class stays loaded.
  */
 public final class AppFlags extends Canvas implements Runnable {
-    /**
-     * Arrays declared here without an initializer stay null until assigned. Indexing one earlier
-     * throws NullPointerException.
-     */
     private static int[] activeItems;
     /**
      * Main menu list of eight ids. Its order sets which id each menu position maps to, so moving
@@ -72,10 +68,6 @@ public final class AppFlags extends Canvas implements Runnable {
                                        {0x7E,0x7E,0x7E,0x80,0x84,0x88}
                                     };
     private static int[] gridValues = {0x1D,0x15,0x1F,0x19};
-    /**
-     * Blank static final. The language requires exactly one assignment in a static initializer.
-     * The reference can never change afterwards, but the array's elements stay writable.
-     */
     static final int[][] constantTable = {{238, 10, 333, 19, 480}, {239, 11, 335, 53, 481}, {240, 61, 337, 27, 482},
                                      {241, 8, 339, 16, 483}, {242, 5, 341, 48, 484}, {243, 7, 343, 83, 485},
                                      {244, 63, 345, 23, 486}};
@@ -101,16 +93,9 @@ public final class AppFlags extends Canvas implements Runnable {
                              {{6,7,8,8},{0,6,0,10},{6,5,6,4},{3,7,800,10},{4,2,8,5},{3,0,1000,0}},
                              {{2,3,8,2000},{0,7,0,12},{5,4,6,10},{2,5,10,5},{4,0,7,0},{3,7,300,6}}
                              };
-    /**
-     * Same rule as constantTable: assigned once during class initialization, with contents still
-     * writable.
-     */
     static final int[][] offsetTable = {{0,0xe0,0x54,0xd8,3},{1,0xde,0x55,0xd9,6},{2,0xe1,0x56,0xda,4},{3,0xe3,0x57,0xdb,5},
                          {4,0xe5,0x58,0x1cc,4},{5,0xdf,0x59,0x1cd,7}};
     private static int chosenRound = offsetTable.length;
-    /**
-     * Same rule: assigned once during class initialization, with contents still writable.
-     */
     static final int[][] valueTable = {{8,0,0x24,0x1ca,-1,2,0},
                       {5,0,0x21,0x1a4,0x22,1,14000},
                     {4,0,0x20,0x1cb,0x23,1,0x6590},
@@ -122,10 +107,6 @@ public final class AppFlags extends Canvas implements Runnable {
                     {2,0,0x1e,0x1a8,0x27,1,0x3a980},
                     {1,0,0x1d,0x1a7,0x21,1,0x445c0}
     };
-    /**
-     * Blank static final int. It must be assigned exactly once in a static initializer, and any
-     * later assignment is a compile error.
-     */
     static final int maxLevel = valueTable.length;
     private static int[] indexList = {1450049, 2787071, 14727328, 686072, 9620735, 2255591};
     private static int[] delays = {8,10,2,4,4,10,8,2,0x10};
@@ -133,16 +114,8 @@ public final class AppFlags extends Canvas implements Runnable {
     private static boolean buyingMode;
     private static boolean hasSaveData;
     private static int[] leftX = {0xAF,3};
-    /**
-     * Package-private and static, so any class in the package can read or replace it. It is null
-     * until assigned.
-     */
     static Graphics graphics = null;
     private static long lastFrameTime = 0L;
-    /**
-     * Elements are signed bytes, so a stored value above 127 reads back negative unless masked
-     * with 0xFF.
-     */
     static byte[] keyStates;
     private static byte[] fadeLevels;
     static boolean paused = false;
@@ -157,10 +130,6 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int currentState = 0;
     private static int cursorY;
     private static int menuOffset;
-    /**
-     * Signed byte, so only values from -128 to 127 fit. Assigning a larger int needs a cast, and
-     * the cast keeps only the low eight bits: 200 becomes -56.
-     */
     private static byte phase;
     static boolean needsRedraw;
     private static boolean justShown;
@@ -198,10 +167,6 @@ public final class AppFlags extends Canvas implements Runnable {
     private static byte dataByteA = 0x0;
     private static byte dataByteB = 0x0;
     private static byte dataByteC = 0x0;
-    /**
-     * Signed byte, like phase. It is package-private, so other classes in the package may write it
-     * directly.
-     */
     static byte difficulty = 0;
     private static byte bonusFlag = 0;
     private static byte difficulty2 = 0;
@@ -264,10 +229,6 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int bonusTicks;
     private static int animSpeed;
     private static int fuel;
-    /**
-     * Held as a long. An int counting milliseconds would wrap past 2,147,483,647, which is about
-     * 24.8 days.
-     */
     private static long elapsedMillis;
     static int eventFlags;
     private static int attackPower;
@@ -345,10 +306,6 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int colorH;
     private static int backgroundColor;
     private static int colorJ;
-    /**
-     * Signed byte used as a bit set. Mask with 0xFF before a right shift or an unsigned
-     * comparison, because the top bit otherwise sign-extends: 0x80 widens to -128.
-     */
     static byte flagBits;
     private static short[] frameWidths;
     static int halfWidth;
@@ -477,10 +434,6 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int lineCount;
     private static int fadeOffset = -0xa;
     private static boolean soundPlaying = false;
-    /**
-     * Blank static final array. It must be assigned exactly once during class initialization, and
-     * its element values remain writable.
-     */
     static final int[] sizes = {0x8,0xa,0xf,0x32,0x64,0xc8,0x3e8,0x9c4,0x1388,0x1d4c,0x1f40,0x2710,0x3a98,0x4e20,
                                         0x7530,0xc8,0xa
     };
@@ -501,19 +454,12 @@ public final class AppFlags extends Canvas implements Runnable {
                            1061, 1093, 1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069,
                            1101, 1070, 1102, 1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211, 1, 174, 99
                             };
-    /**
-     * Public static, so code outside the package can change it at any time without going through
-     * this class.
-     */
     public static int highlight = 0;
     private static boolean[] visited = null;
     private static int shakeTimer;
     private static int shakeDirection;
     private static int cameraShiftX = 0;
     private static int cameraShiftY = 0;
-    /**
-     * Public static, like highlight. Any class can change it.
-     */
     public static int displayTimer = 0;
     private static int altColorIndex = 0;
     private static int[] mountainPoints = {
@@ -552,10 +498,6 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int blinkTimer2;
     private static String messageText2;
     private static int cueTimer = 0;
-    /**
-     * Public static flag that any class may set. Nothing here makes reads and writes across
-     * threads consistent.
-     */
     public static boolean isRunning = false;
     private static int[] levelThresholds = {-1,-1,-1,-1,-1};
     private static int inputLimit = 4;
@@ -607,7 +549,6 @@ public final class AppFlags extends Canvas implements Runnable {
     /** Set and cleared by OperatorUrlOpener; a later opener thread lets an earlier one loop again. */
     static volatile boolean d_3;
 
-    // ---- from piece 2
     // Unused tables
     static
     {
@@ -631,7 +572,6 @@ public final class AppFlags extends Canvas implements Runnable {
         int[][] rowsF = {{0,0,0,6,0xB,0x10},{0x12,0x12,0x12,0x24,0x2A,0x2C},{0x2E,0x2E,0x2E,0x3C,0x3E,0x40},{0x42,0x42,0x42,0x50,0x52,0x54},{0x56,0x56,0x56,0x5C,0x5E,0x60},{0x64,0x64,0x64,0x6E,0x70,0x74},{0x7E,0x7E,0x7E,0x80,0x84,0x88}};
     }
 
-    // ---- from piece 2
     /**
      * Called when the canvas leaves the screen. Exceptions are swallowed so that paused is always
      * set and the keys always cleared.
@@ -664,7 +604,6 @@ public final class AppFlags extends Canvas implements Runnable {
         catch (Exception exception) { }
     }
 
-    // ---- from piece 2
     /**
      * Called when the canvas returns. Every redraw flag is raised so the first frame after return
      * repaints fully.
@@ -711,7 +650,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 2
     /**
      * A negative screenId ends the loop in run(), which then destroys the midlet.
      */
@@ -720,7 +658,6 @@ public final class AppFlags extends Canvas implements Runnable {
         screenId = -1;
     }
 
-    // ---- from piece 2
     public final void run()
     {
         try
@@ -754,7 +691,6 @@ public final class AppFlags extends Canvas implements Runnable {
         GloftASGM.midlet.destroyApp(true);
     }
 
-    // ---- from piece 2
     public final void paint(Graphics graphics)
     {
     	try {
@@ -824,7 +760,6 @@ public final class AppFlags extends Canvas implements Runnable {
         AppFlags.redrawPending = false;
     }
 
-    // ---- from piece 2
     AppFlags()
     {
         // Length 20 must match the loop bound in paint().
@@ -843,7 +778,6 @@ public final class AppFlags extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    // ---- from piece 3
     protected final void keyPressed(int i) {
         byte b = keyToIndex(i);
 
@@ -862,10 +796,8 @@ public final class AppFlags extends Canvas implements Runnable {
         fadeLevels[b] = -1;
     }
 
-    // ---- from piece 3
     protected final void keyRepeated(int i) {}
 
-    // ---- from piece 3
     protected final void keyReleased(int i) {
         byte b = keyToIndex(i);
         // Only -1 and 0 are cleared. Keys that were negated by a later press keep their value
@@ -875,7 +807,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     // Maps a device key code to its internal key slot (0 = unmapped)
     private static byte keyToIndex(int i) {
         // Negative device codes fold onto the same cases as positive ones. 48 to 57 are the '0' to
@@ -907,7 +838,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return (byte) 0x00;
     }
 
-    // ---- from piece 3
     private static void clearKeys() {
         int i;
         for (i = 0; i < 20; i++) {
@@ -916,7 +846,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     private static void setScreen(int i) {
         // The previous screen is saved so reapplyScreen can return to it.
         currentState = screenId;
@@ -943,7 +872,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     /**
      * Unlike setScreen, this keeps the previous screen and clears nothing else.
      */
@@ -954,7 +882,6 @@ public final class AppFlags extends Canvas implements Runnable {
         dirty = true;
     }
 
-    // ---- from piece 3
     static void setScreenDelayed(int i, int i2) {
         setScreen(i);
         // The target is stored so applyPendingScreen can switch to it later. That switch
@@ -962,17 +889,14 @@ public final class AppFlags extends Canvas implements Runnable {
         cursorY = i2;
     }
 
-    // ---- from piece 3
     private static void applyPendingScreen() {
         setScreen(cursorY);
     }
 
-    // ---- from piece 3
     private static void reapplyScreen() {
         setScreen(currentState);
     }
 
-    // ---- from piece 3
     private static void initGame() {
         lastKey = -1;
         PlayerState.data = null;
@@ -1009,7 +933,6 @@ public final class AppFlags extends Canvas implements Runnable {
         initialized = true;
     }
 
-    // ---- from piece 3
     private static void resetState() {
         totalScore = 0;
         bonusCount5 = 0;
@@ -1035,7 +958,6 @@ public final class AppFlags extends Canvas implements Runnable {
         messageText2 = null;
     }
 
-    // ---- from piece 3
     // Reads the part tables from resource 4; the upper four bits of each part id mark negative stats
     private static void loadSpriteTables(int flags) {
         int i;
@@ -1102,7 +1024,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     private static void sumPartValues(int[] i, byte[] j) {
         int k;
         for (k = 0; k < 5; k++) { i[k] = 0; }
@@ -1120,7 +1041,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     private static int applyPartOffset(int i, int j, int[] k) {
         int l = k[j];
         // Stat 3 works in the opposite direction.
@@ -1132,7 +1052,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return i;
     }
 
-    // ---- from piece 3
     // Pre-renders a sprite frame at several scales into RGB images with per-scale offsets
     private static void buildScaledImage(int file_no, int seg_no, int frame,
                                         int iskeep, int left, int iskeep2) {
@@ -1197,7 +1116,6 @@ public final class AppFlags extends Canvas implements Runnable {
         System.gc();
     }
 
-    // ---- from piece 3
     static int drawAnimFrame(int file_no, int val, int dx, int dy, int frame) {
         Image[] imgs = imageFrames[file_no];
         int total = imgs.length;
@@ -1227,7 +1145,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return frame_no;
     }
 
-    // ---- from piece 3
     private static void clipAndDraw(int x, int y, int w, int h) {
         int x_ref = graphics.getClipX() + graphics.getClipWidth();
         int y_ref = graphics.getClipY() + graphics.getClipHeight();
@@ -1243,12 +1160,10 @@ public final class AppFlags extends Canvas implements Runnable {
         Sprite.fillRect(graphics, x, y, w, h);
     }
 
-    // ---- from piece 3
     static void drawSprite(int file_no, int seg_no, int no, int x, int y, int color) {
         Sprite.fillTriangle(graphics, file_no, seg_no, no, x, y, color);
     }
 
-    // ---- from piece 3
     // Returns the index at which the text starting at x has to break to fit into width
     private static int wrapTextLength(String s, int d, int x, int width) {
         int i = x;
@@ -1292,7 +1207,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return l1;
     }
 
-    // ---- from piece 3
     private static byte[] wrapUtf8(byte[] b, int d, int width) {
         byte[] bs = null;
         try {
@@ -1306,7 +1220,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     private static String wrapText(String input, int d, int width) {
         // Breaks replace the character at the break position with '\n' via substring(end + 1), so
         // string length is preserved.
@@ -1331,7 +1244,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return ret;
     }
 
-    // ---- from piece 3
     private static String wrapTextLines(String input, int d, int width) {
         int cur_pos = 0;
         int len = input.length();
@@ -1352,27 +1264,22 @@ public final class AppFlags extends Canvas implements Runnable {
         return ret;
     }
 
-    // ---- from piece 3
     final static void drawImageAt(int id, int d, int x, int y, int x_tg) {
         buttonSprites[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
     }
 
-    // ---- from piece 3
     private static void drawImageAtFlagged(int id, int d, int x, int y, int x_tg, boolean w) {
         buttonSprites[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
     }
 
-    // ---- from piece 3
     private static void drawStringAt(String s, int d, int x, int y, int x_tg) {
         buttonSprites[d].drawString(graphics, s, x, y, x_tg, false);
     }
 
-    // ---- from piece 3
     private static void drawStringFlagged(String s, int d, int x, int y, int x_tg, boolean w) {
         buttonSprites[d].drawString(graphics, s, x, y, x_tg, w);
     }
 
-    // ---- from piece 3
     private static void drawUtf8At(byte[] b, int d, int x, int y, int x_tg) {
         try {
             String str = new String(b, "UTF-8");
@@ -1380,7 +1287,6 @@ public final class AppFlags extends Canvas implements Runnable {
         } catch (Exception all) {}
     }
 
-    // ---- from piece 3
     private static int measureUtf8(byte[] b, int d, int x, int y, int x_tg) {
         try {
             String str = new String(b, "UTF-8");
@@ -1391,12 +1297,10 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     private static int measureString(String s, int d, int x, int y, int x_tg) {
         return buttonSprites[d].drawText(graphics, s, x, y, x_tg);
     }
 
-    // ---- from piece 3
     // Draws a text box whose content scrolls upwards when it does not fit into its height
     private static void drawScrollingText(String text, int x, int y, int w, int h) {
         Sprite.setClip(graphics, x - 5, y - 5, h + 5, w);
@@ -1426,7 +1330,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
     // Draws a single line clipped to the given area, scrolling it sideways when it is too wide
     private static void drawCenteredText(String s, int x, int y, int w, int v, int der, int uw) {
         Sprite.setClip(graphics, x, y - (v >> 1), w, v);
@@ -1448,7 +1351,6 @@ public final class AppFlags extends Canvas implements Runnable {
         Sprite.setClip(graphics, 0, 0, 240, 320);
     }
 
-    // ---- from piece 4
     /**
      * Writes every setting into one fixed-size buffer at fixed offsets, and load reads back the
      * same offsets, so moving or resizing any field here needs the same change in loadState.
@@ -1574,7 +1476,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     /**
      * Returns false when the record is missing or has the wrong size; defaults are then written
      * back at once. A record whose version byte is not 1 is left unread and the fields keep their
@@ -1683,7 +1584,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return true;
     }
 
-    // ---- from piece 4
     /**
      * Sets the defaults for a fresh profile. The value -1 marks an unset slot in the card rows,
      * best scores and best records.
@@ -1743,7 +1643,6 @@ public final class AppFlags extends Canvas implements Runnable {
         markCellDone(2, 0);
     }
 
-    // ---- from piece 4
     /**
      * The crashed flag makes this run once; later calls do nothing until crashed is cleared
      * elsewhere.
@@ -1770,7 +1669,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     // Apply weapon/box/oil effects with immediate racing consequences
     static void applyWeapon(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
         if (t != 0 && t != 1 && t != 2 && t != 0xF) {
@@ -1813,7 +1711,6 @@ public final class AppFlags extends Canvas implements Runnable {
         if (slot2 >= 0) hitCounts[slot2]++;  // secondary slot
     }
 
-    // ---- from piece 4
     /**
      * Each call overwrites the previous banner, because bannerX wraps straight back to 0.
      */
@@ -1827,7 +1724,6 @@ public final class AppFlags extends Canvas implements Runnable {
         if (++bannerX == 1) bannerX = 0;
     }
 
-    // ---- from piece 4
     static void drawFloatingTexts(int screenX, int baseY) {
         for (int i = 0; i < 1; i++) {
             final int n;
@@ -1850,7 +1746,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     // onEvent processing flow
     static void onEvent(int ev) {
         switch (ev) {
@@ -1958,13 +1853,11 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     static void resetRage() {
         blinkTimer = 0x3000;
         isConfirming = true;
     }
 
-    // ---- from piece 4
     static void onPlayerHit(PlayerState pa, int pb) {
         if (pb == 0) {
             if (gameMode == 3) {
@@ -2018,7 +1911,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     /**
      * Reads the level entry as one sequential stream, so fields must be read in exactly the file
      * order. Any exception is swallowed, leaving best partly filled. Returns -1 if reading fails
@@ -2095,7 +1987,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return keyIndex;
     }
 
-    // ---- from piece 4
     private static void initTables() {
         // keyMap entries are used as indices, so each must be below 8365.
         decodeTable = new short[8365];
@@ -2125,7 +2016,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     /**
      * Each slot is created only once, and later calls are ignored. initTables must run first,
      * because charMap and offsets come from its tables. Only slots 0 and 1 have offsets.
@@ -2143,7 +2033,6 @@ public final class AppFlags extends Canvas implements Runnable {
         buttonSprites[digitIndex].metrics = decodeRanges[digitIndex];
     }
 
-    // ---- from piece 5
     /**
      * Reads level id from "/2" into the static fields; index picks which leading entry becomes
      * angleTable. The reads follow the file layout, so every read, discarded ones included, must
@@ -2505,7 +2394,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 5
     /**
      * For each present enemyPos entry, this either passes its values to buildScaledImage or marks
      * its first value in visited. visited must be longer than any first value.
@@ -2542,7 +2430,6 @@ public final class AppFlags extends Canvas implements Runnable {
         System.gc();
     }
 
-    // ---- from piece 5
     // Blends the RGB channels of c1 over c2 by factor/256; the result is opaque.
     private static int blendColor(int c1, int c2, int factor)
     {
@@ -2558,7 +2445,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return result;
     }
 
-    // ---- from piece 5
     private static Sprite createSprite(int index, boolean optimize, int imageFlags, int sequenceMode)
     {
         Sprite spr = new Sprite();
@@ -2574,7 +2460,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return spr;
     }
 
-    // ---- from piece 5
     /**
      * The block index and the sprite slot are the same number.
      */
@@ -2583,7 +2468,6 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[index] = createSprite(index, optimize, 0, -1);
     }
 
-    // ---- from piece 5
     // Runs one loading step per call; returns true once loading is finished.
     private static boolean runLoadStep()
     {
@@ -2843,7 +2727,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from piece 5
     /**
      * Keeps the current player's row sprite and slot 39 and drops every other slot below 45, so
      * sprites must have at least 45 entries.
@@ -2887,7 +2770,6 @@ public final class AppFlags extends Canvas implements Runnable {
         statusText2 = null;
     }
 
-    // ---- from piece 6
     private static void paintFrame() {
         if (fadeActive) {
             return;
@@ -3252,7 +3134,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 6
     private static void updateScroll(int speed) {
         int newAngle;
         // Resetting to 1024 on each call stops the angle from accumulating across frames.
@@ -3281,7 +3162,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 6
     private static int drawTitle(int slots, int offset, int labelIndex, int mode) {
         // This centres a block on the 320-pixel screen: slots rows of 27 pixels, 16 pixels of
         // padding and a 27-pixel title row. For example, 4 slots give (320-124-27)/2 = 84.
@@ -3341,7 +3221,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return top;
     }
 
-    // ---- from piece 6
     private static void drawCounter(int value) {
         String digits = "" + value;
         // Pads to at least three digits, so 7 becomes "007". Longer values are left as they are.
@@ -3359,7 +3238,6 @@ public final class AppFlags extends Canvas implements Runnable {
         buttonSprites[0].drawString(graphics, Assets.getText(gameOver ? 54 : 55), (unitX + 110) + 10 + 3, 15, 17, false);
     }
 
-    // ---- from piece 7
    /**
     * Advances one frame by timeStep. All cars move before any collision is checked, so collisions
     * see this frame's positions.
@@ -3612,7 +3490,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 8
     /**
      * Draws one frame of the track. It projects six road bands ahead of the camera, paints them
      * near to far while shrinking a clip window, fills the backdrop and ground above them, and
@@ -4640,7 +4517,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 9
 	// Adds an active entity to the per-lane lists of the lanes ahead of the camera.
 	private static void registerEntity(PlayerState entity) {
 		if (!entity.active)
@@ -4680,7 +4556,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from piece 9
 	// Resets the game state for a new round.
 	private static void resetGame() {
 		PlayerState.needsReset = true;
@@ -4856,7 +4731,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		PlayerState.finished = false;
 	}
 
-    // ---- from piece 9
 	// Reinitializes menu state for a new screen.
 	private static void resetOptions(int option) {
 		// Clears only the first ten entries, so selection and dirtyFlags need at least ten each.
@@ -4870,7 +4744,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		needsRefresh = true;
 	}
 
-    // ---- from piece 9
 	// Opens the menu node linked from the given option of the current node.
 	private static void enterOption(int dir) {
 		// Is there the deeper option?
@@ -4895,7 +4768,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		confirmed2 = true;
 	}
 
-    // ---- from piece 9
 	// Handles navigation between menu screens.
 	private static void navigate(int dir, boolean push) {
 		// Is there the deeper option?
@@ -4921,7 +4793,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		confirmed2 = true;
 	}
 
-    // ---- from piece 9
 	// Navigates back to the previous screen.
 	private static void goBack() {
 		// At depth 0 nothing changes, and confirmed2 and backtracked keep their values.
@@ -4935,7 +4806,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from piece 9
 	// Processes keyboard input and navigation logic.
 	private static boolean handleKeyInput(int slot, int limit, int negKey, int posKey, boolean wrap) {
 		// Keys 15, 18 and 6 confirm, but only while needsRefresh is set; a negative keyStates
@@ -5336,7 +5206,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		return false;
 	}
 
-    // ---- from piece 9
 	// Draws the menu background and UI elements.
 	private static void drawMenu(boolean full) {
 		if (full) {
@@ -5368,7 +5237,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from piece 9
 	// Toggles settings option.
 	private static boolean toggleOption(int option) {
 		boolean changed = false;
@@ -5413,7 +5281,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		return changed;
 	}
 
-    // ---- from piece 10
     private static boolean drawResult(int menuIndex) {
         // The selection resets to the first option only on a redraw request made while not busy.
         if (needsRedraw && !busy) {
@@ -5520,7 +5387,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return handleKeyInput(menuIndex, 2, 11, 12, true);
     }
 
-    // ---- from piece 10
     private static void drawTitle() {
         if (currentState != 2) {
             setClipRect(0, 0, 240, 320);
@@ -5585,7 +5451,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void drawProgress(int x, int y, int total) {
         try {
             String text = new String(saveData, "UTF-8");
@@ -5601,7 +5466,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 10
     private static void drawBar(int x, int y, int progress, int total) {
         if (progress > 0) {
             graphics.setColor(15329769);
@@ -5613,7 +5477,6 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[39].drawFrameTransformed(graphics, 2, animFlags & 2, 15, 307, 0);
     }
 
-    // ---- from piece 10
     private static void loadIntro() {
         introBytes = null;
         introBytes = Assets.getTextBytes(Assets.random(300, 306));
@@ -5626,7 +5489,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void loadLevelLabels() {
         labels[0] = null;
         labels[1] = null;
@@ -5655,12 +5517,10 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void markRepaint() {
         gameOver = true;
     }
 
-    // ---- from piece 10
     private static void drawHeader(String title, String right, String left, boolean showBg) {
         // Because !dirtyFlag is already required, the bracketed test is always true. The title is
         // drawn exactly when dirtyFlag is false, actionDone is true and title is non-null,
@@ -5682,7 +5542,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void drawPanel(int x, int y, int w, int h, int tile) {
         if (tile == 0) {
             graphics.setColor(7500402);
@@ -5708,7 +5567,6 @@ public final class AppFlags extends Canvas implements Runnable {
         Sprite.fillRect(graphics, 0, y + h, 240, 2);
     }
 
-    // ---- from piece 10
     private static void drawMessages(int rightTextId, int leftTextId, int palette) {
         try {
             String right = null;
@@ -5729,12 +5587,10 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 10
     private static void showLabels(String right, String left) {
         drawLabels(right, left, 0);
     }
 
-    // ---- from piece 10
     private static void drawLabels(String right, String left, int palette) {
         buttonSprites[0].setPalette(palette);
         if (right != null) {
@@ -5752,7 +5608,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void drawIcon(boolean highlighted, int x, int y, boolean animated, int set) {
         // Highlighted icons use frames 4/5 and others 6/7. When animated, they alternate every 4
         // frames. Each set adds 4, so set 2, highlighted, at frameCounter % 8 = 5 gives frame 13.
@@ -5768,7 +5623,6 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[39].drawFrame(graphics, frame, x, y, 0);
     }
 
-    // ---- from piece 10
     private static void countStats() {
         int i;
         // Every slot is reset first, so the repeated calls in drawStats do not accumulate.
@@ -5815,7 +5669,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void updateSelection() {
         int option;
         int y;
@@ -5859,7 +5712,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void updateMenu() {
         byte stage = playerState[0];
         if (cardFlipped) {
@@ -5972,7 +5824,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void drawStats() {
         int rank;
         int percent;
@@ -6110,7 +5961,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 10
     private static void drawPauseScreen() {
         graphics.setColor(479131);
         graphics.fillRect(0, 0, 240, 320);
@@ -6147,7 +5997,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 11
 	private static void updateGarage() {
 		byte carId = playerState[0];
 		if (confirmed2) {
@@ -6469,7 +6318,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from piece 11
 	private static void renderPartDetail(int partIndex) {
 		buyingMode = false;
 		clearBackground2 = false;
@@ -6577,7 +6425,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from piece 11
 	private static void renderCarDetail() {
 		buyingMode = false;
 		clearBackground2 = false;
@@ -6765,7 +6612,6 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from piece 12
     // Card screen: card details, price, colour choice and purchase confirmation.
     private static void drawCardScreen() {
         // selection and screenDirty are paired per screen: slot cardCount holds the card, and slot
@@ -7100,7 +6946,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 12
     /**
      * Map picker: shows three map icons at a time around the selected map.
      */
@@ -7206,7 +7051,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 12
     /**
      * Item summary: completion percentage, the item grid, or the unlock requirement for a locked
      * item.
@@ -7313,7 +7157,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 13
    /**
     * Draws and runs one frame of the main menu: cheat sequence, item list, scrolling, input and
     * soft keys.
@@ -7667,7 +7510,6 @@ public final class AppFlags extends Canvas implements Runnable {
       drawLabels(noLabel, backLabel, 0);
    }
 
-    // ---- from piece 13
    /**
     * Draws 6 slot icons for currentLevel in two rows of 3, with a marker over slots whose
     * cardOwned entry is 0.
@@ -7704,7 +7546,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 13
    /**
     * Flag bits: 0 gives raw millis, 1 gives two-digit minutes, 2 gives seconds, and 4, 8 or 16
     * give milli, centi or tenth digits (only the first of these counts). For example, 75,250 ms
@@ -7746,7 +7587,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return time;
    }
 
-    // ---- from piece 13
    // Formats an amount as "$ 1,234,567" with thousands separators
    private static String formatMoney(int amount) {
       String str = amount < 0 ? " -" : " ";
@@ -7767,7 +7607,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return result;
    }
 
-    // ---- from piece 13
    /**
     * Options and results screen. On a call without fadeActive it only sets the navigation state
     * and switches screen; otherwise it draws the table and handles input.
@@ -7943,7 +7782,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 14
     private static void drawSelectionPage(){
     	if (cachedRows == null){
     		goToNextScreen();
@@ -8124,7 +7962,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 14
     private static void drawBox(final int panX, final int panY, final int panW, final int panH, final int bx, final int by, final int bw, final int bh, final int outerC, final int innerC, final int borderC) {
         graphics.setColor(outerC);//填充
         graphics.fillRect(panX, panY, panW, panH);
@@ -8138,7 +7975,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 14
     private static void updateFrame() {
         // paused2 becomes true once the player has passed more checkpoints than checkpointCount.
         // Race time only accumulates before that, and only while viewIndex is not -1.
@@ -8262,7 +8098,6 @@ public final class AppFlags extends Canvas implements Runnable {
        needsRedraw = false;
     }
 
-    // ---- from piece 14
     private static void drawInfoPanel(final int textId, final boolean option) {
         graphics.setColor(0x0996C5);
         drawBox(PopupLayout.boxX, PopupLayout.boxY, PopupLayout.boxWidth, PopupLayout.boxHeight, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
@@ -8272,7 +8107,6 @@ public final class AppFlags extends Canvas implements Runnable {
         measureUtf8(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, 3);
     }
 
-    // ---- from piece 14
     private static void goToNextScreen(){
     	if (lastKey == -2 || lastKey == -1){
     		if (cursorY2 >= 100){
@@ -8343,7 +8177,6 @@ public final class AppFlags extends Canvas implements Runnable {
     	setScreen(44);
     }
 
-    // ---- from piece 14
     private static void drawIntro() {
         if (cardFlipped) {
             graphics.setColor(0x6DA3);
@@ -8375,7 +8208,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 14
     private static int mapStageIndex(int index){
     	//{0, 1, 2, 3, 4, 5, 5}
     	switch (index){
@@ -8399,7 +8231,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 14
     private static void drawOverlays() {
 		if (cardFlipped || busy || needsRedraw){
 			drawHeader(null, Assets.getText(2), Assets.getText(0), false);
@@ -8420,7 +8251,6 @@ public final class AppFlags extends Canvas implements Runnable {
         
 	}
 
-    // ---- from piece 14
     private static int sumCellCosts() {
         int total = 0;
         for (int col = 0; true; col++) {
@@ -8461,7 +8291,6 @@ public final class AppFlags extends Canvas implements Runnable {
         return total;
     }
 
-    // ---- from piece 14
     private static void drawTitleBar(final int textId, final boolean withTitle) {
         if (withTitle) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
@@ -8478,7 +8307,6 @@ public final class AppFlags extends Canvas implements Runnable {
         hud.drawFrame(graphics, 6, 120, 290, 0);
     }
 
-    // ---- from piece 14
     private static void updateNameEntry() {
     	if (cardFlipped) {
             selectedKeyRow = -1;
@@ -8575,7 +8403,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 15
     // Per-frame update and drawing of the current screen; deltaFixed is the frame time in 12-bit fixed point.
     private static void tick() {
         try {
@@ -11367,7 +11194,6 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 16
    /**
     * Returns the position of code in codes, or 0 when it is not listed; "FR" gives 1, "ES" and
     * "SP" give 3.
@@ -11387,7 +11213,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return 0;
    }
 
-    // ---- from piece 16
    private static void drawMainMenu() {
       if (needsRedraw) {
          if (busy || cardFlipped || dirty) {
@@ -11493,7 +11318,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void drawOptionsMenu2() {
       if (needsRedraw) {
          if (busy || cardFlipped || dirty) {
@@ -11612,7 +11436,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void drawMenuItem(int y, int index) {
       int[] textIds;
       if (hasTimer) {
@@ -11667,13 +11490,11 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void drawStatusBar() {
       // Channel 0 volume is 100 or 0 depending on soundEnabled.
       Assets.setVolume(0, soundEnabled ? 100 : 0);
    }
 
-    // ---- from piece 16
    private static void shiftImagePixels(Image image, int[] pixels, int left, int targetWidth, int top, int anchor, int sourceWidth, int height) {
       image.getRGB(pixels, 0, sourceWidth, 0, 0, sourceWidth, height);
       // getRGB packs rows sourceWidth apart; moving row r by r * extra puts its start at r *
@@ -11699,7 +11520,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    private static void fillRecentKeys() {
       try {
          if (soundStarted || Assets.isSoundPlaying(0) || paused2) {
@@ -11759,7 +11579,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void updateLevelState() {
       // From level 3 on, damageTable[0][1] keeps the value it already held.
       if (raceIndex < 3) {
@@ -11803,7 +11622,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    static void applyEventBonus() {
       // Event codes other than 0, 2, 3, 4 and 5 leave everything unchanged.
       if (playerState[4] == 3) {
@@ -11849,7 +11667,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static int findFlaggedRow() {
       for(int row = 0; row < cardTimers.length; ++row) {
          for(int col = 0; col < cardTimers[row].length; ++col) {
@@ -11863,7 +11680,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return 6;
    }
 
-    // ---- from piece 16
    private static int findFlaggedColumn(int row) {
       for(int col = 0; col < cardTimers[row].length; ++col) {
          if (cardTimers[row][col] == 1) {
@@ -11881,7 +11697,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return 0;
    }
 
-    // ---- from piece 16
    private static boolean hasAnyFlagged() {
       for(int row = 0; row < cardTimers.length; ++row) {
          // Only column 1 is tested, for any nonzero value.
@@ -11893,7 +11708,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return false;
    }
 
-    // ---- from piece 16
    private static void activateThresholdCells() {
       // The row count is fixed at seven, so cellGrid2 and cardOwned need at least seven rows.
       for(int row = 0; row < 7; ++row) {
@@ -11917,17 +11731,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void markCellDone(int row, int col) {
       cardStates[row][col] = 2;
    }
 
-    // ---- from piece 16
    private static void updateLevelIndex() {
       levelIndex2 = AppFlags.findLevelForScore(bonusCount5);
    }
 
-    // ---- from piece 16
    private static int findLevelForScore(int score) {
       // The result is the first i from 1 to 29 whose threshold exceeds score, else 30; a score
       // below levelThresholds[1] gives 1, and levelThresholds[0] is never read.
@@ -11943,7 +11754,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return level;
    }
 
-    // ---- from piece 16
    private static void enqueueEvent(int queue, int value) {
       // Queues are made on first use: five queues of ten slots each, -1 marking a free slot, so
       // queue must be 0 to 4.
@@ -11970,7 +11780,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void loadMeshData() {
       String path = "/8";
 
@@ -12036,7 +11845,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void readCellTables(int count, short[] data, short[][] lists, short[][][] blocks) {
       for(int entry = 0; entry < count; ++entry) {
          int field;
@@ -12073,12 +11881,10 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static int getCellData(int index, int field) {
       return cellDataB[index * 22 + field];
    }
 
-    // ---- from piece 16
    private static void loadStage(int stage, int frameSet, boolean reload) {
       int source = 1;
       short[] frames;
@@ -12150,7 +11956,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static void setCellIndex(int index, int offset, boolean useSecondTable) {
       if (!useSecondTable) {
          cellIndex2 = index;
@@ -12161,7 +11966,6 @@ public final class AppFlags extends Canvas implements Runnable {
       cellIndex2 = index * 6 + offset;
    }
 
-    // ---- from piece 16
    private static int readStageValue(int index, int offset, int field, boolean useSecondTable) {
       // Only this path records cellIndex.
       if (!useSecondTable) {
@@ -12172,7 +11976,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return getCellData(index * 6 + offset, field);
    }
 
-    // ---- from piece 16
    private static void setBonusLevel(int level) {
       if (level < 6) {
          flagB2 = true;
@@ -12182,7 +11985,6 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- from piece 16
    private static boolean checkStageEnd() {
       // A stage with no frames counts as already ended.
       if (currentFrames == null) {
@@ -12200,7 +12002,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    private static boolean checkHit() {
       if (currentFrames == null) {
          return false;
@@ -12225,7 +12026,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    /**
     * The read helpers turn any exception into -1.
     */
@@ -12237,7 +12037,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    private static int readInt() {
       try {
          return Assets.readInt();
@@ -12246,7 +12045,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    private static int readShort() {
       try {
          return Assets.readShort();
@@ -12255,7 +12053,6 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    // ---- from piece 16
    // Interprets the low byte of the next input value as a signed two's-complement number
    private static int readSignedByte() {
       int raw = readInputByte();
@@ -12272,7 +12069,6 @@ public final class AppFlags extends Canvas implements Runnable {
       return value;
    }
 
-    // ---- from piece 16
    private static void initRandomPairs() {
       for(int i = 0; i < 5; ++i) {
          // gridCells needs at least five rows of two entries each.
@@ -12282,9 +12078,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-    // ---- written for the merge: methods the pieces call that no piece defined
-
-    /** Sets the clip rectangle; the pieces call it before drawing into a panel. */
+    /** Sets the clip rectangle before drawing into a panel. */
     static void setClipRect(int x, int y, int w, int h) {
         Sprite.setClip(graphics, x, y, w, h);
     }
@@ -12525,6 +12319,4 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         System.gc();
     }
-
-    // ---- already in AppFlags.java with these bodies (methods.md §6.2-6.7)
 }
