@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -2619,7 +2618,7 @@ public final class AppFlags extends Canvas implements Runnable {
             case 18 :
                 StringBuffer sb = new StringBuffer(5500);
                 statusText = Assets.getText(30) + "\n" + Assets.getText(31);
-                statusText2 = ((MIDlet) GloftASGM.midlet).getAppProperty("MIDlet-Version");
+                statusText2 = GloftASGM.midlet.getAppProperty("MIDlet-Version");
                 if (statusText2 == null || statusText2.length() == 0)
                     statusText2 = "0.0.0";
 
@@ -4673,7 +4672,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			bonusTimer = 20;
 		} else if ((gameMode == 4) && !isDemo) {
 			player.setPosition(0, mapWidth - 1, -7168, 0);
-			player.topSpeed = (int) 0x10aaa;
+			player.topSpeed = 0x10aaa;
 			textScrollX = 0;
 			textScrollY = 0;
 			helpText = "";
@@ -4681,11 +4680,11 @@ public final class AppFlags extends Canvas implements Runnable {
 			player.target = -1;
 		} else if ((gameMode == 3) && !isDemo) {
 			player.setPosition(0, mapWidth - 1, -7168, 0);
-			player.topSpeed = (int) 0x10aaa;
+			player.topSpeed = 0x10aaa;
 			player.target = -1;
 		} else if ((gameMode == 6) && !isDemo) {
 			player.setPosition(0, mapWidth - 1, -7168, 0);
-			player.topSpeed = (int) 0x10aaa;
+			player.topSpeed = 0x10aaa;
 			player.target = -1;
 			isInputLocked = false;
 		}
@@ -4700,12 +4699,12 @@ public final class AppFlags extends Canvas implements Runnable {
 		flashTimer = 0;
 		fadeTimer = 0;
 		menuX = menuBaseX;
-		hudTop = menuBaseY + (int) 75;
+		hudTop = menuBaseY + 75;
 		hudY = 0;
 		PlayerState.resetEffects();
 		blinkTimer = 0;
 		isConfirming = false;
-		eventFlags = (int) (0);
+		eventFlags = 0;
 		attackPower = baseSpeed;
 		hudHeight = baseSpeed;
 		defensePower = baseSpeed;
@@ -4713,9 +4712,9 @@ public final class AppFlags extends Canvas implements Runnable {
 		bannerY = 1024;
 		cameraOffset2 = 0;
 		resetView();
-		animFlags = (int) (0);
-		tiltTimer = (int) 0;
-		horizonShift = (int) (0);
+		animFlags = 0;
+		tiltTimer = 0;
+		horizonShift = 0;
 		PlayerState.distance = 0;
 		PlayerState.elapsedTicks = 0;
 		finalPhase = false;
@@ -4935,7 +4934,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												Assets.playSound(18, 0, 1);
 											}
 										} else if (screenId == 65) {
-											if (cardStates[selection[(int) 1]][selection[currentIndex]] == 0) {
+											if (cardStates[selection[1]][selection[currentIndex]] == 0) {
 												Assets.stopSound(0);
 												Assets.playSound(18, 0, 1);
 											} else {
@@ -5148,12 +5147,12 @@ public final class AppFlags extends Canvas implements Runnable {
 				}
 
 				// At limit - 1 the value wraps to 0 with wrap, otherwise it stays.
-				if (((int) selection[slot]) == limit - 1) {
+				if (selection[slot] == limit - 1) {
 					if (wrap) {
-						selection[slot] = (int) (0);
+						selection[slot] = 0;
 					}
 				} else {
-					selection[slot] = (int) ((selection[slot]) + 1);
+					selection[slot] = selection[slot] + 1;
 				}
 				dirty2 = true;
 				dirtyFlags[slot] = true;
@@ -5164,12 +5163,12 @@ public final class AppFlags extends Canvas implements Runnable {
 			if ((keyStates[14] < 0)
 					|| ((keyStates[7]) < 0)) {
 				int prev = selection[slot];
-				if ((int) (selection[slot]) == limit - 1) {
+				if (selection[slot] == limit - 1) {
 					if (wrap) {
-						selection[slot] = (int) (0);
+						selection[slot] = 0;
 					}
 				} else {
-					selection[slot] = (int) ((selection[slot]) + 1);
+					selection[slot] = selection[slot] + 1;
 				}
 
 				if (!wrap && prev != selection[slot]) {
@@ -6071,7 +6070,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					if (controlSet[selection[currentIndex]] + 1 < 6) {
 						drawLabels(Assets.getText(2), Assets.getText(1), 0);
 					} else {
-						drawLabels(Assets.getText(2), (String) null, 0);
+						drawLabels(Assets.getText(2), null, 0);
 					}
 
 					buttonSprites[0].setPalette(0);
@@ -6398,7 +6397,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (cardStates[selection[1]][sel] == 0) {
-			drawLabels(Assets.getText(2), (String) null, 0);
+			drawLabels(Assets.getText(2), null, 0);
 		} else {
 			drawLabels(Assets.getText(2), Assets.getText(1), 0);
 		}
@@ -6577,7 +6576,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (cardTimers[playerState[1]][selection[currentIndex]] == 0) {
-			drawLabels(Assets.getText(2), (String) null, 0);
+			drawLabels(Assets.getText(2), null, 0);
 		} else {
 			drawLabels(Assets.getText(2), Assets.getText(1), 0);
 		}
@@ -8480,8 +8479,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     // getAppProperty reads the MIDlet's descriptor attributes and returns null
                     // when one is absent, so both attributes must be present. A value of "0" turns
                     // the matching link off.
-                    hardMode = !((MIDlet) GloftASGM.instance).getAppProperty("URL-OPERATOR").equals("0");
-                    hasTimer = !((MIDlet) GloftASGM.instance).getAppProperty("URL-SUPPORT").equals("0");
+                    hardMode = !GloftASGM.midlet.getAppProperty("URL-OPERATOR").equals("0");
+                    hasTimer = !GloftASGM.midlet.getAppProperty("URL-SUPPORT").equals("0");
                     // The first pass of this screen only clears the display. Setup runs on the
                     // second tick so that a black frame is shown before the load starts.
                     if (phase == 1) {

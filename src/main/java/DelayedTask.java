@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 // Opens the URL from the JAD property "URL-SUPPORT"; the game keeps running.
 final class DelayedTask implements Runnable
 {
@@ -8,7 +6,7 @@ final class DelayedTask implements Runnable
     DelayedTask()
     {
         // Null when the JAD lacks URL-SUPPORT; run then opens nothing.
-        url = ((MIDlet)GloftASGM.midlet).getAppProperty("URL-SUPPORT");
+        url = GloftASGM.midlet.getAppProperty("URL-SUPPORT");
     }
 
     public final void run()
@@ -17,7 +15,7 @@ final class DelayedTask implements Runnable
         {
             if (url != null)
             {
-                ((MIDlet)GloftASGM.midlet).platformRequest(url);
+                GloftASGM.midlet.platformRequest(url);
             }
         }
         catch (Exception exception)

@@ -4,16 +4,14 @@ import javax.microedition.midlet.MIDlet;
 // The MIDlet: creates the game canvas, shows it and runs its loop.
 public final class GloftASGM extends MIDlet
 {
-    // The running MIDlet; both names refer to it.
+    // The running MIDlet.
     static GloftASGM midlet;
-    static GloftASGM instance;
     private static AppFlags canvas;
     private static boolean destroyed;
 
     public GloftASGM()
     {
         midlet = this;
-        instance = this;
     }
 
     protected void startApp()

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 // Opens the URL from the JAD property "URL-OPERATOR" and then exits the MIDlet.
 final class OperatorUrlOpener implements Runnable
 {
@@ -8,7 +6,7 @@ final class OperatorUrlOpener implements Runnable
     OperatorUrlOpener()
     {
         // Null when the JAD lacks URL-OPERATOR; run then opens nothing and does not exit.
-        url = ((MIDlet)GloftASGM.midlet).getAppProperty("URL-OPERATOR");
+        url = GloftASGM.midlet.getAppProperty("URL-OPERATOR");
     }
 
     public final void run()
@@ -22,8 +20,8 @@ final class OperatorUrlOpener implements Runnable
             {
                 if (url != null)
 	            {
-                	((MIDlet)GloftASGM.midlet).platformRequest(url);
-	                ((MIDlet)GloftASGM.midlet).notifyDestroyed();
+                	GloftASGM.midlet.platformRequest(url);
+	                GloftASGM.midlet.notifyDestroyed();
 	            }
             }
             catch (Exception exception)
