@@ -34,17 +34,17 @@ public final class AppFlags extends Canvas implements Runnable {
      * Its length must stay equal to shortMenuTextIds so the two can be swapped by position.
      */
     private static int[] shortMenuTextIdsAlt = {179, 172, 178, 196, 174, 176, 177};
-    private static int[] listValues = {19, 18, 28, 29, 175, 3};
-    private static int[] listOffsets = {5, 9, 7, 10, 11};
-    private static int[] listCounts = {9, 7, 10, 11};
-    private static int[] listWidths = {14, 13, 18, 6};
-    private static int[] listHeights = {319, 321, 323, 325, 327, 329, 331,
+    private static int[] optionsMenuTextIds = {19, 18, 28, 29, 175, 3};
+    private static int[] pauseMenuTextIds = {5, 9, 7, 10, 11};
+    private static int[] shortPauseMenuTextIds = {9, 7, 10, 11};
+    private static int[] raceOptionsTextIds = {14, 13, 18, 6};
+    private static int[] helpPageTextIds = {319, 321, 323, 325, 327, 329, 331,
                                        347, 349, 333, 335, 337, 339,
                                        341, 343, 345};
-    private static int[] listColors = {24, 25, 26, 27, 28, 29,
+    private static int[] raceHelpPageTextIds = {24, 25, 26, 27, 28, 29,
                                        30, 45, 46, 31, 33, 35,
                                        37, 39, 41, 43};
-    private static int[][] tableRows = {
+    private static int[][] menuNodes = {
                                      {18, 10, 1, 7, 3, 27, 29, 16, 9, 11, 13},
                                      {30, 2, 1, 12, 17}, {33, 2, 1, -1}, {27, 2, 1, 4},
                                      {28, 2, 1, 12, 24}, {34, 2, 1, 6, 12}, {45}, {41}, {0}, {20, 2, 1, 0, 0, 0, 0, 10, 6},
@@ -57,7 +57,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                      {67, 2, 1, 10, 6}};
     private static int[] rowValues = {0,8000,20000,40000,60000,80000,100000,120000,140000,160000,180000,200000,220000,240000,260000,280000,300000,350000,400000,450000,
             500000,550000,600000,650000,700000,750000,800000,850000,900000,950000,1000000};
-    private static int[][] gridRows = {
+    private static int[][] eventUnlockPoints = {
                                        {0,0,0,6,0xB,0x10},
                                        {0x10,0x10,0x10,0x24,0x2A,0x2C},
                                        {0x2E,0x2E,0x2E,0x3C,0x3E,0x40},
@@ -66,11 +66,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                        {0x64,0x64,0x64,0x6E,0x70,0x74},
                                        {0x7E,0x7E,0x7E,0x80,0x84,0x88}
                                     };
-    private static int[] gridValues = {0x1D,0x15,0x1F,0x19};
-    static final int[][] constantTable = {{238, 10, 333, 19, 480}, {239, 11, 335, 53, 481}, {240, 61, 337, 27, 482},
+    private static int[] partIconFrames = {0x1D,0x15,0x1F,0x19};
+    static final int[][] gameModeTable = {{238, 10, 333, 19, 480}, {239, 11, 335, 53, 481}, {240, 61, 337, 27, 482},
                                      {241, 8, 339, 16, 483}, {242, 5, 341, 48, 484}, {243, 7, 343, 83, 485},
                                      {244, 63, 345, 23, 486}};
-    private static int[][] layoutTable = {
+    private static int[][] challengeModeGoals = {
                                             {0,0,0,0},
                                             {0,0,0,0},
                                             {0x7530,0x88b8,0x9c40,0},
@@ -79,12 +79,12 @@ public final class AppFlags extends Canvas implements Runnable {
                                             {0x2710,0x3a98,0x4e20,0x186a0},
                                             {0x28,0x3c,0x64,0x6e}
                                          };
-    private static int[][] positionTable = {{7,3}, {1,3}, {7,99}, {1,5}, {0,99},{7,2},{0,5}};
-    private static int[][] sizeTable = {{0,0x1be,0x72},{1,0x1bf,0x73},{2,0x1c0,0x74},{3,0x1c1,0x75},{4,0x1c2,0x76},{5,0x1c3,0x77},
+    private static int[][] challengeRaceSetup = {{7,3}, {1,3}, {7,99}, {1,5}, {0,99},{7,2},{0,5}};
+    private static int[][] raceStatTexts = {{0,0x1be,0x72},{1,0x1bf,0x73},{2,0x1c0,0x74},{3,0x1c1,0x75},{4,0x1c2,0x76},{5,0x1c3,0x77},
                                       {6,0x1c4,0x78},{7,0x1c5,0x79}
                                       };
-    private static int chosenStage = sizeTable.length;
-    private static int[][][] frameData = {{{2,0,1,0},{3,6,200,1},{4,7,2,1},{3,6,200,2},{5,2,1,2},{4,3,2,300}},
+    private static int raceStatCount = raceStatTexts.length;
+    private static int[][][] eventObjectives = {{{2,0,1,0},{3,6,200,1},{4,7,2,1},{3,6,200,2},{5,2,1,2},{4,3,2,300}},
                              {{2,7,2,2},{6,2,3,1},{7,2,1,2},{4,0,2,0},{2,5,3,2},{6,4,4,4}},
                              {{7,0,2,0},{3,2,200,2},{5,6,1,2},{7,2,4,2},{3,5,600,2},{4,2,4,2}},
                              {{4,6,4,4},{3,4,500,4},{5,0,2,0},{6,7,2,6},{3,4,500,6},{6,3,6,1000}},
@@ -92,10 +92,10 @@ public final class AppFlags extends Canvas implements Runnable {
                              {{6,7,8,8},{0,6,0,10},{6,5,6,4},{3,7,800,10},{4,2,8,5},{3,0,1000,0}},
                              {{2,3,8,2000},{0,7,0,12},{5,4,6,10},{2,5,10,5},{4,0,7,0},{3,7,300,6}}
                              };
-    static final int[][] offsetTable = {{0,0xe0,0x54,0xd8,3},{1,0xde,0x55,0xd9,6},{2,0xe1,0x56,0xda,4},{3,0xe3,0x57,0xdb,5},
+    static final int[][] mapTable = {{0,0xe0,0x54,0xd8,3},{1,0xde,0x55,0xd9,6},{2,0xe1,0x56,0xda,4},{3,0xe3,0x57,0xdb,5},
                          {4,0xe5,0x58,0x1cc,4},{5,0xdf,0x59,0x1cd,7}};
-    private static int chosenRound = offsetTable.length;
-    static final int[][] valueTable = {{8,0,0x24,0x1ca,-1,2,0},
+    private static int mapCount = mapTable.length;
+    static final int[][] carTable = {{8,0,0x24,0x1ca,-1,2,0},
                       {5,0,0x21,0x1a4,0x22,1,14000},
                     {4,0,0x20,0x1cb,0x23,1,0x6590},
                     {9,0,0x25,0x1ab,-1,1,38000},
@@ -106,69 +106,69 @@ public final class AppFlags extends Canvas implements Runnable {
                     {2,0,0x1e,0x1a8,0x27,1,0x3a980},
                     {1,0,0x1d,0x1a7,0x21,1,0x445c0}
     };
-    static final int maxLevel = valueTable.length;
-    private static int[] indexList = {1450049, 2787071, 14727328, 686072, 9620735, 2255591};
-    private static int[] delays = {8,10,2,4,4,10,8,2,0x10};
+    static final int carCount = carTable.length;
+    private static int[] mapSkyColors = {1450049, 2787071, 14727328, 686072, 9620735, 2255591};
+    private static int[] cheatKeySequence = {8,10,2,4,4,10,8,2,0x10};
     private static boolean showingResult;
     private static boolean buyingMode;
-    private static boolean hasSaveData;
-    private static int[] leftX = {0xAF,3};
+    private static boolean hasObjectives;
+    private static int[] extrasMenuTextIds = {0xAF,3};
     static Graphics graphics = null;
     private static long lastFrameTime = 0L;
     static byte[] keyStates;
-    private static byte[] fadeLevels;
+    private static byte[] liveKeyStates;
     static boolean paused = false;
-    private static long elapsedTicks = 0L;
+    private static long paintTime = 0L;
     private static boolean running = false;
     static int frameCounter = 0;
     static int frameDelta = 0;
-    private static long elapsedTime = 0L;
-    private static long startTime = 0L;
+    private static long lastPaintTime = 0L;
+    private static long gameClock = 0L;
     private static boolean redrawPending = false;
     static int screenId;
-    private static int currentState = 0;
-    private static int cursorY;
-    private static int menuOffset;
+    private static int previousScreen = 0;
+    private static int nextScreen;
+    private static int resumeScreen;
     private static byte phase;
     static boolean needsRedraw;
     private static boolean justShown;
-    private static boolean busy;
-    private static boolean cardFlipped;
-    private static boolean dirty;
+    private static boolean justResumed;
+    private static boolean screenEntered;
+    private static boolean screenChanged;
     private static int timeStep;
-    private static boolean dirty2 = true;
+    private static boolean listDirty = true;
     private static boolean soundStarted = false;
     private static boolean confirmed2 = true;
-    private static boolean backtracked = true;
+    private static boolean backdropDirty = true;
     static boolean cancelled = false;
-    private static int levelIndex;
-    private static int layoutW;
+    private static int languageSetting;
+    private static int loadedLanguage;
     private static int introProgress;
-    private static Image spriteSheet;
-    private static Sprite hud;
-    private static Sprite hudSprite;
-    private static Sprite[] animations;
-    private static byte[] saveData;
+    private static Image splashImage;
+    private static Sprite menuBackground;
+    private static Sprite titleSprite;
+    private static Sprite[] mapBackdrops;
+    private static byte[] loadingText;
     private static boolean initialized;
     private static int[] selection;
     private static boolean fullScreen = false;
-    private static boolean needsRefresh;
-    private static boolean debugMode;
+    private static boolean confirmEnabled;
+    private static boolean confirmSoundOn;
     private static boolean[] dirtyFlags;
     private static int[] historyStack;
-    private static int currentIndex;
+    private static int menuDepth;
     private static int currentNode;
-    static byte[] playerState;
+    static byte[] raceConfig;
     static int gameMode;
-    private static int[] cardPositions = new int[5];
+    private static int[] raceGoals = new int[5];
     static boolean soundOn = false;
-    private static boolean fadeActive;
-    private static byte dataByteA = 0x0;
-    private static byte dataByteB = 0x0;
-    private static byte dataByteC = 0x0;
-    static byte difficulty = 0;
-    private static byte bonusFlag = 0;
-    private static byte difficulty2 = 0;
+    private static boolean raceWon;
+    private static byte menuMusicAfterRace = 0x0;
+    private static byte menuMusicPending = 0x0;
+    private static byte timeWarningArmed = 0x0;
+    static byte winJinglePending = 0;
+    private static byte stepSoundPending = 0;
+    private static byte unlockJinglePending = 0;
     static boolean paused2;
     private static int[] hitCounts;
     private static String statusText;
@@ -393,7 +393,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int textScrollY;
     private static String helpText;
     private static int messageLength;
-    static int[] spriteStates = new int[chosenStage];
+    static int[] spriteStates = new int[raceStatCount];
     private static boolean isInputLocked = false;
     private static int introStep;
     private static int bonusCount;
@@ -513,10 +513,10 @@ public final class AppFlags extends Canvas implements Runnable {
                                };
     private static int[] spawnCounts = {
                             0, 0, 0, 0, 1, 1, 2, 4, 5, 6, 6};
-    private static byte[][] cardStates = new byte[offsetTable.length][constantTable.length];
+    private static byte[][] cardStates = new byte[mapTable.length][gameModeTable.length];
     private static byte[][] cardTimers = new byte[7][6];
-    private static byte[] cardKind = new byte[maxLevel];
-    private static byte[][][] cellData = new byte[maxLevel][4][4];
+    private static byte[] cardKind = new byte[carCount];
+    private static byte[][][] cellData = new byte[carCount][4][4];
     private static int[][] cachedRows;
     private static int pageIndex2;
     private static int comboCount3;
@@ -536,7 +536,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static short[][] cellListsB;
     private static short[][][] cellBlocksB;
     private static int cellIndex2 = 0;
-    private static int progressLimit2 = chosenRound;
+    private static int progressLimit2 = mapCount;
     private static int lastScreen2 = -1;
     private static int byteOffset2 = 0;
     private static boolean autoPick2;
@@ -614,10 +614,10 @@ public final class AppFlags extends Canvas implements Runnable {
             	drawOptionsMenu();
         	}
         	catch(Exception e) { }
-    	dirty2 = clearBackground = needsRedraw = justShown = true;
+    	listDirty = clearBackground = needsRedraw = justShown = true;
         clearKeys();
         // Restarting both clocks here keeps the time spent hidden out of the next frameDelta.
-        lastFrameTime = elapsedTime = System.currentTimeMillis();
+        lastFrameTime = lastPaintTime = System.currentTimeMillis();
     	try {
     		// Screens below 49 update slot 0 and screens from 53 up advance and reset it. Screens
     		// 49 to 52 leave it alone.
@@ -633,7 +633,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	// Cleared only after the slot work, so no tick runs while that work is in progress.
     	paused = false;
     	if(screenId != 28)
-    		cardFlipped = true;
+    		screenEntered = true;
     	if(screenId == 27) {
     		dirtyFlag = false;
     		actionDone = true;
@@ -645,7 +645,7 @@ public final class AppFlags extends Canvas implements Runnable {
     		selection[2] = 0;
     	}
     	if(screenId == 19) {
-    		selection[currentIndex] = 0;
+    		selection[menuDepth] = 0;
         }
     }
 
@@ -700,16 +700,16 @@ public final class AppFlags extends Canvas implements Runnable {
         // neither is the case.
         if(running && !paused)
         {
-            // busy is true for exactly one frame after showNotify, because justShown is cleared
+            // justResumed is true for exactly one frame after showNotify, because justShown is cleared
             // straight away.
-            busy = justShown;
+            justResumed = justShown;
             justShown = false;
-            AppFlags.frameDelta = (int)((AppFlags.elapsedTicks = System.currentTimeMillis()) - AppFlags.elapsedTime);
-            elapsedTime = elapsedTicks;
-            // Caps a frame at 819 ms. After a 3 s stall, startTime advances by 819, not 3000.
+            AppFlags.frameDelta = (int)((AppFlags.paintTime = System.currentTimeMillis()) - AppFlags.lastPaintTime);
+            lastPaintTime = paintTime;
+            // Caps a frame at 819 ms. After a 3 s stall, gameClock advances by 819, not 3000.
             if(AppFlags.frameDelta > 0x333)
                   AppFlags.frameDelta = 0x333;
-            startTime += AppFlags.frameDelta;
+            gameClock += AppFlags.frameDelta;
             frameCounter++;
             try
             {
@@ -731,29 +731,29 @@ public final class AppFlags extends Canvas implements Runnable {
             {
                 // The copy comes after tick(), so tick reads the counters as they stood at the end
                 // of the previous frame. Key events that arrive during a frame reach only
-                // fadeLevels.
-                keyStates[i] = fadeLevels[i];
-                if(fadeLevels[i] != 0)
+                // liveKeyStates.
+                keyStates[i] = liveKeyStates[i];
+                if(liveKeyStates[i] != 0)
                 {
                     // Below -1 resets to 0, and -1 becomes 1 on the next frame. Counts from 0 to
                     // 125 grow by one per frame and stop at 126, so the byte never passes 127.
-                    if(fadeLevels[i] < -1)
-                        fadeLevels[i] = 0;
+                    if(liveKeyStates[i] < -1)
+                        liveKeyStates[i] = 0;
                     else
-                	if(fadeLevels[i] < 126) {
-	                    if(fadeLevels[i] < 0)
-	                        fadeLevels[i] = (byte)-fadeLevels[i];
+                	if(liveKeyStates[i] < 126) {
+	                    if(liveKeyStates[i] < 0)
+	                        liveKeyStates[i] = (byte)-liveKeyStates[i];
 	                    else
-	                        fadeLevels[i]++;
+	                        liveKeyStates[i]++;
 	                    if(i >= 18)
-	                        fadeLevels[i] = 0;
+	                        liveKeyStates[i] = 0;
                 	}
                 }
             }
 
-            // Carries this frame's dirty mark into cardFlipped for the next frame only.
-            cardFlipped = dirty;
-            dirty = false;
+            // Carries this frame's screenChanged mark into screenEntered for the next frame only.
+            screenEntered = screenChanged;
+            screenChanged = false;
         }
         // Cleared even when no tick ran.
         AppFlags.redrawPending = false;
@@ -763,13 +763,13 @@ public final class AppFlags extends Canvas implements Runnable {
     {
         // Length 20 must match the loop bound in paint().
         keyStates = new byte[20];
-        fadeLevels = new byte[20];
+        liveKeyStates = new byte[20];
         // The cursor fields below are set after setScreen, so they override whatever setScreen
         // leaves in them.
         setScreen(1);
-        cursorY = -1;
-        menuOffset = -1;
-        layoutW = -1;
+        nextScreen = -1;
+        resumeScreen = -1;
+        loadedLanguage = -1;
         phase = 0;
         AppFlags.needsRedraw = true;
         // Full-screen mode changes the canvas size, so layout code should read the size after
@@ -782,17 +782,17 @@ public final class AppFlags extends Canvas implements Runnable {
 
         // A slot that is already held (positive) ignores the press. Unmapped keys all share slot
         // 0.
-        if (fadeLevels[b] > 0) return;
+        if (liveKeyStates[b] > 0) return;
 
         // Every other held key is negated so it reads as released-while-held. The new key is
         // marked -1.
         int j;
         for (j = 0; j < 20; j++) {
-            if (fadeLevels[j] > 0 && b != j) {
-                fadeLevels[j] = (byte) -fadeLevels[j];
+            if (liveKeyStates[j] > 0 && b != j) {
+                liveKeyStates[j] = (byte) -liveKeyStates[j];
             }
         }
-        fadeLevels[b] = -1;
+        liveKeyStates[b] = -1;
     }
 
     protected final void keyRepeated(int i) {}
@@ -801,8 +801,8 @@ public final class AppFlags extends Canvas implements Runnable {
         byte b = keyToIndex(i);
         // Only -1 and 0 are cleared. Keys that were negated by a later press keep their value
         // below -1 after release.
-        if (fadeLevels[b] >= -1) {
-            fadeLevels[b] = 0;
+        if (liveKeyStates[b] >= -1) {
+            liveKeyStates[b] = 0;
         }
     }
 
@@ -841,18 +841,18 @@ public final class AppFlags extends Canvas implements Runnable {
         int i;
         for (i = 0; i < 20; i++) {
             keyStates[i] = 0;
-            fadeLevels[i] = 0;
+            liveKeyStates[i] = 0;
         }
     }
 
     private static void setScreen(int i) {
         // The previous screen is saved so reapplyScreen can return to it.
-        currentState = screenId;
+        previousScreen = screenId;
         routeIndex = 0;
         screenId = i;
         phase = 0;
         needsRedraw = true;
-        dirty = true;
+        screenChanged = true;
         clearBackground = true;
         dirtyFlag = false;
         // Entering screen 14 or 46 resets its cursor, load progress and cached save data and
@@ -867,7 +867,7 @@ public final class AppFlags extends Canvas implements Runnable {
             labelText = null;
         }
         if (screenId == 18) {
-            currentIndex = 0;
+            menuDepth = 0;
         }
     }
 
@@ -878,22 +878,22 @@ public final class AppFlags extends Canvas implements Runnable {
         screenId = i;
         phase = 0;
         needsRedraw = true;
-        dirty = true;
+        screenChanged = true;
     }
 
     static void setScreenDelayed(int i, int i2) {
         setScreen(i);
         // The target is stored so applyPendingScreen can switch to it later. That switch
         // overwrites the saved previous screen.
-        cursorY = i2;
+        nextScreen = i2;
     }
 
     private static void applyPendingScreen() {
-        setScreen(cursorY);
+        setScreen(nextScreen);
     }
 
     private static void reapplyScreen() {
-        setScreen(currentState);
+        setScreen(previousScreen);
     }
 
     private static void initGame() {
@@ -901,33 +901,33 @@ public final class AppFlags extends Canvas implements Runnable {
         PlayerState.data = null;
         blinkTimer = 0;
         isConfirming = false;
-        fadeActive = false;
+        raceWon = false;
         paused2 = true;
         sprites = new Sprite[45];
         buttonSprites = new Sprite[2];
         // Sprite rendering and buildScaledImage share this buffer, so a frame rendered there may
         // hold at most 14000 pixels.
         Sprite.pixelBuffer = gradientBuf = new int[14000];
-        playerState = new byte[6];
-        cellState = new byte[maxLevel][4];
-        cellTimer = new byte[maxLevel][3];
+        raceConfig = new byte[6];
+        cellState = new byte[carCount][4];
+        cellTimer = new byte[carCount][3];
         hitCounts = new int[22];
         selection = new int[10];
         dirtyFlags = new boolean[10];
         historyStack = new int[10];
-        needsRefresh = true;
+        confirmEnabled = true;
         levelScores = new int[5];
         leftColumn = new int[5];
-        levelIndex = -1;
+        languageSetting = -1;
         Assets.initSound(27, 255);
-        debugMode = false;
+        confirmSoundOn = false;
         autoSave = false;
         musicEnabled = false;
         cardRows2 = new byte[7][8];
         bestRecords = new byte[7][8][2];
         bestScores = new int[7][8];
         // Must come after the arrays above are allocated, because resetState writes into
-        // playerState and cellState.
+        // raceConfig and cellState.
         resetState();
         initialized = true;
     }
@@ -939,15 +939,15 @@ public final class AppFlags extends Canvas implements Runnable {
         cursorY2 = 0;
         bonusStep2 = 0;
         updateLevelIndex();
-        playerState[4] = -1;
-        playerState[1] = 0;
-        playerState[2] = 0;
-        playerState[0] = 0;
-        playerState[3] = 0;
-        playerState[5] = 0;
+        raceConfig[4] = -1;
+        raceConfig[1] = 0;
+        raceConfig[2] = 0;
+        raceConfig[0] = 0;
+        raceConfig[3] = 0;
+        raceConfig[5] = 0;
         attractMode = false;
         int i;
-        for (i = 0; i < maxLevel; i++) {
+        for (i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) { cellState[i][j] = 0; }
         }
         for (i = 0; i < controlSet.length; i++) { controlSet[i] = 0; }
@@ -1361,7 +1361,7 @@ public final class AppFlags extends Canvas implements Runnable {
         RecordStore rs = RecordStore.openRecordStore("F5", true);
 
         buf[0] = 1; // version
-        buf[1] = (byte) levelIndex;
+        buf[1] = (byte) languageSetting;
         buf[2] = (byte) (gameOver ? 1 : 0);
         buf[5] = (byte) cursorX;
         buf[3] = (byte) (autoSave ? 1 : 0);
@@ -1396,11 +1396,11 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
         // cellState (level locks)
-        for (int i = 0; i < maxLevel; i++) {
+        for (int i = 0; i < carCount; i++) {
             System.arraycopy(cellState[i], 0, buf, 399 + (i << 2), 4);
         }
         // cellData (done cell bits)
-        for (int i = 0; i < maxLevel; i++) {
+        for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) {
                 // Each level takes 16 bytes, four groups of 4, so level 2 group 1 starts at
                 // CELL_DATA + 4 + 32.
@@ -1444,8 +1444,8 @@ public final class AppFlags extends Canvas implements Runnable {
             System.arraycopy(messageText2.getBytes(), 0, buf, SaveLayout.MESSAGE + 1, messageText2.length());
         }
 
-        // playerState (small)
-        System.arraycopy(playerState, 0, buf, SaveLayout.PLAYER_STATE, 6);
+        // raceConfig (small)
+        System.arraycopy(raceConfig, 0, buf, SaveLayout.PLAYER_STATE, 6);
         // dataFlags
         System.arraycopy(controlSet, 0, buf, SaveLayout.DATA_FLAGS, 4);
         // cardLocked
@@ -1454,7 +1454,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         buf[SaveLayout.LAST_KEY] = (byte) lastKey;
         buf[SaveLayout.CONTROL_SET] = keyboardMode;
-        for (int i = 0; i < maxLevel; i++) {
+        for (int i = 0; i < carCount; i++) {
             buf[SaveLayout.COLOURS + i] = cellTimer[i][0];
         }
 
@@ -1495,7 +1495,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         if (buf[0] == 1) {
-            levelIndex = buf[1];
+            languageSetting = buf[1];
             gameOver = buf[2] != 0;
             autoSave = buf[3] != 0;
             musicEnabled = buf[4] != 0;
@@ -1525,11 +1525,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             }
             // cellState
-            for (int i = 0; i < maxLevel; i++) {
+            for (int i = 0; i < carCount; i++) {
                 System.arraycopy(buf, 399 + (i << 2), cellState[i], 0, 4);
             }
             // cellData
-            for (int i = 0; i < maxLevel; i++) {
+            for (int i = 0; i < carCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     System.arraycopy(buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), cellData[i][j], 0, 4);
                 }
@@ -1560,16 +1560,16 @@ public final class AppFlags extends Canvas implements Runnable {
                 System.arraycopy(buf, SaveLayout.MESSAGE + 1, tmp, 0, len);
                 messageText2 = new String(tmp);
             }
-            // playerState
-            System.arraycopy(buf, SaveLayout.PLAYER_STATE, playerState, 0, 6);
+            // raceConfig
+            System.arraycopy(buf, SaveLayout.PLAYER_STATE, raceConfig, 0, 6);
             lastKey = buf[SaveLayout.LAST_KEY];
             keyboardMode = buf[SaveLayout.CONTROL_SET];
-            for (int i = 0; i < maxLevel; i++) {
+            for (int i = 0; i < carCount; i++) {
                 cellTimer[i][0] = buf[SaveLayout.COLOURS + i];
             }
 
-            // This has to run after playerState has been copied out of the record.
-            currentLevel = playerState[1];
+            // This has to run after raceConfig has been copied out of the record.
+            currentLevel = raceConfig[1];
             // sum up earned bonus steps from the stored results
             for (int i = 0; i < cardRows2.length; i++) {
                 for (int j = 0; j < cardRows2[i].length; j++) {
@@ -1617,7 +1617,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
         for (int i = 0; i < cardKind.length; i++) {
             // Each card's starting kind comes from column 5 of its slotTable row.
-            cardKind[i] = (byte) valueTable[i][5];
+            cardKind[i] = (byte) carTable[i][5];
         }
 
         for (int i = 0; i < cardTimers.length; i++) {
@@ -1628,7 +1628,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
 
-        for (int it = 0; it < maxLevel; it++) {
+        for (int it = 0; it < carCount; it++) {
             for (int i = 0; i < cellData[it].length; i++) {
                 for (int j = 0; j < cellData[it][i].length; j++) {
                     cellData[it][i][j] = 0;
@@ -1977,7 +1977,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     Assets.skip(Assets.readByte() * 3);
                 }
             }
-            if (best.type == 0 && playerState[4] == 0)
+            if (best.type == 0 && raceConfig[4] == 0)
                 applyEventBonus();
             best.colorIndex = (byte) Assets.readByte();
         } catch (Exception e) {
@@ -2475,33 +2475,33 @@ public final class AppFlags extends Canvas implements Runnable {
         System.gc();
         // Each case is one step, and loadState advances by one after it, so numbers without a case
         // are empty steps. Cases 4, 16 and 21 first step loadState back, so they repeat until
-        // cursorIndex reaches maxLevel.
+        // cursorIndex reaches carCount.
         switch (loadState)
         {
             case 1 :
                 Assets.openPack("/3");
-                Assets.loadTextLanguage(0, levelIndex);
+                Assets.loadTextLanguage(0, languageSetting);
                 Assets.closePack();
                 break;
             case 3 :
                 try { saveState(); } catch (RecordStoreException e) { }
-                costTable = new int[maxLevel][4];
-                boostTable = new int[maxLevel][];
-                frameGroup = new byte[maxLevel];
-                cardDurations = new short[maxLevel][6];
+                costTable = new int[carCount][4];
+                boostTable = new int[carCount][];
+                frameGroup = new byte[carCount];
+                cardDurations = new short[carCount][6];
                 flags = new byte[4];
                 counters = new int[5];
-                durations = new int[maxLevel];
+                durations = new int[carCount];
                 // "/6" stays open across calls. Step 4 reads one row from it per call and closes
                 // it once every row is read.
                 Assets.openPack("/6");
                 cursorIndex = 0;
                 break;
             case 4 :
-                if (cursorIndex < maxLevel)
+                if (cursorIndex < carCount)
                 {
                     int row = cursorIndex;
-                    Assets.selectEntry(valueTable[row][0]);
+                    Assets.selectEntry(carTable[row][0]);
                     durations[row] = Assets.readByte();
                     // Skips 13 fixed bytes, then a counted run of two-byte items plus 11 more
                     // bytes, then six counted runs of three-byte items.
@@ -2551,12 +2551,12 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
             case 5 :
                 Assets.openPack("/9");
-                if (hudSprite == null)
+                if (titleSprite == null)
                 {
-                    hudSprite = new Sprite();
-                    hudSprite = createSprite(0, false, 0, -1);
-                    if (cursorY == 17)
-                        hudSprite.buildCache(0, 0, -1, -1);
+                    titleSprite = new Sprite();
+                    titleSprite = createSprite(0, false, 0, -1);
+                    if (nextScreen == 17)
+                        titleSprite.buildCache(0, 0, -1, -1);
 
                 }
                 Assets.closePack();
@@ -2564,18 +2564,18 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.openPack("/4");
                 break;
             case 6 :
-                if (hud == null)
+                if (menuBackground == null)
                 {
-                    hud = new Sprite();
-                    hud = createSprite(23, true, 0, -1);
+                    menuBackground = new Sprite();
+                    menuBackground = createSprite(23, true, 0, -1);
                 }
                 System.gc();
                 break;
             case 8 :
-                animations = new Sprite[6];
+                mapBackdrops = new Sprite[6];
                 for (int j = 0; j < 6; ++j)
                 {
-                    animations[j] = createSprite(j + 24, false, 0, -1);
+                    mapBackdrops[j] = createSprite(j + 24, false, 0, -1);
                 }
                 Assets.closePack();
                 break;
@@ -2599,7 +2599,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 cursorIndex = 0;
                 break;
             case 16 :
-                if (cursorIndex < maxLevel)
+                if (cursorIndex < carCount)
                 {
                     // A stored 255 reads back as -1 after the byte cast and means the row has no
                     // sprite.
@@ -2639,9 +2639,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 loadSprite(25, true);
                 break;
             case 21 :
-                if (cursorIndex < maxLevel)
+                if (cursorIndex < carCount)
                 {
-                    loadSprite(valueTable[cursorIndex][2], false);
+                    loadSprite(carTable[cursorIndex][2], false);
                     ++cursorIndex;
                     --loadState;
                 }
@@ -2649,11 +2649,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 {
                     // Once every row is loaded, this makes sure the current player's frame in that
                     // row's sprite is set up.
-                    int row = playerState[0];
+                    int row = raceConfig[0];
                     int col = cellTimer[row][0];
                     int level = row;
                     boolean flagHit = false;
-                    Sprite sprite = sprites[valueTable[level][2]];
+                    Sprite sprite = sprites[carTable[level][2]];
                     if (sprite.frames == null || sprite.frames[col] == null || sprite.frames[col][0] == null)
                     {
                         sprite.buildCache(col, 0, -1, -1);
@@ -2681,10 +2681,10 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (maxHeight < hpValues2[j])
                             maxHeight = hpValues2[j];
 
-                    // rowWidths gets at least 4 entries. A highest hpValues2 of 6 with maxLevel 5
-                    // and chosenRound 3 gives 6.
-                    int level = Math.max(maxHeight, maxLevel);
-                    int round = Math.max(level, chosenRound);
+                    // rowWidths gets at least 4 entries. A highest hpValues2 of 6 with carCount 5
+                    // and mapCount 3 gives 6.
+                    int level = Math.max(maxHeight, carCount);
+                    int round = Math.max(level, mapCount);
                     int maxRows = Math.max(round, 4);
                     cursor = 0;
                     rowWidths = new int[maxRows];
@@ -2733,8 +2733,8 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void clearLevel()
     {
         statusText = null;
-        int row = playerState[0];
-        int idx = valueTable[row][2];
+        int row = raceConfig[0];
+        int idx = carTable[row][2];
         for (int i = 0; i < 45; ++i)
         {
             if (i == idx || i == 39)
@@ -2756,21 +2756,21 @@ public final class AppFlags extends Canvas implements Runnable {
         costTable = null;
         flags = null;
         durations = null;
-        if (animations != null)
+        if (mapBackdrops != null)
         {
-            for (int i = 0; i < animations.length; ++i)
+            for (int i = 0; i < mapBackdrops.length; ++i)
             {
-                animations[i].releaseData();
-                animations[i] = null;
+                mapBackdrops[i].releaseData();
+                mapBackdrops[i] = null;
             }
 
-            animations = null;
+            mapBackdrops = null;
         }
         statusText2 = null;
     }
 
     private static void paintFrame() {
-        if (fadeActive) {
+        if (raceWon) {
             return;
         }
         panView(0, 0);
@@ -2778,7 +2778,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (cancelled && frameCounter % 12 < 6) {
             cursorSprite.drawFrame(graphics, 119, 10, 45, 0);
         }
-        if (!(axisDirection[0] == -1 && axisDirection[1] == -1) && hasSaveData && !isDemo && hintTimer >= 0 && !crashed) {
+        if (!(axisDirection[0] == -1 && axisDirection[1] == -1) && hasObjectives && !isDemo && hintTimer >= 0 && !crashed) {
             // hintTimer drops by one each frame, so this block runs only on the frame where it
             // equals 23. The sound change therefore happens once per countdown.
             if (hintTimer >= 23 && hintTimer < 24) {
@@ -2931,13 +2931,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     if ((eventFlags & 2048) != 0 && gameMode != 4) {
                         if (gameMode == 3) {
                             buttonSprites[0].setPalette(0);
-                            // The remaining time never goes below zero. cardPositions[3] is in
+                            // The remaining time never goes below zero. raceGoals[3] is in
                             // units 1000 times coarser than raceTime.
-                            String timeText = formatTime((cardPositions[3] * 1000) - raceTime > 0 ? (long) ((cardPositions[3] * 1000) - raceTime) : 0, 10);
+                            String timeText = formatTime((raceGoals[3] * 1000) - raceTime > 0 ? (long) ((raceGoals[3] * 1000) - raceTime) : 0, 10);
                             buttonSprites[0].drawText(graphics, timeText, 7, 42, 0);
                         } else if (gameMode == 6) {
                             buttonSprites[0].setPalette(0);
-                            String timeText = formatTime((cardPositions[3] * 1000) - raceTime > 0 ? (long) ((cardPositions[3] * 1000) - raceTime) : 0, 10);
+                            String timeText = formatTime((raceGoals[3] * 1000) - raceTime > 0 ? (long) ((raceGoals[3] * 1000) - raceTime) : 0, 10);
                             buttonSprites[0].drawText(graphics, timeText, 7, 42, 0);
                         }
                     }
@@ -2946,24 +2946,24 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (gameMode == 3) {
                             int medal;
                             // The medal is 2 below threshold [0], 1 below threshold [1], and
-                            // otherwise 0. The target shown is cardPositions[2 - medal], so medal
+                            // otherwise 0. The target shown is raceGoals[2 - medal], so medal
                             // 2 shows threshold [0].
-                            if (attemptCount < cardPositions[0]) {
+                            if (attemptCount < raceGoals[0]) {
                                 medal = 2;
-                            } else if (attemptCount < cardPositions[1]) {
+                            } else if (attemptCount < raceGoals[1]) {
                                 medal = 1;
                             } else {
                                 medal = 0;
                             }
                             buttonSprites[1].setPalette(1);
                             cursorSprite.drawFrame(graphics, 100, 120, 65, 0);
-                            drawStringAt("" + attemptCount + " / " + cardPositions[2 - medal], 1, 210, 170, 17);
+                            drawStringAt("" + attemptCount + " / " + raceGoals[2 - medal], 1, 210, 170, 17);
                         } else if (gameMode != 6) {
                             if (gameMode == 2) {
                                 buttonSprites[1].setPalette(1);
-                                // cardPositions[3] is used here as an index into cardPositions
+                                // raceGoals[3] is used here as an index into raceGoals
                                 // itself, so it must be a valid index.
-                                drawStringAt(formatTime(cardPositions[cardPositions[3]] - raceTime > 0 ? cardPositions[cardPositions[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
+                                drawStringAt(formatTime(raceGoals[raceGoals[3]] - raceTime > 0 ? raceGoals[raceGoals[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
                             } else if (gameMode == 5) {
                                 if (player.finished || player.timeLeft <= 0 || raceIndex != defaultLayer) {
                                     if (player.finished) {
@@ -2986,8 +2986,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         // This splits the difference into whole units and three-digit thousandths,
                         // then drops the last character. For example, 12345 becomes "12.345" and
                         // then "12.34", and 12045 "12.04".
-                        int whole = (cardPositions[3] - cardPositions[4]) / 1000;
-                        int fraction = (cardPositions[3] - cardPositions[4]) % 1000;
+                        int whole = (raceGoals[3] - raceGoals[4]) / 1000;
+                        int fraction = (raceGoals[3] - raceGoals[4]) % 1000;
                         String full = "" + whole + "." + (fraction < 10 ? "00" : fraction < 100 ? "0" : "") + fraction;
                         String shortened = full.substring(0, full.length() - 1);
                         // "0.0" is shown whenever either part is zero or negative.
@@ -3046,10 +3046,10 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             setClipRect(29, 23, (speedX + 35) - 120, 24);
             cursorSprite.drawFrame(graphics, 18, 120, 35, 0);
-            // At full baseSpeed, bit 8 of startTime chooses between the blink frame and the normal
+            // At full baseSpeed, bit 8 of gameClock chooses between the blink frame and the normal
             // frames.
             if (baseSpeed == 4096) {
-                if ((startTime & 511) <= 255) {
+                if ((gameClock & 511) <= 255) {
                     cursorSprite.drawFrame(graphics, 17, 120, 35, 0);
                 } else if (player.finished) {
                     cursorSprite.drawFrame(graphics, 121, 120, 35, 0);
@@ -3089,13 +3089,13 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, 240, 320);
         }
-        // The bottom sprite is hidden on screen 52, while paused2 is set, or while currentState is
+        // The bottom sprite is hidden on screen 52, while paused2 is set, or while previousScreen is
         // 52.
-        if (screenId != 52 && !paused2 && currentState != 52) {
+        if (screenId != 52 && !paused2 && previousScreen != 52) {
             sprites[23].drawFrame(graphics, 92, 15, 306, 0);
         }
         // The result table has three rows 36 pixels apart, at y = 138, 174 and 210. Row rank shows
-        // cardPositions[2 - rank], so index 2 comes first.
+        // raceGoals[2 - rank], so index 2 comes first.
         if (player.viewMode == -1) {
             buttonSprites[1].setPalette(0);
             drawImageAt(59, 1, 120, 86, 17);
@@ -3110,15 +3110,15 @@ public final class AppFlags extends Canvas implements Runnable {
                     cursorSprite.drawFrame(graphics, rank + 114, 50, rowY, 0);
                 }
                 if (gameMode == 3) {
-                    rowText = "" + cardPositions[2 - rank] + " " + Assets.getText(99);
+                    rowText = "" + raceGoals[2 - rank] + " " + Assets.getText(99);
                 } else {
                     if (gameMode == 4) {
                         // In mode 4 the value is shown in units of 1000. Modes other than 3, 4 and
                         // 6 leave the row text empty.
-                        rowText = "" + (cardPositions[2 - rank] / 1000);
+                        rowText = "" + (raceGoals[2 - rank] / 1000);
                     } else {
                         if (gameMode == 6) {
-                            rowText = formatTime((long) (cardPositions[2 - rank] * 1000), 3);
+                            rowText = formatTime((long) (raceGoals[2 - rank] * 1000), 3);
                         }
                     }
                 }
@@ -3324,9 +3324,9 @@ public final class AppFlags extends Canvas implements Runnable {
                }
             }
          } else if (gameMode == 4) {
-            // Reads cardPositions[3 - currentLevel2]; for example, currentLevel2 = 3 reads
-            // cardPositions[0], and the only value reached is 1, which reads cardPositions[2].
-            if (raceIndex > 0 && raceTime * 60 >= cardPositions[3 - raceIndex]) {
+            // Reads raceGoals[3 - currentLevel2]; for example, currentLevel2 = 3 reads
+            // raceGoals[0], and the only value reached is 1, which reads raceGoals[2].
+            if (raceIndex > 0 && raceTime * 60 >= raceGoals[3 - raceIndex]) {
                raceIndex--;
                if (moveRange != raceIndex) {
                   needsRedraw = true;
@@ -3413,14 +3413,14 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (gameMode == 1 && !isDemo) {
-         byte targetSpeed = playerState[3];
+         byte targetSpeed = raceConfig[3];
          // The short-circuit means idleTimer grows only while the chaser is inactive.
          if (!chaserCar.active && (idleTimer += timeStep) >= 20480 && carZ >= 175) {
             PlayerState.playSpeedCue();
             idleTimer = 0;
          }
 
-         // comboTimer grows only at carZ >= 250, faster with a higher playerState[3]. The cue is
+         // comboTimer grows only at carZ >= 250, faster with a higher raceConfig[3]. The cue is
          // suppressed in the last 20 segments of the final lap.
          if (carZ >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
             && (player.lap < checkpointCount || player.segment <= mapWidth - 20)) {
@@ -3485,7 +3485,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
 
          // Cleared every frame in mode 2.
-         cardPositions[3] = 0;
+         raceGoals[3] = 0;
       }
    }
 
@@ -3620,11 +3620,11 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         setClipRect(0, 0, 240, 320);
         if (isDemo) {
-            graphics.setColor(indexList[0]);
+            graphics.setColor(mapSkyColors[0]);
         } else if (headerDirty) {
-            graphics.setColor(indexList[altColorIndex]);
+            graphics.setColor(mapSkyColors[altColorIndex]);
         } else {
-            graphics.setColor(indexList[bonusCount2]);
+            graphics.setColor(mapSkyColors[bonusCount2]);
         }
         // The sky colour comes from colorMasks: index 0 in demo, altColorIndex when flagBool is
         // set, otherwise bonusCount2.
@@ -4564,7 +4564,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		camY = 128;
 		cameraY = 1080;
 		horizonShift2 = 0;
-		fadeActive = false;
+		raceWon = false;
 		paused2 = false;
 		soundStarted = false;
 		gameOver2 = false;
@@ -4622,7 +4622,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		// Since * binds tighter than >>, sum is speed * (4096 + leftColumn[4]) / 4096, so the
 		// duration cancels and energyRate is 4096 * 4096 / (4096 + leftColumn[4]) up to rounding;
 		// leftColumn[4] = 4096 gives 2048.
-		int sum = (speed = cardDurations[playerState[0]][3])
+		int sum = (speed = cardDurations[raceConfig[0]][3])
 				+ (speed * leftColumn[4] >> 12);
 		energyRate = (speed << 12) / sum;
 		// attackPower, hudHeight and defensePower are copied from baseSpeed further down, so this
@@ -4689,7 +4689,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			isInputLocked = false;
 		}
 		raceTime = 0;
-		cardPositions[4] = 0;
+		raceGoals[4] = 0;
 		hasWon = false;
 		bannerX = 0;
 		for (int i = 0; i < 1; i++) {
@@ -4738,9 +4738,9 @@ public final class AppFlags extends Canvas implements Runnable {
 			dirtyFlags[i] = false;
 		}
 		// Returns to depth 0 at node 0.
-		currentIndex = 0;
+		menuDepth = 0;
 		currentNode = 0;
-		needsRefresh = true;
+		confirmEnabled = true;
 	}
 
 	// Opens the menu node linked from the given option of the current node.
@@ -4749,19 +4749,19 @@ public final class AppFlags extends Canvas implements Runnable {
 		int next;
 		// Column dir + 3 of a node row holds the child node index, -1 for none; column 0 holds
 		// that node's screen id. With no child this acts as going back.
-		if ((next = tableRows[currentNode][dir + 3]) == -1) {
+		if ((next = menuNodes[currentNode][dir + 3]) == -1) {
 			goBack();
 		} else {
-			int target = tableRows[next][0];
+			int target = menuNodes[next][0];
 			// Save history.
-			historyStack[currentIndex] = currentNode;
+			historyStack[menuDepth] = currentNode;
 			setScreen(target);
 			currentNode = next;
 			// The current node was stored at the current depth before the depth grows, which is
 			// the slot goBack reads after decrementing.
-			currentIndex++;
+			menuDepth++;
 			// The new depth starts with its first item selected.
-			selection[currentIndex] = 0;
+			selection[menuDepth] = 0;
 		}
 		// Set on both paths, including a goBack at depth 0 that changed nothing.
 		confirmed2 = true;
@@ -4771,18 +4771,18 @@ public final class AppFlags extends Canvas implements Runnable {
 	private static void navigate(int dir, boolean push) {
 		// Is there the deeper option?
 		int next;
-		if ((next = tableRows[currentNode][dir + 3]) == -1) {
+		if ((next = menuNodes[currentNode][dir + 3]) == -1) {
 			goBack();
 		} else {
-			int target = tableRows[next][0];
+			int target = menuNodes[next][0];
 			if (push) {
-				historyStack[currentIndex] = currentNode;
+				historyStack[menuDepth] = currentNode;
 				setScreen(target);
 				currentNode = next;
-				currentIndex++;
+				menuDepth++;
 			} else {
 				// Replace.
-				historyStack[currentIndex] = currentNode;
+				historyStack[menuDepth] = currentNode;
 				// Without push the depth stays the same, so goBack returns to the replaced node's
 				// parent rather than to the replaced node.
 				resetScreen(target);
@@ -4794,28 +4794,28 @@ public final class AppFlags extends Canvas implements Runnable {
 
 	// Navigates back to the previous screen.
 	private static void goBack() {
-		// At depth 0 nothing changes, and confirmed2 and backtracked keep their values.
-		if (currentIndex > 0) {
-			currentIndex--;
-			currentNode = historyStack[currentIndex];
-			needsRefresh = true;
-			setScreen(tableRows[currentNode][0]);
+		// At depth 0 nothing changes, and confirmed2 and backdropDirty keep their values.
+		if (menuDepth > 0) {
+			menuDepth--;
+			currentNode = historyStack[menuDepth];
+			confirmEnabled = true;
+			setScreen(menuNodes[currentNode][0]);
 			confirmed2 = true;
-			backtracked = true;
+			backdropDirty = true;
 		}
 	}
 
 	// Processes keyboard input and navigation logic.
 	private static boolean handleKeyInput(int slot, int limit, int negKey, int posKey, boolean wrap) {
-		// Keys 15, 18 and 6 confirm, but only while needsRefresh is set; a negative keyStates
+		// Keys 15, 18 and 6 confirm, but only while confirmEnabled is set; a negative keyStates
 		// entry counts as pressed. This check runs before any movement, so a confirm frame never
 		// changes the selection.
-		if (needsRefresh && ((keyStates[15] < 0)
+		if (confirmEnabled && ((keyStates[15] < 0)
 				|| ((keyStates[18]) < 0)
 				|| ((keyStates[6]) < 0))) {
-			// Confirm sounds are chosen only in debugMode; any exception from Assets is swallowed
+			// Confirm sounds are chosen only in confirmSoundOn; any exception from Assets is swallowed
 			// so sound never prevents the true return.
-			if (debugMode) {
+			if (confirmSoundOn) {
 				try {
 					if (selection[slot] == 1
 							&& musicEnabled
@@ -4853,14 +4853,14 @@ public final class AppFlags extends Canvas implements Runnable {
 									if (!(screenId == 20
 											|| screenId == 60)
 											|| selection[slot] == 1) {
-										if (cardKind[selection[currentIndex]] == 0
+										if (cardKind[selection[menuDepth]] == 0
 												&& screenId == 29) {
 											Assets.stopSound(0);
 											Assets.playSound(20, 0, 1);
 										} else {
-											if (cardKind[selection[currentIndex]] != 0
+											if (cardKind[selection[menuDepth]] != 0
 													&& screenId == 29) {
-												int cost = valueTable[selection[currentIndex]][6];
+												int cost = carTable[selection[menuDepth]][6];
 												Assets.stopSound(0);
 												if (totalScore < cost) {
 													Assets.stopSound(0);
@@ -4883,7 +4883,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												if (!(screenId == 20
 														|| screenId == 60)
 														&& screenId != 51) {
-													if (cardTimers[selection[currentIndex]][0] != 0) {
+													if (cardTimers[selection[menuDepth]][0] != 0) {
 														Assets.stopSound(0);
 														Assets.playSound(8, 0, 1);
 													} else {
@@ -4906,13 +4906,13 @@ public final class AppFlags extends Canvas implements Runnable {
 
 									if (selection[slot] == 1) {
 										if (screenId == 31) {
-											int cost = animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0]
+											int cost = animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
 													* 100;
 											Assets.stopSound(0);
 											if (buyingMode) {
 												Assets.playSound(22, 0, 1);
 											} else {
-												if (cellState[playerState[0]][selection[currentIndex]] + 1 < 6) {
+												if (cellState[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
 													if (totalScore > cost) {
 														Assets.stopSound(0);
 														Assets.playSound(8, 0, 1);
@@ -4926,7 +4926,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												}
 											}
 										} else if (screenId == 28) {
-											if (cardTimers[currentLevel][selection[currentIndex]] != 0) {
+											if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
 												Assets.stopSound(0);
 												Assets.playSound(8, 0, 1);
 											} else {
@@ -4934,7 +4934,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												Assets.playSound(18, 0, 1);
 											}
 										} else if (screenId == 65) {
-											if (cardStates[selection[1]][selection[currentIndex]] == 0) {
+											if (cardStates[selection[1]][selection[menuDepth]] == 0) {
 												Assets.stopSound(0);
 												Assets.playSound(18, 0, 1);
 											} else {
@@ -4945,9 +4945,9 @@ public final class AppFlags extends Canvas implements Runnable {
 									} else {
 										if (!buyingMode) {
 											if (screenId == 31) {
-												int cost = animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0]
+												int cost = animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
 														* 100;
-												if (cellState[playerState[0]][selection[currentIndex]] + 1 < 6) {
+												if (cellState[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
 													if (totalScore > cost) {
 														Assets.stopSound(0);
 														Assets.playSound(8, 0, 1);
@@ -4965,7 +4965,7 @@ public final class AppFlags extends Canvas implements Runnable {
 													Assets.playSound(9, 0, 1);
 												} else {
 													if (screenId == 28) {
-														if (cardTimers[currentLevel][selection[currentIndex]] != 0) {
+														if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
 															Assets.stopSound(0);
 															Assets.playSound(8, 0, 1);
 														} else {
@@ -4973,7 +4973,7 @@ public final class AppFlags extends Canvas implements Runnable {
 															Assets.playSound(18, 0, 1);
 														}
 													} else if (screenId == 65) {
-														if (cardStates[selection[1]][selection[currentIndex]] == 0) {
+														if (cardStates[selection[1]][selection[menuDepth]] == 0) {
 															Assets.stopSound(0);
 															Assets.playSound(18, 0, 1);
 														} else {
@@ -5028,14 +5028,14 @@ public final class AppFlags extends Canvas implements Runnable {
 		// Decrement keys.
 		if ((negKey == 11)
 				|| (negKey == 3)) {
-			// The pairs 11/3 and 12/9 always mark dirty2 and the slot, even when a non-wrapping
+			// The pairs 11/3 and 12/9 always mark listDirty and the slot, even when a non-wrapping
 			// step at the end leaves the value unchanged.
 			if ((keyStates[11] < 0)
 					|| ((keyStates[3]) < 0)) {
 
 				try {
 					if (autoSave && !Assets.isSoundPlaying(0) && screenId == 29
-							&& (boostTable[selection[(currentIndex)]]).length > 1) {
+							&& (boostTable[selection[(menuDepth)]]).length > 1) {
 						if (!buyingMode) {
 							Assets.stopSound(0);
 							Assets.playSound(25, 0, 1);
@@ -5069,11 +5069,11 @@ public final class AppFlags extends Canvas implements Runnable {
 				} else {
 					selection[slot] = (selection[slot]) - 1;
 				}
-				dirty2 = true;
+				listDirty = true;
 				dirtyFlags[slot] = true;
 			}
 		}
-		// The 13/5 and 14/7 pairs leave dirty2 alone and mark the slot only on an actual change,
+		// The 13/5 and 14/7 pairs leave listDirty alone and mark the slot only on an actual change,
 		// or always when wrapping; their sound also needs the value to have moved.
 		if ((negKey == 13)
 				|| (negKey == 5)) {
@@ -5101,7 +5101,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					}
 
 					if (autoSave && !Assets.isSoundPlaying(0)) {
-						if (((screenId == 28 && cardTimers[playerState[1]][1] != 0)
+						if (((screenId == 28 && cardTimers[raceConfig[1]][1] != 0)
 								|| screenId == 31
 								|| screenId == 27
 								|| screenId == 64
@@ -5122,7 +5122,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					|| ((keyStates[9]) < 0)) {
 				try {
 					if (autoSave && !Assets.isSoundPlaying(0) && screenId == 29
-							&& (boostTable[selection[(currentIndex)]]).length > 1) {
+							&& (boostTable[selection[(menuDepth)]]).length > 1) {
 						if (!buyingMode) {
 							Assets.stopSound(0);
 							Assets.playSound(25, 0, 1);
@@ -5154,7 +5154,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				} else {
 					selection[slot] = selection[slot] + 1;
 				}
-				dirty2 = true;
+				listDirty = true;
 				dirtyFlags[slot] = true;
 			}
 		}
@@ -5184,7 +5184,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					}
 
 					if (autoSave && !Assets.isSoundPlaying(0)) {
-						if (((screenId == 28 && cardTimers[playerState[1]][1] != 0)
+						if (((screenId == 28 && cardTimers[raceConfig[1]][1] != 0)
 								|| screenId == 31
 								|| screenId == 27
 								|| screenId == 64
@@ -5200,7 +5200,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		// Runs after movement so currentLevel and cellIndex follow the item selected this frame on
 		// screen 27.
 		if (screenId == 27) {
-			cellIndex2 = currentLevel = selection[currentIndex];
+			cellIndex2 = currentLevel = selection[menuDepth];
 		}
 		return false;
 	}
@@ -5211,24 +5211,24 @@ public final class AppFlags extends Canvas implements Runnable {
 
 			if (screenId == 17) {
 
-				hudSprite.drawFrame(graphics, 0, 120, 120, 0);
-				hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+				titleSprite.drawFrame(graphics, 0, 120, 120, 0);
+				titleSprite.drawFrame(graphics, 0, 120, 120, 0);
 			} else {
 				graphics.setColor(0x52b1ee);
 				clipAndDraw(0, 0, 240, 200);
 
 				// The stage comes from the selection one level deeper, so selection needs an entry
-				// at currentIndex + 1; its frame is drawn twice, at x 0 and x 120.
-				animations[mapStageIndex(
-						selection[currentIndex + 1])].drawFrame(graphics, 0,
+				// at menuDepth + 1; its frame is drawn twice, at x 0 and x 120.
+				mapBackdrops[mapStageIndex(
+						selection[menuDepth + 1])].drawFrame(graphics, 0,
 								0, 53, 0);
-				animations[mapStageIndex(
-						selection[currentIndex + 1])].drawFrame(graphics, 0,
+				mapBackdrops[mapStageIndex(
+						selection[menuDepth + 1])].drawFrame(graphics, 0,
 								120, 53, 0);
-				hud.drawFrame(graphics, 0, 120, 120, 0);
-				hud.drawFrame(graphics, 1, 120, 160, 0);
-				hud.drawFrame(graphics, 2, 120, 275, 0);
-				hud.drawFrame(graphics, 3, 240, 275, 0);
+				menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+				menuBackground.drawFrame(graphics, 1, 120, 160, 0);
+				menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+				menuBackground.drawFrame(graphics, 3, 240, 275, 0);
 			}
 		} else if (screenId == 16) {
 			graphics.setColor(0x032d5b);
@@ -5281,8 +5281,8 @@ public final class AppFlags extends Canvas implements Runnable {
 	}
 
     private static boolean drawResult(int menuIndex) {
-        // The selection resets to the first option only on a redraw request made while not busy.
-        if (needsRedraw && !busy) {
+        // The selection resets to the first option only on a redraw request made while not justResumed.
+        if (needsRedraw && !justResumed) {
             selection[menuIndex] = 0;
         }
 
@@ -5301,7 +5301,7 @@ public final class AppFlags extends Canvas implements Runnable {
             graphics.fillRect(0, 305, 240, 10);
             graphics.setColor(40671);
             graphics.fillRect(0, 310, 240, 30);
-            hud.drawFrame(graphics, 6, 120, 290, 0);
+            menuBackground.drawFrame(graphics, 6, 120, 290, 0);
         }
 
         drawBox(10, 135, 220, 115, 0, 0, 0, 0, -16718850, 30651, -16718850);
@@ -5323,11 +5323,11 @@ public final class AppFlags extends Canvas implements Runnable {
             buttonSprites[1].setPalette(1);
             text = Assets.getText(cursorPositions[selection[4]] + controlSet[selection[4]]);
             drawStringAt(text, 1, 123, 50, 17);
-            choice = selection[currentIndex];
+            choice = selection[menuDepth];
             // When the current stage's cell at selectedRow is set, the stored state for choice is
             // copied into dataFlags before the price lookup reads it.
-            if (cellState[playerState[0]][selectedRow] != 0) {
-                controlSet[choice] = cellState[playerState[0]][choice];
+            if (cellState[raceConfig[0]][selectedRow] != 0) {
+                controlSet[choice] = cellState[raceConfig[0]][choice];
             }
 
             // Price is element 0 of the next frame entry times 100, so a stored 7 shows 700.
@@ -5387,28 +5387,28 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void drawTitle() {
-        if (currentState != 2) {
+        if (previousScreen != 2) {
             setClipRect(0, 0, 240, 320);
             graphics.setColor(208219);
             graphics.fillRect(0, 0, 240, 320);
             drawBox(10, 60, 220, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
         }
 
-        if (currentState == 2) {
-            if (cardFlipped) {
-                hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+        if (previousScreen == 2) {
+            if (screenEntered) {
+                titleSprite.drawFrame(graphics, 0, 120, 120, 0);
             } else {
                 // When not flipped, only the bottom 60 px strip of the sprite is redrawn. The
                 // full-screen clip is then restored for later drawing.
                 Sprite.setClip(graphics, 0, 260, 240, 60);
-                hudSprite.drawFrame(graphics, 0, 120, 120, 0);
+                titleSprite.drawFrame(graphics, 0, 120, 120, 0);
                 Sprite.setClip(graphics, 0, 0, 240, 320);
             }
         }
 
-        // && binds tighter than ||, so screen 14 qualifies only while currentState is 47. Screens
+        // && binds tighter than ||, so screen 14 qualifies only while previousScreen is 47. Screens
         // 46, 15, 45 and 17 qualify in any state.
-        if (screenId == 46 || screenId == 14 && currentState == 47 || screenId == 15 || screenId == 45 || screenId == 17) {
+        if (screenId == 46 || screenId == 14 && previousScreen == 47 || screenId == 15 || screenId == 45 || screenId == 17) {
             if (labelText == null) {
                 labelText = Assets.getText(238 + gameMode);
             }
@@ -5452,7 +5452,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     private static void drawProgress(int x, int y, int total) {
         try {
-            String text = new String(saveData, "UTF-8");
+            String text = new String(loadingText, "UTF-8");
             StringBuffer line = new StringBuffer();
             // Integer percentage, so loadState 3 of total 8 shows 37 %. A zero total throws
             // ArithmeticException, which the catch turns into a silent skip of this frame's text.
@@ -5491,8 +5491,8 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void loadLevelLabels() {
         labels[0] = null;
         labels[1] = null;
-        int level = playerState[1];
-        int stage = playerState[2];
+        int level = raceConfig[1];
+        int stage = raceConfig[2];
         // Replay takes level and stage from currentLevel and pendingRewards. On screen 28 the
         // highlighted entry overrides the stage, and this happens after the replay check so it
         // takes precedence.
@@ -5502,16 +5502,16 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         if (screenId == 28) {
-            stage = selection[currentIndex];
+            stage = selection[menuDepth];
         }
 
         // Entries 0 and 1 of a stage record index spriteTable, whose column 1 holds a text id.
         // Entries 2 and 3 are the numbers substituted into those texts.
-        labels[0] = Assets.getText(sizeTable[frameData[level][stage][0]][1]);
-        labels[1] = Assets.getText(sizeTable[frameData[level][stage][1]][1]);
+        labels[0] = Assets.getText(raceStatTexts[eventObjectives[level][stage][0]][1]);
+        labels[1] = Assets.getText(raceStatTexts[eventObjectives[level][stage][1]][1]);
 
         for (int i = 0; i < 2; ++i) {
-            labels[i] = Sprite.format(labels[i], Integer.toString(frameData[level][stage][i + 2]));
+            labels[i] = Sprite.format(labels[i], Integer.toString(eventObjectives[level][stage][i + 2]));
         }
 
     }
@@ -5523,8 +5523,8 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawHeader(String title, String right, String left, boolean showBg) {
         // Because !dirtyFlag is already required, the bracketed test is always true. The title is
         // drawn exactly when dirtyFlag is false, actionDone is true and title is non-null,
-        // whatever currentIndex holds.
-        if (!dirtyFlag && actionDone && title != null && (!dirtyFlag || currentIndex == 1)) {
+        // whatever menuDepth holds.
+        if (!dirtyFlag && actionDone && title != null && (!dirtyFlag || menuDepth == 1)) {
             buttonSprites[1].setPalette(1);
             drawStringAt(title, 1, 120, 10, 17);
         }
@@ -5660,7 +5660,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // This indexes cellState by the inner counter j, not by i. Each cellData row
                 // therefore adds the same count, namely the nonzero entries of the current stage's
                 // cellState at columns 0..cellData[i].length-1.
-                if (cellState[playerState[0]][j] != 0) {
+                if (cellState[raceConfig[0]][j] != 0) {
                     ++levelScores[4];
                 }
             }
@@ -5672,27 +5672,27 @@ public final class AppFlags extends Canvas implements Runnable {
         int option;
         int y;
         byte stage;
-        // cardFlipped marks the first frame: the selection resets and the stage's slot sprite is
+        // screenEntered marks the first frame: the selection resets and the stage's slot sprite is
         // drawn once.
-        if (cardFlipped) {
-            selection[currentIndex] = 0;
+        if (screenEntered) {
+            selection[menuDepth] = 0;
         }
 
-        if (cardFlipped || dirtyFlags[currentIndex]) {
-            if (cardFlipped) {
-                stage = playerState[0];
-                int slot = valueTable[stage][2];
+        if (screenEntered || dirtyFlags[menuDepth]) {
+            if (screenEntered) {
+                stage = raceConfig[0];
+                int slot = carTable[stage][2];
                 sprites[slot].setPalette(cellTimer[stage][0]);
                 sprites[slot].drawFrame(graphics, 0, 195, 97, 0);
             }
 
-            dirtyFlags[currentIndex] = false;
+            dirtyFlags[menuDepth] = false;
         }
 
         y = 127;
 
         for (option = 0; option < 2; ++option) {
-            if (selection[currentIndex] == option) {
+            if (selection[menuDepth] == option) {
                 sprites[25].drawFrame(graphics, 47, 135, y, 0);
             }
 
@@ -5701,8 +5701,8 @@ public final class AppFlags extends Canvas implements Runnable {
             y += 31;
         }
 
-        if (handleKeyInput(currentIndex, 2, 11, 12, true)) {
-            enterOption(selection[currentIndex]);
+        if (handleKeyInput(menuDepth, 2, 11, 12, true)) {
+            enterOption(selection[menuDepth]);
         }
 
         if (keyStates[19] < 0) {
@@ -5712,21 +5712,21 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void updateMenu() {
-        byte stage = playerState[0];
-        if (cardFlipped) {
-            if (currentState == 28) {
+        byte stage = raceConfig[0];
+        if (screenEntered) {
+            if (previousScreen == 28) {
                 // On entry from state 28 the cursor starts on the last option; otherwise it starts
                 // on the first.
-                selection[currentIndex] = GameData.menuTextIds.length - 1;
+                selection[menuDepth] = GameData.menuTextIds.length - 1;
             } else {
-                selection[currentIndex] = 0;
+                selection[menuDepth] = 0;
             }
         }
 
         int i;
         int y;
-        if (cardFlipped || dirtyFlags[currentIndex]) {
-            if (cardFlipped) {
+        if (screenEntered || dirtyFlags[menuDepth]) {
+            if (screenEntered) {
                 // hoverTimers -1 means no marker and 0 means a marker is due. The scans below can
                 // only set slots 0 and 1 to 0; slots 2 and 3 stay -1. The array must be at least
                 // as long as GameData.menuTextIds.
@@ -5755,13 +5755,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 drawMenu(false);
                 graphics.setColor(5419502);
                 clipAndDraw(0, 0, 240, 200);
-                hud.drawFrame(graphics, 0, 120, 120, 0);
-                hud.drawFrame(graphics, 1, 120, 10, 0);
-                hud.drawFrame(graphics, 2, 120, 275, 0);
+                menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+                menuBackground.drawFrame(graphics, 1, 120, 10, 0);
+                menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                 drawBox(Layout.menuX, Layout.menuY - (int)(Layout.scaleY * 10.0F), Layout.menuW + (int)(Layout.scaleX * 2.0F), Layout.menuH, Layout.menuInnerX - (int)(Layout.scaleX * 5.0F), Layout.menuInnerY - (int)(Layout.scaleY * 10.0F), Layout.menuInnerW + (int)(Layout.scaleX * 10.0F), Layout.menuInnerH, 0, 30651, 8974079);
                 buttonSprites[1].setPalette(1);
                 buttonSprites[1].drawText(graphics, messageText2, 150, 22, 1);
-                int slot = valueTable[stage][2];
+                int slot = carTable[stage][2];
                 sprites[slot].setPalette(cellTimer[stage][0]);
                 sprites[slot].drawFrame(graphics, 0, 168, 272, 0);
             }
@@ -5773,14 +5773,14 @@ public final class AppFlags extends Canvas implements Runnable {
                 y += 31;
             }
 
-            dirtyFlags[currentIndex] = false;
+            dirtyFlags[menuDepth] = false;
         }
 
         y = 88;
 
         for (i = 0; i < GameData.menuTextIds.length; ++i) {
             int palette = 1;
-            if (selection[currentIndex] == i) {
+            if (selection[menuDepth] == i) {
                 palette = 0;
                 sprites[25].drawFrame(graphics, 47, 135 + i * 7, y, 0);
             }
@@ -5800,20 +5800,20 @@ public final class AppFlags extends Canvas implements Runnable {
         for (i = 0; i < GameData.menuTextIds.length; ++i) {
             // The marker blinks, shown for 5 frames out of every 10.
             if (hoverTimers[i] > 0 && frameCounter % 10 < 5) {
-                sprites[25].drawFrame(graphics, 33 + layoutW, hoverTimers[i], 88 + i * 31 - 4, 0);
+                sprites[25].drawFrame(graphics, 33 + loadedLanguage, hoverTimers[i], 88 + i * 31 - 4, 0);
             }
         }
 
-        if (handleKeyInput(currentIndex, GameData.menuTextIds.length, 11, 12, true)) {
+        if (handleKeyInput(menuDepth, GameData.menuTextIds.length, 11, 12, true)) {
             // Column selection+3 of the current node names a target node. If that node's column 0
             // is 43, the menu jumps to screen 43 instead of entering the option. currentNode is
             // assigned after setScreen, so it ends as 3 regardless of what setScreen does.
-            if (tableRows[tableRows[currentNode][selection[currentIndex] + 3]][0] == 43) {
-                currentIndex = 1;
+            if (menuNodes[menuNodes[currentNode][selection[menuDepth] + 3]][0] == 43) {
+                menuDepth = 1;
                 setScreen(43);
                 currentNode = 3;
             } else {
-                enterOption(selection[currentIndex]);
+                enterOption(selection[menuDepth]);
             }
         }
 
@@ -5827,13 +5827,13 @@ public final class AppFlags extends Canvas implements Runnable {
         int rank;
         int percent;
         countStats();
-        // The hud frames are drawn only while headerDirty is set, then skipped until it is set
+        // The menuBackground frames are drawn only while headerDirty is set, then skipped until it is set
         // again.
         if (exitRequested) {
-            hud.drawFrame(graphics, 0, 120, 120, 0);
-            hud.drawFrame(graphics, 1, 120, 160, 0);
-            hud.drawFrame(graphics, 2, 120, 275, 0);
-            hud.drawFrame(graphics, 3, 240, 275, 0);
+            menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+            menuBackground.drawFrame(graphics, 1, 120, 160, 0);
+            menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+            menuBackground.drawFrame(graphics, 3, 240, 275, 0);
             exitRequested = false;
         }
 
@@ -5891,7 +5891,7 @@ public final class AppFlags extends Canvas implements Runnable {
         int offset = 0;
 
         // Rows 0-2 go side by side, one column step apart, and offset resets after row 2. Row 3 is
-        // printed as "n/maxLevel" in the first column of the second line and leaves offset one
+        // printed as "n/carCount" in the first column of the second line and leaves offset one
         // step along. Row 4 is shown later, divided by 10.
         for (int row = 0; row < 5; ++row) {
             text = String.valueOf(levelScores[row]);
@@ -5904,7 +5904,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             if (row == 3) {
-                StringBuffer line = (new StringBuffer()).append(text).append("/").append(maxLevel);
+                StringBuffer line = (new StringBuffer()).append(text).append("/").append(carCount);
                 text = line.toString();
                 drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRow2Y + 10, 17);
                 offset += Layout.statsColumnStep;
@@ -5986,7 +5986,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // && binds tighter than ||, so state 29 leads back to screen 29 only when screenId is
             // not 32. Returning to 29 also clears buyingMode. Every other case goes to screen 31.
-            if (currentState == 65 || currentState == 28 || currentState == 29 && screenId != 32) {
+            if (previousScreen == 65 || previousScreen == 28 || previousScreen == 29 && screenId != 32) {
                 buyingMode = false;
                 setScreen(29);
             } else {
@@ -5997,18 +5997,18 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
 	private static void updateGarage() {
-		byte carId = playerState[0];
+		byte carId = raceConfig[0];
 		if (confirmed2) {
-			if (cardFlipped) {
+			if (screenEntered) {
 				// State 24 starts the cursor at the first part; otherwise the previously chosen
 				// row is restored.
-				if (currentState == 24) {
-					selection[currentIndex] = 0;
+				if (previousScreen == 24) {
+					selection[menuDepth] = 0;
 				} else {
-					selection[currentIndex] = selectedRow;
+					selection[menuDepth] = selectedRow;
 				}
 
-				byte car = playerState[0];
+				byte car = raceConfig[0];
 				// Starts the preview from the owned levels of all four parts.
 				for (int i = 0; i < 4; ++i) {
 					flags[i] = cellState[car][i];
@@ -6016,26 +6016,26 @@ public final class AppFlags extends Canvas implements Runnable {
 			}
 
 			if (!buyingMode) {
-				int part = selection[currentIndex];
-				byte car = playerState[0];
+				int part = selection[menuDepth];
+				byte car = raceConfig[0];
 				// The background is redrawn in full only when this screen is marked dirty, when
 				// the card has just flipped, or right after a purchase.
-				if (dirtyFlags[currentIndex] || cardFlipped || flagBool) {
+				if (dirtyFlags[menuDepth] || screenEntered || flagBool) {
 					pendingInputs = 0;
 					graphics.setColor(5419502);
 					clipAndDraw(0, 0, 240, 200);
-					animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
-					animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
-					hud.drawFrame(graphics, 0, 120, 120, 0);
-					hud.drawFrame(graphics, 1, 240, 120, 0);
-					hud.drawFrame(graphics, 2, 120, 275, 0);
-					hud.drawFrame(graphics, 3, 240, 275, 0);
+					mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+					mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
+					menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+					menuBackground.drawFrame(graphics, 1, 240, 120, 0);
+					menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+					menuBackground.drawFrame(graphics, 3, 240, 275, 0);
 				}
 
 				drawBox(15, 110, 210, 79, 0, 0, 0, 0, 8974079, 30651, 8974079);
-				int slot = valueTable[car][2];
+				int slot = carTable[car][2];
 				sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
-				if (screenId != 32 || cardFlipped || flagBool) {
+				if (screenId != 32 || screenEntered || flagBool) {
 					int iconX = 4;
 					drawBox(0, 32, 240, 75, 0, 0, 0, 0, 8974079, 30651, 8974079);
 					drawTitleBar(191, true);
@@ -6048,7 +6048,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					}
 
 					for (int row = routeIndex; row < 3 + routeIndex; ++row) {
-						int icon = gridValues[row];
+						int icon = partIconFrames[row];
 						if (screenId == 31) {
 							if (part == row) {
 								// The highlight alternates between frames 4 and 54 every 6 frames.
@@ -6067,7 +6067,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 					// Part levels run from 0 to 5; at level 5 there is no next level, so no
 					// confirm label is drawn.
-					if (controlSet[selection[currentIndex]] + 1 < 6) {
+					if (controlSet[selection[menuDepth]] + 1 < 6) {
 						drawLabels(Assets.getText(2), Assets.getText(1), 0);
 					} else {
 						drawLabels(Assets.getText(2), null, 0);
@@ -6076,9 +6076,9 @@ public final class AppFlags extends Canvas implements Runnable {
 					buttonSprites[0].setPalette(0);
 					if (screenId == 31) {
 						buttonSprites[1].setPalette(1);
-						if (cellState[playerState[0]][part] + 1 < 6) {
+						if (cellState[raceConfig[0]][part] + 1 < 6) {
 							// The level text id is the part's base id plus its owned level.
-							drawStringAt(Assets.getText(cursorPositions[part] + cellState[playerState[0]][part]), 1, 123, 87, 17);
+							drawStringAt(Assets.getText(cursorPositions[part] + cellState[raceConfig[0]][part]), 1, 123, 87, 17);
 						} else {
 							buttonSprites[1].setPalette(3);
 							drawImageAt(488, 1, 123, 87, 17);
@@ -6086,11 +6086,11 @@ public final class AppFlags extends Canvas implements Runnable {
 
 						buttonSprites[1].setPalette(0);
 						dirtyFlag = true;
-						controlSet[selection[currentIndex]] = cellState[playerState[0]][selection[currentIndex]];
-						if (controlSet[selection[currentIndex]] + 1 < 6) {
+						controlSet[selection[menuDepth]] = cellState[raceConfig[0]][selection[menuDepth]];
+						if (controlSet[selection[menuDepth]] + 1 < 6) {
 							// Price is the next level's first entry times 100; for example, an
 							// entry of 12 costs $1200.
-							String price = Integer.toString(animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0] * 100);
+							String price = Integer.toString(animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100);
 							buttonSprites[1].setPalette(3);
 							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, 17);
 							measureString(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
@@ -6100,12 +6100,12 @@ public final class AppFlags extends Canvas implements Runnable {
 							// from the owned levels, so baseValue and newValue below differ only
 							// when an upgrade would change that stat.
 							sumPartValues(counters, flags);
-							sumPartValues(leftColumn, cellState[playerState[0]]);
+							sumPartValues(leftColumn, cellState[raceConfig[0]]);
 						}
 
 						drawIcon(false, 21, 85, !buyingMode, -1);
 						drawIcon(true, 219, 85, !buyingMode, -1);
-						short[] durations = cardDurations[playerState[0]];
+						short[] durations = cardDurations[raceConfig[0]];
 						int lineY = 120;
 
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
@@ -6168,7 +6168,7 @@ public final class AppFlags extends Canvas implements Runnable {
 										// The extra 57 is added only to the displayed value for
 										// car 6, after baseValue and newValue have been compared,
 										// so it never changes the highlight colour.
-										if (playerState[0] == 6) {
+										if (raceConfig[0] == 6) {
 											newValue += 57;
 										}
 
@@ -6178,7 +6178,7 @@ public final class AppFlags extends Canvas implements Runnable {
 										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
 									} else {
 										buttonSprites[0].setPalette(baseValue < newValue ? 3 : 1);
-										if (playerState[0] == 6) {
+										if (raceConfig[0] == 6) {
 											newValue += 57;
 										}
 
@@ -6196,31 +6196,31 @@ public final class AppFlags extends Canvas implements Runnable {
 				// The forced redraw lasts one frame only.
 				flagBool = false;
 				if (screenId == 31) {
-					dirtyFlags[currentIndex] = false;
+					dirtyFlags[menuDepth] = false;
 				}
 			}
 		}
 
 		if (buyingMode) {
-			if (cellState[playerState[0]][selectedRow] == 0) {
-				controlSet[selection[currentIndex]] = cellState[playerState[0]][selection[currentIndex]];
+			if (cellState[raceConfig[0]][selectedRow] == 0) {
+				controlSet[selection[menuDepth]] = cellState[raceConfig[0]][selection[menuDepth]];
 			}
 
 			// A purchase is only entered when the owned level is below 5, so index dataFlags + 1
 			// stays within the six levels.
-			int price = animFrames[selection[currentIndex]][controlSet[selection[currentIndex]] + 1][0] * 100;
+			int price = animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100;
 			if (drawResult(7)) {
 				if (selection[7] == 1) {
 					++controlSet[selection[4]];
 					totalScore -= price;
 					animPhase += price;
-					dirtyFlags[currentIndex] = true;
+					dirtyFlags[menuDepth] = true;
 					needsRedraw = true;
 					// Forces a full redraw of the garage on the next frame.
 					flagBool = true;
 					// The new level is written back before saveState, so the saved state already
 					// includes the purchase and the deducted money.
-					cellState[carId][selectedRow] = controlSet[selection[currentIndex]];
+					cellState[carId][selectedRow] = controlSet[selection[menuDepth]];
 					try { saveState(); } catch (RecordStoreException e) { }
 					buyingMode = false;
 					return;
@@ -6233,12 +6233,12 @@ public final class AppFlags extends Canvas implements Runnable {
 			return;
 		}
 
-		if (handleKeyInput(currentIndex, slotCount.length, 13, 14, true)) {
-			selectedRow = selection[currentIndex];
+		if (handleKeyInput(menuDepth, slotCount.length, 13, 14, true)) {
+			selectedRow = selection[menuDepth];
 			// On confirm, a part that is not yet at level 5 opens the purchase dialog if its next
 			// level is affordable; otherwise screen 32 is shown.
-			if (cellState[playerState[0]][selectedRow] + 1 < 6) {
-				if (totalScore < animFrames[selectedRow][cellState[playerState[0]][selectedRow] + 1][0] * 100) {
+			if (cellState[raceConfig[0]][selectedRow] + 1 < 6) {
+				if (totalScore < animFrames[selectedRow][cellState[raceConfig[0]][selectedRow] + 1][0] * 100) {
 					screenId = 32;
 				} else {
 					buyingMode = true;
@@ -6258,14 +6258,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		// The selected part is previewed one level above what is owned, so the stats below compare
 		// the owned levels (leftColumn) with this preview (counters) and colour the difference.
-		flags[selection[currentIndex]] = (byte) (controlSet[selection[currentIndex]] + 1);
+		flags[selection[menuDepth]] = (byte) (controlSet[selection[menuDepth]] + 1);
 		// A negative key state counts as pressed here; keys 13 and 5 take priority over keys 14
 		// and 7.
 		if (keyStates[13] >= 0 && keyStates[5] >= 0) {
 			if (keyStates[14] < 0 || keyStates[7] < 0) {
 				pendingInputs = 3;
-				if (selection[currentIndex] != slotCount.length) {
-					int current = selection[currentIndex];
+				if (selection[menuDepth] != slotCount.length) {
+					int current = selection[menuDepth];
 					// Adding 4 before the modulo wraps part 0 back to part 3, so moving the cursor
 					// restores both the part being left and its neighbour to their owned levels.
 					int previous = (current + 4 - 1) % 4;
@@ -6278,8 +6278,8 @@ public final class AppFlags extends Canvas implements Runnable {
 			}
 		} else {
 			pendingInputs = -3;
-			if (selection[currentIndex] != slotCount.length) {
-				int current = selection[currentIndex];
+			if (selection[menuDepth] != slotCount.length) {
+				int current = selection[menuDepth];
 				// Wraps part 3 forward to part 0.
 				int next = (current + 1) % 4;
 				flags[current] = cellState[carId][current];
@@ -6309,30 +6309,30 @@ public final class AppFlags extends Canvas implements Runnable {
 			// Where back leads depends on clearBackground2: state 18 when it is set, state 28
 			// otherwise.
 			if (clearBackground2) {
-				currentState = 18;
+				previousScreen = 18;
 				return;
 			}
 
-			currentState = 28;
+			previousScreen = 28;
 		}
 	}
 
 	private static void renderPartDetail(int partIndex) {
 		buyingMode = false;
 		clearBackground2 = false;
-		int sel = selection[currentIndex];
+		int sel = selection[menuDepth];
 
 		buttonSprites[0].setPalette(2);
-		// Reads the selection one menu level up, so currentIndex must be at least 1 here.
-		drawImageAt(413 + selection[currentIndex - 1], 0, 7, 12, 6);
-		graphics.setColor(AppFlags.indexList[mapStageIndex(selection[currentIndex - 1])]);
+		// Reads the selection one menu level up, so menuDepth must be at least 1 here.
+		drawImageAt(413 + selection[menuDepth - 1], 0, 7, 12, 6);
+		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
 		graphics.setColor(5419502);
 		clipAndDraw(0, 0, 240, 200);
-		animations[mapStageIndex(selection[currentIndex - 1])].drawFrame(graphics, 0, 0, 53, 0);
-		hud.drawFrame(graphics, 0, 120, 120, 0);
-		hud.drawFrame(graphics, 1, 240, 120, 0);
-		hud.drawFrame(graphics, 2, 120, 275, 0);
-		hud.drawFrame(graphics, 3, 240, 275, 0);
+		mapBackdrops[mapStageIndex(selection[menuDepth - 1])].drawFrame(graphics, 0, 0, 53, 0);
+		menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+		menuBackground.drawFrame(graphics, 1, 240, 120, 0);
+		menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+		menuBackground.drawFrame(graphics, 3, 240, 275, 0);
 
 		int statusBarH = (int)(Layout.scaleX * 10.0F);
 		int topBarH = (int)(Layout.scaleY * 25.0F);
@@ -6349,17 +6349,17 @@ public final class AppFlags extends Canvas implements Runnable {
 		if (cardStates[selection[1]][sel] == 0) {
 			items = 248;
 		} else {
-			items = constantTable[sel][0];
+			items = gameModeTable[sel][0];
 		}
 		drawImageAt(items, 0, statusBarX, itemsY, 3);
 		drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
 
-		byte carId = playerState[0];
-		int slot = valueTable[carId][2];
+		byte carId = raceConfig[0];
+		int slot = carTable[carId][2];
 		sprites[slot].setPalette(cellTimer[carId][0]);
 		sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
 		setClipRect(0, 0, 240, 320);
-		dirtyFlags[currentIndex] = false;
+		dirtyFlags[menuDepth] = false;
 		int iconX = 0;
 		if (sel - routeIndex > 2) {
 			routeIndex = sel - 2;
@@ -6369,7 +6369,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		int entry;
 		for (int i = routeIndex; i < 3+routeIndex; ++i) {
-			entry = constantTable[i][1];
+			entry = gameModeTable[i][1];
 			sprites[25].drawFrame(graphics, entry, iconX+42, 38, 0);
 			if (sel == i) {
 				if (frameCounter % 12 < 6) {
@@ -6387,7 +6387,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		// There are seven entries, 0 to 6; the left arrow is hidden on the first entry and the
 		// right arrow on the last.
-		if ((entry = selection[currentIndex]) == 0) {
+		if ((entry = selection[menuDepth]) == 0) {
 			drawIcon(true, 192, 82, true, 1);
 		} else if (entry == 6) {
 			drawIcon(false, 51, 82, true, 1);
@@ -6404,12 +6404,12 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		dirtyFlag = true;
 
-		if (handleKeyInput(currentIndex, 7, 13, 14, false)) {
+		if (handleKeyInput(menuDepth, 7, 13, 14, false)) {
 			// Only unlocked entries can be chosen; a locked one ignores confirm.
-			if (cardStates[selection[currentIndex-1]][selection[currentIndex]] != 0) {
-				gameMode = selection[currentIndex];
-				pendingRewards = selection[currentIndex];
-				setBonusLevel(selection[currentIndex]);
+			if (cardStates[selection[menuDepth-1]][selection[menuDepth]] != 0) {
+				gameMode = selection[menuDepth];
+				pendingRewards = selection[menuDepth];
+				setBonusLevel(selection[menuDepth]);
 				navigate(0, true);
 				setCellIndex(currentLevel, pendingRewards, flagB2);
 			}
@@ -6427,49 +6427,49 @@ public final class AppFlags extends Canvas implements Runnable {
 	private static void renderCarDetail() {
 		buyingMode = false;
 		clearBackground2 = false;
-		if (playerState[2] != selection[2]) {
-			playerState[2] = (byte)selection[2];
+		if (raceConfig[2] != selection[2]) {
+			raceConfig[2] = (byte)selection[2];
 		}
 
-		// Music is restarted once, and dataByteB is cleared so it is not started again on later
+		// Music is restarted once, and menuMusicPending is cleared so it is not started again on later
 		// frames.
-		if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+		if (!Assets.isSoundPlaying(0) && menuMusicPending == 1 && soundEnabled && musicEnabled) {
 			Assets.playSound(0, 0, 1);
-			dataByteB = 0;
+			menuMusicPending = 0;
 		}
 
-		// On entry the cursor comes from the saved playerState[2] when arriving from state 29, and
+		// On entry the cursor comes from the saved raceConfig[2] when arriving from state 29, and
 		// from findFlaggedColumn otherwise.
-		if (cardFlipped) {
-			if (currentState == 29) {
-				selection[2] = playerState[2];
+		if (screenEntered) {
+			if (previousScreen == 29) {
+				selection[2] = raceConfig[2];
 			} else {
 				selection[2] = findFlaggedColumn(selection[1]);
 			}
 
-			playerState[1] = (byte)selection[1];
+			raceConfig[1] = (byte)selection[1];
 			currentLevel = selection[1];
 		}
 
-		int itemIndex = selection[currentIndex];
+		int itemIndex = selection[menuDepth];
 		int cardIndex = currentLevel;
-		animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
-		hud.drawFrame(graphics, 0, 120, 120, 0);
-		hud.drawFrame(graphics, 1, 120, 10, 0);
-		hud.drawFrame(graphics, 2, 120, 275, 0);
+		mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+		menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+		menuBackground.drawFrame(graphics, 1, 120, 10, 0);
+		menuBackground.drawFrame(graphics, 2, 120, 275, 0);
 		drawMenu(false);
 		drawBox(1, (int)(Layout.scaleY * 25.0F) + 0, 238, Layout.panelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
 		graphics.setColor(15329769);
 		graphics.fillRect(5, 40, 230, 25);
 		drawTitleBar(188, true);
-		byte carId = playerState[0];
-		int slot = valueTable[carId][2];
+		byte carId = raceConfig[0];
+		int slot = carTable[carId][2];
 		sprites[slot].setPalette(cellTimer[carId][0]);
 		sprites[slot].drawFrame(graphics, 0, 121, 245, 0);
-		graphics.setColor(AppFlags.indexList[mapStageIndex(selection[currentIndex - 1])]);
+		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
 		buttonSprites[0].setPalette(0);
 		setClipRect(0, 0, 240, 320);
-		dirtyFlags[currentIndex] = false;
+		dirtyFlags[menuDepth] = false;
 
 		if (!headerDirty) {
 			loadLevelLabels();
@@ -6477,23 +6477,23 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		int stageBit = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 7));
 		int bonus = readStageValue(currentLevel, itemIndex, 2, itemIndex != 7);
-		int bonusIcon = offsetTable[bonus][2];
-		int cardIcon = constantTable[stageBit][3];
+		int bonusIcon = mapTable[bonus][2];
+		int cardIcon = gameModeTable[stageBit][3];
 		sprites[25].drawFrame(graphics, bonusIcon, 44, 63, 0);
 		sprites[25].drawFrame(graphics, cardIcon, 44, 63, 0);
 		// A card that is not owned shows its requirement text, built from cellGrid2, together with
 		// a lock icon.
 		if (cardTimers[cardIndex][itemIndex] == 0) {
-			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(gridRows[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
+			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
 			sprites[25].drawFrame(graphics, 64, 24, 62, 0);
 			buttonSprites[0].setPalette(0);
-			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(gridRows[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
+			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
 		}
 
 		sprites[25].getFrameWidth(4);
 		for (int i = 0; i < 6; ++i) {
 			if (cardTimers[cardIndex][i] == 1 && frameCounter % 10 < 5) {
-				sprites[25].getFrameWidth(33 + layoutW);
+				sprites[25].getFrameWidth(33 + loadedLanguage);
 			}
 
 			sprites[25].getFrameWidth(4);
@@ -6503,8 +6503,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		buttonSprites[1].setPalette(1);
 		measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
 		int stage = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 6));
-		int iconId = cardTimers[cardIndex][itemIndex] == 0 ? 248 : constantTable[stage][0];
-		int textId = constantTable[stage][4];
+		int iconId = cardTimers[cardIndex][itemIndex] == 0 ? 248 : gameModeTable[stage][0];
+		int textId = gameModeTable[stage][4];
 		buttonSprites[0].setPalette(0);
 		// The line spacing is changed only for the wrapped description and then set back to 7 for
 		// the text that follows.
@@ -6522,7 +6522,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				graphics.setColor(10158195);
 				graphics.fillRect(5, rowY - 7, 230, 16);
 				drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
-				if (bestRecords[cardIndex][selection[currentIndex]][i] == 1) {
+				if (bestRecords[cardIndex][selection[menuDepth]][i] == 1) {
 					sprites[40].drawFrame(graphics, 0, 222, rowY + 6, 0);
 				} else {
 					sprites[40].drawFrame(graphics, 1, 222, rowY + 6, 0);
@@ -6533,19 +6533,19 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (cardTimers[cardIndex][itemIndex] == 0 || screenId == 35) {
-			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(gridRows[cardIndex][itemIndex]));
+			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(eventUnlockPoints[cardIndex][itemIndex]));
 			buttonSprites[0].setPalette(0);
 			buttonSprites[0].setPalette(0);
 		}
 
 		buttonSprites[1].setPalette(0);
-		drawImageAt(offsetTable[bonusCount2][1], 1, 120, 126, 17);
+		drawImageAt(mapTable[bonusCount2][1], 1, 120, 126, 17);
 		// Six items, 0 to 5; each arrow is hidden at its end of the list.
-		if (selection[currentIndex] != 5) {
+		if (selection[menuDepth] != 5) {
 			drawIcon(true, 195, 121, true, 1);
 		}
 
-		if (selection[currentIndex] != 0) {
+		if (selection[menuDepth] != 0) {
 			drawIcon(false, 45, 121, true, 1);
 		}
 
@@ -6575,7 +6575,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			}
 		}
 
-		if (cardTimers[playerState[1]][selection[currentIndex]] == 0) {
+		if (cardTimers[raceConfig[1]][selection[menuDepth]] == 0) {
 			drawLabels(Assets.getText(2), null, 0);
 		} else {
 			drawLabels(Assets.getText(2), Assets.getText(1), 0);
@@ -6583,14 +6583,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		dirtyFlag = true;
 		loadLevelLabels();
-		if (handleKeyInput(currentIndex, 6, 13, 14, false)) {
+		if (handleKeyInput(menuDepth, 6, 13, 14, false)) {
 			// Only owned cards can be started; from state 37 the choice goes to enterOption,
 			// otherwise to navigate.
-			if (cardTimers[currentLevel][selection[currentIndex]] != 0) {
-				pendingRewards = selection[currentIndex];
-				setBonusLevel(selection[currentIndex]);
-				playerState[2] = (byte)pendingRewards;
-				if (currentState == 37) {
+			if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
+				pendingRewards = selection[menuDepth];
+				setBonusLevel(selection[menuDepth]);
+				raceConfig[2] = (byte)pendingRewards;
+				if (previousScreen == 37) {
 					currentNode = 3;
 					enterOption(0);
 				} else {
@@ -6615,34 +6615,34 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawCardScreen() {
         // selection and screenDirty are paired per screen: slot cardCount holds the card, and slot
         // cardCount + 1 holds that card's colour index.
-        int card = selection[currentIndex];
+        int card = selection[menuDepth];
         // && binds tighter than ||, so a pending purchase prompt always takes this cheap path,
         // which repaints only the bottom strip from y 230 and then restores the full 240x320 clip.
-        if (!cardFlipped && !dirtyFlags[currentIndex] && !clearBackground || buyingMode) {
+        if (!screenEntered && !dirtyFlags[menuDepth] && !clearBackground || buyingMode) {
             graphics.setClip(0, 230, 240, 60);
-            hud.drawFrame(graphics, 2, 120, 275, 0);
-            hud.drawFrame(graphics, 3, 240, 275, 0);
+            menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+            menuBackground.drawFrame(graphics, 3, 240, 275, 0);
             graphics.setClip(0, 0, 240, 320);
         } else {
             if (clearBackground) {
                 clearBackground = false;
             }
             // Entering from states 65 or 28 opens on the card already in use, with no slide.
-            if (cardFlipped && (currentState == 65 || currentState == 28)) {
-                selection[currentIndex] = playerState[0];
+            if (screenEntered && (previousScreen == 65 || previousScreen == 28)) {
+                selection[menuDepth] = raceConfig[0];
                 slideOffset = 0;
-                card = selection[currentIndex];
+                card = selection[menuDepth];
             }
             // The colour index is reloaded from the card's stored choice on every full redraw.
-            selection[currentIndex + 1] = cellTimer[selection[currentIndex]][0];
+            selection[menuDepth + 1] = cellTimer[selection[menuDepth]][0];
             graphics.setColor(5419502);
             clipAndDraw(0, 0, 240, 200);
-            animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
-            animations[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
-            hud.drawFrame(graphics, 0, 120, 120, 0);
-            hud.drawFrame(graphics, 1, 240, 120, 0);
-            hud.drawFrame(graphics, 2, 120, 275, 0);
-            hud.drawFrame(graphics, 3, 240, 275, 0);
+            mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+            mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
+            menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+            menuBackground.drawFrame(graphics, 1, 240, 120, 0);
+            menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+            menuBackground.drawFrame(graphics, 3, 240, 275, 0);
             int offsetX = (int) (Layout.scaleX * 10F);
             int top = (int) (Layout.scaleY * 25F);
             int extraWidth = (int) (Layout.scaleX * 18F);
@@ -6650,14 +6650,14 @@ public final class AppFlags extends Canvas implements Runnable {
             drawBox(Layout.panelLeft - offsetX + 2, top + 0 + 2, Layout.panelWidth + extraWidth + 1, 37, 0, 0, 0, 0, 15329769, 15329769, 15329769);
             drawTitleBar(187, true);
             buttonSprites[0].setPalette(0);
-            short[] stats = cardDurations[selection[currentIndex]];
+            short[] stats = cardDurations[selection[menuDepth]];
             buttonSprites[1].setPalette(2);
             // settings[2] is overridden only for the title and restored right after it is drawn.
             short savedSetting = buttonSprites[1].metrics[2];
             buttonSprites[1].metrics[2] = 12;
-            String title = Assets.getText(valueTable[selection[currentIndex]][3]);
+            String title = Assets.getText(carTable[selection[menuDepth]][3]);
             System.out.println((new StringBuffer()).append("ULTIMATE ULTIMATE ULTIMATE ULTIMATE ULTIMATE JOG_LEREN = ").append(title).toString());
-            if (valueTable[selection[currentIndex]][3] == 457) {
+            if (carTable[selection[menuDepth]][3] == 457) {
                 fullScreen = true;
             }
             title = wrapTextLines(title, 1, 202);
@@ -6677,14 +6677,14 @@ public final class AppFlags extends Canvas implements Runnable {
                 measureString(text, 0, 120, 97, 17);
             } else {
                 // leftColumn must be filled before partValue reads it in the loop below.
-                sumPartValues(counters, cellState[selection[currentIndex]]);
-                sumPartValues(leftColumn, cellState[selection[currentIndex]]);
+                sumPartValues(counters, cellState[selection[menuDepth]]);
+                sumPartValues(leftColumn, cellState[selection[menuDepth]]);
                 for (int rowY = 85, stat = 0; stat < 4; stat++) {
                     int labelId = IdTables.smallIdSet[stat];
                     if (stat == 0 && !gameOver) {
                         labelId = 235;
                     }
-                    int width = layoutW;
+                    int width = loadedLanguage;
                     drawStringFlagged(Assets.getText(labelId), 0, 27, rowY, 20, false);
                     int value = applyPartOffset(stats[stat], stat + 1, counters);
                     if (stat == 1) {
@@ -6706,7 +6706,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(unitId)).toString();
                         drawStringFlagged(line, 0, 150, rowY, 20, false);
                     } else {
-                        if (selection[currentIndex] == 6) {
+                        if (selection[menuDepth] == 6) {
                             value += 57;
                         }
                         String number = (new StringBuffer()).append(value / 100).append(".").append(value % 100 < 10 ? "0" : "").append(value % 100).toString();
@@ -6715,18 +6715,18 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     rowY += 13;
                 }
-                if (cardKind[selection[currentIndex]] != 1) {
+                if (cardKind[selection[menuDepth]] != 1) {
                     buttonSprites[0].setPalette(2);
                     String note = Assets.getText(462);
                     note = wrapText(note, 0, 210);
                     drawStringAt(note, 0, 120, 161, 3);
                 }
             }
-            dirtyFlags[currentIndex] = false;
+            dirtyFlags[menuDepth] = false;
         }
         drawTitleBar(187, true);
         drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-        dirtyFlags[currentIndex + 1] = false;
+        dirtyFlags[menuDepth + 1] = false;
         // Card 0 draws only the right arrow and card 9 only the left one; every other card gets
         // both.
         if (card == 0) {
@@ -6737,12 +6737,12 @@ public final class AppFlags extends Canvas implements Runnable {
             drawIcon(false, 21, 238, !buyingMode, 1);
             drawIcon(true, 219, 238, !buyingMode, 1);
         }
-        int current = selection[currentIndex];
-        int spriteIndex = valueTable[current][2];
+        int current = selection[menuDepth];
+        int spriteIndex = carTable[current][2];
         // Locked cards draw their sprite with palette 0 instead of a stored colour.
         byte frame = 0;
         if (cardKind[current] != 0) {
-            frame = cellTimer[selection[currentIndex]][0];
+            frame = cellTimer[selection[menuDepth]][0];
         }
         sprites[spriteIndex].setPalette(frame);
         setClipRect(0, 0, 240, 320);
@@ -6764,10 +6764,10 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
         if (slideOffset == 0) {
-            if (cardKind[selection[currentIndex]] == 0) {
+            if (cardKind[selection[menuDepth]] == 0) {
                 buttonSprites[0].setPalette(0);
                 drawStringAt(Assets.getText(248), 0, 120, 187, 17);
-            } else if (cardKind[selection[currentIndex]] == 1) {
+            } else if (cardKind[selection[menuDepth]] == 1) {
                 // The buy prompt blinks, visible for 10 of every 15 frames, and is hidden while
                 // the confirmation is open.
                 if (frameCounter % 15 < 10 && !buyingMode) {
@@ -6777,7 +6777,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     measureString(prompt, 1, 120, 277, 17);
                 }
                 buttonSprites[1].setPalette(3);
-                drawStringAt(formatMoney(valueTable[selection[currentIndex]][6]), 1, 120, 187, 17);
+                drawStringAt(formatMoney(carTable[selection[menuDepth]][6]), 1, 120, 187, 17);
             } else {
                 graphics.setColor(0);
                 Sprite.fillRect(graphics, 21, 189, 17, 92);
@@ -6786,12 +6786,12 @@ public final class AppFlags extends Canvas implements Runnable {
                 // Swatches are stacked 16 px apart from y 211. The selected one gets a 17x17 light
                 // frame one pixel outside it.
                 int swatchY = 211;
-                for (int colour = 0; colour < boostTable[selection[currentIndex]].length; colour++) {
-                    if (colour == selection[currentIndex + 1]) {
+                for (int colour = 0; colour < boostTable[selection[menuDepth]].length; colour++) {
+                    if (colour == selection[menuDepth + 1]) {
                         graphics.setColor(15329769);
                         graphics.fillRect(21, swatchY - 1, 17, 17);
                     }
-                    graphics.setColor(boostTable[selection[currentIndex]][colour]);
+                    graphics.setColor(boostTable[selection[menuDepth]][colour]);
                     graphics.fillRect(22, swatchY, 15, 15);
                     swatchY += 16;
                 }
@@ -6799,13 +6799,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     dirtyFlag = true;
                 }
                 // Scroll arrows appear only when the card has more than one colour.
-                if (boostTable[selection[currentIndex]].length > 1) {
+                if (boostTable[selection[menuDepth]].length > 1) {
                     sprites[39].drawFrame(graphics, 22, 24, 193, 0);
                     sprites[39].drawFrame(graphics, 23, 24, swatchY + 3, 0);
                 }
             }
         }
-        if (cardKind[selection[currentIndex]] != 1) {
+        if (cardKind[selection[menuDepth]] != 1) {
             String leftLabel = Assets.getText(2);
             String rightLabel = Assets.getText(1);
             drawLabels(leftLabel, rightLabel, 0);
@@ -6819,8 +6819,8 @@ public final class AppFlags extends Canvas implements Runnable {
             drawLabels(leftLabel, rightLabel, 0);
         }
         if (buyingMode) {
-            int selected = selection[currentIndex];
-            int price = valueTable[selected][6];
+            int selected = selection[menuDepth];
+            int price = carTable[selected][6];
             // Without enough money the pause screen replaces the confirmation for this frame.
             if (totalScore < price && !showingResult) {
                 drawPauseScreen();
@@ -6878,68 +6878,68 @@ public final class AppFlags extends Canvas implements Runnable {
                     flagBool = true;
                     buyingMode = false;
                     showingResult = false;
-                    playerState[0] = (byte) selection[currentIndex];
+                    raceConfig[0] = (byte) selection[menuDepth];
                 }
             }
         } else {
             // Only cards of types 1 and 2 react to a selection; type 1 opens the confirmation,
             // type 2 is applied at once.
-            if (handleKeyInput(currentIndex, valueTable.length, 13, 14, false)
-                && cardKind[selection[currentIndex]] != 0) {
-                if (cardKind[selection[currentIndex]] == 1) {
+            if (handleKeyInput(menuDepth, carTable.length, 13, 14, false)
+                && cardKind[selection[menuDepth]] != 0) {
+                if (cardKind[selection[menuDepth]] == 1) {
                     // While entry 18 is negative the confirmation is not opened this frame.
                     if (keyStates[18] < 0) {
                         return;
                     }
                     buyingMode = true;
                 } else {
-                    playerState[0] = (byte) selection[currentIndex];
-                    cellTimer[selection[currentIndex]][0] = (byte) selection[currentIndex + 1];
+                    raceConfig[0] = (byte) selection[menuDepth];
+                    cellTimer[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
                     try { saveState(); } catch (RecordStoreException e) { }
-                    if (currentState == 18) {
+                    if (previousScreen == 18) {
                         enterOption(2);
-                    } else if (currentState == 65 || currentState == 28) {
+                    } else if (previousScreen == 65 || previousScreen == 28) {
                         enterOption(1);
-                        // The hud sprite is recreated if it was released, because the next screen
+                        // The menuBackground sprite is recreated if it was released, because the next screen
                         // draws with it.
-                        if (hud == null) {
-                            hud = createSprite(23, false, 0, -1);
+                        if (menuBackground == null) {
+                            menuBackground = createSprite(23, false, 0, -1);
                         }
                         dirtyFlag = false;
                     } else {
                         enterOption(1);
                     }
                 }
-            } else if (slideOffset == 0 && cardKind[selection[currentIndex]] == 2) {
+            } else if (slideOffset == 0 && cardKind[selection[menuDepth]] == 2) {
                 // Colour changes are taken only after the slide has finished and only on owned
                 // cards. The choice is copied into cardPlays every frame, but saved only when
                 // handleKeyInput reports a selection.
-                if (handleKeyInput(currentIndex + 1, boostTable[selection[currentIndex]].length, 11, 12, true)) {
+                if (handleKeyInput(menuDepth + 1, boostTable[selection[menuDepth]].length, 11, 12, true)) {
                     try { saveState(); } catch (RecordStoreException e) { }
                 }
-                cellTimer[selection[currentIndex]][0] = (byte) selection[currentIndex + 1];
+                cellTimer[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
             }
             // A card change restarts the slide from 119 and loads that card's stored colour.
-            if (dirtyFlags[currentIndex]) {
+            if (dirtyFlags[menuDepth]) {
                 slideOffset = 119;
-                selection[currentIndex + 1] = cellTimer[selection[currentIndex]][0];
+                selection[menuDepth + 1] = cellTimer[selection[menuDepth]][0];
             }
-            if ((dirtyFlags[currentIndex] || dirtyFlags[currentIndex + 1]) && cardKind[selection[currentIndex]] == 2) {
-                playerState[0] = (byte) selection[currentIndex];
+            if ((dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) && cardKind[selection[menuDepth]] == 2) {
+                raceConfig[0] = (byte) selection[menuDepth];
             }
             // Going back resets the choice to the first card.
             if (keyStates[19] < 0) {
-                selection[currentIndex] = 0;
+                selection[menuDepth] = 0;
                 goBack();
             }
-            if (keyStates[1] < 0 && cardKind[selection[currentIndex]] == 2) {
+            if (keyStates[1] < 0 && cardKind[selection[menuDepth]] == 2) {
                 if (!Assets.isSoundPlaying(0) && autoSave) {
                     Assets.stopSound(0);
                     Assets.playSound(8, 0, 1);
                 }
                 // This writes to the card held at the start of the frame, not to any card selected
                 // during it.
-                cellTimer[card][0] = (byte) selection[currentIndex + 1];
+                cellTimer[card][0] = (byte) selection[menuDepth + 1];
                 enterOption(0);
             }
         }
@@ -6951,9 +6951,9 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawMapScreen() {
         // Music restarts only once per raised inventorySnapshot flag, and only when both sound and
         // music are on.
-        if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+        if (!Assets.isSoundPlaying(0) && menuMusicPending == 1 && soundEnabled && musicEnabled) {
             Assets.playSound(0, 0, 1);
-            dataByteB = 0;
+            menuMusicPending = 0;
         }
         // Nothing is drawn until assets are loaded; screen 61 takes over instead.
         if (!assetsLoaded) {
@@ -6964,13 +6964,13 @@ public final class AppFlags extends Canvas implements Runnable {
         clearBackground2 = false;
         graphics.setColor(5419502);
         clipAndDraw(0, 0, 240, 320);
-        animations[mapStageIndex(selection[currentIndex])].drawFrame(graphics, 0, 0, 53, 0);
-        hud.drawFrame(graphics, 0, 120, 120, 0);
-        hud.drawFrame(graphics, 1, 120, 160, 0);
-        hud.drawFrame(graphics, 2, 120, 275, 0);
-        hud.drawFrame(graphics, 3, 240, 275, 0);
+        mapBackdrops[mapStageIndex(selection[menuDepth])].drawFrame(graphics, 0, 0, 53, 0);
+        menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+        menuBackground.drawFrame(graphics, 1, 120, 160, 0);
+        menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+        menuBackground.drawFrame(graphics, 3, 240, 275, 0);
         // A locked map gets overlay text 248, but it can still be selected below.
-        if (cardStates[selection[currentIndex]][0] == 0) {
+        if (cardStates[selection[menuDepth]][0] == 0) {
             buttonSprites[1].setPalette(0);
             drawImageAt(248, 0, 120, 232, 3);
             buttonSprites[0].setPalette(0);
@@ -6984,24 +6984,24 @@ public final class AppFlags extends Canvas implements Runnable {
         buttonSprites[0].setPalette(0);
         drawBox(1, top + 0, Layout.panelWidth + extraWidth + 2 * (Layout.panelLeft - offsetX) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
         int titleY = top + 0 + Layout.mapPanelHeight - 15;
-        String title = Assets.getText(offsetTable[selection[currentIndex]][3]);
+        String title = Assets.getText(mapTable[selection[menuDepth]][3]);
         drawStringAt(title, 0, centerX, titleY, 3);
         drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-        int chosenCard = playerState[0];
-        int spriteIndex = valueTable[chosenCard][2];
+        int chosenCard = raceConfig[0];
+        int spriteIndex = carTable[chosenCard][2];
         sprites[spriteIndex].setPalette(cellTimer[chosenCard][0]);
         sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
-        dirtyFlags[currentIndex + 1] = false;
+        dirtyFlags[menuDepth + 1] = false;
         int iconX = 0;
         // keep the selected map inside the three visible icons
-        if (selection[currentIndex] - routeIndex > 2) {
-            routeIndex = selection[currentIndex] - 2;
-        } else if (selection[currentIndex] < routeIndex) {
-            routeIndex = selection[currentIndex];
+        if (selection[menuDepth] - routeIndex > 2) {
+            routeIndex = selection[menuDepth] - 2;
+        } else if (selection[menuDepth] < routeIndex) {
+            routeIndex = selection[menuDepth];
         }
         for (int map = routeIndex; map < 3 + routeIndex; map++) {
             sprites[25].drawFrame(graphics, map + 68, iconX + 42, 38, 0);
-            if (selection[currentIndex] == map) {
+            if (selection[menuDepth] == map) {
                 // The selection highlight alternates between frames 4 and 54 every 6 frames.
                 if (frameCounter % 12 < 6) {
                     sprites[25].drawFrame(graphics, 4, iconX + 42, 38, 0);
@@ -7012,12 +7012,12 @@ public final class AppFlags extends Canvas implements Runnable {
             // Icons are spaced twice the width of frame 72.
             iconX += sprites[25].getFrameWidth(72) << 1;
         }
-        if (dirtyFlags[currentIndex]) {
+        if (dirtyFlags[menuDepth]) {
             hitCountA = 0;
             hitCountB = 0;
         }
-        dirtyFlags[currentIndex] = false;
-        int current = selection[currentIndex];
+        dirtyFlags[menuDepth] = false;
+        int current = selection[menuDepth];
         // Map 0 has no left arrow and map 5 no right arrow.
         if (current == 0) {
             drawIcon(true, 192, 82, true, 1);
@@ -7031,12 +7031,12 @@ public final class AppFlags extends Canvas implements Runnable {
         String rightLabel = Assets.getText(1);
         drawLabels(leftLabel, rightLabel, 0);
         // The chosen map is stored in selectedMap before enterOption(0) leaves the screen.
-        if (handleKeyInput(currentIndex, offsetTable.length, 13, 14, false)) {
-            altColorIndex = selection[currentIndex];
+        if (handleKeyInput(menuDepth, mapTable.length, 13, 14, false)) {
+            altColorIndex = selection[menuDepth];
             enterOption(0);
         }
         if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
-            dirtyFlags[currentIndex + 1] = true;
+            dirtyFlags[menuDepth + 1] = true;
             System.gc();
         }
         if (keyStates[19] < 0) {
@@ -7055,34 +7055,34 @@ public final class AppFlags extends Canvas implements Runnable {
      * item.
      */
     private static void drawSummaryScreen() {
-        if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+        if (!Assets.isSoundPlaying(0) && menuMusicPending == 1 && soundEnabled && musicEnabled) {
             Assets.playSound(0, 0, 1);
-            dataByteB = 0;
+            menuMusicPending = 0;
         }
         if (!assetsLoaded) {
             setScreen(61);
             return;
         }
         clearBackground2 = false;
-        if (cardFlipped) {
-            dirtyFlags[currentIndex] = true;
+        if (screenEntered) {
+            dirtyFlags[menuDepth] = true;
         }
         graphics.setColor(5419502);
-        // The background and hud frames are painted once per backgroundPending, not every frame.
+        // The background and menuBackground frames are painted once per backgroundPending, not every frame.
         if (exitRequested) {
             clipAndDraw(0, 0, 240, 320);
-            hud.drawFrame(graphics, 0, 120, 120, 0);
-            hud.drawFrame(graphics, 1, 120, 160, 0);
-            hud.drawFrame(graphics, 2, 120, 275, 0);
-            hud.drawFrame(graphics, 3, 240, 275, 0);
+            menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+            menuBackground.drawFrame(graphics, 1, 120, 160, 0);
+            menuBackground.drawFrame(graphics, 2, 120, 275, 0);
+            menuBackground.drawFrame(graphics, 3, 240, 275, 0);
             exitRequested = false;
         }
-        dirtyFlags[currentIndex + 1] = false;
-        if (dirtyFlags[currentIndex]) {
+        dirtyFlags[menuDepth + 1] = false;
+        if (dirtyFlags[menuDepth]) {
             hitCountA = 0;
             hitCountB = 0;
         }
-        dirtyFlags[currentIndex] = false;
+        dirtyFlags[menuDepth] = false;
         int top = (int) (Layout.scaleY * 25F) + 0;
         drawBox(1, top, 238, Layout.summaryPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
         drawTitleBar(189, true);
@@ -7102,22 +7102,22 @@ public final class AppFlags extends Canvas implements Runnable {
         drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
         // Item 0 must always be unlocked, because a locked item reads unlockRequirements at its
         // index minus one.
-        if (cardTimers[selection[currentIndex]][0] != 0) {
+        if (cardTimers[selection[menuDepth]][0] != 0) {
             drawSlotGrid();
         } else {
             sprites[25].drawFrame(graphics, 12, 120, 140, 0);
             buttonSprites[1].setPalette(0);
             String lockedText = (new StringBuffer()).append(Assets.getText(306)).append(" ")
-                    .append(vertices[selection[currentIndex] - 1]).append(" ")
+                    .append(vertices[selection[menuDepth] - 1]).append(" ")
                     .append(Assets.getText(479)).toString();
             lockedText = wrapText(lockedText, 1, 230);
             measureString(lockedText, 1, 120, 175, 3);
         }
-        int chosenCard = playerState[0];
-        int spriteIndex = valueTable[chosenCard][2];
+        int chosenCard = raceConfig[0];
+        int spriteIndex = carTable[chosenCard][2];
         sprites[spriteIndex].setPalette(cellTimer[chosenCard][0]);
         sprites[spriteIndex].drawFrame(graphics, 0, 121, 245, 0);
-        int current = selection[currentIndex];
+        int current = selection[menuDepth];
         // Item 0 has no left arrow and item 6 no right arrow, matching the range of 7 passed to
         // handleKeyInput.
         if (current == 0) {
@@ -7128,7 +7128,7 @@ public final class AppFlags extends Canvas implements Runnable {
             drawIcon(false, 71, 43, true, 1);
             drawIcon(true, 169, 43, true, 1);
         }
-        if (cardTimers[selection[currentIndex]][0] != 0) {
+        if (cardTimers[selection[menuDepth]][0] != 0) {
             String leftLabel = Assets.getText(2);
             String rightLabel = Assets.getText(1);
             drawLabels(leftLabel, rightLabel, 0);
@@ -7141,13 +7141,13 @@ public final class AppFlags extends Canvas implements Runnable {
         dirtyFlag = true;
         actionDone = false;
         // Only an unlocked item can be chosen; it is stored in cardPlaysMs[1].
-        if (handleKeyInput(currentIndex, 7, 13, 14, false) && cardTimers[selection[currentIndex]][0] != 0) {
-            playerState[1] = (byte) selection[currentIndex];
+        if (handleKeyInput(menuDepth, 7, 13, 14, false) && cardTimers[selection[menuDepth]][0] != 0) {
+            raceConfig[1] = (byte) selection[menuDepth];
             enterOption(0);
             actionDone = true;
         }
         if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
-            dirtyFlags[currentIndex + 1] = true;
+            dirtyFlags[menuDepth + 1] = true;
             System.gc();
         }
         if (keyStates[19] < 0) {
@@ -7165,11 +7165,11 @@ public final class AppFlags extends Canvas implements Runnable {
       headerDirty = false;
       ammoEmpty = false;
       isDemo = false;
-      // Sound 0 starts only when it is idle and the dataByteB flag is 1; clearing the flag makes
+      // Sound 0 starts only when it is idle and the menuMusicPending flag is 1; clearing the flag makes
       // it start once rather than on every frame.
-      if (!Assets.isSoundPlaying(0) && dataByteB == 1 && soundEnabled && musicEnabled) {
+      if (!Assets.isSoundPlaying(0) && menuMusicPending == 1 && soundEnabled && musicEnabled) {
          Assets.playSound(0, 0, 1);
-         dataByteB = 0;
+         menuMusicPending = 0;
       }
 
       if (!attractMode) {
@@ -7180,7 +7180,7 @@ public final class AppFlags extends Canvas implements Runnable {
       int index;
       // A pressed key reads as negative. If the expected key is up and any of keys 1 to 19 is
       // down, the sequence restarts; key 0 is never checked.
-      if (keyStates[delays[sequenceIndex]] >= 0) {
+      if (keyStates[cheatKeySequence[sequenceIndex]] >= 0) {
          index = 1;
          boolean pattern = false;
 
@@ -7205,7 +7205,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
       // Completing the whole sequence toggles cycleFlip, so entering it again turns the cheat keys
       // off.
-      if (sequenceIndex == delays.length) {
+      if (sequenceIndex == cheatKeySequence.length) {
          sequenceIndex = 0;
          cycleFlip = !cycleFlip;
       }
@@ -7247,7 +7247,7 @@ public final class AppFlags extends Canvas implements Runnable {
                }
             }
 
-            for(index = 0; index < maxLevel; ++index) {
+            for(index = 0; index < carCount; ++index) {
                for(cardOwnedCount = 0; cardOwnedCount < cellData[index].length; ++cardOwnedCount) {
                   // Element 0 of each cell is skipped, and only zero values become 2.
                   for(cellDataCount = 1; cellDataCount < cellData[index][cardOwnedCount].length; ++cellDataCount) {
@@ -7316,7 +7316,7 @@ public final class AppFlags extends Canvas implements Runnable {
       String rightLabel = Assets.getText(207);
       drawLabels(leftLabel, rightLabel, 0);
       buttonSprites[1].setPalette(0);
-      if (hudSprite != null) {
+      if (titleSprite != null) {
          graphics.setColor(61183);
          graphics.fillRect(145, 25, 95, 16);
          Sprite.fillTriangle(graphics, 135, 25, 150, 25, 150, 40);
@@ -7328,19 +7328,19 @@ public final class AppFlags extends Canvas implements Runnable {
          clipAndDraw(50, 4, 30, 20);
          graphics.setColor(21896);
          clipAndDraw(0, 4, 50, 20);
-         hudSprite.setPalette(hud.getPalette());
-         hudSprite.drawFrame(graphics, 1, 120, 25, 0);
+         titleSprite.setPalette(menuBackground.getPalette());
+         titleSprite.drawFrame(graphics, 1, 120, 25, 0);
       }
 
-      tempCardOwned1 = playerState[0];
-      cardOwnedCount = valueTable[tempCardOwned1][2];
+      tempCardOwned1 = raceConfig[0];
+      cardOwnedCount = carTable[tempCardOwned1][2];
       sprites[cardOwnedCount].setPalette(cellTimer[tempCardOwned1][0]);
       sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
       drawTitleBar(0, false);
       drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-      dirtyFlags[currentIndex] = false;
+      dirtyFlags[menuDepth] = false;
       // Set on every call, so the list block below redraws every frame.
-      dirty2 = true;
+      listDirty = true;
       sprites[cardOwnedCount].setPalette(cellTimer[tempCardOwned1][0]);
       sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
       // clearBackground is one-shot: one full-screen clip, then only the area below the 43-pixel
@@ -7358,41 +7358,41 @@ public final class AppFlags extends Canvas implements Runnable {
          labelIndex -= 15;
          if (labelIndex < 0) {
             labelIndex = 0;
-            dirty2 = true;
+            listDirty = true;
          }
 
-         dirty2 = true;
+         listDirty = true;
       } else if (labelIndex < 0) {
          labelIndex += 15;
          if (labelIndex > 0) {
             labelIndex = 0;
-            dirty2 = true;
+            listDirty = true;
          }
 
-         dirty2 = true;
+         listDirty = true;
       }
 
       if (scrollVelocity > 0) {
          scrollVelocity -= 7;
          if (scrollVelocity < 0) {
             scrollVelocity = 0;
-            dirty2 = true;
+            listDirty = true;
          }
 
-         dirty2 = true;
+         listDirty = true;
       } else if (scrollVelocity < 0) {
          scrollVelocity += 7;
          if (scrollVelocity > 0) {
             scrollVelocity = 0;
-            dirty2 = true;
+            listDirty = true;
          }
 
-         dirty2 = true;
+         listDirty = true;
       }
 
       int offset;
       int item;
-      if (dirty2) {
+      if (listDirty) {
          // Rows start at y = 80 and sit 22 pixels apart: 80, 102, 124, 146, 168.
          cellDataCount = 80;
          offset = firstVisible;
@@ -7436,7 +7436,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
          }
 
-         dirty2 = false;
+         listDirty = false;
       }
 
       // Bobbing offset for the scroll arrows
@@ -7485,7 +7485,7 @@ public final class AppFlags extends Canvas implements Runnable {
                firstVisible = 0;
             }
 
-            dirty2 = true;
+            listDirty = true;
          }
       } else {
          labelIndex = 0;
@@ -7500,7 +7500,7 @@ public final class AppFlags extends Canvas implements Runnable {
             firstVisible = activeItems.length - visibleCount;
          }
 
-         dirty2 = true;
+         listDirty = true;
       }
 
       item = 1;
@@ -7531,8 +7531,8 @@ public final class AppFlags extends Canvas implements Runnable {
          // frame.
          int bits = lowestSetBit(costValue);
          int iconCode = readStageValue(currentLevel, i, 2, i != 7);
-         iconIdx = offsetTable[iconCode][2];
-         int shapeIdx = constantTable[bits][3];
+         iconIdx = mapTable[iconCode][2];
+         int shapeIdx = gameModeTable[bits][3];
          sprites[25].drawFrame(graphics, iconIdx, xAcc + 42, yAcc + 63, 0);
          sprites[25].drawFrame(graphics, shapeIdx, xAcc + 42, yAcc + 63, 0);
          if (cardTimers[currentLevel][i] == 0) {
@@ -7607,13 +7607,13 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    /**
-    * Options and results screen. On a call without fadeActive it only sets the navigation state
+    * Options and results screen. On a call without raceWon it only sets the navigation state
     * and switches screen; otherwise it draws the table and handles input.
     */
    private static void drawOptionsMenu() {
-      if (!fadeActive) {
+      if (!raceWon) {
          attractMode = true;
-         currentIndex = 1;
+         menuDepth = 1;
          currentNode = 27;
          historyStack[0] = 0;
          if (headerDirty) {
@@ -7622,16 +7622,16 @@ public final class AppFlags extends Canvas implements Runnable {
             setScreen(28);
          }
 
-         // Setting dataByteB to 1 makes the main menu start sound 0 once, unless it is already
+         // Setting menuMusicPending to 1 makes the main menu start sound 0 once, unless it is already
          // playing.
          if (Assets.isSoundPlaying(0) && Assets.currentSound == 0) {
-            dataByteB = 0;
+            menuMusicPending = 0;
          } else if (musicEnabled) {
-            dataByteB = 1;
+            menuMusicPending = 1;
          }
       } else {
-         if (autoSave && !Assets.isSoundPlaying(0) && musicEnabled && dataByteA == 1) {
-            dataByteA = 0;
+         if (autoSave && !Assets.isSoundPlaying(0) && musicEnabled && menuMusicAfterRace == 1) {
+            menuMusicAfterRace = 0;
             Assets.stopSound(0);
             Assets.playSound(0, 0, 1);
          }
@@ -7646,7 +7646,7 @@ public final class AppFlags extends Canvas implements Runnable {
          graphics.setColor(30651);
          clipAndDraw(0, 302, 240, 18);
          drawBox(0, 290, 240, 30, 0, 0, 0, 0, 30651, 30651, 8974079);
-         hud.drawFrame(graphics, 6, 120, 290, 0);
+         menuBackground.drawFrame(graphics, 6, 120, 290, 0);
          drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
          sprites[25].drawFrame(graphics, 62, 70, 50, 0);
          sprites[25].drawFrame(graphics, 17, 150, 60, 0);
@@ -7655,7 +7655,7 @@ public final class AppFlags extends Canvas implements Runnable {
          String noLabel = null;
          drawLabels(noLabel, backLabel, 0);
          int titleId = 314;
-         if (fadeActive) {
+         if (raceWon) {
             titleId = 313;
             buttonSprites[1].setPalette(0);
          }
@@ -7674,14 +7674,14 @@ public final class AppFlags extends Canvas implements Runnable {
          buttonSprites[1].setPalette(2);
          drawStringAt(Assets.getText(252), 1, 20, 260, 20);
          drawStringAt(formatMoney(bestScore), 1, 220, 260, 24);
-         if (fadeActive) {
+         if (raceWon) {
             buttonSprites[1].setPalette(0);
             drawImageAt(297, 1, 120, 10, 17);
          }
 
          if (cueTimer == 1) {
             if (!headerDirty) {
-               if (fadeActive) {
+               if (raceWon) {
                   bonusStep2 = 0;
 
                   int column;
@@ -7712,24 +7712,24 @@ public final class AppFlags extends Canvas implements Runnable {
                   }
 
                   selection[0] = 1;
-                  selection[1] = playerState[1];
-                  selection[2] = playerState[2];
-                  currentIndex = 2;
+                  selection[1] = raceConfig[1];
+                  selection[2] = raceConfig[2];
+                  menuDepth = 2;
                   currentNode = 4;
                   setScreen(28);
                }
             }
 
-            // While cellIndex is below progressLimit, the screen moves to 39 only when fadeActive
+            // While cellIndex is below progressLimit, the screen moves to 39 only when raceWon
             // is set. Past the limit, sound 19 may play first.
-            if (hasSaveData) {
+            if (hasObjectives) {
                if (cellIndex2 <= progressLimit2 - 1) {
-                  if (fadeActive) {
-                     difficulty2 = 1;
+                  if (raceWon) {
+                     unlockJinglePending = 1;
                      setScreen(39);
                      comboCount3 = 0;
                   }
-               } else if (fadeActive) {
+               } else if (raceWon) {
                   if (!Assets.isSoundPlaying(0) && autoSave) {
                      Assets.playSound(19, 0, 1);
                   }
@@ -7740,13 +7740,13 @@ public final class AppFlags extends Canvas implements Runnable {
                   goToNextScreen();
                }
             } else {
-               currentIndex = 1;
+               menuDepth = 1;
                currentNode = 27;
                historyStack[0] = 0;
                if (Assets.isSoundPlaying(0) && Assets.currentSound == 0) {
-                  dataByteB = 0;
+                  menuMusicPending = 0;
                } else if (musicEnabled) {
-                  dataByteB = 1;
+                  menuMusicPending = 1;
                }
 
                setScreen(64);
@@ -7800,9 +7800,9 @@ public final class AppFlags extends Canvas implements Runnable {
     	
     	// The jingle waits until channel 0 is idle. The flag is cleared only once the jingle
     	// actually plays.
-    	if (difficulty2 == 1 && !Assets.isSoundPlaying(0) && autoSave){
+    	if (unlockJinglePending == 1 && !Assets.isSoundPlaying(0) && autoSave){
     		Assets.playSound(19, 0, 1);
-			difficulty2 = 0;
+			unlockJinglePending = 0;
     	}
     	
     	String orgStr = null;
@@ -7830,7 +7830,7 @@ public final class AppFlags extends Canvas implements Runnable {
     			int rIdx = (cachedRows[pageIndex2][entry] >> 8) & 0xFF;
     			int cost = cachedRows[pageIndex2][entry] & 0xFF;
     			if (pageIndex2 == 0){
-    				orgStr = Assets.getText(offsetTable[rIdx][1]);
+    				orgStr = Assets.getText(mapTable[rIdx][1]);
     				imgIndex = rIdx;
     				imgFrame = 0;
 				
@@ -7840,8 +7840,8 @@ public final class AppFlags extends Canvas implements Runnable {
     				imgX = 0;
     				imgY = 142;
     			}else if (pageIndex2 == 1){
-    				orgStr = Assets.getText(offsetTable[cIdx][1]);
-    				nameStr = Assets.getText(constantTable[rIdx][0]);
+    				orgStr = Assets.getText(mapTable[cIdx][1]);
+    				nameStr = Assets.getText(gameModeTable[rIdx][0]);
     				numStr = Assets.getText(412) + " " + (cost + 1);
     				
     				textHO = 120;
@@ -7850,16 +7850,16 @@ public final class AppFlags extends Canvas implements Runnable {
     				textHY = 117 + shown * 102;
     				textHT = Graphics.HCENTER | Graphics.VCENTER;
     				imgIndex = 25;
-    				imgFrame = constantTable[rIdx][1];
+    				imgFrame = gameModeTable[rIdx][1];
     				imgX = 115;
     				imgY = textHY + 7;
     			}else if (pageIndex2 == 2){
-    				orgStr = Assets.getText(valueTable[rIdx][3]);
+    				orgStr = Assets.getText(carTable[rIdx][3]);
     				
     				textHO = 120;
     				textHY = 105;
     				textHT = Graphics.HCENTER | Graphics.TOP;
-    				imgIndex = valueTable[rIdx][2];
+    				imgIndex = carTable[rIdx][2];
     				imgFrame = 0;
     				imgX = 120;
     				imgY = 280;
@@ -7878,7 +7878,7 @@ public final class AppFlags extends Canvas implements Runnable {
     			
     			buttonSprites[1].setPalette(0);
     			drawStringAt(Assets.getText(307), 1, 120, 90, Graphics.HCENTER | Graphics.TOP);
-    			hud.drawFrame(graphics, 6, 120, 290, 0);
+    			menuBackground.drawFrame(graphics, 6, 120, 290, 0);
     			drawStringAt(formatMoney(totalScore), 1, 120, 298, Graphics.HCENTER | Graphics.TOP);
     			
     			measureString(wrapText(orgStr, 1, 259), 1, textHO, textHY, textHT );
@@ -7894,9 +7894,9 @@ public final class AppFlags extends Canvas implements Runnable {
     			if(pageIndex2 == 0){
     				setClipRect(7, 80, 226, 196);
     				
-    				animations[mapStageIndex(imgIndex)].setPalette(0);
-        			int aw = animations[mapStageIndex(imgIndex)].getFrameWidth(0);//尺寸获取
-        			animations[mapStageIndex(imgIndex)].drawFrame(graphics, 0, 120 - (aw >> 1), imgY - 12, 0);
+    				mapBackdrops[mapStageIndex(imgIndex)].setPalette(0);
+        			int aw = mapBackdrops[mapStageIndex(imgIndex)].getFrameWidth(0);//尺寸获取
+        			mapBackdrops[mapStageIndex(imgIndex)].drawFrame(graphics, 0, 120 - (aw >> 1), imgY - 12, 0);
     			}else  if(pageIndex2 == 2){
     				setClipRect(0, 0, 240, 312);
     				sprites[imgIndex].drawFrame(graphics, imgFrame, imgX, imgY - 93, 0);
@@ -8080,15 +8080,15 @@ public final class AppFlags extends Canvas implements Runnable {
             horizonShift2 = (target = offsetZTable[player.viewMode]) + (horizonShift2 - target) * tiltTimer / PlayerState.VIEW_BLEND;
         }
 
-      // fadeActive is set only in mode 1 on level 0.
+      // raceWon is set only in mode 1 on level 0.
       if (paused2) {
-          fadeActive = false;
+          raceWon = false;
           if (gameMode == 1) {
-              fadeActive = (raceIndex == 0);
+              raceWon = (raceIndex == 0);
           }
 
           clearView();
-          if (fadeActive) {
+          if (raceWon) {
               comboCount = 37;
           }
       }
@@ -8136,7 +8136,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	            break;
     	        }
     			
-    			if (fadeActive) {
+    			if (raceWon) {
     		        // This compares against rows times the width of row 0, so all rows must be the
     		        // same length. lastKey becomes 0 only when no cell anywhere is 0 or 1.
     		        if (k == cardTimers.length * cardTimers[0].length) {
@@ -8177,7 +8177,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void drawIntro() {
-        if (cardFlipped) {
+        if (screenEntered) {
             graphics.setColor(0x6DA3);
             graphics.fillRect(0, 0, 240, 320);
             drawHeader(Assets.getText(297), null, Assets.getText(0), false);
@@ -8231,7 +8231,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void drawOverlays() {
-		if (cardFlipped || busy || needsRedraw){
+		if (screenEntered || justResumed || needsRedraw){
 			drawHeader(null, Assets.getText(2), Assets.getText(0), false);
 			graphics.setClip(0, 0, 240, 320);
 			buttonSprites[1].setPalette(0);
@@ -8303,18 +8303,18 @@ public final class AppFlags extends Canvas implements Runnable {
         graphics.setColor(0x9edf);
         clipAndDraw(0, 310, 240, 30);
 
-        hud.drawFrame(graphics, 6, 120, 290, 0);
+        menuBackground.drawFrame(graphics, 6, 120, 290, 0);
     }
 
     private static void updateNameEntry() {
-    	if (cardFlipped) {
+    	if (screenEntered) {
             selectedKeyRow = -1;
             selectedKeyCol = -1;
             blinkTimer2 = 0;
             // If a name is already set, the screen is left at once instead of asking again. State
             // 18 enters option 0, and any other state goes back.
             if (messageText2 != null && messageText2.length() > 0) {
-            	if (currentState == 18){
+            	if (previousScreen == 18){
             		enterOption(0);
             		return;
             	}
@@ -8406,7 +8406,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void tick() {
         try {
             int pending = 0;
-            if (busy) {
+            if (justResumed) {
                 // After a resume, the frame step is fixed at 273/4096 s, about 67 ms, so the time
                 // spent suspended is not applied as one huge step. Otherwise frame time is
                 // converted from milliseconds to 12-bit fixed-point seconds.
@@ -8425,18 +8425,18 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             // During screens 53 to 58, a resume or a press of keys[18] opens screen 49 and
             // remembers the screen to return to. Only a race not already won is left this way.
-            if (screenId >= 53 && screenId < 59 && (busy || keyStates[18] < 0)) {
+            if (screenId >= 53 && screenId < 59 && (justResumed || keyStates[18] < 0)) {
                 // A channel that has gone quiet is stopped and released before the pause sound.
                 if (!Assets.isSoundPlaying(0)) {
                     Assets.stopSound(0);
                     Assets.releaseChannel(0);
                 }
-                if (screenId != 60 && !fadeActive) {
+                if (screenId != 60 && !raceWon) {
                     if (autoSave) {
                         Assets.stopSound(0);
                         Assets.playSound(8, 0, 1);
                     }
-                    menuOffset = screenId;
+                    resumeScreen = screenId;
                     // The first two selection levels are cleared so the next screen starts at its
                     // first item.
                     int[] cleared = selection;
@@ -8486,7 +8486,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (phase == 1) {
                         initGame();
                         Assets.openPack("/4");
-                        spriteSheet = Assets.loadImage(0);
+                        splashImage = Assets.loadImage(0);
                         Assets.closePack();
                         introProgress = 0;
                         setScreen(2);
@@ -8522,7 +8522,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         case 6:
                             Assets.loadText(2);
-                            layoutW = languageIndex(Assets.getText(1));
+                            loadedLanguage = languageIndex(Assets.getText(1));
                             Assets.closePack();
                             break;
                         case 8:
@@ -8562,7 +8562,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         clipAndDraw(0, 0, 240, 320);
                         // Subtraction binds before the shift, so this is (240 - width)/2, which
                         // centers the image. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        graphics.drawImage(spriteSheet, 240 - spriteSheet.getWidth() >> 1, 320 - spriteSheet.getHeight() >> 1, 20);
+                        graphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
                         // fadeLevel collects scaled frame time. The splash holds until more than
                         // 16384, which is 4 s in 12-bit fixed point.
                         if ((introProgress += timeStep) > 16384) {
@@ -8571,15 +8571,15 @@ public final class AppFlags extends Canvas implements Runnable {
                         break;
                     }
                     if (introProgress > 16384) {
-                        levelIndex = 0;
-                        saveData = Assets.getTextBytes(0 + levelIndex);
-                        if (hudSprite == null) {
+                        languageSetting = 0;
+                        loadingText = Assets.getTextBytes(0 + languageSetting);
+                        if (titleSprite == null) {
                             // Pack "/4" is opened again after the loading sprite is read, so the
                             // pack state matches the path that skips this block, before "/7" is
                             // opened.
                             Assets.openPack("/9");
-                            hudSprite = new Sprite();
-                            (hudSprite = createSprite(0, false, 0, -1)).buildCache(0, 0, -1, -1);
+                            titleSprite = new Sprite();
+                            (titleSprite = createSprite(0, false, 0, -1)).buildCache(0, 0, -1, -1);
                             // The loading sprite is built only once and kept across later visits
                             // to this screen.
                             Assets.closePack();
@@ -8588,7 +8588,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         Assets.openPack("/7");
                         Assets.loadSound(8);
                         setScreenDelayed(14, 16);
-                        spriteSheet = null;
+                        splashImage = null;
                     }
                     break;
                 case 6:
@@ -8607,22 +8607,22 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 14:
                     {
-                        byte carIndex = playerState[0];
-                        int carSprite = valueTable[carIndex][2];
+                        byte carIndex = raceConfig[0];
+                        int carSprite = carTable[carIndex][2];
                         // When arriving from screen 47, the sprites the loading screen needs may
                         // have been freed, so they are read again. Any failure is dropped and
                         // loading goes on without them.
-                        if (currentState == 47 && (sprites[carSprite] == null || sprites[25] == null)) {
+                        if (previousScreen == 47 && (sprites[carSprite] == null || sprites[25] == null)) {
                             try {
                                 Assets.openPack("/3");
-                                Assets.loadTextLanguage(0, levelIndex);
+                                Assets.loadTextLanguage(0, languageSetting);
                                 Assets.openPack("/5");
                                 loadSprite(25, false);
                                 loadSprite(carSprite, false);
                                 Assets.closePack();
                             } catch (Exception ex) {}
                         }
-                        if (busy || needsRedraw) {
+                        if (justResumed || needsRedraw) {
                             drawTitle();
                         }
                         // screenStep goes from 0 straight to 2, so step 1 never runs here.
@@ -8636,21 +8636,21 @@ public final class AppFlags extends Canvas implements Runnable {
                             // selection on every tick, and once it completes the sound flags
                             // depend on which screen comes next.
                             if (runLoadStep()) {
-                                if (cursorY == 37) {
-                                    dataByteA = 1;
-                                } else if (cursorY == 18) {
+                                if (nextScreen == 37) {
+                                    menuMusicAfterRace = 1;
+                                } else if (nextScreen == 18) {
                                     if (musicEnabled) {
                                         Assets.playSound(0, 0, 1);
                                     }
-                                } else if (cursorY == 27 && musicEnabled) {
-                                    dataByteB = 1;
+                                } else if (nextScreen == 27 && musicEnabled) {
+                                    menuMusicPending = 1;
                                 }
-                                if (cursorY != 16) {
-                                    debugMode = true;
+                                if (nextScreen != 16) {
+                                    confirmSoundOn = true;
                                 }
                                 clearKeys();
                                 applyPendingScreen();
-                                hudSprite.loadRange(0, 0, hudSprite.moduleCount - 3);
+                                titleSprite.loadRange(0, 0, titleSprite.moduleCount - 3);
                                 break;
                             }
                         }
@@ -8662,7 +8662,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         break;
                     }
                 case 15:
-                    hud = null;
+                    menuBackground = null;
                     if (phase == 1) {
                         clearLevel();
                         applyPendingScreen();
@@ -8672,10 +8672,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 16:
                     // The "yes" item is preselected on entry and on resume.
-                    if (cardFlipped || busy) {
+                    if (screenEntered || justResumed) {
                         selection[0] = 1;
                     }
-                    if (dirty2) {
+                    if (listDirty) {
                         graphics.fillRect(0, 0, 240, 320);
                         drawMenu(false);
                         buttonSprites[1].setPalette(0);
@@ -8694,7 +8694,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             drawImageAtFlagged(item + 16, 1, 120, itemY, 3, false);
                         }
                         drawMessages(-1, 1, 0);
-                        dirty2 = false;
+                        listDirty = false;
                     }
                     if (handleKeyInput(0, 2, 11, 12, true)) {
                         // A single choice sets both sound and music.
@@ -8702,7 +8702,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         musicEnabled = selection[0] == 1;
                         soundEnabled = true;
                         drawStatusBar();
-                        debugMode = true;
+                        confirmSoundOn = true;
                         setScreen(18);
                         // The rest only runs when item 1 was chosen and one of keys 15, 18 or 6
                         // was pressed; a negative entry is what counts as a press here.
@@ -8712,7 +8712,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (!Assets.isSoundPlaying(0) && autoSave) {
                             Assets.playSound(8, 0, 1);
                         }
-                        dataByteB = 1;
+                        menuMusicPending = 1;
                     }
                     break;
                 case 17:
@@ -8722,7 +8722,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawProgress(120, 305, loadState);
                         drawBar(120, 305, loadState, loadState);
                     }
-                    if (musicEnabled && !Assets.isSoundPlaying(0) && cursorY == 18) {
+                    if (musicEnabled && !Assets.isSoundPlaying(0) && nextScreen == 18) {
                         Assets.playSound(0, 0, 1);
                     }
                     if (needsRedraw) {
@@ -8732,9 +8732,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     graphics.setColor(208219);
                     // The prompt is shown for 255 of every 512 clock values, so it blinks at about
                     // half duty.
-                    if ((startTime & 0x1ffL) < 255L) {
+                    if ((gameClock & 0x1ffL) < 255L) {
                         int promptText;
-                        if (currentState == 14) {
+                        if (previousScreen == 14) {
                             promptText = 432;
                         } else {
                             promptText = 150;
@@ -8758,18 +8758,18 @@ public final class AppFlags extends Canvas implements Runnable {
                             assetsLoaded = true;
                             break;
                         }
-                        if (currentState == 14) {
+                        if (previousScreen == 14) {
                             // The target of the current menu entry decides whether control returns
                             // to screen 20 or to screen 18.
-                            if (20 == tableRows[historyStack[currentIndex]][0]) {
+                            if (20 == menuNodes[historyStack[menuDepth]][0]) {
                                 if (musicEnabled) {
-                                    dataByteB = 1;
+                                    menuMusicPending = 1;
                                 }
                                 setScreen(20);
                                 break;
                             }
                             if (musicEnabled) {
-                                dataByteB = 1;
+                                menuMusicPending = 1;
                             }
                             setScreen(18);
                             break;
@@ -8789,14 +8789,14 @@ public final class AppFlags extends Canvas implements Runnable {
                     {
                         int labelWidth = 0;
                         int lastVisible = visibleCount - 1;
-                        if (!Assets.isSoundPlaying(0) && musicEnabled && dataByteB == 1) {
+                        if (!Assets.isSoundPlaying(0) && musicEnabled && menuMusicPending == 1) {
                             Assets.playSound(0, 0, 1);
-                            dataByteB = 0;
+                            menuMusicPending = 0;
                         }
-                        if (cardFlipped) {
+                        if (screenEntered) {
                             // Without a started game the list is one entry shorter, because
                             // optionItems[3] is hidden.
-                            cursor = (byte) listValues.length;
+                            cursor = (byte) optionsMenuTextIds.length;
                             if (!attractMode) {
                                 cursor--;
                             }
@@ -8807,16 +8807,16 @@ public final class AppFlags extends Canvas implements Runnable {
                             showLabels(Assets.getText(2), Assets.getText(1));
                             needsRedraw = false;
                             dirtyFlags[1] = true;
-                            dirty2 = true;
+                            listDirty = true;
                         }
                         drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH - 30, Layout.menuInnerX, Layout.menuInnerY + 3, Layout.menuInnerW, Layout.menuInnerH - 30, 8974079, 30651, 8974079);
                         // This keeps the selected row inside the visible window. With visibleItems
                         // 4, listTop 0 and selection 5, 5 - 0 > 3 sets listTop to 2; a selection
                         // above listTop pulls the window up to it.
-                        if (selection[currentIndex] - routeIndex > lastVisible) {
-                            routeIndex = selection[currentIndex] - lastVisible;
-                        } else if (selection[currentIndex] < routeIndex) {
-                            routeIndex = selection[currentIndex];
+                        if (selection[menuDepth] - routeIndex > lastVisible) {
+                            routeIndex = selection[menuDepth] - lastVisible;
+                        } else if (selection[menuDepth] < routeIndex) {
+                            routeIndex = selection[menuDepth];
                         }
                         for (int item = routeIndex; item < routeIndex + visibleCount; item++) {
                             buttonSprites[1].setPalette(0);
@@ -8825,14 +8825,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                 buttonSprites[1].setPalette(1);
                             }
                             if (item < 3) {
-                                drawImageAt(listValues[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
                             }
                             if (item >= 3 && attractMode) {
-                                drawImageAt(listValues[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
                             } else if (item == 3 && !attractMode) {
-                                drawImageAt(listValues[4], 1, 55, 80 + (3 - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[4], 1, 55, 80 + (3 - routeIndex) * 22, 6);
                             } else if (item == 4 && !attractMode) {
-                                drawImageAt(listValues[5], 1, 55, 80 + (4 - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[5], 1, 55, 80 + (4 - routeIndex) * 22, 6);
                             }
                             // Sprite.lastTextWidth is the width of the text just drawn. The widest
                             // of the first three labels sets the column where their on/off values
@@ -8861,7 +8861,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         80 + (item - routeIndex) * 22, 6);
                             }
                         }
-                        dirty2 = false;
+                        listDirty = false;
                         int wave;
                         // frameCount % 3 - 2 ranges from -2 to 0, so the absolute value cycles 2,
                         // 1, 0 and the arrows bob by up to 2 pixels.
@@ -8870,10 +8870,10 @@ public final class AppFlags extends Canvas implements Runnable {
                         sprites[39].drawFrame(graphics, 24, 120, bounce + 191, 0);
                         // toggleOption's result marks both the menu and the list layer dirty in
                         // one assignment.
-                        dirty2 = dirtyFlags[1] = toggleOption(selection[1]);
+                        listDirty = dirtyFlags[1] = toggleOption(selection[1]);
                         if (handleKeyInput(1, cursor, 11, 12, true)) {
-                            currentIndex = 1;
-                            int choice = selection[currentIndex];
+                            menuDepth = 1;
+                            int choice = selection[menuDepth];
                             // Choices above 2 are shifted up by one when entry 3 is hidden, so
                             // they map back onto optionItems indices.
                             if (!attractMode && choice > 2) {
@@ -8895,7 +8895,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         }
                         if (dirtyFlags[1]) {
-                            backtracked = true;
+                            backdropDirty = true;
                         }
                         if (keyStates[19] < 0) {
                             goBack();
@@ -8905,23 +8905,23 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 21:
                     {
                         if (needsRedraw) {
-                            if (cardFlipped) {
+                            if (screenEntered) {
                                 selection[0] = 0;
                             }
                             dirtyFlags[0] = true;
                             needsRedraw = false;
                             setClipRect(0, 0, 240, 320);
-                            needsRefresh = false;
+                            confirmEnabled = false;
                         }
                         if (dirtyFlags[0]) {
                             setClipRect(0, 0, 240, 320);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
                             drawMenu(true);
-                            hud.drawFrame(graphics, 0, 120, 120, 0);
-                            hud.drawFrame(graphics, 3, 120, 130, 0);
-                            hud.drawFrame(graphics, 1, 120, 10, 0);
-                            hud.drawFrame(graphics, 2, 120, 275, 0);
+                            menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+                            menuBackground.drawFrame(graphics, 3, 120, 130, 0);
+                            menuBackground.drawFrame(graphics, 1, 120, 10, 0);
+                            menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                         }
                         int leftPad = (int) (Layout.scaleX * 10.0F);
                         int rightPad = (int) (Layout.scaleX * 18.0F);
@@ -8932,11 +8932,11 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
                         buttonSprites[0].setPalette(0);
                         // A help page's title text id is one above its body text id.
-                        drawUtf8At(Assets.getTextBytes(listHeights[selection[0]] + 1), 0, 120, 60, 17);
+                        drawUtf8At(Assets.getTextBytes(helpPageTextIds[selection[0]] + 1), 0, 120, 60, 17);
                         buttonSprites[0].setPalette(0);
                         buttonSprites[0].setPalette(0);
                         String pageLabel;
-                        drawStringAt(pageLabel = new StringBuffer().append("").append(selection[0] + 1).append("/").append(listHeights.length).toString(),
+                        drawStringAt(pageLabel = new StringBuffer().append("").append(selection[0] + 1).append("/").append(helpPageTextIds.length).toString(),
                                 0, 120, Layout.pageCounterY, 17);
                         dirtyFlags[0] = false;
                         showLabels(Assets.getText(2), null);
@@ -8945,13 +8945,13 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (selection[0] != 0) {
                             drawIcon(false, 70, 215, true, -1);
                         }
-                        if (selection[0] != listHeights.length - 1) {
+                        if (selection[0] != helpPageTextIds.length - 1) {
                             drawIcon(true, 170, 215, true, -1);
                         }
-                        drawScrollingText(wrapText(Assets.getText(listHeights[selection[0]]), 0, 165), 35, 75, 130, 170);
-                        handleKeyInput(0, listHeights.length, 13, 14, false);
+                        drawScrollingText(wrapText(Assets.getText(helpPageTextIds[selection[0]]), 0, 165), 35, 75, 130, 170);
+                        handleKeyInput(0, helpPageTextIds.length, 13, 14, false);
                         if (keyStates[19] < 0) {
-                            needsRefresh = true;
+                            confirmEnabled = true;
                             if (autoSave && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(9, 0, 1);
                             }
@@ -8965,7 +8965,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (!Assets.isSoundPlaying(0) && musicEnabled) {
                             Assets.playSound(0, 0, 1);
                         }
-                        if (busy || cardFlipped) {
+                        if (justResumed || screenEntered) {
                             drawMenu(true);
                             drawTitleBar(176, true);
                             drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
@@ -8973,7 +8973,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             setClipRect(0, 0, 240, 320);
                             // Scroll state and line breaks are rebuilt on entry but kept on
                             // resume, so resuming continues from the same place.
-                            if (!busy) {
+                            if (!justResumed) {
                                 scrollOffset = 0;
                                 lapNumber = 2;
                                 lineCount2 = 0;
@@ -9039,8 +9039,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (autoSave && !musicEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(9, 0, 1);
                             }
-                            if (currentState == 40) {
-                                currentIndex = 1;
+                            if (previousScreen == 40) {
+                                menuDepth = 1;
                             }
                             goBack();
                         }
@@ -9103,11 +9103,11 @@ public final class AppFlags extends Canvas implements Runnable {
                     fromReplay = true;
                     if (attractMode && !headerDirty) {
                         selection[0] = 1;
-                        selection[1] = playerState[1];
-                        selection[2] = playerState[2];
+                        selection[1] = raceConfig[1];
+                        selection[2] = raceConfig[2];
                         historyStack[1] = 3;
                         assetsLoaded = true;
-                        currentIndex = 2;
+                        menuDepth = 2;
                         currentNode = 4;
                         // A restart from the menu copies the saved race position into the
                         // selection levels and goes straight to stage screen 43.
@@ -9162,9 +9162,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (!hasAnyFlagged()) {
                         // The lowest set bit of the stage value gives the game mode.
                         gameMode = lowestSetBit(readStageValue(0, 0, 7, false));
-                        playerState[2] = 0;
+                        raceConfig[2] = 0;
                         setCellIndex(0, 0, true);
-                        hasSaveData = false;
+                        hasObjectives = false;
                         currentLevel = 0;
                         flagB2 = true;
                         navigate(0, false);
@@ -9233,28 +9233,28 @@ public final class AppFlags extends Canvas implements Runnable {
                         byteOffset2 += currentFrames[byteOffset2] + 1;
                     }
                     if (checkStageEnd()) {
-                        currentIndex = 2;
+                        menuDepth = 2;
                         currentNode = 4;
-                        selection[currentIndex] = playerState[2];
-                        selection[currentIndex - 1] = playerState[1];
+                        selection[menuDepth] = raceConfig[2];
+                        selection[menuDepth - 1] = raceConfig[1];
                         byteOffset2 = 0;
                         // Music is kept pending only when channel 0 is idle or music is off, and
                         // only after a win flag was set; both branches go to screen 28.
                         if (!fromReplay) {
-                            if (Assets.isSoundPlaying(0) && musicEnabled || dataByteA == 0) {
-                                dataByteB = 0;
+                            if (Assets.isSoundPlaying(0) && musicEnabled || menuMusicAfterRace == 0) {
+                                menuMusicPending = 0;
                             } else if (musicEnabled) {
-                                dataByteB = 1;
+                                menuMusicPending = 1;
                             }
                             setScreen(28);
                             break;
                         }
-                        if (Assets.isSoundPlaying(0) && musicEnabled || dataByteA == 0) {
-                            dataByteB = 0;
+                        if (Assets.isSoundPlaying(0) && musicEnabled || menuMusicAfterRace == 0) {
+                            menuMusicPending = 0;
                         } else if (musicEnabled) {
-                            dataByteB = 1;
+                            menuMusicPending = 1;
                         }
-                        currentIndex = 2;
+                        menuDepth = 2;
                         setScreen(28);
                     }
                     break;
@@ -9269,14 +9269,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         Assets.isSoundPlaying(0);
                     }
                     // raceConfig[5] cycles 0, 1, 2 on every race setup.
-                    playerState[5] = (byte) ((playerState[5] + 1) % 3);
+                    raceConfig[5] = (byte) ((raceConfig[5] + 1) % 3);
                     if (headerDirty) {
                         // Challenges take their four goal values from the mode's row in modeGoals.
                         // modeValues[4] is left for the race to count.
-                        cardPositions[0] = layoutTable[gameMode][0];
-                        cardPositions[1] = layoutTable[gameMode][1];
-                        cardPositions[2] = layoutTable[gameMode][2];
-                        cardPositions[3] = layoutTable[gameMode][3];
+                        raceGoals[0] = challengeModeGoals[gameMode][0];
+                        raceGoals[1] = challengeModeGoals[gameMode][1];
+                        raceGoals[2] = challengeModeGoals[gameMode][2];
+                        raceGoals[3] = challengeModeGoals[gameMode][3];
                         if (gameMode == 5) {
                             defaultLayer = 7;
                         }
@@ -9332,7 +9332,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // A race left early goes back to the menu root through the loading
                             // screen.
                             setScreenDelayed(14, 17);
-                            currentIndex = 0;
+                            menuDepth = 0;
                             currentNode = 0;
                             historyStack[0] = 0;
                             break;
@@ -9342,9 +9342,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             isDemo = false;
                             // A tutorial started from screen 20 returns there; otherwise it
                             // returns to screen 18 in challenge mode or to screen 27 otherwise.
-                            if (20 == tableRows[historyStack[currentIndex - 1]][0]) {
+                            if (20 == menuNodes[historyStack[menuDepth - 1]][0]) {
                                 setScreenDelayed(14, 17);
-                                currentIndex = 1;
+                                menuDepth = 1;
                                 currentNode = 9;
                                 break;
                             }
@@ -9353,7 +9353,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 setScreenDelayed(14, 18);
                                 break;
                             }
-                            currentIndex = 1;
+                            menuDepth = 1;
                             currentNode = 3;
                             setScreenDelayed(14, 27);
                             break;
@@ -9369,7 +9369,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 48:
                     {
-                        if (busy && !fadeActive) {
+                        if (justResumed && !raceWon) {
                             // A resume during the result wait goes to screen 49 instead, unless
                             // the race was won.
                             setScreen(49);
@@ -9379,14 +9379,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         // The result music is prepared and played only while resultTimer is in (0,
                         // 1000). Otherwise ready stays true and the saved screen returns at once.
                         if (elapsedMillis > 0L && elapsedMillis < 1000L) {
-                            Assets.prepareSound(fadeActive ? 1 : 2, 0);
+                            Assets.prepareSound(raceWon ? 1 : 2, 0);
                         }
                         boolean ready = true;
                         if (!Assets.isSoundPlaying(0) && elapsedMillis > 0L && elapsedMillis < 1000L && musicEnabled) {
-                            ready = Assets.playSound(fadeActive ? 1 : 2, 0, 1);
+                            ready = Assets.playSound(raceWon ? 1 : 2, 0, 1);
                         }
                         if (ready) {
-                            setScreen(menuOffset);
+                            setScreen(resumeScreen);
                             clearKeys();
                         }
                         break;
@@ -9425,7 +9425,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         } else {
                             buttonSprites[1].setPalette(0);
-                            drawImageAt(listOffsets[option], 1, 120, lineY, 3);
+                            drawImageAt(pauseMenuTextIds[option], 1, 120, lineY, 3);
                         }
                         lineY += 27;
                         buttonSprites[1].setPalette(0);
@@ -9448,7 +9448,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // soundConfirm is set while the first item is highlighted and the second
                         // button is selected.
                         if (selection[0] == 1 && selection[1] != 0) {
-                            debugMode = true;
+                            confirmSoundOn = true;
                         }
                         if (cueTimer == 1) {
                             if (isDemo) {
@@ -9465,14 +9465,14 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (!hasTimer) {
                                 choice++;
                             }
-                            debugMode = true;
+                            confirmSoundOn = true;
                             // The second button returns to screen 49 unless the race was won;
                             // every other path clears the race end flags first.
-                            if (selection[1] == 1 && !fadeActive) {
+                            if (selection[1] == 1 && !raceWon) {
                                 setScreen(49);
                                 break;
                             }
-                            fadeActive = false;
+                            raceWon = false;
                             paused2 = false;
                             if (choice == 3) {
                                 setScreen(47);
@@ -9521,7 +9521,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // Mode 2 also clears its period counter (modeValues[3]) after the
                                 // restart.
                                 if (gameMode == 2) {
-                                    cardPositions[3] = 0;
+                                    raceGoals[3] = 0;
                                 }
                                 break;
                             }
@@ -9570,7 +9570,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         dirtyFlags[1] = false;
                     }
                     // soundConfirm follows the highlighted item on every tick.
-                    debugMode = selection[1] == 0;
+                    confirmSoundOn = selection[1] == 0;
                     // When the countdown lands on 1, the race is rebuilt exactly as for a restart
                     // and control goes to screen 56.
                     if (cueTimer == 1) {
@@ -9591,7 +9591,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         resetGame();
                         setScreen(56);
                         if (gameMode == 2) {
-                            cardPositions[3] = 0;
+                            raceGoals[3] = 0;
                         }
                     }
                     // The handler goes on if the menu confirmed or keys[18] reads negative;
@@ -9599,7 +9599,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (!handleKeyInput(1, 2, 11, 12, true) && keyStates[18] >= 0) {
                         break;
                     }
-                    debugMode = true;
+                    confirmSoundOn = true;
                     if (selection[1] == 1) {
                         if (Assets.channelSound[0] == 2 && autoSave) {
                             Assets.stopSound(0);
@@ -9624,7 +9624,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 52:
                     {
                         if (needsRedraw) {
-                            if (cardFlipped) {
+                            if (screenEntered) {
                                 selection[1] = 0;
                             }
                             renderTrack();
@@ -9634,17 +9634,17 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawBox(30, 70, 180, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         drawMessages(2, -1, 0);
                         buttonSprites[1].setPalette(0);
-                        drawImageAt(listWidths[selection[0]], 1, 120, 82, 3);
+                        drawImageAt(raceOptionsTextIds[selection[0]], 1, 120, 82, 3);
                         // Only pages past index 8 show a subtitle, taken from the text id one
                         // above the page body.
                         if (selection[1] > 8) {
                             buttonSprites[0].setPalette(0);
-                            drawUtf8At(Assets.getTextBytes(listColors[selection[1]] + 1), 0, 120, 97, 17);
+                            drawUtf8At(Assets.getTextBytes(raceHelpPageTextIds[selection[1]] + 1), 0, 120, 97, 17);
                         }
                         buttonSprites[0].setPalette(0);
                         buttonSprites[0].setPalette(0);
                         String pageLabel;
-                        drawStringAt(pageLabel = new StringBuffer().append("").append(selection[1] + 1).append("/").append(listColors.length).toString(),
+                        drawStringAt(pageLabel = new StringBuffer().append("").append(selection[1] + 1).append("/").append(raceHelpPageTextIds.length).toString(),
                                 0, 120, 257, 17);
                         if (dirtyFlags[1]) {
                             hitCountA = 0;
@@ -9659,7 +9659,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         sprites[39].drawFrame(graphics, 15, 105 - bounce, 257, 1);
                         sprites[39].drawFrame(graphics, 15, bounce + 135, 257, 0);
                         String pageText;
-                        drawScrollingText(pageText = wrapText(Assets.getText(listColors[selection[1]]), 0, 173), 40, 112, 140, 173);
+                        drawScrollingText(pageText = wrapText(Assets.getText(raceHelpPageTextIds[selection[1]]), 0, 173), 40, 112, 140, 173);
                         // Keys 13 or 5 page back and keys 14 or 7 page forward; a page change
                         // resets the text scroll through layerDirty.
                         if (keyStates[13] < 0 || keyStates[5] < 0) {
@@ -9671,7 +9671,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // last, and after the last comes the first.
                             selection[1]--;
                             if (selection[1] < 0) {
-                                selection[1] = listColors.length - 1;
+                                selection[1] = raceHelpPageTextIds.length - 1;
                             }
                             dirtyFlags[1] = true;
                         }
@@ -9681,7 +9681,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.playSound(20, 0, 1);
                             }
                             selection[1]++;
-                            if (selection[1] > listColors.length - 1) {
+                            if (selection[1] > raceHelpPageTextIds.length - 1) {
                                 selection[1] = 0;
                             }
                             dirtyFlags[1] = true;
@@ -9705,18 +9705,18 @@ public final class AppFlags extends Canvas implements Runnable {
                         // or leads with one left. Mode 6 has been caught or runs out of time. The
                         // player has crashed. Mode 4 uses up its accumulated time or reaches its
                         // time limit.
-                        paused2 = player.lap > checkpointCount || blinkTimer <= 0 && finalPhase || gameMode == 3 && (attemptCount >= cardPositions[2] || raceTime / 1000 > cardPositions[3])
-                                || gameMode == 2 && raceTime > cardPositions[0] && (raceIndex > defaultLayer - 1 || raceIndex == 0 && defaultLayer == 1)
-                                || gameMode == 6 && (levelStays >= 1 || raceTime / 1000 > cardPositions[3]) || crashed || gameMode == 4 && cardPositions[4] >= cardPositions[3]
-                                || gameMode == 4 && raceTime >= cardPositions[2];
+                        paused2 = player.lap > checkpointCount || blinkTimer <= 0 && finalPhase || gameMode == 3 && (attemptCount >= raceGoals[2] || raceTime / 1000 > raceGoals[3])
+                                || gameMode == 2 && raceTime > raceGoals[0] && (raceIndex > defaultLayer - 1 || raceIndex == 0 && defaultLayer == 1)
+                                || gameMode == 6 && (levelStays >= 1 || raceTime / 1000 > raceGoals[3]) || crashed || gameMode == 4 && raceGoals[4] >= raceGoals[3]
+                                || gameMode == 4 && raceTime >= raceGoals[2];
                         if (gameMode == 6 && levelStays > 0) {
                             paused2 = true;
                             // The assignment inside the test sets raceWon to whether the survived
                             // seconds reach modeValues[0]. The win jingle is queued only on the
                             // tick chaseState first reads 1, because chaseState is moved to 2
                             // straight after.
-                            if ((fadeActive = raceTime / 1000 >= cardPositions[0]) && difficulty == 0 && levelStays == 1) {
-                                difficulty = 1;
+                            if ((raceWon = raceTime / 1000 >= raceGoals[0]) && winJinglePending == 0 && levelStays == 1) {
+                                winJinglePending = 1;
                             }
                             levelStays = 2;
                         }
@@ -9729,21 +9729,21 @@ public final class AppFlags extends Canvas implements Runnable {
                                     // In mode 2, warningPending is armed while more than 5 s of
                                     // the period remain. The warning sound plays once when the
                                     // last 5 s start and is disarmed until the next period.
-                                    if (raceTime < cardPositions[0] - 5000) {
-                                        dataByteC = 1;
+                                    if (raceTime < raceGoals[0] - 5000) {
+                                        timeWarningArmed = 1;
                                     }
-                                    if (raceTime >= cardPositions[0] - 5000) {
-                                        if (!Assets.isSoundPlaying(0) && autoSave && dataByteC == 1 && !paused2) {
+                                    if (raceTime >= raceGoals[0] - 5000) {
+                                        if (!Assets.isSoundPlaying(0) && autoSave && timeWarningArmed == 1 && !paused2) {
                                             Assets.playSound(18, 0, 1);
                                         }
-                                        dataByteC = 0;
+                                        timeWarningArmed = 0;
                                     }
                                     // When a mode 2 period runs out, raceTime restarts from 0 and
                                     // one entry is dropped from lapsLeft. modeValues[4] counts
                                     // completed periods. lapFlash stays on for the first 3000 ms
                                     // of the new period.
-                                    if (raceTime > cardPositions[0]) {
-                                        cardPositions[4]++;
+                                    if (raceTime > raceGoals[0]) {
+                                        raceGoals[4]++;
                                         raceTime = 0;
                                         defaultLayer--;
                                         needsRedraw = true;
@@ -9756,18 +9756,18 @@ public final class AppFlags extends Canvas implements Runnable {
                                 } else if (gameMode == 4) {
                                     // In mode 4, modeValues[4] collects the real milliseconds
                                     // driven, and the end check compares it with modeValues[3].
-                                    cardPositions[4] += frameDelta;
+                                    raceGoals[4] += frameDelta;
                                 } else if (gameMode == 5 && player.countdownActive) {
                                     // In mode 5 the warning sound plays once when the player's
                                     // countdown drops to 5000 or less.
                                     if (player.timeLeft > 5000) {
-                                        dataByteC = 1;
+                                        timeWarningArmed = 1;
                                     }
                                     if (player.timeLeft <= 5000) {
-                                        if (!Assets.isSoundPlaying(0) && autoSave && dataByteC == 1 && !paused2) {
+                                        if (!Assets.isSoundPlaying(0) && autoSave && timeWarningArmed == 1 && !paused2) {
                                             Assets.playSound(18, 0, 1);
                                         }
-                                        dataByteC = 0;
+                                        timeWarningArmed = 0;
                                     }
                                 }
                             } else {
@@ -9821,8 +9821,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         // Quick races keep their stage in stageRow and stageColumn, and other
                         // races keep it in raceConfig[1] and [2].
-                        int row = playerState[1];
-                        int column = playerState[2];
+                        int row = raceConfig[1];
+                        int column = raceConfig[2];
                         if (fromReplay) {
                             row = currentLevel;
                             column = pendingRewards;
@@ -9853,41 +9853,41 @@ public final class AppFlags extends Canvas implements Runnable {
                             // target and is only judged once the race is over; every other type is
                             // an "at least" target and is judged live. objectiveStatus -1 means
                             // not met yet, and once set to 1 it is never reset in this screen.
-                            int progress = spriteStates[frameData[row][column][0]];
-                            if (frameData[row][column][0] == 3) {
+                            int progress = spriteStates[eventObjectives[row][column][0]];
+                            if (eventObjectives[row][column][0] == 3) {
                                 // Objective type 3 truncates to whole seconds first and then
                                 // multiplies by 60, because integer division runs left to right.
                                 // For example, 2500 gives 2 * 60 = 120, not 150.
                                 progress = progress / 1000 * 60;
                             }
-                            if (frameData[row][column][0] == 4) {
+                            if (eventObjectives[row][column][0] == 4) {
                                 progress /= 1000;
                             }
-                            if (frameData[row][column][0] != 0) {
-                                if (progress >= frameData[row][column][2] && axisDirection[0] == -1) {
+                            if (eventObjectives[row][column][0] != 0) {
+                                if (progress >= eventObjectives[row][column][2] && axisDirection[0] == -1) {
                                     axisDirection[0] = 1;
                                     hintTimer = 30;
                                     activePlayer = 1;
                                 }
-                            } else if (progress <= frameData[row][column][2] && paused2 && axisDirection[0] == -1) {
+                            } else if (progress <= eventObjectives[row][column][2] && paused2 && axisDirection[0] == -1) {
                                 axisDirection[0] = 1;
                                 hintTimer = 30;
                                 activePlayer = 1;
                             }
-                            int secondProgress = spriteStates[frameData[row][column][1]];
-                            if (frameData[row][column][1] == 3) {
+                            int secondProgress = spriteStates[eventObjectives[row][column][1]];
+                            if (eventObjectives[row][column][1] == 3) {
                                 secondProgress = secondProgress / 1000 * 60;
                             }
-                            if (frameData[row][column][1] == 4) {
+                            if (eventObjectives[row][column][1] == 4) {
                                 secondProgress /= 1000;
                             }
-                            if (frameData[row][column][1] != 0) {
-                                if (secondProgress >= frameData[row][column][3] && axisDirection[1] == -1) {
+                            if (eventObjectives[row][column][1] != 0) {
+                                if (secondProgress >= eventObjectives[row][column][3] && axisDirection[1] == -1) {
                                     axisDirection[1] = 1;
                                     hintTimer = 30;
                                     activePlayer = 2;
                                 }
-                            } else if (secondProgress <= frameData[row][column][3] && paused2 && axisDirection[1] == -1) {
+                            } else if (secondProgress <= eventObjectives[row][column][3] && paused2 && axisDirection[1] == -1) {
                                 axisDirection[1] = 1;
                                 hintTimer = 30;
                                 activePlayer = 2;
@@ -9986,7 +9986,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // is worked out.
                         if (paused2) {
                             saveState();
-                            int resultColumn = playerState[2];
+                            int resultColumn = raceConfig[2];
                             if (fromReplay) {
                                 resultColumn = pendingRewards;
                             }
@@ -10002,44 +10002,44 @@ public final class AppFlags extends Canvas implements Runnable {
                             // option list.
                             attractMode = true;
                             cancelled = false;
-                            fadeActive = false;
+                            raceWon = false;
                             // Win rules by mode: mode 1 needs first place (position 0), mode 3
                             // needs at least the lowest stunt goal, modes 2 and 4 need a top-three
                             // place, and mode 6 needs survival time of at least modeValues[0].
                             // Modes 0 and 5, and any other mode, need position 2 or better.
                             if (gameMode == 1) {
-                                fadeActive = raceIndex == 0;
+                                raceWon = raceIndex == 0;
                             } else if (gameMode == 3) {
-                                fadeActive = attemptCount >= cardPositions[0];
+                                raceWon = attemptCount >= raceGoals[0];
                             } else if (gameMode != 0 && gameMode != 5) {
                                 if (gameMode == 4) {
-                                    fadeActive = raceIndex < 3;
+                                    raceWon = raceIndex < 3;
                                 } else if (gameMode == 2) {
-                                    fadeActive = raceIndex < 3;
+                                    raceWon = raceIndex < 3;
                                 } else if (gameMode == 6) {
-                                    fadeActive = raceTime / 1000 >= cardPositions[0];
+                                    raceWon = raceTime / 1000 >= raceGoals[0];
                                 }
                             } else {
-                                fadeActive = raceIndex <= 2;
+                                raceWon = raceIndex <= 2;
                             }
                             // finishTime is refreshed on every tick until the race ends, so it
                             // holds the finishing moment. The win screen is only drawn 2 s after
                             // that, and only while the player is not in a crash state.
-                            if (fadeActive && System.currentTimeMillis() > lastIdleMillis + 2000L && player.crashState == 0) {
+                            if (raceWon && System.currentTimeMillis() > lastIdleMillis + 2000L && player.crashState == 0) {
                                 for (int index = 0; index < 2; index++) {
                                     if (bestRecords[row][resultColumn][index] < 1) {
                                         bestRecords[row][resultColumn][index] = axisDirection[index];
                                     }
                                 }
-                                if (!Assets.isSoundPlaying(0) && musicEnabled && difficulty == 1) {
+                                if (!Assets.isSoundPlaying(0) && musicEnabled && winJinglePending == 1) {
                                     Assets.stopSound(0);
                                     Assets.playSound(1, 0, 1);
-                                    difficulty = 0;
+                                    winJinglePending = 0;
                                 }
-                                if (!Assets.isSoundPlaying(0) && autoSave && !musicEnabled && difficulty == 1) {
+                                if (!Assets.isSoundPlaying(0) && autoSave && !musicEnabled && winJinglePending == 1) {
                                     Assets.stopSound(0);
                                     Assets.playSound(21, 0, 1);
-                                    difficulty = 0;
+                                    winJinglePending = 0;
                                 }
                                 graphics.setColor(479131);
                                 graphics.setClip(0, 0, 240, 320);
@@ -10051,16 +10051,16 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // [0], so the goals must rise from index 0 to 2. A score below [0]
                                 // keeps the race position unchanged.
                                 if (gameMode == 3) {
-                                    if (attemptCount >= cardPositions[2]) {
+                                    if (attemptCount >= raceGoals[2]) {
                                         shownPosition = 0;
-                                    } else if (attemptCount >= cardPositions[1]) {
+                                    } else if (attemptCount >= raceGoals[1]) {
                                         shownPosition = 1;
-                                    } else if (attemptCount >= cardPositions[0]) {
+                                    } else if (attemptCount >= raceGoals[0]) {
                                         shownPosition = 2;
                                     }
                                 } else if (gameMode == 6) {
                                     if (levelStays == 0) {
-                                        if (raceTime / 1000 >= cardPositions[2]) {
+                                        if (raceTime / 1000 >= raceGoals[2]) {
                                             shownPosition = 0;
                                             paused2 = true;
                                         }
@@ -10068,9 +10068,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                         // A caught chase earns position 2 below modeValues[1]
                                         // seconds and position 1 between [1] and [2]. At [2]
                                         // seconds or more it keeps its current value.
-                                        if (raceTime / 1000 >= 0 && raceTime / 1000 < cardPositions[1]) {
+                                        if (raceTime / 1000 >= 0 && raceTime / 1000 < raceGoals[1]) {
                                             shownPosition = 2;
-                                        } else if (raceTime / 1000 >= cardPositions[1] && raceTime / 1000 < cardPositions[2]) {
+                                        } else if (raceTime / 1000 >= raceGoals[1] && raceTime / 1000 < raceGoals[2]) {
                                             shownPosition = 1;
                                         }
                                         paused2 = true;
@@ -10086,7 +10086,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (headerDirty) {
                                     cursorSprite.drawFrame(graphics, shownPosition + 114, 120, 108, 0);
                                 }
-                                if ((fadeLevels[6] < 0 || fadeLevels[15] < 0) && !Assets.isSoundPlaying(0) && autoSave) {
+                                if ((liveKeyStates[6] < 0 || liveKeyStates[15] < 0) && !Assets.isSoundPlaying(0) && autoSave) {
                                     Assets.playSound(8, 0, 1);
                                 }
                                 if (!headerDirty) {
@@ -10108,12 +10108,12 @@ public final class AppFlags extends Canvas implements Runnable {
                                     buttonSprites[0].setPalette(0);
                                     measureString(Assets.getText(67), 0, 120, 300, 17);
                                 }
-                                dataByteA = 1;
+                                menuMusicAfterRace = 1;
                                 buttonSprites[1].setPalette(1);
                                 drawImageAt(64, 1, 120, 160, 3);
                             }
                             if (elapsedMillis > 1000L) {
-                                if (fadeActive) {
+                                if (raceWon) {
                                     // resultSaved makes the record, medal and money updates run
                                     // once per race, even though this branch runs on every tick
                                     // until a key is pressed.
@@ -10124,8 +10124,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                             savedRow = currentLevel;
                                             savedColumn = pendingRewards;
                                         } else {
-                                            savedRow = playerState[1];
-                                            savedColumn = playerState[2];
+                                            savedRow = raceConfig[1];
+                                            savedColumn = raceConfig[2];
                                         }
                                         if (gameMode != 0 && gameMode != 5 && gameMode != 2 && gameMode != 1) {
                                             if (gameMode == 4) {
@@ -10146,14 +10146,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                             // Mode 1 wins pay twice the lap bonus for the chosen
                                             // raceConfig[3], both into this race's earnings and
                                             // into reward row 10.
-                                            bestScore += GameData.lapBonus[playerState[3]] << 1;
-                                            damageTable[10][1] = GameData.lapBonus[playerState[3]] << 1;
+                                            bestScore += GameData.lapBonus[raceConfig[3]] << 1;
+                                            damageTable[10][1] = GameData.lapBonus[raceConfig[3]] << 1;
                                         } else if (gameMode == 3) {
-                                            if (attemptCount >= cardPositions[2]) {
+                                            if (attemptCount >= raceGoals[2]) {
                                                 raceIndex = 0;
-                                            } else if (attemptCount >= cardPositions[1]) {
+                                            } else if (attemptCount >= raceGoals[1]) {
                                                 raceIndex = 1;
-                                            } else if (attemptCount >= cardPositions[0]) {
+                                            } else if (attemptCount >= raceGoals[0]) {
                                                 raceIndex = 2;
                                             }
                                         }
@@ -10227,7 +10227,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         setScreenDelayed(57, 53);
                         // For raceConfig[4] == 2, onRaceEvent replaces the penalty; otherwise half
                         // of this race's earnings is booked against statistics[14].
-                        if (playerState[4] == 2) {
+                        if (raceConfig[4] == 2) {
                             applyEventBonus();
                             break;
                         }
@@ -10291,7 +10291,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     // The intro moves on after 6144 units (1.5 s). raceConfig[4]
                                     // == 3 triggers onRaceEvent at that moment.
                                     if (introStep > 6144) {
-                                        if (playerState[4] == 3) {
+                                        if (raceConfig[4] == 3) {
                                             applyEventBonus();
                                         }
                                         introStep = 0;
@@ -10549,10 +10549,10 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 58:
                     // Tutorial: each step shows a hint and waits for a key or a timeout.
                     gameMode = 7;
-                    if (comboCount < 8 || cardFlipped) {
+                    if (comboCount < 8 || screenEntered) {
                         cameraY = 280;
                     }
-                    if (cardFlipped || busy) {
+                    if (screenEntered || justResumed) {
                         debugMode2 = true;
                     }
                     switch (comboCount) {
@@ -10600,7 +10600,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             comboCount++;
                             stepStartMillis = System.currentTimeMillis();
                             debugMode2 = true;
-                            bonusFlag = 1;
+                            stepSoundPending = 1;
                             break;
                         case 2:
                             updateFrame();
@@ -10610,10 +10610,10 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             // The step sound plays once per timed run, as soon as channel 0 is
                             // free.
-                            if (!Assets.isSoundPlaying(0) && autoSave && bonusFlag == 1) {
+                            if (!Assets.isSoundPlaying(0) && autoSave && stepSoundPending == 1) {
                                 Assets.stopSound(0);
                                 Assets.playSound(15, 0, 1);
-                                bonusFlag = 0;
+                                stepSoundPending = 0;
                             }
                             break;
                         case 3:
@@ -11089,7 +11089,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         assetsLoaded = true;
                         saveState();
-                        setScreen(currentState);
+                        setScreen(previousScreen);
                     }
                     break;
                 case 63:
@@ -11104,16 +11104,16 @@ public final class AppFlags extends Canvas implements Runnable {
                         needsRedraw = false;
                         // The overlay is repainted only on a tick after the list layer was marked
                         // dirty, one tick late.
-                        if (backtracked) {
+                        if (backdropDirty) {
                             setClipRect(0, 0, 240, 320);
                             graphics.setColor(0);
                             graphics.fillRect(0, 93, 240, 165);
                             buttonSprites[0].setPalette(0);
                             drawImageAt(174, 0, 3, 30, 3);
-                            backtracked = false;
+                            backdropDirty = false;
                         }
                         if (dirtyFlags[1]) {
-                            backtracked = true;
+                            backdropDirty = true;
                         }
                         // Only a press of keys[18] leaves this message, back to the options list.
                         if (keyStates[18] < 0) {
@@ -11135,12 +11135,12 @@ public final class AppFlags extends Canvas implements Runnable {
                     {
                         int textX = Layout.listX;
                         int textY = Layout.listY + 20;
-                        if (busy || cardFlipped) {
+                        if (justResumed || screenEntered) {
                             setClipRect(0, 0, 240, 320);
-                            hud.drawFrame(graphics, 0, 120, 120, 0);
-                            hud.drawFrame(graphics, 3, 120, 130, 0);
-                            hud.drawFrame(graphics, 1, 120, 10, 0);
-                            hud.drawFrame(graphics, 2, 120, 275, 0);
+                            menuBackground.drawFrame(graphics, 0, 120, 120, 0);
+                            menuBackground.drawFrame(graphics, 3, 120, 130, 0);
+                            menuBackground.drawFrame(graphics, 1, 120, 10, 0);
+                            menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                             drawTitleBar(175, true);
                             buttonSprites[1].currentPalette = 0;
                             drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
@@ -11153,19 +11153,19 @@ public final class AppFlags extends Canvas implements Runnable {
                             graphics.setColor(16777215);
                             // The highlight bar moves by listSpacing for each selected index.
                             graphics.fillRect(Layout.listHighlightX, selection[1] * Layout.listSpacing + Layout.listHighlightY, Layout.listHighlightW, Layout.listHighlightH);
-                            for (int item = 0; item < leftX.length; item++) {
+                            for (int item = 0; item < extrasMenuTextIds.length; item++) {
                                 if (selection[1] == item) {
                                     buttonSprites[1].setPalette(1);
                                 } else {
                                     buttonSprites[1].setPalette(0);
                                 }
-                                drawImageAt(leftX[item], 1, textX, textY + item * Layout.listSpacing, 6);
+                                drawImageAt(extrasMenuTextIds[item], 1, textX, textY + item * Layout.listSpacing, 6);
                             }
                             dirtyFlags[1] = false;
                         }
                         // Confirming an extras entry runs it and then switches the tutorial flag
                         // on.
-                        if (handleKeyInput(1, leftX.length, 11, 12, true)) {
+                        if (handleKeyInput(1, extrasMenuTextIds.length, 11, 12, true)) {
                             // enterOption runs while tutorialMode still has its old value; the
                             // flag is only set after it.
                             enterOption(selection[1]);
@@ -11214,8 +11214,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void drawMainMenu() {
       if (needsRedraw) {
-         if (busy || cardFlipped || dirty) {
-            cardFlipped = true;
+         if (justResumed || screenEntered || screenChanged) {
+            screenEntered = true;
          }
 
          // A redraw request also sets dirtyFlags[0] so the block below repaints; both flags are
@@ -11224,7 +11224,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (needsRedraw || dirtyFlags[0]) {
-         if (busy || cardFlipped) {
+         if (justResumed || screenEntered) {
             AppFlags.renderTrack();
          }
 
@@ -11255,7 +11255,7 @@ public final class AppFlags extends Canvas implements Runnable {
          dirtyFlags[0] = false;
       }
 
-      if (hasSaveData && !isDemo) {
+      if (hasObjectives && !isDemo) {
          int rowY = 255;
 
          // Two label rows at y 255 and 273, each with an icon chosen by whether that row's
@@ -11278,9 +11278,9 @@ public final class AppFlags extends Canvas implements Runnable {
       selection[1] = selection[0];
       int length;
       if (hasTimer) {
-         length = listOffsets.length;
+         length = pauseMenuTextIds.length;
       } else {
-         length = listCounts.length;
+         length = shortPauseMenuTextIds.length;
       }
 
       if (handleKeyInput(0, length, 11, 12, true)) {
@@ -11319,8 +11319,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void drawOptionsMenu2() {
       if (needsRedraw) {
-         if (busy || cardFlipped || dirty) {
-            cardFlipped = true;
+         if (justResumed || screenEntered || screenChanged) {
+            screenEntered = true;
          }
 
          dirtyFlags[0] = true;
@@ -11328,7 +11328,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
       if (needsRedraw || dirtyFlags[0]) {
          AppFlags.renderTrack();
-         if (busy || cardFlipped) {
+         if (justResumed || screenEntered) {
             AppFlags.renderTrack();
             if (screenId != 60) {
                AppFlags.paintFrame();
@@ -11354,7 +11354,7 @@ public final class AppFlags extends Canvas implements Runnable {
          dirtyFlags[0] = false;
       }
 
-      if (hasSaveData && !isDemo) {
+      if (hasObjectives && !isDemo) {
          int rowY = 255;
 
          for(int i = 0; i < 2; ++i) {
@@ -11400,7 +11400,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       selection[1] = selection[0];
-      if (handleKeyInput(0, listWidths.length, 11, 12, true)) {
+      if (handleKeyInput(0, raceOptionsTextIds.length, 11, 12, true)) {
          switch (selection[0]) {
             case 0:
             case 1:
@@ -11414,7 +11414,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
       // The main menu selection is reset to the entry that reaches case 2 there: index 2 with the
       // timer, index 1 without, since that menu adds one when the timer is off.
-      if (keyStates[19] < 0 && !fadeActive) {
+      if (keyStates[19] < 0 && !raceWon) {
          if (hasTimer) {
             selection[0] = 2;
             selection[1] = 2;
@@ -11438,9 +11438,9 @@ public final class AppFlags extends Canvas implements Runnable {
    private static void drawMenuItem(int y, int index) {
       int[] textIds;
       if (hasTimer) {
-         textIds = listOffsets;
+         textIds = pauseMenuTextIds;
       } else {
-         textIds = listCounts;
+         textIds = shortPauseMenuTextIds;
       }
 
       if (selection[0] == index) {
@@ -11479,12 +11479,12 @@ public final class AppFlags extends Canvas implements Runnable {
       // Items without a state, and every item off the options screen, draw their label alone.
       if (stateText == -1) {
          if (screenId == 60) {
-            drawImageAt(listWidths[index], 1, 120, y, 3);
+            drawImageAt(raceOptionsTextIds[index], 1, 120, y, 3);
          } else {
             drawImageAt(textIds[index], 1, 120, y, 3);
          }
       } else if (screenId == 60) {
-         drawStringAt(Assets.getText(listWidths[index]) + " " + Assets.getText(stateText), 1, 120, y, 3);
+         drawStringAt(Assets.getText(raceOptionsTextIds[index]) + " " + Assets.getText(stateText), 1, 120, y, 3);
       }
 
    }
@@ -11588,7 +11588,7 @@ public final class AppFlags extends Canvas implements Runnable {
       // bestScore: from 0 with 5 twice, bestScore goes 5 then 10 and totalScore 5 then 15.
       bestScore += damageTable[0][1];
       totalScore += bestScore;
-      if (fadeActive) {
+      if (raceWon) {
          comboCount3 = 0;
          if (flagB2) {
             pageIndex2 = 1;
@@ -11623,18 +11623,18 @@ public final class AppFlags extends Canvas implements Runnable {
 
    static void applyEventBonus() {
       // Event codes other than 0, 2, 3, 4 and 5 leave everything unchanged.
-      if (playerState[4] == 3) {
+      if (raceConfig[4] == 3) {
          AppFlags.defensePower = 4096;
          baseSpeed = 4096;
       } else {
-         if (playerState[4] == 2) {
+         if (raceConfig[4] == 2) {
             --AppFlags.bestScore;
             --AppFlags.hitCounts[14];
             ++AppFlags.hitCounts[15];
             return;
          }
 
-         if (playerState[4] == 4) {
+         if (raceConfig[4] == 4) {
             // The tier is only raised; a tier of 2 or more is kept and cameraOffset2 is left
             // alone.
             if (player.tier < 2) {
@@ -11645,13 +11645,13 @@ public final class AppFlags extends Canvas implements Runnable {
             return;
          }
 
-         if (playerState[4] == 5) {
+         if (raceConfig[4] == 5) {
             // A quarter is removed, rounded down by the shift: 100 becomes 75.
             player.weight -= player.weight >> 2;
             return;
          }
 
-         if (playerState[4] == 0) {
+         if (raceConfig[4] == 0) {
             // A tenth is added with integer division: 95 becomes 104, and values from -9 to 9 do
             // not change.
             player.baseStat += player.baseStat / 10;
@@ -11710,10 +11710,10 @@ public final class AppFlags extends Canvas implements Runnable {
    private static void activateThresholdCells() {
       // The row count is fixed at seven, so cellGrid2 and cardOwned need at least seven rows.
       for(int row = 0; row < 7; ++row) {
-         for(int col = 0; col < gridRows[row].length; ++col) {
+         for(int col = 0; col < eventUnlockPoints[row].length; ++col) {
             // A cell turns on once bonusStep reaches its threshold and only while it is still 0,
             // so each cell is queued at most once.
-            if (bonusStep2 >= gridRows[row][col] && cardTimers[row][col] == 0) {
+            if (bonusStep2 >= eventUnlockPoints[row][col] && cardTimers[row][col] == 0) {
                cardTimers[row][col] = 1;
                // The cell index is row * 6 + col, six cells per row in the second cell table.
                // Field 7's lowest set bit and field 2 give the coordinates passed to markCellDone.
@@ -11904,28 +11904,28 @@ public final class AppFlags extends Canvas implements Runnable {
       deadline = -1L;
       attractMode2 = false;
       if (!headerDirty) {
-         hasSaveData = true;
+         hasObjectives = true;
       } else {
-         hasSaveData = false;
+         hasObjectives = false;
       }
 
       if (!headerDirty) {
          gameMode = lowestSetBit(readStageValue(stage, pendingRewards, 7, true));
       }
 
-      cardPositions[0] = readStageValue(stage, pendingRewards, 12, true);
-      cardPositions[1] = readStageValue(stage, pendingRewards, 13, true);
-      cardPositions[2] = readStageValue(stage, pendingRewards, 14, true);
-      cardPositions[3] = readStageValue(stage, pendingRewards, 15, true);
+      raceGoals[0] = readStageValue(stage, pendingRewards, 12, true);
+      raceGoals[1] = readStageValue(stage, pendingRewards, 13, true);
+      raceGoals[2] = readStageValue(stage, pendingRewards, 14, true);
+      raceGoals[3] = readStageValue(stage, pendingRewards, 15, true);
       // Modes 2 and 4 multiply all four values by 1000.
       if (gameMode == 4 || gameMode == 2) {
-         cardPositions[0] *= 1000;
-         cardPositions[1] *= 1000;
-         cardPositions[2] *= 1000;
+         raceGoals[0] *= 1000;
+         raceGoals[1] *= 1000;
+         raceGoals[2] *= 1000;
       }
 
       if (gameMode == 4 || gameMode == 2) {
-         cardPositions[3] *= 1000;
+         raceGoals[3] *= 1000;
       }
 
       // With flagBool set, layer and checkpoint count come from row pendingRewards of pairTable
@@ -11933,7 +11933,7 @@ public final class AppFlags extends Canvas implements Runnable {
       if (!headerDirty) {
          defaultLayer = readStageValue(stage, pendingRewards, 10, true);
       } else {
-         defaultLayer = positionTable[pendingRewards][0];
+         defaultLayer = challengeRaceSetup[pendingRewards][0];
       }
 
       // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
@@ -11941,7 +11941,7 @@ public final class AppFlags extends Canvas implements Runnable {
       if (!headerDirty) {
          checkpointCount = readStageValue(stage, pendingRewards, 4, true);
       } else {
-         checkpointCount = positionTable[pendingRewards][1];
+         checkpointCount = challengeRaceSetup[pendingRewards][1];
       }
 
       if (raceOver) {
@@ -12168,7 +12168,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 loadLevelLabels();
                 // The race's own text table: entry 1 of "/3" (entry 0 holds the menus' texts).
                 Assets.openPack("/3");
-                Assets.loadTextLanguage(1, levelIndex);
+                Assets.loadTextLanguage(1, languageSetting);
                 Assets.closePack();
                 break;
             }
@@ -12176,21 +12176,21 @@ public final class AppFlags extends Canvas implements Runnable {
                 // The track loadStage or screen 41 chose (the tutorial: track 0) and block
                 // (= event column), else block 0 of it, else track 0.
                 int track = isDemo ? 0 : cursorBank;
-                int block = fromReplay ? pendingRewards : playerState[2];
+                int block = fromReplay ? pendingRewards : raceConfig[2];
                 if (!loadTrack(track, block) && !loadTrack(track, 0)) {
                     loadTrack(0, 0);
                 }
                 break;
             }
             case 6:
-                // Record = valueTable column 0; applyEventBonus inside changes player.
-                loadLevel(valueTable[playerState[0]][0], player);
+                // Record = carTable column 0; applyEventBonus inside changes player.
+                loadLevel(carTable[raceConfig[0]][0], player);
                 Assets.closePack();
                 break;
             case 9: {
                 // Race sprites from "/5": HUD sheets 23 and 24, race HUD 41, backdrop 43.
                 Assets.openPack("/5");
-                int car = valueTable[playerState[0]][2];
+                int car = carTable[raceConfig[0]][2];
                 if (sprites[car] == null) {
                     sprites[car] = raceSprite(car);
                 }
@@ -12296,7 +12296,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     /** Race teardown (screen 47): drops the race sprites, images and race-only sounds. */
     static void unloadLevel() {
-        int car = valueTable[playerState[0]][2];
+        int car = carTable[raceConfig[0]][2];
         if (enemyPos != null) {
             for (int i = 0; i < enemyPos.length; i++) {
                 if (enemyPos[i] != null && enemyPos[i][0] < sprites.length && enemyPos[i][0] != car && enemyPos[i][0] != 39) {

@@ -7,6 +7,6 @@ final class GameData
     static final int[] menuIconFrames = {91, 92, 93};
     // Text ids of the four car stat labels (same as IdTables.smallIdSet).
     static final int[] statIcons = {234, 231, 232, 236};
-    // Lap bonus per playerState[3]; a mode-1 win pays twice this.
+    // Lap bonus per raceConfig[3]; a mode-1 win pays twice this.
     static final int[] lapBonus = {500, 1000, 1500};
 }

@@ -609,7 +609,7 @@ final class PlayerState
         g.fillRect(x - w + 1, y - h * 3 / 4, Math.max(w / 4, 1), Math.max(h / 6, 1));
         g.fillRect(x + w - 1 - Math.max(w / 4, 1), y - h * 3 / 4, Math.max(w / 4, 1), Math.max(h / 6, 1));
         if (type != 0) return;
-        Sprite car = AppFlags.sprites[AppFlags.valueTable[AppFlags.playerState[0]][2]];
+        Sprite car = AppFlags.sprites[AppFlags.carTable[AppFlags.raceConfig[0]][2]];
         if (car != null) car.drawFrame(g, 0, x, y, 0);
         if (floatFrame != AppFlags.frameCounter)
         {

@@ -42,8 +42,8 @@ public class CareerTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         Menus.press(Emulator.FIRE, 29);
-        assertEquals(0, Emulator.getInt("playerState", 1)); // city
-        assertEquals(1, Emulator.getInt("playerState", 2)); // event
+        assertEquals(0, Emulator.getInt("raceConfig", 1)); // city
+        assertEquals(1, Emulator.getInt("raceConfig", 2)); // event
         Emulator.press(Emulator.FIRE); // the car in use
         waitRaceLoading();
     }

@@ -23,7 +23,7 @@ public class MenuRulesTest {
     /** Car 0 is owned, the other nine are for sale, dearer as they get faster; part levels get dearer. */
     @Test
     public void prices() {
-        int[][] cars = (int[][]) Emulator.get("valueTable");
+        int[][] cars = (int[][]) Emulator.get("carTable");
         short[][] stats = (short[][]) Emulator.get("cardDurations");
         assertEquals(2, cars[0][5]);
         for (int car = 1; car < 10; car++) {

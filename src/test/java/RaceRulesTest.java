@@ -36,7 +36,7 @@ public class RaceRulesTest {
     }
 
     private static int[] goals() {
-        return (int[]) Emulator.get("cardPositions");
+        return (int[]) Emulator.get("raceGoals");
     }
 
     /** A fresh race in mode m, as the loader and the countdown leave it, on screen 53. */
@@ -44,7 +44,7 @@ public class RaceRulesTest {
         Emulator.set("gameMode", mode);
         Emulator.set("defaultLayer", rivals);
         Emulator.set("checkpointCount", laps);
-        int[] challenge = (int[]) java.lang.reflect.Array.get(Emulator.get("layoutTable"), mode);
+        int[] challenge = (int[]) java.lang.reflect.Array.get(Emulator.get("challengeModeGoals"), mode);
         System.arraycopy(challenge, 0, goals(), 0, 4);
         Emulator.set("crashed", false);
         Emulator.set("levelStays", 0); // as the race setup (45) leaves it
@@ -59,7 +59,7 @@ public class RaceRulesTest {
         setup.run();
         Races.tick(1, 66);
         assertTrue("the race ends", flag("paused2"));
-        return flag("fadeActive");
+        return flag("raceWon");
     }
 
     private static Runnable lapsDone(int place) {

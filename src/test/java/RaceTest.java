@@ -81,7 +81,7 @@ public class RaceTest {
         Emulator.waitUntil("the end of the race", 5000, () -> flag("paused2"));
         assertTrue((Boolean) Races.get("PlayerState", "finished"));
         assertEquals(0, Emulator.getInt("raceIndex"));
-        assertTrue(flag("fadeActive")); // mode 0 is won in the first three places
+        assertTrue(flag("raceWon")); // mode 0 is won in the first three places
         Emulator.sleep(2500);
         Emulator.screenshot("race-53-won");
         assertEquals(53, Emulator.screen()); // the win screen waits for FIRE
@@ -203,7 +203,7 @@ public class RaceTest {
         Emulator.waitScreen(54, 5000); // caught
         assertEquals(1, Emulator.getInt("levelStays"));
         Emulator.waitScreen(51, 8000); // lost: caught before 40 s
-        assertFalse(flag("fadeActive"));
+        assertFalse(flag("raceWon"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ShopTest {
         assertEquals(2, rec[Menus.offset("CARD_KIND") + 1]);
         assertEquals(0, Menus.intAt(rec, Menus.offset("TOTAL_SCORE")));
         Emulator.press(Emulator.SOFT_LEFT); // "car bought" → it becomes the car in use
-        Emulator.waitUntil("car 1 in use", 2000, () -> Emulator.getInt("playerState", 0) == 1);
+        Emulator.waitUntil("car 1 in use", 2000, () -> Emulator.getInt("raceConfig", 0) == 1);
 
         Emulator.press(Emulator.DOWN); // next colour
         Emulator.waitUntil("colour 1", 2000, () -> Menus.get2("cellTimer", 1, 0) == 1);
