@@ -169,93 +169,93 @@ public final class AppFlags extends Canvas implements Runnable {
     static byte winJinglePending = 0;
     private static byte stepSoundPending = 0;
     private static byte unlockJinglePending = 0;
-    static boolean paused2;
-    private static int[] hitCounts;
-    private static String statusText;
-    private static String statusText2;
-    private static int lapNumber;
-    static int lineCount2;
+    static boolean raceFinished;
+    private static int[] rewardStats;
+    private static String creditsText;
+    private static String versionText;
+    private static int creditsScrollStep;
+    static int creditsLineCount;
     private static int scrollOffset;
-    private static boolean fromReplay;
-    private static int cursorBank;
-    private static int cursorRow = -1;
-    private static int[] cursorPositions;
+    private static boolean fromMainMenu;
+    private static int raceTrack;
+    private static int chaseMedal = -1;
+    private static int[] partTextBases;
     private static int[] slotCount;
-    private static byte[] hpValues2;
+    private static byte[] partLevelCounts;
     private static int[][] partIds;
     private static byte[][] textTable;
-    private static byte[][][] animFrames;
-    private static byte[] dataHeader;
-    private static int[] leftColumn;
-    private static int[] counters;
-    private static byte[][] cellState;
-    private static byte[] flags;
-    private static byte[][] cellTimer;
+    private static byte[][][] partLevelStats;
+    private static byte[] statPercents;
+    private static int[] ownedStats;
+    private static int[] previewStats;
+    private static byte[][] carPartLevels;
+    private static byte[] previewLevels;
+    private static byte[][] carColourChoice;
     private static int[][] costTable;
-    private static int[][] boostTable;
+    private static int[][] carColours;
     private static byte[] frameGroup;
-    private static short[][] cardDurations;
+    private static short[][] carBaseStats;
     private static int[] rowWidths;
-    private static byte cursor;
+    private static byte optionCount;
     private static int firstVisible;
     private static int visibleCount;
     private static boolean dialogOpen = false;
     private static boolean dialogDone = false;
     private static int[] durations;
-    private static boolean gameOver;
+    private static boolean metricUnits;
     private static boolean soundEnabled;
-    static boolean autoSave;
+    static boolean sfxEnabled;
     private static boolean musicEnabled;
     static boolean isBoss = false;
     private static int cursorX;
-    private static int levelIndex2;
-    private static int cursorY2;
-    private static int[] levelScores;
-    private static byte[][] cardRows2;
-    private static byte[][][] bestRecords;
-    private static byte[] axisDirection = new byte[2];
-    private static byte activePlayer = 0;
+    private static int scoreLevel;
+    private static int stagesWon;
+    private static int[] careerStats;
+    private static byte[][] stageMedals;
+    private static byte[][][] objectiveResults;
+    private static byte[] objectiveStatus = new byte[2];
+    private static byte shownObjective = 0;
     private static int hintTimer = 0;
     private static int[][] bestScores;
-    private static int totalScore;
-    private static int animPhase;
-    private static int carX;
-    private static int carY = 0;
-    private static int carZ;
-    private static int bestScore;
-    static int baseSpeed;
+    private static int money;
+    private static int moneySpent;
+    private static int completionRank;
+    private static int cheatUnlockRow = 0;
+    private static int bonusMeter;
+    private static int raceEarnings;
+    static int boostEnergy;
     static int energyRate;
     private static int bonusTicks;
-    private static int animSpeed;
+    private static int eventTextId;
     private static int fuel;
     private static long elapsedMillis;
     static int eventFlags;
-    private static int attackPower;
-    private static int defensePower;
-    static int hudHeight;
-    private static int moveRange;
-    private static int cameraAngle;
-    private static int bannerY;
+    private static int boostTarget;
+    private static int boostTrail;
+    static int boostBarLevel;
+    private static int lastPosition;
+    private static int engineRevs;
+    private static int idleRevs;
     static boolean hasWon;
     static Sprite[] sprites;
-    private static int[] gradientBuf;
-    private static byte[][] tileData;
-    private static Image[][] imageFrames;
-    private static int bannerX;
+    private static int[] scratchPixels;
+    private static byte[][] scaledOffsets;
+    private static Image[][] scaledImages;
+    private static int bannerSlot;
     private static int[] eventTypes;
     private static int[] eventTimers;
     private static boolean[] eventDone;
-    private static int brakeTimer;
-    private static int flashTimer;
-    private static int fadeTimer;
-    static int introTimer;
-    static Sprite[] buttonSprites;
-    static Sprite cursorSprite;
-    private static int attemptCount;
-    private static int levelStays = 0;
-    private static int blinkTimer;
-    private static boolean isConfirming;
-    private static short[] decodeTable;
+    private static int comboPoints;
+    private static int comboDelay;
+    private static int comboHits;
+    static int respawnTimer;
+    static Sprite[] fonts;
+    static Sprite raceHudSprite;
+    private static int takedownCount;
+    private static int chaseState = 0;
+    private static int slowMotionTimer;
+    private static boolean slowMotion;
+    private static short[] fontCharMap;
     private static short[][] decodeRanges;
     private static byte[] introBytes;
     private static String[] labels = new String[2];
@@ -899,44 +899,44 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void initGame() {
         lastKey = -1;
         PlayerState.data = null;
-        blinkTimer = 0;
-        isConfirming = false;
+        slowMotionTimer = 0;
+        slowMotion = false;
         raceWon = false;
-        paused2 = true;
+        raceFinished = true;
         sprites = new Sprite[45];
-        buttonSprites = new Sprite[2];
+        fonts = new Sprite[2];
         // Sprite rendering and buildScaledImage share this buffer, so a frame rendered there may
         // hold at most 14000 pixels.
-        Sprite.pixelBuffer = gradientBuf = new int[14000];
+        Sprite.pixelBuffer = scratchPixels = new int[14000];
         raceConfig = new byte[6];
-        cellState = new byte[carCount][4];
-        cellTimer = new byte[carCount][3];
-        hitCounts = new int[22];
+        carPartLevels = new byte[carCount][4];
+        carColourChoice = new byte[carCount][3];
+        rewardStats = new int[22];
         selection = new int[10];
         dirtyFlags = new boolean[10];
         historyStack = new int[10];
         confirmEnabled = true;
-        levelScores = new int[5];
-        leftColumn = new int[5];
+        careerStats = new int[5];
+        ownedStats = new int[5];
         languageSetting = -1;
         Assets.initSound(27, 255);
         confirmSoundOn = false;
-        autoSave = false;
+        sfxEnabled = false;
         musicEnabled = false;
-        cardRows2 = new byte[7][8];
-        bestRecords = new byte[7][8][2];
+        stageMedals = new byte[7][8];
+        objectiveResults = new byte[7][8][2];
         bestScores = new int[7][8];
         // Must come after the arrays above are allocated, because resetState writes into
-        // raceConfig and cellState.
+        // raceConfig and carPartLevels.
         resetState();
         initialized = true;
     }
 
     private static void resetState() {
-        totalScore = 0;
+        money = 0;
         bonusCount5 = 0;
-        animPhase = 0;
-        cursorY2 = 0;
+        moneySpent = 0;
+        stagesWon = 0;
         bonusStep2 = 0;
         updateLevelIndex();
         raceConfig[4] = -1;
@@ -948,10 +948,10 @@ public final class AppFlags extends Canvas implements Runnable {
         attractMode = false;
         int i;
         for (i = 0; i < carCount; i++) {
-            for (int j = 0; j < 4; j++) { cellState[i][j] = 0; }
+            for (int j = 0; j < 4; j++) { carPartLevels[i][j] = 0; }
         }
         for (i = 0; i < controlSet.length; i++) { controlSet[i] = 0; }
-        gameOver = false;
+        metricUnits = false;
         sequenceIndex = 0;
         cycleFlip = false;
         messageText2 = null;
@@ -964,45 +964,45 @@ public final class AppFlags extends Canvas implements Runnable {
         Assets.selectEntry(4);
         // Index 0 is never read from the resource and stays 0, so stat 0 always scales to 0 in
         // sumPartValues.
-        dataHeader = new byte[5];
+        statPercents = new byte[5];
         for (i = 1; i < 5; i++) {
-            dataHeader[i] = (byte) Assets.readByte();
+            statPercents[i] = (byte) Assets.readByte();
         }
 
-        cursorPositions = new int[4];
+        partTextBases = new int[4];
         slotCount = new int[4];
-        hpValues2 = new byte[4];
+        partLevelCounts = new byte[4];
         partIds = new int[4][];
         textTable = new byte[4][];
-        animFrames = new byte[4][][];
+        partLevelStats = new byte[4][][];
 
         for (i = 0; i < 4; i++) {
-            cursorPositions[i] = Assets.readShort();
+            partTextBases[i] = Assets.readShort();
             slotCount[i] = Assets.readByte();
-            hpValues2[i] = (byte) Assets.readByte();
+            partLevelCounts[i] = (byte) Assets.readByte();
             // The count is a single byte and must be at least 1, because entry 0 is always
             // written.
-            partIds[i] = new int[hpValues2[i]];
-            animFrames[i] = new byte[hpValues2[i]][5];
-            textTable[i] = new byte[hpValues2[i]];
+            partIds[i] = new int[partLevelCounts[i]];
+            partLevelStats[i] = new byte[partLevelCounts[i]][5];
+            textTable[i] = new byte[partLevelCounts[i]];
 
             // Entry 0 carries only an id. Its stat row stays all zero.
             partIds[i][0] = Assets.readShort();
             int shift = 1;
-            for (; shift < hpValues2[i]; shift++) {
+            for (; shift < partLevelCounts[i]; shift++) {
                 int bits = Assets.readShort();
                 // For example, bits 0x2ABC gives id 0xABC and a sign mask of 2, so stat 2 is
                 // negated.
                 partIds[i][shift] = bits & 0xFFF;
                 textTable[i][shift] = (byte) Assets.readByte();
-                animFrames[i][shift][0] = (byte) Assets.readByte();
+                partLevelStats[i][shift][0] = (byte) Assets.readByte();
                 int k = bits >> 12;
                 bits = Assets.readShort();
                 for (int j2 = 1; j2 < 5; j2++) {
                     // Stat j2 is a 4-bit magnitude taken from nibble j2-1 of the second short.
-                    animFrames[i][shift][j2] = (byte) ((bits >> ((j2 - 1) << 2)) & 0xF);
+                    partLevelStats[i][shift][j2] = (byte) ((bits >> ((j2 - 1) << 2)) & 0xF);
                     if (((k >> (j2 - 1)) & 1) != 0) {
-                        animFrames[i][shift][j2] = (byte) -animFrames[i][shift][j2];
+                        partLevelStats[i][shift][j2] = (byte) -partLevelStats[i][shift][j2];
                     }
                 }
             }
@@ -1013,9 +1013,9 @@ public final class AppFlags extends Canvas implements Runnable {
         statTotals = new int[5];
         for (int j3 = 1; j3 < 5; j3++) {
             for (int i2 = 0; i2 < 4; i2++) {
-                byte b = animFrames[i2][0][j3];
-                for (int k = 1; k < (int) hpValues2[i2]; ) {
-                    if (b < animFrames[i2][k][j3]) { b = animFrames[i2][k][j3]; }
+                byte b = partLevelStats[i2][0][j3];
+                for (int k = 1; k < (int) partLevelCounts[i2]; ) {
+                    if (b < partLevelStats[i2][k][j3]) { b = partLevelStats[i2][k][j3]; }
                     k++;
                 }
                 statTotals[j3] += b;
@@ -1028,14 +1028,14 @@ public final class AppFlags extends Canvas implements Runnable {
         for (k = 0; k < 5; k++) { i[k] = 0; }
         for (k = 0; k < 4; k++) {
             for (int l = 0; l < 5; l++) {
-                // j[k] selects the part of category k and must be below hpValues2[k].
-                i[l] += animFrames[k][j[k]][l];
+                // j[k] selects the part of category k and must be below partLevelCounts[k].
+                i[l] += partLevelStats[k][j[k]][l];
             }
         }
         for (k = 0; k < 5; k++) {
-            // The result is in 1/4096 units, with dataHeader as a percentage. For example, sum 5
+            // The result is in 1/4096 units, with statPercents as a percentage. For example, sum 5
             // and header 50 give 5*50<<12/100 = 10240, which is 2.5.
-            i[k] = i[k] * dataHeader[k] << 12;
+            i[k] = i[k] * statPercents[k] << 12;
             i[k] /= 100;
         }
     }
@@ -1069,7 +1069,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
         sprites[seg_no].drawFrame(graphics, frame, -x, -y, 0);
 
-        shiftImagePixels(src_img, gradientBuf, 0, frameW, 0, 0, frameW, frameH);
+        shiftImagePixels(src_img, scratchPixels, 0, frameW, 0, 0, frameW, frameH);
         System.gc();
 
         int[] dstImg = new int[frameW * frameH];
@@ -1100,7 +1100,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (uh >= frameW) uh = frameW - 1;
                     if (vh < 0) vh = 0;
                     if (vh >= frameH) vh = frameH - 1;
-                    int px = gradientBuf[uh + (frameW * vh)];
+                    int px = scratchPixels[uh + (frameW * vh)];
                     // 0x00FF00FF has zero alpha, so key-colour pixels become transparent in the
                     // RGB image.
                     if ((px & 16777215) == x2) px = 16711935;
@@ -1110,13 +1110,13 @@ public final class AppFlags extends Canvas implements Runnable {
             imgs[k] = Image.createRGBImage(dstImg, dstW, dstH, true);
         }
 
-        tileData[file_no] = offsets;
-        imageFrames[file_no] = imgs;
+        scaledOffsets[file_no] = offsets;
+        scaledImages[file_no] = imgs;
         System.gc();
     }
 
     static int drawAnimFrame(int file_no, int val, int dx, int dy, int frame) {
-        Image[] imgs = imageFrames[file_no];
+        Image[] imgs = scaledImages[file_no];
         int total = imgs.length;
         // val is a fraction in 1/4096 units. With 4 frames, 4096 gives (16384-1)>>12 = 3 and 2048
         // gives frame 1, and 0 frame 0.
@@ -1136,7 +1136,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         int no_shl1 = frame_no << 1;
-        byte[] vec = tileData[file_no];
+        byte[] vec = scaledOffsets[file_no];
         int dx2 = dx + (int) vec[no_shl1];
         int dy2 = dy + (int) vec[no_shl1 + 1];
         Image img = imgs[frame_no];
@@ -1175,14 +1175,14 @@ public final class AppFlags extends Canvas implements Runnable {
         while (cur_size < width) {
             if (i == endIndex || s.charAt(i) == '\n') {
                 if (tokens != 0) {
-                    buttonSprites[d].measureSubstring(s, l2, i);
+                    fonts[d].measureSubstring(s, l2, i);
                     cur_size += Sprite.lastTextWidth;
                 }
                 if (cur_size < width || l1 == x) { l1 = i; }
                 return l1;
             } else if (tokens != 0) {
                 if (s.charAt(i) == ' ') {
-                    buttonSprites[d].measureSubstring(s, l2, i);
+                    fonts[d].measureSubstring(s, l2, i);
                     if ((cur_size += Sprite.lastTextWidth) >= width) {
                         if (l1 == x) { l1 = i; }
                         return l1;
@@ -1194,7 +1194,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             } else {
                 if (s.charAt(i) == ' ') {
-                    cur_size += buttonSprites[d].metrics[3];
+                    cur_size += fonts[d].metrics[3];
                     i++;
                 } else {
                     tokens  = 1;
@@ -1264,25 +1264,25 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     final static void drawImageAt(int id, int d, int x, int y, int x_tg) {
-        buttonSprites[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
+        fonts[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
     }
 
     private static void drawImageAtFlagged(int id, int d, int x, int y, int x_tg, boolean w) {
-        buttonSprites[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
+        fonts[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
     }
 
     private static void drawStringAt(String s, int d, int x, int y, int x_tg) {
-        buttonSprites[d].drawString(graphics, s, x, y, x_tg, false);
+        fonts[d].drawString(graphics, s, x, y, x_tg, false);
     }
 
     private static void drawStringFlagged(String s, int d, int x, int y, int x_tg, boolean w) {
-        buttonSprites[d].drawString(graphics, s, x, y, x_tg, w);
+        fonts[d].drawString(graphics, s, x, y, x_tg, w);
     }
 
     private static void drawUtf8At(byte[] b, int d, int x, int y, int x_tg) {
         try {
             String str = new String(b, "UTF-8");
-            buttonSprites[d].drawString(graphics, str, 120, y, x_tg, false);
+            fonts[d].drawString(graphics, str, 120, y, x_tg, false);
         } catch (Exception all) {}
     }
 
@@ -1290,14 +1290,14 @@ public final class AppFlags extends Canvas implements Runnable {
         try {
             String str = new String(b, "UTF-8");
             // Returns the drawText result, or 0 if decoding fails.
-            return buttonSprites[d].drawText(graphics, str, 120, y, 3);
+            return fonts[d].drawText(graphics, str, 120, y, 3);
         } catch (Exception e) {
             return 0;
         }
     }
 
     private static int measureString(String s, int d, int x, int y, int x_tg) {
-        return buttonSprites[d].drawText(graphics, s, x, y, x_tg);
+        return fonts[d].drawText(graphics, s, x, y, x_tg);
     }
 
     // Draws a text box whose content scrolls upwards when it does not fit into its height
@@ -1306,10 +1306,10 @@ public final class AppFlags extends Canvas implements Runnable {
         // Text is drawn before the fit check, shifted up by the current scroll offset hitCountA.
         measureString(wrapText(text, 0, 232), 0, 120, y + 1 - hitCountA, 17);
         int lines = lineCount;
-        int sy = buttonSprites[0].metrics[2];
+        int sy = fonts[0].metrics[2];
         // w is compared against the total height of the wrapped lines. Text that fits stays
         // unscrolled.
-        if (w >= lines * (sy + buttonSprites[0].metrics[1])) {
+        if (w >= lines * (sy + fonts[0].metrics[1])) {
             hitCountA = 0;
             return;
         }
@@ -1332,7 +1332,7 @@ public final class AppFlags extends Canvas implements Runnable {
     // Draws a single line clipped to the given area, scrolling it sideways when it is too wide
     private static void drawCenteredText(String s, int x, int y, int w, int v, int der, int uw) {
         Sprite.setClip(graphics, x, y - (v >> 1), w, v);
-        int d_width = buttonSprites[0].charWidth(0);
+        int d_width = fonts[0].charWidth(0);
         // Width is estimated from the width of character 0 times the length.
         int q = s.length() * d_width;
         if (q > w) {
@@ -1340,9 +1340,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // Text that is too wide moves one pixel left per call, starting at the right edge of
             // the area.
             fadeOffset--;
-            buttonSprites[0].drawString(graphics, s, x + w + fadeOffset, yy, 6, false);
+            fonts[0].drawString(graphics, s, x + w + fadeOffset, yy, 6, false);
         } else {
-            buttonSprites[0].drawString(graphics, s, x, y, 6, false);
+            fonts[0].drawString(graphics, s, x, y, 6, false);
         }
         // The offset is shared and resets once the text is well past the left edge.
         if (x + fadeOffset + q + 100 < 0) { fadeOffset = 0; }
@@ -1362,25 +1362,25 @@ public final class AppFlags extends Canvas implements Runnable {
 
         buf[0] = 1; // version
         buf[1] = (byte) languageSetting;
-        buf[2] = (byte) (gameOver ? 1 : 0);
+        buf[2] = (byte) (metricUnits ? 1 : 0);
         buf[5] = (byte) cursorX;
-        buf[3] = (byte) (autoSave ? 1 : 0);
+        buf[3] = (byte) (sfxEnabled ? 1 : 0);
         buf[4] = (byte) (musicEnabled ? 1 : 0);
         buf[SaveLayout.ASSETS_LOADED] = (byte) (assetsLoaded ? 1 : 0);
         buf[SaveLayout.ATTRACT_MODE] = (byte) (attractMode ? 1 : 0);
         buf[6] = (byte) (initialized ? 1 : 0);
 
-        // cardRows2
-        for (int i = 0; i < cardRows2.length; i++) {
+        // stageMedals
+        for (int i = 0; i < stageMedals.length; i++) {
             // Each card row takes 8 bytes from offset 7, so row 2 starts at 7 + 16 = 23.
-            System.arraycopy(cardRows2[i], 0, buf, 7 + (i << 3), 8);
+            System.arraycopy(stageMedals[i], 0, buf, 7 + (i << 3), 8);
         }
-        // bestRecords
-        for (int i = 0; i < bestRecords.length; i++) {
-            for (int j = 0; j < bestRecords[i].length; j++) {
+        // objectiveResults
+        for (int i = 0; i < objectiveResults.length; i++) {
+            for (int j = 0; j < objectiveResults[i].length; j++) {
                 // With two-byte entries, row i starts at 63 + i*len*2. For example, with 8 entries
                 // per row, row 1 entry 3 lands at 63 + 16 + 6 = 85.
-                System.arraycopy(bestRecords[i][j], 0, buf, 63 + (i * (bestRecords[i].length << 1) + j * bestRecords[i][j].length), 2);
+                System.arraycopy(objectiveResults[i][j], 0, buf, 63 + (i * (objectiveResults[i].length << 1) + j * objectiveResults[i][j].length), 2);
             }
         }
         // bestScores (big-endian ints)
@@ -1395,9 +1395,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 buf[175 + (i * bestScores[i].length + j << 2) + 3] = (byte) (bestScores[i][j]);
             }
         }
-        // cellState (level locks)
+        // carPartLevels (level locks)
         for (int i = 0; i < carCount; i++) {
-            System.arraycopy(cellState[i], 0, buf, 399 + (i << 2), 4);
+            System.arraycopy(carPartLevels[i], 0, buf, 399 + (i << 2), 4);
         }
         // cellData (done cell bits)
         for (int i = 0; i < carCount; i++) {
@@ -1420,20 +1420,20 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[SaveLayout.BONUS_COUNT + 2] = (byte) (bonusCount5 >>> 8);
         buf[SaveLayout.BONUS_COUNT + 3] = (byte) (bonusCount5);
 
-        buf[SaveLayout.TOTAL_SCORE] = (byte) (totalScore >> 24);
-        buf[SaveLayout.TOTAL_SCORE + 1] = (byte) (totalScore >>> 16);
-        buf[SaveLayout.TOTAL_SCORE + 2] = (byte) (totalScore >>> 8);
-        buf[SaveLayout.TOTAL_SCORE + 3] = (byte) (totalScore);
+        buf[SaveLayout.TOTAL_SCORE] = (byte) (money >> 24);
+        buf[SaveLayout.TOTAL_SCORE + 1] = (byte) (money >>> 16);
+        buf[SaveLayout.TOTAL_SCORE + 2] = (byte) (money >>> 8);
+        buf[SaveLayout.TOTAL_SCORE + 3] = (byte) (money);
 
-        buf[SaveLayout.ANIM_PHASE] = (byte) (animPhase >> 24);
-        buf[SaveLayout.ANIM_PHASE + 1] = (byte) (animPhase >>> 16);
-        buf[SaveLayout.ANIM_PHASE + 2] = (byte) (animPhase >>> 8);
-        buf[SaveLayout.ANIM_PHASE + 3] = (byte) (animPhase);
+        buf[SaveLayout.ANIM_PHASE] = (byte) (moneySpent >> 24);
+        buf[SaveLayout.ANIM_PHASE + 1] = (byte) (moneySpent >>> 16);
+        buf[SaveLayout.ANIM_PHASE + 2] = (byte) (moneySpent >>> 8);
+        buf[SaveLayout.ANIM_PHASE + 3] = (byte) (moneySpent);
 
-        buf[SaveLayout.CURSOR_Y] = (byte) (cursorY2 >> 24);
-        buf[SaveLayout.CURSOR_Y + 1] = (byte) (cursorY2 >>> 16);
-        buf[SaveLayout.CURSOR_Y + 2] = (byte) (cursorY2 >>> 8);
-        buf[SaveLayout.CURSOR_Y + 3] = (byte) (cursorY2);
+        buf[SaveLayout.CURSOR_Y] = (byte) (stagesWon >> 24);
+        buf[SaveLayout.CURSOR_Y + 1] = (byte) (stagesWon >>> 16);
+        buf[SaveLayout.CURSOR_Y + 2] = (byte) (stagesWon >>> 8);
+        buf[SaveLayout.CURSOR_Y + 3] = (byte) (stagesWon);
 
         // messageText: length byte followed by the characters
         if (messageText2 != null && messageText2.length() > 0) {
@@ -1455,7 +1455,7 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[SaveLayout.LAST_KEY] = (byte) lastKey;
         buf[SaveLayout.CONTROL_SET] = keyboardMode;
         for (int i = 0; i < carCount; i++) {
-            buf[SaveLayout.COLOURS + i] = cellTimer[i][0];
+            buf[SaveLayout.COLOURS + i] = carColourChoice[i][0];
         }
 
         // save
@@ -1496,23 +1496,23 @@ public final class AppFlags extends Canvas implements Runnable {
 
         if (buf[0] == 1) {
             languageSetting = buf[1];
-            gameOver = buf[2] != 0;
-            autoSave = buf[3] != 0;
+            metricUnits = buf[2] != 0;
+            sfxEnabled = buf[3] != 0;
             musicEnabled = buf[4] != 0;
             assetsLoaded = buf[SaveLayout.ASSETS_LOADED] != 0;
             attractMode = buf[SaveLayout.ATTRACT_MODE] != 0;
 
-            soundEnabled = (autoSave || musicEnabled) ? true : !autoSave && !musicEnabled ? true:false;
+            soundEnabled = (sfxEnabled || musicEnabled) ? true : !sfxEnabled && !musicEnabled ? true:false;
             cursorX = buf[5];
             initialized = buf[6] != 0;
 
-            for (int i = 0; i < cardRows2.length; i++) {
-                System.arraycopy(buf, 7 + (i << 3), cardRows2[i], 0, 8);
+            for (int i = 0; i < stageMedals.length; i++) {
+                System.arraycopy(buf, 7 + (i << 3), stageMedals[i], 0, 8);
             }
-            // bestRecords
-            for (int i = 0; i < bestRecords.length; i++) {
-                for (int j = 0; j < bestRecords[i].length; j++) {
-                    System.arraycopy(buf, 63 + (i * (bestRecords[i].length << 1) + j * bestRecords[i][j].length), bestRecords[i][j], 0, 2);
+            // objectiveResults
+            for (int i = 0; i < objectiveResults.length; i++) {
+                for (int j = 0; j < objectiveResults[i].length; j++) {
+                    System.arraycopy(buf, 63 + (i * (objectiveResults[i].length << 1) + j * objectiveResults[i][j].length), objectiveResults[i][j], 0, 2);
                 }
             }
             // bestScores
@@ -1524,9 +1524,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             | (buf[175 + (i * bestScores[i].length + j << 2) + 3] & 0xFF);
                 }
             }
-            // cellState
+            // carPartLevels
             for (int i = 0; i < carCount; i++) {
-                System.arraycopy(buf, 399 + (i << 2), cellState[i], 0, 4);
+                System.arraycopy(buf, 399 + (i << 2), carPartLevels[i], 0, 4);
             }
             // cellData
             for (int i = 0; i < carCount; i++) {
@@ -1545,11 +1545,11 @@ public final class AppFlags extends Canvas implements Runnable {
             // simple ints
             bonusCount5 = (buf[SaveLayout.BONUS_COUNT] & 0xFF) << 24 | (buf[SaveLayout.BONUS_COUNT + 1] & 0xFF) << 16
                     | (buf[SaveLayout.BONUS_COUNT + 2] & 0xFF) << 8 | (buf[SaveLayout.BONUS_COUNT + 3] & 0xFF);
-            totalScore = (buf[SaveLayout.TOTAL_SCORE] & 0xFF) << 24 | (buf[SaveLayout.TOTAL_SCORE + 1] & 0xFF) << 16
+            money = (buf[SaveLayout.TOTAL_SCORE] & 0xFF) << 24 | (buf[SaveLayout.TOTAL_SCORE + 1] & 0xFF) << 16
                     | (buf[SaveLayout.TOTAL_SCORE + 2] & 0xFF) << 8 | (buf[SaveLayout.TOTAL_SCORE + 3] & 0xFF);
-            animPhase = (buf[SaveLayout.ANIM_PHASE] & 0xFF) << 24 | (buf[SaveLayout.ANIM_PHASE + 1] & 0xFF) << 16
+            moneySpent = (buf[SaveLayout.ANIM_PHASE] & 0xFF) << 24 | (buf[SaveLayout.ANIM_PHASE + 1] & 0xFF) << 16
                     | (buf[SaveLayout.ANIM_PHASE + 2] & 0xFF) << 8 | (buf[SaveLayout.ANIM_PHASE + 3] & 0xFF);
-            cursorY2 = (buf[SaveLayout.CURSOR_Y] & 0xFF) << 24 | (buf[SaveLayout.CURSOR_Y + 1] & 0xFF) << 16
+            stagesWon = (buf[SaveLayout.CURSOR_Y] & 0xFF) << 24 | (buf[SaveLayout.CURSOR_Y + 1] & 0xFF) << 16
                     | (buf[SaveLayout.CURSOR_Y + 2] & 0xFF) << 8 | (buf[SaveLayout.CURSOR_Y + 3] & 0xFF);
             // dataFlags
             System.arraycopy(buf, SaveLayout.DATA_FLAGS, controlSet, 0, 4);
@@ -1565,17 +1565,17 @@ public final class AppFlags extends Canvas implements Runnable {
             lastKey = buf[SaveLayout.LAST_KEY];
             keyboardMode = buf[SaveLayout.CONTROL_SET];
             for (int i = 0; i < carCount; i++) {
-                cellTimer[i][0] = buf[SaveLayout.COLOURS + i];
+                carColourChoice[i][0] = buf[SaveLayout.COLOURS + i];
             }
 
             // This has to run after raceConfig has been copied out of the record.
             currentLevel = raceConfig[1];
             // sum up earned bonus steps from the stored results
-            for (int i = 0; i < cardRows2.length; i++) {
-                for (int j = 0; j < cardRows2[i].length; j++) {
-                    if (cardRows2[i][j] != -1) bonusStep2 += (3 - cardRows2[i][j]);
+            for (int i = 0; i < stageMedals.length; i++) {
+                for (int j = 0; j < stageMedals[i].length; j++) {
+                    if (stageMedals[i][j] != -1) bonusStep2 += (3 - stageMedals[i][j]);
                     for (int k = 0; k < 2; k++) {
-                        if (bestRecords[i][j][k] > 0) bonusStep2 += bestRecords[i][j][k];
+                        if (objectiveResults[i][j][k] > 0) bonusStep2 += objectiveResults[i][j][k];
                     }
                 }
             }
@@ -1590,10 +1590,10 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void resetState2() {
         lastKey          = -1;
         bonusCount5            = 0;
-        cursorY2         = 0;
-        levelIndex2             = 1;
-        totalScore           = 0;
-        animPhase        = 0;
+        stagesWon         = 0;
+        scoreLevel             = 1;
+        money           = 0;
+        moneySpent        = 0;
         pendingRewards          = 0;
         currentLevel          = 0;
         flagB2     = true;
@@ -1601,12 +1601,12 @@ public final class AppFlags extends Canvas implements Runnable {
         attractMode             = false;
 
         // Clear block bests and slots
-        for (int i = 0; i < cardRows2.length; i++) {
-            for (int j = 0; j < cardRows2[i].length; j++) {
-                cardRows2[i][j]      = -1;
+        for (int i = 0; i < stageMedals.length; i++) {
+            for (int j = 0; j < stageMedals[i].length; j++) {
+                stageMedals[i][j]      = -1;
                 bestScores[i][j]      = -1;
-                bestRecords[i][j][0] = -1;
-                bestRecords[i][j][1] = -1;
+                objectiveResults[i][j][0] = -1;
+                objectiveResults[i][j][1] = -1;
             }
         }
         for (int i = 0; i < cardStates.length; i++) {
@@ -1651,7 +1651,7 @@ public final class AppFlags extends Canvas implements Runnable {
         try {
             // A failure in the Util check or trigger is swallowed so the reset below still runs.
             if ((!Assets.isSoundPlaying(0) || Assets.currentSound >= 8 && Assets.currentSound != 14 && Assets.currentSound != 15
-                    && Assets.currentSound != 17 && Assets.currentSound != 16) && autoSave) {
+                    && Assets.currentSound != 17 && Assets.currentSound != 16) && sfxEnabled) {
                 Assets.playSound(26, 0, 1);
             }
         } catch (Throwable t) {}
@@ -1664,7 +1664,7 @@ public final class AppFlags extends Canvas implements Runnable {
         PlayerState.throttle = 0;
         setScreen(54);
         if (gameMode == 6) {
-            levelStays++;
+            chaseState++;
         }
     }
 
@@ -1676,15 +1676,15 @@ public final class AppFlags extends Canvas implements Runnable {
         int factor = sizes[t];
 
         if (!isDemo) {
-            carZ += effDur;
+            bonusMeter += effDur;
         }
 
         if (!isDemo || comboCount >= 27) {
             // Scaled by powerRate/4096. For example, soft 74 with powerRate 2048 adds 37. In demo
             // mode this only happens once bestRank is 27 or more.
-            baseSpeed += soft * energyRate >> 12;
+            boostEnergy += soft * energyRate >> 12;
         }
-        if (baseSpeed > 4096) baseSpeed = 4096;
+        if (boostEnergy > 4096) boostEnergy = 4096;
 
         // UI indicators for effects
         eventFlags |= 0x80000;
@@ -1694,33 +1694,33 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         if (perm) {
-            // Permanent hits add to brakeTimer and restart the flash. Other hits only raise flag
+            // Permanent hits add to comboPoints and restart the flash. Other hits only raise flag
             // 0x40.
-            brakeTimer += factor;
-            fadeTimer++;
-            flashTimer = 0x2000;
+            comboPoints += factor;
+            comboHits++;
+            comboDelay = 0x2000;
         } else {
             eventFlags |= 0x40;
         }
 
-        bestScore += factor;
+        raceEarnings += factor;
 
-        hitCounts[slotIdx] += factor;        // primary slot
+        rewardStats[slotIdx] += factor;        // primary slot
         // A negative slot2 means there is no secondary slot.
-        if (slot2 >= 0) hitCounts[slot2]++;  // secondary slot
+        if (slot2 >= 0) rewardStats[slot2]++;  // secondary slot
     }
 
     /**
-     * Each call overwrites the previous banner, because bannerX wraps straight back to 0.
+     * Each call overwrites the previous banner, because bannerSlot wraps straight back to 0.
      */
     static void enqueueEvent(int evType, boolean noMsg) { // produce banner
-        eventTypes[bannerX] = evType;
+        eventTypes[bannerSlot] = evType;
         // 0x1000 equals the 4096 used as the full span in drawFloatingTexts.
-        eventTimers[bannerX] = 0x1000;
-        eventDone[bannerX] = false;
+        eventTimers[bannerSlot] = 0x1000;
+        eventDone[bannerSlot] = false;
 
         // only a single banner slot is in use
-        if (++bannerX == 1) bannerX = 0;
+        if (++bannerSlot == 1) bannerSlot = 0;
     }
 
     static void drawFloatingTexts(int screenX, int baseY) {
@@ -1732,7 +1732,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // the text rises by up to 30 pixels while its timer runs out
             int offset = ((4096 - eventTimers[n]) * 30) / 4096;
-            Sprite sprite = buttonSprites[n];
+            Sprite sprite = fonts[n];
             sprite.setPalette(0);
             // Since type 16 is excluded, only type 5 shows this text.
             if (player.countdownActive && (eventTypes[n] == 5 || eventTypes[n] == 16) && gameMode == 5 && eventTypes[n] != 16) {
@@ -1810,19 +1810,19 @@ public final class AppFlags extends Canvas implements Runnable {
                 finalPhase = true; // mark final phase
                 // falls through
             case 0x10:
-                animSpeed = 92;
+                eventTextId = 92;
                 damageTable[1][1] += sizes[5];
                 applyWeapon(5, 15, 236, 1, 2, true);
                 break;
 
             case 0x11:
-                animSpeed = 86;
+                eventTextId = 86;
                 damageTable[1][1] += sizes[5];
                 applyWeapon(5, 20, 256, 1, 2, true);
                 break;
 
             case 0x12:
-                animSpeed = 93;
+                eventTextId = 93;
                 damageTable[1][1] += sizes[5];
                 applyWeapon(5, 20, 256, 1, 2, true);
                 break;
@@ -1836,15 +1836,15 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
         }
 
-        if (carZ > 250) {
-            carZ = 250;
+        if (bonusMeter > 250) {
+            bonusMeter = 250;
         }
-        if (baseSpeed > 4096) {
-            baseSpeed = 4096;
+        if (boostEnergy > 4096) {
+            boostEnergy = 4096;
         }
-        // A running reward timer is restarted only when ev + 75 reaches animSpeed. 0x80 is set
+        // A running reward timer is restarted only when ev + 75 reaches eventTextId. 0x80 is set
         // when one was still active. Mode 4 never gets the reward.
-        if ((bonusTicks <= 0 || ev + 75 >= animSpeed) && gameMode != 4) {
+        if ((bonusTicks <= 0 || ev + 75 >= eventTextId) && gameMode != 4) {
             if (bonusTicks > 0)
                 eventFlags |= 0x80;
             eventFlags |= 0x1;
@@ -1853,8 +1853,8 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     static void resetRage() {
-        blinkTimer = 0x3000;
-        isConfirming = true;
+        slowMotionTimer = 0x3000;
+        slowMotion = true;
     }
 
     static void onPlayerHit(PlayerState pa, int pb) {
@@ -1862,9 +1862,9 @@ public final class AppFlags extends Canvas implements Runnable {
             if (gameMode == 3) {
                 PlayerState st = pa;
                 if (pa.type == 3) {
-                    attemptCount++;
+                    takedownCount++;
                 } else if (st.type == 1) {
-                    attemptCount++;
+                    takedownCount++;
                 }
             }
             if (pa.type == 3) {
@@ -1988,22 +1988,22 @@ public final class AppFlags extends Canvas implements Runnable {
 
     private static void initTables() {
         // keyMap entries are used as indices, so each must be below 8365.
-        decodeTable = new short[8365];
+        fontCharMap = new short[8365];
         decodeRanges = new short[2][4];
         try {
             int n = keyMap.length;
             int i = 0;
-            for (; i < decodeTable.length; i++) {
-                decodeTable[i] = 0;
+            for (; i < fontCharMap.length; i++) {
+                fontCharMap[i] = 0;
             }
 
             for (i = 0; i < n; i++) {
                 // The index is stored through a byte cast, so key positions above 127 come out
                 // negative.
-                decodeTable[keyMap[i]] = (byte) i;
+                fontCharMap[keyMap[i]] = (byte) i;
             }
             // Set after the loop, so it overrides any keyMap entry for 187.
-            decodeTable[187] = 25;
+            fontCharMap[187] = 25;
 
             for (i = 0; i < 2; i++) {
                 // An exception here leaves the remaining offsets at zero.
@@ -2020,16 +2020,16 @@ public final class AppFlags extends Canvas implements Runnable {
      * because charMap and offsets come from its tables. Only slots 0 and 1 have offsets.
      */
     private static void initSprite(int id, int digitIndex) {
-        if (buttonSprites[digitIndex] != null)
+        if (fonts[digitIndex] != null)
             return;
-        buttonSprites[digitIndex] = new Sprite();
-        buttonSprites[digitIndex].load(Assets.readBlock(id), 0, 0, -1);
-        buttonSprites[digitIndex].charMap = decodeTable;
-        buttonSprites[digitIndex].buildCache(0, 0, -1, -1);
-        buttonSprites[digitIndex].buildCache(2, 0, -1, -1);
-        buttonSprites[digitIndex].buildCache(1, 0, -1, -1);
-        buttonSprites[digitIndex].buildCache(3, 0, -1, -1);
-        buttonSprites[digitIndex].metrics = decodeRanges[digitIndex];
+        fonts[digitIndex] = new Sprite();
+        fonts[digitIndex].load(Assets.readBlock(id), 0, 0, -1);
+        fonts[digitIndex].charMap = fontCharMap;
+        fonts[digitIndex].buildCache(0, 0, -1, -1);
+        fonts[digitIndex].buildCache(2, 0, -1, -1);
+        fonts[digitIndex].buildCache(1, 0, -1, -1);
+        fonts[digitIndex].buildCache(3, 0, -1, -1);
+        fonts[digitIndex].metrics = decodeRanges[digitIndex];
     }
 
     /**
@@ -2349,8 +2349,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // Thirteen fixed slots come first, then one per entry; releaseSprites passes i + 13
             // for entry i.
-            imageFrames = new Image[total + 13][];
-            tileData = new byte[total + 13][];
+            scaledImages = new Image[total + 13][];
+            scaledOffsets = new byte[total + 13][];
             if (gameMode == 1 || gameMode == 4 || gameMode == 6)
                 hasFlag = false;
             else
@@ -2486,11 +2486,11 @@ public final class AppFlags extends Canvas implements Runnable {
             case 3 :
                 try { saveState(); } catch (RecordStoreException e) { }
                 costTable = new int[carCount][4];
-                boostTable = new int[carCount][];
+                carColours = new int[carCount][];
                 frameGroup = new byte[carCount];
-                cardDurations = new short[carCount][6];
-                flags = new byte[4];
-                counters = new int[5];
+                carBaseStats = new short[carCount][6];
+                previewLevels = new byte[4];
+                previewStats = new int[5];
                 durations = new int[carCount];
                 // "/6" stays open across calls. Step 4 reads one row from it per call and closes
                 // it once every row is read.
@@ -2514,17 +2514,17 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
 
                     int colors = Assets.readByte();
-                    boostTable[row] = new int[colors];
+                    carColours[row] = new int[colors];
                     for (int j = 0; j < colors; ++j)
-                        boostTable[row][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+                        carColours[row][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
 
                     frameGroup[row] = (byte) Assets.readByte();
                     // Fields 1 and 2 are shorts read before the byte fields 0 and 3; entries 4 and
                     // 5 stay 0.
-                    cardDurations[row][1] = (short) Assets.readShort();
-                    cardDurations[row][2] = (short) Assets.readShort();
-                    cardDurations[row][0] = (short) Assets.readByte();
-                    cardDurations[row][3] = (short) Assets.readByte();
+                    carBaseStats[row][1] = (short) Assets.readShort();
+                    carBaseStats[row][2] = (short) Assets.readShort();
+                    carBaseStats[row][0] = (short) Assets.readByte();
+                    carBaseStats[row][3] = (short) Assets.readByte();
                     int num = Assets.readByte();
                     for (int j = 0; j < num; ++j)
                     {
@@ -2586,10 +2586,10 @@ public final class AppFlags extends Canvas implements Runnable {
             case 12 :
                 // Clearing the old sprite and requesting a collection before initSprite lets the
                 // old copy be reclaimed before the new one is built.
-                buttonSprites[1] = null;
+                fonts[1] = null;
                 System.gc();
                 initSprite(1, 1);
-                buttonSprites[1].buildCache(1, 0, -1, -1);
+                fonts[1].buildCache(1, 0, -1, -1);
                 break;
             case 13 :
                 initSprite(2, 0);
@@ -2617,13 +2617,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
             case 18 :
                 StringBuffer sb = new StringBuffer(5500);
-                statusText = Assets.getText(30) + "\n" + Assets.getText(31);
-                statusText2 = GloftASGM.midlet.getAppProperty("MIDlet-Version");
-                if (statusText2 == null || statusText2.length() == 0)
-                    statusText2 = "0.0.0";
+                creditsText = Assets.getText(30) + "\n" + Assets.getText(31);
+                versionText = GloftASGM.midlet.getAppProperty("MIDlet-Version");
+                if (versionText == null || versionText.length() == 0)
+                    versionText = "0.0.0";
 
-                statusText = statusText + " " + statusText2 + "\n";
-                sb.append(statusText);
+                creditsText = creditsText + " " + versionText + "\n";
+                sb.append(creditsText);
                 // Texts 32 through 169 inclusive, 138 in all, each go on their own line, wrapped
                 // to Layout.totalWidth - Layout.padding.
                 for (int j = 32; j <= 169; ++j)
@@ -2632,8 +2632,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     sb.append(wrapText(Assets.getText(j), 0, Layout.totalWidth - Layout.padding));
                 }
 
-                statusText = sb.toString();
-                statusText2 = null;
+                creditsText = sb.toString();
+                versionText = null;
                 break;
             case 19 :
                 loadSprite(25, true);
@@ -2650,7 +2650,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     // Once every row is loaded, this makes sure the current player's frame in that
                     // row's sprite is set up.
                     int row = raceConfig[0];
-                    int col = cellTimer[row][0];
+                    int col = carColourChoice[row][0];
                     int level = row;
                     boolean flagHit = false;
                     Sprite sprite = sprites[carTable[level][2]];
@@ -2672,21 +2672,21 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.closePack();
                 break;
             case 31 :
-                if (dataHeader == null)
+                if (statPercents == null)
                 {
                     Assets.openPack("/1");
                     loadSpriteTables(4);
                     byte maxHeight = 0;
                     for (int j = 0; j < 4; ++j)
-                        if (maxHeight < hpValues2[j])
-                            maxHeight = hpValues2[j];
+                        if (maxHeight < partLevelCounts[j])
+                            maxHeight = partLevelCounts[j];
 
-                    // rowWidths gets at least 4 entries. A highest hpValues2 of 6 with carCount 5
+                    // rowWidths gets at least 4 entries. A highest partLevelCounts of 6 with carCount 5
                     // and mapCount 3 gives 6.
                     int level = Math.max(maxHeight, carCount);
                     int round = Math.max(level, mapCount);
                     int maxRows = Math.max(round, 4);
-                    cursor = 0;
+                    optionCount = 0;
                     rowWidths = new int[maxRows];
                     Assets.closePack();
                 }
@@ -2732,7 +2732,7 @@ public final class AppFlags extends Canvas implements Runnable {
      */
     private static void clearLevel()
     {
-        statusText = null;
+        creditsText = null;
         int row = raceConfig[0];
         int idx = carTable[row][2];
         for (int i = 0; i < 45; ++i)
@@ -2752,9 +2752,9 @@ public final class AppFlags extends Canvas implements Runnable {
         Assets.unloadSound(18);
         Assets.unloadSound(22);
         Assets.unloadSound(9);
-        counters = null;
+        previewStats = null;
         costTable = null;
-        flags = null;
+        previewLevels = null;
         durations = null;
         if (mapBackdrops != null)
         {
@@ -2766,7 +2766,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             mapBackdrops = null;
         }
-        statusText2 = null;
+        versionText = null;
     }
 
     private static void paintFrame() {
@@ -2776,9 +2776,9 @@ public final class AppFlags extends Canvas implements Runnable {
         panView(0, 0);
         // The blinking icon shows for 6 frames out of every 12.
         if (cancelled && frameCounter % 12 < 6) {
-            cursorSprite.drawFrame(graphics, 119, 10, 45, 0);
+            raceHudSprite.drawFrame(graphics, 119, 10, 45, 0);
         }
-        if (!(axisDirection[0] == -1 && axisDirection[1] == -1) && hasObjectives && !isDemo && hintTimer >= 0 && !crashed) {
+        if (!(objectiveStatus[0] == -1 && objectiveStatus[1] == -1) && hasObjectives && !isDemo && hintTimer >= 0 && !crashed) {
             // hintTimer drops by one each frame, so this block runs only on the frame where it
             // equals 23. The sound change therefore happens once per countdown.
             if (hintTimer >= 23 && hintTimer < 24) {
@@ -2787,7 +2787,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         Assets.stopSound(0);
                     }
                     if (!Assets.isSoundPlaying(0)) {
-                        if (autoSave) {
+                        if (sfxEnabled) {
                             Assets.playSound(21, 0, 1);
                         }
                     }
@@ -2795,14 +2795,14 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             }
             graphics.setColor(10158195);
-            if (axisDirection[0] != -1 && activePlayer == 1) {
+            if (objectiveStatus[0] != -1 && shownObjective == 1) {
                 graphics.fillRect(5, 251, 230, 16);
                 drawCenteredText(labels[0], 15, 258, 195, 10, 0, 1);
-                cursorSprite.drawFrame(graphics, 118, 222, 264, 0);
-            } else if (!(axisDirection[1] == -1 || activePlayer != 2)) {
+                raceHudSprite.drawFrame(graphics, 118, 222, 264, 0);
+            } else if (!(objectiveStatus[1] == -1 || shownObjective != 2)) {
                 graphics.fillRect(5, 251, 230, 16);
                 drawCenteredText(labels[1], 15, 258, 195, 10, 0, 1);
-                cursorSprite.drawFrame(graphics, 118, 222, 264, 0);
+                raceHudSprite.drawFrame(graphics, 118, 222, 264, 0);
             }
             // When the counter goes below zero, the hint block stops until hintTimer is set again.
             hintTimer--;
@@ -2824,7 +2824,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 sprites[24].drawFrame(graphics, 1, 60, 275, 0);
                 sprites[24].drawFrame(graphics, 2, 180, 275, 0);
                 sprites[24].drawFrame(graphics, 0, 225, 275, 0);
-                buttonSprites[0].setPalette(0);
+                fonts[0].setPalette(0);
                 if (crashed) {
                     messageText = Assets.getText(74);
                     String title = Assets.getText(72);
@@ -2832,7 +2832,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     drawStringAt(wrapText(messageText, 0, 200), 0, 10, (14 - (60 - offset)) + 258, 6);
                 }
             }
-        } else if (!isConfirming || screenId == 49 || screenId == 50 || screenId == 51 || screenId == 52) {
+        } else if (!slowMotion || screenId == 49 || screenId == 50 || screenId == 51 || screenId == 52) {
             int blink = 1 << (frameCounter % 6);
             setClipRect(0, 0, 240, 320);
             // bit 0x40 is always set, so the masked HUD parts below are always drawn
@@ -2840,7 +2840,7 @@ public final class AppFlags extends Canvas implements Runnable {
             graphics.setColor(backgroundColor);
             clipAndDraw(0, 320, 240, 0);
             if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6 || gameMode == 1) && ((player.viewMode != -1 || bonusCount > 4) && !isDemo)) {
-                cursorSprite.drawFrame(graphics, 15, 206, 45, 0);
+                raceHudSprite.drawFrame(graphics, 15, 206, 45, 0);
             }
             // These flag bits are only ever set here, so they stay set across frames. Bit 512 is
             // the only one this method clears.
@@ -2865,36 +2865,36 @@ public final class AppFlags extends Canvas implements Runnable {
                     drawStringFlagged("" + (raceIndex + 1) + "/" + (defaultLayer + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
                 }
             }
-            buttonSprites[0].setPalette(0);
+            fonts[0].setPalette(0);
             if (gameMode != 3 && gameMode != 4 && gameMode != 2 && gameMode != 6 && !isDemo) {
                 // The lap shown is clamped to 1..checkpointCount, so lap 0 shows as 1.
                 drawStringFlagged("" + Math.min(Math.max(player.lap, 1), checkpointCount) + "/" + checkpointCount + " " + Assets.getText(52), 0, 233, 4, 24, true);
             } else if (!(gameMode == 2 || isDemo)) {
-                buttonSprites[0].setPalette(0);
-                cursorSprite.drawFrame(graphics, 88, 8, 4, 0);
+                fonts[0].setPalette(0);
+                raceHudSprite.drawFrame(graphics, 88, 8, 4, 0);
             }
             if (eventFlags != 0) {
                 graphics.setColor(colorA);
                 if ((phaseMask & 66) != 0 && !isDemo && ((player.viewMode != -1 || bonusCount > 4) && (eventFlags & 4) != 0)) {
-                    // carZ runs from 0 to 250 and maps onto a bar of 0..68 pixels, so 125 gives
+                    // bonusMeter runs from 0 to 250 and maps onto a bar of 0..68 pixels, so 125 gives
                     // 34. The value 250 takes the full-bar branch instead.
-                    int barWidth = (carZ * 68) / 250;
-                    if (barWidth > 0 && carZ != 250) {
-                        cursorSprite.drawFrame(graphics, 14, 206, 45, 0);
-                        setClipRect(173, 45 - cursorSprite.getFrameHeight(15), barWidth, cursorSprite.getFrameHeight(15) * 3);
-                        cursorSprite.drawFrame(graphics, 13, 206, 45, 0);
+                    int barWidth = (bonusMeter * 68) / 250;
+                    if (barWidth > 0 && bonusMeter != 250) {
+                        raceHudSprite.drawFrame(graphics, 14, 206, 45, 0);
+                        setClipRect(173, 45 - raceHudSprite.getFrameHeight(15), barWidth, raceHudSprite.getFrameHeight(15) * 3);
+                        raceHudSprite.drawFrame(graphics, 13, 206, 45, 0);
                         setClipRect(0, 0, 240, 320);
-                    } else if (carZ == 250 || gameMode == 6) {
+                    } else if (bonusMeter == 250 || gameMode == 6) {
                         if (gameMode == 6) {
-                            cursorSprite.drawFrame(graphics, 14, 206, 45, 0);
-                            cursorSprite.drawFrame(graphics, 13, 206, 45, 0);
+                            raceHudSprite.drawFrame(graphics, 14, 206, 45, 0);
+                            raceHudSprite.drawFrame(graphics, 13, 206, 45, 0);
                         }
-                        setClipRect(0, (45 + cursorSprite.getFrameHeight(15)) - barWidth, 240, barWidth);
+                        setClipRect(0, (45 + raceHudSprite.getFrameHeight(15)) - barWidth, 240, barWidth);
                         setClipRect(0, 0, 240, 320);
                     }
                 }
                 if ((eventFlags & 8) != 0 && (phaseMask & 68) != 0 && gameMode != 3 && gameMode != 4 && !isDemo) {
-                    buttonSprites[0].setPalette(0);
+                    fonts[0].setPalette(0);
                 }
                 if (!(gameMode == 4 || gameMode == 3 || isDemo || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
                     if (hasPlayer) {
@@ -2914,12 +2914,12 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 if ((eventFlags & 64) != 0 && (phaseMask & 80) != 0) {
                     if (!isDemo) {
-                        drawScore(bestScore);
+                        drawScore(raceEarnings);
                     }
-                    buttonSprites[0].setPalette(0);
+                    fonts[0].setPalette(0);
                 }
                 if (player.timedMode != 0) {
-                    buttonSprites[1].setPalette(0);
+                    fonts[1].setPalette(0);
                     String timerText = "" + ((displayTimer * 60) / 1000);
                     drawStringAt(timerText + Assets.getText(107), 1, 237, 85, 24);
                     drawImageAt(163, 1, 237, 100, 24);
@@ -2927,40 +2927,40 @@ public final class AppFlags extends Canvas implements Runnable {
                 if ((eventFlags & 512) != 0) {
                     eventFlags &= -513;
                 }
-                if (player.viewMode != -1 && !(paused2 || isDemo)) {
+                if (player.viewMode != -1 && !(raceFinished || isDemo)) {
                     if ((eventFlags & 2048) != 0 && gameMode != 4) {
                         if (gameMode == 3) {
-                            buttonSprites[0].setPalette(0);
+                            fonts[0].setPalette(0);
                             // The remaining time never goes below zero. raceGoals[3] is in
                             // units 1000 times coarser than raceTime.
                             String timeText = formatTime((raceGoals[3] * 1000) - raceTime > 0 ? (long) ((raceGoals[3] * 1000) - raceTime) : 0, 10);
-                            buttonSprites[0].drawText(graphics, timeText, 7, 42, 0);
+                            fonts[0].drawText(graphics, timeText, 7, 42, 0);
                         } else if (gameMode == 6) {
-                            buttonSprites[0].setPalette(0);
+                            fonts[0].setPalette(0);
                             String timeText = formatTime((raceGoals[3] * 1000) - raceTime > 0 ? (long) ((raceGoals[3] * 1000) - raceTime) : 0, 10);
-                            buttonSprites[0].drawText(graphics, timeText, 7, 42, 0);
+                            fonts[0].drawText(graphics, timeText, 7, 42, 0);
                         }
                     }
                     if ((eventFlags & 4096) != 0 && !isDemo) {
-                        buttonSprites[0].setPalette(1);
+                        fonts[0].setPalette(1);
                         if (gameMode == 3) {
                             int medal;
                             // The medal is 2 below threshold [0], 1 below threshold [1], and
                             // otherwise 0. The target shown is raceGoals[2 - medal], so medal
                             // 2 shows threshold [0].
-                            if (attemptCount < raceGoals[0]) {
+                            if (takedownCount < raceGoals[0]) {
                                 medal = 2;
-                            } else if (attemptCount < raceGoals[1]) {
+                            } else if (takedownCount < raceGoals[1]) {
                                 medal = 1;
                             } else {
                                 medal = 0;
                             }
-                            buttonSprites[1].setPalette(1);
-                            cursorSprite.drawFrame(graphics, 100, 120, 65, 0);
-                            drawStringAt("" + attemptCount + " / " + raceGoals[2 - medal], 1, 210, 170, 17);
+                            fonts[1].setPalette(1);
+                            raceHudSprite.drawFrame(graphics, 100, 120, 65, 0);
+                            drawStringAt("" + takedownCount + " / " + raceGoals[2 - medal], 1, 210, 170, 17);
                         } else if (gameMode != 6) {
                             if (gameMode == 2) {
-                                buttonSprites[1].setPalette(1);
+                                fonts[1].setPalette(1);
                                 // raceGoals[3] is used here as an index into raceGoals
                                 // itself, so it must be a valid index.
                                 drawStringAt(formatTime(raceGoals[raceGoals[3]] - raceTime > 0 ? raceGoals[raceGoals[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
@@ -2998,7 +2998,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         if (helpText != null) {
                             if (messageLength > 0) {
-                                buttonSprites[0].setPalette(1);
+                                fonts[0].setPalette(1);
                                 drawStringAt(helpText, 0, 120, 120, 17);
                                 // messageLength counts frames, and the help text stays up while it
                                 // is positive.
@@ -3012,7 +3012,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 int shownSpeed;
                 if (rawSpeed == 0) {
                     shownSpeed = 0;
-                } else if (gameOver) {
+                } else if (metricUnits) {
                     // Speed is fixed point with 12 fractional bits, so rawSpeed 40960 (10.0) shows
                     // as 40960*36/10 >> 12 = 36. Multiplying before dividing keeps precision.
                     shownSpeed = rawSpeed * 36 / 10 >> 12;
@@ -3029,32 +3029,32 @@ public final class AppFlags extends Canvas implements Runnable {
                     exitRequested2 = false;
                     endTime = 0;
                 } else {
-                    buttonSprites[1].setPalette(0);
+                    fonts[1].setPalette(0);
                     drawImageAt(160, 1, 120, 170, 3);
                 }
             }
-            cursorSprite.drawFrame(graphics, 16, 120, 35, 0);
+            raceHudSprite.drawFrame(graphics, 16, 120, 35, 0);
             // A value of 4096 counts as full and maps the x position onto 120..235, so 2048 gives
             // 177.
-            int hudX = ((hudHeight * 115) / 4096) + 120;
-            int speedX = ((baseSpeed * 115) / 4096) + 120;
+            int hudX = ((boostBarLevel * 115) / 4096) + 120;
+            int speedX = ((boostEnergy * 115) / 4096) + 120;
             setClipRect(29, 23, (hudX + 35) - 120, 24);
             if (PlayerState.boosting) {
-                cursorSprite.drawFrame(graphics, 93, 120, 35, 0);
+                raceHudSprite.drawFrame(graphics, 93, 120, 35, 0);
             } else {
-                cursorSprite.drawFrame(graphics, 17, 120, 35, 0);
+                raceHudSprite.drawFrame(graphics, 17, 120, 35, 0);
             }
             setClipRect(29, 23, (speedX + 35) - 120, 24);
-            cursorSprite.drawFrame(graphics, 18, 120, 35, 0);
-            // At full baseSpeed, bit 8 of gameClock chooses between the blink frame and the normal
+            raceHudSprite.drawFrame(graphics, 18, 120, 35, 0);
+            // At full boostEnergy, bit 8 of gameClock chooses between the blink frame and the normal
             // frames.
-            if (baseSpeed == 4096) {
+            if (boostEnergy == 4096) {
                 if ((gameClock & 511) <= 255) {
-                    cursorSprite.drawFrame(graphics, 17, 120, 35, 0);
+                    raceHudSprite.drawFrame(graphics, 17, 120, 35, 0);
                 } else if (player.finished) {
-                    cursorSprite.drawFrame(graphics, 121, 120, 35, 0);
+                    raceHudSprite.drawFrame(graphics, 121, 120, 35, 0);
                 } else {
-                    cursorSprite.drawFrame(graphics, 18, 120, 35, 0);
+                    raceHudSprite.drawFrame(graphics, 18, 120, 35, 0);
                 }
             }
             // The marker is clamped to 125..230 so it stays on screen.
@@ -3065,49 +3065,49 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             setClipRect(hudX - 10, 296, 20, 24);
             setClipRect(0, 0, 240, 320);
-            if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 1 || gameMode == 6) && carZ == 250 && (screenId == 53 || screenId == 54 || screenId == 55 || screenId == 57)) {
+            if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 1 || gameMode == 6) && bonusMeter == 250 && (screenId == 53 || screenId == 54 || screenId == 55 || screenId == 57)) {
                 if (gameMode != 6) {
                     // Bit 3 of animFlags alternates between frames 13 and 14.
                     if (((animFlags >> 3) & 1) == 0) {
-                        cursorSprite.drawFrame(graphics, 13, 206, 45, 0);
+                        raceHudSprite.drawFrame(graphics, 13, 206, 45, 0);
                     } else {
-                        cursorSprite.drawFrame(graphics, 14, 206, 45, 0);
+                        raceHudSprite.drawFrame(graphics, 14, 206, 45, 0);
                     }
                 }
-                cursorSprite.drawFrame(graphics, 87, 206, 45, 0);
+                raceHudSprite.drawFrame(graphics, 87, 206, 45, 0);
             }
-            buttonSprites[0].setPalette(0);
+            fonts[0].setPalette(0);
         } else {
             setClipRect(0, 0, 240, 320);
-            byte[] text = Assets.getTextBytes(animSpeed);
+            byte[] text = Assets.getTextBytes(eventTextId);
             graphics.setColor(0);
             clipAndDraw(0, 0, 240, 35);
             clipAndDraw(0, 320, 240, 0);
             if (text != null && screenId != 49) {
-                buttonSprites[0].setPalette(0);
+                fonts[0].setPalette(0);
                 drawUtf8At(wrapUtf8(text, 0, 230), 0, 120, 15, 17);
             }
             graphics.setClip(0, 0, 240, 320);
         }
-        // The bottom sprite is hidden on screen 52, while paused2 is set, or while previousScreen is
+        // The bottom sprite is hidden on screen 52, while raceFinished is set, or while previousScreen is
         // 52.
-        if (screenId != 52 && !paused2 && previousScreen != 52) {
+        if (screenId != 52 && !raceFinished && previousScreen != 52) {
             sprites[23].drawFrame(graphics, 92, 15, 306, 0);
         }
         // The result table has three rows 36 pixels apart, at y = 138, 174 and 210. Row rank shows
         // raceGoals[2 - rank], so index 2 comes first.
         if (player.viewMode == -1) {
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawImageAt(59, 1, 120, 86, 17);
             int rowY = 138;
             String rowText = "";
             int rank = 0;
             while (rank < 3) {
-                buttonSprites[1].setPalette(1);
+                fonts[1].setPalette(1);
                 if (gameMode == 3) {
-                    cursorSprite.drawFrame(graphics, rank + 114, 45, rowY, 0);
+                    raceHudSprite.drawFrame(graphics, rank + 114, 45, rowY, 0);
                 } else {
-                    cursorSprite.drawFrame(graphics, rank + 114, 50, rowY, 0);
+                    raceHudSprite.drawFrame(graphics, rank + 114, 50, rowY, 0);
                 }
                 if (gameMode == 3) {
                     rowText = "" + raceGoals[2 - rank] + " " + Assets.getText(99);
@@ -3136,7 +3136,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void updateScroll(int speed) {
         int newAngle;
         // Resetting to 1024 on each call stops the angle from accumulating across frames.
-        cameraAngle = 1024;
+        engineRevs = 1024;
         int lo = player.gearSpeeds[PlayerState.gear - 1];
         int hi = player.gearSpeeds[PlayerState.gear];
         // This is the position within the current gear's speed range, scaled so that a full range
@@ -3148,16 +3148,16 @@ public final class AppFlags extends Canvas implements Runnable {
         } else if (targetAngle < 0) {
             targetAngle = 0;
         }
-        cameraAngle += targetAngle;
+        engineRevs += targetAngle;
         if (player.speed != player.lastSpeed) {
             // This is the blend weight in 1/4096 steps. A speed of 820 or more gives the full
             // weight, and 410 gives about half.
             newAngle = Math.min(Math.max(speed * 5, 0), 4096);
-            // Wrap to 0..2047 before interpolating toward bannerY.
-            cameraAngle &= 2047;
-            cameraAngle = ((cameraAngle - bannerY) * newAngle >> 12) + bannerY;
+            // Wrap to 0..2047 before interpolating toward idleRevs.
+            engineRevs &= 2047;
+            engineRevs = ((engineRevs - idleRevs) * newAngle >> 12) + idleRevs;
             // This adds either 0 or 16, depending on bit 4 of animFlags.
-            cameraAngle += animFlags & 16;
+            engineRevs += animFlags & 16;
         }
     }
 
@@ -3170,7 +3170,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         if (screenId == 51) {
-            buttonSprites[1].setPalette(1);
+            fonts[1].setPalette(1);
             graphics.setColor(0);
             String title = "";
             if (gameMode == 0) {
@@ -3180,10 +3180,10 @@ public final class AppFlags extends Canvas implements Runnable {
             } else if (gameMode == 2) {
                 title = wrapText(Assets.getText(178), 0, 220);
             } else if (gameMode == 3) {
-                if (attemptCount == 0) {
+                if (takedownCount == 0) {
                     title = wrapText(Assets.getText(176), 0, 220);
                 } else {
-                    title = wrapText(Sprite.format(Assets.getText(174), Integer.toString(attemptCount)), 0, 220);
+                    title = wrapText(Sprite.format(Assets.getText(174), Integer.toString(takedownCount)), 0, 220);
                 }
             } else if (gameMode == 4) {
                 title = wrapText(Assets.getText(177), 0, 220);
@@ -3226,15 +3226,15 @@ public final class AppFlags extends Canvas implements Runnable {
         while (digits.length() < 3) {
             digits = "0" + digits;
         }
-        buttonSprites[1].setPalette(0);
+        fonts[1].setPalette(0);
         drawStringAt(digits, 1, 110, 15, 17);
         if (player.viewMode == 6) {
             drawImageAt(161, 1, 120, 155, 3);
         }
-        int unitX = 0 + (buttonSprites[1].metrics[3] * (digits.length() + 2));
-        // The unit label follows the same gameOver test as the speed factor in paintFrame: text 54
+        int unitX = 0 + (fonts[1].metrics[3] * (digits.length() + 2));
+        // The unit label follows the same metricUnits test as the speed factor in paintFrame: text 54
         // goes with the 36/10 path and text 55 with the 2237/1000 path.
-        buttonSprites[0].drawString(graphics, Assets.getText(gameOver ? 54 : 55), (unitX + 110) + 10 + 3, 15, 17, false);
+        fonts[0].drawString(graphics, Assets.getText(metricUnits ? 54 : 55), (unitX + 110) + 10 + 3, 15, 17, false);
     }
 
    /**
@@ -3262,7 +3262,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      if (baseSpeed < 4096) {
+      if (boostEnergy < 4096) {
          PlayerState.saveData = true;
       }
 
@@ -3309,7 +3309,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      if (!paused2) {
+      if (!raceFinished) {
          if (gameMode == 1 && !isDemo) {
             if (!aiCar.active) {
                if (aiCar.spawnsLeft() > 0) {
@@ -3328,7 +3328,7 @@ public final class AppFlags extends Canvas implements Runnable {
             // raceGoals[0], and the only value reached is 1, which reads raceGoals[2].
             if (raceIndex > 0 && raceTime * 60 >= raceGoals[3 - raceIndex]) {
                raceIndex--;
-               if (moveRange != raceIndex) {
+               if (lastPosition != raceIndex) {
                   needsRedraw = true;
                }
 
@@ -3344,14 +3344,14 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      // moveRange keeps the last seen value, so flag 16 is raised once per change, not every
+      // lastPosition keeps the last seen value, so flag 16 is raised once per change, not every
       // frame.
-      if (moveRange != raceIndex) {
+      if (lastPosition != raceIndex) {
          if (gameMode != 3 && gameMode != 4 && gameMode != 6) {
             eventFlags |= 16;
          }
 
-         moveRange = raceIndex;
+         lastPosition = raceIndex;
       }
 
       horizon = 205 + (horizonShift2 >> 1);
@@ -3396,7 +3396,7 @@ public final class AppFlags extends Canvas implements Runnable {
       int tempCalc2 = (Assets.sineTable[512 - cameraOffset & 2047] << 13) / depthScaleY >> 12;
       menuX = menuBaseX + (newMenuX << 2) / depthScaleX + tempCalc1 + horizonShift2;
       hudTop = menuBaseY + (newMenuX << 2) / depthScaleY + tempCalc2 + horizonShift2 + 75;
-      if (!isConfirming && !crashed && shakeTimer > 0) {
+      if (!slowMotion && !crashed && shakeTimer > 0) {
          // screen shake
          int shakeStart = shakeTimer;
          // Share of the shake left, over its length 2048 (0.5 s); no code starts a shake yet.
@@ -3415,30 +3415,30 @@ public final class AppFlags extends Canvas implements Runnable {
       if (gameMode == 1 && !isDemo) {
          byte targetSpeed = raceConfig[3];
          // The short-circuit means idleTimer grows only while the chaser is inactive.
-         if (!chaserCar.active && (idleTimer += timeStep) >= 20480 && carZ >= 175) {
+         if (!chaserCar.active && (idleTimer += timeStep) >= 20480 && bonusMeter >= 175) {
             PlayerState.playSpeedCue();
             idleTimer = 0;
          }
 
-         // comboTimer grows only at carZ >= 250, faster with a higher raceConfig[3]. The cue is
+         // comboTimer grows only at bonusMeter >= 250, faster with a higher raceConfig[3]. The cue is
          // suppressed in the last 20 segments of the final lap.
-         if (carZ >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
+         if (bonusMeter >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
             && (player.lap < checkpointCount || player.segment <= mapWidth - 20)) {
             PlayerState.playTopSpeedCue();
             comboTimer = 0;
          }
       } else if (gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6) {
-         // previousSpeed follows carZ down at once, so the cue plays once per upward crossing of
+         // previousSpeed follows bonusMeter down at once, so the cue plays once per upward crossing of
          // 175.
-         if (previousSpeed > carZ) {
-            previousSpeed = carZ;
+         if (previousSpeed > bonusMeter) {
+            previousSpeed = bonusMeter;
          }
 
-         if (carZ >= 175 && previousSpeed < 175 && (gameMode != 6 || raceTime >= 2000)) {
+         if (bonusMeter >= 175 && previousSpeed < 175 && (gameMode != 6 || raceTime >= 2000)) {
             PlayerState.playSpeedCue();
          }
 
-         if (carZ >= 250) {
+         if (bonusMeter >= 250) {
             if (comboTimer >= 20480) {
                if (player.lap < checkpointCount || player.segment <= mapWidth - 20) {
                   PlayerState.playTopSpeedCue();
@@ -3449,7 +3449,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
          }
 
-         if (carZ >= 250 && gameMode != 4) {
+         if (bonusMeter >= 250 && gameMode != 4) {
             if (chaserCar.active) {
                idleTimer = 0;
             } else if (idleTimer >= 40960) {
@@ -3460,7 +3460,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
          }
 
-         previousSpeed = carZ;
+         previousSpeed = bonusMeter;
       }
 
       if (gameMode == 1 && !isDemo) {
@@ -4558,14 +4558,14 @@ public final class AppFlags extends Canvas implements Runnable {
 	// Resets the game state for a new round.
 	private static void resetGame() {
 		PlayerState.needsReset = true;
-		axisDirection[0] = -1;
-		axisDirection[1] = -1;
-		activePlayer = 0;
+		objectiveStatus[0] = -1;
+		objectiveStatus[1] = -1;
+		shownObjective = 0;
 		camY = 128;
 		cameraY = 1080;
 		horizonShift2 = 0;
 		raceWon = false;
-		paused2 = false;
+		raceFinished = false;
 		soundStarted = false;
 		gameOver2 = false;
 		for (int i = 0; i < 2; i++) {
@@ -4615,20 +4615,20 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		hudY = 0;
 		horizon = 205;
-		carZ = 0;
+		bonusMeter = 0;
 		PlayerState.speedScale = 4096;
 		PlayerState.turnScale = 4096;
 		short speed;
-		// Since * binds tighter than >>, sum is speed * (4096 + leftColumn[4]) / 4096, so the
-		// duration cancels and energyRate is 4096 * 4096 / (4096 + leftColumn[4]) up to rounding;
-		// leftColumn[4] = 4096 gives 2048.
-		int sum = (speed = cardDurations[raceConfig[0]][3])
-				+ (speed * leftColumn[4] >> 12);
+		// Since * binds tighter than >>, sum is speed * (4096 + ownedStats[4]) / 4096, so the
+		// duration cancels and energyRate is 4096 * 4096 / (4096 + ownedStats[4]) up to rounding;
+		// ownedStats[4] = 4096 gives 2048.
+		int sum = (speed = carBaseStats[raceConfig[0]][3])
+				+ (speed * ownedStats[4] >> 12);
 		energyRate = (speed << 12) / sum;
-		// attackPower, hudHeight and defensePower are copied from baseSpeed further down, so this
+		// boostTarget, boostBarLevel and boostTrail are copied from boostEnergy further down, so this
 		// assignment has to stay before them.
-		baseSpeed = 1024;
-		bestScore = 0;
+		boostEnergy = 1024;
+		raceEarnings = 0;
 		introStep = 0;
 		bonusCount = 0;
 		// comboCount is cleared only in demo play; a normal round keeps it.
@@ -4638,8 +4638,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		sequenceTotal = 0;
 		crashed = false;
 		cameraPitch = player.lateral;
-		attemptCount = 0;
-		animSpeed = -1;
+		takedownCount = 0;
+		eventTextId = -1;
 		bonusTicks = 0;
 		// Slot 1 is set first and slot 0 copied from it, so both start at 20 in all seven rows.
 		for (int i = 0; i < 7; i++) {
@@ -4651,7 +4651,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		if (gameMode != 4 && gameMode != 6) {
 			PlayerState.resetAll();
 		}
-		// moveRange later copies currentLevel2, so this choice must come first.
+		// lastPosition later copies currentLevel2, so this choice must come first.
 		if (gameMode == 1) {
 			raceIndex = 1;
 		} else if (gameMode == 4) {
@@ -4661,8 +4661,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		initRandomPairs();
 		elapsedMillis = 0;
-		for (int i = 0; i < hitCounts.length; i++) {
-			hitCounts[i] = 0;
+		for (int i = 0; i < rewardStats.length; i++) {
+			rewardStats[i] = 0;
 		}
 		player.target = 0;
 		PlayerState.lap = 1;
@@ -4691,25 +4691,25 @@ public final class AppFlags extends Canvas implements Runnable {
 		raceTime = 0;
 		raceGoals[4] = 0;
 		hasWon = false;
-		bannerX = 0;
+		bannerSlot = 0;
 		for (int i = 0; i < 1; i++) {
 			eventTimers[i] = 0;
 		}
-		brakeTimer = 0;
-		flashTimer = 0;
-		fadeTimer = 0;
+		comboPoints = 0;
+		comboDelay = 0;
+		comboHits = 0;
 		menuX = menuBaseX;
 		hudTop = menuBaseY + 75;
 		hudY = 0;
 		PlayerState.resetEffects();
-		blinkTimer = 0;
-		isConfirming = false;
+		slowMotionTimer = 0;
+		slowMotion = false;
 		eventFlags = 0;
-		attackPower = baseSpeed;
-		hudHeight = baseSpeed;
-		defensePower = baseSpeed;
-		moveRange = raceIndex;
-		bannerY = 1024;
+		boostTarget = boostEnergy;
+		boostBarLevel = boostEnergy;
+		boostTrail = boostEnergy;
+		lastPosition = raceIndex;
+		idleRevs = 1024;
 		cameraOffset2 = 0;
 		resetView();
 		animFlags = 0;
@@ -4826,9 +4826,9 @@ public final class AppFlags extends Canvas implements Runnable {
 							Assets.playSound(1, 0, 1);
 						}
 					} else if ((screenId != 20 && screenId != 60 && screenId != 49)
-							|| selection[slot] != 0 || !autoSave) {
-						// Every sound below needs autoSave and an idle channel 0.
-						if (!Assets.isSoundPlaying(0) && autoSave) {
+							|| selection[slot] != 0 || !sfxEnabled) {
+						// Every sound below needs sfxEnabled and an idle channel 0.
+						if (!Assets.isSoundPlaying(0) && sfxEnabled) {
 							if (screenId != 18 && screenId != 64) {
 								if (screenId == 61 || screenId == 19 || screenId == 36) {
 									Assets.stopSound(0);
@@ -4862,7 +4862,7 @@ public final class AppFlags extends Canvas implements Runnable {
 													&& screenId == 29) {
 												int cost = carTable[selection[menuDepth]][6];
 												Assets.stopSound(0);
-												if (totalScore < cost) {
+												if (money < cost) {
 													Assets.stopSound(0);
 													Assets.playSound(18, 0, 1);
 												} else {
@@ -4906,14 +4906,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
 									if (selection[slot] == 1) {
 										if (screenId == 31) {
-											int cost = animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
+											int cost = partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
 													* 100;
 											Assets.stopSound(0);
 											if (buyingMode) {
 												Assets.playSound(22, 0, 1);
 											} else {
-												if (cellState[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
-													if (totalScore > cost) {
+												if (carPartLevels[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
+													if (money > cost) {
 														Assets.stopSound(0);
 														Assets.playSound(8, 0, 1);
 													} else {
@@ -4945,10 +4945,10 @@ public final class AppFlags extends Canvas implements Runnable {
 									} else {
 										if (!buyingMode) {
 											if (screenId == 31) {
-												int cost = animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
+												int cost = partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
 														* 100;
-												if (cellState[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
-													if (totalScore > cost) {
+												if (carPartLevels[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
+													if (money > cost) {
 														Assets.stopSound(0);
 														Assets.playSound(8, 0, 1);
 													} else {
@@ -5009,7 +5009,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		// Key 19 only plays a sound; the selection is untouched.
 		if ((keyStates[19] < 0)) {
 			try {
-				if (!Assets.isSoundPlaying(0) && autoSave
+				if (!Assets.isSoundPlaying(0) && sfxEnabled
 						&& (screenId != 18
 								&& screenId != 50
 								&& screenId != 19
@@ -5034,8 +5034,8 @@ public final class AppFlags extends Canvas implements Runnable {
 					|| ((keyStates[3]) < 0)) {
 
 				try {
-					if (autoSave && !Assets.isSoundPlaying(0) && screenId == 29
-							&& (boostTable[selection[(menuDepth)]]).length > 1) {
+					if (sfxEnabled && !Assets.isSoundPlaying(0) && screenId == 29
+							&& (carColours[selection[(menuDepth)]]).length > 1) {
 						if (!buyingMode) {
 							Assets.stopSound(0);
 							Assets.playSound(25, 0, 1);
@@ -5053,7 +5053,7 @@ public final class AppFlags extends Canvas implements Runnable {
 							Assets.stopSound(0);
 						}
 
-						if (autoSave && !Assets.isSoundPlaying(0)
+						if (sfxEnabled && !Assets.isSoundPlaying(0)
 								&& screenId != 29 && screenId != 16) {
 							Assets.playSound(20, 0, 1);
 						}
@@ -5100,7 +5100,7 @@ public final class AppFlags extends Canvas implements Runnable {
 						Assets.stopSound(0);
 					}
 
-					if (autoSave && !Assets.isSoundPlaying(0)) {
+					if (sfxEnabled && !Assets.isSoundPlaying(0)) {
 						if (((screenId == 28 && cardTimers[raceConfig[1]][1] != 0)
 								|| screenId == 31
 								|| screenId == 27
@@ -5121,8 +5121,8 @@ public final class AppFlags extends Canvas implements Runnable {
 			if ((keyStates[12] < 0)
 					|| ((keyStates[9]) < 0)) {
 				try {
-					if (autoSave && !Assets.isSoundPlaying(0) && screenId == 29
-							&& (boostTable[selection[(menuDepth)]]).length > 1) {
+					if (sfxEnabled && !Assets.isSoundPlaying(0) && screenId == 29
+							&& (carColours[selection[(menuDepth)]]).length > 1) {
 						if (!buyingMode) {
 							Assets.stopSound(0);
 							Assets.playSound(25, 0, 1);
@@ -5138,7 +5138,7 @@ public final class AppFlags extends Canvas implements Runnable {
 							Assets.stopSound(0);
 						}
 
-						if (autoSave && !Assets.isSoundPlaying(0)
+						if (sfxEnabled && !Assets.isSoundPlaying(0)
 								&& screenId != 29 && screenId != 16) {
 							Assets.playSound(20, 0, 1);
 						}
@@ -5183,7 +5183,7 @@ public final class AppFlags extends Canvas implements Runnable {
 						Assets.stopSound(0);
 					}
 
-					if (autoSave && !Assets.isSoundPlaying(0)) {
+					if (sfxEnabled && !Assets.isSoundPlaying(0)) {
 						if (((screenId == 28 && cardTimers[raceConfig[1]][1] != 0)
 								|| screenId == 31
 								|| screenId == 27
@@ -5247,9 +5247,9 @@ public final class AppFlags extends Canvas implements Runnable {
 			if ((keyStates[15]) < 0
 					|| (((keyStates[18])) < 0)
 					|| (keyStates[6]) < 0) {
-				// All menu sounds in handleKeyInput require autoSave, so turning it off silences
+				// All menu sounds in handleKeyInput require sfxEnabled, so turning it off silences
 				// them.
-				autoSave = !autoSave;
+				sfxEnabled = !sfxEnabled;
 				changed = true;
 			}
 		} else if (option == 1)
@@ -5269,7 +5269,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			if ((keyStates[15]) < 0
 					|| (((keyStates[18])) < 0)
 					|| (keyStates[6]) < 0) {
-				gameOver = !gameOver;
+				metricUnits = !metricUnits;
 				changed = true;
 				// Only this option writes the setting through saveState at once.
 				try { saveState(); } catch (RecordStoreException e) { }
@@ -5309,7 +5309,7 @@ public final class AppFlags extends Canvas implements Runnable {
         int choice;
         if (screenId == 19) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 8974079, 30651, 8974079);
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawImageAt(177, 1, 120, 15, 3);
         }
 
@@ -5320,19 +5320,19 @@ public final class AppFlags extends Canvas implements Runnable {
             text = Assets.getText(4);
             text = wrapText(text, 1, 210);
         } else if (screenId == 31) {
-            buttonSprites[1].setPalette(1);
-            text = Assets.getText(cursorPositions[selection[4]] + controlSet[selection[4]]);
+            fonts[1].setPalette(1);
+            text = Assets.getText(partTextBases[selection[4]] + controlSet[selection[4]]);
             drawStringAt(text, 1, 123, 50, 17);
             choice = selection[menuDepth];
             // When the current stage's cell at selectedRow is set, the stored state for choice is
             // copied into dataFlags before the price lookup reads it.
-            if (cellState[raceConfig[0]][selectedRow] != 0) {
-                controlSet[choice] = cellState[raceConfig[0]][choice];
+            if (carPartLevels[raceConfig[0]][selectedRow] != 0) {
+                controlSet[choice] = carPartLevels[raceConfig[0]][choice];
             }
 
             // Price is element 0 of the next frame entry times 100, so a stored 7 shows 700.
-            // dataFlags[choice] + 1 must stay within animFrames[selectedRow].
-            int price = animFrames[selectedRow][controlSet[choice] + 1][0] * 100;
+            // dataFlags[choice] + 1 must stay within partLevelStats[selectedRow].
+            int price = partLevelStats[selectedRow][controlSet[choice] + 1][0] * 100;
             text = Assets.getText(9);
             text = Sprite.format(text, Integer.toString(price));
             text = wrapText(text, 1, 220);
@@ -5344,7 +5344,7 @@ public final class AppFlags extends Canvas implements Runnable {
             text = wrapText(text, 1, 220);
         }
 
-        buttonSprites[1].setPalette(0);
+        fonts[1].setPalette(0);
         measureString(text, 1, 120, 70, 17);
         text = Assets.getText(1);
         drawLabels(null, text, 0);
@@ -5353,12 +5353,12 @@ public final class AppFlags extends Canvas implements Runnable {
 
         for (choice = 0; choice < 2; ++choice) {
             if (selection[menuIndex] == choice) {
-                buttonSprites[1].setPalette(1);
+                fonts[1].setPalette(1);
                 // The highlight moves up 27 px per option: option 0 sits at y 207 and option 1 at
                 // y 180. Text 16 labels option 0 and text 17 labels option 1.
                 sprites[25].drawFrame(graphics, 47, 120, 207 + -(selection[menuIndex] * 27), 0);
             } else {
-                buttonSprites[1].setPalette(0);
+                fonts[1].setPalette(0);
             }
 
             drawImageAt(choice == 1 ? 17 : 16, 1, 120, 207 + 27 * -choice, 3);
@@ -5377,9 +5377,9 @@ public final class AppFlags extends Canvas implements Runnable {
 
         sprites[39].drawFrame(graphics, 24, 120, 160 - bounce, 2);
         sprites[39].drawFrame(graphics, 24, 120, 225 + bounce, 0);
-        buttonSprites[1].setPalette(0);
+        fonts[1].setPalette(0);
         if (screenId != 29 && screenId != 36 && screenId != 19 && screenId != 61) {
-            text = formatMoney(totalScore);
+            text = formatMoney(money);
             drawStringAt(text, 1, 120, 298, 17);
         }
 
@@ -5426,7 +5426,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             if (!isDemo) {
-                buttonSprites[1].setPalette(0);
+                fonts[1].setPalette(0);
                 if (!ammoEmpty) {
                     drawStringAt(labelText, 1, 120, 15, 17);
                 } else {
@@ -5438,11 +5438,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
             }
 
-            buttonSprites[0].setPalette(0);
-            buttonSprites[0].setPalette(0);
+            fonts[0].setPalette(0);
+            fonts[0].setPalette(0);
             measureUtf8(saveData2, 0, 120, 160, 3);
         } else {
-            buttonSprites[0].setPalette(0);
+            fonts[0].setPalette(0);
             if (introBytes != null) {
                 measureUtf8(introBytes, 0, 120, 108, 3);
             }
@@ -5459,7 +5459,7 @@ public final class AppFlags extends Canvas implements Runnable {
             text = line.append(text).append(loadState * 100 / total).toString();
             StringBuffer withPercent = new StringBuffer();
             text = withPercent.append(text).append("%").toString();
-            buttonSprites[0].drawString(graphics, text, 120, 300, 33, false);
+            fonts[0].drawString(graphics, text, 120, 300, 33, false);
         } catch (Exception e) {
             return;
         }
@@ -5496,7 +5496,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // Replay takes level and stage from currentLevel and pendingRewards. On screen 28 the
         // highlighted entry overrides the stage, and this happens after the replay check so it
         // takes precedence.
-        if (fromReplay) {
+        if (fromMainMenu) {
             level = currentLevel;
             stage = pendingRewards;
         }
@@ -5517,7 +5517,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void markRepaint() {
-        gameOver = true;
+        metricUnits = true;
     }
 
     private static void drawHeader(String title, String right, String left, boolean showBg) {
@@ -5525,7 +5525,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // drawn exactly when dirtyFlag is false, actionDone is true and title is non-null,
         // whatever menuDepth holds.
         if (!dirtyFlag && actionDone && title != null && (!dirtyFlag || menuDepth == 1)) {
-            buttonSprites[1].setPalette(1);
+            fonts[1].setPalette(1);
             drawStringAt(title, 1, 120, 10, 17);
         }
 
@@ -5591,7 +5591,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void drawLabels(String right, String left, int palette) {
-        buttonSprites[0].setPalette(palette);
+        fonts[0].setPalette(palette);
         if (right != null) {
             // Screens 43 and 44 use frame 20 for the right label instead of 13.
             if (screenId != 43 && screenId != 44) {
@@ -5625,25 +5625,25 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void countStats() {
         int i;
         // Every slot is reset first, so the repeated calls in drawStats do not accumulate.
-        // levelScores needs at least five entries.
-        for (i = 0; i < levelScores.length; ++i) {
-            levelScores[i] = 0;
+        // careerStats needs at least five entries.
+        for (i = 0; i < careerStats.length; ++i) {
+            careerStats[i] = 0;
         }
 
         // Slots 0-2 count the values 0, 1 and 2 in columns 1 to 5 of each row; column 0 is
         // skipped.
-        for (i = 0; i < cardRows2.length; ++i) {
+        for (i = 0; i < stageMedals.length; ++i) {
             for (int j = 1; j < 6; ++j) {
-                if (cardRows2[i][j] == 0) {
-                    ++levelScores[0];
+                if (stageMedals[i][j] == 0) {
+                    ++careerStats[0];
                 }
 
-                if (cardRows2[i][j] == 1) {
-                    ++levelScores[1];
+                if (stageMedals[i][j] == 1) {
+                    ++careerStats[1];
                 }
 
-                if (cardRows2[i][j] == 2) {
-                    ++levelScores[2];
+                if (stageMedals[i][j] == 2) {
+                    ++careerStats[2];
                 }
             }
         }
@@ -5651,17 +5651,17 @@ public final class AppFlags extends Canvas implements Runnable {
         // Unlike the hoverTimers scan in updateMenu, this count includes index 0.
         for (i = 0; i < cardKind.length; ++i) {
             if (cardKind[i] == 2) {
-                ++levelScores[3];
+                ++careerStats[3];
             }
         }
 
         for (i = 0; i < cellData.length; ++i) {
             for (int j = 0; j < cellData[i].length; ++j) {
-                // This indexes cellState by the inner counter j, not by i. Each cellData row
+                // This indexes carPartLevels by the inner counter j, not by i. Each cellData row
                 // therefore adds the same count, namely the nonzero entries of the current stage's
-                // cellState at columns 0..cellData[i].length-1.
-                if (cellState[raceConfig[0]][j] != 0) {
-                    ++levelScores[4];
+                // carPartLevels at columns 0..cellData[i].length-1.
+                if (carPartLevels[raceConfig[0]][j] != 0) {
+                    ++careerStats[4];
                 }
             }
         }
@@ -5682,7 +5682,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (screenEntered) {
                 stage = raceConfig[0];
                 int slot = carTable[stage][2];
-                sprites[slot].setPalette(cellTimer[stage][0]);
+                sprites[slot].setPalette(carColourChoice[stage][0]);
                 sprites[slot].drawFrame(graphics, 0, 195, 97, 0);
             }
 
@@ -5696,7 +5696,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 sprites[25].drawFrame(graphics, 47, 135, y, 0);
             }
 
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawImageAt(GameData.menuTextIds[option], 1, 75, y, 6);
             y += 31;
         }
@@ -5759,10 +5759,10 @@ public final class AppFlags extends Canvas implements Runnable {
                 menuBackground.drawFrame(graphics, 1, 120, 10, 0);
                 menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                 drawBox(Layout.menuX, Layout.menuY - (int)(Layout.scaleY * 10.0F), Layout.menuW + (int)(Layout.scaleX * 2.0F), Layout.menuH, Layout.menuInnerX - (int)(Layout.scaleX * 5.0F), Layout.menuInnerY - (int)(Layout.scaleY * 10.0F), Layout.menuInnerW + (int)(Layout.scaleX * 10.0F), Layout.menuInnerH, 0, 30651, 8974079);
-                buttonSprites[1].setPalette(1);
-                buttonSprites[1].drawText(graphics, messageText2, 150, 22, 1);
+                fonts[1].setPalette(1);
+                fonts[1].drawText(graphics, messageText2, 150, 22, 1);
                 int slot = carTable[stage][2];
-                sprites[slot].setPalette(cellTimer[stage][0]);
+                sprites[slot].setPalette(carColourChoice[stage][0]);
                 sprites[slot].drawFrame(graphics, 0, 168, 272, 0);
             }
 
@@ -5785,7 +5785,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 sprites[25].drawFrame(graphics, 47, 135 + i * 7, y, 0);
             }
 
-            buttonSprites[0].setPalette(palette);
+            fonts[0].setPalette(palette);
             drawImageAt(GameData.menuTextIds[i], 1, 75, y, 6);
             // place the marker just past the label that was drawn last
             if (hoverTimers[i] == 0) {
@@ -5842,7 +5842,7 @@ public final class AppFlags extends Canvas implements Runnable {
         String text = Assets.getText(2);
         drawLabels(text, null, 0);
         if (messageText2 != null) {
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawStringAt(messageText2, 1, 120, 60, 17);
         }
 
@@ -5875,26 +5875,26 @@ public final class AppFlags extends Canvas implements Runnable {
             rank = 0;
         }
 
-        carX = rank;
-        buttonSprites[1].setPalette(1);
-        drawImageAt(360 + carX, 1, 120, 69, 3);
+        completionRank = rank;
+        fonts[1].setPalette(1);
+        drawImageAt(360 + completionRank, 1, 120, 69, 3);
         StringBuffer percentLine = new StringBuffer();
         text = String.valueOf(sumCellCosts() * 100 / 210);
         text = percentLine.append(text).append("%").toString();
         drawStringAt(text, 0, 187, 255, 20);
         text = Assets.getText(199);
         drawStringAt(text, 0, 22, 255, 20);
-        buttonSprites[1].setPalette(0);
-        text = formatMoney(totalScore);
+        fonts[1].setPalette(0);
+        text = formatMoney(money);
         drawStringAt(text, 1, 120, 298, 17);
-        buttonSprites[0].setPalette(0);
+        fonts[0].setPalette(0);
         int offset = 0;
 
         // Rows 0-2 go side by side, one column step apart, and offset resets after row 2. Row 3 is
         // printed as "n/carCount" in the first column of the second line and leaves offset one
         // step along. Row 4 is shown later, divided by 10.
         for (int row = 0; row < 5; ++row) {
-            text = String.valueOf(levelScores[row]);
+            text = String.valueOf(careerStats[row]);
             if (row < 3) {
                 drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRowY, 17);
                 offset += Layout.statsColumnStep;
@@ -5916,27 +5916,27 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[25].drawFrame(graphics, 92, 120, Layout.statsLabelY, 0);
         sprites[25].drawFrame(graphics, 93, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsLabelY, 0);
         sprites[25].drawFrame(graphics, 94, 150, 100, 0);
-        text = formatMoney(totalScore);
+        text = formatMoney(money);
         drawStringAt(text, 0, 150, 120, 17);
         text = String.valueOf(sumCellCosts());
         StringBuffer costLine = new StringBuffer();
         text = costLine.append(text).append("/210").toString();
         drawStringAt(text, 0, Layout.statsCostX - 25, 120, 17);
-        text = String.valueOf(levelScores[4] / 10);
+        text = String.valueOf(careerStats[4] / 10);
         StringBuffer cellLine = new StringBuffer();
         text = cellLine.append(text).append("/20").toString();
         drawStringAt(text, 0, Layout.statsColumnX + offset + 50, Layout.statsRow2Y + 10, 17);
         sprites[25].drawFrame(graphics, 3, Layout.statsColumnX + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
         sprites[25].drawFrame(graphics, 14, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
         if (messageText2 != null) {
-            buttonSprites[1].setPalette(1);
+            fonts[1].setPalette(1);
             drawStringAt(messageText2, 1, 120, 60, 17);
         }
 
         for (int row = 0; row < 5; ++row) {
-            text = String.valueOf(levelScores[row]);
+            text = String.valueOf(careerStats[row]);
             if (row == 1) {
-                text = String.valueOf(levelScores[0] + levelScores[row]);
+                text = String.valueOf(careerStats[0] + careerStats[row]);
             }
 
             if (row == 3) {
@@ -5949,9 +5949,9 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         if (keyStates[19] < 0) {
-            // The sound plays only if channel 0 is idle and autoSave is on. goBack runs either
+            // The sound plays only if channel 0 is idle and sfxEnabled is on. goBack runs either
             // way.
-            if (!Assets.isSoundPlaying(0) && autoSave) {
+            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                 Assets.playSound(9, 0, 1);
             }
 
@@ -5963,7 +5963,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawPauseScreen() {
         graphics.setColor(479131);
         graphics.fillRect(0, 0, 240, 320);
-        buttonSprites[1].setPalette(0);
+        fonts[1].setPalette(0);
         String text = Assets.getText(14);
         text = wrapText(text, 1, 120);
         measureString(text, 1, 120, 85, 17);
@@ -5978,7 +5978,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     Assets.stopSound(0);
                 }
 
-                if (!Assets.isSoundPlaying(0) && autoSave) {
+                if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.playSound(8, 0, 1);
                 }
             } catch (Exception e) {
@@ -6011,7 +6011,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				byte car = raceConfig[0];
 				// Starts the preview from the owned levels of all four parts.
 				for (int i = 0; i < 4; ++i) {
-					flags[i] = cellState[car][i];
+					previewLevels[i] = carPartLevels[car][i];
 				}
 			}
 
@@ -6073,51 +6073,51 @@ public final class AppFlags extends Canvas implements Runnable {
 						drawLabels(Assets.getText(2), null, 0);
 					}
 
-					buttonSprites[0].setPalette(0);
+					fonts[0].setPalette(0);
 					if (screenId == 31) {
-						buttonSprites[1].setPalette(1);
-						if (cellState[raceConfig[0]][part] + 1 < 6) {
+						fonts[1].setPalette(1);
+						if (carPartLevels[raceConfig[0]][part] + 1 < 6) {
 							// The level text id is the part's base id plus its owned level.
-							drawStringAt(Assets.getText(cursorPositions[part] + cellState[raceConfig[0]][part]), 1, 123, 87, 17);
+							drawStringAt(Assets.getText(partTextBases[part] + carPartLevels[raceConfig[0]][part]), 1, 123, 87, 17);
 						} else {
-							buttonSprites[1].setPalette(3);
+							fonts[1].setPalette(3);
 							drawImageAt(488, 1, 123, 87, 17);
 						}
 
-						buttonSprites[1].setPalette(0);
+						fonts[1].setPalette(0);
 						dirtyFlag = true;
-						controlSet[selection[menuDepth]] = cellState[raceConfig[0]][selection[menuDepth]];
+						controlSet[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
 						if (controlSet[selection[menuDepth]] + 1 < 6) {
 							// Price is the next level's first entry times 100; for example, an
 							// entry of 12 costs $1200.
-							String price = Integer.toString(animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100);
-							buttonSprites[1].setPalette(3);
+							String price = Integer.toString(partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100);
+							fonts[1].setPalette(3);
 							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, 17);
 							measureString(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
-							buttonSprites[1].setPalette(0);
-							drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-							// counters is built from the preview levels in flags and leftColumn
+							fonts[1].setPalette(0);
+							drawStringAt(formatMoney(money), 1, 120, 298, 17);
+							// previewStats is built from the preview levels in previewLevels and ownedStats
 							// from the owned levels, so baseValue and newValue below differ only
 							// when an upgrade would change that stat.
-							sumPartValues(counters, flags);
-							sumPartValues(leftColumn, cellState[raceConfig[0]]);
+							sumPartValues(previewStats, previewLevels);
+							sumPartValues(ownedStats, carPartLevels[raceConfig[0]]);
 						}
 
 						drawIcon(false, 21, 85, !buyingMode, -1);
 						drawIcon(true, 219, 85, !buyingMode, -1);
-						short[] durations = cardDurations[raceConfig[0]];
+						short[] durations = carBaseStats[raceConfig[0]];
 						int lineY = 120;
 
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
 						for (int stat = 0; stat < 4; ++stat) {
-							buttonSprites[0].setPalette(0);
+							fonts[0].setPalette(0);
 							drawImageAtFlagged(GameData.statIcons[stat], 0, 30, lineY, 20, false);
-							int baseValue = applyPartOffset(durations[stat], stat + 1, leftColumn);
-							int newValue = applyPartOffset(durations[stat], stat + 1, counters);
+							int baseValue = applyPartOffset(durations[stat], stat + 1, ownedStats);
+							int newValue = applyPartOffset(durations[stat], stat + 1, previewStats);
 							if (stat == 1) {
-								int unitText = gameOver ? 23 : 24;
+								int unitText = metricUnits ? 23 : 24;
 								int shown;
-								if (!gameOver) {
+								if (!metricUnits) {
 									// 1609 m per mile
 									shown = newValue * 1000 / 1609;
 								} else {
@@ -6127,7 +6127,7 @@ public final class AppFlags extends Canvas implements Runnable {
 								if (baseValue == newValue) {
 									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
 								} else {
-									buttonSprites[0].setPalette(baseValue < newValue ? 3 : 1);
+									fonts[0].setPalette(baseValue < newValue ? 3 : 1);
 									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
 								}
 							} else if (stat == 0) {
@@ -6139,16 +6139,16 @@ public final class AppFlags extends Canvas implements Runnable {
 									// For this stat the colours are the other way round: a higher
 									// value is drawn with colour 1, while the other stats use
 									// colour 3.
-									buttonSprites[0].setPalette(baseValue < newValue ? 1 : 3);
+									fonts[0].setPalette(baseValue < newValue ? 1 : 3);
 									drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, 20, false);
 								}
 							} else {
 								String value = new StringBuffer().append(newValue).append("").toString();
 								if (stat == 3) {
 									int parsed = Integer.parseInt(value);
-									int unitText = gameOver ? 23 : 24;
+									int unitText = metricUnits ? 23 : 24;
 									int shown;
-									if (!gameOver) {
+									if (!metricUnits) {
 										// Same conversion as stat 1; for example, 1609 is shown as
 										// 1000.
 										shown = parsed * 1000 / 1609;
@@ -6159,7 +6159,7 @@ public final class AppFlags extends Canvas implements Runnable {
 									if (baseValue == parsed) {
 										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
 									} else {
-										buttonSprites[0].setPalette(baseValue < parsed ? 3 : 1);
+										fonts[0].setPalette(baseValue < parsed ? 3 : 1);
 										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
 									}
 								} else {
@@ -6177,7 +6177,7 @@ public final class AppFlags extends Canvas implements Runnable {
 										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
 										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
 									} else {
-										buttonSprites[0].setPalette(baseValue < newValue ? 3 : 1);
+										fonts[0].setPalette(baseValue < newValue ? 3 : 1);
 										if (raceConfig[0] == 6) {
 											newValue += 57;
 										}
@@ -6202,25 +6202,25 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (buyingMode) {
-			if (cellState[raceConfig[0]][selectedRow] == 0) {
-				controlSet[selection[menuDepth]] = cellState[raceConfig[0]][selection[menuDepth]];
+			if (carPartLevels[raceConfig[0]][selectedRow] == 0) {
+				controlSet[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
 			}
 
 			// A purchase is only entered when the owned level is below 5, so index dataFlags + 1
 			// stays within the six levels.
-			int price = animFrames[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100;
+			int price = partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100;
 			if (drawResult(7)) {
 				if (selection[7] == 1) {
 					++controlSet[selection[4]];
-					totalScore -= price;
-					animPhase += price;
+					money -= price;
+					moneySpent += price;
 					dirtyFlags[menuDepth] = true;
 					needsRedraw = true;
 					// Forces a full redraw of the garage on the next frame.
 					flagBool = true;
 					// The new level is written back before saveState, so the saved state already
 					// includes the purchase and the deducted money.
-					cellState[carId][selectedRow] = controlSet[selection[menuDepth]];
+					carPartLevels[carId][selectedRow] = controlSet[selection[menuDepth]];
 					try { saveState(); } catch (RecordStoreException e) { }
 					buyingMode = false;
 					return;
@@ -6237,8 +6237,8 @@ public final class AppFlags extends Canvas implements Runnable {
 			selectedRow = selection[menuDepth];
 			// On confirm, a part that is not yet at level 5 opens the purchase dialog if its next
 			// level is affordable; otherwise screen 32 is shown.
-			if (cellState[raceConfig[0]][selectedRow] + 1 < 6) {
-				if (totalScore < animFrames[selectedRow][cellState[raceConfig[0]][selectedRow] + 1][0] * 100) {
+			if (carPartLevels[raceConfig[0]][selectedRow] + 1 < 6) {
+				if (money < partLevelStats[selectedRow][carPartLevels[raceConfig[0]][selectedRow] + 1][0] * 100) {
 					screenId = 32;
 				} else {
 					buyingMode = true;
@@ -6248,7 +6248,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					Assets.stopSound(0);
 				}
 
-				if (autoSave && !Assets.isSoundPlaying(0)) {
+				if (sfxEnabled && !Assets.isSoundPlaying(0)) {
 					Assets.playSound(18, 0, 1);
 				}
 			}
@@ -6257,8 +6257,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		// The selected part is previewed one level above what is owned, so the stats below compare
-		// the owned levels (leftColumn) with this preview (counters) and colour the difference.
-		flags[selection[menuDepth]] = (byte) (controlSet[selection[menuDepth]] + 1);
+		// the owned levels (ownedStats) with this preview (previewStats) and colour the difference.
+		previewLevels[selection[menuDepth]] = (byte) (controlSet[selection[menuDepth]] + 1);
 		// A negative key state counts as pressed here; keys 13 and 5 take priority over keys 14
 		// and 7.
 		if (keyStates[13] >= 0 && keyStates[5] >= 0) {
@@ -6269,8 +6269,8 @@ public final class AppFlags extends Canvas implements Runnable {
 					// Adding 4 before the modulo wraps part 0 back to part 3, so moving the cursor
 					// restores both the part being left and its neighbour to their owned levels.
 					int previous = (current + 4 - 1) % 4;
-					flags[current] = cellState[carId][current];
-					flags[previous] = cellState[carId][previous];
+					previewLevels[current] = carPartLevels[carId][current];
+					previewLevels[previous] = carPartLevels[carId][previous];
 				}
 
 				dirtyFlag = false;
@@ -6282,8 +6282,8 @@ public final class AppFlags extends Canvas implements Runnable {
 				int current = selection[menuDepth];
 				// Wraps part 3 forward to part 0.
 				int next = (current + 1) % 4;
-				flags[current] = cellState[carId][current];
-				flags[next] = cellState[carId][next];
+				previewLevels[current] = carPartLevels[carId][current];
+				previewLevels[next] = carPartLevels[carId][next];
 			}
 
 			dirtyFlag = false;
@@ -6322,7 +6322,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		clearBackground2 = false;
 		int sel = selection[menuDepth];
 
-		buttonSprites[0].setPalette(2);
+		fonts[0].setPalette(2);
 		// Reads the selection one menu level up, so menuDepth must be at least 1 here.
 		drawImageAt(413 + selection[menuDepth - 1], 0, 7, 12, 6);
 		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
@@ -6339,7 +6339,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		int statusBarW = (int)(Layout.scaleX * 18.0F);
 		int statusBarX = Layout.panelLeft - statusBarH + (Layout.panelWidth + statusBarW) / 2;
 		drawTitleBar(188, true);
-		buttonSprites[0].setPalette(0);
+		fonts[0].setPalette(0);
 		drawBox(1, topBarH + 0, Layout.panelWidth + statusBarW + 2 * (Layout.panelLeft - statusBarH) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
 
 		int ay = topBarH + 0;
@@ -6352,11 +6352,11 @@ public final class AppFlags extends Canvas implements Runnable {
 			items = gameModeTable[sel][0];
 		}
 		drawImageAt(items, 0, statusBarX, itemsY, 3);
-		drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+		drawStringAt(formatMoney(money), 1, 120, 298, 17);
 
 		byte carId = raceConfig[0];
 		int slot = carTable[carId][2];
-		sprites[slot].setPalette(cellTimer[carId][0]);
+		sprites[slot].setPalette(carColourChoice[carId][0]);
 		sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
 		setClipRect(0, 0, 240, 320);
 		dirtyFlags[menuDepth] = false;
@@ -6416,7 +6416,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (keyStates[19] < 0) {
-			if (!Assets.isSoundPlaying(0) && autoSave) {
+			if (!Assets.isSoundPlaying(0) && sfxEnabled) {
 				Assets.stopSound(0);
 				Assets.playSound(9, 0, 1);
 			}
@@ -6464,10 +6464,10 @@ public final class AppFlags extends Canvas implements Runnable {
 		drawTitleBar(188, true);
 		byte carId = raceConfig[0];
 		int slot = carTable[carId][2];
-		sprites[slot].setPalette(cellTimer[carId][0]);
+		sprites[slot].setPalette(carColourChoice[carId][0]);
 		sprites[slot].drawFrame(graphics, 0, 121, 245, 0);
 		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
-		buttonSprites[0].setPalette(0);
+		fonts[0].setPalette(0);
 		setClipRect(0, 0, 240, 320);
 		dirtyFlags[menuDepth] = false;
 
@@ -6486,7 +6486,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		if (cardTimers[cardIndex][itemIndex] == 0) {
 			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
 			sprites[25].drawFrame(graphics, 64, 24, 62, 0);
-			buttonSprites[0].setPalette(0);
+			fonts[0].setPalette(0);
 			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
 		}
 
@@ -6499,19 +6499,19 @@ public final class AppFlags extends Canvas implements Runnable {
 			sprites[25].getFrameWidth(4);
 		}
 
-		drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-		buttonSprites[1].setPalette(1);
+		drawStringAt(formatMoney(money), 1, 120, 298, 17);
+		fonts[1].setPalette(1);
 		measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
 		int stage = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 6));
 		int iconId = cardTimers[cardIndex][itemIndex] == 0 ? 248 : gameModeTable[stage][0];
 		int textId = gameModeTable[stage][4];
-		buttonSprites[0].setPalette(0);
+		fonts[0].setPalette(0);
 		// The line spacing is changed only for the wrapped description and then set back to 7 for
 		// the text that follows.
-		buttonSprites[0].metrics[1] = 2;
+		fonts[0].metrics[1] = 2;
 		drawImageAt(iconId, 0, 85, 71, 20);
 		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
-		buttonSprites[0].metrics[1] = 7;
+		fonts[0].metrics[1] = 7;
 		if (raceOver) {
 			bonusCount2 = readStageValue(currentLevel, itemIndex, 2, true);
 		}
@@ -6522,7 +6522,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				graphics.setColor(10158195);
 				graphics.fillRect(5, rowY - 7, 230, 16);
 				drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
-				if (bestRecords[cardIndex][selection[menuDepth]][i] == 1) {
+				if (objectiveResults[cardIndex][selection[menuDepth]][i] == 1) {
 					sprites[40].drawFrame(graphics, 0, 222, rowY + 6, 0);
 				} else {
 					sprites[40].drawFrame(graphics, 1, 222, rowY + 6, 0);
@@ -6534,11 +6534,11 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		if (cardTimers[cardIndex][itemIndex] == 0 || screenId == 35) {
 			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(eventUnlockPoints[cardIndex][itemIndex]));
-			buttonSprites[0].setPalette(0);
-			buttonSprites[0].setPalette(0);
+			fonts[0].setPalette(0);
+			fonts[0].setPalette(0);
 		}
 
-		buttonSprites[1].setPalette(0);
+		fonts[1].setPalette(0);
 		drawImageAt(mapTable[bonusCount2][1], 1, 120, 126, 17);
 		// Six items, 0 to 5; each arrow is hidden at its end of the list.
 		if (selection[menuDepth] != 5) {
@@ -6552,8 +6552,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		int starX = 100;
 		// A lower rating fills more stars: 0 fills three, 1 fills two and 2 fills one; -1 means no
 		// rating, so all three stars are empty.
-		if (cardRows2[cardIndex][itemIndex] != -1) {
-			byte rating = cardRows2[cardIndex][itemIndex];
+		if (stageMedals[cardIndex][itemIndex] != -1) {
+			byte rating = stageMedals[cardIndex][itemIndex];
 
 			for (int star = 0; star < 3; ++star) {
 				if (rating == 0) {
@@ -6634,7 +6634,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 card = selection[menuDepth];
             }
             // The colour index is reloaded from the card's stored choice on every full redraw.
-            selection[menuDepth + 1] = cellTimer[selection[menuDepth]][0];
+            selection[menuDepth + 1] = carColourChoice[selection[menuDepth]][0];
             graphics.setColor(5419502);
             clipAndDraw(0, 0, 240, 200);
             mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
@@ -6649,49 +6649,49 @@ public final class AppFlags extends Canvas implements Runnable {
             drawBox(Layout.panelLeft - offsetX, top + 0, Layout.panelWidth + extraWidth + 5, Layout.cardPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
             drawBox(Layout.panelLeft - offsetX + 2, top + 0 + 2, Layout.panelWidth + extraWidth + 1, 37, 0, 0, 0, 0, 15329769, 15329769, 15329769);
             drawTitleBar(187, true);
-            buttonSprites[0].setPalette(0);
-            short[] stats = cardDurations[selection[menuDepth]];
-            buttonSprites[1].setPalette(2);
+            fonts[0].setPalette(0);
+            short[] stats = carBaseStats[selection[menuDepth]];
+            fonts[1].setPalette(2);
             // settings[2] is overridden only for the title and restored right after it is drawn.
-            short savedSetting = buttonSprites[1].metrics[2];
-            buttonSprites[1].metrics[2] = 12;
+            short savedSetting = fonts[1].metrics[2];
+            fonts[1].metrics[2] = 12;
             String title = Assets.getText(carTable[selection[menuDepth]][3]);
             System.out.println((new StringBuffer()).append("ULTIMATE ULTIMATE ULTIMATE ULTIMATE ULTIMATE JOG_LEREN = ").append(title).toString());
             if (carTable[selection[menuDepth]][3] == 457) {
                 fullScreen = true;
             }
             title = wrapTextLines(title, 1, 202);
-            buttonSprites[1].drawString(graphics, title, 120, 55, 3, fullScreen);
-            buttonSprites[1].metrics[2] = savedSetting;
-            buttonSprites[1].setPalette(0);
-            drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-            buttonSprites[0].setPalette(0);
+            fonts[1].drawString(graphics, title, 120, 55, 3, fullScreen);
+            fonts[1].metrics[2] = savedSetting;
+            fonts[1].setPalette(0);
+            drawStringAt(formatMoney(money), 1, 120, 298, 17);
+            fonts[0].setPalette(0);
             // cardTypes: 0 shows locked text and cannot be chosen, 1 can be bought for
             // slotTable[card][6], and 2 is owned and lets a colour be picked.
             if (cardKind[card] == 0) {
                 int textId = 434 + spawnCounts[card];
-                buttonSprites[0].setPalette(0);
+                fonts[0].setPalette(0);
                 String text = Assets.getText(10);
                 text = Sprite.format(text, Assets.getText(textId));
                 text = wrapText(text, 0, 165);
                 measureString(text, 0, 120, 97, 17);
             } else {
-                // leftColumn must be filled before partValue reads it in the loop below.
-                sumPartValues(counters, cellState[selection[menuDepth]]);
-                sumPartValues(leftColumn, cellState[selection[menuDepth]]);
+                // ownedStats must be filled before partValue reads it in the loop below.
+                sumPartValues(previewStats, carPartLevels[selection[menuDepth]]);
+                sumPartValues(ownedStats, carPartLevels[selection[menuDepth]]);
                 for (int rowY = 85, stat = 0; stat < 4; stat++) {
                     int labelId = IdTables.smallIdSet[stat];
-                    if (stat == 0 && !gameOver) {
+                    if (stat == 0 && !metricUnits) {
                         labelId = 235;
                     }
                     int width = loadedLanguage;
                     drawStringFlagged(Assets.getText(labelId), 0, 27, rowY, 20, false);
-                    int value = applyPartOffset(stats[stat], stat + 1, counters);
+                    int value = applyPartOffset(stats[stat], stat + 1, previewStats);
                     if (stat == 1) {
-                        int unitId = gameOver ? 23 : 24;
-                        // Outside gameOver the value is scaled by 155/250 with truncation, e.g.
+                        int unitId = metricUnits ? 23 : 24;
+                        // Outside metricUnits the value is scaled by 155/250 with truncation, e.g.
                         // 200 shows as 124, and it is paired with unit text 24 instead of 23.
-                        int shown = !gameOver ? (value * 155) / 250 : value;
+                        int shown = !metricUnits ? (value * 155) / 250 : value;
                         String line = (new StringBuffer()).append(shown).append(" ").append(Assets.getText(unitId)).toString();
                         drawStringFlagged(line, 0, 150, rowY, 20, false);
                     } else if (stat == 0) {
@@ -6700,8 +6700,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(stat + 25)).toString();
                         drawStringFlagged(line, 0, 150, rowY, 20, false);
                     } else if (stat == 3) {
-                        int unitId = gameOver ? 23 : 24;
-                        int shown = !gameOver ? (value * 155) / 250 : value;
+                        int unitId = metricUnits ? 23 : 24;
+                        int shown = !metricUnits ? (value * 155) / 250 : value;
                         String number = Integer.toString(shown);
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(unitId)).toString();
                         drawStringFlagged(line, 0, 150, rowY, 20, false);
@@ -6716,7 +6716,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     rowY += 13;
                 }
                 if (cardKind[selection[menuDepth]] != 1) {
-                    buttonSprites[0].setPalette(2);
+                    fonts[0].setPalette(2);
                     String note = Assets.getText(462);
                     note = wrapText(note, 0, 210);
                     drawStringAt(note, 0, 120, 161, 3);
@@ -6725,7 +6725,7 @@ public final class AppFlags extends Canvas implements Runnable {
             dirtyFlags[menuDepth] = false;
         }
         drawTitleBar(187, true);
-        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+        drawStringAt(formatMoney(money), 1, 120, 298, 17);
         dirtyFlags[menuDepth + 1] = false;
         // Card 0 draws only the right arrow and card 9 only the left one; every other card gets
         // both.
@@ -6742,7 +6742,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // Locked cards draw their sprite with palette 0 instead of a stored colour.
         byte frame = 0;
         if (cardKind[current] != 0) {
-            frame = cellTimer[selection[menuDepth]][0];
+            frame = carColourChoice[selection[menuDepth]][0];
         }
         sprites[spriteIndex].setPalette(frame);
         setClipRect(0, 0, 240, 320);
@@ -6765,18 +6765,18 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         if (slideOffset == 0) {
             if (cardKind[selection[menuDepth]] == 0) {
-                buttonSprites[0].setPalette(0);
+                fonts[0].setPalette(0);
                 drawStringAt(Assets.getText(248), 0, 120, 187, 17);
             } else if (cardKind[selection[menuDepth]] == 1) {
                 // The buy prompt blinks, visible for 10 of every 15 frames, and is hidden while
                 // the confirmation is open.
                 if (frameCounter % 15 < 10 && !buyingMode) {
-                    buttonSprites[1].setPalette(3);
+                    fonts[1].setPalette(3);
                     String prompt = Assets.getText(366);
                     prompt = wrapText(prompt, 1, 240);
                     measureString(prompt, 1, 120, 277, 17);
                 }
-                buttonSprites[1].setPalette(3);
+                fonts[1].setPalette(3);
                 drawStringAt(formatMoney(carTable[selection[menuDepth]][6]), 1, 120, 187, 17);
             } else {
                 graphics.setColor(0);
@@ -6786,12 +6786,12 @@ public final class AppFlags extends Canvas implements Runnable {
                 // Swatches are stacked 16 px apart from y 211. The selected one gets a 17x17 light
                 // frame one pixel outside it.
                 int swatchY = 211;
-                for (int colour = 0; colour < boostTable[selection[menuDepth]].length; colour++) {
+                for (int colour = 0; colour < carColours[selection[menuDepth]].length; colour++) {
                     if (colour == selection[menuDepth + 1]) {
                         graphics.setColor(15329769);
                         graphics.fillRect(21, swatchY - 1, 17, 17);
                     }
-                    graphics.setColor(boostTable[selection[menuDepth]][colour]);
+                    graphics.setColor(carColours[selection[menuDepth]][colour]);
                     graphics.fillRect(22, swatchY, 15, 15);
                     swatchY += 16;
                 }
@@ -6799,7 +6799,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     dirtyFlag = true;
                 }
                 // Scroll arrows appear only when the card has more than one colour.
-                if (boostTable[selection[menuDepth]].length > 1) {
+                if (carColours[selection[menuDepth]].length > 1) {
                     sprites[39].drawFrame(graphics, 22, 24, 193, 0);
                     sprites[39].drawFrame(graphics, 23, 24, swatchY + 3, 0);
                 }
@@ -6822,20 +6822,20 @@ public final class AppFlags extends Canvas implements Runnable {
             int selected = selection[menuDepth];
             int price = carTable[selected][6];
             // Without enough money the pause screen replaces the confirmation for this frame.
-            if (totalScore < price && !showingResult) {
+            if (money < price && !showingResult) {
                 drawPauseScreen();
                 return;
             }
             if (!showingResult) {
                 // drawResult leaves the answer in selection[7]: 1 buys, 0 cancels and leaves
-                // through screen 29. On a purchase, the price moves from totalScore into animPhase
+                // through screen 29. On a purchase, the price moves from money into moneySpent
                 // and the card becomes type 2. cardBuffered forces one full redraw on the next
                 // frame.
                 if (drawResult(7)) {
                     if (selection[7] == 1) {
                         cardKind[selected] = 2;
-                        totalScore -= price;
-                        animPhase += price;
+                        money -= price;
+                        moneySpent += price;
                         clearBackground = true;
                         showingResult = true;
                         // A failed save is ignored, so the purchase still stands in memory for
@@ -6857,7 +6857,7 @@ public final class AppFlags extends Canvas implements Runnable {
             } else {
                 graphics.setColor(479131);
                 graphics.fillRect(0, 0, 240, 320);
-                buttonSprites[1].setPalette(0);
+                fonts[1].setPalette(0);
                 String resultText = Assets.getText(487);
                 resultText = wrapText(resultText, 1, 120);
                 measureString(resultText, 1, 120, 160, 17);
@@ -6868,7 +6868,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // card the one in use.
                 if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
                     try {
-                        if (autoSave && !Assets.isSoundPlaying(0)) {
+                        if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                             Assets.stopSound(0);
                             Assets.playSound(8, 0, 1);
                         }
@@ -6894,7 +6894,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     buyingMode = true;
                 } else {
                     raceConfig[0] = (byte) selection[menuDepth];
-                    cellTimer[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
+                    carColourChoice[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
                     try { saveState(); } catch (RecordStoreException e) { }
                     if (previousScreen == 18) {
                         enterOption(2);
@@ -6914,15 +6914,15 @@ public final class AppFlags extends Canvas implements Runnable {
                 // Colour changes are taken only after the slide has finished and only on owned
                 // cards. The choice is copied into cardPlays every frame, but saved only when
                 // handleKeyInput reports a selection.
-                if (handleKeyInput(menuDepth + 1, boostTable[selection[menuDepth]].length, 11, 12, true)) {
+                if (handleKeyInput(menuDepth + 1, carColours[selection[menuDepth]].length, 11, 12, true)) {
                     try { saveState(); } catch (RecordStoreException e) { }
                 }
-                cellTimer[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
+                carColourChoice[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
             }
             // A card change restarts the slide from 119 and loads that card's stored colour.
             if (dirtyFlags[menuDepth]) {
                 slideOffset = 119;
-                selection[menuDepth + 1] = cellTimer[selection[menuDepth]][0];
+                selection[menuDepth + 1] = carColourChoice[selection[menuDepth]][0];
             }
             if ((dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) && cardKind[selection[menuDepth]] == 2) {
                 raceConfig[0] = (byte) selection[menuDepth];
@@ -6933,13 +6933,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 goBack();
             }
             if (keyStates[1] < 0 && cardKind[selection[menuDepth]] == 2) {
-                if (!Assets.isSoundPlaying(0) && autoSave) {
+                if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.stopSound(0);
                     Assets.playSound(8, 0, 1);
                 }
                 // This writes to the card held at the start of the frame, not to any card selected
                 // during it.
-                cellTimer[card][0] = (byte) selection[menuDepth + 1];
+                carColourChoice[card][0] = (byte) selection[menuDepth + 1];
                 enterOption(0);
             }
         }
@@ -6971,25 +6971,25 @@ public final class AppFlags extends Canvas implements Runnable {
         menuBackground.drawFrame(graphics, 3, 240, 275, 0);
         // A locked map gets overlay text 248, but it can still be selected below.
         if (cardStates[selection[menuDepth]][0] == 0) {
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawImageAt(248, 0, 120, 232, 3);
-            buttonSprites[0].setPalette(0);
-            buttonSprites[0].setPalette(0);
+            fonts[0].setPalette(0);
+            fonts[0].setPalette(0);
         }
         int offsetX = (int) (Layout.scaleX * 10F);
         int top = (int) (Layout.scaleY * 25F);
         int extraWidth = (int) (Layout.scaleX * 18F);
         int centerX = (Layout.panelLeft - offsetX) + (Layout.panelWidth + extraWidth) / 2;
         drawTitleBar(186, true);
-        buttonSprites[0].setPalette(0);
+        fonts[0].setPalette(0);
         drawBox(1, top + 0, Layout.panelWidth + extraWidth + 2 * (Layout.panelLeft - offsetX) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
         int titleY = top + 0 + Layout.mapPanelHeight - 15;
         String title = Assets.getText(mapTable[selection[menuDepth]][3]);
         drawStringAt(title, 0, centerX, titleY, 3);
-        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+        drawStringAt(formatMoney(money), 1, 120, 298, 17);
         int chosenCard = raceConfig[0];
         int spriteIndex = carTable[chosenCard][2];
-        sprites[spriteIndex].setPalette(cellTimer[chosenCard][0]);
+        sprites[spriteIndex].setPalette(carColourChoice[chosenCard][0]);
         sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
         dirtyFlags[menuDepth + 1] = false;
         int iconX = 0;
@@ -7040,7 +7040,7 @@ public final class AppFlags extends Canvas implements Runnable {
             System.gc();
         }
         if (keyStates[19] < 0) {
-            if (!Assets.isSoundPlaying(0) && autoSave) {
+            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                 Assets.stopSound(0);
                 Assets.playSound(9, 0, 1);
             }
@@ -7086,27 +7086,27 @@ public final class AppFlags extends Canvas implements Runnable {
         int top = (int) (Layout.scaleY * 25F) + 0;
         drawBox(1, top, 238, Layout.summaryPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
         drawTitleBar(189, true);
-        buttonSprites[0].setPalette(0);
+        fonts[0].setPalette(0);
         graphics.setColor(15329769);
         graphics.fillRect(5, 40, 230, 25);
-        buttonSprites[1].setPalette(1);
+        fonts[1].setPalette(1);
         // settings[0] stays 0 after this call; it is not restored here.
-        buttonSprites[1].metrics[0] = 0;
+        fonts[1].metrics[0] = 0;
         measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
-        buttonSprites[1].setPalette(2);
+        fonts[1].setPalette(2);
         // A cost sum of 210 counts as 100%, with truncation, e.g. 105 gives 50%.
         int percent = (sumCellCosts() * 100) / 210;
         String percentText = (new StringBuffer()).append(String.valueOf(percent)).append("%").toString();
         drawStringAt(percentText, 1, 210, 45, 17);
-        buttonSprites[1].setPalette(0);
-        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+        fonts[1].setPalette(0);
+        drawStringAt(formatMoney(money), 1, 120, 298, 17);
         // Item 0 must always be unlocked, because a locked item reads unlockRequirements at its
         // index minus one.
         if (cardTimers[selection[menuDepth]][0] != 0) {
             drawSlotGrid();
         } else {
             sprites[25].drawFrame(graphics, 12, 120, 140, 0);
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             String lockedText = (new StringBuffer()).append(Assets.getText(306)).append(" ")
                     .append(vertices[selection[menuDepth] - 1]).append(" ")
                     .append(Assets.getText(479)).toString();
@@ -7115,7 +7115,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         int chosenCard = raceConfig[0];
         int spriteIndex = carTable[chosenCard][2];
-        sprites[spriteIndex].setPalette(cellTimer[chosenCard][0]);
+        sprites[spriteIndex].setPalette(carColourChoice[chosenCard][0]);
         sprites[spriteIndex].drawFrame(graphics, 0, 121, 245, 0);
         int current = selection[menuDepth];
         // Item 0 has no left arrow and item 6 no right arrow, matching the range of 7 passed to
@@ -7217,13 +7217,13 @@ public final class AppFlags extends Canvas implements Runnable {
       // frame.
       if (cycleFlip) {
          if (keyStates[2] < 0) {
-            totalScore += 1000000;
+            money += 1000000;
          }
 
          if (keyStates[8] < 0) {
-            // carY advances once per call, so each frame key 8 is held marks the next row of
+            // cheatUnlockRow advances once per call, so each frame key 8 is held marks the next row of
             // cardOwned.
-            tempCardOwned1 = carY++;
+            tempCardOwned1 = cheatUnlockRow++;
 
             for(cardOwnedCount = 0; cardOwnedCount < cardTimers[tempCardOwned1].length; ++cardOwnedCount) {
                cardTimers[tempCardOwned1][cardOwnedCount] = 2;
@@ -7264,16 +7264,16 @@ public final class AppFlags extends Canvas implements Runnable {
                }
             }
 
-            totalScore += 1000000;
+            money += 1000000;
          }
 
          if (keyStates[10] < 0) {
-            for(index = 0; index < cardRows2.length; ++index) {
-               // Assumes every row of cardRows2 and bestRecords has at least 6 entries.
+            for(index = 0; index < stageMedals.length; ++index) {
+               // Assumes every row of stageMedals and objectiveResults has at least 6 entries.
                for(cardOwnedCount = 0; cardOwnedCount < 6; ++cardOwnedCount) {
-                  cardRows2[index][cardOwnedCount] = 0;
-                  bestRecords[index][cardOwnedCount][0] = 1;
-                  bestRecords[index][cardOwnedCount][1] = 1;
+                  stageMedals[index][cardOwnedCount] = 0;
+                  objectiveResults[index][cardOwnedCount][0] = 1;
+                  objectiveResults[index][cardOwnedCount][1] = 1;
                }
             }
          }
@@ -7293,7 +7293,7 @@ public final class AppFlags extends Canvas implements Runnable {
          activeItems = shortMenuTextIdsAlt;
       }
 
-      fromReplay = false;
+      fromMainMenu = false;
       if (selection[0] < 5) {
          firstVisible = 0;
       }
@@ -7315,7 +7315,7 @@ public final class AppFlags extends Canvas implements Runnable {
       String leftLabel = Assets.getText(206);
       String rightLabel = Assets.getText(207);
       drawLabels(leftLabel, rightLabel, 0);
-      buttonSprites[1].setPalette(0);
+      fonts[1].setPalette(0);
       if (titleSprite != null) {
          graphics.setColor(61183);
          graphics.fillRect(145, 25, 95, 16);
@@ -7334,14 +7334,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
       tempCardOwned1 = raceConfig[0];
       cardOwnedCount = carTable[tempCardOwned1][2];
-      sprites[cardOwnedCount].setPalette(cellTimer[tempCardOwned1][0]);
+      sprites[cardOwnedCount].setPalette(carColourChoice[tempCardOwned1][0]);
       sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
       drawTitleBar(0, false);
-      drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+      drawStringAt(formatMoney(money), 1, 120, 298, 17);
       dirtyFlags[menuDepth] = false;
       // Set on every call, so the list block below redraws every frame.
       listDirty = true;
-      sprites[cardOwnedCount].setPalette(cellTimer[tempCardOwned1][0]);
+      sprites[cardOwnedCount].setPalette(carColourChoice[tempCardOwned1][0]);
       sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
       // clearBackground is one-shot: one full-screen clip, then only the area below the 43-pixel
       // header.
@@ -7405,11 +7405,11 @@ public final class AppFlags extends Canvas implements Runnable {
          // is at most 2.
          for(item = offset; item < offset + 5; ++item) {
             if (selection[0] == item) {
-               buttonSprites[1].setPalette(1);
+               fonts[1].setPalette(1);
             } else if (item == 3 && hardMode) {
-               buttonSprites[1].setPalette(2);
+               fonts[1].setPalette(2);
             } else {
-               buttonSprites[1].setPalette(0);
+               fonts[1].setPalette(0);
             }
 
             drawImageAtFlagged(activeItems[item], 1, Layout.menuTextX, cellDataCount, 6, false);
@@ -7429,9 +7429,9 @@ public final class AppFlags extends Canvas implements Runnable {
             for(item = firstVisible; item < firstVisible + visibleCount; ++item) {
                int itemIndex = item;
                int selected = selection[0];
-               buttonSprites[1].setPalette(0);
+               fonts[1].setPalette(0);
                if (activeItems[item] == 182 || activeItems[item] == 183 || activeItems[item] == 395) {
-                  buttonSprites[1].setPalette(2);
+                  fonts[1].setPalette(2);
                }
             }
          }
@@ -7630,7 +7630,7 @@ public final class AppFlags extends Canvas implements Runnable {
             menuMusicPending = 1;
          }
       } else {
-         if (autoSave && !Assets.isSoundPlaying(0) && musicEnabled && menuMusicAfterRace == 1) {
+         if (sfxEnabled && !Assets.isSoundPlaying(0) && musicEnabled && menuMusicAfterRace == 1) {
             menuMusicAfterRace = 0;
             Assets.stopSound(0);
             Assets.playSound(0, 0, 1);
@@ -7647,7 +7647,7 @@ public final class AppFlags extends Canvas implements Runnable {
          clipAndDraw(0, 302, 240, 18);
          drawBox(0, 290, 240, 30, 0, 0, 0, 0, 30651, 30651, 8974079);
          menuBackground.drawFrame(graphics, 6, 120, 290, 0);
-         drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+         drawStringAt(formatMoney(money), 1, 120, 298, 17);
          sprites[25].drawFrame(graphics, 62, 70, 50, 0);
          sprites[25].drawFrame(graphics, 17, 150, 60, 0);
          int backTextId = 1;
@@ -7657,12 +7657,12 @@ public final class AppFlags extends Canvas implements Runnable {
          int titleId = 314;
          if (raceWon) {
             titleId = 313;
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
          }
 
-         buttonSprites[1].setPalette(1);
+         fonts[1].setPalette(1);
          drawStringAt(Assets.getText(titleId), 1, 100, 45, 20);
-         buttonSprites[1].setPalette(2);
+         fonts[1].setPalette(2);
 
          // Nine rows 17 pixels apart from y = 90, each with a label and an amount from damageTable
          // column 1.
@@ -7671,11 +7671,11 @@ public final class AppFlags extends Canvas implements Runnable {
             drawStringFlagged(formatMoney(damageTable[i][1]), 1, 220, 90 + i * 17, 24, false);
          }
 
-         buttonSprites[1].setPalette(2);
+         fonts[1].setPalette(2);
          drawStringAt(Assets.getText(252), 1, 20, 260, 20);
-         drawStringAt(formatMoney(bestScore), 1, 220, 260, 24);
+         drawStringAt(formatMoney(raceEarnings), 1, 220, 260, 24);
          if (raceWon) {
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawImageAt(297, 1, 120, 10, 17);
          }
 
@@ -7685,17 +7685,17 @@ public final class AppFlags extends Canvas implements Runnable {
                   bonusStep2 = 0;
 
                   int column;
-                  // Each cardRows2 entry other than -1 adds 3 minus its value, e.g. a 1 adds 2.
-                  // Positive bestRecords values are added as they are.
-                  for(int row = 0; row < cardRows2.length; ++row) {
-                     for(column = 0; column < cardRows2[row].length; ++column) {
-                        if (cardRows2[row][column] != -1) {
-                           bonusStep2 += 3 - cardRows2[row][column];
+                  // Each stageMedals entry other than -1 adds 3 minus its value, e.g. a 1 adds 2.
+                  // Positive objectiveResults values are added as they are.
+                  for(int row = 0; row < stageMedals.length; ++row) {
+                     for(column = 0; column < stageMedals[row].length; ++column) {
+                        if (stageMedals[row][column] != -1) {
+                           bonusStep2 += 3 - stageMedals[row][column];
                         }
 
                         for(int cellIdx = 0; cellIdx < 2; ++cellIdx) {
-                           if (bestRecords[row][column][cellIdx] > 0) {
-                              bonusStep2 += bestRecords[row][column][cellIdx];
+                           if (objectiveResults[row][column][cellIdx] > 0) {
+                              bonusStep2 += objectiveResults[row][column][cellIdx];
                            }
                         }
                      }
@@ -7730,7 +7730,7 @@ public final class AppFlags extends Canvas implements Runnable {
                      comboCount3 = 0;
                   }
                } else if (raceWon) {
-                  if (!Assets.isSoundPlaying(0) && autoSave) {
+                  if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                      Assets.playSound(19, 0, 1);
                   }
 
@@ -7762,7 +7762,7 @@ public final class AppFlags extends Canvas implements Runnable {
                Assets.stopSound(0);
             }
 
-            if (!Assets.isSoundPlaying(0) && autoSave) {
+            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                Assets.playSound(8, 0, 1);
             }
 
@@ -7800,7 +7800,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	
     	// The jingle waits until channel 0 is idle. The flag is cleared only once the jingle
     	// actually plays.
-    	if (unlockJinglePending == 1 && !Assets.isSoundPlaying(0) && autoSave){
+    	if (unlockJinglePending == 1 && !Assets.isSoundPlaying(0) && sfxEnabled){
     		Assets.playSound(19, 0, 1);
 			unlockJinglePending = 0;
     	}
@@ -7865,7 +7865,7 @@ public final class AppFlags extends Canvas implements Runnable {
     				imgY = 280;
     			}
     			
-    			buttonSprites[1].setPalette(0);
+    			fonts[1].setPalette(0);
     			drawBox(5, 80, 230, 198, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
     			
     			graphics.setColor(0x99DD);
@@ -7876,10 +7876,10 @@ public final class AppFlags extends Canvas implements Runnable {
     			String rightLabel = Assets.getText(1);
     			drawLabels(null, rightLabel, 0);
     			
-    			buttonSprites[1].setPalette(0);
+    			fonts[1].setPalette(0);
     			drawStringAt(Assets.getText(307), 1, 120, 90, Graphics.HCENTER | Graphics.TOP);
     			menuBackground.drawFrame(graphics, 6, 120, 290, 0);
-    			drawStringAt(formatMoney(totalScore), 1, 120, 298, Graphics.HCENTER | Graphics.TOP);
+    			drawStringAt(formatMoney(money), 1, 120, 298, Graphics.HCENTER | Graphics.TOP);
     			
     			measureString(wrapText(orgStr, 1, 259), 1, textHO, textHY, textHT );
     			if (nameStr != null) {
@@ -7934,7 +7934,7 @@ public final class AppFlags extends Canvas implements Runnable {
     		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
                 Assets.stopSound(0);
             }
-            if (!Assets.isSoundPlaying(0) && autoSave) {
+            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                 Assets.playSound(8, 0, 1);
             }
             cueTimer = 8;
@@ -7942,7 +7942,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	// Returning here means left and right are never both handled in one frame.
     	if (keyStates[13] < 0 || keyStates[5] < 0) {
             if (comboCount3 > 0){
-            	if (!Assets.isSoundPlaying(0) && autoSave) {
+            	if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.playSound(20, 0, 1);
                 }
             	comboCount3--;
@@ -7953,7 +7953,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	if (keyStates[14] < 0 || keyStates[7] < 0) {
 
             if (comboCount3 + 1 < entryCount){
-            	if (!Assets.isSoundPlaying(0) && autoSave) {
+            	if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.playSound(20, 0, 1);
                 }
             	comboCount3++;
@@ -7975,9 +7975,9 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void updateFrame() {
-        // paused2 becomes true once the player has passed more checkpoints than checkpointCount.
+        // raceFinished becomes true once the player has passed more checkpoints than checkpointCount.
         // Race time only accumulates before that, and only while viewIndex is not -1.
-        if (!(paused2 = (player.lap > checkpointCount))) {
+        if (!(raceFinished = (player.lap > checkpointCount))) {
             if (player.viewMode != -1) {
                 raceTime += frameDelta;
             }
@@ -7987,16 +7987,16 @@ public final class AppFlags extends Canvas implements Runnable {
             nextSpawnTimer -= timeStep;
         }
 
-        if (blinkTimer > 0) {
+        if (slowMotionTimer > 0) {
             // While slow motion runs and the race is not finished, timeStep is cut to a third, so
             // every update later in this frame uses the smaller step. For example, 30 becomes 10.
-            if ((blinkTimer -= timeStep) > 0 && !paused2) {
+            if ((slowMotionTimer -= timeStep) > 0 && !raceFinished) {
                 timeStep /= 3;
-                isConfirming = true;
+                slowMotion = true;
             } else {
-                blinkTimer = 0;
+                slowMotionTimer = 0;
                 needsRedraw = true;
-                isConfirming = false;
+                slowMotion = false;
             }
         }
 
@@ -8013,53 +8013,53 @@ public final class AppFlags extends Canvas implements Runnable {
         updateScroll(timeStep);
         initRandomPairs();
         
-        // At the finish all three values snap to baseSpeed with no smoothing.
-        if(paused2){
-            attackPower = baseSpeed;
-            defensePower = baseSpeed;
-            hudHeight = baseSpeed;
-        } else if (!isConfirming && PlayerState.boostTimer <= 0) {
-            // On the first frame after a speed change only attackPower moves. defensePower catches
+        // At the finish all three values snap to boostEnergy with no smoothing.
+        if(raceFinished){
+            boostTarget = boostEnergy;
+            boostTrail = boostEnergy;
+            boostBarLevel = boostEnergy;
+        } else if (!slowMotion && PlayerState.boostTimer <= 0) {
+            // On the first frame after a speed change only boostTarget moves. boostTrail catches
             // up on the next frame, so it trails by one frame.
-            if (attackPower != baseSpeed) {
-                attackPower = baseSpeed;
+            if (boostTarget != boostEnergy) {
+                boostTarget = boostEnergy;
             } else {
-                defensePower = attackPower;
+                boostTrail = boostTarget;
             }
 
-            hudHeight = attackPower;
+            boostBarLevel = boostTarget;
         } else {
-            attackPower = baseSpeed;
+            boostTarget = boostEnergy;
             int speedDiff;
-            if (isConfirming) {
-                if ((speedDiff = attackPower - defensePower) > 0) {
-                    // defensePower closes the gap in proportion to timeStep over the slow-motion
-                    // time left, so it reaches attackPower as slow motion ends. For example, a gap
-                    // of 300, a step of 10 and 100 left adds 30. isConfirming is only set true in
+            if (slowMotion) {
+                if ((speedDiff = boostTarget - boostTrail) > 0) {
+                    // boostTrail closes the gap in proportion to timeStep over the slow-motion
+                    // time left, so it reaches boostTarget as slow motion ends. For example, a gap
+                    // of 300, a step of 10 and 100 left adds 30. slowMotion is only set true in
                     // the same step that leaves slowMotionTimer positive.
-                    defensePower += timeStep * speedDiff / blinkTimer;
+                    boostTrail += timeStep * speedDiff / slowMotionTimer;
                 }
 
-                if (defensePower > attackPower) {
-                    defensePower = attackPower;
+                if (boostTrail > boostTarget) {
+                    boostTrail = boostTarget;
                 }
             } else {
-                defensePower = attackPower;
+                boostTrail = boostTarget;
             }
 
             if (PlayerState.boostTimer <= 0) {
-                hudHeight = attackPower;
+                boostBarLevel = boostTarget;
             } else {
-                if ((speedDiff = hudHeight - attackPower) > 0) {
+                if ((speedDiff = boostBarLevel - boostTarget) > 0) {
                     // This is 12-bit fixed point. For example, a gap of 100 over a catchUpTime of
-                    // 400 gives a step of 1024, and a timeStep of 40 then lowers hudHeight by
+                    // 400 gives a step of 1024, and a timeStep of 40 then lowers boostBarLevel by
                     // 1024*40>>12 = 10.
                     int step = (speedDiff << 12) / PlayerState.boostTimer;
-                    hudHeight -= step * timeStep >> 12;
+                    boostBarLevel -= step * timeStep >> 12;
                 }
 
-                if (hudHeight < attackPower) {
-                    hudHeight = attackPower;
+                if (boostBarLevel < boostTarget) {
+                    boostBarLevel = boostTarget;
                 }
             }
         }
@@ -8081,7 +8081,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
       // raceWon is set only in mode 1 on level 0.
-      if (paused2) {
+      if (raceFinished) {
           raceWon = false;
           if (gameMode == 1) {
               raceWon = (raceIndex == 0);
@@ -8101,16 +8101,16 @@ public final class AppFlags extends Canvas implements Runnable {
         graphics.setColor(0x0996C5);
         drawBox(PopupLayout.boxX, PopupLayout.boxY, PopupLayout.boxWidth, PopupLayout.boxHeight, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
         graphics.setColor(0xCCFF);
-        buttonSprites[0].currentPalette = 0;
+        fonts[0].currentPalette = 0;
         measureUtf8(wrapUtf8(Assets.getTextBytes(textId), 0, PopupLayout.textWidth), 0, 120, 160, 3);
         measureUtf8(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, 3);
     }
 
     private static void goToNextScreen(){
     	if (lastKey == -2 || lastKey == -1){
-    		if (cursorY2 >= 100){
+    		if (stagesWon >= 100){
         		lastKey = 1;
-        		cursorY2 = 100;
+        		stagesWon = 100;
     		}else if (lastKey == -1){
     			int k = 0;
     	        int m = 0;
@@ -8183,7 +8183,7 @@ public final class AppFlags extends Canvas implements Runnable {
             drawHeader(Assets.getText(297), null, Assets.getText(0), false);
 
             Sprite.setClip(graphics, 0, 0, 240, 320);
-            buttonSprites[0].setPalette(0);
+            fonts[0].setPalette(0);
             measureUtf8(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
             
             // Showing this screen marks every cell of cardLocked as 2.
@@ -8199,7 +8199,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
         	// The confirm sound plays only when channel 0 is idle.
-        	if (autoSave && !Assets.isSoundPlaying(0)) {
+        	if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                 Assets.stopSound(0);
                 Assets.playSound(8, 0, 1);
             }
@@ -8234,7 +8234,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		if (screenEntered || justResumed || needsRedraw){
 			drawHeader(null, Assets.getText(2), Assets.getText(0), false);
 			graphics.setClip(0, 0, 240, 320);
-			buttonSprites[1].setPalette(0);
+			fonts[1].setPalette(0);
 			measureUtf8(wrapUtf8(Assets.getTextBytes(445), 1, 230), 1, 120, 160, 3);
 		}
 
@@ -8253,31 +8253,31 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int sumCellCosts() {
         int total = 0;
         for (int col = 0; true; col++) {
-        	if (!(col < cardRows2.length)) {
+        	if (!(col < stageMedals.length)) {
         		break;
         	}
         	int temp = 0;
         	label0 : {
 	        	int max = col;
 		        for (int rIdx = 0; true; rIdx++) {
-		        	if (!(rIdx < cardRows2[max].length)) {
+		        	if (!(rIdx < stageMedals[max].length)) {
 		        		break label0;
 		        	}
 		        	label1 : {
 			        	int temp2 = rIdx;
 			        	int temp3 = max;
 			        	int cost = 0;
-			            if (cardRows2[temp3][temp2] >= 0) {
+			            if (stageMedals[temp3][temp2] >= 0) {
 			                // A cell value of 0 scores 3 and a value of 3 scores 0, while negative
 			                // cells add nothing. Each of the two record flags equal to 1 adds 1,
 			                // so a value 1 cell with both flags scores 4. records must match the
-			                // shape of cardRows2 and hold at least two flags per cell.
-			                cost = 0 + (3 - cardRows2[temp3][temp2]);
+			                // shape of stageMedals and hold at least two flags per cell.
+			                cost = 0 + (3 - stageMedals[temp3][temp2]);
 			            }
-			            if (bestRecords[temp3][temp2][0] == 1) {
+			            if (objectiveResults[temp3][temp2][0] == 1) {
 			            	cost += 1;
 			            }
-			            if (bestRecords[temp3][temp2][1] == 1) {
+			            if (objectiveResults[temp3][temp2][1] == 1) {
 			            	cost += 1;
 			            }
 			            temp += cost;
@@ -8293,7 +8293,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawTitleBar(final int textId, final boolean withTitle) {
         if (withTitle) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             drawImageAt(textId, 1, 120, 15, 3);
         }
         graphics.setColor(0xbbff);
@@ -8326,15 +8326,15 @@ public final class AppFlags extends Canvas implements Runnable {
             if (messageText2.length() > 0) {
                 sprites[25].drawFrame(graphics, 81, 120, 0, 0);
             }
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             measureString(wrapText(Assets.getText(193), 1, 230), 1, 120, 68, Graphics.HCENTER | Graphics.VCENTER);
             sprites[25].drawFrame(graphics, 80, 120, 105, 0);
-            buttonSprites[1].setPalette(0);
+            fonts[1].setPalette(0);
             measureString(wrapText(Assets.getText(368), 1, 230), 1, 120, 180, Graphics.HCENTER | Graphics.TOP);
         }
         if (messageText2.length() > 0) {
-            buttonSprites[1].measureSubstring(messageText2, 0, messageText2.length());
-            buttonSprites[1].setPalette(0);
+            fonts[1].measureSubstring(messageText2, 0, messageText2.length());
+            fonts[1].setPalette(0);
             // Subtraction binds before the shift, so the name is centred. For example, a width of
             // 60 gives x 90.
             int textX = 240 - Sprite.lastTextWidth >> 1;
@@ -8432,7 +8432,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     Assets.releaseChannel(0);
                 }
                 if (screenId != 60 && !raceWon) {
-                    if (autoSave) {
+                    if (sfxEnabled) {
                         Assets.stopSound(0);
                         Assets.playSound(8, 0, 1);
                     }
@@ -8532,15 +8532,15 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         case 9:
                             initSprite(0, 0);
-                            buttonSprites[0].buildCache(0, 0, -1, -1);
-                            buttonSprites[0].releaseData();
+                            fonts[0].buildCache(0, 0, -1, -1);
+                            fonts[0].releaseData();
                             // fonts[1] is released and collected before the second font is built,
                             // so the old and new font data never need memory at the same time.
                             initSprite(2, 0);
-                            buttonSprites[1] = null;
+                            fonts[1] = null;
                             System.gc();
                             initSprite(1, 1);
-                            buttonSprites[1].buildCache(1, 0, -1, -1);
+                            fonts[1].buildCache(1, 0, -1, -1);
                             break;
                         case 10:
                             loadSprite(39, true);
@@ -8678,7 +8678,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (listDirty) {
                         graphics.fillRect(0, 0, 240, 320);
                         drawMenu(false);
-                        buttonSprites[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         measureUtf8(wrapUtf8(Assets.getTextBytes(15), 1, 240), 1, 120, 115, 3);
                         drawBox(10, 140, 220, 90, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         // Item 0 sits at y 205 and item 1 at y 175, since each item index moves up
@@ -8687,9 +8687,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         for (int item = 0; item < 2; item++) {
                             int itemY = 205 + item * -30;
                             if (selection[0] == item) {
-                                buttonSprites[1].setPalette(1);
+                                fonts[1].setPalette(1);
                             } else {
-                                buttonSprites[1].setPalette(0);
+                                fonts[1].setPalette(0);
                             }
                             drawImageAtFlagged(item + 16, 1, 120, itemY, 3, false);
                         }
@@ -8698,7 +8698,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     if (handleKeyInput(0, 2, 11, 12, true)) {
                         // A single choice sets both sound and music.
-                        autoSave = selection[0] == 1;
+                        sfxEnabled = selection[0] == 1;
                         musicEnabled = selection[0] == 1;
                         soundEnabled = true;
                         drawStatusBar();
@@ -8709,7 +8709,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 || selection[0] != 1) {
                             break;
                         }
-                        if (!Assets.isSoundPlaying(0) && autoSave) {
+                        if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                             Assets.playSound(8, 0, 1);
                         }
                         menuMusicPending = 1;
@@ -8739,14 +8739,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         } else {
                             promptText = 150;
                         }
-                        buttonSprites[0].setPalette(2);
+                        fonts[0].setPalette(2);
                         drawImageAt(promptText, 0, 120, 253, 33);
                     }
                     // A press arms the countdown, so the screen change below happens four ticks
                     // later.
                     if (keyStates[6] < 0 || keyStates[15] < 0) {
                         cueTimer = 5;
-                        if (!Assets.isSoundPlaying(0) && autoSave) {
+                        if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                             Assets.stopSound(0);
                             Assets.playSound(8, 0, 1);
                         }
@@ -8796,14 +8796,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (screenEntered) {
                             // Without a started game the list is one entry shorter, because
                             // optionItems[3] is hidden.
-                            cursor = (byte) optionsMenuTextIds.length;
+                            optionCount = (byte) optionsMenuTextIds.length;
                             if (!attractMode) {
-                                cursor--;
+                                optionCount--;
                             }
                             setClipRect(0, 0, 240, 320);
                             drawMenu(true);
                             drawTitleBar(174, true);
-                            drawStringAt(formatMoney(totalScore), 1, 120, 300, 17);
+                            drawStringAt(formatMoney(money), 1, 120, 300, 17);
                             showLabels(Assets.getText(2), Assets.getText(1));
                             needsRedraw = false;
                             dirtyFlags[1] = true;
@@ -8819,10 +8819,10 @@ public final class AppFlags extends Canvas implements Runnable {
                             routeIndex = selection[menuDepth];
                         }
                         for (int item = routeIndex; item < routeIndex + visibleCount; item++) {
-                            buttonSprites[1].setPalette(0);
+                            fonts[1].setPalette(0);
                             if (selection[1] == item) {
                                 sprites[25].drawFrame(graphics, 47, 120, 80 + (item - routeIndex) * 22, 0);
-                                buttonSprites[1].setPalette(1);
+                                fonts[1].setPalette(1);
                             }
                             if (item < 3) {
                                 drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
@@ -8837,25 +8837,25 @@ public final class AppFlags extends Canvas implements Runnable {
                             // Sprite.lastTextWidth is the width of the text just drawn. The widest
                             // of the first three labels sets the column where their on/off values
                             // are drawn, so the values line up.
-                            rowWidths[item] = Sprite.lastTextWidth + buttonSprites[1].metrics[3];
+                            rowWidths[item] = Sprite.lastTextWidth + fonts[1].metrics[3];
                             if (item <= 2 && labelWidth < rowWidths[item]) {
                                 labelWidth = rowWidths[item];
                             }
                         }
-                        for (int item = routeIndex; item < routeIndex + cursor; item++) {
+                        for (int item = routeIndex; item < routeIndex + optionCount; item++) {
                             int valueText = -1;
                             if (item == 0) {
-                                valueText = autoSave ? 21 : 22;
+                                valueText = sfxEnabled ? 21 : 22;
                             } else if (item == 1) {
                                 valueText = musicEnabled ? 21 : 22;
                             } else if (item == 2) {
-                                valueText = gameOver ? 23 : 24;
+                                valueText = metricUnits ? 23 : 24;
                             }
                             if (valueText != -1) {
                                 if (selection[1] == item) {
-                                    buttonSprites[1].setPalette(2);
+                                    fonts[1].setPalette(2);
                                 } else {
-                                    buttonSprites[1].setPalette(0);
+                                    fonts[1].setPalette(0);
                                 }
                                 drawStringAt(new StringBuffer().append(" ").append(Assets.getText(valueText)).toString(), 1, labelWidth + 55,
                                         80 + (item - routeIndex) * 22, 6);
@@ -8871,7 +8871,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // toggleOption's result marks both the menu and the list layer dirty in
                         // one assignment.
                         listDirty = dirtyFlags[1] = toggleOption(selection[1]);
-                        if (handleKeyInput(1, cursor, 11, 12, true)) {
+                        if (handleKeyInput(1, optionCount, 11, 12, true)) {
                             menuDepth = 1;
                             int choice = selection[menuDepth];
                             // Choices above 2 are shifted up by one when entry 3 is hidden, so
@@ -8927,14 +8927,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         int rightPad = (int) (Layout.scaleX * 18.0F);
                         drawBox(Layout.panelLeft - leftPad, 2, Layout.panelWidth + rightPad, Layout.titleH, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH, 0, 0, 0, 0, 8974079, 30651, 8974079);
-                        buttonSprites[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         drawTitleBar(175, true);
-                        drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
-                        buttonSprites[0].setPalette(0);
+                        drawStringAt(formatMoney(money), 1, 120, 298, 17);
+                        fonts[0].setPalette(0);
                         // A help page's title text id is one above its body text id.
                         drawUtf8At(Assets.getTextBytes(helpPageTextIds[selection[0]] + 1), 0, 120, 60, 17);
-                        buttonSprites[0].setPalette(0);
-                        buttonSprites[0].setPalette(0);
+                        fonts[0].setPalette(0);
+                        fonts[0].setPalette(0);
                         String pageLabel;
                         drawStringAt(pageLabel = new StringBuffer().append("").append(selection[0] + 1).append("/").append(helpPageTextIds.length).toString(),
                                 0, 120, Layout.pageCounterY, 17);
@@ -8952,7 +8952,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         handleKeyInput(0, helpPageTextIds.length, 13, 14, false);
                         if (keyStates[19] < 0) {
                             confirmEnabled = true;
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(9, 0, 1);
                             }
                             selection[0] = 0;
@@ -8968,26 +8968,26 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (justResumed || screenEntered) {
                             drawMenu(true);
                             drawTitleBar(176, true);
-                            drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+                            drawStringAt(formatMoney(money), 1, 120, 298, 17);
                             showLabels(Assets.getText(2), null);
                             setClipRect(0, 0, 240, 320);
                             // Scroll state and line breaks are rebuilt on entry but kept on
                             // resume, so resuming continues from the same place.
                             if (!justResumed) {
                                 scrollOffset = 0;
-                                lapNumber = 2;
-                                lineCount2 = 0;
-                                int length = statusText.length();
+                                creditsScrollStep = 2;
+                                creditsLineCount = 0;
+                                int length = creditsText.length();
                                 // Break offsets are stored for every newline plus one final entry
                                 // at the text length. The array holds 500 entries, so the credits
                                 // can have at most 499 newlines.
                                 lineOffsets = new int[500];
                                 for (int pos = 0; pos < length; pos++) {
-                                    if (statusText.charAt(pos) == '\n') {
-                                        lineOffsets[lineCount2++] = pos;
+                                    if (creditsText.charAt(pos) == '\n') {
+                                        lineOffsets[creditsLineCount++] = pos;
                                     }
                                 }
-                                lineOffsets[lineCount2++] = length;
+                                lineOffsets[creditsLineCount++] = length;
                             }
                             if (Assets.channelSound[0] == 0 && screenId != 22) {
                                 Assets.releaseChannel(0);
@@ -9001,13 +9001,13 @@ public final class AppFlags extends Canvas implements Runnable {
                         // BOTTOM), which lets scrolling run backwards from the end. A zero or
                         // positive offset anchors it by its top (17 = HCENTER | TOP).
                         if (scrollOffset < 0) {
-                            buttonSprites[0].drawTextBlock(graphics, statusText, 120, Layout.creditsBottomY - scrollOffset, 33, Layout.creditsTextWidth, Layout.creditsClipH);
+                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsBottomY - scrollOffset, 33, Layout.creditsTextWidth, Layout.creditsClipH);
                         } else {
-                            buttonSprites[0].drawTextBlock(graphics, statusText, 120, Layout.creditsTopY - scrollOffset, 17, Layout.creditsTextWidth, Layout.creditsClipH);
+                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsTopY - scrollOffset, 17, Layout.creditsTextWidth, Layout.creditsClipH);
                         }
                         // The offset wraps past ±4650. Going forward it restarts at 0; going back
                         // it restarts at -1, so the bottom anchor stays in use.
-                        if ((scrollOffset += lapNumber) > 4650) {
+                        if ((scrollOffset += creditsScrollStep) > 4650) {
                             scrollOffset = 0;
                         } else if (scrollOffset < -4650) {
                             scrollOffset = -1;
@@ -9024,19 +9024,19 @@ public final class AppFlags extends Canvas implements Runnable {
                         // at 7, and otherwise it scrolls forward at 2.
                         if (keyStates[11] <= 0 && keyStates[3] <= 0) {
                             if (keyStates[12] <= 0 && keyStates[9] <= 0) {
-                                lapNumber = 2;
+                                creditsScrollStep = 2;
                             } else {
-                                lapNumber = 7;
+                                creditsScrollStep = 7;
                             }
                         } else {
-                            lapNumber = -6;
+                            creditsScrollStep = -6;
                         }
                         if (keyStates[19] < 0) {
                             lineOffsets = null;
                             if (soundEnabled && musicEnabled) {
                                 Assets.playSound(0, 0, 1);
                             }
-                            if (autoSave && !musicEnabled && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !musicEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(9, 0, 1);
                             }
                             if (previousScreen == 40) {
@@ -9100,7 +9100,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     drawIntro();
                     break;
                 case 41:
-                    fromReplay = true;
+                    fromMainMenu = true;
                     if (attractMode && !headerDirty) {
                         selection[0] = 1;
                         selection[1] = raceConfig[1];
@@ -9124,16 +9124,16 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     // itemCount is reused here as the number of stages whose first column is
                     // nonzero.
-                    cursor = 0;
+                    optionCount = 0;
                     if (!headerDirty) {
                         for (int row = 0; row < cardTimers.length; row++) {
                             if (cardTimers[row][0] != 0) {
-                                cursor++;
+                                optionCount++;
                             }
                         }
                         // remaining picks the n-th such stage, counting from 1. The walk stops one
                         // row past it, so the chosen row is row - 1.
-                        int remaining = Assets.random(0, cursor) + 1;
+                        int remaining = Assets.random(0, optionCount) + 1;
                         int row = 0;
                         while (remaining > 0) {
                             if (cardTimers[row][0] != 0) {
@@ -9143,15 +9143,15 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         // On the first stage the random choice is replaced by track 0.
                         if (!cycleFlip) {
-                            cursorBank = (byte) (row - 1);
+                            raceTrack = (byte) (row - 1);
                         } else {
-                            cursorBank = 0;
+                            raceTrack = 0;
                         }
                         gameMode = 0;
                     } else {
                         gameMode = 0;
                         // Challenges always use mode 0 on track 0.
-                        cursorBank = 0;
+                        raceTrack = 0;
                     }
                     // Every quick race and challenge starts with lapsLeft 7 and lapLimit 3.
                     defaultLayer = 7;
@@ -9193,7 +9193,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     if (checkHit()) {
                         try {
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 // A back press (keys[19]) plays sound 8 on a hint advance;
                                 // otherwise sound 20 plays. Sound errors are swallowed so the hint
                                 // still advances.
@@ -9222,7 +9222,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     autoPick2 = true;
                     if (checkHit()) {
                         try {
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 if (keyStates[19] < 0) {
                                     Assets.playSound(8, 0, 1);
                                 } else {
@@ -9240,7 +9240,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         byteOffset2 = 0;
                         // Music is kept pending only when channel 0 is idle or music is off, and
                         // only after a win flag was set; both branches go to screen 28.
-                        if (!fromReplay) {
+                        if (!fromMainMenu) {
                             if (Assets.isSoundPlaying(0) && musicEnabled || menuMusicAfterRace == 0) {
                                 menuMusicPending = 0;
                             } else if (musicEnabled) {
@@ -9263,7 +9263,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     routeStep = 0;
                     stepCounter = 0;
                     if (gameMode == 6) {
-                        levelStays = 0;
+                        chaseState = 0;
                     }
                     if (Assets.channelSound[0] != 0) {
                         Assets.isSoundPlaying(0);
@@ -9324,7 +9324,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     // and on challenge mode.
                     if (phase == 1) {
                         unloadLevel();
-                        if (!paused2) {
+                        if (!raceFinished) {
                             if (isDemo) {
                                 isDemo = false;
                                 ammoEmpty = true;
@@ -9419,24 +9419,24 @@ public final class AppFlags extends Canvas implements Runnable {
                         // text 158, and any other value shows nothing.
                         if (option != 3 && option != 4 && option != 1) {
                             if (option == 0) {
-                                buttonSprites[1].setPalette(0);
+                                fonts[1].setPalette(0);
                                 String text;
                                 measureString(text = wrapText(Assets.getText(158), 1, 190), 1, 120, lineY - 7, 3);
                             }
                         } else {
-                            buttonSprites[1].setPalette(0);
+                            fonts[1].setPalette(0);
                             drawImageAt(pauseMenuTextIds[option], 1, 120, lineY, 3);
                         }
                         lineY += 27;
-                        buttonSprites[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         drawImageAt(21, 1, 120, lineY, 3);
                         lineY += 27;
                         for (int item = 0; item < 2; item++) {
                             if (item == selection[1]) {
                                 sprites[39].drawFrame(graphics, 17, 120, lineY - 12 + item * 27, 0);
-                                buttonSprites[1].setPalette(1);
+                                fonts[1].setPalette(1);
                             } else {
-                                buttonSprites[1].setPalette(0);
+                                fonts[1].setPalette(0);
                             }
                             drawImageAt(item == 0 ? 23 : 22, 1, 120, lineY + 27 * item, 3);
                         }
@@ -9455,7 +9455,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 setScreen(58);
                             } else {
                                 if (gameMode == 6) {
-                                    levelStays = 0;
+                                    chaseState = 0;
                                 }
                                 setScreen(56);
                             }
@@ -9473,7 +9473,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 break;
                             }
                             raceWon = false;
-                            paused2 = false;
+                            raceFinished = false;
                             if (choice == 3) {
                                 setScreen(47);
                                 break;
@@ -9486,7 +9486,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // race ticks are reset, and mode 2 reloads its period count for the
                             // current stage before resetGame.
                             if (choice == 1) {
-                                if (!Assets.isSoundPlaying(0) && autoSave) {
+                                if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                     Assets.playSound(8, 0, 1);
                                 }
                                 for (int index = 0; index < spriteStates.length; index++) {
@@ -9513,7 +9513,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     cueTimer = 5;
                                 } else {
                                     if (gameMode == 6) {
-                                        levelStays = 0;
+                                        chaseState = 0;
                                     }
                                     cueTimer = 5;
                                     stepCounter = 0;
@@ -9552,7 +9552,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         int lineY = drawTitle(3, 0, -1, 1);
                         lineY += 21;
                         sprites[39].drawFrame(graphics, 12, 10, 317, 0);
-                        buttonSprites[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         int titleText;
                         // Title text ids run in game-mode order starting at 151.
                         drawImageAt(titleText = 151 + gameMode, 1, 120, 32, 17);
@@ -9561,9 +9561,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         for (int item = 0; item < 2; item++) {
                             if (item == selection[1]) {
                                 sprites[39].drawFrame(graphics, 17, 120, lineY + 6 - 12 + item * 27, 0);
-                                buttonSprites[1].setPalette(1);
+                                fonts[1].setPalette(1);
                             } else {
-                                buttonSprites[1].setPalette(0);
+                                fonts[1].setPalette(0);
                             }
                             drawImageAt(item == 1 ? 22 : 23, 1, 120, lineY + 27 * item + 6, 3);
                         }
@@ -9579,7 +9579,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         if (gameMode == 6) {
                             stepCounter = 0;
-                            levelStays = 0;
+                            chaseState = 0;
                         }
                         for (int index = 0; index < spriteStates.length; index++) {
                             spriteStates[index] = 0;
@@ -9601,10 +9601,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     confirmSoundOn = true;
                     if (selection[1] == 1) {
-                        if (Assets.channelSound[0] == 2 && autoSave) {
+                        if (Assets.channelSound[0] == 2 && sfxEnabled) {
                             Assets.stopSound(0);
                         }
-                        if (autoSave) {
+                        if (sfxEnabled) {
                             Assets.playSound(9, 0, 1);
                         }
                         setScreen(47);
@@ -9614,10 +9614,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     // A value of 10 restarts the race nine ticks later through the countdown check
                     // above.
                     cueTimer = 10;
-                    if (Assets.channelSound[0] == 2 && autoSave) {
+                    if (Assets.channelSound[0] == 2 && sfxEnabled) {
                         Assets.stopSound(0);
                     }
-                    if (autoSave) {
+                    if (sfxEnabled) {
                         Assets.playSound(8, 0, 1);
                     }
                     break;
@@ -9633,16 +9633,16 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         drawBox(30, 70, 180, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         drawMessages(2, -1, 0);
-                        buttonSprites[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         drawImageAt(raceOptionsTextIds[selection[0]], 1, 120, 82, 3);
                         // Only pages past index 8 show a subtitle, taken from the text id one
                         // above the page body.
                         if (selection[1] > 8) {
-                            buttonSprites[0].setPalette(0);
+                            fonts[0].setPalette(0);
                             drawUtf8At(Assets.getTextBytes(raceHelpPageTextIds[selection[1]] + 1), 0, 120, 97, 17);
                         }
-                        buttonSprites[0].setPalette(0);
-                        buttonSprites[0].setPalette(0);
+                        fonts[0].setPalette(0);
+                        fonts[0].setPalette(0);
                         String pageLabel;
                         drawStringAt(pageLabel = new StringBuffer().append("").append(selection[1] + 1).append("/").append(raceHelpPageTextIds.length).toString(),
                                 0, 120, 257, 17);
@@ -9663,7 +9663,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Keys 13 or 5 page back and keys 14 or 7 page forward; a page change
                         // resets the text scroll through layerDirty.
                         if (keyStates[13] < 0 || keyStates[5] < 0) {
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -9676,7 +9676,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             dirtyFlags[1] = true;
                         }
                         if (keyStates[14] < 0 || keyStates[7] < 0) {
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -9687,7 +9687,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             dirtyFlags[1] = true;
                         }
                         if (keyStates[19] < 0) {
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(9, 0, 1);
                             }
                             reapplyScreen();
@@ -9697,7 +9697,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 53:
                     {
                         if (gameMode == 6) {
-                            carZ = 250;
+                            bonusMeter = 250;
                         }
                         // The race ends on any one of these. The lap count passes lapLimit. Slow
                         // motion is spent. Mode 3 reaches the top stunt goal or runs over the time
@@ -9705,25 +9705,25 @@ public final class AppFlags extends Canvas implements Runnable {
                         // or leads with one left. Mode 6 has been caught or runs out of time. The
                         // player has crashed. Mode 4 uses up its accumulated time or reaches its
                         // time limit.
-                        paused2 = player.lap > checkpointCount || blinkTimer <= 0 && finalPhase || gameMode == 3 && (attemptCount >= raceGoals[2] || raceTime / 1000 > raceGoals[3])
+                        raceFinished = player.lap > checkpointCount || slowMotionTimer <= 0 && finalPhase || gameMode == 3 && (takedownCount >= raceGoals[2] || raceTime / 1000 > raceGoals[3])
                                 || gameMode == 2 && raceTime > raceGoals[0] && (raceIndex > defaultLayer - 1 || raceIndex == 0 && defaultLayer == 1)
-                                || gameMode == 6 && (levelStays >= 1 || raceTime / 1000 > raceGoals[3]) || crashed || gameMode == 4 && raceGoals[4] >= raceGoals[3]
+                                || gameMode == 6 && (chaseState >= 1 || raceTime / 1000 > raceGoals[3]) || crashed || gameMode == 4 && raceGoals[4] >= raceGoals[3]
                                 || gameMode == 4 && raceTime >= raceGoals[2];
-                        if (gameMode == 6 && levelStays > 0) {
-                            paused2 = true;
+                        if (gameMode == 6 && chaseState > 0) {
+                            raceFinished = true;
                             // The assignment inside the test sets raceWon to whether the survived
                             // seconds reach modeValues[0]. The win jingle is queued only on the
                             // tick chaseState first reads 1, because chaseState is moved to 2
                             // straight after.
-                            if ((raceWon = raceTime / 1000 >= raceGoals[0]) && winJinglePending == 0 && levelStays == 1) {
+                            if ((raceWon = raceTime / 1000 >= raceGoals[0]) && winJinglePending == 0 && chaseState == 1) {
                                 winJinglePending = 1;
                             }
-                            levelStays = 2;
+                            chaseState = 2;
                         }
-                        if (!paused2) {
+                        if (!raceFinished) {
                             fillRecentKeys();
                         }
-                        if (!paused2 && player.viewMode != -1) {
+                        if (!raceFinished && player.viewMode != -1) {
                             if (gameMode != 1 && gameMode != 3 && gameMode != 6) {
                                 if (gameMode == 2) {
                                     // In mode 2, warningPending is armed while more than 5 s of
@@ -9733,7 +9733,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         timeWarningArmed = 1;
                                     }
                                     if (raceTime >= raceGoals[0] - 5000) {
-                                        if (!Assets.isSoundPlaying(0) && autoSave && timeWarningArmed == 1 && !paused2) {
+                                        if (!Assets.isSoundPlaying(0) && sfxEnabled && timeWarningArmed == 1 && !raceFinished) {
                                             Assets.playSound(18, 0, 1);
                                         }
                                         timeWarningArmed = 0;
@@ -9764,7 +9764,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         timeWarningArmed = 1;
                                     }
                                     if (player.timeLeft <= 5000) {
-                                        if (!Assets.isSoundPlaying(0) && autoSave && timeWarningArmed == 1 && !paused2) {
+                                        if (!Assets.isSoundPlaying(0) && sfxEnabled && timeWarningArmed == 1 && !raceFinished) {
                                             Assets.playSound(18, 0, 1);
                                         }
                                         timeWarningArmed = 0;
@@ -9777,37 +9777,37 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (nextSpawnTimer >= 0) {
                             nextSpawnTimer -= timeStep;
                         }
-                        if (blinkTimer > 0) {
-                            if ((blinkTimer -= timeStep) > 0 && !paused2) {
+                        if (slowMotionTimer > 0) {
+                            if ((slowMotionTimer -= timeStep) > 0 && !raceFinished) {
                                 // This division runs after raceTime has taken the real frameDelta,
                                 // so race time is counted in real milliseconds. Every timer below
                                 // this point (combo, effect, shake, camera blend, updateTimers,
                                 // updateEffects) runs at one third speed during slow motion.
                                 timeStep /= 3;
-                                isConfirming = true;
+                                slowMotion = true;
                             } else {
-                                blinkTimer = 0;
+                                slowMotionTimer = 0;
                                 needsRedraw = true;
-                                isConfirming = false;
+                                slowMotion = false;
                             }
                         }
                         // When the combo delay runs out, the combo is scored once, bit 0x40 is
                         // raised, and the combo counters are cleared.
-                        if (flashTimer > 0 && (flashTimer -= timeStep) <= 0) {
+                        if (comboDelay > 0 && (comboDelay -= timeStep) <= 0) {
                             int level;
                             // This finds the first threshold at or above comboPoints, but never
                             // goes past the last index. The `level < length - 1` test stops the
                             // loop at the last entry, so a score above every threshold uses the
                             // top level. statistics[13] then gets the gap between that threshold
                             // and the points actually scored.
-                            for (level = 0; brakeTimer > sizes[level] && level < sizes.length - 1; level++) {}
-                            hitCounts[13] += sizes[level] - brakeTimer;
+                            for (level = 0; comboPoints > sizes[level] && level < sizes.length - 1; level++) {}
+                            rewardStats[13] += sizes[level] - comboPoints;
                             eventFlags |= 0x40;
                             enqueueEvent(level, false);
-                            fadeTimer = 0;
-                            brakeTimer = 0;
+                            comboHits = 0;
+                            comboPoints = 0;
                         }
-                        if (!isConfirming && bonusTicks > 0 && (bonusTicks -= timeStep) <= 0) {
+                        if (!slowMotion && bonusTicks > 0 && (bonusTicks -= timeStep) <= 0) {
                             // When the effect timer ends outside slow motion, bit 0x80 is raised
                             // and bit 0 is cleared.
                             eventFlags = (eventFlags |= 0x80) & ~1;
@@ -9823,7 +9823,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // races keep it in raceConfig[1] and [2].
                         int row = raceConfig[1];
                         int column = raceConfig[2];
-                        if (fromReplay) {
+                        if (fromMainMenu) {
                             row = currentLevel;
                             column = pendingRewards;
                         }
@@ -9839,12 +9839,12 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (idleTicks > 15000) {
                             hardMode2 = true;
                             exitRequested2 = true;
-                            carZ = 0;
+                            bonusMeter = 0;
                             endTime = System.currentTimeMillis();
-                            if (!paused2) {
+                            if (!raceFinished) {
                                 spriteStates[5]++;
                                 damageTable[8][1] += sizes[4];
-                                bestScore += sizes[4];
+                                raceEarnings += sizes[4];
                             }
                         }
                         if (!headerDirty) {
@@ -9864,15 +9864,15 @@ public final class AppFlags extends Canvas implements Runnable {
                                 progress /= 1000;
                             }
                             if (eventObjectives[row][column][0] != 0) {
-                                if (progress >= eventObjectives[row][column][2] && axisDirection[0] == -1) {
-                                    axisDirection[0] = 1;
+                                if (progress >= eventObjectives[row][column][2] && objectiveStatus[0] == -1) {
+                                    objectiveStatus[0] = 1;
                                     hintTimer = 30;
-                                    activePlayer = 1;
+                                    shownObjective = 1;
                                 }
-                            } else if (progress <= eventObjectives[row][column][2] && paused2 && axisDirection[0] == -1) {
-                                axisDirection[0] = 1;
+                            } else if (progress <= eventObjectives[row][column][2] && raceFinished && objectiveStatus[0] == -1) {
+                                objectiveStatus[0] = 1;
                                 hintTimer = 30;
-                                activePlayer = 1;
+                                shownObjective = 1;
                             }
                             int secondProgress = spriteStates[eventObjectives[row][column][1]];
                             if (eventObjectives[row][column][1] == 3) {
@@ -9882,15 +9882,15 @@ public final class AppFlags extends Canvas implements Runnable {
                                 secondProgress /= 1000;
                             }
                             if (eventObjectives[row][column][1] != 0) {
-                                if (secondProgress >= eventObjectives[row][column][3] && axisDirection[1] == -1) {
-                                    axisDirection[1] = 1;
+                                if (secondProgress >= eventObjectives[row][column][3] && objectiveStatus[1] == -1) {
+                                    objectiveStatus[1] = 1;
                                     hintTimer = 30;
-                                    activePlayer = 2;
+                                    shownObjective = 2;
                                 }
-                            } else if (secondProgress <= eventObjectives[row][column][3] && paused2 && axisDirection[1] == -1) {
-                                axisDirection[1] = 1;
+                            } else if (secondProgress <= eventObjectives[row][column][3] && raceFinished && objectiveStatus[1] == -1) {
+                                objectiveStatus[1] = 1;
                                 hintTimer = 30;
-                                activePlayer = 2;
+                                shownObjective = 2;
                             }
                         }
                         updateGame(timeStep);
@@ -9900,74 +9900,74 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Otherwise all speed values lock to whichever of the needle and target is
                         // higher.
                         int canAccelerate = player.nitroState == 0 ? 1 : 0;
-                        if (!paused2 && canAccelerate != 0) {
-                            if (!isConfirming && PlayerState.boostTimer <= 0) {
-                                if (attackPower != baseSpeed) {
-                                    attackPower = baseSpeed;
+                        if (!raceFinished && canAccelerate != 0) {
+                            if (!slowMotion && PlayerState.boostTimer <= 0) {
+                                if (boostTarget != boostEnergy) {
+                                    boostTarget = boostEnergy;
                                 } else {
-                                    defensePower = attackPower;
+                                    boostTrail = boostTarget;
                                 }
-                                if (hudHeight > attackPower) {
+                                if (boostBarLevel > boostTarget) {
                                     // Without a boost, a needle above the speed falls by 10 per
                                     // frame elapsed since the boost began, so the fall speeds up
                                     // over time. Once it reaches the speed it locks there and the
                                     // boost start is cleared.
                                     int elapsedFrames = frameCounter - PlayerState.boostStartTick;
-                                    hudHeight -= elapsedFrames * 10;
+                                    boostBarLevel -= elapsedFrames * 10;
                                 } else {
                                     PlayerState.boostStartTick = -1;
-                                    hudHeight = attackPower;
+                                    boostBarLevel = boostTarget;
                                 }
                             } else {
-                                attackPower = baseSpeed;
-                                if (isConfirming) {
+                                boostTarget = boostEnergy;
+                                if (slowMotion) {
                                     int gap;
-                                    if ((gap = attackPower - defensePower) > 0) {
+                                    if ((gap = boostTarget - boostTrail) > 0) {
                                         // slowMotion is only true in a tick where slowMoTimer was
                                         // still positive after this tick's subtraction, so the
                                         // divisor is nonzero. speedTarget closes the gap in
                                         // proportion to the slow-motion time left, so it reaches
                                         // displaySpeed when slow motion ends. The clamp below
                                         // stops any overshoot from integer rounding.
-                                        defensePower += timeStep * gap / blinkTimer;
+                                        boostTrail += timeStep * gap / slowMotionTimer;
                                     }
-                                    if (defensePower > attackPower) {
-                                        defensePower = attackPower;
+                                    if (boostTrail > boostTarget) {
+                                        boostTrail = boostTarget;
                                     }
                                 } else {
-                                    defensePower = attackPower;
+                                    boostTrail = boostTarget;
                                 }
                                 if (PlayerState.boostTimer > 0) {
                                     int gap;
-                                    if ((gap = hudHeight - attackPower) > 0) {
+                                    if ((gap = boostBarLevel - boostTarget) > 0) {
                                         // While a boost is still running, the needle slides so
                                         // that it meets displaySpeed just as boostTimer runs out.
                                         // step is gap/boostTimer in 4.12, and each tick moves the
                                         // needle by step*deltaFixed. With gap 1000 and boostTimer
                                         // 4096, step is 1000; a 204 tick drops the needle by 49.
                                         int step = (gap << 12) / PlayerState.boostTimer;
-                                        hudHeight -= step * timeStep >> 12;
+                                        boostBarLevel -= step * timeStep >> 12;
                                     }
-                                    if (hudHeight < attackPower) {
-                                        hudHeight = attackPower;
+                                    if (boostBarLevel < boostTarget) {
+                                        boostBarLevel = boostTarget;
                                     }
-                                } else if (hudHeight > attackPower) {
+                                } else if (boostBarLevel > boostTarget) {
                                     int elapsedFrames = frameCounter - PlayerState.boostStartTick;
-                                    hudHeight -= elapsedFrames * 10;
+                                    boostBarLevel -= elapsedFrames * 10;
                                 } else {
                                     PlayerState.boostStartTick = -1;
-                                    hudHeight = attackPower;
+                                    boostBarLevel = boostTarget;
                                 }
                             }
-                        } else if (hudHeight > attackPower) {
-                            baseSpeed = hudHeight;
-                            attackPower = hudHeight;
-                            defensePower = hudHeight;
-                            baseSpeed = hudHeight;
+                        } else if (boostBarLevel > boostTarget) {
+                            boostEnergy = boostBarLevel;
+                            boostTarget = boostBarLevel;
+                            boostTrail = boostBarLevel;
+                            boostEnergy = boostBarLevel;
                         } else {
-                            attackPower = baseSpeed;
-                            defensePower = baseSpeed;
-                            hudHeight = baseSpeed;
+                            boostTarget = boostEnergy;
+                            boostTrail = boostEnergy;
+                            boostBarLevel = boostEnergy;
                         }
                         renderTrack();
                         paintFrame();
@@ -9984,18 +9984,18 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         // The state is saved on every tick after the race ends, before the result
                         // is worked out.
-                        if (paused2) {
+                        if (raceFinished) {
                             saveState();
                             int resultColumn = raceConfig[2];
-                            if (fromReplay) {
+                            if (fromMainMenu) {
                                 resultColumn = pendingRewards;
                             }
                             for (int index = 0; index < 2; index++) {
                                 // A stored objective result is only overwritten while it is below
                                 // 1, so an objective passed on an earlier run stays passed even if
                                 // this run misses it.
-                                if (bestRecords[row][resultColumn][index] < 1) {
-                                    bestRecords[row][resultColumn][index] = axisDirection[index];
+                                if (objectiveResults[row][resultColumn][index] < 1) {
+                                    objectiveResults[row][resultColumn][index] = objectiveStatus[index];
                                 }
                             }
                             // Finishing any race marks the game as started, which unlocks the full
@@ -10010,7 +10010,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (gameMode == 1) {
                                 raceWon = raceIndex == 0;
                             } else if (gameMode == 3) {
-                                raceWon = attemptCount >= raceGoals[0];
+                                raceWon = takedownCount >= raceGoals[0];
                             } else if (gameMode != 0 && gameMode != 5) {
                                 if (gameMode == 4) {
                                     raceWon = raceIndex < 3;
@@ -10027,8 +10027,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             // that, and only while the player is not in a crash state.
                             if (raceWon && System.currentTimeMillis() > lastIdleMillis + 2000L && player.crashState == 0) {
                                 for (int index = 0; index < 2; index++) {
-                                    if (bestRecords[row][resultColumn][index] < 1) {
-                                        bestRecords[row][resultColumn][index] = axisDirection[index];
+                                    if (objectiveResults[row][resultColumn][index] < 1) {
+                                        objectiveResults[row][resultColumn][index] = objectiveStatus[index];
                                     }
                                 }
                                 if (!Assets.isSoundPlaying(0) && musicEnabled && winJinglePending == 1) {
@@ -10036,7 +10036,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     Assets.playSound(1, 0, 1);
                                     winJinglePending = 0;
                                 }
-                                if (!Assets.isSoundPlaying(0) && autoSave && !musicEnabled && winJinglePending == 1) {
+                                if (!Assets.isSoundPlaying(0) && sfxEnabled && !musicEnabled && winJinglePending == 1) {
                                     Assets.stopSound(0);
                                     Assets.playSound(21, 0, 1);
                                     winJinglePending = 0;
@@ -10051,20 +10051,20 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // [0], so the goals must rise from index 0 to 2. A score below [0]
                                 // keeps the race position unchanged.
                                 if (gameMode == 3) {
-                                    if (attemptCount >= raceGoals[2]) {
+                                    if (takedownCount >= raceGoals[2]) {
                                         shownPosition = 0;
-                                    } else if (attemptCount >= raceGoals[1]) {
+                                    } else if (takedownCount >= raceGoals[1]) {
                                         shownPosition = 1;
-                                    } else if (attemptCount >= raceGoals[0]) {
+                                    } else if (takedownCount >= raceGoals[0]) {
                                         shownPosition = 2;
                                     }
                                 } else if (gameMode == 6) {
-                                    if (levelStays == 0) {
+                                    if (chaseState == 0) {
                                         if (raceTime / 1000 >= raceGoals[2]) {
                                             shownPosition = 0;
-                                            paused2 = true;
+                                            raceFinished = true;
                                         }
-                                    } else if (levelStays > 0) {
+                                    } else if (chaseState > 0) {
                                         // A caught chase earns position 2 below modeValues[1]
                                         // seconds and position 1 between [1] and [2]. At [2]
                                         // seconds or more it keeps its current value.
@@ -10073,43 +10073,43 @@ public final class AppFlags extends Canvas implements Runnable {
                                         } else if (raceTime / 1000 >= raceGoals[1] && raceTime / 1000 < raceGoals[2]) {
                                             shownPosition = 1;
                                         }
-                                        paused2 = true;
+                                        raceFinished = true;
                                     }
-                                    cursorRow = shownPosition;
+                                    chaseMedal = shownPosition;
                                     raceIndex = shownPosition;
                                 }
                                 // Normal races and challenges draw their medal from different
                                 // frame blocks: shownPosition + 89 and shownPosition + 114.
                                 if (!headerDirty) {
-                                    cursorSprite.drawFrame(graphics, shownPosition + 89, 120, 215, 0);
+                                    raceHudSprite.drawFrame(graphics, shownPosition + 89, 120, 215, 0);
                                 }
                                 if (headerDirty) {
-                                    cursorSprite.drawFrame(graphics, shownPosition + 114, 120, 108, 0);
+                                    raceHudSprite.drawFrame(graphics, shownPosition + 114, 120, 108, 0);
                                 }
-                                if ((liveKeyStates[6] < 0 || liveKeyStates[15] < 0) && !Assets.isSoundPlaying(0) && autoSave) {
+                                if ((liveKeyStates[6] < 0 || liveKeyStates[15] < 0) && !Assets.isSoundPlaying(0) && sfxEnabled) {
                                     Assets.playSound(8, 0, 1);
                                 }
                                 if (!headerDirty) {
                                     int lineY = 258;
-                                    for (int index = 0; index < axisDirection.length; index++) {
+                                    for (int index = 0; index < objectiveStatus.length; index++) {
                                         graphics.setColor(10158195);
                                         graphics.fillRect(5, lineY - 7, 230, 14);
                                         drawCenteredText(labels[index], 15, lineY, 195, 15, 0, 1);
-                                        if (axisDirection[index] != -1) {
-                                            cursorSprite.drawFrame(graphics, 118, 222, lineY + 6, 0);
+                                        if (objectiveStatus[index] != -1) {
+                                            raceHudSprite.drawFrame(graphics, 118, 222, lineY + 6, 0);
                                         } else {
-                                            cursorSprite.drawFrame(graphics, 117, 222, lineY + 6, 0);
+                                            raceHudSprite.drawFrame(graphics, 117, 222, lineY + 6, 0);
                                         }
                                         lineY += 20;
                                     }
                                 }
                                 // The prompt blinks: on for 8 of every 16 frames.
                                 if (frameCounter % 16 < 8) {
-                                    buttonSprites[0].setPalette(0);
+                                    fonts[0].setPalette(0);
                                     measureString(Assets.getText(67), 0, 120, 300, 17);
                                 }
                                 menuMusicAfterRace = 1;
-                                buttonSprites[1].setPalette(1);
+                                fonts[1].setPalette(1);
                                 drawImageAt(64, 1, 120, 160, 3);
                             }
                             if (elapsedMillis > 1000L) {
@@ -10120,7 +10120,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     if (!gameOver2) {
                                         int savedRow;
                                         int savedColumn;
-                                        if (fromReplay) {
+                                        if (fromMainMenu) {
                                             savedRow = currentLevel;
                                             savedColumn = pendingRewards;
                                         } else {
@@ -10136,8 +10136,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                                 if (bestScores[savedRow][savedColumn] == -1 || raceTime > bestScores[savedRow][savedColumn]) {
                                                     bestScores[savedRow][savedColumn] = raceTime;
                                                 }
-                                            } else if (gameMode == 3 && (bestScores[savedRow][savedColumn] == -1 || attemptCount > bestScores[savedRow][savedColumn])) {
-                                                bestScores[savedRow][savedColumn] = attemptCount;
+                                            } else if (gameMode == 3 && (bestScores[savedRow][savedColumn] == -1 || takedownCount > bestScores[savedRow][savedColumn])) {
+                                                bestScores[savedRow][savedColumn] = takedownCount;
                                             }
                                         } else if (bestScores[savedRow][savedColumn] == -1 || raceTime < bestScores[savedRow][savedColumn]) {
                                             bestScores[savedRow][savedColumn] = raceTime;
@@ -10146,31 +10146,31 @@ public final class AppFlags extends Canvas implements Runnable {
                                             // Mode 1 wins pay twice the lap bonus for the chosen
                                             // raceConfig[3], both into this race's earnings and
                                             // into reward row 10.
-                                            bestScore += GameData.lapBonus[raceConfig[3]] << 1;
+                                            raceEarnings += GameData.lapBonus[raceConfig[3]] << 1;
                                             damageTable[10][1] = GameData.lapBonus[raceConfig[3]] << 1;
                                         } else if (gameMode == 3) {
-                                            if (attemptCount >= raceGoals[2]) {
+                                            if (takedownCount >= raceGoals[2]) {
                                                 raceIndex = 0;
-                                            } else if (attemptCount >= raceGoals[1]) {
+                                            } else if (takedownCount >= raceGoals[1]) {
                                                 raceIndex = 1;
-                                            } else if (attemptCount >= raceGoals[0]) {
+                                            } else if (takedownCount >= raceGoals[0]) {
                                                 raceIndex = 2;
                                             }
                                         }
-                                        hitCounts[16] = bestScore;
+                                        rewardStats[16] = raceEarnings;
                                         // stageMedals -1 means never won, and lower values are
                                         // better medals. completedCount only grows on a stage's
                                         // first win, and a later win only replaces the medal with
                                         // a better one.
-                                        if (cardRows2[savedRow][savedColumn] == -1) {
-                                            cursorY2++;
-                                            cardRows2[savedRow][savedColumn] = (byte) raceIndex;
-                                        } else if (cardRows2[savedRow][savedColumn] > (byte) raceIndex) {
-                                            cardRows2[savedRow][savedColumn] = (byte) raceIndex;
+                                        if (stageMedals[savedRow][savedColumn] == -1) {
+                                            stagesWon++;
+                                            stageMedals[savedRow][savedColumn] = (byte) raceIndex;
+                                        } else if (stageMedals[savedRow][savedColumn] > (byte) raceIndex) {
+                                            stageMedals[savedRow][savedColumn] = (byte) raceIndex;
                                         }
                                         // Money is capped at 1000000 before the state is saved.
-                                        if (totalScore > 1000000) {
-                                            totalScore = 1000000;
+                                        if (money > 1000000) {
+                                            money = 1000000;
                                         }
                                         if (!headerDirty) {
                                             cardTimers[currentLevel][pendingRewards] = 2;
@@ -10218,12 +10218,12 @@ public final class AppFlags extends Canvas implements Runnable {
                     // screen 53 after it. respawnTimer 819 is about 0.2 s in 4.12.
                     if ((cameraX -= timeStep) <= 0) {
                         keyStates[15] = 0;
-                        carZ = 0;
+                        bonusMeter = 0;
                         PlayerState.resetAll();
                         bossEntity.active = false;
                         crashed = false;
                         stepCounter++;
-                        introTimer = 819;
+                        respawnTimer = 819;
                         setScreenDelayed(57, 53);
                         // For raceConfig[4] == 2, onRaceEvent replaces the penalty; otherwise half
                         // of this race's earnings is booked against statistics[14].
@@ -10231,15 +10231,15 @@ public final class AppFlags extends Canvas implements Runnable {
                             applyEventBonus();
                             break;
                         }
-                        int penalty = bestScore / 2;
-                        hitCounts[14] -= penalty;
+                        int penalty = raceEarnings / 2;
+                        rewardStats[14] -= penalty;
                         // statistics[15] counts respawns that took the penalty.
-                        hitCounts[15]++;
+                        rewardStats[15]++;
                     }
                     break;
                 case 56:
                     {
-                        // introTimer only runs from phase 3 on. Phases 0 to 2 each take a single
+                        // respawnTimer only runs from phase 3 on. Phases 0 to 2 each take a single
                         // tick.
                         if (bonusCount >= 3) {
                             introStep += timeStep;
@@ -10253,12 +10253,12 @@ public final class AppFlags extends Canvas implements Runnable {
                             case 0:
                                 nextSpawnTimer = 0;
                                 bonusCount++;
-                                cameraAngle = 1024;
+                                engineRevs = 1024;
                                 break;
                             case 1:
                                 Assets.releaseChannel(0);
                                 Assets.closeChannel(0);
-                                if (!autoSave && musicEnabled) {
+                                if (!sfxEnabled && musicEnabled) {
                                     Assets.stopSound(0);
                                 }
                                 bonusCount++;
@@ -10272,9 +10272,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                     cameraY = 280;
                                     int progress;
                                     // Phase 3 eases the camera in over 6144 timer units, which is
-                                    // 1.5 s in 12-bit fixed point. progress is introTimer/6144 in
+                                    // 1.5 s in 12-bit fixed point. progress is respawnTimer/6144 in
                                     // 4.12, capped at 1.0, and eased is (1 - progress)^2. The
-                                    // distance is 280 plus eased*800. At introTimer 0 it is 1080;
+                                    // distance is 280 plus eased*800. At respawnTimer 0 it is 1080;
                                     // at 3072, progress 2048, remaining 2048 and eased 1024 give
                                     // 280 + 200 = 480; from 6144 on it stays 280.
                                     if ((progress = (introStep << 12) / 6144) > 4096) {
@@ -10307,12 +10307,12 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // and 6 then skip straight to phase 15 and lose the earlier
                                 // countdown digits.
                                 if (sequenceTotal < 3276) {
-                                    if (attackPower < defensePower) {
+                                    if (boostTarget < boostTrail) {
                                         introStep = 0;
-                                        if ((attackPower += timeStep >> 1) > defensePower) {
-                                            attackPower = defensePower;
+                                        if ((boostTarget += timeStep >> 1) > boostTrail) {
+                                            boostTarget = boostTrail;
                                         }
-                                        hudHeight = attackPower;
+                                        boostBarLevel = boostTarget;
                                     }
                                     sequenceTotal += timeStep >> 1;
                                     break;
@@ -10440,7 +10440,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     // View mode 7 is picked when the zoom gained during the
                                     // countdown lies in (startZoom/3, 2*startZoom/3]. With
                                     // startZoom 1024 that is a gain above 341 and at most 682.
-                                    if ((zoomGain = cameraAngle - bannerY) > bannerY / 3 && zoomGain <= (bannerY << 1) / 3) {
+                                    if ((zoomGain = engineRevs - idleRevs) > idleRevs / 3 && zoomGain <= (idleRevs << 1) / 3) {
                                         player.viewMode = 7;
                                         player.setViewMode(7);
                                     }
@@ -10460,7 +10460,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         paintFrame();
                         clearView();
                         if (countdownFrame != -1 && player.viewMode != -1) {
-                            cursorSprite.drawFrame(graphics, countdownFrame, 120, 160, 0);
+                            raceHudSprite.drawFrame(graphics, countdownFrame, 120, 160, 0);
                         }
                         if (countdownSound != -1) {
                             // A queued countdown sound cuts off whatever is playing on channel 0
@@ -10468,7 +10468,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (Assets.isSoundPlaying(0) && Assets.currentSound > 8) {
                                 Assets.stopSound(0);
                             }
-                            if (autoSave && gameMode != 3 && gameMode != 6 && gameMode != 4) {
+                            if (sfxEnabled && gameMode != 3 && gameMode != 6 && gameMode != 4) {
                                 if (!Assets.isSoundPlaying(0)) {
                                     Assets.stopSound(0);
                                 }
@@ -10481,7 +10481,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // heads to 1024, and while one is held (below) to 1792. At a 50 ms
                             // frame, deltaFixed 204 gives k 612, about 15% of the remaining gap
                             // per tick; the clamp keeps a long frame from overshooting.
-                            cameraAngle += Math.min(Math.max(timeStep * 3, 0), 4096) * (1024 - cameraAngle) >> 12;
+                            engineRevs += Math.min(Math.max(timeStep * 3, 0), 4096) * (1024 - engineRevs) >> 12;
                             break;
                         }
                         // The effect fires when one of these keys reads exactly 1, unlike the
@@ -10492,14 +10492,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         player.advance(timeStep);
                         // Same easing as above, with 1792 as the target while the key is held;
                         // player.advance runs first so the car moves during the countdown.
-                        cameraAngle += Math.min(Math.max(timeStep * 3, 0), 4096) * (1792 - cameraAngle) >> 12;
+                        engineRevs += Math.min(Math.max(timeStep * 3, 0), 4096) * (1792 - engineRevs) >> 12;
                         break;
                     }
                 case 57:
                     graphics.setColor(0);
                     setClipRect(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
-                    if ((introTimer -= timeStep) < 0) {
+                    if ((respawnTimer -= timeStep) < 0) {
                         // Back where it crashed (15: laneOffset = offset), in the middle of the road.
                         player.setPosition(player.lap, player.segment, player.offset, 0);
                         // trackSegments holds shorts, so an entry with its top bit set widens to a
@@ -10574,7 +10574,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.playSound(20, 0, 1);
                             }
                             comboCount++;
@@ -10590,7 +10590,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10610,7 +10610,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             // The step sound plays once per timed run, as soon as channel 0 is
                             // free.
-                            if (!Assets.isSoundPlaying(0) && autoSave && stepSoundPending == 1) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled && stepSoundPending == 1) {
                                 Assets.stopSound(0);
                                 Assets.playSound(15, 0, 1);
                                 stepSoundPending = 0;
@@ -10626,7 +10626,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10670,7 +10670,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10701,7 +10701,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10731,7 +10731,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10748,7 +10748,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10777,7 +10777,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10795,7 +10795,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10817,7 +10817,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10846,7 +10846,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10863,7 +10863,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10899,7 +10899,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10923,7 +10923,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10934,7 +10934,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 28:
                             updateFrame();
                             // Success here means targetSpeed reaching exactly 4096 within 15 s.
-                            if (baseSpeed == 4096 && System.currentTimeMillis() - stepStartMillis < 15000L) {
+                            if (boostEnergy == 4096 && System.currentTimeMillis() - stepStartMillis < 15000L) {
                                 comboCount += 2;
                                 break;
                             }
@@ -10952,7 +10952,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -10974,7 +10974,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -11004,7 +11004,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -11022,7 +11022,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
@@ -11060,13 +11060,13 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
-                            if (!Assets.isSoundPlaying(0) && autoSave) {
+                            if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
                             // Leaving the final panel marks the race over and sends control to
                             // screen 47, which routes tutorial exits.
-                            paused2 = true;
+                            raceFinished = true;
                             raceOver = false;
                             setScreen(47);
                             break;
@@ -11097,7 +11097,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         setClipRect(0, 0, 240, 320);
                         drawMenu(true);
                         drawBox(Layout.dialogX, Layout.menuY + 20, Layout.dialogW, Layout.menuH - 30, 0, 0, 0, 0, 8974079, 30651, 8974079);
-                        buttonSprites[1].setPalette(0);
+                        fonts[1].setPalette(0);
                         String text;
                         measureString(text = wrapText(Assets.getText(253), 1, 135), 1, 120, Layout.menuY + 20 + (Layout.menuH - 30) / 2, 3);
                         showLabels(null, Assets.getText(1));
@@ -11108,7 +11108,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             setClipRect(0, 0, 240, 320);
                             graphics.setColor(0);
                             graphics.fillRect(0, 93, 240, 165);
-                            buttonSprites[0].setPalette(0);
+                            fonts[0].setPalette(0);
                             drawImageAt(174, 0, 3, 30, 3);
                             backdropDirty = false;
                         }
@@ -11117,7 +11117,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         // Only a press of keys[18] leaves this message, back to the options list.
                         if (keyStates[18] < 0) {
-                            if (autoSave && !Assets.isSoundPlaying(0)) {
+                            if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(8, 0, 1);
                             }
                             setScreen(20);
@@ -11142,8 +11142,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             menuBackground.drawFrame(graphics, 1, 120, 10, 0);
                             menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                             drawTitleBar(175, true);
-                            buttonSprites[1].currentPalette = 0;
-                            drawStringAt(formatMoney(totalScore), 1, 120, 298, 17);
+                            fonts[1].currentPalette = 0;
+                            drawStringAt(formatMoney(money), 1, 120, 298, 17);
                             showLabels(Assets.getText(2), Assets.getText(1));
                             needsRedraw = false;
                             dirtyFlags[1] = true;
@@ -11155,9 +11155,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             graphics.fillRect(Layout.listHighlightX, selection[1] * Layout.listSpacing + Layout.listHighlightY, Layout.listHighlightW, Layout.listHighlightH);
                             for (int item = 0; item < extrasMenuTextIds.length; item++) {
                                 if (selection[1] == item) {
-                                    buttonSprites[1].setPalette(1);
+                                    fonts[1].setPalette(1);
                                 } else {
-                                    buttonSprites[1].setPalette(0);
+                                    fonts[1].setPalette(0);
                                 }
                                 drawImageAt(extrasMenuTextIds[item], 1, textX, textY + item * Layout.listSpacing, 6);
                             }
@@ -11229,15 +11229,15 @@ public final class AppFlags extends Canvas implements Runnable {
          }
 
          AppFlags.setClipRect(0, 0, 240, 320);
-         buttonSprites[0].setPalette(0);
+         fonts[0].setPalette(0);
          drawBox(30, 70, 180, 175, 0, 0, 0, 0, 8974079, 30651, 8974079);
          int y = AppFlags.drawTitle(5, 0, 2, 1);
          sprites[39].drawFrame(graphics, 24, 120, 85, 2);
          sprites[39].drawFrame(graphics, 24, 120, 220, 0);
          y += 21;
-         buttonSprites[1].setPalette(0);
+         fonts[1].setPalette(0);
          AppFlags.drawImageAt(3, 1, 120, y - 45, 3);
-         buttonSprites[1].setPalette(0);
+         fonts[1].setPalette(0);
          y += 6;
          int itemCount;
          if (AppFlags.hasTimer) {
@@ -11259,15 +11259,15 @@ public final class AppFlags extends Canvas implements Runnable {
          int rowY = 255;
 
          // Two label rows at y 255 and 273, each with an icon chosen by whether that row's
-         // axisDirection is -1.
+         // objectiveStatus is -1.
          for(int i = 0; i < 2; ++i) {
             graphics.setColor(10158195);
             graphics.fillRect(5, rowY - 7, 230, 16);
             drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
-            if (axisDirection[i] != -1) {
-               cursorSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
+            if (objectiveStatus[i] != -1) {
+               raceHudSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
             } else {
-               cursorSprite.drawFrame(graphics, 117, 222, rowY + 6, 0);
+               raceHudSprite.drawFrame(graphics, 117, 222, rowY + 6, 0);
             }
 
             rowY += 18;
@@ -11337,12 +11337,12 @@ public final class AppFlags extends Canvas implements Runnable {
 
          drawBox(30, 70, 180, 175, 0, 0, 0, 0, 8974079, 30651, 8974079);
          AppFlags.setClipRect(0, 0, 240, 320);
-         buttonSprites[0].setPalette(0);
+         fonts[0].setPalette(0);
          int y = AppFlags.drawTitle(4, 0, 2, 1);
          y += 21;
-         buttonSprites[1].setPalette(0);
+         fonts[1].setPalette(0);
          AppFlags.drawImageAt(7, 1, 120, y - 20, 3);
-         buttonSprites[1].setPalette(0);
+         fonts[1].setPalette(0);
          y += 27;
 
          for(int item = 0; item < 4; ++item) {
@@ -11361,10 +11361,10 @@ public final class AppFlags extends Canvas implements Runnable {
             graphics.setColor(10158195);
             graphics.fillRect(5, rowY - 7, 230, 16);
             drawCenteredText(labels[i], 15, rowY, 195, 10, 0, 1);
-            if (axisDirection[i] != -1) {
-               cursorSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
+            if (objectiveStatus[i] != -1) {
+               raceHudSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
             } else {
-               cursorSprite.drawFrame(graphics, 117, 222, rowY + 6, 0);
+               raceHudSprite.drawFrame(graphics, 117, 222, rowY + 6, 0);
             }
 
             rowY += 20;
@@ -11377,8 +11377,8 @@ public final class AppFlags extends Canvas implements Runnable {
          // A true toggle result sets dirtyFlags[0], which repaints the menu on the next frame.
          dirtyFlags[0] = AppFlags.toggleOption(0);
          // Whichever way these tests go, soundEnabled ends true while item 0 or 1 is selected.
-         if (!autoSave && !musicEnabled) {
-            if (!autoSave && !musicEnabled) {
+         if (!sfxEnabled && !musicEnabled) {
+            if (!sfxEnabled && !musicEnabled) {
                soundEnabled = true;
             }
          } else {
@@ -11386,8 +11386,8 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       } else if (selection[0] == 1) {
          dirtyFlags[0] = AppFlags.toggleOption(1);
-         if (!autoSave && !musicEnabled) {
-            if (!autoSave && !musicEnabled) {
+         if (!sfxEnabled && !musicEnabled) {
+            if (!sfxEnabled && !musicEnabled) {
                soundEnabled = true;
             }
          } else {
@@ -11428,7 +11428,7 @@ public final class AppFlags extends Canvas implements Runnable {
             Assets.stopSound(0);
          }
 
-         if (!Assets.isSoundPlaying(0) && autoSave) {
+         if (!Assets.isSoundPlaying(0) && sfxEnabled) {
             Assets.playSound(9, 0, 1);
          }
       }
@@ -11445,16 +11445,16 @@ public final class AppFlags extends Canvas implements Runnable {
 
       if (selection[0] == index) {
          sprites[39].drawFrame(graphics, 17, 120, y - 12, 0);
-         buttonSprites[1].setPalette(1);
+         fonts[1].setPalette(1);
       } else {
-         buttonSprites[1].setPalette(0);
+         fonts[1].setPalette(0);
       }
 
       // On the options screen, items 0..2 show an on/off state next to their label
       int stateText = -1;
       if (screenId == 60) {
          if (index == 0) {
-            if (autoSave) {
+            if (sfxEnabled) {
                stateText = 17;
             } else {
                stateText = 16;
@@ -11468,7 +11468,7 @@ public final class AppFlags extends Canvas implements Runnable {
                stateText = 16;
             }
          } else if (index == 2) {
-            if (gameOver) {
+            if (metricUnits) {
                stateText = 54;
             } else {
                stateText = 55;
@@ -11521,7 +11521,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void fillRecentKeys() {
       try {
-         if (soundStarted || Assets.isSoundPlaying(0) || paused2) {
+         if (soundStarted || Assets.isSoundPlaying(0) || raceFinished) {
             return;
          }
 
@@ -11584,10 +11584,10 @@ public final class AppFlags extends Canvas implements Runnable {
          damageTable[0][1] = spawnTable[gameMode][raceIndex];
       }
 
-      // bestScore grows by the damage value on each call and totalScore adds the running
-      // bestScore: from 0 with 5 twice, bestScore goes 5 then 10 and totalScore 5 then 15.
-      bestScore += damageTable[0][1];
-      totalScore += bestScore;
+      // raceEarnings grows by the damage value on each call and money adds the running
+      // raceEarnings: from 0 with 5 twice, raceEarnings goes 5 then 10 and money 5 then 15.
+      raceEarnings += damageTable[0][1];
+      money += raceEarnings;
       if (raceWon) {
          comboCount3 = 0;
          if (flagB2) {
@@ -11624,13 +11624,13 @@ public final class AppFlags extends Canvas implements Runnable {
    static void applyEventBonus() {
       // Event codes other than 0, 2, 3, 4 and 5 leave everything unchanged.
       if (raceConfig[4] == 3) {
-         AppFlags.defensePower = 4096;
-         baseSpeed = 4096;
+         AppFlags.boostTrail = 4096;
+         boostEnergy = 4096;
       } else {
          if (raceConfig[4] == 2) {
-            --AppFlags.bestScore;
-            --AppFlags.hitCounts[14];
-            ++AppFlags.hitCounts[15];
+            --AppFlags.raceEarnings;
+            --AppFlags.rewardStats[14];
+            ++AppFlags.rewardStats[15];
             return;
          }
 
@@ -11735,7 +11735,7 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static void updateLevelIndex() {
-      levelIndex2 = AppFlags.findLevelForScore(bonusCount5);
+      scoreLevel = AppFlags.findLevelForScore(bonusCount5);
    }
 
    private static int findLevelForScore(int score) {
@@ -11937,7 +11937,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
-      cursorBank = headerDirty ? altColorIndex : readStageValue(stage, pendingRewards, 8, true);
+      raceTrack = headerDirty ? altColorIndex : readStageValue(stage, pendingRewards, 8, true);
       if (!headerDirty) {
          checkpointCount = readStageValue(stage, pendingRewards, 4, true);
       } else {
@@ -12102,7 +12102,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     /** Draws the race earnings on the HUD. */
     static void drawScore(int value) {
-        buttonSprites[0].setPalette(2);
+        fonts[0].setPalette(2);
         drawStringAt(formatMoney(value), 0, 236, 42, 24);
     }
 
@@ -12175,8 +12175,8 @@ public final class AppFlags extends Canvas implements Runnable {
             case 3: {
                 // The track loadStage or screen 41 chose (the tutorial: track 0) and block
                 // (= event column), else block 0 of it, else track 0.
-                int track = isDemo ? 0 : cursorBank;
-                int block = fromReplay ? pendingRewards : raceConfig[2];
+                int track = isDemo ? 0 : raceTrack;
+                int block = fromMainMenu ? pendingRewards : raceConfig[2];
                 if (!loadTrack(track, block) && !loadTrack(track, 0)) {
                     loadTrack(0, 0);
                 }
@@ -12196,7 +12196,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 sprites[23] = raceSprite(23);
                 sprites[24] = raceSprite(24);
-                cursorSprite = raceSprite(41);
+                raceHudSprite = raceSprite(41);
                 hud2 = raceSprite(43);
                 break;
             }
@@ -12212,17 +12212,17 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.closePack();
                 break;
             case 15:
-                // Pre-scaled roadside images imageFrames[13 + i]; a sheet that could not be scaled
+                // Pre-scaled roadside images scaledImages[13 + i]; a sheet that could not be scaled
                 // gets one blank image so drawAnimFrame never meets null.
                 try {
                     releaseSprites(true);
                 } catch (Throwable t) {
                 }
                 if (enemyPos != null) {
-                    for (int i = 0; i < enemyPos.length && i + 13 < imageFrames.length; i++) {
-                        if (imageFrames[i + 13] == null) {
-                            imageFrames[i + 13] = new Image[] {Image.createRGBImage(new int[1], 1, 1, true)};
-                            tileData[i + 13] = new byte[2];
+                    for (int i = 0; i < enemyPos.length && i + 13 < scaledImages.length; i++) {
+                        if (scaledImages[i + 13] == null) {
+                            scaledImages[i + 13] = new Image[] {Image.createRGBImage(new int[1], 1, 1, true)};
+                            scaledOffsets[i + 13] = new byte[2];
                         }
                     }
                 }
@@ -12306,10 +12306,10 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         sprites[23] = null;
         sprites[24] = null;
-        cursorSprite = null;
+        raceHudSprite = null;
         hud2 = null;
-        imageFrames = null;
-        tileData = null;
+        scaledImages = null;
+        scaledOffsets = null;
         frameImages = null;
         frameWidths = null;
         int[] ids = {3, 4, 5, 6, 7, 10, 11, 15, 26};

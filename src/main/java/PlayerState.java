@@ -314,7 +314,7 @@ final class PlayerState
 
         int top = topBase();
         if ((k[15] < 0 || k[6] < 0 || k[1] < 0 || k[16] < 0 || k[17] < 0)
-                && !boosting && AppFlags.baseSpeed >= 1024)
+                && !boosting && AppFlags.boostEnergy >= 1024)
         {
             boosting = true;
             boostType = 0;
@@ -324,15 +324,15 @@ final class PlayerState
         {
             top += top / 50 * (stats[10] > 0 ? stats[10] : 15);
             int drain = 1365 * 4096 / (stats[1] > 0 ? stats[1] : 4096);
-            AppFlags.baseSpeed -= drain * dt >> 12;
+            AppFlags.boostEnergy -= drain * dt >> 12;
             AppFlags.spriteStates[4] += ms;
-            if (AppFlags.baseSpeed <= 0)
+            if (AppFlags.boostEnergy <= 0)
             {
-                AppFlags.baseSpeed = 0;
+                AppFlags.boostEnergy = 0;
                 boosting = false;
                 boostType = -1;
             }
-            boostTimer = boosting ? (AppFlags.baseSpeed << 12) / drain : 0;
+            boostTimer = boosting ? (AppFlags.boostEnergy << 12) / drain : 0;
         }
         if (offRoad) top = top * 45 / 100;
 
@@ -373,7 +373,7 @@ final class PlayerState
         if (saveData && !boosting && speed > 0)
         {
             int charge = (isSkidding ? 700 : 180) * AppFlags.energyRate >> 12;
-            AppFlags.baseSpeed = Math.min(4096, AppFlags.baseSpeed + (charge * dt >> 12));
+            AppFlags.boostEnergy = Math.min(4096, AppFlags.boostEnergy + (charge * dt >> 12));
         }
         saveData = false;
 

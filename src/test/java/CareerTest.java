@@ -73,7 +73,7 @@ public class CareerTest {
         }
         assertTrue(flag("cycleFlip"));
         Emulator.press('1');
-        Emulator.waitUntil("money", 2000, () -> Emulator.getInt("totalScore") == 1000000);
+        Emulator.waitUntil("money", 2000, () -> Emulator.getInt("money") == 1000000);
         Emulator.press('7'); // opens the events of the next city: row 0, then row 1
         Emulator.press('7');
         Emulator.waitUntil("Club Cup open", 2000, () -> Menus.get2("cardTimers", 1, 5) == 2);
@@ -81,15 +81,15 @@ public class CareerTest {
         Emulator.press('9'); // every medal and objective
         Emulator.waitUntil("all gold", 2000, () -> (Integer) Emulator.call("AppFlags", "sumCellCosts") == 210);
         Emulator.press('3'); // everything open, and money
-        Emulator.waitUntil("all open", 2000, () -> Emulator.getInt("totalScore") == 2000000);
+        Emulator.waitUntil("all open", 2000, () -> Emulator.getInt("money") == 2000000);
         assertEquals(2, Menus.get2("cardTimers", 6, 5));
         assertEquals(2, Menus.get2("cardStates", 5, 6));
 
         for (char c : "79133971*".toCharArray()) { // the sequence again turns the keys off
             Emulator.press(c);
         }
-        int money = Emulator.getInt("totalScore");
+        int money = Emulator.getInt("money");
         Emulator.press('1');
-        assertEquals(money, Emulator.getInt("totalScore"));
+        assertEquals(money, Emulator.getInt("money"));
     }
 }

@@ -54,15 +54,15 @@ public class DataRulesTest {
     /** saveState writes record 1 of store "F5"; loadState reads the same values back. */
     @Test
     public void saveRecordRoundTrip() throws Exception {
-        Emulator.set("totalScore", 123456);
+        Emulator.set("money", 123456);
         Emulator.set("messageText2", "ACE");
         ((byte[]) Emulator.get("cardKind"))[3] = 2;
         Emulator.call("AppFlags", "saveState");
-        Emulator.set("totalScore", 0);
+        Emulator.set("money", 0);
         Emulator.set("messageText2", "");
         ((byte[]) Emulator.get("cardKind"))[3] = 0;
         Emulator.call("AppFlags", "loadState");
-        assertEquals(123456, Emulator.getInt("totalScore"));
+        assertEquals(123456, Emulator.getInt("money"));
         assertEquals("ACE", Emulator.get("messageText2"));
         assertEquals(2, Emulator.getInt("cardKind", 3));
     }

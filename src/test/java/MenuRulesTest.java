@@ -24,14 +24,14 @@ public class MenuRulesTest {
     @Test
     public void prices() {
         int[][] cars = (int[][]) Emulator.get("carTable");
-        short[][] stats = (short[][]) Emulator.get("cardDurations");
+        short[][] stats = (short[][]) Emulator.get("carBaseStats");
         assertEquals(2, cars[0][5]);
         for (int car = 1; car < 10; car++) {
             assertEquals(1, cars[car][5]);
             assertTrue(cars[car][6] > cars[car - 1][6]);
             assertTrue(stats[car][1] > stats[car - 1][1]); // top speed
         }
-        byte[][][] parts = (byte[][][]) Emulator.get("animFrames");
+        byte[][][] parts = (byte[][][]) Emulator.get("partLevelStats");
         for (int part = 0; part < 4; part++) {
             assertEquals(6, parts[part].length); // stock and stages 1-5
             for (int level = 2; level < 6; level++) {
@@ -44,7 +44,7 @@ public class MenuRulesTest {
     /** Each engine stage lowers the 0-100 time and raises top speed; tyres raise grip. */
     @Test
     public void partStats() {
-        short[] car = ((short[][]) Emulator.get("cardDurations"))[0];
+        short[] car = ((short[][]) Emulator.get("carBaseStats"))[0];
         int[] sums = new int[5];
         int time = Integer.MAX_VALUE;
         int top = 0;
@@ -79,8 +79,8 @@ public class MenuRulesTest {
     /** Gold scores 3, silver 2, bronze 1, each objective 1 more; all 42 events perfect are 210 = 100%. */
     @Test
     public void completion() {
-        byte[][] medals = (byte[][]) Emulator.get("cardRows2");
-        byte[][][] objectives = (byte[][][]) Emulator.get("bestRecords");
+        byte[][] medals = (byte[][]) Emulator.get("stageMedals");
+        byte[][][] objectives = (byte[][][]) Emulator.get("objectiveResults");
         assertEquals(0, Emulator.call("AppFlags", "sumCellCosts"));
         medals[0][0] = 1;
         objectives[0][0][0] = 1;
@@ -99,12 +99,12 @@ public class MenuRulesTest {
     /** A record of the wrong size is replaced by a fresh profile. */
     @Test
     public void damagedRecordStartsFresh() throws Exception {
-        Emulator.set("totalScore", 999);
+        Emulator.set("money", 999);
         ((byte[]) Emulator.get("cardKind"))[5] = 2;
         Emulator.call("AppFlags", "saveState");
         RecordStore.openRecordStore("F5", false).setRecord(1, new byte[10], 0, 10);
         assertFalse((Boolean) Emulator.call("AppFlags", "loadState"));
-        assertEquals(0, Emulator.getInt("totalScore"));
+        assertEquals(0, Emulator.getInt("money"));
         assertEquals(1, Emulator.getInt("cardKind", 5));
         assertEquals(Menus.offset("RECORD_SIZE"), Menus.record().length);
     }

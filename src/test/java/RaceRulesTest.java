@@ -47,7 +47,7 @@ public class RaceRulesTest {
         int[] challenge = (int[]) java.lang.reflect.Array.get(Emulator.get("challengeModeGoals"), mode);
         System.arraycopy(challenge, 0, goals(), 0, 4);
         Emulator.set("crashed", false);
-        Emulator.set("levelStays", 0); // as the race setup (45) leaves it
+        Emulator.set("chaseState", 0); // as the race setup (45) leaves it
         Emulator.call("AppFlags", "resetGame");
         Emulator.call("PlayerState", "startRace");
         Emulator.call("AppFlags", "setScreen", 53);
@@ -58,7 +58,7 @@ public class RaceRulesTest {
     private static boolean endsWon(Runnable setup) {
         setup.run();
         Races.tick(1, 66);
-        assertTrue("the race ends", flag("paused2"));
+        assertTrue("the race ends", flag("raceFinished"));
         return flag("raceWon");
     }
 
@@ -73,7 +73,7 @@ public class RaceRulesTest {
     public void finishAndWinRulesPerMode() {
         race(0, 3, 2); // race: the first three places win
         Races.tick(1, 66);
-        assertFalse(flag("paused2"));
+        assertFalse(flag("raceFinished"));
         assertTrue(endsWon(lapsDone(2)));
         race(0, 3, 2);
         assertFalse(endsWon(lapsDone(3)));
@@ -95,10 +95,10 @@ public class RaceRulesTest {
         }));
 
         race(3, 1, 5); // stunts: takedowns; the top goal ends it, the lowest wins
-        assertTrue(endsWon(() -> Emulator.set("attemptCount", goals()[2])));
+        assertTrue(endsWon(() -> Emulator.set("takedownCount", goals()[2])));
         race(3, 1, 5);
         assertFalse(endsWon(() -> {
-            Emulator.set("attemptCount", goals()[0] - 1);
+            Emulator.set("takedownCount", goals()[0] - 1);
             Emulator.set("raceTime", goals()[3] * 1000 + 1000); // time over
         }));
 
@@ -118,12 +118,12 @@ public class RaceRulesTest {
         race(6, 0, 5); // chase: caught after the survival goal wins, before it loses
         assertTrue(endsWon(() -> {
             Emulator.set("raceTime", goals()[0] * 1000);
-            Emulator.set("levelStays", 1);
+            Emulator.set("chaseState", 1);
         }));
         race(6, 0, 5);
         assertFalse(endsWon(() -> {
             Emulator.set("raceTime", goals()[0] * 1000 - 1000);
-            Emulator.set("levelStays", 1);
+            Emulator.set("chaseState", 1);
         }));
         race(6, 0, 5);
         assertTrue(endsWon(() -> Emulator.set("raceTime", goals()[3] * 1000 + 1000))); // never caught
@@ -172,7 +172,7 @@ public class RaceRulesTest {
         Races.set(car, "speed", 20000);
         Races.set(player(), "speed", 90000);
         Races.tick(1, 66);
-        assertEquals(1, Emulator.getInt("attemptCount"));
+        assertEquals(1, Emulator.getInt("takedownCount"));
 
         race(4, 0, 99); // time attack: alone on the road, the other cars stand where they were
         int[] before = {Races.getInt(Emulator.get("aiCar"), "pos"), Races.getInt(Emulator.get("chaserCar"), "pos")};
@@ -226,7 +226,7 @@ public class RaceRulesTest {
         Races.placeBeforeLine(2, 100);
         Races.tick(3, 66);
         assertTrue((Boolean) Races.get("PlayerState", "finished"));
-        assertTrue(flag("paused2"));
+        assertTrue(flag("raceFinished"));
 
         race(2, 3, 100); // elimination: each round takes one rival off
         Emulator.call(player(), "moveForward", 50000); // in front
@@ -236,18 +236,18 @@ public class RaceRulesTest {
         Races.tick(1, 66);
         assertEquals(2, Emulator.getInt("defaultLayer"));
         assertEquals(1, goals()[4]); // rounds done
-        assertFalse(flag("paused2"));
+        assertFalse(flag("raceFinished"));
     }
 
     @Test
     public void earnings() {
         race(0, 3, 2);
         int money = 1500000;
-        Emulator.set("totalScore", money);
+        Emulator.set("money", money);
         Emulator.set("idleTicks", 15000); // 15 s without a crash or a scrape
         Races.tick(1, 66);
         int clean = Emulator.getInt("sizes", 4);
-        assertEquals(clean, Emulator.getInt("bestScore"));
+        assertEquals(clean, Emulator.getInt("raceEarnings"));
         assertEquals(clean, Races.get2("damageTable", 8, 1));
 
         lapsDone(1).run(); // second place
@@ -255,13 +255,13 @@ public class RaceRulesTest {
             Races.tick(1, 66);
             return flag("gameOver2");
         });
-        assertEquals(1000000, Emulator.getInt("totalScore")); // money is capped at the end
+        assertEquals(1000000, Emulator.getInt("money")); // money is capped at the end
         ((byte[]) Emulator.get("keyStates"))[15] = -1; // FIRE on the win screen
         Races.tick(1, 66);
         int prize = Races.get2("spawnTable", 0, 1);
         assertEquals(prize, Races.get2("damageTable", 0, 1));
-        assertEquals(clean + prize, Emulator.getInt("bestScore"));
-        assertEquals(1000000 + clean + prize, Emulator.getInt("totalScore"));
+        assertEquals(clean + prize, Emulator.getInt("raceEarnings"));
+        assertEquals(1000000 + clean + prize, Emulator.getInt("money"));
         assertEquals(1000000 + clean + prize, Races.savedInt("TOTAL_SCORE"));
         assertEquals(47, Emulator.screen());
     }
@@ -294,7 +294,7 @@ public class RaceRulesTest {
         assertFalse((Boolean) Races.get(Emulator.get("chaserCar"), "active"));
         Races.tick(5, 66);
         assertTrue(Races.getInt(player(), "speed") > 0);
-        assertFalse(flag("paused2"));
+        assertFalse(flag("raceFinished"));
 
         short[] kinds = (short[]) Emulator.get("angleTable"); // no respawn on segment 31
         short kind = kinds[31];
@@ -313,10 +313,10 @@ public class RaceRulesTest {
 
         race(6, 0, 5); // chase: a crash is being caught
         Emulator.call("AppFlags", "initLevel");
-        assertEquals(1, Emulator.getInt("levelStays"));
+        assertEquals(1, Emulator.getInt("chaseState"));
         respawn();
         Races.tick(1, 66);
-        assertTrue(flag("paused2"));
+        assertTrue(flag("raceFinished"));
     }
 
     @Test
@@ -324,7 +324,7 @@ public class RaceRulesTest {
         race(0, 3, 2);
         Emulator.call("AppFlags", "setScreen", 56); // the countdown's last step, with a good rev
         Emulator.set("bonusCount", 19);
-        Emulator.set("cameraAngle", Emulator.getInt("bannerY") * 3 / 2);
+        Emulator.set("engineRevs", Emulator.getInt("idleRevs") * 3 / 2);
         Races.tick(1, 66);
         assertEquals(53, Emulator.screen());
         assertEquals(7, Races.getInt(player(), "viewMode"));
@@ -349,8 +349,8 @@ public class RaceRulesTest {
 
     @Test
     public void everyStageRacesOnAReadableTrack() {
-        Object frames = Emulator.get("imageFrames");
-        Object tiles = Emulator.get("tileData");
+        Object frames = Emulator.get("scaledImages");
+        Object tiles = Emulator.get("scaledOffsets");
         java.util.Set<Integer> lengths = new java.util.HashSet<>();
         try {
             for (int stage = 0; stage < 42; stage++) {
@@ -367,16 +367,16 @@ public class RaceRulesTest {
 
             Emulator.set("headerDirty", false); // a career event: the track of its stage
             Emulator.call("AppFlags", "loadStage", 3, 0, true);
-            assertEquals(3, Emulator.getInt("cursorBank"));
+            assertEquals(3, Emulator.getInt("raceTrack"));
             Emulator.set("headerDirty", true); // a challenge: the track of its map
             Emulator.set("altColorIndex", 5);
             Emulator.call("AppFlags", "loadStage", 0, 0, true);
-            assertEquals(5, Emulator.getInt("cursorBank"));
+            assertEquals(5, Emulator.getInt("raceTrack"));
         } finally {
             Emulator.set("headerDirty", false);
             Emulator.call("AppFlags", "loadTrack", 0, 0);
-            Emulator.set("imageFrames", frames);
-            Emulator.set("tileData", tiles);
+            Emulator.set("scaledImages", frames);
+            Emulator.set("scaledOffsets", tiles);
         }
     }
 

@@ -75,10 +75,10 @@ public class RaceTest {
         Races.placeBeforeLine(1, 1500);
         Emulator.waitUntil("lap 2", 5000, () -> Races.getInt("PlayerState", "lap") == 2);
         assertEquals(1, Emulator.getInt("spriteStates", 1)); // laps done
-        assertFalse(flag("paused2"));
+        assertFalse(flag("raceFinished"));
 
         Races.placeBeforeLine(2, 1500); // the last line: the race ends, first of four
-        Emulator.waitUntil("the end of the race", 5000, () -> flag("paused2"));
+        Emulator.waitUntil("the end of the race", 5000, () -> flag("raceFinished"));
         assertTrue((Boolean) Races.get("PlayerState", "finished"));
         assertEquals(0, Emulator.getInt("raceIndex"));
         assertTrue(flag("raceWon")); // mode 0 is won in the first three places
@@ -90,23 +90,23 @@ public class RaceTest {
     @Test
     public void winResultsAndNextEvent() {
         Races.boot();
-        ((byte[][]) Emulator.get("cardRows2"))[0][1] = 0; // gold in event 1 already: 3 points
+        ((byte[][]) Emulator.get("stageMedals"))[0][1] = 0; // gold in event 1 already: 3 points
         ((byte[][]) Emulator.get("cardTimers"))[0][1] = 2;
         Races.play();
         Races.skipCountdown();
         Races.placeBeforeLine(2, 1500);
         Emulator.waitUntil("the result saved", 8000, () -> flag("gameOver2"));
-        int earned = Emulator.getInt("bestScore");
+        int earned = Emulator.getInt("raceEarnings");
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(37, 20000); // through the teardown (47) and the menu loader (14)
         Emulator.sleep(500);
         Emulator.press(Emulator.FIRE); // shows the amounts
         Emulator.screenshot("win-37-results");
-        int money = Emulator.getInt("totalScore");
+        int money = Emulator.getInt("money");
         assertEquals(earned + 5000, money); // the race's earnings and the prize of the first place
         assertEquals(money, Races.savedInt("TOTAL_SCORE"));
         assertEquals(2, Races.get2("cardTimers", 0, 0)); // event 0 won
-        assertEquals(0, Races.get2("cardRows2", 0, 0)); // gold medal
+        assertEquals(0, Races.get2("stageMedals", 0, 0)); // gold medal
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(39, 5000); // 6 points: event 3 opens
@@ -147,7 +147,7 @@ public class RaceTest {
         Emulator.press(Emulator.DOWN); // "no": quit
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(28, 20000); // the lost race's results skip to the event list
-        assertEquals(0, Emulator.getInt("totalScore"));
+        assertEquals(0, Emulator.getInt("money"));
         assertEquals(1, Races.get2("cardTimers", 0, 0)); // still open, not won
     }
 
@@ -173,7 +173,7 @@ public class RaceTest {
         assertTrue(Math.abs(Races.position() - position) < 1024); // where it crashed
         Emulator.sleep(1000);
         assertTrue(player("speed") > 0); // and racing on
-        assertFalse(flag("paused2"));
+        assertFalse(flag("raceFinished"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class RaceTest {
         assertFalse((Boolean) Races.get(Emulator.get("aiCar"), "active")); // no racer in a chase
         speed(0);
         Emulator.waitScreen(54, 5000); // caught
-        assertEquals(1, Emulator.getInt("levelStays"));
+        assertEquals(1, Emulator.getInt("chaseState"));
         Emulator.waitScreen(51, 8000); // lost: caught before 40 s
         assertFalse(flag("raceWon"));
     }
@@ -257,7 +257,7 @@ public class RaceTest {
                 ((int[]) Emulator.get("spriteStates"))[3] = 3000; // 3 s of sliding
             } else if (step == 28) {
                 if (!(Boolean) Races.get("PlayerState", "boosting")) { // once the nitro is spent
-                    Emulator.set("baseSpeed", 4096); // the gauge filled
+                    Emulator.set("boostEnergy", 4096); // the gauge filled
                 }
             } else if (waits.contains(step)) {
                 Emulator.set("stepStartMillis", System.currentTimeMillis() - 20000L);
@@ -287,9 +287,9 @@ public class RaceTest {
             Emulator.press(Emulator.DOWN);
         }
         Races.press(Emulator.FIRE, 60);
-        boolean sound = flag("autoSave");
+        boolean sound = flag("sfxEnabled");
         Emulator.press(Emulator.FIRE); // sound on/off
-        Emulator.waitUntil("sound toggled", 2000, () -> flag("autoSave") != sound);
+        Emulator.waitUntil("sound toggled", 2000, () -> flag("sfxEnabled") != sound);
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.DOWN);
         }

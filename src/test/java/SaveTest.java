@@ -16,17 +16,17 @@ public class SaveTest {
     @Test
     public void exitSavesAndRestartLoads() {
         Menus.boot(true);
-        Emulator.set("totalScore", 12345);
+        Emulator.set("money", 12345);
         ((byte[]) Emulator.get("cardKind"))[4] = 2; // a car bought
-        ((byte[][]) Emulator.get("cellTimer"))[4][0] = 3; // its colour
-        ((byte[][]) Emulator.get("cellState"))[4][2] = 5; // its tyres at stage 5
-        ((byte[][]) Emulator.get("cardRows2"))[0][0] = 1; // a silver medal
-        ((byte[][][]) Emulator.get("bestRecords"))[0][0][1] = 1; // an objective met
+        ((byte[][]) Emulator.get("carColourChoice"))[4][0] = 3; // its colour
+        ((byte[][]) Emulator.get("carPartLevels"))[4][2] = 5; // its tyres at stage 5
+        ((byte[][]) Emulator.get("stageMedals"))[0][0] = 1; // a silver medal
+        ((byte[][][]) Emulator.get("objectiveResults"))[0][0][1] = 1; // an objective met
         ((byte[][]) Emulator.get("cardTimers"))[1][0] = 1; // an event open
         Emulator.set("messageText2", "ACE");
         Menus.open(174, 20);
         Emulator.press(Emulator.FIRE); // sound off: saved on exit only
-        Emulator.waitUntil("sound off", 2000, () -> !(Boolean) Emulator.get("autoSave"));
+        Emulator.waitUntil("sound off", 2000, () -> !(Boolean) Emulator.get("sfxEnabled"));
         Menus.press(Emulator.SOFT_RIGHT, 18);
         Menus.open(177, 19);
         Emulator.press(Emulator.DOWN); // "yes"
@@ -35,14 +35,14 @@ public class SaveTest {
         Emulator.stop();
 
         Menus.start(true); // the record is loaded by now
-        assertFalse((Boolean) Emulator.get("autoSave"));
+        assertFalse((Boolean) Emulator.get("sfxEnabled"));
         assertTrue((Boolean) Emulator.get("musicEnabled"));
-        assertEquals(12345, Emulator.getInt("totalScore"));
+        assertEquals(12345, Emulator.getInt("money"));
         assertEquals(2, Emulator.getInt("cardKind", 4));
-        assertEquals(3, Menus.get2("cellTimer", 4, 0));
-        assertEquals(5, Menus.get2("cellState", 4, 2));
-        assertEquals(1, Menus.get2("cardRows2", 0, 0));
-        assertEquals(1, ((byte[][][]) Emulator.get("bestRecords"))[0][0][1]);
+        assertEquals(3, Menus.get2("carColourChoice", 4, 0));
+        assertEquals(5, Menus.get2("carPartLevels", 4, 2));
+        assertEquals(1, Menus.get2("stageMedals", 0, 0));
+        assertEquals(1, ((byte[][][]) Emulator.get("objectiveResults"))[0][0][1]);
         assertEquals(1, Menus.get2("cardTimers", 1, 0));
         assertEquals("ACE", Emulator.get("messageText2"));
     }

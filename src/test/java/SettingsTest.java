@@ -32,7 +32,7 @@ public class SettingsTest {
         Menus.start(false);
         Emulator.press(Emulator.DOWN); // "no"
         Menus.press(Emulator.SOFT_LEFT, 18);
-        assertFalse(flag("autoSave")); // sound effects
+        assertFalse(flag("sfxEnabled")); // sound effects
         assertFalse(flag("musicEnabled"));
         Menus.open(174, 20);
         Emulator.screenshot("options-sound-off");
@@ -41,41 +41,41 @@ public class SettingsTest {
     @Test
     public void statistics() {
         Menus.boot(false);
-        ((byte[][]) Emulator.get("cardRows2"))[0][1] = 0; // a gold medal
-        ((byte[][]) Emulator.get("cellState"))[0][2] = 1; // an upgrade of the car in use
+        ((byte[][]) Emulator.get("stageMedals"))[0][1] = 0; // a gold medal
+        ((byte[][]) Emulator.get("carPartLevels"))[0][2] = 1; // an upgrade of the car in use
         Menus.open(196, 25);
         Emulator.sleep(300);
         Emulator.screenshot("statistics");
-        assertEquals(1, Emulator.getInt("levelScores", 0)); // gold medals
-        assertEquals(1, Emulator.getInt("levelScores", 3)); // cars owned
-        assertEquals(1, Emulator.getInt("levelScores", 4) / 10); // upgrades
-        assertEquals(0, Emulator.getInt("carX")); // rank: 3 points of 210
+        assertEquals(1, Emulator.getInt("careerStats", 0)); // gold medals
+        assertEquals(1, Emulator.getInt("careerStats", 3)); // cars owned
+        assertEquals(1, Emulator.getInt("careerStats", 4) / 10); // upgrades
+        assertEquals(0, Emulator.getInt("completionRank")); // rank: 3 points of 210
         Menus.press(Emulator.SOFT_RIGHT, 18);
     }
 
     @Test
     public void options() {
         Menus.boot(false);
-        assertTrue(flag("autoSave") && flag("musicEnabled")); // "yes" at start-up
+        assertTrue(flag("sfxEnabled") && flag("musicEnabled")); // "yes" at start-up
         Emulator.set("attractMode", true); // a race was finished: reset is offered
-        Emulator.set("totalScore", 5000);
+        Emulator.set("money", 5000);
         Menus.open(174, 20);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("sound off", 2000, () -> !flag("autoSave"));
+        Emulator.waitUntil("sound off", 2000, () -> !flag("sfxEnabled"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil("music off", 2000, () -> !flag("musicEnabled"));
-        boolean units = flag("gameOver");
+        boolean units = flag("metricUnits");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("units changed", 2000, () -> flag("gameOver") != units);
+        Emulator.waitUntil("units changed", 2000, () -> flag("metricUnits") != units);
         assertEquals(units ? 0 : 1, Menus.record()[2]); // saved at once
 
         Emulator.press(Emulator.DOWN);
         Menus.press(Emulator.FIRE, 36); // reset progress?
         Emulator.press(Emulator.UP);
         Menus.press(Emulator.SOFT_LEFT, 63);
-        assertEquals(0, Emulator.getInt("totalScore"));
+        assertEquals(0, Emulator.getInt("money"));
         assertFalse(flag("attractMode"));
         assertEquals(0, Menus.intAt(Menus.record(), Menus.offset("TOTAL_SCORE")));
         Menus.press(Emulator.SOFT_LEFT, 20);
@@ -98,7 +98,7 @@ public class SettingsTest {
         Menus.open(176, 22);
         String version = Files.readAllLines(Paths.get("target/game.jad")).stream()
                 .filter(l -> l.startsWith("MIDlet-Version:")).findFirst().get().substring(15).trim();
-        assertTrue(((String) Emulator.get("statusText")).contains(" " + version + "\n"));
+        assertTrue(((String) Emulator.get("creditsText")).contains(" " + version + "\n"));
         int start = Emulator.getInt("scrollOffset");
         Emulator.hold(Emulator.DOWN, 600);
         int forward = Emulator.getInt("scrollOffset");

@@ -35,7 +35,7 @@ public class ShopTest {
             Emulator.press(Emulator.LEFT);
         }
         Emulator.waitUntil("car 1 shown", 2000, () -> Emulator.getInt("selection", 3) == 1); // for sale at 14,000
-        Emulator.set("totalScore", 13999);
+        Emulator.set("money", 13999);
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil("\"not enough money\"", 2000, () -> (Boolean) Emulator.get("buyingMode"));
         Emulator.screenshot("shop-no-money");
@@ -43,12 +43,12 @@ public class ShopTest {
         Emulator.waitUntil("back to the car", 2000, () -> !(Boolean) Emulator.get("buyingMode"));
         assertEquals(1, Emulator.getInt("cardKind", 1)); // still for sale
 
-        Emulator.set("totalScore", 14000);
+        Emulator.set("money", 14000);
         Emulator.press(Emulator.FIRE); // price confirm: "no" preselected, "yes" above it
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("car 1 bought", 2000, () -> Emulator.getInt("cardKind", 1) == 2);
-        assertEquals(0, Emulator.getInt("totalScore"));
+        assertEquals(0, Emulator.getInt("money"));
         byte[] rec = Menus.record();
         assertEquals(2, rec[Menus.offset("CARD_KIND") + 1]);
         assertEquals(0, Menus.intAt(rec, Menus.offset("TOTAL_SCORE")));
@@ -56,7 +56,7 @@ public class ShopTest {
         Emulator.waitUntil("car 1 in use", 2000, () -> Emulator.getInt("raceConfig", 0) == 1);
 
         Emulator.press(Emulator.DOWN); // next colour
-        Emulator.waitUntil("colour 1", 2000, () -> Menus.get2("cellTimer", 1, 0) == 1);
+        Emulator.waitUntil("colour 1", 2000, () -> Menus.get2("carColourChoice", 1, 0) == 1);
         Emulator.press(Emulator.FIRE); // keep it (and go on to the race)
         Emulator.waitUntil("colour saved", 2000, () -> Menus.record()[Menus.offset("COLOURS") + 1] == 1);
     }
@@ -64,21 +64,21 @@ public class ShopTest {
     @Test
     public void upgradeInGarage() {
         Menus.boot(false);
-        Emulator.set("totalScore", 4499);
+        Emulator.set("money", 4499);
         openCars();
         Menus.press('0', 31); // garage of car 0, engine selected
         Emulator.press(Emulator.FIRE); // engine stage 1 for 1,500
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("engine stage 1", 2000, () -> Menus.get2("cellState", 0, 0) == 1);
-        assertEquals(2999, Emulator.getInt("totalScore"));
+        Emulator.waitUntil("engine stage 1", 2000, () -> Menus.get2("carPartLevels", 0, 0) == 1);
+        assertEquals(2999, Emulator.getInt("money"));
         byte[] rec = Menus.record();
-        assertEquals(1, rec[399]); // cellState[0][0]
+        assertEquals(1, rec[399]); // carPartLevels[0][0]
         assertEquals(2999, Menus.intAt(rec, Menus.offset("TOTAL_SCORE")));
 
         Menus.press(Emulator.FIRE, 32); // stage 2 costs 3,000: not enough money
         Menus.press(Emulator.SOFT_LEFT, 31);
-        assertEquals(1, Menus.get2("cellState", 0, 0));
+        assertEquals(1, Menus.get2("carPartLevels", 0, 0));
         Menus.press(Emulator.SOFT_RIGHT, 29);
     }
 }
