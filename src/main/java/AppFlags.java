@@ -256,92 +256,92 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int slowMotionTimer;
     private static boolean slowMotion;
     private static short[] fontCharMap;
-    private static short[][] decodeRanges;
-    private static byte[] introBytes;
-    private static String[] labels = new String[2];
+    private static short[][] fontMetrics;
+    private static byte[] loadingTipText;
+    private static String[] objectiveTexts = new String[2];
     private static Sprite resultSprite;
-    private static int loadState;
-    private static int cursorIndex;
-    static int camY;
+    private static int loadStep;
+    private static int loadRow;
+    static int focalLength;
     private static int cameraY;
-    static int cameraOffset2;
-    private static int cameraAngle2;
-    private static int cameraOffset;
-    private static int playerSegment;
-    private static int cameraLift;
-    private static int cameraPitch;
+    static int cameraPullback;
+    private static int cameraYaw;
+    private static int cameraPitchAngle;
+    private static int cameraSegment;
+    private static int cameraSegmentPos;
+    private static int cameraLateral;
     private static int resetCounter;
     private static int horizonShift;
-    static int horizonX;
-    static int baseOffset;
-    static int tiltTimer;
+    static int trackHeading;
+    static int trackElevation;
+    static int viewBlendTimer;
     static int horizon;
     private static int currentLevel;
-    private static int pendingRewards;
-    private static boolean raceOver = false;
+    private static int currentEvent;
+    private static boolean isCareerEvent = false;
     private static int[] lapFlags;
     private static int[] bandBuffer;
     private static Image bandImage;
-    private static Sprite hud2;
-    private static int menuBaseX;
-    private static int menuX;
-    private static int hudY;
-    private static int menuBaseY;
-    private static int hudTop;
-    private static int depthScaleX;
-    private static int depthScaleY;
-    private static int horizonShift2;
-    private static int colorA;
+    private static Sprite backdropSprite;
+    private static int extraBackdropBaseY;
+    private static int extraBackdropY;
+    private static int backdropScrollX;
+    private static int backdropBaseY;
+    private static int backdropY;
+    private static int extraBackdropParallax;
+    private static int backdropParallax;
+    private static int viewOffsetY;
+    private static int hudColor;
     private static int colorB;
-    private static int colorC;
-    private static int colorD;
+    private static int groundFogColor;
+    private static int fogColor;
     private static int fogStart;
-    private static Image[] frameImages;
-    private static int colorE;
-    private static int colorF;
+    private static Image[] roadRowImages;
+    private static int groundColorEven;
+    private static int groundColorOdd;
     static int roadWidth;
     static int height;
-    private static int colorG;
-    private static int colorH;
+    private static int leftLineColor;
+    private static int rightLineColor;
     private static int backgroundColor;
     private static int colorJ;
-    static byte flagBits;
-    private static short[] frameWidths;
-    static int halfWidth;
-    static int halfOffset;
-    private static int flagCount;
-    static int flagMask;
-    static int mapWidth;
-    static int[] angleX;
-    static int[] angleY;
+    static byte laneCount;
+    private static short[] roadLaneWidths;
+    static int laneWidth;
+    static int firstLaneX;
+    private static int maskedLaneCount;
+    static int laneMask;
+    static int segmentCount;
+    static int[] segmentTurns;
+    static int[] segmentSlopes;
     static byte[] segmentFlags;
-    static int defaultLayer;
+    static int opponentCount;
     static boolean hasFlag;
-    private static int layerCount;
-    private static byte[] laneData;
-    private static short[][][] trackCells;
+    private static int partShapeCount;
+    private static byte[] shapePartCounts;
+    private static short[][][] shapeParts;
     static short[][] colliders;
-    private static int regionCount;
-    private static int[] lengthDeltas;
-    private static int[][] laneColorIndex;
-    private static byte[] mapBytes;
-    static short[][] enemyPos;
+    private static int sideStripCount;
+    private static int[] sideStripWidths;
+    private static int[][] sideStripColors;
+    private static byte[] sideStripSides;
+    static short[][] signSprites;
     static short[][] itemPos;
-    static int[] ids;
+    static int[] signHeights;
     static int[] extras;
-    private static int shapeCount;
-    static byte[] shapeKinds;
-    static short[] hitBoxes;
-    static short[] angleTable;
-    static byte[] cellFlags;
-    private static int[] hpValues;
+    private static int signCount;
+    static byte[] signKinds;
+    static short[] signOffsets;
+    static short[] segmentDecor;
+    static byte[] roadsideFlags;
+    private static int[] projSegment;
     static int[] projX;
-    static int[] damageValues;
+    static int[] projWorldDepth;
     static int[] projWorldY;
-    static int[] cooldowns;
-    static int[] costValues;
-    static int[] levelValues2;
-    private static int[] posXs;
+    static int[] projStepX;
+    static int[] projStepDepth;
+    static int[] projStepY;
+    private static int[] projScales;
     private static int[] clipBottom;
     private static int[] clipLeft;
     private static int[] clipWidth;
@@ -858,8 +858,8 @@ public final class AppFlags extends Canvas implements Runnable {
         // Entering screen 14 or 46 resets its cursor, load progress and cached save data and
         // label.
         if (screenId == 14 || screenId == 46) {
-            cursorIndex = 0;
-            loadState = 0;
+            loadRow = 0;
+            loadStep = 0;
         }
         exitRequested = true;
         if (i == 46 || i == 14) {
@@ -1594,7 +1594,7 @@ public final class AppFlags extends Canvas implements Runnable {
         scoreLevel             = 1;
         money           = 0;
         moneySpent        = 0;
-        pendingRewards          = 0;
+        currentEvent          = 0;
         currentLevel          = 0;
         flagB2     = true;
         assetsLoaded                   = false;
@@ -1656,7 +1656,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         } catch (Throwable t) {}
         // The pitch is saved before resetRace changes the player state.
-        cameraPitch = player.lateral;
+        cameraLateral = player.lateral;
         crashed = true;
         cameraX = 14336;
         PlayerState.resetRace();
@@ -1800,7 +1800,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (player.rank >= 2) {
                     return;
                 }
-                fuel = mapWidth - player.elapsed + bonusTimer;
+                fuel = segmentCount - player.elapsed + bonusTimer;
                 // Scales the tick difference by 1024/100. For example, 500 ticks give 500 * 1024 /
                 // 100 = 5120.
                 fuel = (fuel << 10) / 100;
@@ -1989,7 +1989,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void initTables() {
         // keyMap entries are used as indices, so each must be below 8365.
         fontCharMap = new short[8365];
-        decodeRanges = new short[2][4];
+        fontMetrics = new short[2][4];
         try {
             int n = keyMap.length;
             int i = 0;
@@ -2009,7 +2009,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // An exception here leaves the remaining offsets at zero.
                 Assets.selectEntry(i + 1);
                 for (int j = 0; j < 4; j++)
-                    decodeRanges[i][j] = (short) Assets.readShort();
+                    fontMetrics[i][j] = (short) Assets.readShort();
             }
         } catch (Exception e) {
         }
@@ -2029,12 +2029,12 @@ public final class AppFlags extends Canvas implements Runnable {
         fonts[digitIndex].buildCache(2, 0, -1, -1);
         fonts[digitIndex].buildCache(1, 0, -1, -1);
         fonts[digitIndex].buildCache(3, 0, -1, -1);
-        fonts[digitIndex].metrics = decodeRanges[digitIndex];
+        fonts[digitIndex].metrics = fontMetrics[digitIndex];
     }
 
     /**
      * Reads level id from "/2" into the static fields; index picks which leading entry becomes
-     * angleTable. The reads follow the file layout, so every read, discarded ones included, must
+     * segmentDecor. The reads follow the file layout, so every read, discarded ones included, must
      * stay in order.
      */
     private static void loadLevel(int id, int index)
@@ -2050,13 +2050,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.skip(blockCount * 5);
                 int lengthCount = Assets.readShort();
                 // Only the entry at index is kept; the others are skipped at two bytes per short.
-                // The kept table must hold at least mapWidth values, because the segment loop
-                // below indexes it up to mapWidth - 1.
+                // The kept table must hold at least segmentCount values, because the segment loop
+                // below indexes it up to segmentCount - 1.
                 if (i == index)
                 {
-                    angleTable = new short[lengthCount];
+                    segmentDecor = new short[lengthCount];
                     for (int j = 0; j < lengthCount; ++j)
-                        angleTable[j] = (short) Assets.readShort();
+                        segmentDecor[j] = (short) Assets.readShort();
                 }
                 else
                     Assets.skip(lengthCount << 1);
@@ -2065,49 +2065,49 @@ public final class AppFlags extends Canvas implements Runnable {
             lapFlags = new int[7];
             lapFlags[0] = Assets.readByte();
             lapFlags[1] = Assets.readByte();
-            menuBaseX = 0 + Assets.readByte();
-            menuBaseY = 0 + Assets.readByte();
-            depthScaleX = Assets.readByte();
-            depthScaleY = Assets.readByte();
+            extraBackdropBaseY = 0 + Assets.readByte();
+            backdropBaseY = 0 + Assets.readByte();
+            extraBackdropParallax = Assets.readByte();
+            backdropParallax = Assets.readByte();
             // The three bytes are packed as opaque RGB, so 0x12, 0x34, 0x56 become 0xff123456.
-            colorA = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            hudColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             // These three bytes are read and dropped to keep the later fields aligned.
             Assets.readByte();
             Assets.readByte();
             Assets.readByte();
             colorB = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            colorC = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            colorD = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            groundFogColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            fogColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             fogStart = Assets.readShort();
             lapFlags[2] = Assets.readByte();
             lapFlags[3] = Assets.readByte();
             lapFlags[4] = Assets.readShort();
             lapFlags[5] = Assets.readShort();
             lapFlags[6] = Assets.readShort();
-            colorE = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            colorF = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            groundColorEven = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            groundColorOdd = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             Assets.readByte();
             Assets.readByte();
             Assets.readByte();
             roadWidth = Assets.readShort();
             height = Assets.readShort();
-            colorG = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            colorH = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            leftLineColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            rightLineColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             // high nibble (3 bits): number of flag bits, low nibble: flag mask
             byte laneToo = (byte) Assets.readByte();
-            flagBits = (byte) ((laneToo & 0x70) >> 4);
-            flagMask = laneToo & 0xf;
-            // flagBits must not be 0, or the division throws and the catch ends the load. With
-            // roadWidth 300 and 3 bits, halfWidth is 200 and halfOffset is -300 + 100 = -200, so
+            laneCount = (byte) ((laneToo & 0x70) >> 4);
+            laneMask = laneToo & 0xf;
+            // laneCount must not be 0, or the division throws and the catch ends the load. With
+            // roadWidth 300 and 3 bits, laneWidth is 200 and firstLaneX is -300 + 100 = -200, so
             // the lanes sit at -200, 0 and 200.
-            halfWidth = (roadWidth << 1) / flagBits;
-            halfOffset = -(halfWidth * flagBits) / 2 + halfWidth / 2;
-            // Counts the set bits of flagMask among its low flagBits bits. Mask 0b0101 with 3 bits
+            laneWidth = (roadWidth << 1) / laneCount;
+            firstLaneX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
+            // Counts the set bits of laneMask among its low laneCount bits. Mask 0b0101 with 3 bits
             // gives 2.
-            flagCount = 0;
-            for (int j = 0; j < flagBits; ++j)
-                if ((flagMask >> j & 0x1) == 1)
-                    ++flagCount;
+            maskedLaneCount = 0;
+            for (int j = 0; j < laneCount; ++j)
+                if ((laneMask >> j & 0x1) == 1)
+                    ++maskedLaneCount;
 
             backgroundColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             colorJ = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
@@ -2152,9 +2152,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // in them.
             if (total > 0)
             {
-                ids = new int[total];
+                signHeights = new int[total];
                 extras = new int[total];
-                enemyPos = new short[total][];
+                signSprites = new short[total][];
                 itemPos = new short[total][];
                 for (int i = 0; i < total; ++i)
                 {
@@ -2179,9 +2179,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     // null, which releaseSprites checks.
                     if (byte1 >= 0 && byte2 >= 0)
                     {
-                        enemyPos[i] = new short[2];
-                        enemyPos[i][0] = (short) byte1;
-                        enemyPos[i][1] = (short) byte2;
+                        signSprites[i] = new short[2];
+                        signSprites[i][0] = (short) byte1;
+                        signSprites[i][1] = (short) byte2;
                     }
 
                     if (byte3 >= 0 && byte4 >= 0)
@@ -2192,18 +2192,18 @@ public final class AppFlags extends Canvas implements Runnable {
                         itemPos[i][2] = 0;
                     }
 
-                    ids[i] = Assets.readShort();
+                    signHeights[i] = Assets.readShort();
                     extras[i] = Assets.readShort();
                 }
 
             }
-            layerCount = Assets.readShort();
-            if (layerCount > 0)
+            partShapeCount = Assets.readShort();
+            if (partShapeCount > 0)
             {
-                laneData = new byte[layerCount];
-                trackCells = new short[layerCount][][];
-                colliders = new short[layerCount][];
-                for (int i = 0; i < layerCount; ++i)
+                shapePartCounts = new byte[partShapeCount];
+                shapeParts = new short[partShapeCount][][];
+                colliders = new short[partShapeCount][];
+                for (int i = 0; i < partShapeCount; ++i)
                 {
                     int valueCount = Assets.readByte();
                     // colliders holds valueCount pairs, so a valueCount of 3 means six shorts.
@@ -2215,9 +2215,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             colliders[i][j] = (short) Assets.readShort();
 
                     }
-                    laneData[i] = (byte) Assets.readByte();
-                    trackCells[i] = new short[laneData[i]][];
-                    for (int j = 0; j < laneData[i]; ++j)
+                    shapePartCounts[i] = (byte) Assets.readByte();
+                    shapeParts[i] = new short[shapePartCounts[i]][];
+                    for (int j = 0; j < shapePartCounts[i]; ++j)
                     {
                         // the first value is the entry kind, which decides how many values follow
                         byte kind = (byte) Assets.readByte();
@@ -2226,71 +2226,71 @@ public final class AppFlags extends Canvas implements Runnable {
                         // more for it.
                         if (kind == 0)
                         {
-                            trackCells[i][j] = new short[4];
-                            trackCells[i][j][0] = (short) kind;
-                            trackCells[i][j][1] = (short) Assets.readByte();
-                            trackCells[i][j][2] = (short) Assets.readByte();
-                            trackCells[i][j][3] = (short) Assets.readByte();
+                            shapeParts[i][j] = new short[4];
+                            shapeParts[i][j][0] = (short) kind;
+                            shapeParts[i][j][1] = (short) Assets.readByte();
+                            shapeParts[i][j][2] = (short) Assets.readByte();
+                            shapeParts[i][j][3] = (short) Assets.readByte();
                         }
                         else if (kind == 1)
                         {
-                            trackCells[i][j] = new short[5];
-                            trackCells[i][j][0] = (short) kind;
-                            trackCells[i][j][1] = (short) Assets.readShort();
-                            trackCells[i][j][2] = (short) Assets.readShort();
-                            trackCells[i][j][3] = (short) Assets.readShort();
-                            trackCells[i][j][4] = (short) Assets.readShort();
+                            shapeParts[i][j] = new short[5];
+                            shapeParts[i][j][0] = (short) kind;
+                            shapeParts[i][j][1] = (short) Assets.readShort();
+                            shapeParts[i][j][2] = (short) Assets.readShort();
+                            shapeParts[i][j][3] = (short) Assets.readShort();
+                            shapeParts[i][j][4] = (short) Assets.readShort();
                         }
                         else if (kind == 2)
                         {
-                            trackCells[i][j] = new short[7];
-                            trackCells[i][j][0] = (short) kind;
-                            trackCells[i][j][1] = (short) Assets.readShort();
-                            trackCells[i][j][2] = (short) Assets.readShort();
-                            trackCells[i][j][3] = (short) Assets.readShort();
-                            trackCells[i][j][4] = (short) Assets.readShort();
-                            trackCells[i][j][5] = (short) Assets.readShort();
-                            trackCells[i][j][6] = (short) Assets.readShort();
+                            shapeParts[i][j] = new short[7];
+                            shapeParts[i][j][0] = (short) kind;
+                            shapeParts[i][j][1] = (short) Assets.readShort();
+                            shapeParts[i][j][2] = (short) Assets.readShort();
+                            shapeParts[i][j][3] = (short) Assets.readShort();
+                            shapeParts[i][j][4] = (short) Assets.readShort();
+                            shapeParts[i][j][5] = (short) Assets.readShort();
+                            shapeParts[i][j][6] = (short) Assets.readShort();
                         }
                         else if (kind == 3)
                         {
-                            trackCells[i][j] = new short[5];
-                            trackCells[i][j][0] = (short) kind;
-                            trackCells[i][j][1] = (short) Assets.readShort();
-                            trackCells[i][j][2] = (short) Assets.readShort();
-                            trackCells[i][j][3] = (short) Assets.readShort();
-                            trackCells[i][j][4] = (short) Assets.readShort();
+                            shapeParts[i][j] = new short[5];
+                            shapeParts[i][j][0] = (short) kind;
+                            shapeParts[i][j][1] = (short) Assets.readShort();
+                            shapeParts[i][j][2] = (short) Assets.readShort();
+                            shapeParts[i][j][3] = (short) Assets.readShort();
+                            shapeParts[i][j][4] = (short) Assets.readShort();
                         }
                     }
 
                 }
 
             }
-            regionCount = Assets.readShort();
-            if (regionCount > 0)
+            sideStripCount = Assets.readShort();
+            if (sideStripCount > 0)
             {
-                lengthDeltas = new int[regionCount];
-                mapBytes = new byte[regionCount];
-                laneColorIndex = new int[regionCount][2];
-                for (int i = 0; i < regionCount; ++i)
+                sideStripWidths = new int[sideStripCount];
+                sideStripSides = new byte[sideStripCount];
+                sideStripColors = new int[sideStripCount][2];
+                for (int i = 0; i < sideStripCount; ++i)
                 {
-                    lengthDeltas[i] = Assets.readShort();
-                    mapBytes[i] = (byte) Assets.readByte();
+                    sideStripWidths[i] = Assets.readShort();
+                    sideStripSides[i] = (byte) Assets.readByte();
                     for (int j = 0; j < 2; ++j)
-                        laneColorIndex[i][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+                        sideStripColors[i][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
 
                 }
 
             }
-            shapeCount = Assets.readShort();
-            if (shapeCount > 0)
+            signCount = Assets.readShort();
+            if (signCount > 0)
             {
-                shapeKinds = new byte[shapeCount];
-                hitBoxes = new short[shapeCount];
-                for (int i = 0; i < shapeCount; ++i)
+                signKinds = new byte[signCount];
+                signOffsets = new short[signCount];
+                for (int i = 0; i < signCount; ++i)
                 {
-                    shapeKinds[i] = (byte) Assets.readByte();
-                    hitBoxes[i] = (short) Assets.readShort();
+                    signKinds[i] = (byte) Assets.readByte();
+                    signOffsets[i] = (short) Assets.readShort();
                 }
 
             }
@@ -2300,11 +2300,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 PlayerState.stateTable[i] = new int[2];
 
             Assets.readByte();
-            mapWidth = Assets.readShort();
-            angleX = new int[mapWidth];
-            angleY = new int[mapWidth];
-            segmentFlags = new byte[mapWidth];
-            for (int i = 0; i < mapWidth; ++i)
+            segmentCount = Assets.readShort();
+            segmentTurns = new int[segmentCount];
+            segmentSlopes = new int[segmentCount];
+            segmentFlags = new byte[segmentCount];
+            for (int i = 0; i < segmentCount; ++i)
             {
                 // packed segment: signed 5-bit angles at bits 11 and 6, flags in the low 6 bits
                 int data = Assets.readShort();
@@ -2315,37 +2315,37 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (value > 15)
                     value -= 32;
 
-                angleX[i] = (value << 11) / 360;
+                segmentTurns[i] = (value << 11) / 360;
                 int value2 = data >> 6 & 0x1f;
                 if (value2 > 15)
                     value2 -= 32;
 
-                angleY[i] = (value2 << 11) / 360;
+                segmentSlopes[i] = (value2 << 11) / 360;
                 segmentFlags[i] = (byte) (data & 0x3f);
             }
-            for (int i = 0; i < mapWidth; ++i)
+            for (int i = 0; i < segmentCount; ++i)
             {
                 short value = (short) Assets.readShort();
                 // A nonzero value from the selected entry wins; this table only fills the zeros.
-                if (angleTable[i] == 0)
-                    angleTable[i] = value;
+                if (segmentDecor[i] == 0)
+                    segmentDecor[i] = value;
 
-                // A cell whose top four bits equal 4 (0x4000) points into shapeKinds with its low
-                // 11 bits. That shape kind, read unsigned, indexes enemyPos, whose entry there
+                // A cell whose top four bits equal 4 (0x4000) points into signKinds with its low
+                // 11 bits. That shape kind, read unsigned, indexes signSprites, whose entry there
                 // must not be null. In gameMode 1 such a cell is cleared unless that entry's
                 // second value is 1.
-                if ((angleTable[i] & 0xf000) == 16384)
+                if ((segmentDecor[i] & 0xf000) == 16384)
                 {
-                    int num = shapeKinds[angleTable[i] & 0x7ff] & 0xff;
-                    short value4 = enemyPos[num][1];
+                    int num = signKinds[segmentDecor[i] & 0x7ff] & 0xff;
+                    short value4 = signSprites[num][1];
                     if (gameMode == 1 && value4 != 1)
-                        angleTable[i] = 0;
+                        segmentDecor[i] = 0;
 
                 }
             }
-            cellFlags = new byte[mapWidth];
-            for (int i = 0; i < mapWidth; ++i)
-                cellFlags[i] = (byte) Assets.readByte();
+            roadsideFlags = new byte[segmentCount];
+            for (int i = 0; i < segmentCount; ++i)
+                roadsideFlags[i] = (byte) Assets.readByte();
 
             // Thirteen fixed slots come first, then one per entry; releaseSprites passes i + 13
             // for entry i.
@@ -2394,16 +2394,16 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     /**
-     * For each present enemyPos entry, this either passes its values to buildScaledImage or marks
+     * For each present signSprites entry, this either passes its values to buildScaledImage or marks
      * its first value in visited. visited must be longer than any first value.
      */
     private static void releaseSprites(boolean keepCached)
     {
-        for (int i = 0; i < enemyPos.length; ++i)
-            if (enemyPos[i] != null)
+        for (int i = 0; i < signSprites.length; ++i)
+            if (signSprites[i] != null)
             {
-                int cacheId = enemyPos[i][0];
-                short idx = enemyPos[i][1];
+                int cacheId = signSprites[i][0];
+                short idx = signSprites[i][1];
                 if (keepCached)
                     buildScaledImage(i + 13, cacheId, idx, -1, -1, 4);
                 else
@@ -2412,11 +2412,11 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
         if (keepCached)
-            for (int i = 0; i < enemyPos.length; ++i)
+            for (int i = 0; i < signSprites.length; ++i)
             {
-                if (enemyPos[i] != null)
+                if (signSprites[i] != null)
                 {
-                    int cacheId = enemyPos[i][0];
+                    int cacheId = signSprites[i][0];
                     // With keepCached set, the sprites slot named by each entry's first value is
                     // dropped unless highlight is 4.
                     if (highlight != 4)
@@ -2473,10 +2473,10 @@ public final class AppFlags extends Canvas implements Runnable {
         // Each step first requests a collection, so memory freed by the previous step can be
         // reclaimed before new loading.
         System.gc();
-        // Each case is one step, and loadState advances by one after it, so numbers without a case
-        // are empty steps. Cases 4, 16 and 21 first step loadState back, so they repeat until
-        // cursorIndex reaches carCount.
-        switch (loadState)
+        // Each case is one step, and loadStep advances by one after it, so numbers without a case
+        // are empty steps. Cases 4, 16 and 21 first step loadStep back, so they repeat until
+        // loadRow reaches carCount.
+        switch (loadStep)
         {
             case 1 :
                 Assets.openPack("/3");
@@ -2495,12 +2495,12 @@ public final class AppFlags extends Canvas implements Runnable {
                 // "/6" stays open across calls. Step 4 reads one row from it per call and closes
                 // it once every row is read.
                 Assets.openPack("/6");
-                cursorIndex = 0;
+                loadRow = 0;
                 break;
             case 4 :
-                if (cursorIndex < carCount)
+                if (loadRow < carCount)
                 {
-                    int row = cursorIndex;
+                    int row = loadRow;
                     Assets.selectEntry(carTable[row][0]);
                     durations[row] = Assets.readByte();
                     // Skips 13 fixed bytes, then a counted run of two-byte items plus 11 more
@@ -2541,8 +2541,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     // One bit per colour, so 3 colours give 0b111 = 7 and no colours give 0.
                     costTable[row][0] = (1 << colors) - 1;
                     // stay on this step until every row is read
-                    --loadState;
-                    ++cursorIndex;
+                    --loadStep;
+                    ++loadRow;
                 }
                 else
                 {
@@ -2596,23 +2596,23 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
             case 14 :
                 // Rewinds the row counter for the loop in step 16.
-                cursorIndex = 0;
+                loadRow = 0;
                 break;
             case 16 :
-                if (cursorIndex < carCount)
+                if (loadRow < carCount)
                 {
                     // A stored 255 reads back as -1 after the byte cast and means the row has no
                     // sprite.
-                    if (frameGroup[cursorIndex] != -1)
-                        loadSprite(frameGroup[cursorIndex], false);
+                    if (frameGroup[loadRow] != -1)
+                        loadSprite(frameGroup[loadRow], false);
 
-                    --loadState;
-                    ++cursorIndex;
+                    --loadStep;
+                    ++loadRow;
                 }
                 else
                 {
                     // Rewinds the row counter again for the loop in step 21.
-                    cursorIndex = 0;
+                    loadRow = 0;
                 }
                 break;
             case 18 :
@@ -2639,11 +2639,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 loadSprite(25, true);
                 break;
             case 21 :
-                if (cursorIndex < carCount)
+                if (loadRow < carCount)
                 {
-                    loadSprite(carTable[cursorIndex][2], false);
-                    ++cursorIndex;
-                    --loadState;
+                    loadSprite(carTable[loadRow][2], false);
+                    ++loadRow;
+                    --loadStep;
                 }
                 else
                 {
@@ -2661,7 +2661,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
 
                     boolean frameLoaded = flagHit;
-                    cursorIndex = 0;
+                    loadRow = 0;
                 }
                 break;
             case 23 :
@@ -2716,13 +2716,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 updateLevelIndex();
                 break;
             case 39 :
-                // This returns before the increment, so loadState stays at 39 and every later call
+                // This returns before the increment, so loadStep stays at 39 and every later call
                 // also returns true.
                 return true;
             default :
                 break;
         }
-        ++loadState;
+        ++loadStep;
         return false;
     }
 
@@ -2797,11 +2797,11 @@ public final class AppFlags extends Canvas implements Runnable {
             graphics.setColor(10158195);
             if (objectiveStatus[0] != -1 && shownObjective == 1) {
                 graphics.fillRect(5, 251, 230, 16);
-                drawCenteredText(labels[0], 15, 258, 195, 10, 0, 1);
+                drawCenteredText(objectiveTexts[0], 15, 258, 195, 10, 0, 1);
                 raceHudSprite.drawFrame(graphics, 118, 222, 264, 0);
             } else if (!(objectiveStatus[1] == -1 || shownObjective != 2)) {
                 graphics.fillRect(5, 251, 230, 16);
-                drawCenteredText(labels[1], 15, 258, 195, 10, 0, 1);
+                drawCenteredText(objectiveTexts[1], 15, 258, 195, 10, 0, 1);
                 raceHudSprite.drawFrame(graphics, 118, 222, 264, 0);
             }
             // When the counter goes below zero, the hint block stops until hintTimer is set again.
@@ -2862,7 +2862,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             if ((eventFlags & 16) != 0) {
                 if (!(gameMode == 6 || isDemo)) {
-                    drawStringFlagged("" + (raceIndex + 1) + "/" + (defaultLayer + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
+                    drawStringFlagged("" + (raceIndex + 1) + "/" + (opponentCount + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
                 }
             }
             fonts[0].setPalette(0);
@@ -2874,7 +2874,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 raceHudSprite.drawFrame(graphics, 88, 8, 4, 0);
             }
             if (eventFlags != 0) {
-                graphics.setColor(colorA);
+                graphics.setColor(hudColor);
                 if ((phaseMask & 66) != 0 && !isDemo && ((player.viewMode != -1 || bonusCount > 4) && (eventFlags & 4) != 0)) {
                     // bonusMeter runs from 0 to 250 and maps onto a bar of 0..68 pixels, so 125 gives
                     // 34. The value 250 takes the full-bar branch instead.
@@ -2898,13 +2898,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 if (!(gameMode == 4 || gameMode == 3 || isDemo || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
                     if (hasPlayer) {
-                        measureString(wrapText(Sprite.format(Assets.getText(170), Integer.toString(defaultLayer + 2)), 1, 130), 1, 120, 85, 17);
+                        measureString(wrapText(Sprite.format(Assets.getText(170), Integer.toString(opponentCount + 2)), 1, 130), 1, 120, 85, 17);
                     }
                     if (gameMode == 5) {
-                        if (!player.finished && player.timeLeft > 0 && raceIndex == defaultLayer) {
+                        if (!player.finished && player.timeLeft > 0 && raceIndex == opponentCount) {
                             drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " " + Assets.getText(20), 1, 120, 65, 17);
                         } else if (player.finished) {
-                            if (raceIndex != defaultLayer) {
+                            if (raceIndex != opponentCount) {
                                 drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
                             } else {
                                 drawImageAt(169, 1, 120, 65, 17);
@@ -2965,7 +2965,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // itself, so it must be a valid index.
                                 drawStringAt(formatTime(raceGoals[raceGoals[3]] - raceTime > 0 ? raceGoals[raceGoals[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
                             } else if (gameMode == 5) {
-                                if (player.finished || player.timeLeft <= 0 || raceIndex != defaultLayer) {
+                                if (player.finished || player.timeLeft <= 0 || raceIndex != opponentCount) {
                                     if (player.finished) {
                                         drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
                                     }
@@ -3245,13 +3245,13 @@ public final class AppFlags extends Canvas implements Runnable {
       hasSaved = false;
       // hasSaved is set only when the current segment curves and each of the next 8 segments
       // curves the same way. A straight or opposite turn ahead clears it.
-      if (angleX[player.segment] != 0) {
+      if (segmentTurns[player.segment] != 0) {
          boolean isTurning = false;
 
          for (int lookAhead = 1; lookAhead <= 8; lookAhead++) {
-            // The index wraps with mapWidth because the track loops.
-            int futureTurn = angleX[(player.segment + lookAhead) % mapWidth];
-            if (angleX[player.segment] * futureTurn <= 0) {
+            // The index wraps with segmentCount because the track loops.
+            int futureTurn = segmentTurns[(player.segment + lookAhead) % segmentCount];
+            if (segmentTurns[player.segment] * futureTurn <= 0) {
                isTurning = true;
                break;
             }
@@ -3354,48 +3354,48 @@ public final class AppFlags extends Canvas implements Runnable {
          lastPosition = raceIndex;
       }
 
-      horizon = 205 + (horizonShift2 >> 1);
+      horizon = 205 + (viewOffsetY >> 1);
       resetCounter = 0;
       // Smoothing step in 4096ths: each frame moves horizonShift by timeStep*5/4096 of the gap to
       // its target. For example, timeStep 100 closes about 12% of the gap. The clamp stops it from
       // overshooting.
       horizonShift += Math.min(Math.max(timeStep * 5, 0), 4096)
          * (player.horizonTarget - horizonShift) >> 12;
-      playerSegment = player.segment;
-      // The camera trails 740 + cameraOffset2 units behind the player in 1024-unit segments. A
+      cameraSegment = player.segment;
+      // The camera trails 740 + cameraPullback units behind the player in 1024-unit segments. A
       // negative result places it in the previous segment, wrapping to the last segment at 0.
-      cameraLift = player.offset - (740 + cameraOffset2);
-      if (cameraLift < 0) {
+      cameraSegmentPos = player.offset - (740 + cameraPullback);
+      if (cameraSegmentPos < 0) {
          // camera sits in the previous track segment
-         cameraLift += 1024;
-         if (--playerSegment < 0) {
-            playerSegment += mapWidth;
+         cameraSegmentPos += 1024;
+         if (--cameraSegment < 0) {
+            cameraSegment += segmentCount;
          }
 
-         cameraAngle2 = -(angleX[player.segment] * player.offset) >> 10;
-         cameraPitch = player.lateral;
+         cameraYaw = -(segmentTurns[player.segment] * player.offset) >> 10;
+         cameraLateral = player.lateral;
          // sineTable covers a full turn in 2048 steps, so 512 minus the angle gives the cosine, in
          // 4096ths.
-         cameraPitch -= Assets.sineTable[512 - cameraAngle2 & 2047] << 10 >> 12;
-         cameraPitch -= Assets.sineTable[512 - (cameraAngle2 + angleX[player.segment]) & 2047] * player.offset >> 12;
+         cameraLateral -= Assets.sineTable[512 - cameraYaw & 2047] << 10 >> 12;
+         cameraLateral -= Assets.sineTable[512 - (cameraYaw + segmentTurns[player.segment]) & 2047] * player.offset >> 12;
       } else {
-         cameraAngle2 = angleX[player.segment] * (1024 - player.offset) >> 10;
-         cameraPitch = player.lateral;
-         cameraPitch -= Assets.sineTable[512 - cameraAngle2 & 2047] * player.offset >> 12;
+         cameraYaw = segmentTurns[player.segment] * (1024 - player.offset) >> 10;
+         cameraLateral = player.lateral;
+         cameraLateral -= Assets.sineTable[512 - cameraYaw & 2047] * player.offset >> 12;
       }
 
-      cameraPitch = cameraPitch;
-      cameraOffset += Math.min(Math.max(timeStep * 3, 0), 4096)
-         * (angleY[playerSegment] - cameraOffset) >> 12;
+      cameraLateral = cameraLateral;
+      cameraPitchAngle += Math.min(Math.max(timeStep * 3, 0), 4096)
+         * (segmentSlopes[cameraSegment] - cameraPitchAngle) >> 12;
       // The wrapped angle (0..2047) is scaled to 0..239; for example, 1024 gives 120.
-      hudY = ((horizonX + (angleX[player.segment] * player.offset >> 10) << 7) / depthScaleY & 2047)
+      backdropScrollX = ((trackHeading + (segmentTurns[player.segment] * player.offset >> 10) << 7) / backdropParallax & 2047)
          * 240
          >> 11;
-      int newMenuX = baseOffset + (angleY[player.segment] * player.offset >> 10);
-      int tempCalc1 = (Assets.sineTable[512 - cameraOffset & 2047] << 13) / depthScaleX >> 12;
-      int tempCalc2 = (Assets.sineTable[512 - cameraOffset & 2047] << 13) / depthScaleY >> 12;
-      menuX = menuBaseX + (newMenuX << 2) / depthScaleX + tempCalc1 + horizonShift2;
-      hudTop = menuBaseY + (newMenuX << 2) / depthScaleY + tempCalc2 + horizonShift2 + 75;
+      int newMenuX = trackElevation + (segmentSlopes[player.segment] * player.offset >> 10);
+      int tempCalc1 = (Assets.sineTable[512 - cameraPitchAngle & 2047] << 13) / extraBackdropParallax >> 12;
+      int tempCalc2 = (Assets.sineTable[512 - cameraPitchAngle & 2047] << 13) / backdropParallax >> 12;
+      extraBackdropY = extraBackdropBaseY + (newMenuX << 2) / extraBackdropParallax + tempCalc1 + viewOffsetY;
+      backdropY = backdropBaseY + (newMenuX << 2) / backdropParallax + tempCalc2 + viewOffsetY + 75;
       if (!slowMotion && !crashed && shakeTimer > 0) {
          // screen shake
          int shakeStart = shakeTimer;
@@ -3423,7 +3423,7 @@ public final class AppFlags extends Canvas implements Runnable {
          // comboTimer grows only at bonusMeter >= 250, faster with a higher raceConfig[3]. The cue is
          // suppressed in the last 20 segments of the final lap.
          if (bonusMeter >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
-            && (player.lap < checkpointCount || player.segment <= mapWidth - 20)) {
+            && (player.lap < checkpointCount || player.segment <= segmentCount - 20)) {
             PlayerState.playTopSpeedCue();
             comboTimer = 0;
          }
@@ -3440,7 +3440,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
          if (bonusMeter >= 250) {
             if (comboTimer >= 20480) {
-               if (player.lap < checkpointCount || player.segment <= mapWidth - 20) {
+               if (player.lap < checkpointCount || player.segment <= segmentCount - 20) {
                   PlayerState.playTopSpeedCue();
                   comboTimer = 0;
                }
@@ -3501,19 +3501,19 @@ public final class AppFlags extends Canvas implements Runnable {
         int endY = 0;
         // Angles index sineTable masked with 0x7ff, so a full turn is 2048 steps. Reading at 512 -
         // a, a quarter turn back, gives the cosine paired with sineTable[a].
-        int segment = playerSegment;
-        int yaw = cameraAngle2;
-        int pitch = angleY[segment] - cameraOffset;
-        int worldX = -cameraPitch;
-        int worldDepth = -cameraLift;
+        int segment = cameraSegment;
+        int yaw = cameraYaw;
+        int pitch = segmentSlopes[segment] - cameraPitchAngle;
+        int worldX = -cameraLateral;
+        int worldDepth = -cameraSegmentPos;
         int worldY0 = -cameraY;
         // Moves the view origin along the player's own segment by segmentPos, scaled by the
         // segment's pitch cosine with 12 fractional bits.
-        int lookahead = player.offset * Assets.sineTable[512 - (angleY[player.segment] - cameraOffset) & 0x7ff] >> 12;
+        int lookahead = player.offset * Assets.sineTable[512 - (segmentSlopes[player.segment] - cameraPitchAngle) & 0x7ff] >> 12;
         // When the camera segment differs from the player's, one more segment's worth is added.
         // (cos << 10) >> 12 is a 1024-unit step times the cosine.
-        if (player.segment != playerSegment) {
-            lookahead += Assets.sineTable[512 - (angleY[playerSegment] - cameraOffset) & 0x7ff] << 10 >> 12;
+        if (player.segment != cameraSegment) {
+            lookahead += Assets.sineTable[512 - (segmentSlopes[cameraSegment] - cameraPitchAngle) & 0x7ff] << 10 >> 12;
         }
         int worldY = worldY0 - (lookahead + horizonShift);
         int fullRoadWidth = roadWidth << 1;
@@ -3532,13 +3532,13 @@ public final class AppFlags extends Canvas implements Runnable {
             int stepX = -Assets.sineTable[512 - yaw & 0x7ff];
             stepDepth = Assets.sineTable[yaw & 0x7ff] * Assets.sineTable[pitch & 0x7ff] >> 12;
             short stepY = Assets.sineTable[512 - pitch & 0x7ff];
-            hpValues[slot] = segment;
+            projSegment[slot] = segment;
             projX[slot] = worldX;
-            damageValues[slot] = worldDepth;
+            projWorldDepth[slot] = worldDepth;
             projWorldY[slot] = worldY;
-            cooldowns[slot] = stepX;
-            costValues[slot] = stepDepth;
-            levelValues2[slot] = stepY;
+            projStepX[slot] = stepX;
+            projStepDepth[slot] = stepDepth;
+            projStepY[slot] = stepY;
             int nearX = worldX - roadWidth;
             int nearDepth = worldDepth;
             int nearY = worldY;
@@ -3551,7 +3551,7 @@ public final class AppFlags extends Canvas implements Runnable {
             // A zero width and scale mark the band as not projected. The road, tunnel and shape
             // code all test for this before using the slot.
             projScreenHeight[slot] = 0;
-            posXs[slot] = 0;
+            projScales[slot] = 0;
             // Depth 500 is the near plane. A band whose far end is still in front of it is skipped
             // entirely.
             if (endDepth >= 500) {
@@ -3561,9 +3561,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     nearY = (endY - nearY) * (500 - nearDepth) / (endDepth - nearDepth) + nearY;
                     nearDepth = 500;
                 }
-                // Perspective factor camY / depth, with 12 fractional bits. Screen x is centred on
+                // Perspective factor focalLength / depth, with 12 fractional bits. Screen x is centred on
                 // 120, half the 240-pixel width.
-                int scale = (camY << 12) / nearDepth;
+                int scale = (focalLength << 12) / nearDepth;
                 int screenY = horizon - ((nearY - 240) * scale >> 12);
                 int screenX = 120 + (nearX * scale >> 12);
                 int screenWidth = fullRoadWidth * scale >> 12;
@@ -3577,37 +3577,37 @@ public final class AppFlags extends Canvas implements Runnable {
                     screenWidth = 22;
                 } else if (screenWidth > 608) {
                     int excess = screenWidth - 608;
-                    screenX += (excess >> 1) + excess * cameraPitch / (roadWidth << 1);
+                    screenX += (excess >> 1) + excess * cameraLateral / (roadWidth << 1);
                     screenWidth = 608;
                 }
                 projScreenX[slot] = screenX;
                 frameIndexes[slot] = evenY;
                 projScreenHeight[slot] = screenWidth;
-                posXs[slot] = scale;
+                projScales[slot] = scale;
             }
             segment++;
-            // The track is a closed loop of mapWidth segments.
-            if (segment >= mapWidth) {
+            // The track is a closed loop of segmentCount segments.
+            if (segment >= segmentCount) {
                 segment = 0;
             }
-            yaw += angleX[segment];
-            pitch = angleY[segment] - cameraOffset;
+            yaw += segmentTurns[segment];
+            pitch = segmentSlopes[segment] - cameraPitchAngle;
         }
 
         // After the loop slot is 6, so every per-band array needs at least seven entries. This
         // slot holds the far edge of band 5.
         projScreenHeight[slot] = 0;
-        posXs[slot] = 0;
+        projScales[slot] = 0;
         // A stepDepth of 0 or less means the last step does not point away from the camera. In
         // that case the far edge stays unprojected.
         if (endDepth >= 500 && stepDepth > 0) {
-            int scale = (camY << 12) / endDepth;
+            int scale = (focalLength << 12) / endDepth;
             int screenY = horizon - ((endY - 240) * scale >> 12);
             int screenX = 120 + (endX * scale >> 12);
             int screenWidth = fullRoadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
             projX[slot] = worldX;
-            damageValues[slot] = worldDepth;
+            projWorldDepth[slot] = worldDepth;
             projWorldY[slot] = worldY;
             if (screenWidth < 22) {
                 screenX += screenWidth - 22 >> 1;
@@ -3616,7 +3616,7 @@ public final class AppFlags extends Canvas implements Runnable {
             projScreenX[slot] = screenX;
             frameIndexes[slot] = evenY;
             projScreenHeight[slot] = screenWidth;
-            posXs[slot] = scale;
+            projScales[slot] = scale;
         }
         setClipRect(0, 0, 240, 320);
         if (isDemo) {
@@ -3638,7 +3638,7 @@ public final class AppFlags extends Canvas implements Runnable {
         boolean edgeStarted = false;
         boolean leftEdge = false;
         boolean rightEdge = false;
-        int roadSegment = playerSegment;
+        int roadSegment = cameraSegment;
         // clipHeight is the lowest row still free. Each drawn band lowers it, so farther bands
         // only paint above nearer ones.
         clipHeight = 320;
@@ -3667,7 +3667,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 int farY = frameIndexes[band + 1];
                 int farWidth = projScreenHeight[band + 1];
                 // segmentFlags bits 2-3 and 4-5 count lanes removed from the left and right. Each
-                // lane is width / flagBits. For example width 240, flagBits 4 and leftTrim 1 gives
+                // lane is width / laneCount. For example width 240, laneCount 4 and leftTrim 1 gives
                 // x + 60 and width 180.
                 int leftTrim = segmentFlags[roadSegment] >> 2 & 3;
                 int rightTrim = segmentFlags[roadSegment] >> 4 & 3;
@@ -3680,14 +3680,14 @@ public final class AppFlags extends Canvas implements Runnable {
                     roadFarX = farX;
                     roadNearWidth = nearWidth;
                     roadFarWidth = farWidth;
-                } else if (leftTrim + rightTrim >= flagBits) {
+                } else if (leftTrim + rightTrim >= laneCount) {
                     roadNearX = nearX + (nearWidth >> 1);
                     roadFarX = farX + (farWidth >> 1);
                     roadNearWidth = 0;
                     roadFarWidth = 0;
                 } else {
-                    int nearLane = nearWidth / flagBits;
-                    int farLane = farWidth / flagBits;
+                    int nearLane = nearWidth / laneCount;
+                    int farLane = farWidth / laneCount;
                     int nearShift = nearLane * leftTrim;
                     int farShift = farLane * leftTrim;
                     roadNearX = nearX + nearShift;
@@ -3703,14 +3703,14 @@ public final class AppFlags extends Canvas implements Runnable {
                 prevLeftTrim = leftTrim;
                 prevRightTrim = rightTrim;
 
-                // The top two bits of cellFlags select the cell kind. 128 is a wall with left and
+                // The top two bits of roadsideFlags select the cell kind. 128 is a wall with left and
                 // right bits 0 and 1, 64 is a side strip whose lane is the low nibble, and 192 is
                 // a tunnel. Bit 0x20 ends the current edge run.
-                byte cell = cellFlags[roadSegment];
+                byte cell = roadsideFlags[roadSegment];
                 if (nearY >= 0 && farY <= 320) {
                     int depth;
                     int fog;
-                    if ((depth = damageValues[band]) > fogStart) {
+                    if ((depth = projWorldDepth[band]) > fogStart) {
                         // Fog runs from 0 at fogStart to 256 at depth 6144. For example fogStart
                         // 2048 at depth 4096 gives (2048 << 8) / 4096 = 128.
                         fog = (depth - fogStart << 8) / (6144 - fogStart);
@@ -3725,7 +3725,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             rightEdge = (cell & 2) != 0;
                         }
                         int stripeColor = (roadSegment & 1) == 0 ? drawStepX : drawStepY;
-                        int shaded = blendColor(colorD, stripeColor, fog);
+                        int shaded = blendColor(fogColor, stripeColor, fog);
                         graphics.setColor(shaded);
                         int fillHeight = clipHeight;
                         if (leftEdge) {
@@ -3818,22 +3818,22 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Nothing is drawn when the band lies wholly above the free area or its
                         // window has no width.
                         if (rowY >= farY && clipWidth[band] > 0) {
-                            int groundColor = (roadSegment & 1) == 0 ? colorE : colorF;
-                            int groundShaded = blendColor(colorC, groundColor, fog);
+                            int groundColor = (roadSegment & 1) == 0 ? groundColorEven : groundColorOdd;
+                            int groundShaded = blendColor(groundFogColor, groundColor, fog);
                             if ((cell & 0xc0) == 64) {
                                 int lane = cell & 0xf;
-                                int laneColor = laneColorIndex[lane][roadSegment & 1];
-                                int laneShaded = blendColor(colorD, laneColor, fog);
-                                int laneDelta = lengthDeltas[lane];
-                                int farScale = posXs[band + 1];
+                                int laneColor = sideStripColors[lane][roadSegment & 1];
+                                int laneShaded = blendColor(fogColor, laneColor, fog);
+                                int laneDelta = sideStripWidths[lane];
+                                int farScale = projScales[band + 1];
                                 if (!edgeStarted) {
                                     leftEdge = false;
                                     rightEdge = false;
-                                    // mapBytes bits 0 and 1 say whether the lane strip appears on
+                                    // sideStripSides bits 0 and 1 say whether the lane strip appears on
                                     // the left or the right. Its outer edge is laneDelta scaled by
                                     // the band's perspective factor.
-                                    byte laneSides = mapBytes[lane];
-                                    int nearOffset = laneDelta * posXs[band] >> 12;
+                                    byte laneSides = sideStripSides[lane];
+                                    int nearOffset = laneDelta * projScales[band] >> 12;
                                     if ((laneSides & 1) != 0) {
                                         leftEdgeX = roadNearX - nearOffset;
                                         leftEdge = true;
@@ -3974,8 +3974,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             int rowWidth = (nearWidth << 16) + (rowY - nearY) * widthStep;
                             int xStep2 = xStep << 1;
                             int widthStep2 = widthStep << 1;
-                            if (leftTrim + rightTrim < flagBits) {
-                                Image[] images = frameImages;
+                            if (leftTrim + rightTrim < laneCount) {
+                                Image[] images = roadRowImages;
                                 while (rowY >= farY) {
                                     int rowPixels = rowWidth >> 16;
                                     // There is one road image per 8 pixels of width, starting at
@@ -3984,11 +3984,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                     int frame = rowPixels - 22 >> 3;
                                     int width = images[frame].getWidth();
                                     // Centres the image on the interpolated road span. The lane
-                                    // trim then hides frameWidths[frame] pixels per trimmed lane.
+                                    // trim then hides roadLaneWidths[frame] pixels per trimmed lane.
                                     int drawX = (rowX >> 16) - (width - rowPixels >> 1);
-                                    int trimLeft = frameWidths[frame] * leftTrim;
+                                    int trimLeft = roadLaneWidths[frame] * leftTrim;
                                     int visibleX = drawX + trimLeft;
-                                    int visibleWidth = width - (trimLeft + frameWidths[frame] * rightTrim);
+                                    int visibleWidth = width - (trimLeft + roadLaneWidths[frame] * rightTrim);
                                     int overLeft;
                                     // The visible span is checked against the band's window, but
                                     // the image is still placed at its unclipped x. visibleWidth
@@ -4030,7 +4030,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
 
                 roadSegment++;
-                if (roadSegment >= mapWidth) {
+                if (roadSegment >= segmentCount) {
                     roadSegment = 0;
                 }
                 if ((cell & 0x20) != 0) {
@@ -4038,11 +4038,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
 
                 // white markings: centre line and both barriers
-                int nearScaleL = posXs[band];
+                int nearScaleL = projScales[band];
                 // Both ends reuse the band's projection, with screen y nudged down by one row.
-                int nearScaleR = posXs[band];
-                int farScaleL = posXs[band + 1];
-                int farScaleR = posXs[band + 1];
+                int nearScaleR = projScales[band];
+                int farScaleL = projScales[band + 1];
+                int farScaleR = projScales[band + 1];
                 int nearWorldYL = projWorldY[band];
                 int nearWorldYR = projWorldY[band];
                 int farWorldYL = projWorldY[band + 1];
@@ -4103,7 +4103,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             } else {
                 roadSegment++;
-                if (roadSegment >= mapWidth) {
+                if (roadSegment >= segmentCount) {
                     roadSegment = 0;
                 }
             }
@@ -4114,44 +4114,44 @@ public final class AppFlags extends Canvas implements Runnable {
         clipWidth[6] = clipW;
         clearView();
 
-        int hudHeight = hud2.getFrameHeight(0);
-        int groundTop = hudTop + hudHeight;
+        int hudHeight = backdropSprite.getFrameHeight(0);
+        int groundTop = backdropY + hudHeight;
         if (groundTop == 200) groundTop = 0x113;
         // The backdrop is cut off where the road already covers the screen.
         if (groundTop > clipHeight) {
-            hudHeight = clipHeight - hudTop;
+            hudHeight = clipHeight - backdropY;
             groundTop = clipHeight;
         }
 
         if (clipWidth[6] > 0) {
             if (hudHeight > 0) {
-                int scaledHudY = hudY - cameraShiftX;
-                Sprite.setClip(graphics, 0, hudTop, 480, hudHeight);
+                int scaledHudY = backdropScrollX - cameraShiftX;
+                Sprite.setClip(graphics, 0, backdropY, 480, hudHeight);
 
                 // For these lapFlags values the backdrop frames are fixed. Otherwise they scroll
-                // with hudY - cameraShiftX.
+                // with backdropScrollX - cameraShiftX.
                 if (lapFlags[0] == 2 || lapFlags[0] == 4 || lapFlags[0] == 6 || lapFlags[0] == 8 || lapFlags[0] == 12) {
-                    hud2.drawFrame(graphics, 0, 0, hudTop, 0);
-                    hud2.drawFrame(graphics, 1, 240, hudTop, 0);
-                    if (lapFlags[0] == 8) hud2.drawFrame(graphics, 2, 110, hudTop, 0);
+                    backdropSprite.drawFrame(graphics, 0, 0, backdropY, 0);
+                    backdropSprite.drawFrame(graphics, 1, 240, backdropY, 0);
+                    if (lapFlags[0] == 8) backdropSprite.drawFrame(graphics, 2, 110, backdropY, 0);
                 } else {
-                    hud2.drawFrame(graphics, 0, scaledHudY, hudTop, 0);
-                    hud2.drawFrame(graphics, 1, scaledHudY, hudTop, 0);
+                    backdropSprite.drawFrame(graphics, 0, scaledHudY, backdropY, 0);
+                    backdropSprite.drawFrame(graphics, 1, scaledHudY, backdropY, 0);
 
                     // Extra copies of frame 0 are drawn 240 pixels apart, so any scroll offset
                     // still fills the 240-pixel width without a gap.
                     if (scaledHudY <= 0 || scaledHudY >= 240) {
                         if (scaledHudY > 240) {
-                            hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
-                            hud2.drawFrame(graphics, 0, scaledHudY - 0x1e0, hudTop, 0);
+                            backdropSprite.drawFrame(graphics, 0, scaledHudY - 240, backdropY, 0);
+                            backdropSprite.drawFrame(graphics, 0, scaledHudY - 0x1e0, backdropY, 0);
                         } else if (scaledHudY <= 0) {
-                            hud2.drawFrame(graphics, 0, scaledHudY + 240, hudTop, 0);
+                            backdropSprite.drawFrame(graphics, 0, scaledHudY + 240, backdropY, 0);
                         } else if (scaledHudY == 240) {
-                            hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
+                            backdropSprite.drawFrame(graphics, 0, scaledHudY - 240, backdropY, 0);
                         }
                     } else {
-                        hud2.drawFrame(graphics, 0, scaledHudY - 240, hudTop, 0);
-                        hud2.drawFrame(graphics, 0, scaledHudY + 240, hudTop, 0);
+                        backdropSprite.drawFrame(graphics, 0, scaledHudY - 240, backdropY, 0);
+                        backdropSprite.drawFrame(graphics, 0, scaledHudY + 240, backdropY, 0);
                     }
                 }
                 Sprite.setClip(graphics, clipLeft[6], 0, clipWidth[6], 320);
@@ -4160,7 +4160,7 @@ public final class AppFlags extends Canvas implements Runnable {
             // Ground colour fills from the backdrop's bottom down to the first row the road
             // claimed.
             if (groundTop < clipHeight) {
-                graphics.setColor(colorC);
+                graphics.setColor(groundFogColor);
                 Sprite.fillRect(graphics, 0 - cameraShiftX, groundTop, 240, clipHeight - groundTop);
             }
         }
@@ -4192,11 +4192,11 @@ public final class AppFlags extends Canvas implements Runnable {
             // clipped to the window saved when its road was drawn.
             clearView();
             Sprite.clipRect(graphics, clipLeft[band], 0, clipWidth[band], clipBottom[band]);
-            int segmentIndex = hpValues[band];
+            int segmentIndex = projSegment[band];
             int segX = projX[band];
-            int segDepth = damageValues[band];
+            int segDepth = projWorldDepth[band];
             int segY = projWorldY[band];
-            int segScale = posXs[band];
+            int segScale = projScales[band];
 
             int fog;
             if (segDepth > fogStart) {
@@ -4206,7 +4206,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             byte cell;
-            if ((cell = cellFlags[segmentIndex]) != 0 && (cell & 0xc0) == 192) {
+            if ((cell = roadsideFlags[segmentIndex]) != 0 && (cell & 0xc0) == 192) {
                 int left;
                 int right;
                 int bottom;
@@ -4224,7 +4224,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // A tunnel cell between two tunnel cells is drawn as interior. Otherwise it is the
                 // fogged entry face. Both use two walls and a lintel. The neighbours wrap at the
                 // lap's seam.
-                if ((cellFlags[(segmentIndex + mapWidth - 1) % mapWidth] & 0xc0) == 192 && (cellFlags[(segmentIndex + 1) % mapWidth] & 0xc0) == 192) {
+                if ((roadsideFlags[(segmentIndex + segmentCount - 1) % segmentCount] & 0xc0) == 192 && (roadsideFlags[(segmentIndex + 1) % segmentCount] & 0xc0) == 192) {
                     // Wall thickness is the band width times tunnelWallWidth / 1024.
                     int wall = (right - left) * drawHeight >> 10;
                     int floor = frameIndexes[band];
@@ -4245,7 +4245,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     int top = bottom - (floor - bottom) * drawCenterX / drawCenterY;
                     int entryColor = drawWidth;
                     if (fog > 0) {
-                        entryColor = blendColor(colorD, entryColor, fog);
+                        entryColor = blendColor(fogColor, entryColor, fog);
                     }
                     graphics.setColor(entryColor);
                     clipAndDraw(left - wall, top, wall, floor - top);
@@ -4255,23 +4255,23 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             short decor;
-            // angleTable's top nibble picks the decoration: 0x1000 sign, 0x2000 building, 0x3000
+            // segmentDecor's top nibble picks the decoration: 0x1000 sign, 0x2000 building, 0x3000
             // part shape. Bit 0x800 mirrors it to the other side, and the low 11 bits index the
             // shape.
-            if ((decor = angleTable[segmentIndex]) != 0) {
+            if ((decor = segmentDecor[segmentIndex]) != 0) {
                 // shapes built from colour, box, triangle and line parts
                 if ((decor & 0xf000) == 0x3000 && band < 0xf) {
                     boolean mirrored = (decor & 0x800) != 0;
                     int shape = decor & 0x7ff;
                     int partColor = 0;
-                    for (int partIndex = 0; partIndex < laneData[shape]; partIndex++) {
+                    for (int partIndex = 0; partIndex < shapePartCounts[shape]; partIndex++) {
                         short[] part;
                         // Part kind 0 sets the colour from part[1..3] as red, green and blue. It
                         // stays in effect for the parts after it.
-                        if ((part = trackCells[shape][partIndex])[0] == 0) {
+                        if ((part = shapeParts[shape][partIndex])[0] == 0) {
                             partColor = part[3] + (part[2] << 8) + (part[1] << 16);
                             if (fog != 0) {
-                                partColor = blendColor(colorD, partColor, fog);
+                                partColor = blendColor(fogColor, partColor, fog);
                             }
                         } else if (part[0] == 1) {
                             int partRight;
@@ -4303,9 +4303,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             // Triangles stay within bands 0-5. Lines below may use slot 6, the far
                             // edge of band 5.
                             if (bandA < 6 && bandB < 6 && bandC < 6) {
-                                int scaleA = posXs[bandA];
-                                int scaleB = posXs[bandB];
-                                int scaleC = posXs[bandC];
+                                int scaleA = projScales[bandA];
+                                int scaleB = projScales[bandB];
+                                int scaleC = projScales[bandC];
                                 // A zero scale means that band was not projected, so the shape is
                                 // dropped.
                                 if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
@@ -4338,8 +4338,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             int bandA = band + (part[2] >> 14);
                             int bandB = band + (part[4] >> 14);
                             if (bandA <= 6 && bandB <= 6) {
-                                int scaleA = posXs[bandA];
-                                int scaleB = posXs[bandB];
+                                int scaleA = projScales[bandA];
+                                int scaleB = projScales[bandB];
                                 if (scaleA != 0 && scaleB != 0) {
                                     int worldYA = (part[2] & 0x1fff) + projWorldY[bandA];
                                     int worldYB = (part[4] & 0x1fff) + projWorldY[bandB];
@@ -4380,13 +4380,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     int frontRight = 120 + ((segX + outerX) * segScale >> 12);
                     int frontTop = horizon - ((segY + paletteB[shape] - 240) * segScale >> 12);
                     int frontBottom = horizon - ((segY - 240) * segScale >> 12);
-                    int farScale = posXs[band + 1];
+                    int farScale = projScales[band + 1];
                     int farWorldY = projWorldY[band + 1];
                     int backTop = horizon - ((farWorldY + paletteB[shape] - 240) * farScale >> 12);
                     int backBottom = horizon - ((farWorldY - 240) * farScale >> 12);
                     int frontColor = blendColor(palette[shape], 0, stepCount);
                     if (fog != 0) {
-                        frontColor = blendColor(colorD, frontColor, fog);
+                        frontColor = blendColor(fogColor, frontColor, fog);
                     }
                     graphics.setColor(frontColor);
                     clipAndDraw(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
@@ -4405,7 +4405,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     int windowColor = blendColor(3782655, 0, stepCount);
                     if (fog != 0) {
-                        windowColor = blendColor(colorD, windowColor, fog);
+                        windowColor = blendColor(fogColor, windowColor, fog);
                     }
                     graphics.setColor(windowColor);
                     if (columns != 0 && rows != 0) {
@@ -4422,7 +4422,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (backRight > frontRight) {
                         int sideColor = blendColor(palette[shape], 0xffffff, stepOffset);
                         if (fog != 0) {
-                            sideColor = blendColor(colorD, sideColor, fog);
+                            sideColor = blendColor(fogColor, sideColor, fog);
                         }
                         graphics.setColor(sideColor);
                         drawSprite(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
@@ -4430,7 +4430,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     } else {
                         int sideColor = blendColor(palette[shape], 0, stepIndex);
                         if (fog != 0) {
-                            sideColor = blendColor(colorD, sideColor, fog);
+                            sideColor = blendColor(fogColor, sideColor, fog);
                         }
                         graphics.setColor(sideColor);
                         drawSprite(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
@@ -4440,13 +4440,13 @@ public final class AppFlags extends Canvas implements Runnable {
                 if ((decor & 0xf000) == 0x1000 && segDepth > 500) {
                     boolean mirrored = (decor & 0x800) != 0;
                     int shape = decor & 0x7ff;
-                    short signOffset = hitBoxes[shape];
-                    int kind = shapeKinds[shape] & 0xff;
+                    short signOffset = signOffsets[shape];
+                    int kind = signKinds[shape] & 0xff;
                     int signX = signOffset + segX;
-                    int signY = ids[kind] + segY;
-                    // Sign scale is (740 + cameraOffset2) / depth, capped at 4096. For example
+                    int signY = signHeights[kind] + segY;
+                    // Sign scale is (740 + cameraPullback) / depth, capped at 4096. For example
                     // depth 1480 with offset 0 gives 2048.
-                    drawAnimFrame(kind + 13, Math.min(4096, (740 + cameraOffset2 << 12) / segDepth), 120 + (signX * segScale >> 12),
+                    drawAnimFrame(kind + 13, Math.min(4096, (740 + cameraPullback << 12) / segDepth), 120 + (signX * segScale >> 12),
                             horizon - (signY * segScale >> 12), mirrored ? 1 : 0);
                 }
             }
@@ -4480,15 +4480,15 @@ public final class AppFlags extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 int checkpointX = Assets.sineTable[512 - gridCells[i][0] & 0x7ff] << 4;
                 int checkpointY = Assets.sineTable[gridCells[i][0] & 0x7ff] << 4;
-                int checkpointZ = (60 - horizonShift2 + gridCells[i][1]) / 10;
-                // Lines with angles from 624 to 1416 of the 2048-step turn use colorG, the rest
-                // colorH.
+                int checkpointZ = (60 - viewOffsetY + gridCells[i][1]) / 10;
+                // Lines with angles from 624 to 1416 of the 2048-step turn use leftLineColor, the rest
+                // rightLineColor.
                 if (gridCells[i][0] >= 624 && gridCells[i][0] <= 1416) {
-                    graphics.setColor(colorG);
+                    graphics.setColor(leftLineColor);
                 } else {
-                    graphics.setColor(colorH);
+                    graphics.setColor(rightLineColor);
                 }
-                Sprite.drawLine(graphics, 120 + (checkpointX * 20 >> 12), 170 + horizonShift2 + (checkpointY * 20 >> 12), 120 + bonusCount3 + (checkpointX * checkpointZ >> 12), 170 + horizonShift2 + (checkpointY * checkpointZ >> 12));
+                Sprite.drawLine(graphics, 120 + (checkpointX * 20 >> 12), 170 + viewOffsetY + (checkpointY * 20 >> 12), 120 + bonusCount3 + (checkpointX * checkpointZ >> 12), 170 + viewOffsetY + (checkpointY * checkpointZ >> 12));
             }
             if (player.viewMode > 2) {
                 // Bits 1-3 of animFlags choose one of eight index sets. Each index selects an x,
@@ -4521,14 +4521,14 @@ public final class AppFlags extends Canvas implements Runnable {
 		if (!entity.active)
 			return;
 		int lane;
-		// Lane is the segment distance ahead of hpValues[0], wrapped by mapWidth so entities past
-		// the map seam still count; segment 2 with hpValues[0] = mapWidth - 1 gives lane 3.
-		if ((lane = entity.segment - hpValues[0]) < 0) {
-			lane = lane + mapWidth;
+		// Lane is the segment distance ahead of projSegment[0], wrapped by segmentCount so entities past
+		// the map seam still count; segment 2 with projSegment[0] = segmentCount - 1 gives lane 3.
+		if ((lane = entity.segment - projSegment[0]) < 0) {
+			lane = lane + segmentCount;
 		}
 		// Lanes 0 to 4 are taken whole; lane 5 only takes entities whose offset is below
-		// cameraLift.
-		if ((lane < 5 || (lane == 5 && entity.offset < cameraLift)) && entity.isVisible(lane)) {
+		// cameraSegmentPos.
+		if ((lane < 5 || (lane == 5 && entity.offset < cameraSegmentPos)) && entity.isVisible(lane)) {
 			// Sorted insertion, descending by offset; equal offsets keep insertion order.
 			short count = attackTimers[lane];
 			PlayerState[] row = objectsA[lane];
@@ -4561,9 +4561,9 @@ public final class AppFlags extends Canvas implements Runnable {
 		objectiveStatus[0] = -1;
 		objectiveStatus[1] = -1;
 		shownObjective = 0;
-		camY = 128;
+		focalLength = 128;
 		cameraY = 1080;
-		horizonShift2 = 0;
+		viewOffsetY = 0;
 		raceWon = false;
 		raceFinished = false;
 		soundStarted = false;
@@ -4595,25 +4595,25 @@ public final class AppFlags extends Canvas implements Runnable {
 		PlayerState.frameCount = 0;
 		PlayerState.lastIndex = -1;
 		// Reset the camera centre.
-		cameraAngle2 = 0;
-		cameraOffset = 0;
+		cameraYaw = 0;
+		cameraPitchAngle = 0;
 		// Player start point.
-		playerSegment = player.segment;
+		cameraSegment = player.segment;
 		// The camera starts 740 units behind the player; an offset of 500 gives -240, which the
-		// wrap below turns into 784 in the previous segment, and segment 0 becomes mapWidth - 1.
-		cameraLift = player.offset - 740;
-		cameraPitch = player.lateral;
+		// wrap below turns into 784 in the previous segment, and segment 0 becomes segmentCount - 1.
+		cameraSegmentPos = player.offset - 740;
+		cameraLateral = player.lateral;
 		resetCounter = 0;
-		horizonX = 0;
-		baseOffset = 0;
+		trackHeading = 0;
+		trackElevation = 0;
 		// A negative offset wraps back into the previous segment.
-		if (cameraLift < 0) {
-			cameraLift += 1024;
-			if (--playerSegment < 0) {
-				playerSegment += mapWidth;
+		if (cameraSegmentPos < 0) {
+			cameraSegmentPos += 1024;
+			if (--cameraSegment < 0) {
+				cameraSegment += segmentCount;
 			}
 		}
-		hudY = 0;
+		backdropScrollX = 0;
 		horizon = 205;
 		bonusMeter = 0;
 		PlayerState.speedScale = 4096;
@@ -4637,7 +4637,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		sequenceTotal = 0;
 		crashed = false;
-		cameraPitch = player.lateral;
+		cameraLateral = player.lateral;
 		takedownCount = 0;
 		eventTextId = -1;
 		bonusTicks = 0;
@@ -4657,7 +4657,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		} else if (gameMode == 4) {
 			raceIndex = 3;
 		} else {
-			raceIndex = defaultLayer;
+			raceIndex = opponentCount;
 		}
 		initRandomPairs();
 		elapsedMillis = 0;
@@ -4671,7 +4671,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		if ((gameMode == 1) && !isDemo) {
 			bonusTimer = 20;
 		} else if ((gameMode == 4) && !isDemo) {
-			player.setPosition(0, mapWidth - 1, -7168, 0);
+			player.setPosition(0, segmentCount - 1, -7168, 0);
 			player.topSpeed = 0x10aaa;
 			textScrollX = 0;
 			textScrollY = 0;
@@ -4679,11 +4679,11 @@ public final class AppFlags extends Canvas implements Runnable {
 			messageLength = 0;
 			player.target = -1;
 		} else if ((gameMode == 3) && !isDemo) {
-			player.setPosition(0, mapWidth - 1, -7168, 0);
+			player.setPosition(0, segmentCount - 1, -7168, 0);
 			player.topSpeed = 0x10aaa;
 			player.target = -1;
 		} else if ((gameMode == 6) && !isDemo) {
-			player.setPosition(0, mapWidth - 1, -7168, 0);
+			player.setPosition(0, segmentCount - 1, -7168, 0);
 			player.topSpeed = 0x10aaa;
 			player.target = -1;
 			isInputLocked = false;
@@ -4698,9 +4698,9 @@ public final class AppFlags extends Canvas implements Runnable {
 		comboPoints = 0;
 		comboDelay = 0;
 		comboHits = 0;
-		menuX = menuBaseX;
-		hudTop = menuBaseY + 75;
-		hudY = 0;
+		extraBackdropY = extraBackdropBaseY;
+		backdropY = backdropBaseY + 75;
+		backdropScrollX = 0;
 		PlayerState.resetEffects();
 		slowMotionTimer = 0;
 		slowMotion = false;
@@ -4710,10 +4710,10 @@ public final class AppFlags extends Canvas implements Runnable {
 		boostTrail = boostEnergy;
 		lastPosition = raceIndex;
 		idleRevs = 1024;
-		cameraOffset2 = 0;
+		cameraPullback = 0;
 		resetView();
 		animFlags = 0;
-		tiltTimer = 0;
+		viewBlendTimer = 0;
 		horizonShift = 0;
 		PlayerState.distance = 0;
 		PlayerState.elapsedTicks = 0;
@@ -5443,8 +5443,8 @@ public final class AppFlags extends Canvas implements Runnable {
             measureUtf8(saveData2, 0, 120, 160, 3);
         } else {
             fonts[0].setPalette(0);
-            if (introBytes != null) {
-                measureUtf8(introBytes, 0, 120, 108, 3);
+            if (loadingTipText != null) {
+                measureUtf8(loadingTipText, 0, 120, 108, 3);
             }
         }
 
@@ -5454,9 +5454,9 @@ public final class AppFlags extends Canvas implements Runnable {
         try {
             String text = new String(loadingText, "UTF-8");
             StringBuffer line = new StringBuffer();
-            // Integer percentage, so loadState 3 of total 8 shows 37 %. A zero total throws
+            // Integer percentage, so loadStep 3 of total 8 shows 37 %. A zero total throws
             // ArithmeticException, which the catch turns into a silent skip of this frame's text.
-            text = line.append(text).append(loadState * 100 / total).toString();
+            text = line.append(text).append(loadStep * 100 / total).toString();
             StringBuffer withPercent = new StringBuffer();
             text = withPercent.append(text).append("%").toString();
             fonts[0].drawString(graphics, text, 120, 300, 33, false);
@@ -5477,28 +5477,28 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void loadIntro() {
-        introBytes = null;
-        introBytes = Assets.getTextBytes(Assets.random(300, 306));
-        introBytes = wrapUtf8(introBytes, 0, 225);
+        loadingTipText = null;
+        loadingTipText = Assets.getTextBytes(Assets.random(300, 306));
+        loadingTipText = wrapUtf8(loadingTipText, 0, 225);
         // In demo mode the random text is replaced by text 351.
         if (isDemo) {
-            introBytes = Assets.getTextBytes(351);
-            introBytes = wrapUtf8(introBytes, 0, 225);
+            loadingTipText = Assets.getTextBytes(351);
+            loadingTipText = wrapUtf8(loadingTipText, 0, 225);
         }
 
     }
 
     private static void loadLevelLabels() {
-        labels[0] = null;
-        labels[1] = null;
+        objectiveTexts[0] = null;
+        objectiveTexts[1] = null;
         int level = raceConfig[1];
         int stage = raceConfig[2];
-        // Replay takes level and stage from currentLevel and pendingRewards. On screen 28 the
+        // Replay takes level and stage from currentLevel and currentEvent. On screen 28 the
         // highlighted entry overrides the stage, and this happens after the replay check so it
         // takes precedence.
         if (fromMainMenu) {
             level = currentLevel;
-            stage = pendingRewards;
+            stage = currentEvent;
         }
 
         if (screenId == 28) {
@@ -5507,11 +5507,11 @@ public final class AppFlags extends Canvas implements Runnable {
 
         // Entries 0 and 1 of a stage record index spriteTable, whose column 1 holds a text id.
         // Entries 2 and 3 are the numbers substituted into those texts.
-        labels[0] = Assets.getText(raceStatTexts[eventObjectives[level][stage][0]][1]);
-        labels[1] = Assets.getText(raceStatTexts[eventObjectives[level][stage][1]][1]);
+        objectiveTexts[0] = Assets.getText(raceStatTexts[eventObjectives[level][stage][0]][1]);
+        objectiveTexts[1] = Assets.getText(raceStatTexts[eventObjectives[level][stage][1]][1]);
 
         for (int i = 0; i < 2; ++i) {
-            labels[i] = Sprite.format(labels[i], Integer.toString(eventObjectives[level][stage][i + 2]));
+            objectiveTexts[i] = Sprite.format(objectiveTexts[i], Integer.toString(eventObjectives[level][stage][i + 2]));
         }
 
     }
@@ -6408,10 +6408,10 @@ public final class AppFlags extends Canvas implements Runnable {
 			// Only unlocked entries can be chosen; a locked one ignores confirm.
 			if (cardStates[selection[menuDepth-1]][selection[menuDepth]] != 0) {
 				gameMode = selection[menuDepth];
-				pendingRewards = selection[menuDepth];
+				currentEvent = selection[menuDepth];
 				setBonusLevel(selection[menuDepth]);
 				navigate(0, true);
-				setCellIndex(currentLevel, pendingRewards, flagB2);
+				setCellIndex(currentLevel, currentEvent, flagB2);
 			}
 		}
 
@@ -6512,7 +6512,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		drawImageAt(iconId, 0, 85, 71, 20);
 		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
 		fonts[0].metrics[1] = 7;
-		if (raceOver) {
+		if (isCareerEvent) {
 			bonusCount2 = readStageValue(currentLevel, itemIndex, 2, true);
 		}
 
@@ -6521,7 +6521,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			for (int i = 0; i < 2; ++i) {
 				graphics.setColor(10158195);
 				graphics.fillRect(5, rowY - 7, 230, 16);
-				drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
+				drawCenteredText(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
 				if (objectiveResults[cardIndex][selection[menuDepth]][i] == 1) {
 					sprites[40].drawFrame(graphics, 0, 222, rowY + 6, 0);
 				} else {
@@ -6587,9 +6587,9 @@ public final class AppFlags extends Canvas implements Runnable {
 			// Only owned cards can be started; from state 37 the choice goes to enterOption,
 			// otherwise to navigate.
 			if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
-				pendingRewards = selection[menuDepth];
+				currentEvent = selection[menuDepth];
 				setBonusLevel(selection[menuDepth]);
-				raceConfig[2] = (byte)pendingRewards;
+				raceConfig[2] = (byte)currentEvent;
 				if (previousScreen == 37) {
 					currentNode = 3;
 					enterOption(0);
@@ -6601,8 +6601,8 @@ public final class AppFlags extends Canvas implements Runnable {
 					navigate(0, true);
 				}
 
-				// Runs after navigation with the card index stored in pendingRewards.
-				setCellIndex(currentLevel, pendingRewards, flagB2);
+				// Runs after navigation with the card index stored in currentEvent.
+				setCellIndex(currentLevel, currentEvent, flagB2);
 			}
 		}
 
@@ -6960,7 +6960,7 @@ public final class AppFlags extends Canvas implements Runnable {
             setScreen(61);
             return;
         }
-        raceOver = false;
+        isCareerEvent = false;
         clearBackground2 = false;
         graphics.setColor(5419502);
         clipAndDraw(0, 0, 240, 320);
@@ -7517,7 +7517,7 @@ public final class AppFlags extends Canvas implements Runnable {
       int iconIdx = 0;
       int xAcc = 0;
       int yAcc = 0;
-      raceOver = true;
+      isCareerEvent = true;
 
       for(int i = 0; i < 6; ++i) {
          if (i == 3) {
@@ -8000,12 +8000,12 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
 
-        if (cameraOffset2 > 0) {
+        if (cameraPullback > 0) {
             // Multiplication binds before the shift. The offset decays by 200 for every 4096 units
             // of timeStep and is clamped at 0.
-            cameraOffset2 -= 200 * timeStep >> 12;
-            if (cameraOffset2 < 0) {
-                cameraOffset2 = 0;
+            cameraPullback -= 200 * timeStep >> 12;
+            if (cameraPullback < 0) {
+                cameraPullback = 0;
             }
         }
 
@@ -8068,16 +8068,16 @@ public final class AppFlags extends Canvas implements Runnable {
         paintFrame();
 
 
-        if (tiltTimer > 0) {
+        if (viewBlendTimer > 0) {
             // The tilt countdown never goes below 0.
-            if ((tiltTimer -= timeStep) < 0) {
-                tiltTimer = 0;
+            if ((viewBlendTimer -= timeStep) < 0) {
+                viewBlendTimer = 0;
             }
 
             int target;
-            cameraY = (target = offsetXTable[player.viewMode]) + (cameraY - target) * tiltTimer / PlayerState.VIEW_BLEND;
-            camY = (target = offsetYTable[player.viewMode]) + (camY - target) * tiltTimer / PlayerState.VIEW_BLEND;
-            horizonShift2 = (target = offsetZTable[player.viewMode]) + (horizonShift2 - target) * tiltTimer / PlayerState.VIEW_BLEND;
+            cameraY = (target = offsetXTable[player.viewMode]) + (cameraY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
+            focalLength = (target = offsetYTable[player.viewMode]) + (focalLength - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
+            viewOffsetY = (target = offsetZTable[player.viewMode]) + (viewOffsetY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
         }
 
       // raceWon is set only in mode 1 on level 0.
@@ -8497,7 +8497,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     // Loading is spread out at one step per tick so the screen stays responsive.
                     // Steps 0, 7 and 11 do nothing but still use a tick, so the splash shows from
                     // step 13.
-                    switch (loadState) {
+                    switch (loadStep) {
                         case 1:
                             {
                                 loadState();
@@ -8552,11 +8552,11 @@ public final class AppFlags extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (loadState <= 12) {
-                        loadState++;
+                    if (loadStep <= 12) {
+                        loadStep++;
                         break;
                     }
-                    if (loadState == 13) {
+                    if (loadStep == 13) {
                         setClipRect(0, 0, 240, 320);
                         graphics.setColor(0);
                         clipAndDraw(0, 0, 240, 320);
@@ -8566,7 +8566,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // fadeLevel collects scaled frame time. The splash holds until more than
                         // 16384, which is 4 s in 12-bit fixed point.
                         if ((introProgress += timeStep) > 16384) {
-                            loadState++;
+                            loadStep++;
                         }
                         break;
                     }
@@ -8631,7 +8631,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             phase = 2;
                         } else if (phase == 2) {
                             drawProgress(120, 305, 39);
-                            drawBar(120, 305, loadState, 39);
+                            drawBar(120, 305, loadStep, 39);
                             // initLevel reports completion. Until then the loop below zeroes
                             // selection on every tick, and once it completes the sound flags
                             // depend on which screen comes next.
@@ -8719,8 +8719,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (redrawPending) {
                         redrawPending = false;
                         drawTitle();
-                        drawProgress(120, 305, loadState);
-                        drawBar(120, 305, loadState, loadState);
+                        drawProgress(120, 305, loadStep);
+                        drawBar(120, 305, loadStep, loadStep);
                     }
                     if (musicEnabled && !Assets.isSoundPlaying(0) && nextScreen == 18) {
                         Assets.playSound(0, 0, 1);
@@ -9112,7 +9112,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // A restart from the menu copies the saved race position into the
                         // selection levels and goes straight to stage screen 43.
                         currentLevel = findFlaggedRow();
-                        pendingRewards = findFlaggedColumn(findFlaggedRow());
+                        currentEvent = findFlaggedColumn(findFlaggedRow());
                         fillRecentKeys();
                         setScreen(43);
                         break;
@@ -9154,7 +9154,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         raceTrack = 0;
                     }
                     // Every quick race and challenge starts with lapsLeft 7 and lapLimit 3.
-                    defaultLayer = 7;
+                    opponentCount = 7;
                     checkpointCount = 3;
                     setScreen(45);
                     break;
@@ -9187,7 +9187,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         Assets.isSoundPlaying(0);
                         needsRedraw = false;
                     }
-                    raceOver = true;
+                    isCareerEvent = true;
                     if (attractMode) {
                         autoPick2 = true;
                     }
@@ -9278,19 +9278,19 @@ public final class AppFlags extends Canvas implements Runnable {
                         raceGoals[2] = challengeModeGoals[gameMode][2];
                         raceGoals[3] = challengeModeGoals[gameMode][3];
                         if (gameMode == 5) {
-                            defaultLayer = 7;
+                            opponentCount = 7;
                         }
                     }
                     loadIntro();
-                    cursorIndex = 0;
+                    loadRow = 0;
                     setScreenDelayed(15, 46);
                     break;
                 case 46:
                     if (phase == 0) {
-                        if (cursorIndex == 0) {
+                        if (loadRow == 0) {
                             drawTitle();
                             phase++;
-                            cursorIndex = 0;
+                            loadRow = 0;
                         }
                         break;
                     }
@@ -9301,7 +9301,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     graphics.setColor(208219);
                     clipAndDraw(0, 270, 240, 80);
                     drawProgress(120, 305, 28);
-                    drawBar(120, 305, loadState, 28);
+                    drawBar(120, 305, loadStep, 28);
                     // raceStats and the idle-bonus state are cleared only once loading finishes,
                     // right before the start screen.
                     if (advanceLoad()) {
@@ -9499,7 +9499,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (gameMode == 2) {
                                     // Mode 2 reloads its period count for the current stage;
                                     // firstAttempt selects which stored value is read.
-                                    defaultLayer = readStageValue(currentLevel, pendingRewards, 10, flagB2);
+                                    opponentCount = readStageValue(currentLevel, currentEvent, 10, flagB2);
                                 }
                                 resetGame();
                                 isRunning = false;
@@ -9575,7 +9575,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     // and control goes to screen 56.
                     if (cueTimer == 1) {
                         if (gameMode == 2) {
-                            defaultLayer = readStageValue(currentLevel, pendingRewards, 10, flagB2);
+                            opponentCount = readStageValue(currentLevel, currentEvent, 10, flagB2);
                         }
                         if (gameMode == 6) {
                             stepCounter = 0;
@@ -9706,7 +9706,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // player has crashed. Mode 4 uses up its accumulated time or reaches its
                         // time limit.
                         raceFinished = player.lap > checkpointCount || slowMotionTimer <= 0 && finalPhase || gameMode == 3 && (takedownCount >= raceGoals[2] || raceTime / 1000 > raceGoals[3])
-                                || gameMode == 2 && raceTime > raceGoals[0] && (raceIndex > defaultLayer - 1 || raceIndex == 0 && defaultLayer == 1)
+                                || gameMode == 2 && raceTime > raceGoals[0] && (raceIndex > opponentCount - 1 || raceIndex == 0 && opponentCount == 1)
                                 || gameMode == 6 && (chaseState >= 1 || raceTime / 1000 > raceGoals[3]) || crashed || gameMode == 4 && raceGoals[4] >= raceGoals[3]
                                 || gameMode == 4 && raceTime >= raceGoals[2];
                         if (gameMode == 6 && chaseState > 0) {
@@ -9745,7 +9745,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     if (raceTime > raceGoals[0]) {
                                         raceGoals[4]++;
                                         raceTime = 0;
-                                        defaultLayer--;
+                                        opponentCount--;
                                         needsRedraw = true;
                                         hasPlayer = true;
                                     }
@@ -9816,8 +9816,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         // deltaFixed 204 the loss is 200*204 >> 12 = 9 per tick. The
                         // multiplication binds before the shift, and a result below zero is
                         // clamped to 0.
-                        if (cameraOffset2 > 0 && (cameraOffset2 -= 200 * timeStep >> 12) < 0) {
-                            cameraOffset2 = 0;
+                        if (cameraPullback > 0 && (cameraPullback -= 200 * timeStep >> 12) < 0) {
+                            cameraPullback = 0;
                         }
                         // Quick races keep their stage in stageRow and stageColumn, and other
                         // races keep it in raceConfig[1] and [2].
@@ -9825,7 +9825,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         int column = raceConfig[2];
                         if (fromMainMenu) {
                             row = currentLevel;
-                            column = pendingRewards;
+                            column = currentEvent;
                         }
                         if (!hardMode2) {
                             idleTicks += frameDelta;
@@ -9971,16 +9971,16 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         renderTrack();
                         paintFrame();
-                        if (tiltTimer > 0) {
-                            if ((tiltTimer -= timeStep) < 0) {
-                                tiltTimer = 0;
+                        if (viewBlendTimer > 0) {
+                            if ((viewBlendTimer -= timeStep) < 0) {
+                                viewBlendTimer = 0;
                             }
                             int baseDistance;
-                            cameraY = (baseDistance = offsetXTable[player.viewMode]) + (cameraY - baseDistance) * tiltTimer / PlayerState.VIEW_BLEND;
+                            cameraY = (baseDistance = offsetXTable[player.viewMode]) + (cameraY - baseDistance) * viewBlendTimer / PlayerState.VIEW_BLEND;
                             int baseY;
-                            camY = (baseY = offsetYTable[player.viewMode]) + (camY - baseY) * tiltTimer / PlayerState.VIEW_BLEND;
+                            focalLength = (baseY = offsetYTable[player.viewMode]) + (focalLength - baseY) * viewBlendTimer / PlayerState.VIEW_BLEND;
                             int baseHeight;
-                            horizonShift2 = (baseHeight = offsetZTable[player.viewMode]) + (horizonShift2 - baseHeight) * tiltTimer / PlayerState.VIEW_BLEND;
+                            viewOffsetY = (baseHeight = offsetZTable[player.viewMode]) + (viewOffsetY - baseHeight) * viewBlendTimer / PlayerState.VIEW_BLEND;
                         }
                         // The state is saved on every tick after the race ends, before the result
                         // is worked out.
@@ -9988,7 +9988,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             saveState();
                             int resultColumn = raceConfig[2];
                             if (fromMainMenu) {
-                                resultColumn = pendingRewards;
+                                resultColumn = currentEvent;
                             }
                             for (int index = 0; index < 2; index++) {
                                 // A stored objective result is only overwritten while it is below
@@ -10094,7 +10094,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     for (int index = 0; index < objectiveStatus.length; index++) {
                                         graphics.setColor(10158195);
                                         graphics.fillRect(5, lineY - 7, 230, 14);
-                                        drawCenteredText(labels[index], 15, lineY, 195, 15, 0, 1);
+                                        drawCenteredText(objectiveTexts[index], 15, lineY, 195, 15, 0, 1);
                                         if (objectiveStatus[index] != -1) {
                                             raceHudSprite.drawFrame(graphics, 118, 222, lineY + 6, 0);
                                         } else {
@@ -10122,7 +10122,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         int savedColumn;
                                         if (fromMainMenu) {
                                             savedRow = currentLevel;
-                                            savedColumn = pendingRewards;
+                                            savedColumn = currentEvent;
                                         } else {
                                             savedRow = raceConfig[1];
                                             savedColumn = raceConfig[2];
@@ -10173,7 +10173,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                             money = 1000000;
                                         }
                                         if (!headerDirty) {
-                                            cardTimers[currentLevel][pendingRewards] = 2;
+                                            cardTimers[currentLevel][currentEvent] = 2;
                                         }
                                         saveState();
                                         gameOver2 = true;
@@ -10507,7 +10507,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // the result can equal 32768 here. While the respawn segment's top four
                         // bits are 0x8000, the car is pushed forward 1024 per step until it leaves
                         // that run of segments.
-                        while ((angleTable[player.segment] & 0xf000) == 32768) {
+                        while ((segmentDecor[player.segment] & 0xf000) == 32768) {
                             player.moveForward(1024);
                         }
                         horizonShift = player.speed;
@@ -11067,7 +11067,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // Leaving the final panel marks the race over and sends control to
                             // screen 47, which routes tutorial exits.
                             raceFinished = true;
-                            raceOver = false;
+                            isCareerEvent = false;
                             setScreen(47);
                             break;
                         default:
@@ -11263,7 +11263,7 @@ public final class AppFlags extends Canvas implements Runnable {
          for(int i = 0; i < 2; ++i) {
             graphics.setColor(10158195);
             graphics.fillRect(5, rowY - 7, 230, 16);
-            drawCenteredText(labels[i], 15, rowY, 195, 15, 0, 1);
+            drawCenteredText(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
             if (objectiveStatus[i] != -1) {
                raceHudSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
             } else {
@@ -11360,7 +11360,7 @@ public final class AppFlags extends Canvas implements Runnable {
          for(int i = 0; i < 2; ++i) {
             graphics.setColor(10158195);
             graphics.fillRect(5, rowY - 7, 230, 16);
-            drawCenteredText(labels[i], 15, rowY, 195, 10, 0, 1);
+            drawCenteredText(objectiveTexts[i], 15, rowY, 195, 10, 0, 1);
             if (objectiveStatus[i] != -1) {
                raceHudSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
             } else {
@@ -11635,11 +11635,11 @@ public final class AppFlags extends Canvas implements Runnable {
          }
 
          if (raceConfig[4] == 4) {
-            // The tier is only raised; a tier of 2 or more is kept and cameraOffset2 is left
+            // The tier is only raised; a tier of 2 or more is kept and cameraPullback is left
             // alone.
             if (player.tier < 2) {
                player.tier = 2;
-               AppFlags.cameraOffset2 = 100;
+               AppFlags.cameraPullback = 100;
             }
 
             return;
@@ -11890,9 +11890,9 @@ public final class AppFlags extends Canvas implements Runnable {
       if (source == 0) {
          frames = cellBlocks[stage][frameSet];
       } else {
-         // The second table is always used, six cells per stage: stage 2 with pendingRewards 3 is
+         // The second table is always used, six cells per stage: stage 2 with currentEvent 3 is
          // cell 15.
-         int cell = stage * 6 + pendingRewards;
+         int cell = stage * 6 + currentEvent;
          frames = cellBlocksB[cell][frameSet];
       }
 
@@ -11910,13 +11910,13 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (!headerDirty) {
-         gameMode = lowestSetBit(readStageValue(stage, pendingRewards, 7, true));
+         gameMode = lowestSetBit(readStageValue(stage, currentEvent, 7, true));
       }
 
-      raceGoals[0] = readStageValue(stage, pendingRewards, 12, true);
-      raceGoals[1] = readStageValue(stage, pendingRewards, 13, true);
-      raceGoals[2] = readStageValue(stage, pendingRewards, 14, true);
-      raceGoals[3] = readStageValue(stage, pendingRewards, 15, true);
+      raceGoals[0] = readStageValue(stage, currentEvent, 12, true);
+      raceGoals[1] = readStageValue(stage, currentEvent, 13, true);
+      raceGoals[2] = readStageValue(stage, currentEvent, 14, true);
+      raceGoals[3] = readStageValue(stage, currentEvent, 15, true);
       // Modes 2 and 4 multiply all four values by 1000.
       if (gameMode == 4 || gameMode == 2) {
          raceGoals[0] *= 1000;
@@ -11928,24 +11928,24 @@ public final class AppFlags extends Canvas implements Runnable {
          raceGoals[3] *= 1000;
       }
 
-      // With flagBool set, layer and checkpoint count come from row pendingRewards of pairTable
+      // With flagBool set, layer and checkpoint count come from row currentEvent of pairTable
       // instead of the stage data.
       if (!headerDirty) {
-         defaultLayer = readStageValue(stage, pendingRewards, 10, true);
+         opponentCount = readStageValue(stage, currentEvent, 10, true);
       } else {
-         defaultLayer = challengeRaceSetup[pendingRewards][0];
+         opponentCount = challengeRaceSetup[currentEvent][0];
       }
 
       // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
-      raceTrack = headerDirty ? altColorIndex : readStageValue(stage, pendingRewards, 8, true);
+      raceTrack = headerDirty ? altColorIndex : readStageValue(stage, currentEvent, 8, true);
       if (!headerDirty) {
-         checkpointCount = readStageValue(stage, pendingRewards, 4, true);
+         checkpointCount = readStageValue(stage, currentEvent, 4, true);
       } else {
-         checkpointCount = challengeRaceSetup[pendingRewards][1];
+         checkpointCount = challengeRaceSetup[currentEvent][1];
       }
 
-      if (raceOver) {
-         bonusCount2 = readStageValue(stage, pendingRewards, 2, true);
+      if (isCareerEvent) {
+         bonusCount2 = readStageValue(stage, currentEvent, 2, true);
       }
 
       // Demo play and mode 2 force 100 checkpoints over either source.
@@ -12134,7 +12134,7 @@ public final class AppFlags extends Canvas implements Runnable {
      */
     static boolean advanceLoad() {
         System.gc();
-        switch (loadState) {
+        switch (loadStep) {
             case 0: {
                 player = new PlayerState(0);
                 aiCar = new PlayerState(1);
@@ -12147,15 +12147,15 @@ public final class AppFlags extends Canvas implements Runnable {
                 bucketEntries = new PlayerState[6][n];
                 attackTimers = new short[6];
                 bucketCounts = new short[6];
-                hpValues = new int[6];
-                cooldowns = new int[6];
-                costValues = new int[6];
-                levelValues2 = new int[6];
+                projSegment = new int[6];
+                projStepX = new int[6];
+                projStepDepth = new int[6];
+                projStepY = new int[6];
                 clipBottom = new int[6];
                 projX = new int[7];
-                damageValues = new int[7];
+                projWorldDepth = new int[7];
                 projWorldY = new int[7];
-                posXs = new int[7];
+                projScales = new int[7];
                 clipLeft = new int[7];
                 clipWidth = new int[7];
                 projScreenX = new int[7];
@@ -12176,7 +12176,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // The track loadStage or screen 41 chose (the tutorial: track 0) and block
                 // (= event column), else block 0 of it, else track 0.
                 int track = isDemo ? 0 : raceTrack;
-                int block = fromMainMenu ? pendingRewards : raceConfig[2];
+                int block = fromMainMenu ? currentEvent : raceConfig[2];
                 if (!loadTrack(track, block) && !loadTrack(track, 0)) {
                     loadTrack(0, 0);
                 }
@@ -12197,15 +12197,15 @@ public final class AppFlags extends Canvas implements Runnable {
                 sprites[23] = raceSprite(23);
                 sprites[24] = raceSprite(24);
                 raceHudSprite = raceSprite(41);
-                hud2 = raceSprite(43);
+                backdropSprite = raceSprite(43);
                 break;
             }
             case 12:
                 // Roadside sheets named by the track; still from "/5".
-                if (enemyPos != null) {
-                    for (int i = 0; i < enemyPos.length; i++) {
-                        if (enemyPos[i] != null && enemyPos[i][0] < sprites.length && sprites[enemyPos[i][0]] == null) {
-                            sprites[enemyPos[i][0]] = raceSprite(enemyPos[i][0]);
+                if (signSprites != null) {
+                    for (int i = 0; i < signSprites.length; i++) {
+                        if (signSprites[i] != null && signSprites[i][0] < sprites.length && sprites[signSprites[i][0]] == null) {
+                            sprites[signSprites[i][0]] = raceSprite(signSprites[i][0]);
                         }
                     }
                 }
@@ -12218,8 +12218,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     releaseSprites(true);
                 } catch (Throwable t) {
                 }
-                if (enemyPos != null) {
-                    for (int i = 0; i < enemyPos.length && i + 13 < scaledImages.length; i++) {
+                if (signSprites != null) {
+                    for (int i = 0; i < signSprites.length && i + 13 < scaledImages.length; i++) {
                         if (scaledImages[i + 13] == null) {
                             scaledImages[i + 13] = new Image[] {Image.createRGBImage(new int[1], 1, 1, true)};
                             scaledOffsets[i + 13] = new byte[2];
@@ -12229,10 +12229,10 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
             case 18: {
                 // Road rows for renderTrack: image k serves spans of 22 + 8k .. 29 + 8k pixels:
-                // asphalt with white edges and lane lines; frameWidths = one lane in pixels.
-                frameImages = new Image[74];
-                frameWidths = new short[74];
-                int lanes = Math.max(flagBits, 1);
+                // asphalt with white edges and lane lines; roadLaneWidths = one lane in pixels.
+                roadRowImages = new Image[74];
+                roadLaneWidths = new short[74];
+                int lanes = Math.max(laneCount, 1);
                 for (int k = 0; k < 74; k++) {
                     int w = 26 + 8 * k;
                     int[] px = new int[w * 2];
@@ -12247,8 +12247,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         px[x] = c;
                         px[x + w] = c;
                     }
-                    frameImages[k] = Image.createRGBImage(px, w, 2, false);
-                    frameWidths[k] = (short) (w / lanes);
+                    roadRowImages[k] = Image.createRGBImage(px, w, 2, false);
+                    roadLaneWidths[k] = (short) (w / lanes);
                 }
                 break;
             }
@@ -12271,18 +12271,18 @@ public final class AppFlags extends Canvas implements Runnable {
             default:
                 break;
         }
-        loadState++;
+        loadStep++;
         return false;
     }
 
     // Loads track id with angle block `block`; true when the whole entry was read.
     private static boolean loadTrack(int id, int block) {
-        mapWidth = 0;
-        angleTable = null;
+        segmentCount = 0;
+        segmentDecor = null;
         offsetXTable = null;
         loadLevel(id, block);
         Assets.closePack();
-        return mapWidth > 0 && offsetXTable != null && angleTable != null && angleTable.length >= mapWidth;
+        return segmentCount > 0 && offsetXTable != null && segmentDecor != null && segmentDecor.length >= segmentCount;
     }
 
     // A sprite block of the open pack, or a blank sprite when it cannot be read.
@@ -12297,21 +12297,21 @@ public final class AppFlags extends Canvas implements Runnable {
     /** Race teardown (screen 47): drops the race sprites, images and race-only sounds. */
     static void unloadLevel() {
         int car = carTable[raceConfig[0]][2];
-        if (enemyPos != null) {
-            for (int i = 0; i < enemyPos.length; i++) {
-                if (enemyPos[i] != null && enemyPos[i][0] < sprites.length && enemyPos[i][0] != car && enemyPos[i][0] != 39) {
-                    sprites[enemyPos[i][0]] = null;
+        if (signSprites != null) {
+            for (int i = 0; i < signSprites.length; i++) {
+                if (signSprites[i] != null && signSprites[i][0] < sprites.length && signSprites[i][0] != car && signSprites[i][0] != 39) {
+                    sprites[signSprites[i][0]] = null;
                 }
             }
         }
         sprites[23] = null;
         sprites[24] = null;
         raceHudSprite = null;
-        hud2 = null;
+        backdropSprite = null;
         scaledImages = null;
         scaledOffsets = null;
-        frameImages = null;
-        frameWidths = null;
+        roadRowImages = null;
+        roadLaneWidths = null;
         int[] ids = {3, 4, 5, 6, 7, 10, 11, 15, 26};
         for (int i = 0; i < ids.length; i++) {
             Assets.unloadSound(ids[i]);

@@ -190,7 +190,7 @@ final class PlayerState
         virtuals = 0;
         PlayerState a = AppFlags.aiCar;
         int m = AppFlags.gameMode;
-        int n = m == 0 || m == 2 || m == 5 ? AppFlags.defaultLayer : 0;
+        int n = m == 0 || m == 2 || m == 5 ? AppFlags.opponentCount : 0;
         if (a != null)
         {
             a.racePosition = 0;
@@ -219,7 +219,7 @@ final class PlayerState
     /** Places on lap, segment, along-track offset a (may be negative) and lateral b. */
     void setPosition(int lap, int segment, int a, int b)
     {
-        int len = AppFlags.mapWidth << 10;
+        int len = AppFlags.segmentCount << 10;
         int p = (segment << 10) + a;
         if (len > 0)
         {
@@ -258,7 +258,7 @@ final class PlayerState
 
     int spawnsLeft()
     {
-        return AppFlags.gameMode == 1 ? Math.max(Math.max(AppFlags.defaultLayer, 1) - spawned, 0) : 0;
+        return AppFlags.gameMode == 1 ? Math.max(Math.max(AppFlags.opponentCount, 1) - spawned, 0) : 0;
     }
 
     void resetPhysics()
@@ -272,11 +272,11 @@ final class PlayerState
         touching = false;
     }
 
-    /** Switches the camera to view m, blending into it over VIEW_BLEND (AppFlags.tiltTimer). */
+    /** Switches the camera to view m, blending into it over VIEW_BLEND (AppFlags.viewBlendTimer). */
     void setViewMode(int m)
     {
         viewMode = m;
-        AppFlags.tiltTimer = VIEW_BLEND;
+        AppFlags.viewBlendTimer = VIEW_BLEND;
     }
 
     /** Countdown rev with the accelerator held; the car does not move. */
@@ -352,15 +352,15 @@ final class PlayerState
         gear = g;
 
         // Steering (1.5 road half widths a second at steering 30), weaker at low speed. Curves
-        // (angleX > 0 = left) push outward with the square of the speed, less with more grip; at
+        // (segmentTurns > 0 = left) push outward with the square of the speed, less with more grip; at
         // top speed in a 6-degree bend about 70 % of the full steering.
         steer = dir;
         int rate = steerRate();
         int drift = 0;
-        if (AppFlags.mapWidth > 0)
+        if (AppFlags.segmentCount > 0)
         {
             int f = Math.min((speed << 8) / topBase(), 256);
-            drift = (rate * AppFlags.angleX[segment] / 57 * (f * f >> 8) >> 8)
+            drift = (rate * AppFlags.segmentTurns[segment] / 57 * (f * f >> 8) >> 8)
                     * 60 / ((stats[6] > 0 ? stats[6] : 30) + 30);
         }
         rate = rate * Math.min(speed, 40960) / 40960;
@@ -380,7 +380,7 @@ final class PlayerState
         // Mode 5: the clock runs while the player is last; at 0 the player is out.
         if (countdownActive && racing && !finished)
         {
-            if (AppFlags.raceIndex >= AppFlags.defaultLayer) timeLeft -= ms;
+            if (AppFlags.raceIndex >= AppFlags.opponentCount) timeLeft -= ms;
             if (timeLeft <= 0)
             {
                 timeLeft = 0;
@@ -463,15 +463,15 @@ final class PlayerState
     // ---- collisions
 
     /**
-     * Player: road edges (lanes closed by segmentFlags), walls from cellFlags (0x80 with bit 0
+     * Player: road edges (lanes closed by segmentFlags), walls from roadsideFlags (0x80 with bit 0
      * left / bit 1 right, 0xC0 tunnel) or, without a wall, a barrier half a road width past the
      * edge. Other cars: stay on the road.
      */
     void checkCollisions()
     {
-        if (!active || AppFlags.mapWidth <= 0) return;
+        if (!active || AppFlags.segmentCount <= 0) return;
         int rw = AppFlags.roadWidth;
-        int lw = 2 * rw / Math.max(AppFlags.flagBits, 1);
+        int lw = 2 * rw / Math.max(AppFlags.laneCount, 1);
         int sf = AppFlags.segmentFlags[segment];
         int left = -rw + (sf >> 2 & 3) * lw;
         int right = Math.max(left, rw - (sf >> 4 & 3) * lw);
@@ -481,9 +481,9 @@ final class PlayerState
             return;
         }
         crashing = AppFlags.crashed;
-        int cell = AppFlags.cellFlags[segment] & 0xc0;
-        boolean wallL = cell == 0xc0 || cell == 0x80 && (AppFlags.cellFlags[segment] & 1) != 0;
-        boolean wallR = cell == 0xc0 || cell == 0x80 && (AppFlags.cellFlags[segment] & 2) != 0;
+        int cell = AppFlags.roadsideFlags[segment] & 0xc0;
+        boolean wallL = cell == 0xc0 || cell == 0x80 && (AppFlags.roadsideFlags[segment] & 1) != 0;
+        boolean wallR = cell == 0xc0 || cell == 0x80 && (AppFlags.roadsideFlags[segment] & 2) != 0;
         int lo = wallL ? left + HALF_W : left - (rw >> 1);
         int hi = wallR ? right - HALF_W : right + (rw >> 1);
         offRoad = lateral < left || lateral > right;
@@ -561,11 +561,11 @@ final class PlayerState
     boolean isVisible(int lane)
     {
         int o = offset;
-        int z = AppFlags.damageValues[lane] + (AppFlags.costValues[lane] * o >> 12);
+        int z = AppFlags.projWorldDepth[lane] + (AppFlags.projStepDepth[lane] * o >> 12);
         if (z < 500) return false;
-        int x = AppFlags.projX[lane] + (AppFlags.cooldowns[lane] * o >> 12) + lateral;
-        int y = AppFlags.projWorldY[lane] + (AppFlags.levelValues2[lane] * o >> 12);
-        projScale = (AppFlags.camY << 12) / z;
+        int x = AppFlags.projX[lane] + (AppFlags.projStepX[lane] * o >> 12) + lateral;
+        int y = AppFlags.projWorldY[lane] + (AppFlags.projStepY[lane] * o >> 12);
+        projScale = (AppFlags.focalLength << 12) / z;
         screenX = 120 + (x * projScale >> 12);
         screenY = AppFlags.horizon - ((y - 240) * projScale >> 12);
         return screenX > -120 && screenX < 360 && screenY > 0 && screenY < 440;
@@ -646,7 +646,7 @@ final class PlayerState
                 drive(dt, top * (gap < -2048 ? 100 : gap > 6144 ? 80 : 90));
             }
             // Mode 2 drops the rearmost opponent whenever a period removes a place.
-            while (virtuals > 0 && virtuals + 1 > AppFlags.defaultLayer)
+            while (virtuals > 0 && virtuals + 1 > AppFlags.opponentCount)
             {
                 int last = 0;
                 for (int i = 1; i < virtuals; i++)
@@ -667,7 +667,7 @@ final class PlayerState
         int n = 0;
         for (int i = 0; i < virtuals; i++)
             if (stateTable[i][0] > p.pos) n++;
-        if (out) n = Math.max(AppFlags.defaultLayer, 3);
+        if (out) n = Math.max(AppFlags.opponentCount, 3);
         if (n < racePosition) AppFlags.spriteStates[7] += racePosition - n;
         racePosition = n;
     }
@@ -743,9 +743,9 @@ final class PlayerState
     // Speed t reduced in a curve, by up to half.
     private static int curve(int t, int seg)
     {
-        int w = AppFlags.mapWidth;
+        int w = AppFlags.segmentCount;
         if (w <= 0) return t;
-        int a = Math.abs(AppFlags.angleX[(seg % w + w) % w]);
+        int a = Math.abs(AppFlags.segmentTurns[(seg % w + w) % w]);
         return t - t / 200 * Math.min(a, 100);
     }
 
@@ -761,13 +761,13 @@ final class PlayerState
     {
         int old = pos;
         place(pos + d);
-        if (type != 0 || AppFlags.mapWidth <= 0) return;
-        int w = AppFlags.mapWidth;
+        if (type != 0 || AppFlags.segmentCount <= 0) return;
+        int w = AppFlags.segmentCount;
         for (int s = old >> 10; s < pos >> 10; s++)
         {
             int seg = (s % w + w) % w;
-            AppFlags.horizonX += AppFlags.angleX[seg];
-            AppFlags.baseOffset += AppFlags.angleY[seg];
+            AppFlags.trackHeading += AppFlags.segmentTurns[seg];
+            AppFlags.trackElevation += AppFlags.segmentSlopes[seg];
         }
         if (d > 0) distance += d;
         int l = floorDiv(pos, w << 10) + 1;
@@ -782,7 +782,7 @@ final class PlayerState
     private void place(int p)
     {
         pos = p;
-        int len = AppFlags.mapWidth << 10;
+        int len = AppFlags.segmentCount << 10;
         if (len <= 0)
         {
             segment = 0;
@@ -804,7 +804,7 @@ final class PlayerState
     // Centre of a random lane.
     private static int randomLane()
     {
-        int n = Math.max(AppFlags.flagBits, 1);
+        int n = Math.max(AppFlags.laneCount, 1);
         int lw = 2 * AppFlags.roadWidth / n;
         return -AppFlags.roadWidth + lw * rnd(n) + lw / 2;
     }

@@ -13,7 +13,7 @@ final class Menus {
     static void start(boolean fileRms) {
         Emulator.start(fileRms);
         Emulator.waitUntil("the sound question", 60000, () -> {
-            if (Emulator.screen() == 2 && Emulator.getInt("loadState") == 13) {
+            if (Emulator.screen() == 2 && Emulator.getInt("loadStep") == 13) {
                 Emulator.set("introProgress", 1 << 20);
             }
             return Emulator.screen() == 16;

@@ -42,7 +42,7 @@ public class RaceRulesTest {
     /** A fresh race in mode m, as the loader and the countdown leave it, on screen 53. */
     private static void race(int mode, int rivals, int laps) {
         Emulator.set("gameMode", mode);
-        Emulator.set("defaultLayer", rivals);
+        Emulator.set("opponentCount", rivals);
         Emulator.set("checkpointCount", laps);
         int[] challenge = (int[]) java.lang.reflect.Array.get(Emulator.get("challengeModeGoals"), mode);
         System.arraycopy(challenge, 0, goals(), 0, 4);
@@ -234,7 +234,7 @@ public class RaceRulesTest {
         assertEquals(0, Emulator.getInt("raceIndex"));
         Emulator.set("raceTime", goals()[0] + 1);
         Races.tick(1, 66);
-        assertEquals(2, Emulator.getInt("defaultLayer"));
+        assertEquals(2, Emulator.getInt("opponentCount"));
         assertEquals(1, goals()[4]); // rounds done
         assertFalse(flag("raceFinished"));
     }
@@ -296,7 +296,7 @@ public class RaceRulesTest {
         assertTrue(Races.getInt(player(), "speed") > 0);
         assertFalse(flag("raceFinished"));
 
-        short[] kinds = (short[]) Emulator.get("angleTable"); // no respawn on segment 31
+        short[] kinds = (short[]) Emulator.get("segmentDecor"); // no respawn on segment 31
         short kind = kinds[31];
         kinds[31] = (short) 0x8000;
         Emulator.call(player(), "moveForward", 31 * 1024 + 10 - Races.position());
@@ -329,16 +329,16 @@ public class RaceRulesTest {
         assertEquals(53, Emulator.screen());
         assertEquals(7, Races.getInt(player(), "viewMode"));
         int blend = Races.getInt("PlayerState", "VIEW_BLEND");
-        assertTrue(Emulator.getInt("tiltTimer") > 0 && Emulator.getInt("tiltTimer") <= blend);
+        assertTrue(Emulator.getInt("viewBlendTimer") > 0 && Emulator.getInt("viewBlendTimer") <= blend);
         Races.tick(blend / 270 + 2, 66); // 66 ms is 270 in 4.12 s
-        assertEquals(0, Emulator.getInt("tiltTimer"));
+        assertEquals(0, Emulator.getInt("viewBlendTimer"));
         assertEquals(Emulator.getInt("offsetXTable", 7), Emulator.getInt("cameraY"));
-        assertEquals(Emulator.getInt("offsetYTable", 7), Emulator.getInt("camY"));
-        assertEquals(Emulator.getInt("offsetZTable", 7), Emulator.getInt("horizonShift2"));
+        assertEquals(Emulator.getInt("offsetYTable", 7), Emulator.getInt("focalLength"));
+        assertEquals(Emulator.getInt("offsetZTable", 7), Emulator.getInt("viewOffsetY"));
 
         Emulator.call(player(), "setViewMode", 1); // the same blend in the tutorial's frame update
         Emulator.call("AppFlags", "updateFrame");
-        assertTrue(Emulator.getInt("tiltTimer") < blend);
+        assertTrue(Emulator.getInt("viewBlendTimer") < blend);
 
         Emulator.set("shakeTimer", 2048);
         Races.tick(3, 66);
@@ -356,9 +356,9 @@ public class RaceRulesTest {
             for (int stage = 0; stage < 42; stage++) {
                 int track = (Integer) Emulator.call("AppFlags", "readStageValue", stage / 6, stage % 6, 8, true);
                 assertTrue("stage " + stage, (Boolean) Emulator.call("AppFlags", "loadTrack", track, 0));
-                lengths.add(Emulator.getInt("mapWidth"));
+                lengths.add(Emulator.getInt("segmentCount"));
                 int curves = 0;
-                for (int a : (int[]) Emulator.get("angleX")) {
+                for (int a : (int[]) Emulator.get("segmentTurns")) {
                     curves += a != 0 ? 1 : 0;
                 }
                 assertTrue(curves > 0);
@@ -384,7 +384,7 @@ public class RaceRulesTest {
     @Test
     public void tunnelAcrossTheStartLine() {
         race(0, 3, 2);
-        byte[] cells = (byte[]) Emulator.get("cellFlags");
+        byte[] cells = (byte[]) Emulator.get("roadsideFlags");
         byte[] before = cells.clone();
         try {
             for (int i = -3; i < 3; i++) {

@@ -123,7 +123,7 @@ public class RaceTest {
         assertEquals(179, Emulator.getInt("activeItems", 0)); // "Play" is now "Continue"
         Races.play();
         assertEquals(0, Emulator.getInt("currentLevel"));
-        assertEquals(2, Emulator.getInt("pendingRewards")); // event 2 of the first cup
+        assertEquals(2, Emulator.getInt("currentEvent")); // event 2 of the first cup
     }
 
     @Test

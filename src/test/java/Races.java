@@ -14,7 +14,7 @@ final class Races {
     static void boot() {
         Emulator.start();
         Emulator.waitUntil("the sound question", 60000, () -> {
-            if (Emulator.screen() == 2 && Emulator.getInt("loadState") == 13) {
+            if (Emulator.screen() == 2 && Emulator.getInt("loadStep") == 13) {
                 Emulator.set("introProgress", 1 << 20);
             }
             return Emulator.screen() == 16;
@@ -121,7 +121,7 @@ final class Races {
 
     /** Moves the player forward to units before the end of lap `lap` (the line it then crosses). */
     static void placeBeforeLine(int lap, int units) {
-        Emulator.call(player(), "moveForward", lap * Emulator.getInt("mapWidth") * 1024 - position() - units);
+        Emulator.call(player(), "moveForward", lap * Emulator.getInt("segmentCount") * 1024 - position() - units);
     }
 
     /** Element [i][j] of a static two-dimensional array of AppFlags. */
