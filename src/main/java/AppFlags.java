@@ -345,35 +345,35 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int[] clipBottom;
     private static int[] clipLeft;
     private static int[] clipWidth;
-    private static short[] attackTimers;
-    private static PlayerState[][] objectsA;
+    private static short[] bandEntityCounts;
+    private static PlayerState[][] bandEntities;
     private static short[] bucketCounts;
     private static PlayerState[][] bucketEntries;
     private static int clipHeight;
     private static int[] projScreenX;
-    private static int[] frameIndexes;
-    private static int[] projScreenHeight;
-    private static int stepValue;
-    private static int stepCount;
-    private static int stepIndex;
-    private static int stepOffset;
-    private static int entryCount;
-    private static int[] palette;
-    private static short[] paletteA;
-    private static short[] paletteB;
-    private static int drawLeft;
-    private static int drawTop;
-    private static int drawRight;
-    private static int drawBottom;
-    private static int drawWidth;
-    private static int drawHeight;
-    private static int drawCenterX;
-    private static int drawCenterY;
-    private static int drawStepX;
-    private static int drawStepY;
-    private static int[] offsetXTable;
-    private static int[] offsetYTable;
-    private static int[] offsetZTable;
+    private static int[] projScreenY;
+    private static int[] projScreenWidth;
+    private static int buildingGap;
+    private static int buildingFrontShade;
+    private static int buildingLeftShade;
+    private static int buildingRightLight;
+    private static int buildingCount;
+    private static int[] buildingColors;
+    private static short[] buildingWidths;
+    private static short[] buildingHeights;
+    private static int firstUnusedColor;
+    private static int secondUnusedColor;
+    private static int tunnelColorEven;
+    private static int tunnelColorOdd;
+    private static int tunnelEntryColor;
+    private static int tunnelWallWidth;
+    private static int tunnelLintelHeight;
+    private static int tunnelHeight;
+    private static int wallColorEven;
+    private static int wallColorOdd;
+    private static int[] cameraYTable;
+    private static int[] focalLengthTable;
+    private static int[] viewOffsetYTable;
     private static int towerSlot;
     private static int towerType;
     private static int enemySlot;
@@ -383,53 +383,53 @@ public final class AppFlags extends Canvas implements Runnable {
     static int lookAhead;
     static PlayerState aiCar;
     static PlayerState bossEntity;
-    static PlayerState[] cursorEntities;
-    static int raceIndex;
+    static PlayerState[] pickups;
+    static int racePlace;
     static int raceTime;
-    private static boolean hasPlayer = false;
-    private static boolean hardMode = false;
-    private static boolean hasTimer = false;
+    private static boolean showPeriodNotice = false;
+    private static boolean hasOperatorLink = false;
+    private static boolean hasSupportLink = false;
     private static int textScrollX;
     private static int textScrollY;
     private static String helpText;
-    private static int messageLength;
-    static int[] spriteStates = new int[raceStatCount];
+    private static int helpTextFrames;
+    static int[] raceStats = new int[raceStatCount];
     private static boolean isInputLocked = false;
-    private static int introStep;
-    private static int bonusCount;
-    private static boolean isJumping = false;
-    private static int sequenceTotal;
-    private static int nextSpawnTimer;
+    private static int introPhaseTimer;
+    private static int introPhase;
+    private static boolean countdownSoundQueued = false;
+    private static int introFillTime;
+    private static int raceStartTimer;
     static boolean crashed;
-    private static int cameraX;
-    private static int bonusTimer;
-    static int checkpointCount;
-    private static int bonusCount2;
+    private static int crashTimer;
+    private static int rivalSpawnGap;
+    static int lapCount;
+    private static int stageMapIndex;
     private static boolean finalPhase;
-    private static int[][] gridCells = new int[5][2];
-    private static int bonusCount3 = 0;
-    private static int sequenceIndex;
-    private static boolean cycleFlip;
+    private static int[][] speedLines = new int[5][2];
+    private static int roadDrift = 0;
+    private static int cheatKeyIndex;
+    private static boolean cheatsEnabled;
     private static int bonusIndex = 0;
-    static int animFlags;
-    static boolean hasSaved;
+    static int tickCount;
+    static boolean inLongCurve;
     private static boolean flashPending = false;
-    private static int lastKey;
+    private static int completionState;
     private static boolean clearBackground = true;
-    private static boolean gameOver2 = false;
-    private static boolean assetsLoaded = false;
-    static boolean isDemo = false;
-    private static boolean ammoEmpty = false;
-    static int comboCount = 0;
-    private static boolean debugMode2 = false;
+    private static boolean resultSaved = false;
+    private static boolean tutorialOffered = false;
+    static boolean isTutorial = false;
+    private static boolean tutorialFinished = false;
+    static int tutorialStep = 0;
+    private static boolean tutorialPanelDirty = false;
     private static long stepStartMillis;
-    private static boolean attractMode = false;
-    private static int stepCounter;
+    private static boolean gameStarted = false;
+    private static int respawnCount;
     private static String messageText;
     static int[] lineOffsets;
     private static int[] statTotals;
-    private static int hitCountA;
-    private static int hitCountB;
+    private static int textScrollOffset;
+    private static int textScrollDelay;
     private static int lineCount;
     private static int fadeOffset = -0xa;
     private static boolean soundPlaying = false;
@@ -897,7 +897,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void initGame() {
-        lastKey = -1;
+        completionState = -1;
         PlayerState.data = null;
         slowMotionTimer = 0;
         slowMotion = false;
@@ -945,15 +945,15 @@ public final class AppFlags extends Canvas implements Runnable {
         raceConfig[0] = 0;
         raceConfig[3] = 0;
         raceConfig[5] = 0;
-        attractMode = false;
+        gameStarted = false;
         int i;
         for (i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) { carPartLevels[i][j] = 0; }
         }
         for (i = 0; i < controlSet.length; i++) { controlSet[i] = 0; }
         metricUnits = false;
-        sequenceIndex = 0;
-        cycleFlip = false;
+        cheatKeyIndex = 0;
+        cheatsEnabled = false;
         messageText2 = null;
     }
 
@@ -1303,29 +1303,29 @@ public final class AppFlags extends Canvas implements Runnable {
     // Draws a text box whose content scrolls upwards when it does not fit into its height
     private static void drawScrollingText(String text, int x, int y, int w, int h) {
         Sprite.setClip(graphics, x - 5, y - 5, h + 5, w);
-        // Text is drawn before the fit check, shifted up by the current scroll offset hitCountA.
-        measureString(wrapText(text, 0, 232), 0, 120, y + 1 - hitCountA, 17);
+        // Text is drawn before the fit check, shifted up by the current scroll offset textScrollOffset.
+        measureString(wrapText(text, 0, 232), 0, 120, y + 1 - textScrollOffset, 17);
         int lines = lineCount;
         int sy = fonts[0].metrics[2];
         // w is compared against the total height of the wrapped lines. Text that fits stays
         // unscrolled.
         if (w >= lines * (sy + fonts[0].metrics[1])) {
-            hitCountA = 0;
+            textScrollOffset = 0;
             return;
         }
         // Waits 21 calls before scrolling starts. This counter is never reset here.
-        if (hitCountB <= 20) {
-            hitCountB++;
+        if (textScrollDelay <= 20) {
+            textScrollDelay++;
             return;
         }
-        if (hitCountB > 20 && hitCountA <= (w >> 1) + lines * sy) {
-            hitCountA++;
+        if (textScrollDelay > 20 && textScrollOffset <= (w >> 1) + lines * sy) {
+            textScrollOffset++;
             return;
         }
         // After scrolling past half the box plus the text height, the offset restarts at -w so the
         // text re-enters from below.
-        if (hitCountA > (w >> 1) + lines * sy) {
-            hitCountA = -w;
+        if (textScrollOffset > (w >> 1) + lines * sy) {
+            textScrollOffset = -w;
         }
     }
 
@@ -1366,8 +1366,8 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[5] = (byte) cursorX;
         buf[3] = (byte) (sfxEnabled ? 1 : 0);
         buf[4] = (byte) (musicEnabled ? 1 : 0);
-        buf[SaveLayout.ASSETS_LOADED] = (byte) (assetsLoaded ? 1 : 0);
-        buf[SaveLayout.ATTRACT_MODE] = (byte) (attractMode ? 1 : 0);
+        buf[SaveLayout.ASSETS_LOADED] = (byte) (tutorialOffered ? 1 : 0);
+        buf[SaveLayout.ATTRACT_MODE] = (byte) (gameStarted ? 1 : 0);
         buf[6] = (byte) (initialized ? 1 : 0);
 
         // stageMedals
@@ -1452,7 +1452,7 @@ public final class AppFlags extends Canvas implements Runnable {
         for (int i = 0; i < cardStates.length; i++) {
             System.arraycopy(cardStates[i], 0, buf, SaveLayout.CARD_LOCKED + i * cardStates[i].length, cardStates[i].length);
         }
-        buf[SaveLayout.LAST_KEY] = (byte) lastKey;
+        buf[SaveLayout.LAST_KEY] = (byte) completionState;
         buf[SaveLayout.CONTROL_SET] = keyboardMode;
         for (int i = 0; i < carCount; i++) {
             buf[SaveLayout.COLOURS + i] = carColourChoice[i][0];
@@ -1499,8 +1499,8 @@ public final class AppFlags extends Canvas implements Runnable {
             metricUnits = buf[2] != 0;
             sfxEnabled = buf[3] != 0;
             musicEnabled = buf[4] != 0;
-            assetsLoaded = buf[SaveLayout.ASSETS_LOADED] != 0;
-            attractMode = buf[SaveLayout.ATTRACT_MODE] != 0;
+            tutorialOffered = buf[SaveLayout.ASSETS_LOADED] != 0;
+            gameStarted = buf[SaveLayout.ATTRACT_MODE] != 0;
 
             soundEnabled = (sfxEnabled || musicEnabled) ? true : !sfxEnabled && !musicEnabled ? true:false;
             cursorX = buf[5];
@@ -1562,7 +1562,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             // raceConfig
             System.arraycopy(buf, SaveLayout.PLAYER_STATE, raceConfig, 0, 6);
-            lastKey = buf[SaveLayout.LAST_KEY];
+            completionState = buf[SaveLayout.LAST_KEY];
             keyboardMode = buf[SaveLayout.CONTROL_SET];
             for (int i = 0; i < carCount; i++) {
                 carColourChoice[i][0] = buf[SaveLayout.COLOURS + i];
@@ -1588,7 +1588,7 @@ public final class AppFlags extends Canvas implements Runnable {
      * best scores and best records.
      */
     private static void resetState2() {
-        lastKey          = -1;
+        completionState          = -1;
         bonusCount5            = 0;
         stagesWon         = 0;
         scoreLevel             = 1;
@@ -1597,8 +1597,8 @@ public final class AppFlags extends Canvas implements Runnable {
         currentEvent          = 0;
         currentLevel          = 0;
         flagB2     = true;
-        assetsLoaded                   = false;
-        attractMode             = false;
+        tutorialOffered                   = false;
+        gameStarted             = false;
 
         // Clear block bests and slots
         for (int i = 0; i < stageMedals.length; i++) {
@@ -1658,7 +1658,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // The pitch is saved before resetRace changes the player state.
         cameraLateral = player.lateral;
         crashed = true;
-        cameraX = 14336;
+        crashTimer = 14336;
         PlayerState.resetRace();
         player.gear = 1;
         PlayerState.throttle = 0;
@@ -1675,11 +1675,11 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         int factor = sizes[t];
 
-        if (!isDemo) {
+        if (!isTutorial) {
             bonusMeter += effDur;
         }
 
-        if (!isDemo || comboCount >= 27) {
+        if (!isTutorial || tutorialStep >= 27) {
             // Scaled by powerRate/4096. For example, soft 74 with powerRate 2048 adds 37. In demo
             // mode this only happens once bestRank is 27 or more.
             boostEnergy += soft * energyRate >> 12;
@@ -1689,7 +1689,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // UI indicators for effects
         eventFlags |= 0x80000;
 
-        if (gameMode != 4 && !isDemo) {
+        if (gameMode != 4 && !isTutorial) {
             eventFlags |= 0x4;
         }
 
@@ -1800,7 +1800,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (player.rank >= 2) {
                     return;
                 }
-                fuel = segmentCount - player.elapsed + bonusTimer;
+                fuel = segmentCount - player.elapsed + rivalSpawnGap;
                 // Scales the tick difference by 1024/100. For example, 500 ticks give 500 * 1024 /
                 // 100 = 5120.
                 fuel = (fuel << 10) / 100;
@@ -2112,40 +2112,40 @@ public final class AppFlags extends Canvas implements Runnable {
             backgroundColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             colorJ = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             Assets.readByte();
-            drawLeft = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            drawTop = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            drawRight = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            drawBottom = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            drawWidth = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            drawCenterY = Assets.readShort();
-            drawCenterX = Assets.readShort();
-            drawHeight = Assets.readShort();
-            drawStepX = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            drawStepY = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-            stepValue = Assets.readShort();
-            stepCount = Assets.readByte();
-            stepIndex = Assets.readByte();
-            stepOffset = Assets.readByte();
-            entryCount = Assets.readByte();
-            // With no entries the three palette arrays are null, so their readers must test for
+            firstUnusedColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            secondUnusedColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            tunnelColorEven = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            tunnelColorOdd = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            tunnelEntryColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            tunnelHeight = Assets.readShort();
+            tunnelLintelHeight = Assets.readShort();
+            tunnelWallWidth = Assets.readShort();
+            wallColorEven = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            wallColorOdd = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+            buildingGap = Assets.readShort();
+            buildingFrontShade = Assets.readByte();
+            buildingLeftShade = Assets.readByte();
+            buildingRightLight = Assets.readByte();
+            buildingCount = Assets.readByte();
+            // With no entries the three building arrays are null, so their readers must test for
             // null.
-            if (entryCount != 0)
+            if (buildingCount != 0)
             {
-                palette = new int[entryCount];
-                paletteA = new short[entryCount];
-                paletteB = new short[entryCount];
-                for (int i = 0; i < entryCount; ++i)
+                buildingColors = new int[buildingCount];
+                buildingWidths = new short[buildingCount];
+                buildingHeights = new short[buildingCount];
+                for (int i = 0; i < buildingCount; ++i)
                 {
-                    palette[i] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-                    paletteA[i] = (short) Assets.readShort();
-                    paletteB[i] = (short) Assets.readShort();
+                    buildingColors[i] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+                    buildingWidths[i] = (short) Assets.readShort();
+                    buildingHeights[i] = (short) Assets.readShort();
                 }
             }
             else
             {
-                palette = null;
-                paletteA = null;
-                paletteB = null;
+                buildingColors = null;
+                buildingWidths = null;
+                buildingHeights = null;
             }
             int total = Assets.readShort();
             // With total 0, the id, extra and position arrays keep whatever an earlier load left
@@ -2356,33 +2356,33 @@ public final class AppFlags extends Canvas implements Runnable {
             else
                 hasFlag = true;
 
-            offsetXTable = new int[8];
-            offsetXTable[0] = 280;
-            offsetXTable[1] = 280;
-            offsetXTable[2] = 260;
-            offsetXTable[3] = 250;
-            offsetXTable[4] = 0;
-            offsetXTable[5] = 240;
-            offsetXTable[6] = 230;
-            offsetXTable[7] = 250;
-            offsetYTable = new int[8];
-            offsetYTable[0] = 128;
-            offsetYTable[1] = 128;
-            offsetYTable[2] = 120;
-            offsetYTable[3] = 115;
-            offsetYTable[4] = 0;
-            offsetYTable[5] = 110;
-            offsetYTable[6] = 128;
-            offsetYTable[7] = 128;
-            offsetZTable = new int[8];
-            offsetZTable[0] = 0;
-            offsetZTable[1] = 0;
-            offsetZTable[2] = 10;
-            offsetZTable[3] = 20;
-            offsetZTable[4] = 0;
-            offsetZTable[5] = 30;
-            offsetZTable[6] = 40;
-            offsetZTable[7] = 20;
+            cameraYTable = new int[8];
+            cameraYTable[0] = 280;
+            cameraYTable[1] = 280;
+            cameraYTable[2] = 260;
+            cameraYTable[3] = 250;
+            cameraYTable[4] = 0;
+            cameraYTable[5] = 240;
+            cameraYTable[6] = 230;
+            cameraYTable[7] = 250;
+            focalLengthTable = new int[8];
+            focalLengthTable[0] = 128;
+            focalLengthTable[1] = 128;
+            focalLengthTable[2] = 120;
+            focalLengthTable[3] = 115;
+            focalLengthTable[4] = 0;
+            focalLengthTable[5] = 110;
+            focalLengthTable[6] = 128;
+            focalLengthTable[7] = 128;
+            viewOffsetYTable = new int[8];
+            viewOffsetYTable[0] = 0;
+            viewOffsetYTable[1] = 0;
+            viewOffsetYTable[2] = 10;
+            viewOffsetYTable[3] = 20;
+            viewOffsetYTable[4] = 0;
+            viewOffsetYTable[5] = 30;
+            viewOffsetYTable[6] = 40;
+            viewOffsetYTable[7] = 20;
             Assets.closePack();
         }
         catch (Exception e)
@@ -2778,7 +2778,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (cancelled && frameCounter % 12 < 6) {
             raceHudSprite.drawFrame(graphics, 119, 10, 45, 0);
         }
-        if (!(objectiveStatus[0] == -1 && objectiveStatus[1] == -1) && hasObjectives && !isDemo && hintTimer >= 0 && !crashed) {
+        if (!(objectiveStatus[0] == -1 && objectiveStatus[1] == -1) && hasObjectives && !isTutorial && hintTimer >= 0 && !crashed) {
             // hintTimer drops by one each frame, so this block runs only on the frame where it
             // equals 23. The sound change therefore happens once per countdown.
             if (hintTimer >= 23 && hintTimer < 24) {
@@ -2808,10 +2808,10 @@ public final class AppFlags extends Canvas implements Runnable {
             hintTimer--;
         }
         if (crashed && screenId != 49 && screenId != 50 && screenId != 51 && screenId != 52) {
-            // The message slides in during the last 2048 units before cameraX reaches 14336.
+            // The message slides in during the last 2048 units before crashTimer reaches 14336.
             // Offset ramps from 0 to 60, so remaining 1024 gives 30, and anything farther than
             // 2048 away stays at 60.
-            int remaining = 14336 - cameraX;
+            int remaining = 14336 - crashTimer;
             setClipRect(0, 0, 240, 320);
             int offset;
             if (remaining < 2048) {
@@ -2839,7 +2839,7 @@ public final class AppFlags extends Canvas implements Runnable {
             int phaseMask = blink | 0x40;
             graphics.setColor(backgroundColor);
             clipAndDraw(0, 320, 240, 0);
-            if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6 || gameMode == 1) && ((player.viewMode != -1 || bonusCount > 4) && !isDemo)) {
+            if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6 || gameMode == 1) && ((player.viewMode != -1 || introPhase > 4) && !isTutorial)) {
                 raceHudSprite.drawFrame(graphics, 15, 206, 45, 0);
             }
             // These flag bits are only ever set here, so they stay set across frames. Bit 512 is
@@ -2852,7 +2852,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     eventFlags |= 4096;
                 }
             }
-            if (gameMode != 4 && gameMode == 6 && !isDemo) {
+            if (gameMode != 4 && gameMode == 6 && !isTutorial) {
                 eventFlags |= 4;
             }
             if (bonusTicks > 0) {
@@ -2861,21 +2861,21 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             }
             if ((eventFlags & 16) != 0) {
-                if (!(gameMode == 6 || isDemo)) {
-                    drawStringFlagged("" + (raceIndex + 1) + "/" + (opponentCount + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
+                if (!(gameMode == 6 || isTutorial)) {
+                    drawStringFlagged("" + (racePlace + 1) + "/" + (opponentCount + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
                 }
             }
             fonts[0].setPalette(0);
-            if (gameMode != 3 && gameMode != 4 && gameMode != 2 && gameMode != 6 && !isDemo) {
-                // The lap shown is clamped to 1..checkpointCount, so lap 0 shows as 1.
-                drawStringFlagged("" + Math.min(Math.max(player.lap, 1), checkpointCount) + "/" + checkpointCount + " " + Assets.getText(52), 0, 233, 4, 24, true);
-            } else if (!(gameMode == 2 || isDemo)) {
+            if (gameMode != 3 && gameMode != 4 && gameMode != 2 && gameMode != 6 && !isTutorial) {
+                // The lap shown is clamped to 1..lapCount, so lap 0 shows as 1.
+                drawStringFlagged("" + Math.min(Math.max(player.lap, 1), lapCount) + "/" + lapCount + " " + Assets.getText(52), 0, 233, 4, 24, true);
+            } else if (!(gameMode == 2 || isTutorial)) {
                 fonts[0].setPalette(0);
                 raceHudSprite.drawFrame(graphics, 88, 8, 4, 0);
             }
             if (eventFlags != 0) {
                 graphics.setColor(hudColor);
-                if ((phaseMask & 66) != 0 && !isDemo && ((player.viewMode != -1 || bonusCount > 4) && (eventFlags & 4) != 0)) {
+                if ((phaseMask & 66) != 0 && !isTutorial && ((player.viewMode != -1 || introPhase > 4) && (eventFlags & 4) != 0)) {
                     // bonusMeter runs from 0 to 250 and maps onto a bar of 0..68 pixels, so 125 gives
                     // 34. The value 250 takes the full-bar branch instead.
                     int barWidth = (bonusMeter * 68) / 250;
@@ -2893,18 +2893,18 @@ public final class AppFlags extends Canvas implements Runnable {
                         setClipRect(0, 0, 240, 320);
                     }
                 }
-                if ((eventFlags & 8) != 0 && (phaseMask & 68) != 0 && gameMode != 3 && gameMode != 4 && !isDemo) {
+                if ((eventFlags & 8) != 0 && (phaseMask & 68) != 0 && gameMode != 3 && gameMode != 4 && !isTutorial) {
                     fonts[0].setPalette(0);
                 }
-                if (!(gameMode == 4 || gameMode == 3 || isDemo || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
-                    if (hasPlayer) {
+                if (!(gameMode == 4 || gameMode == 3 || isTutorial || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
+                    if (showPeriodNotice) {
                         measureString(wrapText(Sprite.format(Assets.getText(170), Integer.toString(opponentCount + 2)), 1, 130), 1, 120, 85, 17);
                     }
                     if (gameMode == 5) {
-                        if (!player.finished && player.timeLeft > 0 && raceIndex == opponentCount) {
+                        if (!player.finished && player.timeLeft > 0 && racePlace == opponentCount) {
                             drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " " + Assets.getText(20), 1, 120, 65, 17);
                         } else if (player.finished) {
-                            if (raceIndex != opponentCount) {
+                            if (racePlace != opponentCount) {
                                 drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
                             } else {
                                 drawImageAt(169, 1, 120, 65, 17);
@@ -2913,7 +2913,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                 }
                 if ((eventFlags & 64) != 0 && (phaseMask & 80) != 0) {
-                    if (!isDemo) {
+                    if (!isTutorial) {
                         drawScore(raceEarnings);
                     }
                     fonts[0].setPalette(0);
@@ -2927,7 +2927,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 if ((eventFlags & 512) != 0) {
                     eventFlags &= -513;
                 }
-                if (player.viewMode != -1 && !(raceFinished || isDemo)) {
+                if (player.viewMode != -1 && !(raceFinished || isTutorial)) {
                     if ((eventFlags & 2048) != 0 && gameMode != 4) {
                         if (gameMode == 3) {
                             fonts[0].setPalette(0);
@@ -2941,7 +2941,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             fonts[0].drawText(graphics, timeText, 7, 42, 0);
                         }
                     }
-                    if ((eventFlags & 4096) != 0 && !isDemo) {
+                    if ((eventFlags & 4096) != 0 && !isTutorial) {
                         fonts[0].setPalette(1);
                         if (gameMode == 3) {
                             int medal;
@@ -2965,7 +2965,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // itself, so it must be a valid index.
                                 drawStringAt(formatTime(raceGoals[raceGoals[3]] - raceTime > 0 ? raceGoals[raceGoals[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
                             } else if (gameMode == 5) {
-                                if (player.finished || player.timeLeft <= 0 || raceIndex != opponentCount) {
+                                if (player.finished || player.timeLeft <= 0 || racePlace != opponentCount) {
                                     if (player.finished) {
                                         drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
                                     }
@@ -2997,12 +2997,12 @@ public final class AppFlags extends Canvas implements Runnable {
                             drawStringAt(shortened, 0, 7, 42, 20);
                         }
                         if (helpText != null) {
-                            if (messageLength > 0) {
+                            if (helpTextFrames > 0) {
                                 fonts[0].setPalette(1);
                                 drawStringAt(helpText, 0, 120, 120, 17);
-                                // messageLength counts frames, and the help text stays up while it
+                                // helpTextFrames counts frames, and the help text stays up while it
                                 // is positive.
-                                messageLength--;
+                                helpTextFrames--;
                             }
                         }
                     }
@@ -3067,8 +3067,8 @@ public final class AppFlags extends Canvas implements Runnable {
             setClipRect(0, 0, 240, 320);
             if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 1 || gameMode == 6) && bonusMeter == 250 && (screenId == 53 || screenId == 54 || screenId == 55 || screenId == 57)) {
                 if (gameMode != 6) {
-                    // Bit 3 of animFlags alternates between frames 13 and 14.
-                    if (((animFlags >> 3) & 1) == 0) {
+                    // Bit 3 of tickCount alternates between frames 13 and 14.
+                    if (((tickCount >> 3) & 1) == 0) {
                         raceHudSprite.drawFrame(graphics, 13, 206, 45, 0);
                     } else {
                         raceHudSprite.drawFrame(graphics, 14, 206, 45, 0);
@@ -3156,8 +3156,8 @@ public final class AppFlags extends Canvas implements Runnable {
             // Wrap to 0..2047 before interpolating toward idleRevs.
             engineRevs &= 2047;
             engineRevs = ((engineRevs - idleRevs) * newAngle >> 12) + idleRevs;
-            // This adds either 0 or 16, depending on bit 4 of animFlags.
-            engineRevs += animFlags & 16;
+            // This adds either 0 or 16, depending on bit 4 of tickCount.
+            engineRevs += tickCount & 16;
         }
     }
 
@@ -3174,7 +3174,7 @@ public final class AppFlags extends Canvas implements Runnable {
             graphics.setColor(0);
             String title = "";
             if (gameMode == 0) {
-                title = wrapText(Sprite.format(Assets.getText(172), Integer.toString(raceIndex + 1)), 0, 220);
+                title = wrapText(Sprite.format(Assets.getText(172), Integer.toString(racePlace + 1)), 0, 220);
             } else if (gameMode == 1) {
                 title = wrapText(Assets.getText(173), 0, 220);
             } else if (gameMode == 2) {
@@ -3190,7 +3190,7 @@ public final class AppFlags extends Canvas implements Runnable {
             } else if (gameMode == 6) {
                 title = wrapText(Assets.getText(179), 0, 220);
             }
-            if (gameMode != 5 && !isDemo) {
+            if (gameMode != 5 && !isTutorial) {
                 measureString(title, 0, 120, top - 27, 17);
             }
             drawImageAt(65, 1, 120, (top - 27) + 20, 17);
@@ -3242,8 +3242,8 @@ public final class AppFlags extends Canvas implements Runnable {
     * see this frame's positions.
     */
    private static void updateGame(int timeStep) {
-      hasSaved = false;
-      // hasSaved is set only when the current segment curves and each of the next 8 segments
+      inLongCurve = false;
+      // inLongCurve is set only when the current segment curves and each of the next 8 segments
       // curves the same way. A straight or opposite turn ahead clears it.
       if (segmentTurns[player.segment] != 0) {
          boolean isTurning = false;
@@ -3258,7 +3258,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
 
          if (!isTurning) {
-            hasSaved = true;
+            inLongCurve = true;
          }
       }
 
@@ -3279,16 +3279,16 @@ public final class AppFlags extends Canvas implements Runnable {
          chaserCar.move(timeStep);
       }
 
-      for (int i = 0; i < cursorEntities.length; i++) {
-         cursorEntities[i].animate(timeStep);
+      for (int i = 0; i < pickups.length; i++) {
+         pickups[i].animate(timeStep);
       }
 
       player.checkCollisions();
       // While the player is crashing, no other collisions are resolved this frame.
       if (!player.crashing) {
-         for (int i = 0; i < cursorEntities.length; i++) {
-            if (cursorEntities[i].active) {
-               cursorEntities[i].resolveCollision();
+         for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i].active) {
+               pickups[i].resolveCollision();
             }
          }
 
@@ -3310,48 +3310,48 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (!raceFinished) {
-         if (gameMode == 1 && !isDemo) {
+         if (gameMode == 1 && !isTutorial) {
             if (!aiCar.active) {
                if (aiCar.spawnsLeft() > 0) {
-                  raceIndex = 1;
+                  racePlace = 1;
                } else {
-                  raceIndex = 0;
+                  racePlace = 0;
                }
             } else {
-               raceIndex = 0;
+               racePlace = 0;
                if (aiCar.distanceTo(player) > -100) {
-                  raceIndex++;
+                  racePlace++;
                }
             }
          } else if (gameMode == 4) {
             // Reads raceGoals[3 - currentLevel2]; for example, currentLevel2 = 3 reads
             // raceGoals[0], and the only value reached is 1, which reads raceGoals[2].
-            if (raceIndex > 0 && raceTime * 60 >= raceGoals[3 - raceIndex]) {
-               raceIndex--;
-               if (lastPosition != raceIndex) {
+            if (racePlace > 0 && raceTime * 60 >= raceGoals[3 - racePlace]) {
+               racePlace--;
+               if (lastPosition != racePlace) {
                   needsRedraw = true;
                }
 
-               if (raceIndex < 0) {
-                  raceIndex = 0;
+               if (racePlace < 0) {
+                  racePlace = 0;
                }
             }
          } else {
-            raceIndex = aiCar.racePosition;
+            racePlace = aiCar.racePosition;
             if (aiCar.active && aiCar.distanceTo(player) > -100) {
-               raceIndex++;
+               racePlace++;
             }
          }
       }
 
       // lastPosition keeps the last seen value, so flag 16 is raised once per change, not every
       // frame.
-      if (lastPosition != raceIndex) {
+      if (lastPosition != racePlace) {
          if (gameMode != 3 && gameMode != 4 && gameMode != 6) {
             eventFlags |= 16;
          }
 
-         lastPosition = raceIndex;
+         lastPosition = racePlace;
       }
 
       horizon = 205 + (viewOffsetY >> 1);
@@ -3412,7 +3412,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      if (gameMode == 1 && !isDemo) {
+      if (gameMode == 1 && !isTutorial) {
          byte targetSpeed = raceConfig[3];
          // The short-circuit means idleTimer grows only while the chaser is inactive.
          if (!chaserCar.active && (idleTimer += timeStep) >= 20480 && bonusMeter >= 175) {
@@ -3423,7 +3423,7 @@ public final class AppFlags extends Canvas implements Runnable {
          // comboTimer grows only at bonusMeter >= 250, faster with a higher raceConfig[3]. The cue is
          // suppressed in the last 20 segments of the final lap.
          if (bonusMeter >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
-            && (player.lap < checkpointCount || player.segment <= segmentCount - 20)) {
+            && (player.lap < lapCount || player.segment <= segmentCount - 20)) {
             PlayerState.playTopSpeedCue();
             comboTimer = 0;
          }
@@ -3440,7 +3440,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
          if (bonusMeter >= 250) {
             if (comboTimer >= 20480) {
-               if (player.lap < checkpointCount || player.segment <= segmentCount - 20) {
+               if (player.lap < lapCount || player.segment <= segmentCount - 20) {
                   PlayerState.playTopSpeedCue();
                   comboTimer = 0;
                }
@@ -3463,12 +3463,12 @@ public final class AppFlags extends Canvas implements Runnable {
          previousSpeed = bonusMeter;
       }
 
-      if (gameMode == 1 && !isDemo) {
-         // Fires once, on the frame the player enters lap 2. The AI car spawns bonusTimer*1024
+      if (gameMode == 1 && !isTutorial) {
+         // Fires once, on the frame the player enters lap 2. The AI car spawns rivalSpawnGap*1024
          // from the player at the player's speed.
          if (player.lap == 2 && player.lap != player.previousLap) {
             aiCar.active = true;
-            aiCar.spawnNear(player, bonusTimer << 10);
+            aiCar.spawnNear(player, rivalSpawnGap << 10);
             aiCar.mode = 2;
             aiCar.speed = player.speed;
          }
@@ -3527,7 +3527,7 @@ public final class AppFlags extends Canvas implements Runnable {
         for (slot = 0; slot < 6; slot++) {
             // Per-band entity counts are zeroed here, before anything below registers or reads
             // them for this frame.
-            attackTimers[slot] = 0;
+            bandEntityCounts[slot] = 0;
             bucketCounts[slot] = 0;
             int stepX = -Assets.sineTable[512 - yaw & 0x7ff];
             stepDepth = Assets.sineTable[yaw & 0x7ff] * Assets.sineTable[pitch & 0x7ff] >> 12;
@@ -3550,7 +3550,7 @@ public final class AppFlags extends Canvas implements Runnable {
             endY = worldY;
             // A zero width and scale mark the band as not projected. The road, tunnel and shape
             // code all test for this before using the slot.
-            projScreenHeight[slot] = 0;
+            projScreenWidth[slot] = 0;
             projScales[slot] = 0;
             // Depth 500 is the near plane. A band whose far end is still in front of it is skipped
             // entirely.
@@ -3581,8 +3581,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     screenWidth = 608;
                 }
                 projScreenX[slot] = screenX;
-                frameIndexes[slot] = evenY;
-                projScreenHeight[slot] = screenWidth;
+                projScreenY[slot] = evenY;
+                projScreenWidth[slot] = screenWidth;
                 projScales[slot] = scale;
             }
             segment++;
@@ -3596,7 +3596,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
         // After the loop slot is 6, so every per-band array needs at least seven entries. This
         // slot holds the far edge of band 5.
-        projScreenHeight[slot] = 0;
+        projScreenWidth[slot] = 0;
         projScales[slot] = 0;
         // A stepDepth of 0 or less means the last step does not point away from the camera. In
         // that case the far edge stays unprojected.
@@ -3614,20 +3614,20 @@ public final class AppFlags extends Canvas implements Runnable {
                 screenWidth = 22;
             }
             projScreenX[slot] = screenX;
-            frameIndexes[slot] = evenY;
-            projScreenHeight[slot] = screenWidth;
+            projScreenY[slot] = evenY;
+            projScreenWidth[slot] = screenWidth;
             projScales[slot] = scale;
         }
         setClipRect(0, 0, 240, 320);
-        if (isDemo) {
+        if (isTutorial) {
             graphics.setColor(mapSkyColors[0]);
         } else if (headerDirty) {
             graphics.setColor(mapSkyColors[altColorIndex]);
         } else {
-            graphics.setColor(mapSkyColors[bonusCount2]);
+            graphics.setColor(mapSkyColors[stageMapIndex]);
         }
         // The sky colour comes from colorMasks: index 0 in demo, altColorIndex when flagBool is
-        // set, otherwise bonusCount2.
+        // set, otherwise stageMapIndex.
         Sprite.fillRect(graphics, 0, 0, 240, 320);
         setClipRect(0, 0, 240, 320);
 
@@ -3656,16 +3656,16 @@ public final class AppFlags extends Canvas implements Runnable {
             // is what its roadside objects are clipped to later.
             boolean leftDone = false;
             boolean rightDone = false;
-            if (projScreenHeight[band] != 0 && projScreenHeight[band + 1] != 0) {
+            if (projScreenWidth[band] != 0 && projScreenWidth[band + 1] != 0) {
                 clipBottom[band] = clipTop;
                 clipLeft[band] = clipX;
                 clipWidth[band] = clipW;
                 int nearX = projScreenX[band];
-                int nearY = frameIndexes[band];
-                int nearWidth = projScreenHeight[band];
+                int nearY = projScreenY[band];
+                int nearWidth = projScreenWidth[band];
                 int farX = projScreenX[band + 1];
-                int farY = frameIndexes[band + 1];
-                int farWidth = projScreenHeight[band + 1];
+                int farY = projScreenY[band + 1];
+                int farWidth = projScreenWidth[band + 1];
                 // segmentFlags bits 2-3 and 4-5 count lanes removed from the left and right. Each
                 // lane is width / laneCount. For example width 240, laneCount 4 and leftTrim 1 gives
                 // x + 60 and width 180.
@@ -3724,7 +3724,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             leftEdge = (cell & 1) != 0;
                             rightEdge = (cell & 2) != 0;
                         }
-                        int stripeColor = (roadSegment & 1) == 0 ? drawStepX : drawStepY;
+                        int stripeColor = (roadSegment & 1) == 0 ? wallColorEven : wallColorOdd;
                         int shaded = blendColor(fogColor, stripeColor, fog);
                         graphics.setColor(shaded);
                         int fillHeight = clipHeight;
@@ -4169,8 +4169,8 @@ public final class AppFlags extends Canvas implements Runnable {
         // crash, the boss and chaser in mode 4, aiCar in modes 4 and 6. The player is always
         // included.
         if (!crashed) {
-            for (int i = 0; i < cursorEntities.length; i++) {
-                registerEntity(cursorEntities[i]);
+            for (int i = 0; i < pickups.length; i++) {
+                registerEntity(pickups[i]);
             }
         }
         if (gameMode != 4) registerEntity(bossEntity);
@@ -4184,7 +4184,7 @@ public final class AppFlags extends Canvas implements Runnable {
         int windowStepY = 0;
         // The sideways drift of the road centre over three bands, divided by 10. For example a
         // drift of 300 gives 30. It shifts the far ends of the lines drawn at the end.
-        bonusCount3 = (projX[3] - projX[0]) / 10;
+        roadDrift = (projX[3] - projX[0]) / 10;
 
         // roadside objects, far to near
         for (int band = 5; band >= 0; band--) {
@@ -4218,32 +4218,32 @@ public final class AppFlags extends Canvas implements Runnable {
                     bottom = 0;
                 } else {
                     left = projScreenX[band];
-                    right = left + projScreenHeight[band];
-                    bottom = horizon - ((segY + drawCenterY) * segScale >> 12);
+                    right = left + projScreenWidth[band];
+                    bottom = horizon - ((segY + tunnelHeight) * segScale >> 12);
                 }
                 // A tunnel cell between two tunnel cells is drawn as interior. Otherwise it is the
                 // fogged entry face. Both use two walls and a lintel. The neighbours wrap at the
                 // lap's seam.
                 if ((roadsideFlags[(segmentIndex + segmentCount - 1) % segmentCount] & 0xc0) == 192 && (roadsideFlags[(segmentIndex + 1) % segmentCount] & 0xc0) == 192) {
                     // Wall thickness is the band width times tunnelWallWidth / 1024.
-                    int wall = (right - left) * drawHeight >> 10;
-                    int floor = frameIndexes[band];
-                    int top = bottom - (floor - bottom) * drawCenterX / drawCenterY;
+                    int wall = (right - left) * tunnelWallWidth >> 10;
+                    int floor = projScreenY[band];
+                    int top = bottom - (floor - bottom) * tunnelLintelHeight / tunnelHeight;
                     int tunnelColor;
                     if ((segmentIndex & 1) == 0) {
-                        tunnelColor = drawRight;
+                        tunnelColor = tunnelColorEven;
                     } else {
-                        tunnelColor = drawBottom;
+                        tunnelColor = tunnelColorOdd;
                     }
                     graphics.setColor(tunnelColor);
                     clipAndDraw(left - wall, top, wall, floor - top);
                     clipAndDraw(right, top, wall, floor - top);
                     clipAndDraw(left, top, right - left, bottom - top);
                 } else {
-                    int wall = (right - left) * drawHeight >> 10;
-                    int floor = frameIndexes[band];
-                    int top = bottom - (floor - bottom) * drawCenterX / drawCenterY;
-                    int entryColor = drawWidth;
+                    int wall = (right - left) * tunnelWallWidth >> 10;
+                    int floor = projScreenY[band];
+                    int top = bottom - (floor - bottom) * tunnelLintelHeight / tunnelHeight;
+                    int entryColor = tunnelEntryColor;
                     if (fog > 0) {
                         entryColor = blendColor(fogColor, entryColor, fog);
                     }
@@ -4370,21 +4370,21 @@ public final class AppFlags extends Canvas implements Runnable {
                     int shape = decor & 0x7ff;
                     // The building's inner face stands roadWidth + buildingGap from the centre.
                     // When mirrored it is placed wholly on the other side.
-                    int innerX = roadWidth + stepValue;
-                    short buildingWidth = paletteA[shape];
+                    int innerX = roadWidth + buildingGap;
+                    short buildingWidth = buildingWidths[shape];
                     if (mirrored) {
                         innerX = -innerX - buildingWidth;
                     }
                     int outerX = innerX + buildingWidth;
                     int frontLeft = 120 + ((segX + innerX) * segScale >> 12);
                     int frontRight = 120 + ((segX + outerX) * segScale >> 12);
-                    int frontTop = horizon - ((segY + paletteB[shape] - 240) * segScale >> 12);
+                    int frontTop = horizon - ((segY + buildingHeights[shape] - 240) * segScale >> 12);
                     int frontBottom = horizon - ((segY - 240) * segScale >> 12);
                     int farScale = projScales[band + 1];
                     int farWorldY = projWorldY[band + 1];
-                    int backTop = horizon - ((farWorldY + paletteB[shape] - 240) * farScale >> 12);
+                    int backTop = horizon - ((farWorldY + buildingHeights[shape] - 240) * farScale >> 12);
                     int backBottom = horizon - ((farWorldY - 240) * farScale >> 12);
-                    int frontColor = blendColor(palette[shape], 0, stepCount);
+                    int frontColor = blendColor(buildingColors[shape], 0, buildingFrontShade);
                     if (fog != 0) {
                         frontColor = blendColor(fogColor, frontColor, fog);
                     }
@@ -4393,8 +4393,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     // There is one window column per 400 units of width and one row per 600 of
                     // height. For example 1200 × 1800 gives 3 × 3 windows, each half a step wide,
                     // inset a quarter step.
-                    int columns = paletteA[shape] / 400;
-                    int rows = paletteB[shape] / 600;
+                    int columns = buildingWidths[shape] / 400;
+                    int rows = buildingHeights[shape] / 600;
                     if (columns != 0) {
                         windowStepX = (frontRight - frontLeft) / columns;
                         windowWidth = windowStepX >> 1;
@@ -4403,7 +4403,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         windowStepY = (frontBottom - frontTop) / rows;
                         windowHeight = windowStepY >> 1;
                     }
-                    int windowColor = blendColor(3782655, 0, stepCount);
+                    int windowColor = blendColor(3782655, 0, buildingFrontShade);
                     if (fog != 0) {
                         windowColor = blendColor(fogColor, windowColor, fog);
                     }
@@ -4420,7 +4420,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     // If the back corner projects right of the front, the right side faces the
                     // camera and is lit. Otherwise the left side shows in shade.
                     if (backRight > frontRight) {
-                        int sideColor = blendColor(palette[shape], 0xffffff, stepOffset);
+                        int sideColor = blendColor(buildingColors[shape], 0xffffff, buildingRightLight);
                         if (fog != 0) {
                             sideColor = blendColor(fogColor, sideColor, fog);
                         }
@@ -4428,7 +4428,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawSprite(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
                         drawSprite(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
                     } else {
-                        int sideColor = blendColor(palette[shape], 0, stepIndex);
+                        int sideColor = blendColor(buildingColors[shape], 0, buildingLeftShade);
                         if (fog != 0) {
                             sideColor = blendColor(fogColor, sideColor, fog);
                         }
@@ -4459,8 +4459,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 for (int i = 0; i < count; i++) {
                     entries[i].drawBack();
                 }
-                PlayerState[] fxEntries = objectsA[band];
-                count = attackTimers[band];
+                PlayerState[] fxEntries = bandEntities[band];
+                count = bandEntityCounts[band];
                 for (int i = 0; i < count; i++) {
                     fxEntries[i].drawFront();
                 }
@@ -4478,22 +4478,22 @@ public final class AppFlags extends Canvas implements Runnable {
             Sprite.clipRect(graphics, minimapX - cameraShiftX, minimapY - cameraShiftY, minimapWidth, minimapHeight);
 
             for (int i = 0; i < 5; i++) {
-                int checkpointX = Assets.sineTable[512 - gridCells[i][0] & 0x7ff] << 4;
-                int checkpointY = Assets.sineTable[gridCells[i][0] & 0x7ff] << 4;
-                int checkpointZ = (60 - viewOffsetY + gridCells[i][1]) / 10;
+                int checkpointX = Assets.sineTable[512 - speedLines[i][0] & 0x7ff] << 4;
+                int checkpointY = Assets.sineTable[speedLines[i][0] & 0x7ff] << 4;
+                int checkpointZ = (60 - viewOffsetY + speedLines[i][1]) / 10;
                 // Lines with angles from 624 to 1416 of the 2048-step turn use leftLineColor, the rest
                 // rightLineColor.
-                if (gridCells[i][0] >= 624 && gridCells[i][0] <= 1416) {
+                if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416) {
                     graphics.setColor(leftLineColor);
                 } else {
                     graphics.setColor(rightLineColor);
                 }
-                Sprite.drawLine(graphics, 120 + (checkpointX * 20 >> 12), 170 + viewOffsetY + (checkpointY * 20 >> 12), 120 + bonusCount3 + (checkpointX * checkpointZ >> 12), 170 + viewOffsetY + (checkpointY * checkpointZ >> 12));
+                Sprite.drawLine(graphics, 120 + (checkpointX * 20 >> 12), 170 + viewOffsetY + (checkpointY * 20 >> 12), 120 + roadDrift + (checkpointX * checkpointZ >> 12), 170 + viewOffsetY + (checkpointY * checkpointZ >> 12));
             }
             if (player.viewMode > 2) {
-                // Bits 1-3 of animFlags choose one of eight index sets. Each index selects an x,
+                // Bits 1-3 of tickCount choose one of eight index sets. Each index selects an x,
                 // y, y-end triple in mountainPoints.
-                int playerAngle = (animFlags >> 1) & 7;
+                int playerAngle = (tickCount >> 1) & 7;
                 int[] playerSet = mountainSets[playerAngle];
                 for (int i = 0; i < playerSet.length; i++) {
                     int playerSetIdx = playerSet[i] * 3;
@@ -4530,8 +4530,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		// cameraSegmentPos.
 		if ((lane < 5 || (lane == 5 && entity.offset < cameraSegmentPos)) && entity.isVisible(lane)) {
 			// Sorted insertion, descending by offset; equal offsets keep insertion order.
-			short count = attackTimers[lane];
-			PlayerState[] row = objectsA[lane];
+			short count = bandEntityCounts[lane];
+			PlayerState[] row = bandEntities[lane];
 			int pos = 0;
 			// A full row leaves the entity out of the sorted list, but the bucket add below still
 			// runs.
@@ -4545,7 +4545,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					row[shift] = row[shift - 1];
 				}
 				row[pos] = entity;
-				attackTimers[lane]++;
+				bandEntityCounts[lane]++;
 			}
 			// Types 0 and 4 are also listed in the per-lane bucket, in arrival order.
 			if (entity.type == 0 || entity.type == 4) {
@@ -4567,9 +4567,9 @@ public final class AppFlags extends Canvas implements Runnable {
 		raceWon = false;
 		raceFinished = false;
 		soundStarted = false;
-		gameOver2 = false;
+		resultSaved = false;
 		for (int i = 0; i < 2; i++) {
-			cursorEntities[i].active = false;
+			pickups[i].active = false;
 		}
 		// Modes 4 and 6 keep enemyEntity and aiCar; mode 4 also keeps chaserCar, bossEntity and
 		// the boss timer.
@@ -4629,13 +4629,13 @@ public final class AppFlags extends Canvas implements Runnable {
 		// assignment has to stay before them.
 		boostEnergy = 1024;
 		raceEarnings = 0;
-		introStep = 0;
-		bonusCount = 0;
-		// comboCount is cleared only in demo play; a normal round keeps it.
-		if (isDemo) {
-			comboCount = 0;
+		introPhaseTimer = 0;
+		introPhase = 0;
+		// tutorialStep is cleared only in demo play; a normal round keeps it.
+		if (isTutorial) {
+			tutorialStep = 0;
 		}
-		sequenceTotal = 0;
+		introFillTime = 0;
 		crashed = false;
 		cameraLateral = player.lateral;
 		takedownCount = 0;
@@ -4653,11 +4653,11 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		// lastPosition later copies currentLevel2, so this choice must come first.
 		if (gameMode == 1) {
-			raceIndex = 1;
+			racePlace = 1;
 		} else if (gameMode == 4) {
-			raceIndex = 3;
+			racePlace = 3;
 		} else {
-			raceIndex = opponentCount;
+			racePlace = opponentCount;
 		}
 		initRandomPairs();
 		elapsedMillis = 0;
@@ -4666,23 +4666,23 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		player.target = 0;
 		PlayerState.lap = 1;
-		// Only outside demo play; in a demo every mode keeps the default start and bonusTimer is
+		// Only outside demo play; in a demo every mode keeps the default start and rivalSpawnGap is
 		// left unchanged.
-		if ((gameMode == 1) && !isDemo) {
-			bonusTimer = 20;
-		} else if ((gameMode == 4) && !isDemo) {
+		if ((gameMode == 1) && !isTutorial) {
+			rivalSpawnGap = 20;
+		} else if ((gameMode == 4) && !isTutorial) {
 			player.setPosition(0, segmentCount - 1, -7168, 0);
 			player.topSpeed = 0x10aaa;
 			textScrollX = 0;
 			textScrollY = 0;
 			helpText = "";
-			messageLength = 0;
+			helpTextFrames = 0;
 			player.target = -1;
-		} else if ((gameMode == 3) && !isDemo) {
+		} else if ((gameMode == 3) && !isTutorial) {
 			player.setPosition(0, segmentCount - 1, -7168, 0);
 			player.topSpeed = 0x10aaa;
 			player.target = -1;
-		} else if ((gameMode == 6) && !isDemo) {
+		} else if ((gameMode == 6) && !isTutorial) {
 			player.setPosition(0, segmentCount - 1, -7168, 0);
 			player.topSpeed = 0x10aaa;
 			player.target = -1;
@@ -4708,17 +4708,17 @@ public final class AppFlags extends Canvas implements Runnable {
 		boostTarget = boostEnergy;
 		boostBarLevel = boostEnergy;
 		boostTrail = boostEnergy;
-		lastPosition = raceIndex;
+		lastPosition = racePlace;
 		idleRevs = 1024;
 		cameraPullback = 0;
 		resetView();
-		animFlags = 0;
+		tickCount = 0;
 		viewBlendTimer = 0;
 		horizonShift = 0;
 		PlayerState.distance = 0;
 		PlayerState.elapsedTicks = 0;
 		finalPhase = false;
-		hasSaved = false;
+		inLongCurve = false;
 		// Each row is cleared before the array is dropped; a null cachedRows is skipped.
 		if (cachedRows != null) {
 			for (int i = 0; i < cachedRows.length; i++) {
@@ -5416,7 +5416,7 @@ public final class AppFlags extends Canvas implements Runnable {
             // Both strings are loaded lazily and reused on later frames while non-null. Text id
             // 333 + 2 * gameMode, so gameMode 3 reads text 339.
             if (saveData2 == null) {
-                if (!isDemo && !ammoEmpty) {
+                if (!isTutorial && !tutorialFinished) {
                     saveData2 = Assets.getTextBytes(333 + (gameMode << 1));
                     saveData2 = wrapUtf8(saveData2, 0, 208);
                 } else {
@@ -5425,9 +5425,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             }
 
-            if (!isDemo) {
+            if (!isTutorial) {
                 fonts[1].setPalette(0);
-                if (!ammoEmpty) {
+                if (!tutorialFinished) {
                     drawStringAt(labelText, 1, 120, 15, 17);
                 } else {
                     drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
@@ -5473,7 +5473,7 @@ public final class AppFlags extends Canvas implements Runnable {
             clipAndDraw(20, 307, progress * 200 / total, 8);
         }
 
-        sprites[39].drawFrameTransformed(graphics, 2, animFlags & 2, 15, 307, 0);
+        sprites[39].drawFrameTransformed(graphics, 2, tickCount & 2, 15, 307, 0);
     }
 
     private static void loadIntro() {
@@ -5481,7 +5481,7 @@ public final class AppFlags extends Canvas implements Runnable {
         loadingTipText = Assets.getTextBytes(Assets.random(300, 306));
         loadingTipText = wrapUtf8(loadingTipText, 0, 225);
         // In demo mode the random text is replaced by text 351.
-        if (isDemo) {
+        if (isTutorial) {
             loadingTipText = Assets.getTextBytes(351);
             loadingTipText = wrapUtf8(loadingTipText, 0, 225);
         }
@@ -6024,8 +6024,8 @@ public final class AppFlags extends Canvas implements Runnable {
 					pendingInputs = 0;
 					graphics.setColor(5419502);
 					clipAndDraw(0, 0, 240, 200);
-					mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
-					mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
+					mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 0, 53, 0);
+					mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 120, 53, 0);
 					menuBackground.drawFrame(graphics, 0, 120, 120, 0);
 					menuBackground.drawFrame(graphics, 1, 240, 120, 0);
 					menuBackground.drawFrame(graphics, 2, 120, 275, 0);
@@ -6453,7 +6453,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		int itemIndex = selection[menuDepth];
 		int cardIndex = currentLevel;
-		mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
+		mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 0, 53, 0);
 		menuBackground.drawFrame(graphics, 0, 120, 120, 0);
 		menuBackground.drawFrame(graphics, 1, 120, 10, 0);
 		menuBackground.drawFrame(graphics, 2, 120, 275, 0);
@@ -6513,7 +6513,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
 		fonts[0].metrics[1] = 7;
 		if (isCareerEvent) {
-			bonusCount2 = readStageValue(currentLevel, itemIndex, 2, true);
+			stageMapIndex = readStageValue(currentLevel, itemIndex, 2, true);
 		}
 
 		int rowY = 150;
@@ -6539,7 +6539,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		fonts[1].setPalette(0);
-		drawImageAt(mapTable[bonusCount2][1], 1, 120, 126, 17);
+		drawImageAt(mapTable[stageMapIndex][1], 1, 120, 126, 17);
 		// Six items, 0 to 5; each arrow is hidden at its end of the list.
 		if (selection[menuDepth] != 5) {
 			drawIcon(true, 195, 121, true, 1);
@@ -6594,8 +6594,8 @@ public final class AppFlags extends Canvas implements Runnable {
 					currentNode = 3;
 					enterOption(0);
 				} else {
-					if (ammoEmpty && assetsLoaded) {
-						ammoEmpty = false;
+					if (tutorialFinished && tutorialOffered) {
+						tutorialFinished = false;
 					}
 
 					navigate(0, true);
@@ -6637,8 +6637,8 @@ public final class AppFlags extends Canvas implements Runnable {
             selection[menuDepth + 1] = carColourChoice[selection[menuDepth]][0];
             graphics.setColor(5419502);
             clipAndDraw(0, 0, 240, 200);
-            mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 0, 53, 0);
-            mapBackdrops[mapStageIndex(bonusCount2)].drawFrame(graphics, 0, 120, 53, 0);
+            mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 0, 53, 0);
+            mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 120, 53, 0);
             menuBackground.drawFrame(graphics, 0, 120, 120, 0);
             menuBackground.drawFrame(graphics, 1, 240, 120, 0);
             menuBackground.drawFrame(graphics, 2, 120, 275, 0);
@@ -6956,7 +6956,7 @@ public final class AppFlags extends Canvas implements Runnable {
             menuMusicPending = 0;
         }
         // Nothing is drawn until assets are loaded; screen 61 takes over instead.
-        if (!assetsLoaded) {
+        if (!tutorialOffered) {
             setScreen(61);
             return;
         }
@@ -7013,8 +7013,8 @@ public final class AppFlags extends Canvas implements Runnable {
             iconX += sprites[25].getFrameWidth(72) << 1;
         }
         if (dirtyFlags[menuDepth]) {
-            hitCountA = 0;
-            hitCountB = 0;
+            textScrollOffset = 0;
+            textScrollDelay = 0;
         }
         dirtyFlags[menuDepth] = false;
         int current = selection[menuDepth];
@@ -7059,7 +7059,7 @@ public final class AppFlags extends Canvas implements Runnable {
             Assets.playSound(0, 0, 1);
             menuMusicPending = 0;
         }
-        if (!assetsLoaded) {
+        if (!tutorialOffered) {
             setScreen(61);
             return;
         }
@@ -7079,8 +7079,8 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         dirtyFlags[menuDepth + 1] = false;
         if (dirtyFlags[menuDepth]) {
-            hitCountA = 0;
-            hitCountB = 0;
+            textScrollOffset = 0;
+            textScrollDelay = 0;
         }
         dirtyFlags[menuDepth] = false;
         int top = (int) (Layout.scaleY * 25F) + 0;
@@ -7163,8 +7163,8 @@ public final class AppFlags extends Canvas implements Runnable {
    private static void drawMenuFrame() {
       clearBackground2 = true;
       headerDirty = false;
-      ammoEmpty = false;
-      isDemo = false;
+      tutorialFinished = false;
+      isTutorial = false;
       // Sound 0 starts only when it is idle and the menuMusicPending flag is 1; clearing the flag makes
       // it start once rather than on every frame.
       if (!Assets.isSoundPlaying(0) && menuMusicPending == 1 && soundEnabled && musicEnabled) {
@@ -7172,7 +7172,7 @@ public final class AppFlags extends Canvas implements Runnable {
          menuMusicPending = 0;
       }
 
-      if (!attractMode) {
+      if (!gameStarted) {
          flagB2 = true;
       }
 
@@ -7180,7 +7180,7 @@ public final class AppFlags extends Canvas implements Runnable {
       int index;
       // A pressed key reads as negative. If the expected key is up and any of keys 1 to 19 is
       // down, the sequence restarts; key 0 is never checked.
-      if (keyStates[cheatKeySequence[sequenceIndex]] >= 0) {
+      if (keyStates[cheatKeySequence[cheatKeyIndex]] >= 0) {
          index = 1;
          boolean pattern = false;
 
@@ -7195,19 +7195,19 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             if (pattern) {
-               sequenceIndex = 0;
+               cheatKeyIndex = 0;
             }
             break;
          }
       } else {
-         ++sequenceIndex;
+         ++cheatKeyIndex;
       }
 
-      // Completing the whole sequence toggles cycleFlip, so entering it again turns the cheat keys
+      // Completing the whole sequence toggles cheatsEnabled, so entering it again turns the cheat keys
       // off.
-      if (sequenceIndex == cheatKeySequence.length) {
-         sequenceIndex = 0;
-         cycleFlip = !cycleFlip;
+      if (cheatKeyIndex == cheatKeySequence.length) {
+         cheatKeyIndex = 0;
+         cheatsEnabled = !cheatsEnabled;
       }
 
       int tempCardOwned1;
@@ -7215,7 +7215,7 @@ public final class AppFlags extends Canvas implements Runnable {
       int cellDataCount;
       // These checks run on every call while a key is held, so holding key 2 adds 1,000,000 per
       // frame.
-      if (cycleFlip) {
+      if (cheatsEnabled) {
          if (keyStates[2] < 0) {
             money += 1000000;
          }
@@ -7281,13 +7281,13 @@ public final class AppFlags extends Canvas implements Runnable {
 
       // The hard lists have 8 entries, with 182 at index 3; the others have 7. Before the game
       // starts the first entry is 171, afterwards 179.
-      if (hardMode) {
-         if (!attractMode) {
+      if (hasOperatorLink) {
+         if (!gameStarted) {
             activeItems = menuTextIds;
          } else {
             activeItems = menuTextIdsAlt;
          }
-      } else if (!attractMode) {
+      } else if (!gameStarted) {
          activeItems = shortMenuTextIds;
       } else {
          activeItems = shortMenuTextIdsAlt;
@@ -7406,14 +7406,14 @@ public final class AppFlags extends Canvas implements Runnable {
          for(item = offset; item < offset + 5; ++item) {
             if (selection[0] == item) {
                fonts[1].setPalette(1);
-            } else if (item == 3 && hardMode) {
+            } else if (item == 3 && hasOperatorLink) {
                fonts[1].setPalette(2);
             } else {
                fonts[1].setPalette(0);
             }
 
             drawImageAtFlagged(activeItems[item], 1, Layout.menuTextX, cellDataCount, 6, false);
-            if (item == 3 && hardMode) {
+            if (item == 3 && hasOperatorLink) {
                sprites[25].drawFrame(graphics, 95, 193, cellDataCount, 0);
             }
 
@@ -7448,7 +7448,7 @@ public final class AppFlags extends Canvas implements Runnable {
       // Without hard mode, entries from index 3 onward sit one place earlier than in the hard
       // list, so the index is shifted up by one to keep enterOption on the hard-list numbering.
       if (cueTimer == 1) {
-         if (!hardMode && selection[0] > 2) {
+         if (!hasOperatorLink && selection[0] > 2) {
             enterOption(selection[0] + 1);
          } else {
             enterOption(selection[0]);
@@ -7458,7 +7458,7 @@ public final class AppFlags extends Canvas implements Runnable {
       // Item 176 is not entered at once: cueTimer is set to 5, and the cueTimer == 1 branch above
       // enters it later.
       if (handleKeyInput(0, activeItems.length, 11, 12, true)) {
-         if (!hardMode && selection[0] > 2) {
+         if (!hasOperatorLink && selection[0] > 2) {
             if (selection[0] + 1 < activeItems.length && activeItems[selection[0] + 1] == 176) {
                cueTimer = 5;
             } else {
@@ -7612,7 +7612,7 @@ public final class AppFlags extends Canvas implements Runnable {
     */
    private static void drawOptionsMenu() {
       if (!raceWon) {
-         attractMode = true;
+         gameStarted = true;
          menuDepth = 1;
          currentNode = 27;
          historyStack[0] = 0;
@@ -7703,7 +7703,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
                   comboCount3 = 0;
                   activateThresholdCells();
-                  attractMode = true;
+                  gameStarted = true;
                   try { saveState(); } catch (RecordStoreException e) { }
                } else {
                   if (musicEnabled && screenId == 18) {
@@ -7767,7 +7767,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             if (exitRequested3) {
-               attractMode = true;
+               gameStarted = true;
                try { saveState(); } catch (RecordStoreException e) { }
             } else {
                for(int column = 0; column < 11; ++column) {
@@ -7975,16 +7975,16 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void updateFrame() {
-        // raceFinished becomes true once the player has passed more checkpoints than checkpointCount.
+        // raceFinished becomes true once the player has passed more checkpoints than lapCount.
         // Race time only accumulates before that, and only while viewIndex is not -1.
-        if (!(raceFinished = (player.lap > checkpointCount))) {
+        if (!(raceFinished = (player.lap > lapCount))) {
             if (player.viewMode != -1) {
                 raceTime += frameDelta;
             }
         }
 
-        if (nextSpawnTimer >= 0) {
-            nextSpawnTimer -= timeStep;
+        if (raceStartTimer >= 0) {
+            raceStartTimer -= timeStep;
         }
 
         if (slowMotionTimer > 0) {
@@ -8075,21 +8075,21 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             int target;
-            cameraY = (target = offsetXTable[player.viewMode]) + (cameraY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
-            focalLength = (target = offsetYTable[player.viewMode]) + (focalLength - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
-            viewOffsetY = (target = offsetZTable[player.viewMode]) + (viewOffsetY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
+            cameraY = (target = cameraYTable[player.viewMode]) + (cameraY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
+            focalLength = (target = focalLengthTable[player.viewMode]) + (focalLength - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
+            viewOffsetY = (target = viewOffsetYTable[player.viewMode]) + (viewOffsetY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
         }
 
       // raceWon is set only in mode 1 on level 0.
       if (raceFinished) {
           raceWon = false;
           if (gameMode == 1) {
-              raceWon = (raceIndex == 0);
+              raceWon = (racePlace == 0);
           }
 
           clearView();
           if (raceWon) {
-              comboCount = 37;
+              tutorialStep = 37;
           }
       }
       
@@ -8107,11 +8107,11 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void goToNextScreen(){
-    	if (lastKey == -2 || lastKey == -1){
+    	if (completionState == -2 || completionState == -1){
     		if (stagesWon >= 100){
-        		lastKey = 1;
+        		completionState = 1;
         		stagesWon = 100;
-    		}else if (lastKey == -1){
+    		}else if (completionState == -1){
     			int k = 0;
     	        int m = 0;
     			for (int i = 0; i < cardTimers.length; i++) {
@@ -8138,9 +8138,9 @@ public final class AppFlags extends Canvas implements Runnable {
     			
     			if (raceWon) {
     		        // This compares against rows times the width of row 0, so all rows must be the
-    		        // same length. lastKey becomes 0 only when no cell anywhere is 0 or 1.
+    		        // same length. completionState becomes 0 only when no cell anywhere is 0 or 1.
     		        if (k == cardTimers.length * cardTimers[0].length) {
-    		        	lastKey = 0;
+    		        	completionState = 0;
     		        }
     		    }
     		}
@@ -8156,7 +8156,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
     		setScreen(40);
     		keyboardMode = 0x01;
-    		lastKey = 2;
+    		completionState = 2;
     		return;
     	}
     	
@@ -8479,8 +8479,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     // getAppProperty reads the MIDlet's descriptor attributes and returns null
                     // when one is absent, so both attributes must be present. A value of "0" turns
                     // the matching link off.
-                    hardMode = !GloftASGM.midlet.getAppProperty("URL-OPERATOR").equals("0");
-                    hasTimer = !GloftASGM.midlet.getAppProperty("URL-SUPPORT").equals("0");
+                    hasOperatorLink = !GloftASGM.midlet.getAppProperty("URL-OPERATOR").equals("0");
+                    hasSupportLink = !GloftASGM.midlet.getAppProperty("URL-SUPPORT").equals("0");
                     // The first pass of this screen only clears the display. Setup runs on the
                     // second tick so that a black frame is shown before the load starts.
                     if (phase == 1) {
@@ -8752,10 +8752,10 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                     }
                     if (cueTimer == 1) {
-                        if (isDemo) {
-                            checkpointCount = 20;
+                        if (isTutorial) {
+                            lapCount = 20;
                             setScreen(58);
-                            assetsLoaded = true;
+                            tutorialOffered = true;
                             break;
                         }
                         if (previousScreen == 14) {
@@ -8797,7 +8797,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // Without a started game the list is one entry shorter, because
                             // optionItems[3] is hidden.
                             optionCount = (byte) optionsMenuTextIds.length;
-                            if (!attractMode) {
+                            if (!gameStarted) {
                                 optionCount--;
                             }
                             setClipRect(0, 0, 240, 320);
@@ -8827,11 +8827,11 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (item < 3) {
                                 drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
                             }
-                            if (item >= 3 && attractMode) {
+                            if (item >= 3 && gameStarted) {
                                 drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
-                            } else if (item == 3 && !attractMode) {
+                            } else if (item == 3 && !gameStarted) {
                                 drawImageAt(optionsMenuTextIds[4], 1, 55, 80 + (3 - routeIndex) * 22, 6);
-                            } else if (item == 4 && !attractMode) {
+                            } else if (item == 4 && !gameStarted) {
                                 drawImageAt(optionsMenuTextIds[5], 1, 55, 80 + (4 - routeIndex) * 22, 6);
                             }
                             // Sprite.lastTextWidth is the width of the text just drawn. The widest
@@ -8876,7 +8876,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             int choice = selection[menuDepth];
                             // Choices above 2 are shifted up by one when entry 3 is hidden, so
                             // they map back onto optionItems indices.
-                            if (!attractMode && choice > 2) {
+                            if (!gameStarted && choice > 2) {
                                 choice++;
                             }
                             switch (choice) {
@@ -8887,7 +8887,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     enterOption(4);
                                     break;
                                 case 5:
-                                    isDemo = true;
+                                    isTutorial = true;
                                     enterOption(5);
                                     break;
                                 default:
@@ -9101,12 +9101,12 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 41:
                     fromMainMenu = true;
-                    if (attractMode && !headerDirty) {
+                    if (gameStarted && !headerDirty) {
                         selection[0] = 1;
                         selection[1] = raceConfig[1];
                         selection[2] = raceConfig[2];
                         historyStack[1] = 3;
-                        assetsLoaded = true;
+                        tutorialOffered = true;
                         menuDepth = 2;
                         currentNode = 4;
                         // A restart from the menu copies the saved race position into the
@@ -9117,7 +9117,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         setScreen(43);
                         break;
                     }
-                    if (!attractMode && !headerDirty) {
+                    if (!gameStarted && !headerDirty) {
                         setScreen(43);
                         historyStack[1] = 3;
                         break;
@@ -9142,7 +9142,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             row++;
                         }
                         // On the first stage the random choice is replaced by track 0.
-                        if (!cycleFlip) {
+                        if (!cheatsEnabled) {
                             raceTrack = (byte) (row - 1);
                         } else {
                             raceTrack = 0;
@@ -9155,7 +9155,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     // Every quick race and challenge starts with lapsLeft 7 and lapLimit 3.
                     opponentCount = 7;
-                    checkpointCount = 3;
+                    lapCount = 3;
                     setScreen(45);
                     break;
                 case 42:
@@ -9188,7 +9188,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         needsRedraw = false;
                     }
                     isCareerEvent = true;
-                    if (attractMode) {
+                    if (gameStarted) {
                         autoPick2 = true;
                     }
                     if (checkHit()) {
@@ -9211,10 +9211,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     // Without a started game the stage is left on the first tick. Otherwise it
                     // stays until checkStageEnd reports the end.
-                    if (!checkStageEnd() && attractMode) {
+                    if (!checkStageEnd() && gameStarted) {
                         break;
                     }
-                    assetsLoaded = true;
+                    tutorialOffered = true;
                     setScreenDelayed(15, 45);
                     loadStage(currentLevel, 2, true);
                     break;
@@ -9261,7 +9261,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 45:
                     routeIndex = 0;
                     routeStep = 0;
-                    stepCounter = 0;
+                    respawnCount = 0;
                     if (gameMode == 6) {
                         chaseState = 0;
                     }
@@ -9305,8 +9305,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     // raceStats and the idle-bonus state are cleared only once loading finishes,
                     // right before the start screen.
                     if (advanceLoad()) {
-                        for (int index = 0; index < spriteStates.length; index++) {
-                            spriteStates[index] = 0;
+                        for (int index = 0; index < raceStats.length; index++) {
+                            raceStats[index] = 0;
                         }
                         hardMode2 = true;
                         endTime = 0L;
@@ -9325,9 +9325,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (phase == 1) {
                         unloadLevel();
                         if (!raceFinished) {
-                            if (isDemo) {
-                                isDemo = false;
-                                ammoEmpty = true;
+                            if (isTutorial) {
+                                isTutorial = false;
+                                tutorialFinished = true;
                             }
                             // A race left early goes back to the menu root through the loading
                             // screen.
@@ -9337,9 +9337,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             historyStack[0] = 0;
                             break;
                         }
-                        if (isDemo) {
-                            ammoEmpty = true;
-                            isDemo = false;
+                        if (isTutorial) {
+                            tutorialFinished = true;
+                            isTutorial = false;
                             // A tutorial started from screen 20 returns there; otherwise it
                             // returns to screen 18 in challenge mode or to screen 27 otherwise.
                             if (20 == menuNodes[historyStack[menuDepth - 1]][0]) {
@@ -9412,7 +9412,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         int option = selection[0];
                         // With the support link off, the first entry is hidden and every index
                         // moves up by one. For example, selection 0 acts as option 1.
-                        if (!hasTimer) {
+                        if (!hasSupportLink) {
                             option++;
                         }
                         // Options 1, 3 and 4 show a title from pauseTitles, option 0 shows wrapped
@@ -9451,7 +9451,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             confirmSoundOn = true;
                         }
                         if (cueTimer == 1) {
-                            if (isDemo) {
+                            if (isTutorial) {
                                 setScreen(58);
                             } else {
                                 if (gameMode == 6) {
@@ -9462,7 +9462,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         if (handleKeyInput(1, 2, 11, 12, true)) {
                             int choice = selection[0];
-                            if (!hasTimer) {
+                            if (!hasSupportLink) {
                                 choice++;
                             }
                             confirmSoundOn = true;
@@ -9489,8 +9489,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                     Assets.playSound(8, 0, 1);
                                 }
-                                for (int index = 0; index < spriteStates.length; index++) {
-                                    spriteStates[index] = 0;
+                                for (int index = 0; index < raceStats.length; index++) {
+                                    raceStats[index] = 0;
                                 }
                                 hardMode2 = true;
                                 endTime = 0L;
@@ -9509,14 +9509,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                     aiCar.countdownActive = false;
                                     player.countdownActive = false;
                                 }
-                                if (isDemo) {
+                                if (isTutorial) {
                                     cueTimer = 5;
                                 } else {
                                     if (gameMode == 6) {
                                         chaseState = 0;
                                     }
                                     cueTimer = 5;
-                                    stepCounter = 0;
+                                    respawnCount = 0;
                                 }
                                 // Mode 2 also clears its period counter (modeValues[3]) after the
                                 // restart.
@@ -9578,16 +9578,16 @@ public final class AppFlags extends Canvas implements Runnable {
                             opponentCount = readStageValue(currentLevel, currentEvent, 10, flagB2);
                         }
                         if (gameMode == 6) {
-                            stepCounter = 0;
+                            respawnCount = 0;
                             chaseState = 0;
                         }
-                        for (int index = 0; index < spriteStates.length; index++) {
-                            spriteStates[index] = 0;
+                        for (int index = 0; index < raceStats.length; index++) {
+                            raceStats[index] = 0;
                         }
                         hardMode2 = true;
                         endTime = 0L;
                         exitRequested2 = false;
-                        stepCounter = 0;
+                        respawnCount = 0;
                         resetGame();
                         setScreen(56);
                         if (gameMode == 2) {
@@ -9647,8 +9647,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawStringAt(pageLabel = new StringBuffer().append("").append(selection[1] + 1).append("/").append(raceHelpPageTextIds.length).toString(),
                                 0, 120, 257, 17);
                         if (dirtyFlags[1]) {
-                            hitCountA = 0;
-                            hitCountB = 0;
+                            textScrollOffset = 0;
+                            textScrollDelay = 0;
                             dirtyFlags[1] = false;
                         }
                         int wave = frameCounter % 6 - 3;
@@ -9705,8 +9705,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         // or leads with one left. Mode 6 has been caught or runs out of time. The
                         // player has crashed. Mode 4 uses up its accumulated time or reaches its
                         // time limit.
-                        raceFinished = player.lap > checkpointCount || slowMotionTimer <= 0 && finalPhase || gameMode == 3 && (takedownCount >= raceGoals[2] || raceTime / 1000 > raceGoals[3])
-                                || gameMode == 2 && raceTime > raceGoals[0] && (raceIndex > opponentCount - 1 || raceIndex == 0 && opponentCount == 1)
+                        raceFinished = player.lap > lapCount || slowMotionTimer <= 0 && finalPhase || gameMode == 3 && (takedownCount >= raceGoals[2] || raceTime / 1000 > raceGoals[3])
+                                || gameMode == 2 && raceTime > raceGoals[0] && (racePlace > opponentCount - 1 || racePlace == 0 && opponentCount == 1)
                                 || gameMode == 6 && (chaseState >= 1 || raceTime / 1000 > raceGoals[3]) || crashed || gameMode == 4 && raceGoals[4] >= raceGoals[3]
                                 || gameMode == 4 && raceTime >= raceGoals[2];
                         if (gameMode == 6 && chaseState > 0) {
@@ -9747,11 +9747,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                         raceTime = 0;
                                         opponentCount--;
                                         needsRedraw = true;
-                                        hasPlayer = true;
+                                        showPeriodNotice = true;
                                     }
                                     raceTime += frameDelta;
-                                    if (hasPlayer && raceTime > 3000) {
-                                        hasPlayer = false;
+                                    if (showPeriodNotice && raceTime > 3000) {
+                                        showPeriodNotice = false;
                                     }
                                 } else if (gameMode == 4) {
                                     // In mode 4, modeValues[4] collects the real milliseconds
@@ -9774,8 +9774,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                 raceTime += frameDelta;
                             }
                         }
-                        if (nextSpawnTimer >= 0) {
-                            nextSpawnTimer -= timeStep;
+                        if (raceStartTimer >= 0) {
+                            raceStartTimer -= timeStep;
                         }
                         if (slowMotionTimer > 0) {
                             if ((slowMotionTimer -= timeStep) > 0 && !raceFinished) {
@@ -9842,7 +9842,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             bonusMeter = 0;
                             endTime = System.currentTimeMillis();
                             if (!raceFinished) {
-                                spriteStates[5]++;
+                                raceStats[5]++;
                                 damageTable[8][1] += sizes[4];
                                 raceEarnings += sizes[4];
                             }
@@ -9853,7 +9853,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // target and is only judged once the race is over; every other type is
                             // an "at least" target and is judged live. objectiveStatus -1 means
                             // not met yet, and once set to 1 it is never reset in this screen.
-                            int progress = spriteStates[eventObjectives[row][column][0]];
+                            int progress = raceStats[eventObjectives[row][column][0]];
                             if (eventObjectives[row][column][0] == 3) {
                                 // Objective type 3 truncates to whole seconds first and then
                                 // multiplies by 60, because integer division runs left to right.
@@ -9874,7 +9874,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 hintTimer = 30;
                                 shownObjective = 1;
                             }
-                            int secondProgress = spriteStates[eventObjectives[row][column][1]];
+                            int secondProgress = raceStats[eventObjectives[row][column][1]];
                             if (eventObjectives[row][column][1] == 3) {
                                 secondProgress = secondProgress / 1000 * 60;
                             }
@@ -9976,11 +9976,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                 viewBlendTimer = 0;
                             }
                             int baseDistance;
-                            cameraY = (baseDistance = offsetXTable[player.viewMode]) + (cameraY - baseDistance) * viewBlendTimer / PlayerState.VIEW_BLEND;
+                            cameraY = (baseDistance = cameraYTable[player.viewMode]) + (cameraY - baseDistance) * viewBlendTimer / PlayerState.VIEW_BLEND;
                             int baseY;
-                            focalLength = (baseY = offsetYTable[player.viewMode]) + (focalLength - baseY) * viewBlendTimer / PlayerState.VIEW_BLEND;
+                            focalLength = (baseY = focalLengthTable[player.viewMode]) + (focalLength - baseY) * viewBlendTimer / PlayerState.VIEW_BLEND;
                             int baseHeight;
-                            viewOffsetY = (baseHeight = offsetZTable[player.viewMode]) + (viewOffsetY - baseHeight) * viewBlendTimer / PlayerState.VIEW_BLEND;
+                            viewOffsetY = (baseHeight = viewOffsetYTable[player.viewMode]) + (viewOffsetY - baseHeight) * viewBlendTimer / PlayerState.VIEW_BLEND;
                         }
                         // The state is saved on every tick after the race ends, before the result
                         // is worked out.
@@ -10000,7 +10000,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             // Finishing any race marks the game as started, which unlocks the full
                             // option list.
-                            attractMode = true;
+                            gameStarted = true;
                             cancelled = false;
                             raceWon = false;
                             // Win rules by mode: mode 1 needs first place (position 0), mode 3
@@ -10008,19 +10008,19 @@ public final class AppFlags extends Canvas implements Runnable {
                             // place, and mode 6 needs survival time of at least modeValues[0].
                             // Modes 0 and 5, and any other mode, need position 2 or better.
                             if (gameMode == 1) {
-                                raceWon = raceIndex == 0;
+                                raceWon = racePlace == 0;
                             } else if (gameMode == 3) {
                                 raceWon = takedownCount >= raceGoals[0];
                             } else if (gameMode != 0 && gameMode != 5) {
                                 if (gameMode == 4) {
-                                    raceWon = raceIndex < 3;
+                                    raceWon = racePlace < 3;
                                 } else if (gameMode == 2) {
-                                    raceWon = raceIndex < 3;
+                                    raceWon = racePlace < 3;
                                 } else if (gameMode == 6) {
                                     raceWon = raceTime / 1000 >= raceGoals[0];
                                 }
                             } else {
-                                raceWon = raceIndex <= 2;
+                                raceWon = racePlace <= 2;
                             }
                             // finishTime is refreshed on every tick until the race ends, so it
                             // holds the finishing moment. The win screen is only drawn 2 s after
@@ -10046,7 +10046,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 graphics.fillRect(0, 0, 240, 320);
                                 graphics.setColor(16777215);
                                 graphics.fillRect(0, 145, 240, 25);
-                                int shownPosition = raceIndex;
+                                int shownPosition = racePlace;
                                 // Stunt medals read modeValues[2] as the top goal, then [1], then
                                 // [0], so the goals must rise from index 0 to 2. A score below [0]
                                 // keeps the race position unchanged.
@@ -10076,7 +10076,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         raceFinished = true;
                                     }
                                     chaseMedal = shownPosition;
-                                    raceIndex = shownPosition;
+                                    racePlace = shownPosition;
                                 }
                                 // Normal races and challenges draw their medal from different
                                 // frame blocks: shownPosition + 89 and shownPosition + 114.
@@ -10117,7 +10117,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     // resultSaved makes the record, medal and money updates run
                                     // once per race, even though this branch runs on every tick
                                     // until a key is pressed.
-                                    if (!gameOver2) {
+                                    if (!resultSaved) {
                                         int savedRow;
                                         int savedColumn;
                                         if (fromMainMenu) {
@@ -10150,11 +10150,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                             damageTable[10][1] = GameData.lapBonus[raceConfig[3]] << 1;
                                         } else if (gameMode == 3) {
                                             if (takedownCount >= raceGoals[2]) {
-                                                raceIndex = 0;
+                                                racePlace = 0;
                                             } else if (takedownCount >= raceGoals[1]) {
-                                                raceIndex = 1;
+                                                racePlace = 1;
                                             } else if (takedownCount >= raceGoals[0]) {
-                                                raceIndex = 2;
+                                                racePlace = 2;
                                             }
                                         }
                                         rewardStats[16] = raceEarnings;
@@ -10164,9 +10164,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                         // a better one.
                                         if (stageMedals[savedRow][savedColumn] == -1) {
                                             stagesWon++;
-                                            stageMedals[savedRow][savedColumn] = (byte) raceIndex;
-                                        } else if (stageMedals[savedRow][savedColumn] > (byte) raceIndex) {
-                                            stageMedals[savedRow][savedColumn] = (byte) raceIndex;
+                                            stageMedals[savedRow][savedColumn] = (byte) racePlace;
+                                        } else if (stageMedals[savedRow][savedColumn] > (byte) racePlace) {
+                                            stageMedals[savedRow][savedColumn] = (byte) racePlace;
                                         }
                                         // Money is capped at 1000000 before the state is saved.
                                         if (money > 1000000) {
@@ -10176,7 +10176,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                             cardTimers[currentLevel][currentEvent] = 2;
                                         }
                                         saveState();
-                                        gameOver2 = true;
+                                        resultSaved = true;
                                     }
                                     // After saving, the won screen waits until key 15 or 6 reads a
                                     // press.
@@ -10216,13 +10216,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     paintFrame();
                     // When the crash timer runs out, the race is reset and goes to screen 57, with
                     // screen 53 after it. respawnTimer 819 is about 0.2 s in 4.12.
-                    if ((cameraX -= timeStep) <= 0) {
+                    if ((crashTimer -= timeStep) <= 0) {
                         keyStates[15] = 0;
                         bonusMeter = 0;
                         PlayerState.resetAll();
                         bossEntity.active = false;
                         crashed = false;
-                        stepCounter++;
+                        respawnCount++;
                         respawnTimer = 819;
                         setScreenDelayed(57, 53);
                         // For raceConfig[4] == 2, onRaceEvent replaces the penalty; otherwise half
@@ -10241,18 +10241,18 @@ public final class AppFlags extends Canvas implements Runnable {
                     {
                         // respawnTimer only runs from phase 3 on. Phases 0 to 2 each take a single
                         // tick.
-                        if (bonusCount >= 3) {
-                            introStep += timeStep;
+                        if (introPhase >= 3) {
+                            introPhaseTimer += timeStep;
                         }
                         PlayerState.updateAll(timeStep);
                         int countdownFrame = -1;
                         int countdownSound = -1;
-                        nextSpawnTimer = 0;
+                        raceStartTimer = 0;
                         player.speed = 200;
-                        switch (bonusCount) {
+                        switch (introPhase) {
                             case 0:
-                                nextSpawnTimer = 0;
-                                bonusCount++;
+                                raceStartTimer = 0;
+                                introPhase++;
                                 engineRevs = 1024;
                                 break;
                             case 1:
@@ -10261,11 +10261,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (!sfxEnabled && musicEnabled) {
                                     Assets.stopSound(0);
                                 }
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 2:
-                                bonusCount++;
-                                introStep = 0;
+                                introPhase++;
+                                introPhaseTimer = 0;
                                 break;
                             case 3:
                                 {
@@ -10277,7 +10277,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     // distance is 280 plus eased*800. At respawnTimer 0 it is 1080;
                                     // at 3072, progress 2048, remaining 2048 and eased 1024 give
                                     // 280 + 200 = 480; from 6144 on it stays 280.
-                                    if ((progress = (introStep << 12) / 6144) > 4096) {
+                                    if ((progress = (introPhaseTimer << 12) / 6144) > 4096) {
                                         progress = 4096;
                                     }
                                     int remaining;
@@ -10290,12 +10290,12 @@ public final class AppFlags extends Canvas implements Runnable {
                                     }
                                     // The intro moves on after 6144 units (1.5 s). raceConfig[4]
                                     // == 3 triggers onRaceEvent at that moment.
-                                    if (introStep > 6144) {
+                                    if (introPhaseTimer > 6144) {
                                         if (raceConfig[4] == 3) {
                                             applyEventBonus();
                                         }
-                                        introStep = 0;
-                                        bonusCount++;
+                                        introPhaseTimer = 0;
+                                        introPhase++;
                                     }
                                     break;
                                 }
@@ -10306,122 +10306,122 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // speedTarget. After that it waits 4096 units (1 s). Modes 3, 4
                                 // and 6 then skip straight to phase 15 and lose the earlier
                                 // countdown digits.
-                                if (sequenceTotal < 3276) {
+                                if (introFillTime < 3276) {
                                     if (boostTarget < boostTrail) {
-                                        introStep = 0;
+                                        introPhaseTimer = 0;
                                         if ((boostTarget += timeStep >> 1) > boostTrail) {
                                             boostTarget = boostTrail;
                                         }
                                         boostBarLevel = boostTarget;
                                     }
-                                    sequenceTotal += timeStep >> 1;
+                                    introFillTime += timeStep >> 1;
                                     break;
                                 }
-                                if (introStep > 4096) {
-                                    introStep = 0;
+                                if (introPhaseTimer > 4096) {
+                                    introPhaseTimer = 0;
                                     if (gameMode != 4 && gameMode != 3 && gameMode != 6) {
-                                        bonusCount++;
+                                        introPhase++;
                                     } else {
-                                        bonusCount = 15;
+                                        introPhase = 15;
                                     }
                                 }
                                 break;
                             case 5:
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 6:
                                 // Modes 3 and 6 never queue the countdown beeps. The sound block
                                 // below also stops them for mode 4.
-                                if (!isJumping && gameMode != 3 && gameMode != 6) {
+                                if (!countdownSoundQueued && gameMode != 3 && gameMode != 6) {
                                     countdownSound = 10;
-                                    isJumping = true;
+                                    countdownSoundQueued = true;
                                 }
                                 cameraY = 280;
                                 countdownFrame = 10;
                                 // Each timed countdown phase adds 2 when its second is up, so the
                                 // single-tick phase that follows (7, 11) is skipped; the phases
                                 // reached next only pass one tick each.
-                                if (introStep > 4096) {
-                                    introStep = 0;
-                                    bonusCount++;
-                                    isJumping = false;
+                                if (introPhaseTimer > 4096) {
+                                    introPhaseTimer = 0;
+                                    introPhase++;
+                                    countdownSoundQueued = false;
                                     countdownFrame = 10;
-                                    bonusCount++;
+                                    introPhase++;
                                 }
                                 break;
                             case 7:
                                 countdownFrame = 10;
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 8:
                                 countdownFrame = 10;
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 9:
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 10:
                                 cameraY = 280;
-                                if (!isJumping && gameMode != 3 && gameMode != 6) {
+                                if (!countdownSoundQueued && gameMode != 3 && gameMode != 6) {
                                     countdownSound = 10;
-                                    isJumping = true;
+                                    countdownSoundQueued = true;
                                 }
                                 countdownFrame = 11;
-                                if (introStep > 4096) {
-                                    introStep = 0;
-                                    bonusCount++;
-                                    isJumping = false;
+                                if (introPhaseTimer > 4096) {
+                                    introPhaseTimer = 0;
+                                    introPhase++;
+                                    countdownSoundQueued = false;
                                     countdownFrame = 11;
-                                    bonusCount++;
+                                    introPhase++;
                                 }
                                 break;
                             case 11:
                                 countdownFrame = 11;
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 12:
                                 countdownFrame = 11;
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 13:
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 14:
                                 if (player.viewMode != -1) {
                                     player.viewMode = 1;
                                 }
-                                if (!isJumping && gameMode != 3 && gameMode != 6) {
+                                if (!countdownSoundQueued && gameMode != 3 && gameMode != 6) {
                                     countdownSound = 10;
-                                    isJumping = true;
+                                    countdownSoundQueued = true;
                                 }
                                 countdownFrame = 12;
-                                if (introStep > 4096) {
-                                    isJumping = false;
-                                    introStep = 0;
-                                    bonusCount++;
+                                if (introPhaseTimer > 4096) {
+                                    countdownSoundQueued = false;
+                                    introPhaseTimer = 0;
+                                    introPhase++;
                                     countdownFrame = -1;
                                 }
                                 break;
                             case 15:
                                 countdownFrame = 12;
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 16:
                                 countdownFrame = 12;
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 17:
-                                bonusCount++;
+                                introPhase++;
                                 break;
                             case 18:
-                                if (!isJumping) {
+                                if (!countdownSoundQueued) {
                                     countdownSound = 11;
-                                    isJumping = true;
+                                    countdownSoundQueued = true;
                                 }
-                                if (introStep > 4096) {
-                                    isJumping = false;
-                                    introStep = 0;
-                                    bonusCount++;
+                                if (introPhaseTimer > 4096) {
+                                    countdownSoundQueued = false;
+                                    introPhaseTimer = 0;
+                                    introPhase++;
                                     countdownFrame = -1;
                                 }
                                 break;
@@ -10434,7 +10434,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     if (gameMode == 1 || gameMode == 0 || gameMode == 5 || gameMode == 2) {
                                         player.crashState = 0;
                                     }
-                                    nextSpawnTimer = 3000;
+                                    raceStartTimer = 3000;
                                     PlayerState.startRace();
                                     int zoomGain;
                                     // View mode 7 is picked when the zoom gained during the
@@ -10447,7 +10447,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     countdownFrame = -1;
                                     setScreen(53);
                                     eventFlags |= 0x40000;
-                                    bonusCount++;
+                                    introPhase++;
                                     break;
                                 }
                             default:
@@ -10529,7 +10529,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Respawning in mode 1 before lap 2 adds 30 to the penalty time and raises
                         // event 15.
                         if (gameMode == 1 && player.lap < 2) {
-                            bonusTimer += 30;
+                            rivalSpawnGap += 30;
                             onEvent(15);
                         }
                         // Outside mode 4 the opponent is switched off on every respawn.
@@ -10539,7 +10539,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         clearKeys();
                         // The tutorial always resumes its own screen after a respawn; other races
                         // go to the pending screen.
-                        if (isDemo) {
+                        if (isTutorial) {
                             setScreen(58);
                             break;
                         }
@@ -10549,18 +10549,18 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 58:
                     // Tutorial: each step shows a hint and waits for a key or a timeout.
                     gameMode = 7;
-                    if (comboCount < 8 || screenEntered) {
+                    if (tutorialStep < 8 || screenEntered) {
                         cameraY = 280;
                     }
                     if (screenEntered || justResumed) {
-                        debugMode2 = true;
+                        tutorialPanelDirty = true;
                     }
-                    switch (comboCount) {
+                    switch (tutorialStep) {
                         case 0:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 drawInfoPanel(125, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             paintFrame();
                             // Channel 0 is stopped while it plays sound 0 or any sound above 7.
@@ -10577,14 +10577,14 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 1:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 drawInfoPanel(126, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             paintFrame();
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
@@ -10597,16 +10597,16 @@ public final class AppFlags extends Canvas implements Runnable {
                             // This blocks the game thread for 1 s before the first timed step
                             // starts.
                             Thread.sleep(1000L);
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             stepSoundPending = 1;
                             break;
                         case 2:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 8000L) {
-                                comboCount++;
-                                debugMode2 = true;
+                                tutorialStep++;
+                                tutorialPanelDirty = true;
                             }
                             // The step sound plays once per timed run, as soon as channel 0 is
                             // free.
@@ -10617,11 +10617,11 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(127, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10630,42 +10630,42 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 4:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 5000L) {
-                                comboCount++;
-                                debugMode2 = true;
+                                tutorialStep++;
+                                tutorialPanelDirty = true;
                             }
                             break;
                         case 5:
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 6:
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 7:
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 8:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 5000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 9:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(133, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10674,9 +10674,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 10:
                             updateFrame();
@@ -10684,19 +10684,19 @@ public final class AppFlags extends Canvas implements Runnable {
                             // step that runs out goes to a hint step, which then steps back by one
                             // to retry with a fresh timer.
                             if (player.crashState == 0 && System.currentTimeMillis() - stepStartMillis < 5000L) {
-                                comboCount += 2;
+                                tutorialStep += 2;
                                 break;
                             }
                             if (System.currentTimeMillis() - stepStartMillis > 5000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 11:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(134, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10707,26 +10707,26 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             // Going back by one reruns the timed step before this hint with a
                             // fresh start time.
-                            comboCount--;
+                            tutorialStep--;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 12:
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
                             break;
                         case 13:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 7000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 14:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(136, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10735,15 +10735,15 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 15:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(137, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10752,27 +10752,27 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 16:
                             updateFrame();
                             // Success here means raceStats[3] reaches 3000 within 15 s.
-                            if (spriteStates[3] >= 3000 && System.currentTimeMillis() - stepStartMillis < 15000L) {
-                                comboCount += 2;
+                            if (raceStats[3] >= 3000 && System.currentTimeMillis() - stepStartMillis < 15000L) {
+                                tutorialStep += 2;
                                 break;
                             }
                             if (System.currentTimeMillis() - stepStartMillis > 15000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 17:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(147, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10781,16 +10781,16 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount--;
+                            tutorialStep--;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 18:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(138, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10799,20 +10799,20 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 19:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(139, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             } else if (keyStates[6] >= 0 && keyStates[15] >= 0) {
                                 drawInfoPanel(139, true);
                             } else {
-                                hitCountB = 0;
-                                hitCountA = 0;
+                                textScrollDelay = 0;
+                                textScrollOffset = 0;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10821,27 +10821,27 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 20:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 10000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 21:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 7000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 22:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(141, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10850,15 +10850,15 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 23:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(142, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10867,9 +10867,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 24:
                             {
@@ -10880,21 +10880,21 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0
                                         || System.currentTimeMillis() - stepStartMillis >= 15000L) {
                                     if (System.currentTimeMillis() - stepStartMillis > 15000L) {
-                                        comboCount++;
+                                        tutorialStep++;
                                     }
                                     break;
                                 }
                                 Assets.isSoundPlaying(0);
-                                comboCount += 2;
+                                tutorialStep += 2;
                                 stepStartMillis = System.currentTimeMillis();
                                 break;
                             }
                         case 25:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(148, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10903,22 +10903,22 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount--;
+                            tutorialStep--;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 26:
                             updateFrame();
                             if (System.currentTimeMillis() - stepStartMillis > 5000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 27:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(143, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10927,27 +10927,27 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 28:
                             updateFrame();
                             // Success here means targetSpeed reaching exactly 4096 within 15 s.
                             if (boostEnergy == 4096 && System.currentTimeMillis() - stepStartMillis < 15000L) {
-                                comboCount += 2;
+                                tutorialStep += 2;
                                 break;
                             }
                             if (System.currentTimeMillis() - stepStartMillis > 15000L) {
-                                comboCount++;
+                                tutorialStep++;
                             }
                             break;
                         case 29:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(143, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10956,20 +10956,20 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount--;
+                            tutorialStep--;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 30:
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 31:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(142, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10978,28 +10978,28 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
+                            tutorialStep++;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 32:
                             updateFrame();
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0
                                     || System.currentTimeMillis() - stepStartMillis >= 15000L) {
                                 if (System.currentTimeMillis() - stepStartMillis > 15000L) {
-                                    comboCount++;
+                                    tutorialStep++;
                                 }
                                 break;
                             }
-                            comboCount += 2;
-                            debugMode2 = true;
+                            tutorialStep += 2;
+                            tutorialPanelDirty = true;
                             break;
                         case 33:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(144, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -11008,16 +11008,16 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount--;
+                            tutorialStep--;
                             stepStartMillis = System.currentTimeMillis();
-                            debugMode2 = true;
+                            tutorialPanelDirty = true;
                             break;
                         case 34:
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(144, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -11026,36 +11026,36 @@ public final class AppFlags extends Canvas implements Runnable {
                                 Assets.stopSound(0);
                                 Assets.playSound(20, 0, 1);
                             }
-                            comboCount++;
-                            debugMode2 = true;
+                            tutorialStep++;
+                            tutorialPanelDirty = true;
                             break;
                         case 35:
                             updateFrame();
                             // This step ends as soon as no boost is running.
                             if (PlayerState.boostTimer <= 0) {
-                                comboCount++;
-                                debugMode2 = true;
+                                tutorialStep++;
+                                tutorialPanelDirty = true;
                             }
                             break;
                         case 36:
-                            comboCount++;
+                            tutorialStep++;
                             // tutorialRedraw is cleared here so the final panel is not drawn
                             // before its own timer check.
-                            debugMode2 = false;
+                            tutorialPanelDirty = false;
                             break;
                         case 37:
                             // After 10 s the final panel is redrawn on every tick instead of the
                             // race being simulated.
                             if (System.currentTimeMillis() - stepStartMillis > 10000L) {
-                                debugMode2 = true;
+                                tutorialPanelDirty = true;
                             } else {
                                 updateFrame();
                             }
-                            if (debugMode2) {
+                            if (tutorialPanelDirty) {
                                 renderTrack();
                                 paintFrame();
                                 drawInfoPanel(146, true);
-                                debugMode2 = false;
+                                tutorialPanelDirty = false;
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -11082,12 +11082,12 @@ public final class AppFlags extends Canvas implements Runnable {
                         // The second answer starts the tutorial through screen 41; the first saves
                         // and goes back to the screen that was shown before.
                         if (selection[1] == 1) {
-                            isDemo = true;
-                            assetsLoaded = true;
+                            isTutorial = true;
+                            tutorialOffered = true;
                             setScreen(41);
                             break;
                         }
-                        assetsLoaded = true;
+                        tutorialOffered = true;
                         saveState();
                         setScreen(previousScreen);
                     }
@@ -11169,7 +11169,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // enterOption runs while tutorialMode still has its old value; the
                             // flag is only set after it.
                             enterOption(selection[1]);
-                            isDemo = true;
+                            isTutorial = true;
                         }
                         // Back plays sound 0 when music is on and channel 0 is free, then returns
                         // to the previous menu.
@@ -11185,7 +11185,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
             }
             // tickCount only counts ticks that reach the end of the switch.
-            animFlags++;
+            tickCount++;
         } catch (Throwable thrown) {
             // Every Throwable, errors included, goes through rethrow, and the throw ends the
             // method on that path.
@@ -11240,7 +11240,7 @@ public final class AppFlags extends Canvas implements Runnable {
          fonts[1].setPalette(0);
          y += 6;
          int itemCount;
-         if (AppFlags.hasTimer) {
+         if (AppFlags.hasSupportLink) {
             itemCount = 5;
          } else {
             itemCount = 4;
@@ -11255,7 +11255,7 @@ public final class AppFlags extends Canvas implements Runnable {
          dirtyFlags[0] = false;
       }
 
-      if (hasObjectives && !isDemo) {
+      if (hasObjectives && !isTutorial) {
          int rowY = 255;
 
          // Two label rows at y 255 and 273, each with an icon chosen by whether that row's
@@ -11277,7 +11277,7 @@ public final class AppFlags extends Canvas implements Runnable {
       // Slot 1 keeps the selection from before this frame's input.
       selection[1] = selection[0];
       int length;
-      if (hasTimer) {
+      if (hasSupportLink) {
          length = pauseMenuTextIds.length;
       } else {
          length = shortPauseMenuTextIds.length;
@@ -11287,7 +11287,7 @@ public final class AppFlags extends Canvas implements Runnable {
          int choice = selection[0];
          // Without the timer the first entry is hidden, so the index is shifted by one to keep the
          // case numbers: selection 0 then means case 1.
-         if (!hasTimer) {
+         if (!hasSupportLink) {
             choice = selection[0] + 1;
          }
 
@@ -11354,7 +11354,7 @@ public final class AppFlags extends Canvas implements Runnable {
          dirtyFlags[0] = false;
       }
 
-      if (hasObjectives && !isDemo) {
+      if (hasObjectives && !isTutorial) {
          int rowY = 255;
 
          for(int i = 0; i < 2; ++i) {
@@ -11415,7 +11415,7 @@ public final class AppFlags extends Canvas implements Runnable {
       // The main menu selection is reset to the entry that reaches case 2 there: index 2 with the
       // timer, index 1 without, since that menu adds one when the timer is off.
       if (keyStates[19] < 0 && !raceWon) {
-         if (hasTimer) {
+         if (hasSupportLink) {
             selection[0] = 2;
             selection[1] = 2;
          } else {
@@ -11437,7 +11437,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void drawMenuItem(int y, int index) {
       int[] textIds;
-      if (hasTimer) {
+      if (hasSupportLink) {
          textIds = pauseMenuTextIds;
       } else {
          textIds = shortPauseMenuTextIds;
@@ -11580,8 +11580,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void updateLevelState() {
       // From level 3 on, damageTable[0][1] keeps the value it already held.
-      if (raceIndex < 3) {
-         damageTable[0][1] = spawnTable[gameMode][raceIndex];
+      if (racePlace < 3) {
+         damageTable[0][1] = spawnTable[gameMode][racePlace];
       }
 
       // raceEarnings grows by the damage value on each call and money adds the running
@@ -11939,18 +11939,18 @@ public final class AppFlags extends Canvas implements Runnable {
       // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
       raceTrack = headerDirty ? altColorIndex : readStageValue(stage, currentEvent, 8, true);
       if (!headerDirty) {
-         checkpointCount = readStageValue(stage, currentEvent, 4, true);
+         lapCount = readStageValue(stage, currentEvent, 4, true);
       } else {
-         checkpointCount = challengeRaceSetup[currentEvent][1];
+         lapCount = challengeRaceSetup[currentEvent][1];
       }
 
       if (isCareerEvent) {
-         bonusCount2 = readStageValue(stage, currentEvent, 2, true);
+         stageMapIndex = readStageValue(stage, currentEvent, 2, true);
       }
 
       // Demo play and mode 2 force 100 checkpoints over either source.
-      if (isDemo || gameMode == 2) {
-         checkpointCount = 100;
+      if (isTutorial || gameMode == 2) {
+         lapCount = 100;
       }
 
    }
@@ -12007,8 +12007,8 @@ public final class AppFlags extends Canvas implements Runnable {
       } else {
          if (keyStates[19] < 0 || keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0 || keyStates[18] < 0) {
             clearBackground = true;
-            hitCountB = 0;
-            hitCountA = 0;
+            textScrollDelay = 0;
+            textScrollOffset = 0;
             // The value at byteOffset counts the entries after it: with byteOffset 0, a value of 3
             // and four frames, 0 + 3 + 1 = 4 exceeds the last index 3 and the stage finishes.
             if (byteOffset2 + currentFrames[byteOffset2] + 1 > currentFrames.length - 1) {
@@ -12070,9 +12070,9 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void initRandomPairs() {
       for(int i = 0; i < 5; ++i) {
-         // gridCells needs at least five rows of two entries each.
-         gridCells[i][0] = Assets.random(0, 2048);
-         gridCells[i][1] = Assets.random(0, 50);
+         // speedLines needs at least five rows of two entries each.
+         speedLines[i][0] = Assets.random(0, 2048);
+         speedLines[i][1] = Assets.random(0, 50);
       }
 
    }
@@ -12141,11 +12141,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 chaserCar = new PlayerState(1);
                 enemyEntity = new PlayerState(3);
                 bossEntity = new PlayerState(4);
-                cursorEntities = new PlayerState[] {new PlayerState(2), new PlayerState(2)};
-                int n = 5 + cursorEntities.length;
-                objectsA = new PlayerState[6][n];
+                pickups = new PlayerState[] {new PlayerState(2), new PlayerState(2)};
+                int n = 5 + pickups.length;
+                bandEntities = new PlayerState[6][n];
                 bucketEntries = new PlayerState[6][n];
-                attackTimers = new short[6];
+                bandEntityCounts = new short[6];
                 bucketCounts = new short[6];
                 projSegment = new int[6];
                 projStepX = new int[6];
@@ -12159,8 +12159,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 clipLeft = new int[7];
                 clipWidth = new int[7];
                 projScreenX = new int[7];
-                frameIndexes = new int[7];
-                projScreenHeight = new int[7];
+                projScreenY = new int[7];
+                projScreenWidth = new int[7];
                 eventTypes = new int[1];
                 eventTimers = new int[1];
                 eventDone = new boolean[1];
@@ -12175,7 +12175,7 @@ public final class AppFlags extends Canvas implements Runnable {
             case 3: {
                 // The track loadStage or screen 41 chose (the tutorial: track 0) and block
                 // (= event column), else block 0 of it, else track 0.
-                int track = isDemo ? 0 : raceTrack;
+                int track = isTutorial ? 0 : raceTrack;
                 int block = fromMainMenu ? currentEvent : raceConfig[2];
                 if (!loadTrack(track, block) && !loadTrack(track, 0)) {
                     loadTrack(0, 0);
@@ -12279,10 +12279,10 @@ public final class AppFlags extends Canvas implements Runnable {
     private static boolean loadTrack(int id, int block) {
         segmentCount = 0;
         segmentDecor = null;
-        offsetXTable = null;
+        cameraYTable = null;
         loadLevel(id, block);
         Assets.closePack();
-        return segmentCount > 0 && offsetXTable != null && segmentDecor != null && segmentDecor.length >= segmentCount;
+        return segmentCount > 0 && cameraYTable != null && segmentDecor != null && segmentDecor.length >= segmentCount;
     }
 
     // A sprite block of the open pack, or a blank sprite when it cannot be read.

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 // Stand-in: a race car or road object (player, AI racer, traffic, pursuer, pickup), rebuilt from
 // how AppFlags uses it. Units: speed in m/s 4.12 (as the car data), track position in track units
 // (1024 per segment, 128 per metre), time steps in s 4.12. Types: 0 player, 1 car (aiCar,
-// chaserCar), 2 pickup (cursorEntities), 3 unused (enemyEntity), 4 pursuer (bossEntity).
-// Race statistics kept in AppFlags.spriteStates: 0 crashes, 1 laps done, 2 takedowns, 3 ms
+// chaserCar), 2 pickup (pickups), 3 unused (enemyEntity), 4 pursuer (bossEntity).
+// Race statistics kept in AppFlags.raceStats: 0 crashes, 1 laps done, 2 takedowns, 3 ms
 // sliding, 4 ms of boost, 6 pickups, 7 overtakes (5 is AppFlags' clean-driving count).
 final class PlayerState
 {
@@ -115,9 +115,9 @@ final class PlayerState
         if (AppFlags.chaserCar != null) AppFlags.chaserCar.park(8192);
         if (AppFlags.gameMode == 3 && AppFlags.aiCar != null) AppFlags.aiCar.park(12288);
         if (AppFlags.bossEntity != null) AppFlags.bossEntity.active = false;
-        if (AppFlags.cursorEntities != null)
-            for (int i = 0; i < AppFlags.cursorEntities.length; i++)
-                if (AppFlags.cursorEntities[i] != null) AppFlags.cursorEntities[i].park(8192 + i * 12288);
+        if (AppFlags.pickups != null)
+            for (int i = 0; i < AppFlags.pickups.length; i++)
+                if (AppFlags.pickups[i] != null) AppFlags.pickups[i].park(8192 + i * 12288);
     }
 
     static void startRace()
@@ -145,7 +145,7 @@ final class PlayerState
         PlayerState p = AppFlags.player;
         p.resetPhysics();
         resetBoost();
-        AppFlags.spriteStates[0]++;
+        AppFlags.raceStats[0]++;
         AppFlags.hardMode2 = true;
     }
 
@@ -325,7 +325,7 @@ final class PlayerState
             top += top / 50 * (stats[10] > 0 ? stats[10] : 15);
             int drain = 1365 * 4096 / (stats[1] > 0 ? stats[1] : 4096);
             AppFlags.boostEnergy -= drain * dt >> 12;
-            AppFlags.spriteStates[4] += ms;
+            AppFlags.raceStats[4] += ms;
             if (AppFlags.boostEnergy <= 0)
             {
                 AppFlags.boostEnergy = 0;
@@ -368,7 +368,7 @@ final class PlayerState
         lateral += lateralSpeed * dt >> 12;
 
         isSkidding = dir != 0 && speed > top * 6 / 10;
-        if (isSkidding) AppFlags.spriteStates[3] += ms;
+        if (isSkidding) AppFlags.raceStats[3] += ms;
         // The nitro gauge charges while AppFlags allows it, faster when skidding.
         if (saveData && !boosting && speed > 0)
         {
@@ -380,13 +380,13 @@ final class PlayerState
         // Mode 5: the clock runs while the player is last; at 0 the player is out.
         if (countdownActive && racing && !finished)
         {
-            if (AppFlags.raceIndex >= AppFlags.opponentCount) timeLeft -= ms;
+            if (AppFlags.racePlace >= AppFlags.opponentCount) timeLeft -= ms;
             if (timeLeft <= 0)
             {
                 timeLeft = 0;
                 out = true;
                 finished = true;
-                lap = AppFlags.checkpointCount + 1;
+                lap = AppFlags.lapCount + 1;
             }
         }
     }
@@ -511,7 +511,7 @@ final class PlayerState
             if (d < 420 && d > -420 && lat < 360 && lat > -360)
             {
                 park(12288 + rnd(16384));
-                AppFlags.spriteStates[6]++;
+                AppFlags.raceStats[6]++;
                 AppFlags.onPlayerHit(this, 1);
             }
             return;
@@ -550,7 +550,7 @@ final class PlayerState
             crashState = 1;
             wait = 8192;
             speed /= 3;
-            AppFlags.spriteStates[2]++;
+            AppFlags.raceStats[2]++;
         }
         AppFlags.onPlayerHit(this, kind);
     }
@@ -668,7 +668,7 @@ final class PlayerState
         for (int i = 0; i < virtuals; i++)
             if (stateTable[i][0] > p.pos) n++;
         if (out) n = Math.max(AppFlags.opponentCount, 3);
-        if (n < racePosition) AppFlags.spriteStates[7] += racePosition - n;
+        if (n < racePosition) AppFlags.raceStats[7] += racePosition - n;
         racePosition = n;
     }
 
@@ -683,7 +683,7 @@ final class PlayerState
             if (pos - p.pos < -2048)
             {
                 park(8192);
-                AppFlags.spriteStates[7]++;
+                AppFlags.raceStats[7]++;
             }
             else
                 drive(dt, p.topBase() / 100 * 80);
@@ -706,7 +706,7 @@ final class PlayerState
             if (pos - p.pos < -3072)
             {
                 park(8192 + rnd(12288));
-                AppFlags.spriteStates[7]++;
+                AppFlags.raceStats[7]++;
             }
             else
                 drive(dt, p.topBase() / 100 * skill);
@@ -774,9 +774,9 @@ final class PlayerState
         if (l > lap)
         {
             lap = l;
-            AppFlags.spriteStates[1] = l - 1;
+            AppFlags.raceStats[1] = l - 1;
         }
-        if (lap > AppFlags.checkpointCount && !finished) finished = true;
+        if (lap > AppFlags.lapCount && !finished) finished = true;
     }
 
     private void place(int p)

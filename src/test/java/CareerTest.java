@@ -71,7 +71,7 @@ public class CareerTest {
         for (char c : "79133971*".toCharArray()) {
             Emulator.press(c);
         }
-        assertTrue(flag("cycleFlip"));
+        assertTrue(flag("cheatsEnabled"));
         Emulator.press('1');
         Emulator.waitUntil("money", 2000, () -> Emulator.getInt("money") == 1000000);
         Emulator.press('7'); // opens the events of the next city: row 0, then row 1

@@ -43,7 +43,7 @@ public class RaceRulesTest {
     private static void race(int mode, int rivals, int laps) {
         Emulator.set("gameMode", mode);
         Emulator.set("opponentCount", rivals);
-        Emulator.set("checkpointCount", laps);
+        Emulator.set("lapCount", laps);
         int[] challenge = (int[]) java.lang.reflect.Array.get(Emulator.get("challengeModeGoals"), mode);
         System.arraycopy(challenge, 0, goals(), 0, 4);
         Emulator.set("crashed", false);
@@ -64,8 +64,8 @@ public class RaceRulesTest {
 
     private static Runnable lapsDone(int place) {
         return () -> {
-            Races.set("PlayerState", "lap", Emulator.getInt("checkpointCount") + 1);
-            Emulator.set("raceIndex", place);
+            Races.set("PlayerState", "lap", Emulator.getInt("lapCount") + 1);
+            Emulator.set("racePlace", place);
         };
     }
 
@@ -86,12 +86,12 @@ public class RaceRulesTest {
         race(2, 1, 100); // elimination: ends when the round is over and the player is last
         assertTrue(endsWon(() -> { // ... or alone in front
             Emulator.set("raceTime", goals()[0] + 1);
-            Emulator.set("raceIndex", 0);
+            Emulator.set("racePlace", 0);
         }));
         race(2, 3, 100);
         assertFalse(endsWon(() -> {
             Emulator.set("raceTime", goals()[0] + 1);
-            Emulator.set("raceIndex", 3);
+            Emulator.set("racePlace", 3);
         }));
 
         race(3, 1, 5); // stunts: takedowns; the top goal ends it, the lowest wins
@@ -105,7 +105,7 @@ public class RaceRulesTest {
         race(4, 0, 99); // time attack: the distance driven until the time limit gives the place
         Emulator.call(player(), "moveForward", 3400 * 128); // 3.4 km: 204 points (200, 300, 400)
         Races.tick(1, 66);
-        assertEquals(2, Emulator.getInt("raceIndex"));
+        assertEquals(2, Emulator.getInt("racePlace"));
         assertTrue(endsWon(() -> goals()[4] = goals()[3]));
         race(4, 0, 99);
         assertFalse(endsWon(() -> goals()[4] = goals()[3])); // not driven: place 3
@@ -144,7 +144,7 @@ public class RaceRulesTest {
         for (int mode : new int[] {0, 2, 5}) { // a visible racer ahead, the others counted
             race(mode, 3, 2);
             assertTrue(active("aiCar"));
-            assertEquals(3, Emulator.getInt("raceIndex")); // last of four on the grid
+            assertEquals(3, Emulator.getInt("racePlace")); // last of four on the grid
         }
         Races.tick(30, 66);
         assertTrue(active("chaserCar")); // traffic comes up after 2 s
@@ -152,7 +152,7 @@ public class RaceRulesTest {
         race(1, 1, 3); // duel: the rival comes in lap 2, 20 segments ahead
         Races.tick(5, 66);
         assertFalse(active("aiCar"));
-        assertEquals(1, Emulator.getInt("raceIndex"));
+        assertEquals(1, Emulator.getInt("racePlace"));
         Races.set(player(), "speed", 61440);
         Races.placeBeforeLine(1, 100);
         Races.tick(3, 66);
@@ -161,7 +161,7 @@ public class RaceRulesTest {
         placeCar("aiCar", -3000); // passed
         Races.tick(2, 66);
         assertFalse(active("aiCar"));
-        assertEquals(0, Emulator.getInt("raceIndex"));
+        assertEquals(0, Emulator.getInt("racePlace"));
 
         race(3, 1, 5); // stunts: ramming a slower car from behind is a takedown
         Races.tick(1, 66);
@@ -201,7 +201,7 @@ public class RaceRulesTest {
         Races.placeBeforeLine(1, 100);
         Races.tick(3, 66);
         assertEquals(2, Races.getInt("PlayerState", "lap"));
-        assertEquals(1, Emulator.getInt("spriteStates", 1));
+        assertEquals(1, Emulator.getInt("raceStats", 1));
         assertFalse((Boolean) Races.get("PlayerState", "finished"));
 
         // Places: the visible racer and the others (stateTable) count when ahead of the player.
@@ -212,15 +212,15 @@ public class RaceRulesTest {
         rivals[1][0] = p - 20000;
         Emulator.call(ai, "moveForward", -20000 - (Integer) Emulator.call(ai, "distanceTo", player()));
         Races.tick(1, 66);
-        assertEquals(1, Emulator.getInt("raceIndex"));
+        assertEquals(1, Emulator.getInt("racePlace"));
         Emulator.call(ai, "moveForward", 40000);
         Races.tick(1, 66);
-        assertEquals(2, Emulator.getInt("raceIndex"));
-        int overtakes = Emulator.getInt("spriteStates", 7);
+        assertEquals(2, Emulator.getInt("racePlace"));
+        int overtakes = Emulator.getInt("raceStats", 7);
         Emulator.call(player(), "moveForward", 30000); // past both
         Races.tick(1, 66);
-        assertEquals(0, Emulator.getInt("raceIndex"));
-        assertEquals(overtakes + 1, Emulator.getInt("spriteStates", 7)); // the counted one
+        assertEquals(0, Emulator.getInt("racePlace"));
+        assertEquals(overtakes + 1, Emulator.getInt("raceStats", 7)); // the counted one
 
         Races.set(player(), "speed", 61440);
         Races.placeBeforeLine(2, 100);
@@ -231,7 +231,7 @@ public class RaceRulesTest {
         race(2, 3, 100); // elimination: each round takes one rival off
         Emulator.call(player(), "moveForward", 50000); // in front
         Races.tick(1, 66);
-        assertEquals(0, Emulator.getInt("raceIndex"));
+        assertEquals(0, Emulator.getInt("racePlace"));
         Emulator.set("raceTime", goals()[0] + 1);
         Races.tick(1, 66);
         assertEquals(2, Emulator.getInt("opponentCount"));
@@ -253,7 +253,7 @@ public class RaceRulesTest {
         lapsDone(1).run(); // second place
         Emulator.waitUntil("the result", 100, () -> {
             Races.tick(1, 66);
-            return flag("gameOver2");
+            return flag("resultSaved");
         });
         assertEquals(1000000, Emulator.getInt("money")); // money is capped at the end
         ((byte[]) Emulator.get("keyStates"))[15] = -1; // FIRE on the win screen
@@ -284,9 +284,9 @@ public class RaceRulesTest {
         assertEquals(54, Emulator.screen());
         assertTrue(flag("crashed"));
         assertEquals(0, Races.getInt(player(), "speed"));
-        assertEquals(1, Emulator.getInt("spriteStates", 0));
+        assertEquals(1, Emulator.getInt("raceStats", 0));
         Emulator.call("AppFlags", "initLevel"); // already crashed: nothing more
-        assertEquals(1, Emulator.getInt("spriteStates", 0));
+        assertEquals(1, Emulator.getInt("raceStats", 0));
         respawn();
         assertFalse(flag("crashed"));
         assertEquals(30 * 1024 + 500, Races.position()); // where it crashed
@@ -306,10 +306,10 @@ public class RaceRulesTest {
         assertEquals(32, Races.getInt(player(), "segment"));
 
         race(1, 1, 3); // duel: a crash in lap 1 costs 30 s
-        int penalty = Emulator.getInt("bonusTimer");
+        int penalty = Emulator.getInt("rivalSpawnGap");
         Emulator.call("AppFlags", "initLevel");
         respawn();
-        assertEquals(penalty + 30, Emulator.getInt("bonusTimer"));
+        assertEquals(penalty + 30, Emulator.getInt("rivalSpawnGap"));
 
         race(6, 0, 5); // chase: a crash is being caught
         Emulator.call("AppFlags", "initLevel");
@@ -323,7 +323,7 @@ public class RaceRulesTest {
     public void cameraBlendAndScreenShake() {
         race(0, 3, 2);
         Emulator.call("AppFlags", "setScreen", 56); // the countdown's last step, with a good rev
-        Emulator.set("bonusCount", 19);
+        Emulator.set("introPhase", 19);
         Emulator.set("engineRevs", Emulator.getInt("idleRevs") * 3 / 2);
         Races.tick(1, 66);
         assertEquals(53, Emulator.screen());
@@ -332,9 +332,9 @@ public class RaceRulesTest {
         assertTrue(Emulator.getInt("viewBlendTimer") > 0 && Emulator.getInt("viewBlendTimer") <= blend);
         Races.tick(blend / 270 + 2, 66); // 66 ms is 270 in 4.12 s
         assertEquals(0, Emulator.getInt("viewBlendTimer"));
-        assertEquals(Emulator.getInt("offsetXTable", 7), Emulator.getInt("cameraY"));
-        assertEquals(Emulator.getInt("offsetYTable", 7), Emulator.getInt("focalLength"));
-        assertEquals(Emulator.getInt("offsetZTable", 7), Emulator.getInt("viewOffsetY"));
+        assertEquals(Emulator.getInt("cameraYTable", 7), Emulator.getInt("cameraY"));
+        assertEquals(Emulator.getInt("focalLengthTable", 7), Emulator.getInt("focalLength"));
+        assertEquals(Emulator.getInt("viewOffsetYTable", 7), Emulator.getInt("viewOffsetY"));
 
         Emulator.call(player(), "setViewMode", 1); // the same blend in the tutorial's frame update
         Emulator.call("AppFlags", "updateFrame");

@@ -52,7 +52,7 @@ public class RaceTest {
         assertEquals(56, Emulator.screen()); // the countdown runs by itself
         Emulator.waitScreen(53, 15000);
         assertEquals(0, Emulator.getInt("gameMode")); // the first event: a race of 2 laps
-        assertEquals(2, Emulator.getInt("checkpointCount"));
+        assertEquals(2, Emulator.getInt("lapCount"));
 
         int speed = player("speed");
         int position = Races.position();
@@ -74,13 +74,13 @@ public class RaceTest {
 
         Races.placeBeforeLine(1, 1500);
         Emulator.waitUntil("lap 2", 5000, () -> Races.getInt("PlayerState", "lap") == 2);
-        assertEquals(1, Emulator.getInt("spriteStates", 1)); // laps done
+        assertEquals(1, Emulator.getInt("raceStats", 1)); // laps done
         assertFalse(flag("raceFinished"));
 
         Races.placeBeforeLine(2, 1500); // the last line: the race ends, first of four
         Emulator.waitUntil("the end of the race", 5000, () -> flag("raceFinished"));
         assertTrue((Boolean) Races.get("PlayerState", "finished"));
-        assertEquals(0, Emulator.getInt("raceIndex"));
+        assertEquals(0, Emulator.getInt("racePlace"));
         assertTrue(flag("raceWon")); // mode 0 is won in the first three places
         Emulator.sleep(2500);
         Emulator.screenshot("race-53-won");
@@ -95,7 +95,7 @@ public class RaceTest {
         Races.play();
         Races.skipCountdown();
         Races.placeBeforeLine(2, 1500);
-        Emulator.waitUntil("the result saved", 8000, () -> flag("gameOver2"));
+        Emulator.waitUntil("the result saved", 8000, () -> flag("resultSaved"));
         int earned = Emulator.getInt("raceEarnings");
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(37, 20000); // through the teardown (47) and the menu loader (14)
@@ -134,7 +134,7 @@ public class RaceTest {
         Races.placeBeforeLine(2, 1500);
         rivalsAhead();
         Emulator.waitScreen(51, 8000); // fourth of four: lost
-        assertEquals(3, Emulator.getInt("raceIndex"));
+        assertEquals(3, Emulator.getInt("racePlace"));
         Emulator.sleep(300);
         Emulator.screenshot("lose-51");
         Races.press(Emulator.FIRE, 56); // "yes": try again, from the countdown
@@ -162,7 +162,7 @@ public class RaceTest {
         Races.up(Emulator.LEFT);
         assertTrue(flag("crashed"));
         assertEquals(0, player("speed"));
-        assertEquals(1, Emulator.getInt("spriteStates", 0)); // crashes this race
+        assertEquals(1, Emulator.getInt("raceStats", 0)); // crashes this race
         int position = Races.position();
         Emulator.sleep(300);
         Emulator.screenshot("crash-54");
@@ -215,9 +215,9 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Races.start();
         Emulator.waitScreen(58, 5000);
-        assertTrue(flag("isDemo"));
+        assertTrue(flag("isTutorial"));
         Emulator.screenshot("tutorial-58");
-        Emulator.set("comboCount", 37); // on to its last panel
+        Emulator.set("tutorialStep", 37); // on to its last panel
         Emulator.set("stepStartMillis", System.currentTimeMillis() - 20000L);
         Emulator.sleep(300);
         Emulator.press(Emulator.FIRE);
@@ -236,11 +236,11 @@ public class RaceTest {
         for (int step : new int[] {0, 2, 9, 16, 19, 24, 28, 37}) { // hints, drive, slide, nitro, gauge, end
             assertTrue("step " + step, steps.contains(step));
         }
-        assertTrue(Emulator.getInt("spriteStates", 4) > 0); // FIRE fired the nitro in its drill
+        assertTrue(Emulator.getInt("raceStats", 4) > 0); // FIRE fired the nitro in its drill
         Emulator.waitScreen(17, 20000); // the menus loaded
         Races.press(Emulator.FIRE, 20); // back in the options
-        assertFalse(flag("isDemo"));
-        assertTrue(flag("ammoEmpty")); // done
+        assertFalse(flag("isTutorial"));
+        assertTrue(flag("tutorialFinished")); // done
     }
 
     /** Runs the tutorial (58) to its end: FIRE on each hint panel, timed drills cut short. */
@@ -249,12 +249,12 @@ public class RaceTest {
         java.util.List<Integer> waits = java.util.Arrays.asList(2, 4, 8, 13, 20, 21, 26);
         long end = System.currentTimeMillis() + 60000;
         while (Emulator.screen() >= 53 && Emulator.screen() <= 58 && System.currentTimeMillis() < end) {
-            int step = Emulator.getInt("comboCount");
+            int step = Emulator.getInt("tutorialStep");
             seen.add(step);
             if (Emulator.screen() != 58 || step == 10 || step == 35) {
                 Emulator.sleep(100); // ends by itself
             } else if (step == 16) {
-                ((int[]) Emulator.get("spriteStates"))[3] = 3000; // 3 s of sliding
+                ((int[]) Emulator.get("raceStats"))[3] = 3000; // 3 s of sliding
             } else if (step == 28) {
                 if (!(Boolean) Races.get("PlayerState", "boosting")) { // once the nitro is spent
                     Emulator.set("boostEnergy", 4096); // the gauge filled

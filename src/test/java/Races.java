@@ -54,9 +54,9 @@ final class Races {
     /** Cuts the countdown (56) short at its last step (camera as it leaves it); waits for the race. */
     static void skipCountdown() {
         Emulator.waitUntil("the race", 10000, () -> {
-            if (Emulator.screen() == 56 && Emulator.getInt("bonusCount") < 19) {
+            if (Emulator.screen() == 56 && Emulator.getInt("introPhase") < 19) {
                 Emulator.set("cameraY", 280);
-                Emulator.set("bonusCount", 19);
+                Emulator.set("introPhase", 19);
             }
             return Emulator.screen() == 53;
         });

@@ -57,7 +57,7 @@ public class SettingsTest {
     public void options() {
         Menus.boot(false);
         assertTrue(flag("sfxEnabled") && flag("musicEnabled")); // "yes" at start-up
-        Emulator.set("attractMode", true); // a race was finished: reset is offered
+        Emulator.set("gameStarted", true); // a race was finished: reset is offered
         Emulator.set("money", 5000);
         Menus.open(174, 20);
         Emulator.press(Emulator.FIRE);
@@ -76,7 +76,7 @@ public class SettingsTest {
         Emulator.press(Emulator.UP);
         Menus.press(Emulator.SOFT_LEFT, 63);
         assertEquals(0, Emulator.getInt("money"));
-        assertFalse(flag("attractMode"));
+        assertFalse(flag("gameStarted"));
         assertEquals(0, Menus.intAt(Menus.record(), Menus.offset("TOTAL_SCORE")));
         Menus.press(Emulator.SOFT_LEFT, 20);
 
@@ -89,7 +89,7 @@ public class SettingsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // tutorial
         Emulator.waitUntil("tutorial loading", 10000, () -> Emulator.screen() == 46 || Emulator.screen() == 17);
-        assertTrue(flag("isDemo"));
+        assertTrue(flag("isTutorial"));
     }
 
     @Test
