@@ -431,15 +431,15 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int textScrollOffset;
     private static int textScrollDelay;
     private static int lineCount;
-    private static int fadeOffset = -0xa;
+    private static int marqueeOffset = -0xa;
     private static boolean soundPlaying = false;
-    static final int[] sizes = {0x8,0xa,0xf,0x32,0x64,0xc8,0x3e8,0x9c4,0x1388,0x1d4c,0x1f40,0x2710,0x3a98,0x4e20,
+    static final int[] bonusAmounts = {0x8,0xa,0xf,0x32,0x64,0xc8,0x3e8,0x9c4,0x1388,0x1d4c,0x1f40,0x2710,0x3a98,0x4e20,
                                         0x7530,0xc8,0xa
     };
-    private static int previousSpeed;
-    private static int idleTimer;
-    private static int comboTimer;
-    private static int[] keyMap = {
+    private static int previousBonusMeter;
+    private static int speedCueTimer;
+    private static int topSpeedCueTimer;
+    private static int[] fontCharCodes = {
                            48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
                            62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 176, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
                            75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 105, 114, 192, 224, 193, 225, 194, 226,
@@ -460,93 +460,93 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int cameraShiftX = 0;
     private static int cameraShiftY = 0;
     public static int displayTimer = 0;
-    private static int altColorIndex = 0;
-    private static int[] mountainPoints = {
+    private static int challengeMap = 0;
+    private static int[] streakPoints = {
                                          -0xf, -0x14, 0xf, 0x10, -0x14, 5, -9, -0x18, 2, 10, -0x18, 2,
                                          -4, -0x18, 2, 5, -0x18, 2, 0, -0x18, 2, -0xd, -0x14, 5, 0xe,
                                          -0x14, 0xf};
-    private static int[][] mountainSets = {
+    private static int[][] streakSets = {
                                          {2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8},
                                          {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-    private static int routeIndex = 0;
+    private static int listScrollTop = 0;
     private static int routeStep = 0;
-    private static boolean clearBackground2 = false;
-    private static byte[] saveData2;
-    private static String labelText;
+    private static boolean openedFromMainMenu = false;
+    private static byte[] modeDescBytes;
+    private static String modeNameText;
     private static int slideOffset;
-    private static boolean dirtyFlag = false;
+    private static boolean screenDrawn = false;
     private static boolean actionDone = true;
-    private static int[] hoverTimers = new int[Catalog.entries.length];
-    private static int selectedRow = 0;
-    private static boolean flagBool = false;
+    private static int[] newMarkerX = new int[Catalog.entries.length];
+    private static int selectedPart = 0;
+    private static boolean garageRedraw = false;
     private static boolean musicMuted = false;
-    private static int pendingInputs;
-    private static byte[] controlSet = new byte[0x4];
-    private static boolean headerDirty = false;
+    private static int partScrollOffset;
+    private static byte[] partLevels = new byte[0x4];
+    private static boolean challengeMode = false;
     private static boolean confirmed = false;
-    private static int labelIndex = 0;
-    private static int scrollVelocity = 0;
-    private static boolean exitRequested = false;
-    private static byte keyboardMode = 0;
+    private static int scrollVelocityX = 0;
+    private static int scrollVelocityY = 0;
+    private static boolean backgroundPending = false;
+    private static byte completionShown = 0;
     private static char[][] keyboardChars = {
                               {'.', ',','-'}, {'A','B','C'},{'D','E','F'},{'G','H','I'},{'J','K','L'},{'M','N','O'},
                               {'P','Q','R','S'},{'T','U','V'},{'W','X','Y','Z'}
                              };
     private static int selectedKeyRow;
     private static int selectedKeyCol;
-    private static int blinkTimer2;
-    private static String messageText2;
-    private static int cueTimer = 0;
+    private static int charCycleTimer;
+    private static String playerName;
+    private static int actionDelay = 0;
     public static boolean isRunning = false;
-    private static int[] levelThresholds = {-1,-1,-1,-1,-1};
-    private static int inputLimit = 4;
-    private static int idleTicks = 0;
-    static boolean hardMode2 = false;
-    private static boolean exitRequested2 = false;
-    private static long lastIdleMillis = 0L;
-    private static long endTime = 0L;
-    private static int[] levelNumbers = {0,10,0x1e,0x32,0x3c,0x64,0x7d,0x8c,0xbe,0xdc,0xf0,300,330,360,0x1a4,440,500,530,560,620,700,730,800,900,1000,1200,
+    private static int[] musicPlaylist = {-1,-1,-1,-1,-1};
+    private static int playlistIndex = 4;
+    private static int cleanDriveTime = 0;
+    static boolean cleanTimerReset = false;
+    private static boolean cleanBonusShown = false;
+    private static long raceEndMillis = 0L;
+    private static long cleanBonusMillis = 0L;
+    private static int[] levelUpPoints = {0,10,0x1e,0x32,0x3c,0x64,0x7d,0x8c,0xbe,0xdc,0xf0,300,330,360,0x1a4,440,500,530,560,620,700,730,800,900,1000,1200,
                             1400,1600,1800,0x7d0
                               };
-    private static int[][] spawnTable = {
+    private static int[][] placePrizes = {
                                    {5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000},{5000,2500,1000}
                                };
-    private static int[] spawnCounts = {
+    private static int[] carLockTextOffsets = {
                             0, 0, 0, 0, 1, 1, 2, 4, 5, 6, 6};
-    private static byte[][] cardStates = new byte[mapTable.length][gameModeTable.length];
-    private static byte[][] cardTimers = new byte[7][6];
-    private static byte[] cardKind = new byte[carCount];
-    private static byte[][][] cellData = new byte[carCount][4][4];
-    private static int[][] cachedRows;
-    private static int pageIndex2;
-    private static int comboCount3;
-    private static int bonusCount5;
-    static int[][] damageTable = new int[11][2];
-    private static boolean exitRequested3;
-    private static int bonusStep2 = 0;
-    private static int[] vertices = new int[]{0x12,0x2e,0x42,0x56,0x64,0x7e,0x7e};
+    private static byte[][] challengeStates = new byte[mapTable.length][gameModeTable.length];
+    private static byte[][] eventStates = new byte[7][6];
+    private static byte[] carStates = new byte[carCount];
+    private static byte[][][] upgradeUnlocks = new byte[carCount][4][4];
+    private static int[][] unlockPages;
+    private static int unlockPageIndex;
+    private static int unlockEntryIndex;
+    private static int levelPoints;
+    static int[][] earningsRows = new int[11][2];
+    private static boolean earningsRevealed;
+    private static int careerPoints = 0;
+    private static int[] cityUnlockPoints = new int[]{0x12,0x2e,0x42,0x56,0x64,0x7e,0x7e};
     private static boolean isReady = false;
     private static short[] cellData2;
     private static short[] cellIndices;
     private static short[] cellOffsets;
-    private static short[] cellSizes;
-    private static short[][] cellLists;
-    private static short[][][] cellBlocks;
-    private static short[] cellDataB;
-    private static short[][] cellListsB;
-    private static short[][][] cellBlocksB;
-    private static int cellIndex2 = 0;
+    private static short[] cityRecords;
+    private static short[][] cityUnlockLists;
+    private static short[][][] cityScripts;
+    private static short[] eventRecords;
+    private static short[][] eventLists;
+    private static short[][][] eventScripts;
+    private static int recordIndex = 0;
     private static int progressLimit2 = mapCount;
     private static int lastScreen2 = -1;
-    private static int byteOffset2 = 0;
-    private static boolean autoPick2;
-    private static short[] currentFrames;
+    private static int scriptPos = 0;
+    private static boolean scriptDone;
+    private static short[] currentScript;
     private static long deadline;
     private static boolean attractMode2;
-    private static boolean flagB2;
+    private static boolean useEventRecords;
 
     /** Set and cleared by OperatorUrlOpener; a later opener thread lets an earlier one loop again. */
-    static volatile boolean d_3;
+    static volatile boolean operatorUrlRequested;
 
     // Unused tables
     static
@@ -635,10 +635,10 @@ public final class AppFlags extends Canvas implements Runnable {
     	if(screenId != 28)
     		screenEntered = true;
     	if(screenId == 27) {
-    		dirtyFlag = false;
+    		screenDrawn = false;
     		actionDone = true;
     	}
-        exitRequested = true;
+        backgroundPending = true;
     	if(screenId == 36) {
     		// selection must already be allocated whenever screen 36 or 19 is current, or this
     		// line throws.
@@ -848,23 +848,23 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void setScreen(int i) {
         // The previous screen is saved so reapplyScreen can return to it.
         previousScreen = screenId;
-        routeIndex = 0;
+        listScrollTop = 0;
         screenId = i;
         phase = 0;
         needsRedraw = true;
         screenChanged = true;
         clearBackground = true;
-        dirtyFlag = false;
+        screenDrawn = false;
         // Entering screen 14 or 46 resets its cursor, load progress and cached save data and
         // label.
         if (screenId == 14 || screenId == 46) {
             loadRow = 0;
             loadStep = 0;
         }
-        exitRequested = true;
+        backgroundPending = true;
         if (i == 46 || i == 14) {
-            saveData2 = null;
-            labelText = null;
+            modeDescBytes = null;
+            modeNameText = null;
         }
         if (screenId == 18) {
             menuDepth = 0;
@@ -934,10 +934,10 @@ public final class AppFlags extends Canvas implements Runnable {
 
     private static void resetState() {
         money = 0;
-        bonusCount5 = 0;
+        levelPoints = 0;
         moneySpent = 0;
         stagesWon = 0;
-        bonusStep2 = 0;
+        careerPoints = 0;
         updateLevelIndex();
         raceConfig[4] = -1;
         raceConfig[1] = 0;
@@ -950,11 +950,11 @@ public final class AppFlags extends Canvas implements Runnable {
         for (i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) { carPartLevels[i][j] = 0; }
         }
-        for (i = 0; i < controlSet.length; i++) { controlSet[i] = 0; }
+        for (i = 0; i < partLevels.length; i++) { partLevels[i] = 0; }
         metricUnits = false;
         cheatKeyIndex = 0;
         cheatsEnabled = false;
-        messageText2 = null;
+        playerName = null;
     }
 
     // Reads the part tables from resource 4; the upper four bits of each part id mark negative stats
@@ -1339,13 +1339,13 @@ public final class AppFlags extends Canvas implements Runnable {
             int yy = y;
             // Text that is too wide moves one pixel left per call, starting at the right edge of
             // the area.
-            fadeOffset--;
-            fonts[0].drawString(graphics, s, x + w + fadeOffset, yy, 6, false);
+            marqueeOffset--;
+            fonts[0].drawString(graphics, s, x + w + marqueeOffset, yy, 6, false);
         } else {
             fonts[0].drawString(graphics, s, x, y, 6, false);
         }
         // The offset is shared and resets once the text is well past the left edge.
-        if (x + fadeOffset + q + 100 < 0) { fadeOffset = 0; }
+        if (x + marqueeOffset + q + 100 < 0) { marqueeOffset = 0; }
         // Restores the clip to the full 240x320 screen.
         Sprite.setClip(graphics, 0, 0, 240, 320);
     }
@@ -1399,26 +1399,26 @@ public final class AppFlags extends Canvas implements Runnable {
         for (int i = 0; i < carCount; i++) {
             System.arraycopy(carPartLevels[i], 0, buf, 399 + (i << 2), 4);
         }
-        // cellData (done cell bits)
+        // upgradeUnlocks (done cell bits)
         for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) {
                 // Each level takes 16 bytes, four groups of 4, so level 2 group 1 starts at
                 // CELL_DATA + 4 + 32.
-                System.arraycopy(cellData[i][j], 0, buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), 4);
+                System.arraycopy(upgradeUnlocks[i][j], 0, buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), 4);
             }
         }
         // cardOwned
-        for (int i = 0; i < cardTimers.length; i++) {
-            System.arraycopy(cardTimers[i], 0, buf, SaveLayout.CARD_OWNED + i * cardTimers[i].length, cardTimers[i].length);
+        for (int i = 0; i < eventStates.length; i++) {
+            System.arraycopy(eventStates[i], 0, buf, SaveLayout.CARD_OWNED + i * eventStates[i].length, eventStates[i].length);
         }
-        // cardKind
-        System.arraycopy(cardKind, 0, buf, SaveLayout.CARD_KIND, SaveLayout.CARD_KIND_LENGTH);
+        // carStates
+        System.arraycopy(carStates, 0, buf, SaveLayout.CARD_KIND, SaveLayout.CARD_KIND_LENGTH);
 
         // bonus/score/coins simple ints (big-endian)
-        buf[SaveLayout.BONUS_COUNT] = (byte) (bonusCount5 >> 24);
-        buf[SaveLayout.BONUS_COUNT + 1] = (byte) (bonusCount5 >>> 16);
-        buf[SaveLayout.BONUS_COUNT + 2] = (byte) (bonusCount5 >>> 8);
-        buf[SaveLayout.BONUS_COUNT + 3] = (byte) (bonusCount5);
+        buf[SaveLayout.BONUS_COUNT] = (byte) (levelPoints >> 24);
+        buf[SaveLayout.BONUS_COUNT + 1] = (byte) (levelPoints >>> 16);
+        buf[SaveLayout.BONUS_COUNT + 2] = (byte) (levelPoints >>> 8);
+        buf[SaveLayout.BONUS_COUNT + 3] = (byte) (levelPoints);
 
         buf[SaveLayout.TOTAL_SCORE] = (byte) (money >> 24);
         buf[SaveLayout.TOTAL_SCORE + 1] = (byte) (money >>> 16);
@@ -1436,24 +1436,24 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[SaveLayout.CURSOR_Y + 3] = (byte) (stagesWon);
 
         // messageText: length byte followed by the characters
-        if (messageText2 != null && messageText2.length() > 0) {
-            buf[SaveLayout.MESSAGE] = (byte) messageText2.length();
+        if (playerName != null && playerName.length() > 0) {
+            buf[SaveLayout.MESSAGE] = (byte) playerName.length();
             // Copies length() bytes of the default-encoding bytes after a one-byte length. A null
             // or empty text leaves the length byte at 0, which reads back as an empty string. The
             // length is read back as a signed byte, so it has to stay below 128.
-            System.arraycopy(messageText2.getBytes(), 0, buf, SaveLayout.MESSAGE + 1, messageText2.length());
+            System.arraycopy(playerName.getBytes(), 0, buf, SaveLayout.MESSAGE + 1, playerName.length());
         }
 
         // raceConfig (small)
         System.arraycopy(raceConfig, 0, buf, SaveLayout.PLAYER_STATE, 6);
         // dataFlags
-        System.arraycopy(controlSet, 0, buf, SaveLayout.DATA_FLAGS, 4);
+        System.arraycopy(partLevels, 0, buf, SaveLayout.DATA_FLAGS, 4);
         // cardLocked
-        for (int i = 0; i < cardStates.length; i++) {
-            System.arraycopy(cardStates[i], 0, buf, SaveLayout.CARD_LOCKED + i * cardStates[i].length, cardStates[i].length);
+        for (int i = 0; i < challengeStates.length; i++) {
+            System.arraycopy(challengeStates[i], 0, buf, SaveLayout.CARD_LOCKED + i * challengeStates[i].length, challengeStates[i].length);
         }
         buf[SaveLayout.LAST_KEY] = (byte) completionState;
-        buf[SaveLayout.CONTROL_SET] = keyboardMode;
+        buf[SaveLayout.CONTROL_SET] = completionShown;
         for (int i = 0; i < carCount; i++) {
             buf[SaveLayout.COLOURS + i] = carColourChoice[i][0];
         }
@@ -1528,22 +1528,22 @@ public final class AppFlags extends Canvas implements Runnable {
             for (int i = 0; i < carCount; i++) {
                 System.arraycopy(buf, 399 + (i << 2), carPartLevels[i], 0, 4);
             }
-            // cellData
+            // upgradeUnlocks
             for (int i = 0; i < carCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    System.arraycopy(buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), cellData[i][j], 0, 4);
+                    System.arraycopy(buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), upgradeUnlocks[i][j], 0, 4);
                 }
             }
-            // cardOwned / cardLocked / cardKind
-            for (int i = 0; i < cardTimers.length; i++) {
-                System.arraycopy(buf, SaveLayout.CARD_OWNED + i * cardTimers[i].length, cardTimers[i], 0, cardTimers[i].length);
+            // cardOwned / cardLocked / carStates
+            for (int i = 0; i < eventStates.length; i++) {
+                System.arraycopy(buf, SaveLayout.CARD_OWNED + i * eventStates[i].length, eventStates[i], 0, eventStates[i].length);
             }
-            for (int i = 0; i < cardStates.length; i++) {
-                System.arraycopy(buf, SaveLayout.CARD_LOCKED + i * cardStates[i].length, cardStates[i], 0, cardStates[i].length);
+            for (int i = 0; i < challengeStates.length; i++) {
+                System.arraycopy(buf, SaveLayout.CARD_LOCKED + i * challengeStates[i].length, challengeStates[i], 0, challengeStates[i].length);
             }
-            System.arraycopy(buf, SaveLayout.CARD_KIND, cardKind, 0, SaveLayout.CARD_KIND_LENGTH);
+            System.arraycopy(buf, SaveLayout.CARD_KIND, carStates, 0, SaveLayout.CARD_KIND_LENGTH);
             // simple ints
-            bonusCount5 = (buf[SaveLayout.BONUS_COUNT] & 0xFF) << 24 | (buf[SaveLayout.BONUS_COUNT + 1] & 0xFF) << 16
+            levelPoints = (buf[SaveLayout.BONUS_COUNT] & 0xFF) << 24 | (buf[SaveLayout.BONUS_COUNT + 1] & 0xFF) << 16
                     | (buf[SaveLayout.BONUS_COUNT + 2] & 0xFF) << 8 | (buf[SaveLayout.BONUS_COUNT + 3] & 0xFF);
             money = (buf[SaveLayout.TOTAL_SCORE] & 0xFF) << 24 | (buf[SaveLayout.TOTAL_SCORE + 1] & 0xFF) << 16
                     | (buf[SaveLayout.TOTAL_SCORE + 2] & 0xFF) << 8 | (buf[SaveLayout.TOTAL_SCORE + 3] & 0xFF);
@@ -1552,18 +1552,18 @@ public final class AppFlags extends Canvas implements Runnable {
             stagesWon = (buf[SaveLayout.CURSOR_Y] & 0xFF) << 24 | (buf[SaveLayout.CURSOR_Y + 1] & 0xFF) << 16
                     | (buf[SaveLayout.CURSOR_Y + 2] & 0xFF) << 8 | (buf[SaveLayout.CURSOR_Y + 3] & 0xFF);
             // dataFlags
-            System.arraycopy(buf, SaveLayout.DATA_FLAGS, controlSet, 0, 4);
+            System.arraycopy(buf, SaveLayout.DATA_FLAGS, partLevels, 0, 4);
             // messageText
             {
                 byte len = buf[SaveLayout.MESSAGE];
                 byte[] tmp = new byte[len];
                 System.arraycopy(buf, SaveLayout.MESSAGE + 1, tmp, 0, len);
-                messageText2 = new String(tmp);
+                playerName = new String(tmp);
             }
             // raceConfig
             System.arraycopy(buf, SaveLayout.PLAYER_STATE, raceConfig, 0, 6);
             completionState = buf[SaveLayout.LAST_KEY];
-            keyboardMode = buf[SaveLayout.CONTROL_SET];
+            completionShown = buf[SaveLayout.CONTROL_SET];
             for (int i = 0; i < carCount; i++) {
                 carColourChoice[i][0] = buf[SaveLayout.COLOURS + i];
             }
@@ -1573,9 +1573,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // sum up earned bonus steps from the stored results
             for (int i = 0; i < stageMedals.length; i++) {
                 for (int j = 0; j < stageMedals[i].length; j++) {
-                    if (stageMedals[i][j] != -1) bonusStep2 += (3 - stageMedals[i][j]);
+                    if (stageMedals[i][j] != -1) careerPoints += (3 - stageMedals[i][j]);
                     for (int k = 0; k < 2; k++) {
-                        if (objectiveResults[i][j][k] > 0) bonusStep2 += objectiveResults[i][j][k];
+                        if (objectiveResults[i][j][k] > 0) careerPoints += objectiveResults[i][j][k];
                     }
                 }
             }
@@ -1589,14 +1589,14 @@ public final class AppFlags extends Canvas implements Runnable {
      */
     private static void resetState2() {
         completionState          = -1;
-        bonusCount5            = 0;
+        levelPoints            = 0;
         stagesWon         = 0;
         scoreLevel             = 1;
         money           = 0;
         moneySpent        = 0;
         currentEvent          = 0;
         currentLevel          = 0;
-        flagB2     = true;
+        useEventRecords     = true;
         tutorialOffered                   = false;
         gameStarted             = false;
 
@@ -1609,35 +1609,35 @@ public final class AppFlags extends Canvas implements Runnable {
                 objectiveResults[i][j][1] = -1;
             }
         }
-        for (int i = 0; i < cardStates.length; i++) {
-            for (int j = 0; j < cardStates[i].length; j++) {
-                cardStates[i][j] = 0;
+        for (int i = 0; i < challengeStates.length; i++) {
+            for (int j = 0; j < challengeStates[i].length; j++) {
+                challengeStates[i][j] = 0;
             }
         }
 
-        for (int i = 0; i < cardKind.length; i++) {
+        for (int i = 0; i < carStates.length; i++) {
             // Each card's starting kind comes from column 5 of its slotTable row.
-            cardKind[i] = (byte) carTable[i][5];
+            carStates[i] = (byte) carTable[i][5];
         }
 
-        for (int i = 0; i < cardTimers.length; i++) {
-            for (int j = 0; j < cardTimers[i].length; j++) {
+        for (int i = 0; i < eventStates.length; i++) {
+            for (int j = 0; j < eventStates[i].length; j++) {
                 // Only the first three cards of row 0 start out owned.
-                if (j < 3 && i == 0) cardTimers[i][j] = (byte) 1;
-                else cardTimers[i][j] = 0;
+                if (j < 3 && i == 0) eventStates[i][j] = (byte) 1;
+                else eventStates[i][j] = 0;
             }
         }
 
         for (int it = 0; it < carCount; it++) {
-            for (int i = 0; i < cellData[it].length; i++) {
-                for (int j = 0; j < cellData[it][i].length; j++) {
-                    cellData[it][i][j] = 0;
+            for (int i = 0; i < upgradeUnlocks[it].length; i++) {
+                for (int j = 0; j < upgradeUnlocks[it][i].length; j++) {
+                    upgradeUnlocks[it][i][j] = 0;
                 }
             }
         }
-        cardTimers[0][0] = 1;
-        cardStates[0][0] = 1;
-        // These marks must come after cellData is cleared, or the loop above would wipe them.
+        eventStates[0][0] = 1;
+        challengeStates[0][0] = 1;
+        // These marks must come after upgradeUnlocks is cleared, or the loop above would wipe them.
         markCellDone(1, 0);
         markCellDone(2, 0);
     }
@@ -1671,9 +1671,9 @@ public final class AppFlags extends Canvas implements Runnable {
     // Apply weapon/box/oil effects with immediate racing consequences
     static void applyWeapon(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
         if (t != 0 && t != 1 && t != 2 && t != 0xF) {
-            hardMode2 = true;
+            cleanTimerReset = true;
         }
-        int factor = sizes[t];
+        int factor = bonusAmounts[t];
 
         if (!isTutorial) {
             bonusMeter += effDur;
@@ -1750,47 +1750,47 @@ public final class AppFlags extends Canvas implements Runnable {
         switch (ev) {
             case 3:
                 if (player.distance > 227555) {
-                    damageTable[3][1] += sizes[1];
+                    earningsRows[3][1] += bonusAmounts[1];
                     applyWeapon(1, 3, 74, 11, 12, false);
-                    damageTable[5][1] += sizes[2];
+                    earningsRows[5][1] += bonusAmounts[2];
                     applyWeapon(2, 3, 74, 11, 12, false);
                     if (PlayerState.bonusUnlocked) {
-                        damageTable[4][1] += sizes[15];
+                        earningsRows[4][1] += bonusAmounts[15];
                         applyWeapon(15, 3, 74, 11, 12, false);
                     }
                 }
                 break;
 
             case 4:
-                damageTable[6][1] += sizes[0];
+                earningsRows[6][1] += bonusAmounts[0];
                 applyWeapon(0, 1, 16, 9, 10, false);
                 break;
 
             case 6:
-                damageTable[2][1] += sizes[3];
+                earningsRows[2][1] += bonusAmounts[3];
                 applyWeapon(3, 2, 74, 3, 4, false);
                 break;
 
             case 7:
             case 0xC:
-                damageTable[7][1] += sizes[4];
+                earningsRows[7][1] += bonusAmounts[4];
                 applyWeapon(4, 5, 74, 3, 4, false);
                 break;
 
             case 8:
             case 0xA:
             case 0xE:
-                damageTable[2][1] += sizes[3];
+                earningsRows[2][1] += bonusAmounts[3];
                 applyWeapon(3, 5, 74, 3, 4, true);
                 break;
 
             case 0xB:
-                damageTable[2][1] += sizes[3];
+                earningsRows[2][1] += bonusAmounts[3];
                 applyWeapon(3, 5, 74, 3, 4, true);
                 break;
 
             case 0xD:
-                damageTable[2][1] += sizes[3];
+                earningsRows[2][1] += bonusAmounts[3];
                 applyWeapon(3, 5, 74, 3, 4, true);
                 break;
 
@@ -1811,24 +1811,24 @@ public final class AppFlags extends Canvas implements Runnable {
                 // falls through
             case 0x10:
                 eventTextId = 92;
-                damageTable[1][1] += sizes[5];
+                earningsRows[1][1] += bonusAmounts[5];
                 applyWeapon(5, 15, 236, 1, 2, true);
                 break;
 
             case 0x11:
                 eventTextId = 86;
-                damageTable[1][1] += sizes[5];
+                earningsRows[1][1] += bonusAmounts[5];
                 applyWeapon(5, 20, 256, 1, 2, true);
                 break;
 
             case 0x12:
                 eventTextId = 93;
-                damageTable[1][1] += sizes[5];
+                earningsRows[1][1] += bonusAmounts[5];
                 applyWeapon(5, 20, 256, 1, 2, true);
                 break;
 
             case 0x13:
-                damageTable[1][1] += sizes[5];
+                earningsRows[1][1] += bonusAmounts[5];
                 applyWeapon(5, 15, 128, 1, 2, true);
                 break;
 
@@ -1987,11 +1987,11 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void initTables() {
-        // keyMap entries are used as indices, so each must be below 8365.
+        // fontCharCodes entries are used as indices, so each must be below 8365.
         fontCharMap = new short[8365];
         fontMetrics = new short[2][4];
         try {
-            int n = keyMap.length;
+            int n = fontCharCodes.length;
             int i = 0;
             for (; i < fontCharMap.length; i++) {
                 fontCharMap[i] = 0;
@@ -2000,9 +2000,9 @@ public final class AppFlags extends Canvas implements Runnable {
             for (i = 0; i < n; i++) {
                 // The index is stored through a byte cast, so key positions above 127 come out
                 // negative.
-                fontCharMap[keyMap[i]] = (byte) i;
+                fontCharMap[fontCharCodes[i]] = (byte) i;
             }
-            // Set after the loop, so it overrides any keyMap entry for 187.
+            // Set after the loop, so it overrides any fontCharCodes entry for 187.
             fontCharMap[187] = 25;
 
             for (i = 0; i < 2; i++) {
@@ -3023,11 +3023,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 drawCounter(shownSpeed);
                 setClipRect(0, 0, 240, 320);
-                // The confirmation image stays up for 2500 ms after endTime, and then the flag and
-                // endTime are reset.
-                if (!exitRequested2 || System.currentTimeMillis() >= 2500 + endTime) {
-                    exitRequested2 = false;
-                    endTime = 0;
+                // The confirmation image stays up for 2500 ms after cleanBonusMillis, and then the flag and
+                // cleanBonusMillis are reset.
+                if (!cleanBonusShown || System.currentTimeMillis() >= 2500 + cleanBonusMillis) {
+                    cleanBonusShown = false;
+                    cleanBonusMillis = 0;
                 } else {
                     fonts[1].setPalette(0);
                     drawImageAt(160, 1, 120, 170, 3);
@@ -3414,53 +3414,53 @@ public final class AppFlags extends Canvas implements Runnable {
 
       if (gameMode == 1 && !isTutorial) {
          byte targetSpeed = raceConfig[3];
-         // The short-circuit means idleTimer grows only while the chaser is inactive.
-         if (!chaserCar.active && (idleTimer += timeStep) >= 20480 && bonusMeter >= 175) {
+         // The short-circuit means speedCueTimer grows only while the chaser is inactive.
+         if (!chaserCar.active && (speedCueTimer += timeStep) >= 20480 && bonusMeter >= 175) {
             PlayerState.playSpeedCue();
-            idleTimer = 0;
+            speedCueTimer = 0;
          }
 
-         // comboTimer grows only at bonusMeter >= 250, faster with a higher raceConfig[3]. The cue is
+         // topSpeedCueTimer grows only at bonusMeter >= 250, faster with a higher raceConfig[3]. The cue is
          // suppressed in the last 20 segments of the final lap.
-         if (bonusMeter >= 250 && (comboTimer += timeStep * (targetSpeed + 1)) >= 40960
+         if (bonusMeter >= 250 && (topSpeedCueTimer += timeStep * (targetSpeed + 1)) >= 40960
             && (player.lap < lapCount || player.segment <= segmentCount - 20)) {
             PlayerState.playTopSpeedCue();
-            comboTimer = 0;
+            topSpeedCueTimer = 0;
          }
       } else if (gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 6) {
-         // previousSpeed follows bonusMeter down at once, so the cue plays once per upward crossing of
+         // previousBonusMeter follows bonusMeter down at once, so the cue plays once per upward crossing of
          // 175.
-         if (previousSpeed > bonusMeter) {
-            previousSpeed = bonusMeter;
+         if (previousBonusMeter > bonusMeter) {
+            previousBonusMeter = bonusMeter;
          }
 
-         if (bonusMeter >= 175 && previousSpeed < 175 && (gameMode != 6 || raceTime >= 2000)) {
+         if (bonusMeter >= 175 && previousBonusMeter < 175 && (gameMode != 6 || raceTime >= 2000)) {
             PlayerState.playSpeedCue();
          }
 
          if (bonusMeter >= 250) {
-            if (comboTimer >= 20480) {
+            if (topSpeedCueTimer >= 20480) {
                if (player.lap < lapCount || player.segment <= segmentCount - 20) {
                   PlayerState.playTopSpeedCue();
-                  comboTimer = 0;
+                  topSpeedCueTimer = 0;
                }
             } else {
-               comboTimer += timeStep;
+               topSpeedCueTimer += timeStep;
             }
          }
 
          if (bonusMeter >= 250 && gameMode != 4) {
             if (chaserCar.active) {
-               idleTimer = 0;
-            } else if (idleTimer >= 40960) {
+               speedCueTimer = 0;
+            } else if (speedCueTimer >= 40960) {
                PlayerState.playSpeedCue();
-               idleTimer = 0;
+               speedCueTimer = 0;
             } else {
-               idleTimer += timeStep;
+               speedCueTimer += timeStep;
             }
          }
 
-         previousSpeed = bonusMeter;
+         previousBonusMeter = bonusMeter;
       }
 
       if (gameMode == 1 && !isTutorial) {
@@ -3621,12 +3621,12 @@ public final class AppFlags extends Canvas implements Runnable {
         setClipRect(0, 0, 240, 320);
         if (isTutorial) {
             graphics.setColor(mapSkyColors[0]);
-        } else if (headerDirty) {
-            graphics.setColor(mapSkyColors[altColorIndex]);
+        } else if (challengeMode) {
+            graphics.setColor(mapSkyColors[challengeMap]);
         } else {
             graphics.setColor(mapSkyColors[stageMapIndex]);
         }
-        // The sky colour comes from colorMasks: index 0 in demo, altColorIndex when flagBool is
+        // The sky colour comes from mapSkyColors: index 0 in the tutorial, challengeMap when challengeMode is
         // set, otherwise stageMapIndex.
         Sprite.fillRect(graphics, 0, 0, 240, 320);
         setClipRect(0, 0, 240, 320);
@@ -4492,14 +4492,14 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             if (player.viewMode > 2) {
                 // Bits 1-3 of tickCount choose one of eight index sets. Each index selects an x,
-                // y, y-end triple in mountainPoints.
+                // y, y-end triple in streakPoints.
                 int playerAngle = (tickCount >> 1) & 7;
-                int[] playerSet = mountainSets[playerAngle];
+                int[] playerSet = streakSets[playerAngle];
                 for (int i = 0; i < playerSet.length; i++) {
                     int playerSetIdx = playerSet[i] * 3;
-                    int playerX = mountainPoints[playerSetIdx] + player.screenX - player.steer * 15;
-                    int playerY = mountainPoints[playerSetIdx + 1] + player.screenY;
-                    int playerZ = 320 - mountainPoints[playerSetIdx + 2];
+                    int playerX = streakPoints[playerSetIdx] + player.screenX - player.steer * 15;
+                    int playerY = streakPoints[playerSetIdx + 1] + player.screenY;
+                    int playerZ = 320 - streakPoints[playerSetIdx + 2];
                     int lineEndX;
                     // The line runs from (120, 125) through the point and is extended to row
                     // playerZ. Row 125 itself would divide by zero, so it becomes vertical. For
@@ -4719,12 +4719,12 @@ public final class AppFlags extends Canvas implements Runnable {
 		PlayerState.elapsedTicks = 0;
 		finalPhase = false;
 		inLongCurve = false;
-		// Each row is cleared before the array is dropped; a null cachedRows is skipped.
-		if (cachedRows != null) {
-			for (int i = 0; i < cachedRows.length; i++) {
-				cachedRows[i] = null;
+		// Each row is cleared before the array is dropped; a null unlockPages is skipped.
+		if (unlockPages != null) {
+			for (int i = 0; i < unlockPages.length; i++) {
+				unlockPages[i] = null;
 			}
-			cachedRows = null;
+			unlockPages = null;
 		}
 		isRunning = false;
 		PlayerState.finished = false;
@@ -4853,12 +4853,12 @@ public final class AppFlags extends Canvas implements Runnable {
 									if (!(screenId == 20
 											|| screenId == 60)
 											|| selection[slot] == 1) {
-										if (cardKind[selection[menuDepth]] == 0
+										if (carStates[selection[menuDepth]] == 0
 												&& screenId == 29) {
 											Assets.stopSound(0);
 											Assets.playSound(20, 0, 1);
 										} else {
-											if (cardKind[selection[menuDepth]] != 0
+											if (carStates[selection[menuDepth]] != 0
 													&& screenId == 29) {
 												int cost = carTable[selection[menuDepth]][6];
 												Assets.stopSound(0);
@@ -4883,7 +4883,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												if (!(screenId == 20
 														|| screenId == 60)
 														&& screenId != 51) {
-													if (cardTimers[selection[menuDepth]][0] != 0) {
+													if (eventStates[selection[menuDepth]][0] != 0) {
 														Assets.stopSound(0);
 														Assets.playSound(8, 0, 1);
 													} else {
@@ -4906,7 +4906,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 									if (selection[slot] == 1) {
 										if (screenId == 31) {
-											int cost = partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
+											int cost = partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0]
 													* 100;
 											Assets.stopSound(0);
 											if (buyingMode) {
@@ -4926,7 +4926,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												}
 											}
 										} else if (screenId == 28) {
-											if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
+											if (eventStates[currentLevel][selection[menuDepth]] != 0) {
 												Assets.stopSound(0);
 												Assets.playSound(8, 0, 1);
 											} else {
@@ -4934,7 +4934,7 @@ public final class AppFlags extends Canvas implements Runnable {
 												Assets.playSound(18, 0, 1);
 											}
 										} else if (screenId == 65) {
-											if (cardStates[selection[1]][selection[menuDepth]] == 0) {
+											if (challengeStates[selection[1]][selection[menuDepth]] == 0) {
 												Assets.stopSound(0);
 												Assets.playSound(18, 0, 1);
 											} else {
@@ -4945,7 +4945,7 @@ public final class AppFlags extends Canvas implements Runnable {
 									} else {
 										if (!buyingMode) {
 											if (screenId == 31) {
-												int cost = partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0]
+												int cost = partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0]
 														* 100;
 												if (carPartLevels[raceConfig[0]][selection[menuDepth]] + 1 < 6) {
 													if (money > cost) {
@@ -4965,7 +4965,7 @@ public final class AppFlags extends Canvas implements Runnable {
 													Assets.playSound(9, 0, 1);
 												} else {
 													if (screenId == 28) {
-														if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
+														if (eventStates[currentLevel][selection[menuDepth]] != 0) {
 															Assets.stopSound(0);
 															Assets.playSound(8, 0, 1);
 														} else {
@@ -4973,7 +4973,7 @@ public final class AppFlags extends Canvas implements Runnable {
 															Assets.playSound(18, 0, 1);
 														}
 													} else if (screenId == 65) {
-														if (cardStates[selection[1]][selection[menuDepth]] == 0) {
+														if (challengeStates[selection[1]][selection[menuDepth]] == 0) {
 															Assets.stopSound(0);
 															Assets.playSound(18, 0, 1);
 														} else {
@@ -5101,7 +5101,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					}
 
 					if (sfxEnabled && !Assets.isSoundPlaying(0)) {
-						if (((screenId == 28 && cardTimers[raceConfig[1]][1] != 0)
+						if (((screenId == 28 && eventStates[raceConfig[1]][1] != 0)
 								|| screenId == 31
 								|| screenId == 27
 								|| screenId == 64
@@ -5184,7 +5184,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					}
 
 					if (sfxEnabled && !Assets.isSoundPlaying(0)) {
-						if (((screenId == 28 && cardTimers[raceConfig[1]][1] != 0)
+						if (((screenId == 28 && eventStates[raceConfig[1]][1] != 0)
 								|| screenId == 31
 								|| screenId == 27
 								|| screenId == 64
@@ -5200,7 +5200,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		// Runs after movement so currentLevel and cellIndex follow the item selected this frame on
 		// screen 27.
 		if (screenId == 27) {
-			cellIndex2 = currentLevel = selection[menuDepth];
+			recordIndex = currentLevel = selection[menuDepth];
 		}
 		return false;
 	}
@@ -5321,18 +5321,18 @@ public final class AppFlags extends Canvas implements Runnable {
             text = wrapText(text, 1, 210);
         } else if (screenId == 31) {
             fonts[1].setPalette(1);
-            text = Assets.getText(partTextBases[selection[4]] + controlSet[selection[4]]);
+            text = Assets.getText(partTextBases[selection[4]] + partLevels[selection[4]]);
             drawStringAt(text, 1, 123, 50, 17);
             choice = selection[menuDepth];
-            // When the current stage's cell at selectedRow is set, the stored state for choice is
+            // When the current stage's cell at selectedPart is set, the stored state for choice is
             // copied into dataFlags before the price lookup reads it.
-            if (carPartLevels[raceConfig[0]][selectedRow] != 0) {
-                controlSet[choice] = carPartLevels[raceConfig[0]][choice];
+            if (carPartLevels[raceConfig[0]][selectedPart] != 0) {
+                partLevels[choice] = carPartLevels[raceConfig[0]][choice];
             }
 
             // Price is element 0 of the next frame entry times 100, so a stored 7 shows 700.
-            // dataFlags[choice] + 1 must stay within partLevelStats[selectedRow].
-            int price = partLevelStats[selectedRow][controlSet[choice] + 1][0] * 100;
+            // dataFlags[choice] + 1 must stay within partLevelStats[selectedPart].
+            int price = partLevelStats[selectedPart][partLevels[choice] + 1][0] * 100;
             text = Assets.getText(9);
             text = Sprite.format(text, Integer.toString(price));
             text = wrapText(text, 1, 220);
@@ -5409,26 +5409,26 @@ public final class AppFlags extends Canvas implements Runnable {
         // && binds tighter than ||, so screen 14 qualifies only while previousScreen is 47. Screens
         // 46, 15, 45 and 17 qualify in any state.
         if (screenId == 46 || screenId == 14 && previousScreen == 47 || screenId == 15 || screenId == 45 || screenId == 17) {
-            if (labelText == null) {
-                labelText = Assets.getText(238 + gameMode);
+            if (modeNameText == null) {
+                modeNameText = Assets.getText(238 + gameMode);
             }
 
             // Both strings are loaded lazily and reused on later frames while non-null. Text id
             // 333 + 2 * gameMode, so gameMode 3 reads text 339.
-            if (saveData2 == null) {
+            if (modeDescBytes == null) {
                 if (!isTutorial && !tutorialFinished) {
-                    saveData2 = Assets.getTextBytes(333 + (gameMode << 1));
-                    saveData2 = wrapUtf8(saveData2, 0, 208);
+                    modeDescBytes = Assets.getTextBytes(333 + (gameMode << 1));
+                    modeDescBytes = wrapUtf8(modeDescBytes, 0, 208);
                 } else {
-                    saveData2 = Assets.getTextBytes(351);
-                    saveData2 = wrapUtf8(saveData2, 0, 208);
+                    modeDescBytes = Assets.getTextBytes(351);
+                    modeDescBytes = wrapUtf8(modeDescBytes, 0, 208);
                 }
             }
 
             if (!isTutorial) {
                 fonts[1].setPalette(0);
                 if (!tutorialFinished) {
-                    drawStringAt(labelText, 1, 120, 15, 17);
+                    drawStringAt(modeNameText, 1, 120, 15, 17);
                 } else {
                     drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
                 }
@@ -5440,7 +5440,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             fonts[0].setPalette(0);
             fonts[0].setPalette(0);
-            measureUtf8(saveData2, 0, 120, 160, 3);
+            measureUtf8(modeDescBytes, 0, 120, 160, 3);
         } else {
             fonts[0].setPalette(0);
             if (loadingTipText != null) {
@@ -5521,10 +5521,10 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void drawHeader(String title, String right, String left, boolean showBg) {
-        // Because !dirtyFlag is already required, the bracketed test is always true. The title is
-        // drawn exactly when dirtyFlag is false, actionDone is true and title is non-null,
+        // Because !screenDrawn is already required, the bracketed test is always true. The title is
+        // drawn exactly when screenDrawn is false, actionDone is true and title is non-null,
         // whatever menuDepth holds.
-        if (!dirtyFlag && actionDone && title != null && (!dirtyFlag || menuDepth == 1)) {
+        if (!screenDrawn && actionDone && title != null && (!screenDrawn || menuDepth == 1)) {
             fonts[1].setPalette(1);
             drawStringAt(title, 1, 120, 10, 17);
         }
@@ -5648,18 +5648,18 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
 
-        // Unlike the hoverTimers scan in updateMenu, this count includes index 0.
-        for (i = 0; i < cardKind.length; ++i) {
-            if (cardKind[i] == 2) {
+        // Unlike the newMarkerX scan in updateMenu, this count includes index 0.
+        for (i = 0; i < carStates.length; ++i) {
+            if (carStates[i] == 2) {
                 ++careerStats[3];
             }
         }
 
-        for (i = 0; i < cellData.length; ++i) {
-            for (int j = 0; j < cellData[i].length; ++j) {
-                // This indexes carPartLevels by the inner counter j, not by i. Each cellData row
+        for (i = 0; i < upgradeUnlocks.length; ++i) {
+            for (int j = 0; j < upgradeUnlocks[i].length; ++j) {
+                // This indexes carPartLevels by the inner counter j, not by i. Each upgradeUnlocks row
                 // therefore adds the same count, namely the nonzero entries of the current stage's
-                // carPartLevels at columns 0..cellData[i].length-1.
+                // carPartLevels at columns 0..upgradeUnlocks[i].length-1.
                 if (carPartLevels[raceConfig[0]][j] != 0) {
                     ++careerStats[4];
                 }
@@ -5727,24 +5727,24 @@ public final class AppFlags extends Canvas implements Runnable {
         int y;
         if (screenEntered || dirtyFlags[menuDepth]) {
             if (screenEntered) {
-                // hoverTimers -1 means no marker and 0 means a marker is due. The scans below can
+                // newMarkerX -1 means no marker and 0 means a marker is due. The scans below can
                 // only set slots 0 and 1 to 0; slots 2 and 3 stay -1. The array must be at least
                 // as long as GameData.menuTextIds.
                 for (i = 0; i < 4; ++i) {
-                    hoverTimers[i] = -1;
+                    newMarkerX[i] = -1;
                 }
 
-                for (i = 1; i < cardKind.length; ++i) {
-                    if (cardKind[i] == 1) {
-                        hoverTimers[0] = 0;
+                for (i = 1; i < carStates.length; ++i) {
+                    if (carStates[i] == 1) {
+                        newMarkerX[0] = 0;
                         break;
                     }
                 }
 
-                for (i = 0; i < cellData[stage].length; ++i) {
-                    for (int j = 1; j < cellData[stage][i].length; ++j) {
-                        if (cellData[stage][i][j] == 1) {
-                            hoverTimers[1] = 0;
+                for (i = 0; i < upgradeUnlocks[stage].length; ++i) {
+                    for (int j = 1; j < upgradeUnlocks[stage][i].length; ++j) {
+                        if (upgradeUnlocks[stage][i][j] == 1) {
+                            newMarkerX[1] = 0;
                             // This break leaves only the inner loop. The outer loop keeps
                             // scanning, but it can only set the same slot to 0 again.
                             break;
@@ -5760,7 +5760,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                 drawBox(Layout.menuX, Layout.menuY - (int)(Layout.scaleY * 10.0F), Layout.menuW + (int)(Layout.scaleX * 2.0F), Layout.menuH, Layout.menuInnerX - (int)(Layout.scaleX * 5.0F), Layout.menuInnerY - (int)(Layout.scaleY * 10.0F), Layout.menuInnerW + (int)(Layout.scaleX * 10.0F), Layout.menuInnerH, 0, 30651, 8974079);
                 fonts[1].setPalette(1);
-                fonts[1].drawText(graphics, messageText2, 150, 22, 1);
+                fonts[1].drawText(graphics, playerName, 150, 22, 1);
                 int slot = carTable[stage][2];
                 sprites[slot].setPalette(carColourChoice[stage][0]);
                 sprites[slot].drawFrame(graphics, 0, 168, 272, 0);
@@ -5788,10 +5788,10 @@ public final class AppFlags extends Canvas implements Runnable {
             fonts[0].setPalette(palette);
             drawImageAt(GameData.menuTextIds[i], 1, 75, y, 6);
             // place the marker just past the label that was drawn last
-            if (hoverTimers[i] == 0) {
+            if (newMarkerX[i] == 0) {
                 // For example, row 1 with a 40 px label gives 75 + 7 + 40 + 4 = 126. From then on
                 // the value is positive, so it is computed only once per entry into the menu.
-                hoverTimers[i] = 75 + i * 7 + Sprite.lastTextWidth + 4;
+                newMarkerX[i] = 75 + i * 7 + Sprite.lastTextWidth + 4;
             }
 
             y += 31;
@@ -5799,8 +5799,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
         for (i = 0; i < GameData.menuTextIds.length; ++i) {
             // The marker blinks, shown for 5 frames out of every 10.
-            if (hoverTimers[i] > 0 && frameCounter % 10 < 5) {
-                sprites[25].drawFrame(graphics, 33 + loadedLanguage, hoverTimers[i], 88 + i * 31 - 4, 0);
+            if (newMarkerX[i] > 0 && frameCounter % 10 < 5) {
+                sprites[25].drawFrame(graphics, 33 + loadedLanguage, newMarkerX[i], 88 + i * 31 - 4, 0);
             }
         }
 
@@ -5827,23 +5827,23 @@ public final class AppFlags extends Canvas implements Runnable {
         int rank;
         int percent;
         countStats();
-        // The menuBackground frames are drawn only while headerDirty is set, then skipped until it is set
+        // The menuBackground frames are drawn only while backgroundPending is set, then skipped until it is set
         // again.
-        if (exitRequested) {
+        if (backgroundPending) {
             menuBackground.drawFrame(graphics, 0, 120, 120, 0);
             menuBackground.drawFrame(graphics, 1, 120, 160, 0);
             menuBackground.drawFrame(graphics, 2, 120, 275, 0);
             menuBackground.drawFrame(graphics, 3, 240, 275, 0);
-            exitRequested = false;
+            backgroundPending = false;
         }
 
         drawBox(Layout.statsBoxX, Layout.statsBoxY, Layout.statsBoxW, Layout.statsBoxH + 20, Layout.statsInnerX, Layout.statsInnerY, Layout.statsInnerW, Layout.statsInnerH + 20, 0, 30651, 8974079);
         drawTitleBar(196, true);
         String text = Assets.getText(2);
         drawLabels(text, null, 0);
-        if (messageText2 != null) {
+        if (playerName != null) {
             fonts[1].setPalette(0);
-            drawStringAt(messageText2, 1, 120, 60, 17);
+            drawStringAt(playerName, 1, 120, 60, 17);
         }
 
         countStats();
@@ -5928,9 +5928,9 @@ public final class AppFlags extends Canvas implements Runnable {
         drawStringAt(text, 0, Layout.statsColumnX + offset + 50, Layout.statsRow2Y + 10, 17);
         sprites[25].drawFrame(graphics, 3, Layout.statsColumnX + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
         sprites[25].drawFrame(graphics, 14, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
-        if (messageText2 != null) {
+        if (playerName != null) {
             fonts[1].setPalette(1);
-            drawStringAt(messageText2, 1, 120, 60, 17);
+            drawStringAt(playerName, 1, 120, 60, 17);
         }
 
         for (int row = 0; row < 5; ++row) {
@@ -6005,7 +6005,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				if (previousScreen == 24) {
 					selection[menuDepth] = 0;
 				} else {
-					selection[menuDepth] = selectedRow;
+					selection[menuDepth] = selectedPart;
 				}
 
 				byte car = raceConfig[0];
@@ -6020,8 +6020,8 @@ public final class AppFlags extends Canvas implements Runnable {
 				byte car = raceConfig[0];
 				// The background is redrawn in full only when this screen is marked dirty, when
 				// the card has just flipped, or right after a purchase.
-				if (dirtyFlags[menuDepth] || screenEntered || flagBool) {
-					pendingInputs = 0;
+				if (dirtyFlags[menuDepth] || screenEntered || garageRedraw) {
+					partScrollOffset = 0;
 					graphics.setColor(5419502);
 					clipAndDraw(0, 0, 240, 200);
 					mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 0, 53, 0);
@@ -6035,19 +6035,19 @@ public final class AppFlags extends Canvas implements Runnable {
 				drawBox(15, 110, 210, 79, 0, 0, 0, 0, 8974079, 30651, 8974079);
 				int slot = carTable[car][2];
 				sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
-				if (screenId != 32 || screenEntered || flagBool) {
+				if (screenId != 32 || screenEntered || garageRedraw) {
 					int iconX = 4;
 					drawBox(0, 32, 240, 75, 0, 0, 0, 0, 8974079, 30651, 8974079);
 					drawTitleBar(191, true);
 					// Keeps the selection inside a three-icon window; for example, with part 5 and
-					// routeIndex 2, routeIndex becomes 3 and icons 3 to 5 are shown.
-					if (part - routeIndex > 2) {
-						routeIndex = part - 2;
-					} else if (part < routeIndex) {
-						routeIndex = part;
+					// listScrollTop 2, listScrollTop becomes 3 and icons 3 to 5 are shown.
+					if (part - listScrollTop > 2) {
+						listScrollTop = part - 2;
+					} else if (part < listScrollTop) {
+						listScrollTop = part;
 					}
 
-					for (int row = routeIndex; row < 3 + routeIndex; ++row) {
+					for (int row = listScrollTop; row < 3 + listScrollTop; ++row) {
 						int icon = partIconFrames[row];
 						if (screenId == 31) {
 							if (part == row) {
@@ -6067,7 +6067,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 					// Part levels run from 0 to 5; at level 5 there is no next level, so no
 					// confirm label is drawn.
-					if (controlSet[selection[menuDepth]] + 1 < 6) {
+					if (partLevels[selection[menuDepth]] + 1 < 6) {
 						drawLabels(Assets.getText(2), Assets.getText(1), 0);
 					} else {
 						drawLabels(Assets.getText(2), null, 0);
@@ -6085,12 +6085,12 @@ public final class AppFlags extends Canvas implements Runnable {
 						}
 
 						fonts[1].setPalette(0);
-						dirtyFlag = true;
-						controlSet[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
-						if (controlSet[selection[menuDepth]] + 1 < 6) {
+						screenDrawn = true;
+						partLevels[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
+						if (partLevels[selection[menuDepth]] + 1 < 6) {
 							// Price is the next level's first entry times 100; for example, an
 							// entry of 12 costs $1200.
-							String price = Integer.toString(partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100);
+							String price = Integer.toString(partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0] * 100);
 							fonts[1].setPalette(3);
 							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, 17);
 							measureString(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
@@ -6194,7 +6194,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				}
 
 				// The forced redraw lasts one frame only.
-				flagBool = false;
+				garageRedraw = false;
 				if (screenId == 31) {
 					dirtyFlags[menuDepth] = false;
 				}
@@ -6202,25 +6202,25 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (buyingMode) {
-			if (carPartLevels[raceConfig[0]][selectedRow] == 0) {
-				controlSet[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
+			if (carPartLevels[raceConfig[0]][selectedPart] == 0) {
+				partLevels[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
 			}
 
 			// A purchase is only entered when the owned level is below 5, so index dataFlags + 1
 			// stays within the six levels.
-			int price = partLevelStats[selection[menuDepth]][controlSet[selection[menuDepth]] + 1][0] * 100;
+			int price = partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0] * 100;
 			if (drawResult(7)) {
 				if (selection[7] == 1) {
-					++controlSet[selection[4]];
+					++partLevels[selection[4]];
 					money -= price;
 					moneySpent += price;
 					dirtyFlags[menuDepth] = true;
 					needsRedraw = true;
 					// Forces a full redraw of the garage on the next frame.
-					flagBool = true;
+					garageRedraw = true;
 					// The new level is written back before saveState, so the saved state already
 					// includes the purchase and the deducted money.
-					carPartLevels[carId][selectedRow] = controlSet[selection[menuDepth]];
+					carPartLevels[carId][selectedPart] = partLevels[selection[menuDepth]];
 					try { saveState(); } catch (RecordStoreException e) { }
 					buyingMode = false;
 					return;
@@ -6234,11 +6234,11 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		if (handleKeyInput(menuDepth, slotCount.length, 13, 14, true)) {
-			selectedRow = selection[menuDepth];
+			selectedPart = selection[menuDepth];
 			// On confirm, a part that is not yet at level 5 opens the purchase dialog if its next
 			// level is affordable; otherwise screen 32 is shown.
-			if (carPartLevels[raceConfig[0]][selectedRow] + 1 < 6) {
-				if (money < partLevelStats[selectedRow][carPartLevels[raceConfig[0]][selectedRow] + 1][0] * 100) {
+			if (carPartLevels[raceConfig[0]][selectedPart] + 1 < 6) {
+				if (money < partLevelStats[selectedPart][carPartLevels[raceConfig[0]][selectedPart] + 1][0] * 100) {
 					screenId = 32;
 				} else {
 					buyingMode = true;
@@ -6258,12 +6258,12 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		// The selected part is previewed one level above what is owned, so the stats below compare
 		// the owned levels (ownedStats) with this preview (previewStats) and colour the difference.
-		previewLevels[selection[menuDepth]] = (byte) (controlSet[selection[menuDepth]] + 1);
+		previewLevels[selection[menuDepth]] = (byte) (partLevels[selection[menuDepth]] + 1);
 		// A negative key state counts as pressed here; keys 13 and 5 take priority over keys 14
 		// and 7.
 		if (keyStates[13] >= 0 && keyStates[5] >= 0) {
 			if (keyStates[14] < 0 || keyStates[7] < 0) {
-				pendingInputs = 3;
+				partScrollOffset = 3;
 				if (selection[menuDepth] != slotCount.length) {
 					int current = selection[menuDepth];
 					// Adding 4 before the modulo wraps part 0 back to part 3, so moving the cursor
@@ -6273,11 +6273,11 @@ public final class AppFlags extends Canvas implements Runnable {
 					previewLevels[previous] = carPartLevels[carId][previous];
 				}
 
-				dirtyFlag = false;
+				screenDrawn = false;
 				confirmed2 = true;
 			}
 		} else {
-			pendingInputs = -3;
+			partScrollOffset = -3;
 			if (selection[menuDepth] != slotCount.length) {
 				int current = selection[menuDepth];
 				// Wraps part 3 forward to part 0.
@@ -6286,29 +6286,29 @@ public final class AppFlags extends Canvas implements Runnable {
 				previewLevels[next] = carPartLevels[carId][next];
 			}
 
-			dirtyFlag = false;
+			screenDrawn = false;
 			confirmed2 = true;
 		}
 
 		// The scroll offset moves 15 towards zero each frame and is clamped at zero, so a step of
 		// 3 settles within one frame.
-		if (pendingInputs > 0) {
-			pendingInputs -= 15;
-			if (pendingInputs < 0) {
-				pendingInputs = 0;
+		if (partScrollOffset > 0) {
+			partScrollOffset -= 15;
+			if (partScrollOffset < 0) {
+				partScrollOffset = 0;
 			}
-		} else if (pendingInputs < 0) {
-			pendingInputs += 15;
-			if (pendingInputs > 0) {
-				pendingInputs = 0;
+		} else if (partScrollOffset < 0) {
+			partScrollOffset += 15;
+			if (partScrollOffset > 0) {
+				partScrollOffset = 0;
 			}
 		}
 
 		if (keyStates[19] < 0) {
 			goBack();
-			// Where back leads depends on clearBackground2: state 18 when it is set, state 28
+			// Where back leads depends on openedFromMainMenu: state 18 when it is set, state 28
 			// otherwise.
-			if (clearBackground2) {
+			if (openedFromMainMenu) {
 				previousScreen = 18;
 				return;
 			}
@@ -6319,7 +6319,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 	private static void renderPartDetail(int partIndex) {
 		buyingMode = false;
-		clearBackground2 = false;
+		openedFromMainMenu = false;
 		int sel = selection[menuDepth];
 
 		fonts[0].setPalette(2);
@@ -6346,7 +6346,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		int itemsY = ay + Layout.mapPanelHeight - 15;
 		int items;
 		// A locked entry shows image 248 instead of its own image.
-		if (cardStates[selection[1]][sel] == 0) {
+		if (challengeStates[selection[1]][sel] == 0) {
 			items = 248;
 		} else {
 			items = gameModeTable[sel][0];
@@ -6361,14 +6361,14 @@ public final class AppFlags extends Canvas implements Runnable {
 		setClipRect(0, 0, 240, 320);
 		dirtyFlags[menuDepth] = false;
 		int iconX = 0;
-		if (sel - routeIndex > 2) {
-			routeIndex = sel - 2;
-		} else if (sel < routeIndex) {
-			routeIndex = sel;
+		if (sel - listScrollTop > 2) {
+			listScrollTop = sel - 2;
+		} else if (sel < listScrollTop) {
+			listScrollTop = sel;
 		}
 
 		int entry;
-		for (int i = routeIndex; i < 3+routeIndex; ++i) {
+		for (int i = listScrollTop; i < 3+listScrollTop; ++i) {
 			entry = gameModeTable[i][1];
 			sprites[25].drawFrame(graphics, entry, iconX+42, 38, 0);
 			if (sel == i) {
@@ -6379,7 +6379,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				}
 			}
 			// The lock overlay is drawn over the entry's icon and its highlight.
-			if (cardStates[selection[1]][i] == 0) {
+			if (challengeStates[selection[1]][i] == 0) {
 				sprites[25].drawFrame(graphics, 15, iconX+42, 38, 0);
 			}
 			iconX += sprites[25].getFrameWidth(5) *2;
@@ -6396,22 +6396,22 @@ public final class AppFlags extends Canvas implements Runnable {
 			drawIcon(true, 192, 82, true, 1);
 		}
 
-		if (cardStates[selection[1]][sel] == 0) {
+		if (challengeStates[selection[1]][sel] == 0) {
 			drawLabels(Assets.getText(2), null, 0);
 		} else {
 			drawLabels(Assets.getText(2), Assets.getText(1), 0);
 		}
 
-		dirtyFlag = true;
+		screenDrawn = true;
 
 		if (handleKeyInput(menuDepth, 7, 13, 14, false)) {
 			// Only unlocked entries can be chosen; a locked one ignores confirm.
-			if (cardStates[selection[menuDepth-1]][selection[menuDepth]] != 0) {
+			if (challengeStates[selection[menuDepth-1]][selection[menuDepth]] != 0) {
 				gameMode = selection[menuDepth];
 				currentEvent = selection[menuDepth];
 				setBonusLevel(selection[menuDepth]);
 				navigate(0, true);
-				setCellIndex(currentLevel, currentEvent, flagB2);
+				setCellIndex(currentLevel, currentEvent, useEventRecords);
 			}
 		}
 
@@ -6426,7 +6426,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 	private static void renderCarDetail() {
 		buyingMode = false;
-		clearBackground2 = false;
+		openedFromMainMenu = false;
 		if (raceConfig[2] != selection[2]) {
 			raceConfig[2] = (byte)selection[2];
 		}
@@ -6471,7 +6471,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		setClipRect(0, 0, 240, 320);
 		dirtyFlags[menuDepth] = false;
 
-		if (!headerDirty) {
+		if (!challengeMode) {
 			loadLevelLabels();
 		}
 
@@ -6483,7 +6483,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		sprites[25].drawFrame(graphics, cardIcon, 44, 63, 0);
 		// A card that is not owned shows its requirement text, built from cellGrid2, together with
 		// a lock icon.
-		if (cardTimers[cardIndex][itemIndex] == 0) {
+		if (eventStates[cardIndex][itemIndex] == 0) {
 			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
 			sprites[25].drawFrame(graphics, 64, 24, 62, 0);
 			fonts[0].setPalette(0);
@@ -6492,7 +6492,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		sprites[25].getFrameWidth(4);
 		for (int i = 0; i < 6; ++i) {
-			if (cardTimers[cardIndex][i] == 1 && frameCounter % 10 < 5) {
+			if (eventStates[cardIndex][i] == 1 && frameCounter % 10 < 5) {
 				sprites[25].getFrameWidth(33 + loadedLanguage);
 			}
 
@@ -6503,7 +6503,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		fonts[1].setPalette(1);
 		measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
 		int stage = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 6));
-		int iconId = cardTimers[cardIndex][itemIndex] == 0 ? 248 : gameModeTable[stage][0];
+		int iconId = eventStates[cardIndex][itemIndex] == 0 ? 248 : gameModeTable[stage][0];
 		int textId = gameModeTable[stage][4];
 		fonts[0].setPalette(0);
 		// The line spacing is changed only for the wrapped description and then set back to 7 for
@@ -6517,7 +6517,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		int rowY = 150;
-		if (cardTimers[cardIndex][itemIndex] != 0) {
+		if (eventStates[cardIndex][itemIndex] != 0) {
 			for (int i = 0; i < 2; ++i) {
 				graphics.setColor(10158195);
 				graphics.fillRect(5, rowY - 7, 230, 16);
@@ -6532,7 +6532,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			}
 		}
 
-		if (cardTimers[cardIndex][itemIndex] == 0 || screenId == 35) {
+		if (eventStates[cardIndex][itemIndex] == 0 || screenId == 35) {
 			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(eventUnlockPoints[cardIndex][itemIndex]));
 			fonts[0].setPalette(0);
 			fonts[0].setPalette(0);
@@ -6575,18 +6575,18 @@ public final class AppFlags extends Canvas implements Runnable {
 			}
 		}
 
-		if (cardTimers[raceConfig[1]][selection[menuDepth]] == 0) {
+		if (eventStates[raceConfig[1]][selection[menuDepth]] == 0) {
 			drawLabels(Assets.getText(2), null, 0);
 		} else {
 			drawLabels(Assets.getText(2), Assets.getText(1), 0);
 		}
 
-		dirtyFlag = true;
+		screenDrawn = true;
 		loadLevelLabels();
 		if (handleKeyInput(menuDepth, 6, 13, 14, false)) {
 			// Only owned cards can be started; from state 37 the choice goes to enterOption,
 			// otherwise to navigate.
-			if (cardTimers[currentLevel][selection[menuDepth]] != 0) {
+			if (eventStates[currentLevel][selection[menuDepth]] != 0) {
 				currentEvent = selection[menuDepth];
 				setBonusLevel(selection[menuDepth]);
 				raceConfig[2] = (byte)currentEvent;
@@ -6602,7 +6602,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				}
 
 				// Runs after navigation with the card index stored in currentEvent.
-				setCellIndex(currentLevel, currentEvent, flagB2);
+				setCellIndex(currentLevel, currentEvent, useEventRecords);
 			}
 		}
 
@@ -6668,8 +6668,8 @@ public final class AppFlags extends Canvas implements Runnable {
             fonts[0].setPalette(0);
             // cardTypes: 0 shows locked text and cannot be chosen, 1 can be bought for
             // slotTable[card][6], and 2 is owned and lets a colour be picked.
-            if (cardKind[card] == 0) {
-                int textId = 434 + spawnCounts[card];
+            if (carStates[card] == 0) {
+                int textId = 434 + carLockTextOffsets[card];
                 fonts[0].setPalette(0);
                 String text = Assets.getText(10);
                 text = Sprite.format(text, Assets.getText(textId));
@@ -6715,7 +6715,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     rowY += 13;
                 }
-                if (cardKind[selection[menuDepth]] != 1) {
+                if (carStates[selection[menuDepth]] != 1) {
                     fonts[0].setPalette(2);
                     String note = Assets.getText(462);
                     note = wrapText(note, 0, 210);
@@ -6741,7 +6741,7 @@ public final class AppFlags extends Canvas implements Runnable {
         int spriteIndex = carTable[current][2];
         // Locked cards draw their sprite with palette 0 instead of a stored colour.
         byte frame = 0;
-        if (cardKind[current] != 0) {
+        if (carStates[current] != 0) {
             frame = carColourChoice[selection[menuDepth]][0];
         }
         sprites[spriteIndex].setPalette(frame);
@@ -6749,13 +6749,13 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
         // slide the panel offset back towards zero
         if (slideOffset < 0) {
-            dirtyFlag = false;
+            screenDrawn = false;
             slideOffset += 20;
             if (slideOffset > 0) {
                 slideOffset = 0;
             }
         } else if (slideOffset > 0) {
-            dirtyFlag = false;
+            screenDrawn = false;
             slideOffset -= 20;
             if (slideOffset < 0 && confirmed) {
                 slideOffset = 0;
@@ -6764,10 +6764,10 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
         if (slideOffset == 0) {
-            if (cardKind[selection[menuDepth]] == 0) {
+            if (carStates[selection[menuDepth]] == 0) {
                 fonts[0].setPalette(0);
                 drawStringAt(Assets.getText(248), 0, 120, 187, 17);
-            } else if (cardKind[selection[menuDepth]] == 1) {
+            } else if (carStates[selection[menuDepth]] == 1) {
                 // The buy prompt blinks, visible for 10 of every 15 frames, and is hidden while
                 // the confirmation is open.
                 if (frameCounter % 15 < 10 && !buyingMode) {
@@ -6795,8 +6795,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     graphics.fillRect(22, swatchY, 15, 15);
                     swatchY += 16;
                 }
-                if (!dirtyFlag) {
-                    dirtyFlag = true;
+                if (!screenDrawn) {
+                    screenDrawn = true;
                 }
                 // Scroll arrows appear only when the card has more than one colour.
                 if (carColours[selection[menuDepth]].length > 1) {
@@ -6805,7 +6805,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             }
         }
-        if (cardKind[selection[menuDepth]] != 1) {
+        if (carStates[selection[menuDepth]] != 1) {
             String leftLabel = Assets.getText(2);
             String rightLabel = Assets.getText(1);
             drawLabels(leftLabel, rightLabel, 0);
@@ -6833,7 +6833,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // frame.
                 if (drawResult(7)) {
                     if (selection[7] == 1) {
-                        cardKind[selected] = 2;
+                        carStates[selected] = 2;
                         money -= price;
                         moneySpent += price;
                         clearBackground = true;
@@ -6875,7 +6875,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     } catch (Exception ignored) {
                     }
                     needsRedraw = true;
-                    flagBool = true;
+                    garageRedraw = true;
                     buyingMode = false;
                     showingResult = false;
                     raceConfig[0] = (byte) selection[menuDepth];
@@ -6885,8 +6885,8 @@ public final class AppFlags extends Canvas implements Runnable {
             // Only cards of types 1 and 2 react to a selection; type 1 opens the confirmation,
             // type 2 is applied at once.
             if (handleKeyInput(menuDepth, carTable.length, 13, 14, false)
-                && cardKind[selection[menuDepth]] != 0) {
-                if (cardKind[selection[menuDepth]] == 1) {
+                && carStates[selection[menuDepth]] != 0) {
+                if (carStates[selection[menuDepth]] == 1) {
                     // While entry 18 is negative the confirmation is not opened this frame.
                     if (keyStates[18] < 0) {
                         return;
@@ -6905,12 +6905,12 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (menuBackground == null) {
                             menuBackground = createSprite(23, false, 0, -1);
                         }
-                        dirtyFlag = false;
+                        screenDrawn = false;
                     } else {
                         enterOption(1);
                     }
                 }
-            } else if (slideOffset == 0 && cardKind[selection[menuDepth]] == 2) {
+            } else if (slideOffset == 0 && carStates[selection[menuDepth]] == 2) {
                 // Colour changes are taken only after the slide has finished and only on owned
                 // cards. The choice is copied into cardPlays every frame, but saved only when
                 // handleKeyInput reports a selection.
@@ -6924,7 +6924,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 slideOffset = 119;
                 selection[menuDepth + 1] = carColourChoice[selection[menuDepth]][0];
             }
-            if ((dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) && cardKind[selection[menuDepth]] == 2) {
+            if ((dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) && carStates[selection[menuDepth]] == 2) {
                 raceConfig[0] = (byte) selection[menuDepth];
             }
             // Going back resets the choice to the first card.
@@ -6932,7 +6932,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 selection[menuDepth] = 0;
                 goBack();
             }
-            if (keyStates[1] < 0 && cardKind[selection[menuDepth]] == 2) {
+            if (keyStates[1] < 0 && carStates[selection[menuDepth]] == 2) {
                 if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.stopSound(0);
                     Assets.playSound(8, 0, 1);
@@ -6961,7 +6961,7 @@ public final class AppFlags extends Canvas implements Runnable {
             return;
         }
         isCareerEvent = false;
-        clearBackground2 = false;
+        openedFromMainMenu = false;
         graphics.setColor(5419502);
         clipAndDraw(0, 0, 240, 320);
         mapBackdrops[mapStageIndex(selection[menuDepth])].drawFrame(graphics, 0, 0, 53, 0);
@@ -6970,7 +6970,7 @@ public final class AppFlags extends Canvas implements Runnable {
         menuBackground.drawFrame(graphics, 2, 120, 275, 0);
         menuBackground.drawFrame(graphics, 3, 240, 275, 0);
         // A locked map gets overlay text 248, but it can still be selected below.
-        if (cardStates[selection[menuDepth]][0] == 0) {
+        if (challengeStates[selection[menuDepth]][0] == 0) {
             fonts[1].setPalette(0);
             drawImageAt(248, 0, 120, 232, 3);
             fonts[0].setPalette(0);
@@ -6994,12 +6994,12 @@ public final class AppFlags extends Canvas implements Runnable {
         dirtyFlags[menuDepth + 1] = false;
         int iconX = 0;
         // keep the selected map inside the three visible icons
-        if (selection[menuDepth] - routeIndex > 2) {
-            routeIndex = selection[menuDepth] - 2;
-        } else if (selection[menuDepth] < routeIndex) {
-            routeIndex = selection[menuDepth];
+        if (selection[menuDepth] - listScrollTop > 2) {
+            listScrollTop = selection[menuDepth] - 2;
+        } else if (selection[menuDepth] < listScrollTop) {
+            listScrollTop = selection[menuDepth];
         }
-        for (int map = routeIndex; map < 3 + routeIndex; map++) {
+        for (int map = listScrollTop; map < 3 + listScrollTop; map++) {
             sprites[25].drawFrame(graphics, map + 68, iconX + 42, 38, 0);
             if (selection[menuDepth] == map) {
                 // The selection highlight alternates between frames 4 and 54 every 6 frames.
@@ -7032,7 +7032,7 @@ public final class AppFlags extends Canvas implements Runnable {
         drawLabels(leftLabel, rightLabel, 0);
         // The chosen map is stored in selectedMap before enterOption(0) leaves the screen.
         if (handleKeyInput(menuDepth, mapTable.length, 13, 14, false)) {
-            altColorIndex = selection[menuDepth];
+            challengeMap = selection[menuDepth];
             enterOption(0);
         }
         if (keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
@@ -7046,7 +7046,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             goBack();
             // The strip starts at the first map the next time this screen opens.
-            routeIndex = 0;
+            listScrollTop = 0;
         }
     }
 
@@ -7063,19 +7063,19 @@ public final class AppFlags extends Canvas implements Runnable {
             setScreen(61);
             return;
         }
-        clearBackground2 = false;
+        openedFromMainMenu = false;
         if (screenEntered) {
             dirtyFlags[menuDepth] = true;
         }
         graphics.setColor(5419502);
         // The background and menuBackground frames are painted once per backgroundPending, not every frame.
-        if (exitRequested) {
+        if (backgroundPending) {
             clipAndDraw(0, 0, 240, 320);
             menuBackground.drawFrame(graphics, 0, 120, 120, 0);
             menuBackground.drawFrame(graphics, 1, 120, 160, 0);
             menuBackground.drawFrame(graphics, 2, 120, 275, 0);
             menuBackground.drawFrame(graphics, 3, 240, 275, 0);
-            exitRequested = false;
+            backgroundPending = false;
         }
         dirtyFlags[menuDepth + 1] = false;
         if (dirtyFlags[menuDepth]) {
@@ -7102,13 +7102,13 @@ public final class AppFlags extends Canvas implements Runnable {
         drawStringAt(formatMoney(money), 1, 120, 298, 17);
         // Item 0 must always be unlocked, because a locked item reads unlockRequirements at its
         // index minus one.
-        if (cardTimers[selection[menuDepth]][0] != 0) {
+        if (eventStates[selection[menuDepth]][0] != 0) {
             drawSlotGrid();
         } else {
             sprites[25].drawFrame(graphics, 12, 120, 140, 0);
             fonts[1].setPalette(0);
             String lockedText = (new StringBuffer()).append(Assets.getText(306)).append(" ")
-                    .append(vertices[selection[menuDepth] - 1]).append(" ")
+                    .append(cityUnlockPoints[selection[menuDepth] - 1]).append(" ")
                     .append(Assets.getText(479)).toString();
             lockedText = wrapText(lockedText, 1, 230);
             measureString(lockedText, 1, 120, 175, 3);
@@ -7128,7 +7128,7 @@ public final class AppFlags extends Canvas implements Runnable {
             drawIcon(false, 71, 43, true, 1);
             drawIcon(true, 169, 43, true, 1);
         }
-        if (cardTimers[selection[menuDepth]][0] != 0) {
+        if (eventStates[selection[menuDepth]][0] != 0) {
             String leftLabel = Assets.getText(2);
             String rightLabel = Assets.getText(1);
             drawLabels(leftLabel, rightLabel, 0);
@@ -7138,10 +7138,10 @@ public final class AppFlags extends Canvas implements Runnable {
             drawLabels(leftLabel, rightLabel, 0);
         }
         // actionDone is cleared every frame and set only when this frame leaves the screen.
-        dirtyFlag = true;
+        screenDrawn = true;
         actionDone = false;
         // Only an unlocked item can be chosen; it is stored in cardPlaysMs[1].
-        if (handleKeyInput(menuDepth, 7, 13, 14, false) && cardTimers[selection[menuDepth]][0] != 0) {
+        if (handleKeyInput(menuDepth, 7, 13, 14, false) && eventStates[selection[menuDepth]][0] != 0) {
             raceConfig[1] = (byte) selection[menuDepth];
             enterOption(0);
             actionDone = true;
@@ -7161,8 +7161,8 @@ public final class AppFlags extends Canvas implements Runnable {
     * soft keys.
     */
    private static void drawMenuFrame() {
-      clearBackground2 = true;
-      headerDirty = false;
+      openedFromMainMenu = true;
+      challengeMode = false;
       tutorialFinished = false;
       isTutorial = false;
       // Sound 0 starts only when it is idle and the menuMusicPending flag is 1; clearing the flag makes
@@ -7173,7 +7173,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (!gameStarted) {
-         flagB2 = true;
+         useEventRecords = true;
       }
 
       // Secret key sequence: advance on the expected key, restart when any other key is pressed
@@ -7225,8 +7225,8 @@ public final class AppFlags extends Canvas implements Runnable {
             // cardOwned.
             tempCardOwned1 = cheatUnlockRow++;
 
-            for(cardOwnedCount = 0; cardOwnedCount < cardTimers[tempCardOwned1].length; ++cardOwnedCount) {
-               cardTimers[tempCardOwned1][cardOwnedCount] = 2;
+            for(cardOwnedCount = 0; cardOwnedCount < eventStates[tempCardOwned1].length; ++cardOwnedCount) {
+               eventStates[tempCardOwned1][cardOwnedCount] = 2;
             }
          }
 
@@ -7235,32 +7235,32 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // Leaves index 0 and the last two entries alone, and only turns entries equal to 0
             // into 2.
-            for(index = 1; index < cardKind.length - 2; ++index) {
-               if (cardKind[index] == 0) {
-                  cardKind[index] = 2;
+            for(index = 1; index < carStates.length - 2; ++index) {
+               if (carStates[index] == 0) {
+                  carStates[index] = 2;
                }
             }
 
-            for(index = 0; index < cardTimers.length; ++index) {
-               for(cardOwnedCount = 0; cardOwnedCount < cardTimers[index].length; ++cardOwnedCount) {
-                  cardTimers[index][cardOwnedCount] = 2;
+            for(index = 0; index < eventStates.length; ++index) {
+               for(cardOwnedCount = 0; cardOwnedCount < eventStates[index].length; ++cardOwnedCount) {
+                  eventStates[index][cardOwnedCount] = 2;
                }
             }
 
             for(index = 0; index < carCount; ++index) {
-               for(cardOwnedCount = 0; cardOwnedCount < cellData[index].length; ++cardOwnedCount) {
+               for(cardOwnedCount = 0; cardOwnedCount < upgradeUnlocks[index].length; ++cardOwnedCount) {
                   // Element 0 of each cell is skipped, and only zero values become 2.
-                  for(cellDataCount = 1; cellDataCount < cellData[index][cardOwnedCount].length; ++cellDataCount) {
-                     if (cellData[index][cardOwnedCount][cellDataCount] == 0) {
-                        cellData[index][cardOwnedCount][cellDataCount] = 2;
+                  for(cellDataCount = 1; cellDataCount < upgradeUnlocks[index][cardOwnedCount].length; ++cellDataCount) {
+                     if (upgradeUnlocks[index][cardOwnedCount][cellDataCount] == 0) {
+                        upgradeUnlocks[index][cardOwnedCount][cellDataCount] = 2;
                      }
                   }
                }
             }
 
-            for(index = 0; index < cardStates.length; ++index) {
-               for(cardOwnedCount = 0; cardOwnedCount < cardStates[index].length; ++cardOwnedCount) {
-                  cardStates[index][cardOwnedCount] = 2;
+            for(index = 0; index < challengeStates.length; ++index) {
+               for(cardOwnedCount = 0; cardOwnedCount < challengeStates[index].length; ++cardOwnedCount) {
+                  challengeStates[index][cardOwnedCount] = 2;
                }
             }
 
@@ -7306,9 +7306,9 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       phase = 0;
-      if (exitRequested) {
+      if (backgroundPending) {
          drawMenu(true);
-         exitRequested = false;
+         backgroundPending = false;
       }
 
       setClipRect(0, 0, 240, 320);
@@ -7354,36 +7354,36 @@ public final class AppFlags extends Canvas implements Runnable {
 
       // Velocity decays toward zero, 15 per frame on X and 7 on Y, and is clamped at zero. For
       // example, 40 goes to 25, 10, then 0.
-      if (labelIndex > 0) {
-         labelIndex -= 15;
-         if (labelIndex < 0) {
-            labelIndex = 0;
+      if (scrollVelocityX > 0) {
+         scrollVelocityX -= 15;
+         if (scrollVelocityX < 0) {
+            scrollVelocityX = 0;
             listDirty = true;
          }
 
          listDirty = true;
-      } else if (labelIndex < 0) {
-         labelIndex += 15;
-         if (labelIndex > 0) {
-            labelIndex = 0;
+      } else if (scrollVelocityX < 0) {
+         scrollVelocityX += 15;
+         if (scrollVelocityX > 0) {
+            scrollVelocityX = 0;
             listDirty = true;
          }
 
          listDirty = true;
       }
 
-      if (scrollVelocity > 0) {
-         scrollVelocity -= 7;
-         if (scrollVelocity < 0) {
-            scrollVelocity = 0;
+      if (scrollVelocityY > 0) {
+         scrollVelocityY -= 7;
+         if (scrollVelocityY < 0) {
+            scrollVelocityY = 0;
             listDirty = true;
          }
 
          listDirty = true;
-      } else if (scrollVelocity < 0) {
-         scrollVelocity += 7;
-         if (scrollVelocity > 0) {
-            scrollVelocity = 0;
+      } else if (scrollVelocityY < 0) {
+         scrollVelocityY += 7;
+         if (scrollVelocityY > 0) {
+            scrollVelocityY = 0;
             listDirty = true;
          }
 
@@ -7425,7 +7425,7 @@ public final class AppFlags extends Canvas implements Runnable {
             cellDataCount += 22;
          }
 
-         if (cueTimer == 0) {
+         if (actionDelay == 0) {
             for(item = firstVisible; item < firstVisible + visibleCount; ++item) {
                int itemIndex = item;
                int selected = selection[0];
@@ -7447,7 +7447,7 @@ public final class AppFlags extends Canvas implements Runnable {
       sprites[39].drawFrame(graphics, 24, 120, offset + 191, 0);
       // Without hard mode, entries from index 3 onward sit one place earlier than in the hard
       // list, so the index is shifted up by one to keep enterOption on the hard-list numbering.
-      if (cueTimer == 1) {
+      if (actionDelay == 1) {
          if (!hasOperatorLink && selection[0] > 2) {
             enterOption(selection[0] + 1);
          } else {
@@ -7455,17 +7455,17 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      // Item 176 is not entered at once: cueTimer is set to 5, and the cueTimer == 1 branch above
+      // Item 176 is not entered at once: actionDelay is set to 5, and the actionDelay == 1 branch above
       // enters it later.
       if (handleKeyInput(0, activeItems.length, 11, 12, true)) {
          if (!hasOperatorLink && selection[0] > 2) {
             if (selection[0] + 1 < activeItems.length && activeItems[selection[0] + 1] == 176) {
-               cueTimer = 5;
+               actionDelay = 5;
             } else {
                enterOption(selection[0] + 1);
             }
          } else if (activeItems[selection[0]] == 176) {
-            cueTimer = 5;
+            actionDelay = 5;
          } else {
             enterOption(selection[0]);
          }
@@ -7475,8 +7475,8 @@ public final class AppFlags extends Canvas implements Runnable {
       // window by one, and wrapping to item 0 resets it.
       if (keyStates[11] >= 0 && keyStates[3] >= 0) {
          if (keyStates[12] < 0 || keyStates[9] < 0) {
-            labelIndex = 0;
-            scrollVelocity = 0;
+            scrollVelocityX = 0;
+            scrollVelocityY = 0;
             if (selection[0] >= firstVisible + visibleCount && firstVisible + visibleCount < activeItems.length) {
                ++firstVisible;
             }
@@ -7488,8 +7488,8 @@ public final class AppFlags extends Canvas implements Runnable {
             listDirty = true;
          }
       } else {
-         labelIndex = 0;
-         scrollVelocity = 0;
+         scrollVelocityX = 0;
+         scrollVelocityY = 0;
          if (selection[0] < firstVisible && firstVisible > 0) {
             --firstVisible;
          }
@@ -7535,7 +7535,7 @@ public final class AppFlags extends Canvas implements Runnable {
          int shapeIdx = gameModeTable[bits][3];
          sprites[25].drawFrame(graphics, iconIdx, xAcc + 42, yAcc + 63, 0);
          sprites[25].drawFrame(graphics, shapeIdx, xAcc + 42, yAcc + 63, 0);
-         if (cardTimers[currentLevel][i] == 0) {
+         if (eventStates[currentLevel][i] == 0) {
             sprites[25].drawFrame(graphics, 64, xAcc + 42, yAcc + 62, 0);
          }
 
@@ -7616,7 +7616,7 @@ public final class AppFlags extends Canvas implements Runnable {
          menuDepth = 1;
          currentNode = 27;
          historyStack[0] = 0;
-         if (headerDirty) {
+         if (challengeMode) {
             setScreen(64);
          } else {
             setScreen(28);
@@ -7636,8 +7636,8 @@ public final class AppFlags extends Canvas implements Runnable {
             Assets.playSound(0, 0, 1);
          }
 
-         exitRequested3 = true;
-         damageTable[0][0] = 0;
+         earningsRevealed = true;
+         earningsRows[0][0] = 0;
          graphics.setColor(28067);
          Sprite.fillRect(graphics, 0, 0, 240, 320);
          drawBox(5, 80, 230, 198, 0, 0, 0, 0, 8974079, 30651, 8974079);
@@ -7664,11 +7664,11 @@ public final class AppFlags extends Canvas implements Runnable {
          drawStringAt(Assets.getText(titleId), 1, 100, 45, 20);
          fonts[1].setPalette(2);
 
-         // Nine rows 17 pixels apart from y = 90, each with a label and an amount from damageTable
+         // Nine rows 17 pixels apart from y = 90, each with a label and an amount from earningsRows
          // column 1.
          for(int i = 0; i < 9; ++i) {
             drawCenteredText(Assets.getText(IdTables.largeIdSet[i]), 20, 90 + i * 17, 160, 15, 0, 1);
-            drawStringFlagged(formatMoney(damageTable[i][1]), 1, 220, 90 + i * 17, 24, false);
+            drawStringFlagged(formatMoney(earningsRows[i][1]), 1, 220, 90 + i * 17, 24, false);
          }
 
          fonts[1].setPalette(2);
@@ -7679,10 +7679,10 @@ public final class AppFlags extends Canvas implements Runnable {
             drawImageAt(297, 1, 120, 10, 17);
          }
 
-         if (cueTimer == 1) {
-            if (!headerDirty) {
+         if (actionDelay == 1) {
+            if (!challengeMode) {
                if (raceWon) {
-                  bonusStep2 = 0;
+                  careerPoints = 0;
 
                   int column;
                   // Each stageMedals entry other than -1 adds 3 minus its value, e.g. a 1 adds 2.
@@ -7690,18 +7690,18 @@ public final class AppFlags extends Canvas implements Runnable {
                   for(int row = 0; row < stageMedals.length; ++row) {
                      for(column = 0; column < stageMedals[row].length; ++column) {
                         if (stageMedals[row][column] != -1) {
-                           bonusStep2 += 3 - stageMedals[row][column];
+                           careerPoints += 3 - stageMedals[row][column];
                         }
 
                         for(int cellIdx = 0; cellIdx < 2; ++cellIdx) {
                            if (objectiveResults[row][column][cellIdx] > 0) {
-                              bonusStep2 += objectiveResults[row][column][cellIdx];
+                              careerPoints += objectiveResults[row][column][cellIdx];
                            }
                         }
                      }
                   }
 
-                  comboCount3 = 0;
+                  unlockEntryIndex = 0;
                   activateThresholdCells();
                   gameStarted = true;
                   try { saveState(); } catch (RecordStoreException e) { }
@@ -7723,11 +7723,11 @@ public final class AppFlags extends Canvas implements Runnable {
             // While cellIndex is below progressLimit, the screen moves to 39 only when raceWon
             // is set. Past the limit, sound 19 may play first.
             if (hasObjectives) {
-               if (cellIndex2 <= progressLimit2 - 1) {
+               if (recordIndex <= progressLimit2 - 1) {
                   if (raceWon) {
                      unlockJinglePending = 1;
                      setScreen(39);
-                     comboCount3 = 0;
+                     unlockEntryIndex = 0;
                   }
                } else if (raceWon) {
                   if (!Assets.isSoundPlaying(0) && sfxEnabled) {
@@ -7735,7 +7735,7 @@ public final class AppFlags extends Canvas implements Runnable {
                   }
 
                   setScreen(39);
-                  comboCount3 = 0;
+                  unlockEntryIndex = 0;
                } else {
                   goToNextScreen();
                }
@@ -7753,10 +7753,10 @@ public final class AppFlags extends Canvas implements Runnable {
             }
          }
 
-         // Keys 15, 18 and 6 confirm. cueTimer is set to 5 to defer the screen change to the
-         // cueTimer == 1 branch above.
+         // Keys 15, 18 and 6 confirm. actionDelay is set to 5 to defer the screen change to the
+         // actionDelay == 1 branch above.
          if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-            cueTimer = 5;
+            actionDelay = 5;
             // Only sounds above 7 are stopped, so sound 8 can start in their place.
             if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
                Assets.stopSound(0);
@@ -7766,15 +7766,15 @@ public final class AppFlags extends Canvas implements Runnable {
                Assets.playSound(8, 0, 1);
             }
 
-            if (exitRequested3) {
+            if (earningsRevealed) {
                gameStarted = true;
                try { saveState(); } catch (RecordStoreException e) { }
             } else {
                for(int column = 0; column < 11; ++column) {
-                  damageTable[column + 0][0] = damageTable[column + 0][1];
+                  earningsRows[column + 0][0] = earningsRows[column + 0][1];
                }
 
-               exitRequested3 = true;
+               earningsRevealed = true;
             }
          }
 
@@ -7782,19 +7782,19 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
     private static void drawSelectionPage(){
-    	if (cachedRows == null){
+    	if (unlockPages == null){
     		goToNextScreen();
     		return;
     	}
     	// An empty page is skipped without drawing this frame, and page 4 is the last one.
     	// Resetting comboCount2 makes the next page start at its first entry.
-    	if (cachedRows[pageIndex2] == null){
-    		if (pageIndex2 == 4){
+    	if (unlockPages[unlockPageIndex] == null){
+    		if (unlockPageIndex == 4){
     			goToNextScreen();
     			return;
     		}
-	    	pageIndex2++;
-	    	comboCount3 = 0;
+	    	unlockPageIndex++;
+	    	unlockEntryIndex = 0;
 	    	return;
     	}
     	
@@ -7820,16 +7820,16 @@ public final class AppFlags extends Canvas implements Runnable {
     	// The walk stops at the array end or at the first -1. Only the entry equal to comboCount2
     	// is drawn, but entryCount counts every entry before the -1 so the right arrow knows
     	// whether more follow.
-    	for (int entry = 0; entry < cachedRows[pageIndex2].length && cachedRows[pageIndex2][entry] != -1; entry++) {
-    		if (entry >= comboCount3 && entry < comboCount3 + 1){
+    	for (int entry = 0; entry < unlockPages[unlockPageIndex].length && unlockPages[unlockPageIndex][entry] != -1; entry++) {
+    		if (entry >= unlockEntryIndex && entry < unlockEntryIndex + 1){
     			// each entry packs an upper index, a middle byte index and a low byte value
-    			int cIdx = cachedRows[pageIndex2][entry] >> 16;
+    			int cIdx = unlockPages[unlockPageIndex][entry] >> 16;
     			// Each entry packs three fields: bits 16 and up, bits 8 to 15 and bits 0 to 7. For
     			// example, 0x030205 gives cIdx 3, rIdx 2 and cost 5, and page 1 shows the cost as
     			// "6".
-    			int rIdx = (cachedRows[pageIndex2][entry] >> 8) & 0xFF;
-    			int cost = cachedRows[pageIndex2][entry] & 0xFF;
-    			if (pageIndex2 == 0){
+    			int rIdx = (unlockPages[unlockPageIndex][entry] >> 8) & 0xFF;
+    			int cost = unlockPages[unlockPageIndex][entry] & 0xFF;
+    			if (unlockPageIndex == 0){
     				orgStr = Assets.getText(mapTable[rIdx][1]);
     				imgIndex = rIdx;
     				imgFrame = 0;
@@ -7839,7 +7839,7 @@ public final class AppFlags extends Canvas implements Runnable {
     				textHT = Graphics.HCENTER | Graphics.TOP;
     				imgX = 0;
     				imgY = 142;
-    			}else if (pageIndex2 == 1){
+    			}else if (unlockPageIndex == 1){
     				orgStr = Assets.getText(mapTable[cIdx][1]);
     				nameStr = Assets.getText(gameModeTable[rIdx][0]);
     				numStr = Assets.getText(412) + " " + (cost + 1);
@@ -7853,7 +7853,7 @@ public final class AppFlags extends Canvas implements Runnable {
     				imgFrame = gameModeTable[rIdx][1];
     				imgX = 115;
     				imgY = textHY + 7;
-    			}else if (pageIndex2 == 2){
+    			}else if (unlockPageIndex == 2){
     				orgStr = Assets.getText(carTable[rIdx][3]);
     				
     				textHO = 120;
@@ -7891,13 +7891,13 @@ public final class AppFlags extends Canvas implements Runnable {
     			
     			setClipRect(0, 0, 240, 320);
     			
-    			if(pageIndex2 == 0){
+    			if(unlockPageIndex == 0){
     				setClipRect(7, 80, 226, 196);
     				
     				mapBackdrops[mapStageIndex(imgIndex)].setPalette(0);
         			int aw = mapBackdrops[mapStageIndex(imgIndex)].getFrameWidth(0);//尺寸获取
         			mapBackdrops[mapStageIndex(imgIndex)].drawFrame(graphics, 0, 120 - (aw >> 1), imgY - 12, 0);
-    			}else  if(pageIndex2 == 2){
+    			}else  if(unlockPageIndex == 2){
     				setClipRect(0, 0, 240, 312);
     				sprites[imgIndex].drawFrame(graphics, imgFrame, imgX, imgY - 93, 0);
     			}else{
@@ -7913,20 +7913,20 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
     	// Arrows show only when earlier or later entries exist. For example, with 3 entries and
     	// comboCount2 at 2, only the left arrow is drawn.
-    	if (comboCount3 > 0){
+    	if (unlockEntryIndex > 0){
     		sprites[39].drawFrame(graphics, 0, 22, 160, 1);
     	}
-    	if (comboCount3 + 1 < entryCount) {
+    	if (unlockEntryIndex + 1 < entryCount) {
             sprites[39].drawFrame(graphics, 0, 218, 160, 0);
         }
-    	// cueTimer is set to 8 on confirm, and the page advances when it reads 1. Progress is
+    	// actionDelay is set to 8 on confirm, and the page advances when it reads 1. Progress is
     	// saved after every advance.
-    	if (cueTimer == 1) {
-            if (pageIndex2 == 4){
+    	if (actionDelay == 1) {
+            if (unlockPageIndex == 4){
             	goToNextScreen();
             }else{
-            	pageIndex2++;
-    	    	comboCount3 = 0;
+            	unlockPageIndex++;
+    	    	unlockEntryIndex = 0;
             }
             try { saveState(); } catch (RecordStoreException e) { }
         }
@@ -7937,26 +7937,26 @@ public final class AppFlags extends Canvas implements Runnable {
             if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                 Assets.playSound(8, 0, 1);
             }
-            cueTimer = 8;
+            actionDelay = 8;
         }
     	// Returning here means left and right are never both handled in one frame.
     	if (keyStates[13] < 0 || keyStates[5] < 0) {
-            if (comboCount3 > 0){
+            if (unlockEntryIndex > 0){
             	if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.playSound(20, 0, 1);
                 }
-            	comboCount3--;
+            	unlockEntryIndex--;
             }
             
             return;
         }
     	if (keyStates[14] < 0 || keyStates[7] < 0) {
 
-            if (comboCount3 + 1 < entryCount){
+            if (unlockEntryIndex + 1 < entryCount){
             	if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                     Assets.playSound(20, 0, 1);
                 }
-            	comboCount3++;
+            	unlockEntryIndex++;
             }
         }
     }
@@ -8114,22 +8114,22 @@ public final class AppFlags extends Canvas implements Runnable {
     		}else if (completionState == -1){
     			int k = 0;
     	        int m = 0;
-    			for (int i = 0; i < cardTimers.length; i++) {
+    			for (int i = 0; i < eventStates.length; i++) {
     				// m counts rows that start with 2. k counts cells up to the first 0 or 1 in
     				// each row. The scan continues only while every row so far either starts with
     				// 2 or has no 0 or 1 at all.
-    				if (cardTimers[i][0] == 2){
+    				if (eventStates[i][0] == 2){
     					m++;
     				}
-    	            for (int j = 0; j < cardTimers[i].length; j++) {
-    	                if (cardTimers[i][j] == 0 || cardTimers[i][j] == 1) {
+    	            for (int j = 0; j < eventStates[i].length; j++) {
+    	                if (eventStates[i][j] == 0 || eventStates[i][j] == 1) {
     	                    break;
     	                }
 
     	                k++;
     	            }
 
-    	            if (m == i + 1 || k == (i + 1) * cardTimers[i].length) {
+    	            if (m == i + 1 || k == (i + 1) * eventStates[i].length) {
     	                continue;
     	            }
     	            
@@ -8139,7 +8139,7 @@ public final class AppFlags extends Canvas implements Runnable {
     			if (raceWon) {
     		        // This compares against rows times the width of row 0, so all rows must be the
     		        // same length. completionState becomes 0 only when no cell anywhere is 0 or 1.
-    		        if (k == cardTimers.length * cardTimers[0].length) {
+    		        if (k == eventStates.length * eventStates[0].length) {
     		        	completionState = 0;
     		        }
     		    }
@@ -8148,19 +8148,19 @@ public final class AppFlags extends Canvas implements Runnable {
     	
     	// The bonus screen opens at most once. bonusUnlocked blocks a repeat, and the return skips
     	// loading the stage.
-    	if (sumCellCosts() >= 210 && keyboardMode < 0x01){
+    	if (sumCellCosts() >= 210 && completionShown < 0x01){
     		// Only tracks numbered above 7 are stopped. Lower tracks keep playing across the
     		// screen change.
     		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
                 Assets.stopSound(0);
             }
     		setScreen(40);
-    		keyboardMode = 0x01;
+    		completionShown = 0x01;
     		completionState = 2;
     		return;
     	}
     	
-    	if (flagB2){
+    	if (useEventRecords){
     		loadStage(currentLevel, 4, true);
     		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
                 Assets.stopSound(0);
@@ -8187,14 +8187,14 @@ public final class AppFlags extends Canvas implements Runnable {
             measureUtf8(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
             
             // Showing this screen marks every cell of cardLocked as 2.
-            for (int row = 0; row < cardStates.length; row++) {
-                for (int col = 0; col < cardStates[row].length; col++) {
-                    cardStates[row][col] = 0x2;
+            for (int row = 0; row < challengeStates.length; row++) {
+                for (int col = 0; col < challengeStates[row].length; col++) {
+                    challengeStates[row][col] = 0x2;
                 }
             }
         }
 
-        if (cueTimer == 1) {
+        if (actionDelay == 1) {
             setScreen(22);
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -8203,7 +8203,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.stopSound(0);
                 Assets.playSound(8, 0, 1);
             }
-            cueTimer = 5;
+            actionDelay = 5;
         }
     }
 
@@ -8310,10 +8310,10 @@ public final class AppFlags extends Canvas implements Runnable {
     	if (screenEntered) {
             selectedKeyRow = -1;
             selectedKeyCol = -1;
-            blinkTimer2 = 0;
+            charCycleTimer = 0;
             // If a name is already set, the screen is left at once instead of asking again. State
             // 18 enters option 0, and any other state goes back.
-            if (messageText2 != null && messageText2.length() > 0) {
+            if (playerName != null && playerName.length() > 0) {
             	if (previousScreen == 18){
             		enterOption(0);
             		return;
@@ -8321,9 +8321,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 goBack();
                 return;
             }
-            messageText2 = new String();
+            playerName = new String();
             drawMenu(false);
-            if (messageText2.length() > 0) {
+            if (playerName.length() > 0) {
                 sprites[25].drawFrame(graphics, 81, 120, 0, 0);
             }
             fonts[1].setPalette(0);
@@ -8332,33 +8332,33 @@ public final class AppFlags extends Canvas implements Runnable {
             fonts[1].setPalette(0);
             measureString(wrapText(Assets.getText(368), 1, 230), 1, 120, 180, Graphics.HCENTER | Graphics.TOP);
         }
-        if (messageText2.length() > 0) {
-            fonts[1].measureSubstring(messageText2, 0, messageText2.length());
+        if (playerName.length() > 0) {
+            fonts[1].measureSubstring(playerName, 0, playerName.length());
             fonts[1].setPalette(0);
             // Subtraction binds before the shift, so the name is centred. For example, a width of
             // 60 gives x 90.
             int textX = 240 - Sprite.lastTextWidth >> 1;
-            String shortened = messageText2.substring(0, messageText2.length() - 1);
-            if (blinkTimer2 > 0 && frameCounter % 10 < 5) {
+            String shortened = playerName.substring(0, playerName.length() - 1);
+            if (charCycleTimer > 0 && frameCounter % 10 < 5) {
                 if (shortened.length() > 0) {
                     drawStringAt(shortened, 1, textX, 105, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
-            	drawStringAt(messageText2, 1, textX, 105, Graphics.LEFT | Graphics.TOP);
+            	drawStringAt(playerName, 1, textX, 105, Graphics.LEFT | Graphics.TOP);
             }
         }
         String leftLabel = Assets.getText(2);
         String rightLabel = null;
-        if (messageText2.length() > 0) {
+        if (playerName.length() > 0) {
             rightLabel = Assets.getText(1);
         }
         
         drawLabels(leftLabel, rightLabel, 0);
 
-        if (blinkTimer2 > 0) {
-            blinkTimer2--;
+        if (charCycleTimer > 0) {
+            charCycleTimer--;
         }
-        if (keyStates[18] < 0 && messageText2.length() > 0) {
+        if (keyStates[18] < 0 && playerName.length() > 0) {
             // A failed save is ignored, and the option is entered anyway.
             try {
                 saveState();
@@ -8372,18 +8372,18 @@ public final class AppFlags extends Canvas implements Runnable {
             	// Pressing the same key again while its character still blinks replaces that
             	// character with the next one in the group, wrapping to the start. A different key
             	// begins a new character, but only while fewer than 8 are entered.
-            	if (i == selectedKeyRow && blinkTimer2 > 0) {
+            	if (i == selectedKeyRow && charCycleTimer > 0) {
                     selectedKeyCol = (selectedKeyCol+1) % keyboardChars[selectedKeyRow].length;
-                    messageText2 = messageText2.substring(0, messageText2.length() - 1);
-                } else if (messageText2.length() < 8) {
+                    playerName = playerName.substring(0, playerName.length() - 1);
+                } else if (playerName.length() < 8) {
                     selectedKeyRow = i;
                     selectedKeyCol = 0;
                 }
-                if (messageText2.length() < 8) {
-                    messageText2 = new StringBuffer().append(messageText2).append(keyboardChars[selectedKeyRow][selectedKeyCol]).toString();
+                if (playerName.length() < 8) {
+                    playerName = new StringBuffer().append(playerName).append(keyboardChars[selectedKeyRow][selectedKeyCol]).toString();
                     // For 27 frames the last character stays open to cycling and blinks. It is
                     // hidden on 5 of every 10 frames.
-                    blinkTimer2 = 27;
+                    charCycleTimer = 27;
                 }
                 // Only the first pressed number key is handled each frame.
                 break;
@@ -8392,13 +8392,13 @@ public final class AppFlags extends Canvas implements Runnable {
         
         // Deleting resets the blink, so the next key press starts a new character instead of
         // cycling.
-        if (keyStates[13] < 0 && keyStates[5] >= 0 && messageText2.length() > 0) {
-            messageText2 =  messageText2.substring(0, messageText2.length() - 1);
-            blinkTimer2 = 0;
+        if (keyStates[13] < 0 && keyStates[5] >= 0 && playerName.length() > 0) {
+            playerName =  playerName.substring(0, playerName.length() - 1);
+            charCycleTimer = 0;
         }
         if (keyStates[19] < 0) {
             goBack();
-            messageText2 = null;
+            playerName = null;
         }
     }
 
@@ -8420,8 +8420,8 @@ public final class AppFlags extends Canvas implements Runnable {
             // startCountdown counts down one per tick and rests at 0. Screens act when it reads 1,
             // so a value of 5 set during a tick fires four ticks later and a value of 10 fires
             // nine ticks later.
-            if (--cueTimer < 0) {
-                cueTimer = 0;
+            if (--actionDelay < 0) {
+                actionDelay = 0;
             }
             // During screens 53 to 58, a resume or a press of keys[18] opens screen 49 and
             // remembers the screen to return to. Only a race not already won is left this way.
@@ -8745,13 +8745,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     // A press arms the countdown, so the screen change below happens four ticks
                     // later.
                     if (keyStates[6] < 0 || keyStates[15] < 0) {
-                        cueTimer = 5;
+                        actionDelay = 5;
                         if (!Assets.isSoundPlaying(0) && sfxEnabled) {
                             Assets.stopSound(0);
                             Assets.playSound(8, 0, 1);
                         }
                     }
-                    if (cueTimer == 1) {
+                    if (actionDelay == 1) {
                         if (isTutorial) {
                             lapCount = 20;
                             setScreen(58);
@@ -8813,26 +8813,26 @@ public final class AppFlags extends Canvas implements Runnable {
                         // This keeps the selected row inside the visible window. With visibleItems
                         // 4, listTop 0 and selection 5, 5 - 0 > 3 sets listTop to 2; a selection
                         // above listTop pulls the window up to it.
-                        if (selection[menuDepth] - routeIndex > lastVisible) {
-                            routeIndex = selection[menuDepth] - lastVisible;
-                        } else if (selection[menuDepth] < routeIndex) {
-                            routeIndex = selection[menuDepth];
+                        if (selection[menuDepth] - listScrollTop > lastVisible) {
+                            listScrollTop = selection[menuDepth] - lastVisible;
+                        } else if (selection[menuDepth] < listScrollTop) {
+                            listScrollTop = selection[menuDepth];
                         }
-                        for (int item = routeIndex; item < routeIndex + visibleCount; item++) {
+                        for (int item = listScrollTop; item < listScrollTop + visibleCount; item++) {
                             fonts[1].setPalette(0);
                             if (selection[1] == item) {
-                                sprites[25].drawFrame(graphics, 47, 120, 80 + (item - routeIndex) * 22, 0);
+                                sprites[25].drawFrame(graphics, 47, 120, 80 + (item - listScrollTop) * 22, 0);
                                 fonts[1].setPalette(1);
                             }
                             if (item < 3) {
-                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
                             }
                             if (item >= 3 && gameStarted) {
-                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
                             } else if (item == 3 && !gameStarted) {
-                                drawImageAt(optionsMenuTextIds[4], 1, 55, 80 + (3 - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[4], 1, 55, 80 + (3 - listScrollTop) * 22, 6);
                             } else if (item == 4 && !gameStarted) {
-                                drawImageAt(optionsMenuTextIds[5], 1, 55, 80 + (4 - routeIndex) * 22, 6);
+                                drawImageAt(optionsMenuTextIds[5], 1, 55, 80 + (4 - listScrollTop) * 22, 6);
                             }
                             // Sprite.lastTextWidth is the width of the text just drawn. The widest
                             // of the first three labels sets the column where their on/off values
@@ -8842,7 +8842,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 labelWidth = rowWidths[item];
                             }
                         }
-                        for (int item = routeIndex; item < routeIndex + optionCount; item++) {
+                        for (int item = listScrollTop; item < listScrollTop + optionCount; item++) {
                             int valueText = -1;
                             if (item == 0) {
                                 valueText = sfxEnabled ? 21 : 22;
@@ -8858,7 +8858,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     fonts[1].setPalette(0);
                                 }
                                 drawStringAt(new StringBuffer().append(" ").append(Assets.getText(valueText)).toString(), 1, labelWidth + 55,
-                                        80 + (item - routeIndex) * 22, 6);
+                                        80 + (item - listScrollTop) * 22, 6);
                             }
                         }
                         listDirty = false;
@@ -9101,7 +9101,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 41:
                     fromMainMenu = true;
-                    if (gameStarted && !headerDirty) {
+                    if (gameStarted && !challengeMode) {
                         selection[0] = 1;
                         selection[1] = raceConfig[1];
                         selection[2] = raceConfig[2];
@@ -9117,7 +9117,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         setScreen(43);
                         break;
                     }
-                    if (!gameStarted && !headerDirty) {
+                    if (!gameStarted && !challengeMode) {
                         setScreen(43);
                         historyStack[1] = 3;
                         break;
@@ -9125,9 +9125,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     // itemCount is reused here as the number of stages whose first column is
                     // nonzero.
                     optionCount = 0;
-                    if (!headerDirty) {
-                        for (int row = 0; row < cardTimers.length; row++) {
-                            if (cardTimers[row][0] != 0) {
+                    if (!challengeMode) {
+                        for (int row = 0; row < eventStates.length; row++) {
+                            if (eventStates[row][0] != 0) {
                                 optionCount++;
                             }
                         }
@@ -9136,7 +9136,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         int remaining = Assets.random(0, optionCount) + 1;
                         int row = 0;
                         while (remaining > 0) {
-                            if (cardTimers[row][0] != 0) {
+                            if (eventStates[row][0] != 0) {
                                 remaining--;
                             }
                             row++;
@@ -9166,7 +9166,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         setCellIndex(0, 0, true);
                         hasObjectives = false;
                         currentLevel = 0;
-                        flagB2 = true;
+                        useEventRecords = true;
                         navigate(0, false);
                         navigate(0, true);
                         resetScreen(43);
@@ -9178,10 +9178,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 43:
                     if (needsRedraw) {
-                        if (!headerDirty) {
+                        if (!challengeMode) {
                             fillRecentKeys();
                         }
-                        if (byteOffset2 == 0) {
+                        if (scriptPos == 0) {
                             loadStage(currentLevel, 0, true);
                         }
                         Assets.isSoundPlaying(0);
@@ -9189,7 +9189,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     isCareerEvent = true;
                     if (gameStarted) {
-                        autoPick2 = true;
+                        scriptDone = true;
                     }
                     if (checkHit()) {
                         try {
@@ -9207,7 +9207,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // hintData is a run of length-prefixed records, each starting with the
                         // count of entries that follow it. Adding that count plus one jumps to the
                         // next record; for example, hintData[0] = 3 moves hintIndex from 0 to 4.
-                        byteOffset2 += currentFrames[byteOffset2] + 1;
+                        scriptPos += currentScript[scriptPos] + 1;
                     }
                     // Without a started game the stage is left on the first tick. Otherwise it
                     // stays until checkStageEnd reports the end.
@@ -9219,7 +9219,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     loadStage(currentLevel, 2, true);
                     break;
                 case 44:
-                    autoPick2 = true;
+                    scriptDone = true;
                     if (checkHit()) {
                         try {
                             if (sfxEnabled && !Assets.isSoundPlaying(0)) {
@@ -9230,14 +9230,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                 }
                             }
                         } catch (Exception ex) {}
-                        byteOffset2 += currentFrames[byteOffset2] + 1;
+                        scriptPos += currentScript[scriptPos] + 1;
                     }
                     if (checkStageEnd()) {
                         menuDepth = 2;
                         currentNode = 4;
                         selection[menuDepth] = raceConfig[2];
                         selection[menuDepth - 1] = raceConfig[1];
-                        byteOffset2 = 0;
+                        scriptPos = 0;
                         // Music is kept pending only when channel 0 is idle or music is off, and
                         // only after a win flag was set; both branches go to screen 28.
                         if (!fromMainMenu) {
@@ -9259,7 +9259,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     break;
                 case 45:
-                    routeIndex = 0;
+                    listScrollTop = 0;
                     routeStep = 0;
                     respawnCount = 0;
                     if (gameMode == 6) {
@@ -9270,7 +9270,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     // raceConfig[5] cycles 0, 1, 2 on every race setup.
                     raceConfig[5] = (byte) ((raceConfig[5] + 1) % 3);
-                    if (headerDirty) {
+                    if (challengeMode) {
                         // Challenges take their four goal values from the mode's row in modeGoals.
                         // modeValues[4] is left for the race to count.
                         raceGoals[0] = challengeModeGoals[gameMode][0];
@@ -9308,9 +9308,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         for (int index = 0; index < raceStats.length; index++) {
                             raceStats[index] = 0;
                         }
-                        hardMode2 = true;
-                        endTime = 0L;
-                        exitRequested2 = false;
+                        cleanTimerReset = true;
+                        cleanBonusMillis = 0L;
+                        cleanBonusShown = false;
                         setScreen(17);
                     }
                     break;
@@ -9349,7 +9349,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 break;
                             }
                             resetOptions(0);
-                            if (headerDirty) {
+                            if (challengeMode) {
                                 setScreenDelayed(14, 18);
                                 break;
                             }
@@ -9450,7 +9450,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (selection[0] == 1 && selection[1] != 0) {
                             confirmSoundOn = true;
                         }
-                        if (cueTimer == 1) {
+                        if (actionDelay == 1) {
                             if (isTutorial) {
                                 setScreen(58);
                             } else {
@@ -9492,14 +9492,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                 for (int index = 0; index < raceStats.length; index++) {
                                     raceStats[index] = 0;
                                 }
-                                hardMode2 = true;
-                                endTime = 0L;
-                                exitRequested2 = false;
+                                cleanTimerReset = true;
+                                cleanBonusMillis = 0L;
+                                cleanBonusShown = false;
                                 player.elapsedTicks = 0;
                                 if (gameMode == 2) {
                                     // Mode 2 reloads its period count for the current stage;
                                     // firstAttempt selects which stored value is read.
-                                    opponentCount = readStageValue(currentLevel, currentEvent, 10, flagB2);
+                                    opponentCount = readStageValue(currentLevel, currentEvent, 10, useEventRecords);
                                 }
                                 resetGame();
                                 isRunning = false;
@@ -9510,12 +9510,12 @@ public final class AppFlags extends Canvas implements Runnable {
                                     player.countdownActive = false;
                                 }
                                 if (isTutorial) {
-                                    cueTimer = 5;
+                                    actionDelay = 5;
                                 } else {
                                     if (gameMode == 6) {
                                         chaseState = 0;
                                     }
-                                    cueTimer = 5;
+                                    actionDelay = 5;
                                     respawnCount = 0;
                                 }
                                 // Mode 2 also clears its period counter (modeValues[3]) after the
@@ -9573,9 +9573,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     confirmSoundOn = selection[1] == 0;
                     // When the countdown lands on 1, the race is rebuilt exactly as for a restart
                     // and control goes to screen 56.
-                    if (cueTimer == 1) {
+                    if (actionDelay == 1) {
                         if (gameMode == 2) {
-                            opponentCount = readStageValue(currentLevel, currentEvent, 10, flagB2);
+                            opponentCount = readStageValue(currentLevel, currentEvent, 10, useEventRecords);
                         }
                         if (gameMode == 6) {
                             respawnCount = 0;
@@ -9584,9 +9584,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         for (int index = 0; index < raceStats.length; index++) {
                             raceStats[index] = 0;
                         }
-                        hardMode2 = true;
-                        endTime = 0L;
-                        exitRequested2 = false;
+                        cleanTimerReset = true;
+                        cleanBonusMillis = 0L;
+                        cleanBonusShown = false;
                         respawnCount = 0;
                         resetGame();
                         setScreen(56);
@@ -9613,7 +9613,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     player.countdownActive = false;
                     // A value of 10 restarts the race nine ticks later through the countdown check
                     // above.
-                    cueTimer = 10;
+                    actionDelay = 10;
                     if (Assets.channelSound[0] == 2 && sfxEnabled) {
                         Assets.stopSound(0);
                     }
@@ -9800,8 +9800,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             // loop at the last entry, so a score above every threshold uses the
                             // top level. statistics[13] then gets the gap between that threshold
                             // and the points actually scored.
-                            for (level = 0; comboPoints > sizes[level] && level < sizes.length - 1; level++) {}
-                            rewardStats[13] += sizes[level] - comboPoints;
+                            for (level = 0; comboPoints > bonusAmounts[level] && level < bonusAmounts.length - 1; level++) {}
+                            rewardStats[13] += bonusAmounts[level] - comboPoints;
                             eventFlags |= 0x40;
                             enqueueEvent(level, false);
                             comboHits = 0;
@@ -9827,27 +9827,27 @@ public final class AppFlags extends Canvas implements Runnable {
                             row = currentLevel;
                             column = currentEvent;
                         }
-                        if (!hardMode2) {
-                            idleTicks += frameDelta;
+                        if (!cleanTimerReset) {
+                            cleanDriveTime += frameDelta;
                         } else {
-                            hardMode2 = false;
-                            idleTicks = 0;
+                            cleanTimerReset = false;
+                            cleanDriveTime = 0;
                         }
                         // After more than 15000 ms without idleReset being set, the idle bonus
                         // fires once and the counter starts over. Money and reward credit are only
                         // granted while the race is still running; the flags are set either way.
-                        if (idleTicks > 15000) {
-                            hardMode2 = true;
-                            exitRequested2 = true;
+                        if (cleanDriveTime > 15000) {
+                            cleanTimerReset = true;
+                            cleanBonusShown = true;
                             bonusMeter = 0;
-                            endTime = System.currentTimeMillis();
+                            cleanBonusMillis = System.currentTimeMillis();
                             if (!raceFinished) {
                                 raceStats[5]++;
-                                damageTable[8][1] += sizes[4];
-                                raceEarnings += sizes[4];
+                                earningsRows[8][1] += bonusAmounts[4];
+                                raceEarnings += bonusAmounts[4];
                             }
                         }
-                        if (!headerDirty) {
+                        if (!challengeMode) {
                             // Each objective holds the raceStats index to track in [0] and [1],
                             // with the matching targets in [2] and [3]. Type 0 is an "at most"
                             // target and is only judged once the race is over; every other type is
@@ -10025,7 +10025,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // finishTime is refreshed on every tick until the race ends, so it
                             // holds the finishing moment. The win screen is only drawn 2 s after
                             // that, and only while the player is not in a crash state.
-                            if (raceWon && System.currentTimeMillis() > lastIdleMillis + 2000L && player.crashState == 0) {
+                            if (raceWon && System.currentTimeMillis() > raceEndMillis + 2000L && player.crashState == 0) {
                                 for (int index = 0; index < 2; index++) {
                                     if (objectiveResults[row][resultColumn][index] < 1) {
                                         objectiveResults[row][resultColumn][index] = objectiveStatus[index];
@@ -10080,16 +10080,16 @@ public final class AppFlags extends Canvas implements Runnable {
                                 }
                                 // Normal races and challenges draw their medal from different
                                 // frame blocks: shownPosition + 89 and shownPosition + 114.
-                                if (!headerDirty) {
+                                if (!challengeMode) {
                                     raceHudSprite.drawFrame(graphics, shownPosition + 89, 120, 215, 0);
                                 }
-                                if (headerDirty) {
+                                if (challengeMode) {
                                     raceHudSprite.drawFrame(graphics, shownPosition + 114, 120, 108, 0);
                                 }
                                 if ((liveKeyStates[6] < 0 || liveKeyStates[15] < 0) && !Assets.isSoundPlaying(0) && sfxEnabled) {
                                     Assets.playSound(8, 0, 1);
                                 }
-                                if (!headerDirty) {
+                                if (!challengeMode) {
                                     int lineY = 258;
                                     for (int index = 0; index < objectiveStatus.length; index++) {
                                         graphics.setColor(10158195);
@@ -10147,7 +10147,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                             // raceConfig[3], both into this race's earnings and
                                             // into reward row 10.
                                             raceEarnings += GameData.lapBonus[raceConfig[3]] << 1;
-                                            damageTable[10][1] = GameData.lapBonus[raceConfig[3]] << 1;
+                                            earningsRows[10][1] = GameData.lapBonus[raceConfig[3]] << 1;
                                         } else if (gameMode == 3) {
                                             if (takedownCount >= raceGoals[2]) {
                                                 racePlace = 0;
@@ -10172,8 +10172,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                         if (money > 1000000) {
                                             money = 1000000;
                                         }
-                                        if (!headerDirty) {
-                                            cardTimers[currentLevel][currentEvent] = 2;
+                                        if (!challengeMode) {
+                                            eventStates[currentLevel][currentEvent] = 2;
                                         }
                                         saveState();
                                         resultSaved = true;
@@ -10204,7 +10204,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // 1000 threshold above is about 0.24 s after the race ends.
                             elapsedMillis += (long) timeStep;
                         } else {
-                            lastIdleMillis = System.currentTimeMillis();
+                            raceEndMillis = System.currentTimeMillis();
                         }
                         needsRedraw = false;
                         if ((frameCounter & 7) == 0) {}
@@ -11125,7 +11125,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         break;
                     }
                 case 64:
-                    headerDirty = true;
+                    challengeMode = true;
                     drawMapScreen();
                     break;
                 case 65:
@@ -11528,50 +11528,50 @@ public final class AppFlags extends Canvas implements Runnable {
          int pick;
          // A new set of five is drawn only after the last stored track has played; otherwise the
          // next stored track plays.
-         if (inputLimit == levelThresholds.length - 1) {
+         if (playlistIndex == musicPlaylist.length - 1) {
             // Draw a new sequence of five tracks without repeating a neighbour
             do {
                pick = Assets.random(3, 8);
-            } while(pick == levelThresholds[4]);
+            } while(pick == musicPlaylist[4]);
 
-            levelThresholds[0] = pick;
-
-            do {
-               pick = Assets.random(3, 8);
-            } while(pick == levelThresholds[0]);
-
-            levelThresholds[1] = pick;
+            musicPlaylist[0] = pick;
 
             do {
                pick = Assets.random(3, 8);
-            } while(pick == levelThresholds[1] || pick == levelThresholds[0]);
+            } while(pick == musicPlaylist[0]);
 
-            levelThresholds[2] = pick;
+            musicPlaylist[1] = pick;
 
             do {
                pick = Assets.random(3, 8);
-            } while(pick == levelThresholds[2] || pick == levelThresholds[1] || pick == levelThresholds[0]);
+            } while(pick == musicPlaylist[1] || pick == musicPlaylist[0]);
 
-            levelThresholds[3] = pick;
+            musicPlaylist[2] = pick;
+
+            do {
+               pick = Assets.random(3, 8);
+            } while(pick == musicPlaylist[2] || pick == musicPlaylist[1] || pick == musicPlaylist[0]);
+
+            musicPlaylist[3] = pick;
 
             // Each pick differs from all earlier ones, so the five tracks are distinct and the
             // first also differs from the previous set's last. Assets.random must yield at least
             // five values here or this loop never ends.
             do {
                pick = Assets.random(3, 8);
-            } while(pick == levelThresholds[3] || pick == levelThresholds[2] || pick == levelThresholds[1] || pick == levelThresholds[0]);
+            } while(pick == musicPlaylist[3] || pick == musicPlaylist[2] || pick == musicPlaylist[1] || pick == musicPlaylist[0]);
 
-            levelThresholds[4] = pick;
-            inputLimit = 0;
+            musicPlaylist[4] = pick;
+            playlistIndex = 0;
          } else {
-            ++inputLimit;
+            ++playlistIndex;
          }
 
          // This is set even when music is off, so no further track is chosen until soundStarted is
          // cleared.
          soundStarted = true;
          if (musicEnabled) {
-            Assets.playSound(levelThresholds[inputLimit], 0, 1);
+            Assets.playSound(musicPlaylist[playlistIndex], 0, 1);
          }
       } catch (java.lang.Exception e) {
       }
@@ -11579,33 +11579,33 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static void updateLevelState() {
-      // From level 3 on, damageTable[0][1] keeps the value it already held.
+      // From level 3 on, earningsRows[0][1] keeps the value it already held.
       if (racePlace < 3) {
-         damageTable[0][1] = spawnTable[gameMode][racePlace];
+         earningsRows[0][1] = placePrizes[gameMode][racePlace];
       }
 
       // raceEarnings grows by the damage value on each call and money adds the running
       // raceEarnings: from 0 with 5 twice, raceEarnings goes 5 then 10 and money 5 then 15.
-      raceEarnings += damageTable[0][1];
+      raceEarnings += earningsRows[0][1];
       money += raceEarnings;
       if (raceWon) {
-         comboCount3 = 0;
-         if (flagB2) {
-            pageIndex2 = 1;
+         unlockEntryIndex = 0;
+         if (useEventRecords) {
+            unlockPageIndex = 1;
             AppFlags.activateThresholdCells();
          } else {
-            pageIndex2 = 0;
+            unlockPageIndex = 0;
             short added = -1;
             int level = currentLevel;
             short[] cells;
             // A null list adds nothing. Each listed cell whose first slot is 0 gets slots 0 to 2
             // set to 1 and is queued on queue 0, so a later call skips it.
-            if ((cells = cellLists[level]) != null) {
+            if ((cells = cityUnlockLists[level]) != null) {
                for(int i = 0; i < cells.length; ++i) {
                   short cell = cells[i];
-                  if (cardTimers[cell][0] == 0) {
+                  if (eventStates[cell][0] == 0) {
                      for(int slot = 0; slot < 3; ++slot) {
-                        cardTimers[cell][slot] = 1;
+                        eventStates[cell][slot] = 1;
                      }
 
                      AppFlags.enqueueEvent(0, cell);
@@ -11615,7 +11615,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             // This is set on every pass through this branch, even when no cell was added.
-            cardTimers[0][0] = 2;
+            eventStates[0][0] = 2;
             short lastAdded = added;
          }
       }
@@ -11667,9 +11667,9 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static int findFlaggedRow() {
-      for(int row = 0; row < cardTimers.length; ++row) {
-         for(int col = 0; col < cardTimers[row].length; ++col) {
-            if (cardTimers[row][col] == 1) {
+      for(int row = 0; row < eventStates.length; ++row) {
+         for(int col = 0; col < eventStates[row].length; ++col) {
+            if (eventStates[row][col] == 1) {
                return row;
             }
          }
@@ -11680,14 +11680,14 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static int findFlaggedColumn(int row) {
-      for(int col = 0; col < cardTimers[row].length; ++col) {
-         if (cardTimers[row][col] == 1) {
+      for(int col = 0; col < eventStates[row].length; ++col) {
+         if (eventStates[row][col] == 1) {
             return col;
          }
 
          // Once column 0 is not 1, a nonzero column 5 is returned before any later column is
          // checked, so rows need at least six entries.
-         if (cardTimers[row][5] != 0) {
+         if (eventStates[row][5] != 0) {
             return 5;
          }
       }
@@ -11697,9 +11697,9 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static boolean hasAnyFlagged() {
-      for(int row = 0; row < cardTimers.length; ++row) {
+      for(int row = 0; row < eventStates.length; ++row) {
          // Only column 1 is tested, for any nonzero value.
-         if (cardTimers[row][1] != 0) {
+         if (eventStates[row][1] != 0) {
             return true;
          }
       }
@@ -11713,8 +11713,8 @@ public final class AppFlags extends Canvas implements Runnable {
          for(int col = 0; col < eventUnlockPoints[row].length; ++col) {
             // A cell turns on once bonusStep reaches its threshold and only while it is still 0,
             // so each cell is queued at most once.
-            if (bonusStep2 >= eventUnlockPoints[row][col] && cardTimers[row][col] == 0) {
-               cardTimers[row][col] = 1;
+            if (careerPoints >= eventUnlockPoints[row][col] && eventStates[row][col] == 0) {
+               eventStates[row][col] = 1;
                // The cell index is row * 6 + col, six cells per row in the second cell table.
                // Field 7's lowest set bit and field 2 give the coordinates passed to markCellDone.
                int bit = lowestSetBit(getCellData(col + row * 6, 7));
@@ -11723,7 +11723,7 @@ public final class AppFlags extends Canvas implements Runnable {
                // and row must stay below 256. Group 2, bit 3, row 1 gives 131841.
                AppFlags.enqueueEvent(1, (group << 16) + (bit << 8) + row);
                AppFlags.markCellDone(group, bit);
-               pageIndex2 = 1;
+               unlockPageIndex = 1;
             }
          }
       }
@@ -11731,20 +11731,20 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static void markCellDone(int row, int col) {
-      cardStates[row][col] = 2;
+      challengeStates[row][col] = 2;
    }
 
    private static void updateLevelIndex() {
-      scoreLevel = AppFlags.findLevelForScore(bonusCount5);
+      scoreLevel = AppFlags.findLevelForScore(levelPoints);
    }
 
    private static int findLevelForScore(int score) {
       // The result is the first i from 1 to 29 whose threshold exceeds score, else 30; a score
-      // below levelThresholds[1] gives 1, and levelThresholds[0] is never read.
+      // below levelUpPoints[1] gives 1, and levelUpPoints[0] is never read.
       int level = 30;
 
       for(int i = 1; i < 30; ++i) {
-         if (score < levelNumbers[i]) {
+         if (score < levelUpPoints[i]) {
             level = i;
             break;
          }
@@ -11756,23 +11756,23 @@ public final class AppFlags extends Canvas implements Runnable {
    private static void enqueueEvent(int queue, int value) {
       // Queues are made on first use: five queues of ten slots each, -1 marking a free slot, so
       // queue must be 0 to 4.
-      if (cachedRows == null) {
-         cachedRows = new int[5][];
+      if (unlockPages == null) {
+         unlockPages = new int[5][];
       }
 
-      if (cachedRows[queue] == null) {
-         cachedRows[queue] = new int[10];
+      if (unlockPages[queue] == null) {
+         unlockPages[queue] = new int[10];
 
-         for(int i = 0; i < cachedRows[queue].length; ++i) {
-            cachedRows[queue][i] = -1;
+         for(int i = 0; i < unlockPages[queue].length; ++i) {
+            unlockPages[queue][i] = -1;
          }
       }
 
       // When all ten slots are taken the value is dropped without notice, and a value of -1 would
       // read as a free slot.
-      for(int i = 0; i < cachedRows[queue].length; ++i) {
-         if (cachedRows[queue][i] == -1) {
-            cachedRows[queue][i] = value;
+      for(int i = 0; i < unlockPages[queue].length; ++i) {
+         if (unlockPages[queue][i] == -1) {
+            unlockPages[queue][i] = value;
             break;
          }
       }
@@ -11828,14 +11828,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
       // Both cell tables hold 22 values per entry, and the count read first sets how many entries
       // follow.
-      cellSizes = new short[AppFlags.readInt() * 22];
-      cellLists = new short[cellSizes.length / 22][];
-      cellBlocks = new short[cellSizes.length / 22][5][];
-      AppFlags.readCellTables(cellSizes.length / 22, cellSizes, cellLists, cellBlocks);
-      cellDataB = new short[AppFlags.readInt() * 22];
-      cellListsB = new short[cellDataB.length / 22][];
-      cellBlocksB = new short[cellDataB.length / 22][5][];
-      AppFlags.readCellTables(cellDataB.length / 22, cellDataB, cellListsB, cellBlocksB);
+      cityRecords = new short[AppFlags.readInt() * 22];
+      cityUnlockLists = new short[cityRecords.length / 22][];
+      cityScripts = new short[cityRecords.length / 22][5][];
+      AppFlags.readCellTables(cityRecords.length / 22, cityRecords, cityUnlockLists, cityScripts);
+      eventRecords = new short[AppFlags.readInt() * 22];
+      eventLists = new short[eventRecords.length / 22][];
+      eventScripts = new short[eventRecords.length / 22][5][];
+      AppFlags.readCellTables(eventRecords.length / 22, eventRecords, eventLists, eventScripts);
 
       try {
          Assets.closePack();
@@ -11881,35 +11881,35 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static int getCellData(int index, int field) {
-      return cellDataB[index * 22 + field];
+      return eventRecords[index * 22 + field];
    }
 
    private static void loadStage(int stage, int frameSet, boolean reload) {
       int source = 1;
       short[] frames;
       if (source == 0) {
-         frames = cellBlocks[stage][frameSet];
+         frames = cityScripts[stage][frameSet];
       } else {
          // The second table is always used, six cells per stage: stage 2 with currentEvent 3 is
          // cell 15.
          int cell = stage * 6 + currentEvent;
-         frames = cellBlocksB[cell][frameSet];
+         frames = eventScripts[cell][frameSet];
       }
 
-      currentFrames = frames;
+      currentScript = frames;
       // Playback of the chosen frames restarts from the beginning with no deadline.
-      byteOffset2 = 0;
+      scriptPos = 0;
       lastScreen2 = 0;
-      autoPick2 = false;
+      scriptDone = false;
       deadline = -1L;
       attractMode2 = false;
-      if (!headerDirty) {
+      if (!challengeMode) {
          hasObjectives = true;
       } else {
          hasObjectives = false;
       }
 
-      if (!headerDirty) {
+      if (!challengeMode) {
          gameMode = lowestSetBit(readStageValue(stage, currentEvent, 7, true));
       }
 
@@ -11928,17 +11928,17 @@ public final class AppFlags extends Canvas implements Runnable {
          raceGoals[3] *= 1000;
       }
 
-      // With flagBool set, layer and checkpoint count come from row currentEvent of pairTable
+      // With challengeMode set, layer and checkpoint count come from row currentEvent of challengeRaceSetup
       // instead of the stage data.
-      if (!headerDirty) {
+      if (!challengeMode) {
          opponentCount = readStageValue(stage, currentEvent, 10, true);
       } else {
          opponentCount = challengeRaceSetup[currentEvent][0];
       }
 
       // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
-      raceTrack = headerDirty ? altColorIndex : readStageValue(stage, currentEvent, 8, true);
-      if (!headerDirty) {
+      raceTrack = challengeMode ? challengeMap : readStageValue(stage, currentEvent, 8, true);
+      if (!challengeMode) {
          lapCount = readStageValue(stage, currentEvent, 4, true);
       } else {
          lapCount = challengeRaceSetup[currentEvent][1];
@@ -11957,19 +11957,19 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void setCellIndex(int index, int offset, boolean useSecondTable) {
       if (!useSecondTable) {
-         cellIndex2 = index;
+         recordIndex = index;
          return;
       }
 
       // The second table packs six cells per index, as in readStageValue and getCellData.
-      cellIndex2 = index * 6 + offset;
+      recordIndex = index * 6 + offset;
    }
 
    private static int readStageValue(int index, int offset, int field, boolean useSecondTable) {
       // Only this path records cellIndex.
       if (!useSecondTable) {
-         cellIndex2 = index;
-         return cellSizes[index * 22 + field];
+         recordIndex = index;
+         return cityRecords[index * 22 + field];
       }
 
       return getCellData(index * 6 + offset, field);
@@ -11977,32 +11977,32 @@ public final class AppFlags extends Canvas implements Runnable {
 
    private static void setBonusLevel(int level) {
       if (level < 6) {
-         flagB2 = true;
+         useEventRecords = true;
       } else {
-         flagB2 = false;
+         useEventRecords = false;
       }
 
    }
 
    private static boolean checkStageEnd() {
       // A stage with no frames counts as already ended.
-      if (currentFrames == null) {
+      if (currentScript == null) {
          return true;
       } else {
          // Key 19 ends the stage at once and asks for a full redraw.
          if (keyStates[19] < 0) {
             deadline = -1L;
-            autoPick2 = true;
+            scriptDone = true;
             needsRedraw = true;
             return true;
          } else {
-            return autoPick2;
+            return scriptDone;
          }
       }
    }
 
    private static boolean checkHit() {
-      if (currentFrames == null) {
+      if (currentScript == null) {
          return false;
       } else {
          if (keyStates[19] < 0 || keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0 || keyStates[18] < 0) {
@@ -12011,8 +12011,8 @@ public final class AppFlags extends Canvas implements Runnable {
             textScrollOffset = 0;
             // The value at byteOffset counts the entries after it: with byteOffset 0, a value of 3
             // and four frames, 0 + 3 + 1 = 4 exceeds the last index 3 and the stage finishes.
-            if (byteOffset2 + currentFrames[byteOffset2] + 1 > currentFrames.length - 1) {
-               autoPick2 = true;
+            if (scriptPos + currentScript[scriptPos] + 1 > currentScript.length - 1) {
+               scriptDone = true;
                deadline = -1L;
             } else if (lastScreen2 == 3) {
                // True is returned only when more data remains and lastScreen is 3.

@@ -11,11 +11,11 @@ final class OperatorUrlOpener implements Runnable
 
     public final void run()
     {
-        AppFlags.d_3 = true;
-		while (AppFlags.d_3)
+        AppFlags.operatorUrlRequested = true;
+		while (AppFlags.operatorUrlRequested)
         {
-        	// Cleared at once, so the loop repeats only if d_3 is true again after the sleep.
-        	AppFlags.d_3 = false;
+        	// Cleared at once, so the loop repeats only if operatorUrlRequested is true again after the sleep.
+        	AppFlags.operatorUrlRequested = false;
             try
             {
                 if (url != null)

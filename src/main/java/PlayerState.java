@@ -146,7 +146,7 @@ final class PlayerState
         p.resetPhysics();
         resetBoost();
         AppFlags.raceStats[0]++;
-        AppFlags.hardMode2 = true;
+        AppFlags.cleanTimerReset = true;
     }
 
     static void resetBoost()
@@ -492,7 +492,7 @@ final class PlayerState
         boolean into = lateral < lo ? steer < 0 : steer > 0;
         lateral = Math.max(lo, Math.min(hi, lateral));
         lateralSpeed = 0;
-        AppFlags.hardMode2 = true;
+        AppFlags.cleanTimerReset = true;
         if (into && speed > 102400)
             AppFlags.initLevel();
         else

@@ -1,7 +1,7 @@
 // Byte offsets in the save record; bytes 0..438 are fixed by saveState itself.
 final class SaveLayout
 {
-    static final int CELL_DATA = 439;        // cellData, 10 x 4 x 4
+    static final int CELL_DATA = 439;        // upgradeUnlocks, 10 x 4 x 4
     static final int CARD_OWNED = 599;       // 7 x 6
     static final int CARD_KIND = 641;
     static final int CARD_KIND_LENGTH = 10;

@@ -62,7 +62,7 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         waitRaceLoading();
         assertEquals(0, Emulator.getInt("gameMode"));
-        assertTrue(flag("headerDirty")); // a challenge race
+        assertTrue(flag("challengeMode")); // a challenge race
     }
 
     @Test
@@ -76,14 +76,14 @@ public class CareerTest {
         Emulator.waitUntil("money", 2000, () -> Emulator.getInt("money") == 1000000);
         Emulator.press('7'); // opens the events of the next city: row 0, then row 1
         Emulator.press('7');
-        Emulator.waitUntil("Club Cup open", 2000, () -> Menus.get2("cardTimers", 1, 5) == 2);
-        assertEquals(0, Menus.get2("cardTimers", 2, 0));
+        Emulator.waitUntil("Club Cup open", 2000, () -> Menus.get2("eventStates", 1, 5) == 2);
+        assertEquals(0, Menus.get2("eventStates", 2, 0));
         Emulator.press('9'); // every medal and objective
         Emulator.waitUntil("all gold", 2000, () -> (Integer) Emulator.call("AppFlags", "sumCellCosts") == 210);
         Emulator.press('3'); // everything open, and money
         Emulator.waitUntil("all open", 2000, () -> Emulator.getInt("money") == 2000000);
-        assertEquals(2, Menus.get2("cardTimers", 6, 5));
-        assertEquals(2, Menus.get2("cardStates", 5, 6));
+        assertEquals(2, Menus.get2("eventStates", 6, 5));
+        assertEquals(2, Menus.get2("challengeStates", 5, 6));
 
         for (char c : "79133971*".toCharArray()) { // the sequence again turns the keys off
             Emulator.press(c);

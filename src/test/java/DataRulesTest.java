@@ -55,15 +55,15 @@ public class DataRulesTest {
     @Test
     public void saveRecordRoundTrip() throws Exception {
         Emulator.set("money", 123456);
-        Emulator.set("messageText2", "ACE");
-        ((byte[]) Emulator.get("cardKind"))[3] = 2;
+        Emulator.set("playerName", "ACE");
+        ((byte[]) Emulator.get("carStates"))[3] = 2;
         Emulator.call("AppFlags", "saveState");
         Emulator.set("money", 0);
-        Emulator.set("messageText2", "");
-        ((byte[]) Emulator.get("cardKind"))[3] = 0;
+        Emulator.set("playerName", "");
+        ((byte[]) Emulator.get("carStates"))[3] = 0;
         Emulator.call("AppFlags", "loadState");
         assertEquals(123456, Emulator.getInt("money"));
-        assertEquals("ACE", Emulator.get("messageText2"));
-        assertEquals(2, Emulator.getInt("cardKind", 3));
+        assertEquals("ACE", Emulator.get("playerName"));
+        assertEquals(2, Emulator.getInt("carStates", 3));
     }
 }

@@ -64,12 +64,12 @@ public class MenuRulesTest {
     /** Events open when the points reach their threshold; a city opens with its first event. */
     @Test
     public void unlockByPoints() {
-        byte[][] events = (byte[][]) Emulator.get("cardTimers");
-        Emulator.set("bonusStep2", 15);
+        byte[][] events = (byte[][]) Emulator.get("eventStates");
+        Emulator.set("careerPoints", 15);
         Emulator.call("AppFlags", "activateThresholdCells");
         assertEquals(0, events[1][0]);
         assertEquals(1, events[0][3]); // Rookie Cup event 3 needs 6
-        Emulator.set("bonusStep2", 16);
+        Emulator.set("careerPoints", 16);
         Emulator.call("AppFlags", "activateThresholdCells");
         assertEquals(1, events[1][0]); // Club Cup events 0-2 need 16
         assertEquals(1, events[1][2]);
@@ -100,12 +100,12 @@ public class MenuRulesTest {
     @Test
     public void damagedRecordStartsFresh() throws Exception {
         Emulator.set("money", 999);
-        ((byte[]) Emulator.get("cardKind"))[5] = 2;
+        ((byte[]) Emulator.get("carStates"))[5] = 2;
         Emulator.call("AppFlags", "saveState");
         RecordStore.openRecordStore("F5", false).setRecord(1, new byte[10], 0, 10);
         assertFalse((Boolean) Emulator.call("AppFlags", "loadState"));
         assertEquals(0, Emulator.getInt("money"));
-        assertEquals(1, Emulator.getInt("cardKind", 5));
+        assertEquals(1, Emulator.getInt("carStates", 5));
         assertEquals(Menus.offset("RECORD_SIZE"), Menus.record().length);
     }
 }

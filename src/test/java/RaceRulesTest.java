@@ -244,11 +244,11 @@ public class RaceRulesTest {
         race(0, 3, 2);
         int money = 1500000;
         Emulator.set("money", money);
-        Emulator.set("idleTicks", 15000); // 15 s without a crash or a scrape
+        Emulator.set("cleanDriveTime", 15000); // 15 s without a crash or a scrape
         Races.tick(1, 66);
-        int clean = Emulator.getInt("sizes", 4);
+        int clean = Emulator.getInt("bonusAmounts", 4);
         assertEquals(clean, Emulator.getInt("raceEarnings"));
-        assertEquals(clean, Races.get2("damageTable", 8, 1));
+        assertEquals(clean, Races.get2("earningsRows", 8, 1));
 
         lapsDone(1).run(); // second place
         Emulator.waitUntil("the result", 100, () -> {
@@ -258,8 +258,8 @@ public class RaceRulesTest {
         assertEquals(1000000, Emulator.getInt("money")); // money is capped at the end
         ((byte[]) Emulator.get("keyStates"))[15] = -1; // FIRE on the win screen
         Races.tick(1, 66);
-        int prize = Races.get2("spawnTable", 0, 1);
-        assertEquals(prize, Races.get2("damageTable", 0, 1));
+        int prize = Races.get2("placePrizes", 0, 1);
+        assertEquals(prize, Races.get2("earningsRows", 0, 1));
         assertEquals(clean + prize, Emulator.getInt("raceEarnings"));
         assertEquals(1000000 + clean + prize, Emulator.getInt("money"));
         assertEquals(1000000 + clean + prize, Races.savedInt("TOTAL_SCORE"));
@@ -365,15 +365,15 @@ public class RaceRulesTest {
             }
             assertEquals(7, lengths.size()); // seven tracks
 
-            Emulator.set("headerDirty", false); // a career event: the track of its stage
+            Emulator.set("challengeMode", false); // a career event: the track of its stage
             Emulator.call("AppFlags", "loadStage", 3, 0, true);
             assertEquals(3, Emulator.getInt("raceTrack"));
-            Emulator.set("headerDirty", true); // a challenge: the track of its map
-            Emulator.set("altColorIndex", 5);
+            Emulator.set("challengeMode", true); // a challenge: the track of its map
+            Emulator.set("challengeMap", 5);
             Emulator.call("AppFlags", "loadStage", 0, 0, true);
             assertEquals(5, Emulator.getInt("raceTrack"));
         } finally {
-            Emulator.set("headerDirty", false);
+            Emulator.set("challengeMode", false);
             Emulator.call("AppFlags", "loadTrack", 0, 0);
             Emulator.set("scaledImages", frames);
             Emulator.set("scaledOffsets", tiles);

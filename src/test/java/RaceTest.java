@@ -91,7 +91,7 @@ public class RaceTest {
     public void winResultsAndNextEvent() {
         Races.boot();
         ((byte[][]) Emulator.get("stageMedals"))[0][1] = 0; // gold in event 1 already: 3 points
-        ((byte[][]) Emulator.get("cardTimers"))[0][1] = 2;
+        ((byte[][]) Emulator.get("eventStates"))[0][1] = 2;
         Races.play();
         Races.skipCountdown();
         Races.placeBeforeLine(2, 1500);
@@ -105,12 +105,12 @@ public class RaceTest {
         int money = Emulator.getInt("money");
         assertEquals(earned + 5000, money); // the race's earnings and the prize of the first place
         assertEquals(money, Races.savedInt("TOTAL_SCORE"));
-        assertEquals(2, Races.get2("cardTimers", 0, 0)); // event 0 won
+        assertEquals(2, Races.get2("eventStates", 0, 0)); // event 0 won
         assertEquals(0, Races.get2("stageMedals", 0, 0)); // gold medal
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(39, 5000); // 6 points: event 3 opens
-        assertEquals(1, Races.get2("cardTimers", 0, 3));
+        assertEquals(1, Races.get2("eventStates", 0, 3));
         Emulator.sleep(300);
         Emulator.screenshot("win-39-unlocked");
         Emulator.press(Emulator.FIRE);
@@ -148,7 +148,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(28, 20000); // the lost race's results skip to the event list
         assertEquals(0, Emulator.getInt("money"));
-        assertEquals(1, Races.get2("cardTimers", 0, 0)); // still open, not won
+        assertEquals(1, Races.get2("eventStates", 0, 0)); // still open, not won
     }
 
     @Test

@@ -41,13 +41,13 @@ public class ShopTest {
         Emulator.screenshot("shop-no-money");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("back to the car", 2000, () -> !(Boolean) Emulator.get("buyingMode"));
-        assertEquals(1, Emulator.getInt("cardKind", 1)); // still for sale
+        assertEquals(1, Emulator.getInt("carStates", 1)); // still for sale
 
         Emulator.set("money", 14000);
         Emulator.press(Emulator.FIRE); // price confirm: "no" preselected, "yes" above it
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("car 1 bought", 2000, () -> Emulator.getInt("cardKind", 1) == 2);
+        Emulator.waitUntil("car 1 bought", 2000, () -> Emulator.getInt("carStates", 1) == 2);
         assertEquals(0, Emulator.getInt("money"));
         byte[] rec = Menus.record();
         assertEquals(2, rec[Menus.offset("CARD_KIND") + 1]);
