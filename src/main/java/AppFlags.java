@@ -611,7 +611,7 @@ public final class AppFlags extends Canvas implements Runnable {
 	    redrawPending = true;
         if(screenId == 39)
             try {
-            	drawOptionsMenu();
+            	drawRaceResults();
         	}
         	catch(Exception e) { }
     	listDirty = clearBackground = needsRedraw = justShown = true;
@@ -652,7 +652,7 @@ public final class AppFlags extends Canvas implements Runnable {
     /**
      * A negative screenId ends the loop in run(), which then destroys the midlet.
      */
-    static void resetScreen()
+    static void stopGameLoop()
     {
         screenId = -1;
     }
@@ -846,7 +846,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void setScreen(int i) {
-        // The previous screen is saved so reapplyScreen can return to it.
+        // The previous screen is saved so returnToPreviousScreen can return to it.
         previousScreen = screenId;
         listScrollTop = 0;
         screenId = i;
@@ -881,7 +881,7 @@ public final class AppFlags extends Canvas implements Runnable {
         screenChanged = true;
     }
 
-    static void setScreenDelayed(int i, int i2) {
+    static void setScreenWithNext(int i, int i2) {
         setScreen(i);
         // The target is stored so applyPendingScreen can switch to it later. That switch
         // overwrites the saved previous screen.
@@ -892,7 +892,7 @@ public final class AppFlags extends Canvas implements Runnable {
         setScreen(nextScreen);
     }
 
-    private static void reapplyScreen() {
+    private static void returnToPreviousScreen() {
         setScreen(previousScreen);
     }
 
@@ -926,13 +926,13 @@ public final class AppFlags extends Canvas implements Runnable {
         stageMedals = new byte[7][8];
         objectiveResults = new byte[7][8][2];
         bestScores = new int[7][8];
-        // Must come after the arrays above are allocated, because resetState writes into
+        // Must come after the arrays above are allocated, because resetProgress writes into
         // raceConfig and carPartLevels.
-        resetState();
+        resetProgress();
         initialized = true;
     }
 
-    private static void resetState() {
+    private static void resetProgress() {
         money = 0;
         levelPoints = 0;
         moneySpent = 0;
@@ -958,7 +958,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     // Reads the part tables from resource 4; the upper four bits of each part id mark negative stats
-    private static void loadSpriteTables(int flags) {
+    private static void loadPartTables(int flags) {
         int i;
 
         Assets.selectEntry(4);
@@ -1115,7 +1115,7 @@ public final class AppFlags extends Canvas implements Runnable {
         System.gc();
     }
 
-    static int drawAnimFrame(int file_no, int val, int dx, int dy, int frame) {
+    static int drawScaledImage(int file_no, int val, int dx, int dy, int frame) {
         Image[] imgs = scaledImages[file_no];
         int total = imgs.length;
         // val is a fraction in 1/4096 units. With 4 frames, 4096 gives (16384-1)>>12 = 3 and 2048
@@ -1159,12 +1159,12 @@ public final class AppFlags extends Canvas implements Runnable {
         Sprite.fillRect(graphics, x, y, w, h);
     }
 
-    static void drawSprite(int file_no, int seg_no, int no, int x, int y, int color) {
+    static void drawFilledTriangle(int file_no, int seg_no, int no, int x, int y, int color) {
         Sprite.fillTriangle(graphics, file_no, seg_no, no, x, y, color);
     }
 
     // Returns the index at which the text starting at x has to break to fit into width
-    private static int wrapTextLength(String s, int d, int x, int width) {
+    private static int findLineBreak(String s, int d, int x, int width) {
         int i = x;
         int endIndex = s.length();
         int cur_size = 0;
@@ -1229,7 +1229,7 @@ public final class AppFlags extends Canvas implements Runnable {
         String ret = new String(str);
 
         while (!(cur_pos >= len)) {
-            int end = wrapTextLength(str, d, cur_pos, width);
+            int end = findLineBreak(str, d, cur_pos, width);
             // When no break advances, the rest of the text becomes one line. This avoids an
             // endless loop.
             if (end == cur_pos && str.charAt(end) != '\n') { end = len; }
@@ -1251,7 +1251,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
         while (!(cur_pos >= len)) {
             // Same as wrapText without upper-casing, always with font 1 at width 202.
-            int end = wrapTextLength(input, 1, cur_pos, 202);
+            int end = findLineBreak(input, 1, cur_pos, 202);
             if (end == cur_pos && input.charAt(end) != '\n') { end = len; }
             if (end < len) {
                 ret = new StringBuffer().append(ret.substring(0, end)).append('\n').append(ret.substring(end + 1)).toString();
@@ -1263,11 +1263,11 @@ public final class AppFlags extends Canvas implements Runnable {
         return ret;
     }
 
-    final static void drawImageAt(int id, int d, int x, int y, int x_tg) {
+    final static void drawTextId(int id, int d, int x, int y, int x_tg) {
         fonts[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
     }
 
-    private static void drawImageAtFlagged(int id, int d, int x, int y, int x_tg, boolean w) {
+    private static void drawTextIdFlagged(int id, int d, int x, int y, int x_tg, boolean w) {
         fonts[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
     }
 
@@ -1286,7 +1286,7 @@ public final class AppFlags extends Canvas implements Runnable {
         } catch (Exception all) {}
     }
 
-    private static int measureUtf8(byte[] b, int d, int x, int y, int x_tg) {
+    private static int drawUtf8Lines(byte[] b, int d, int x, int y, int x_tg) {
         try {
             String str = new String(b, "UTF-8");
             // Returns the drawText result, or 0 if decoding fails.
@@ -1296,7 +1296,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    private static int measureString(String s, int d, int x, int y, int x_tg) {
+    private static int drawTextLines(String s, int d, int x, int y, int x_tg) {
         return fonts[d].drawText(graphics, s, x, y, x_tg);
     }
 
@@ -1304,7 +1304,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawScrollingText(String text, int x, int y, int w, int h) {
         Sprite.setClip(graphics, x - 5, y - 5, h + 5, w);
         // Text is drawn before the fit check, shifted up by the current scroll offset textScrollOffset.
-        measureString(wrapText(text, 0, 232), 0, 120, y + 1 - textScrollOffset, 17);
+        drawTextLines(wrapText(text, 0, 232), 0, 120, y + 1 - textScrollOffset, 17);
         int lines = lineCount;
         int sy = fonts[0].metrics[2];
         // w is compared against the total height of the wrapped lines. Text that fits stays
@@ -1330,7 +1330,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     // Draws a single line clipped to the given area, scrolling it sideways when it is too wide
-    private static void drawCenteredText(String s, int x, int y, int w, int v, int der, int uw) {
+    private static void drawScrollingLine(String s, int x, int y, int w, int v, int der, int uw) {
         Sprite.setClip(graphics, x, y - (v >> 1), w, v);
         int d_width = fonts[0].charWidth(0);
         // Width is estimated from the width of character 0 times the length.
@@ -1466,7 +1466,7 @@ public final class AppFlags extends Canvas implements Runnable {
             } else {
                 // The state is reset only after buf has been filled, so the first record created
                 // holds the values from before this reset.
-                resetState2();
+                setProfileDefaults();
                 rs.addRecord(buf, 0, buf.length);
                 return false;
             }
@@ -1489,7 +1489,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // A length check catches records written with a different layout before any offset is
         // trusted.
         if (buf == null || buf.length != SaveLayout.RECORD_SIZE) { // fallback defaults
-            resetState2();
+            setProfileDefaults();
             saveState();
             return false;
         }
@@ -1587,7 +1587,7 @@ public final class AppFlags extends Canvas implements Runnable {
      * Sets the defaults for a fresh profile. The value -1 marks an unset slot in the card rows,
      * best scores and best records.
      */
-    private static void resetState2() {
+    private static void setProfileDefaults() {
         completionState          = -1;
         levelPoints            = 0;
         stagesWon         = 0;
@@ -1638,15 +1638,15 @@ public final class AppFlags extends Canvas implements Runnable {
         eventStates[0][0] = 1;
         challengeStates[0][0] = 1;
         // These marks must come after upgradeUnlocks is cleared, or the loop above would wipe them.
-        markCellDone(1, 0);
-        markCellDone(2, 0);
+        unlockChallenge(1, 0);
+        unlockChallenge(2, 0);
     }
 
     /**
      * The crashed flag makes this run once; later calls do nothing until crashed is cleared
      * elsewhere.
      */
-    static void initLevel() {
+    static void startCrash() {
         if (crashed) return;
         try {
             // A failure in the Util check or trigger is swallowed so the reset below still runs.
@@ -1669,7 +1669,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     // Apply weapon/box/oil effects with immediate racing consequences
-    static void applyWeapon(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
+    static void awardEventReward(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
         if (t != 0 && t != 1 && t != 2 && t != 0xF) {
             cleanTimerReset = true;
         }
@@ -1738,7 +1738,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (player.countdownActive && (eventTypes[n] == 5 || eventTypes[n] == 16) && gameMode == 5 && eventTypes[n] != 16) {
                 drawStringAt("+ 10 sec", 0, screenX, baseY - offset, Graphics.HCENTER | Graphics.TOP);
             } else if (!crashed && eventTypes[n] == 16) {
-                drawImageAt(97, 0, screenX, baseY - offset, Graphics.HCENTER | Graphics.TOP);
+                drawTextId(97, 0, screenX, baseY - offset, Graphics.HCENTER | Graphics.TOP);
             }
             // The timer keeps counting down while crashed, so the offset can grow past 30.
             eventTimers[n] -= timeStep;
@@ -1751,47 +1751,47 @@ public final class AppFlags extends Canvas implements Runnable {
             case 3:
                 if (player.distance > 227555) {
                     earningsRows[3][1] += bonusAmounts[1];
-                    applyWeapon(1, 3, 74, 11, 12, false);
+                    awardEventReward(1, 3, 74, 11, 12, false);
                     earningsRows[5][1] += bonusAmounts[2];
-                    applyWeapon(2, 3, 74, 11, 12, false);
+                    awardEventReward(2, 3, 74, 11, 12, false);
                     if (PlayerState.bonusUnlocked) {
                         earningsRows[4][1] += bonusAmounts[15];
-                        applyWeapon(15, 3, 74, 11, 12, false);
+                        awardEventReward(15, 3, 74, 11, 12, false);
                     }
                 }
                 break;
 
             case 4:
                 earningsRows[6][1] += bonusAmounts[0];
-                applyWeapon(0, 1, 16, 9, 10, false);
+                awardEventReward(0, 1, 16, 9, 10, false);
                 break;
 
             case 6:
                 earningsRows[2][1] += bonusAmounts[3];
-                applyWeapon(3, 2, 74, 3, 4, false);
+                awardEventReward(3, 2, 74, 3, 4, false);
                 break;
 
             case 7:
             case 0xC:
                 earningsRows[7][1] += bonusAmounts[4];
-                applyWeapon(4, 5, 74, 3, 4, false);
+                awardEventReward(4, 5, 74, 3, 4, false);
                 break;
 
             case 8:
             case 0xA:
             case 0xE:
                 earningsRows[2][1] += bonusAmounts[3];
-                applyWeapon(3, 5, 74, 3, 4, true);
+                awardEventReward(3, 5, 74, 3, 4, true);
                 break;
 
             case 0xB:
                 earningsRows[2][1] += bonusAmounts[3];
-                applyWeapon(3, 5, 74, 3, 4, true);
+                awardEventReward(3, 5, 74, 3, 4, true);
                 break;
 
             case 0xD:
                 earningsRows[2][1] += bonusAmounts[3];
-                applyWeapon(3, 5, 74, 3, 4, true);
+                awardEventReward(3, 5, 74, 3, 4, true);
                 break;
 
             case 0xF:
@@ -1812,24 +1812,24 @@ public final class AppFlags extends Canvas implements Runnable {
             case 0x10:
                 eventTextId = 92;
                 earningsRows[1][1] += bonusAmounts[5];
-                applyWeapon(5, 15, 236, 1, 2, true);
+                awardEventReward(5, 15, 236, 1, 2, true);
                 break;
 
             case 0x11:
                 eventTextId = 86;
                 earningsRows[1][1] += bonusAmounts[5];
-                applyWeapon(5, 20, 256, 1, 2, true);
+                awardEventReward(5, 20, 256, 1, 2, true);
                 break;
 
             case 0x12:
                 eventTextId = 93;
                 earningsRows[1][1] += bonusAmounts[5];
-                applyWeapon(5, 20, 256, 1, 2, true);
+                awardEventReward(5, 20, 256, 1, 2, true);
                 break;
 
             case 0x13:
                 earningsRows[1][1] += bonusAmounts[5];
-                applyWeapon(5, 15, 128, 1, 2, true);
+                awardEventReward(5, 15, 128, 1, 2, true);
                 break;
 
             default:
@@ -1852,7 +1852,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    static void resetRage() {
+    static void startSlowMotion() {
         slowMotionTimer = 0x3000;
         slowMotion = true;
     }
@@ -1915,7 +1915,7 @@ public final class AppFlags extends Canvas implements Runnable {
      * order. Any exception is swallowed, leaving best partly filled. Returns -1 if reading fails
      * before the key byte is read.
      */
-    private static int loadLevel(int levelIdx, PlayerState best) {
+    private static int loadCarRecord(int levelIdx, PlayerState best) {
         int keyIndex = -1;
         try {
             Assets.openPack("/6");
@@ -1986,7 +1986,7 @@ public final class AppFlags extends Canvas implements Runnable {
         return keyIndex;
     }
 
-    private static void initTables() {
+    private static void initFontTables() {
         // fontCharCodes entries are used as indices, so each must be below 8365.
         fontCharMap = new short[8365];
         fontMetrics = new short[2][4];
@@ -2016,10 +2016,10 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     /**
-     * Each slot is created only once, and later calls are ignored. initTables must run first,
+     * Each slot is created only once, and later calls are ignored. initFontTables must run first,
      * because charMap and offsets come from its tables. Only slots 0 and 1 have offsets.
      */
-    private static void initSprite(int id, int digitIndex) {
+    private static void loadFont(int id, int digitIndex) {
         if (fonts[digitIndex] != null)
             return;
         fonts[digitIndex] = new Sprite();
@@ -2176,7 +2176,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         byte4 = -1;
 
                     // A pair is stored only when both bytes are present; otherwise the slot stays
-                    // null, which releaseSprites checks.
+                    // null, which buildRoadsideImages checks.
                     if (byte1 >= 0 && byte2 >= 0)
                     {
                         signSprites[i] = new short[2];
@@ -2347,7 +2347,7 @@ public final class AppFlags extends Canvas implements Runnable {
             for (int i = 0; i < segmentCount; ++i)
                 roadsideFlags[i] = (byte) Assets.readByte();
 
-            // Thirteen fixed slots come first, then one per entry; releaseSprites passes i + 13
+            // Thirteen fixed slots come first, then one per entry; buildRoadsideImages passes i + 13
             // for entry i.
             scaledImages = new Image[total + 13][];
             scaledOffsets = new byte[total + 13][];
@@ -2397,7 +2397,7 @@ public final class AppFlags extends Canvas implements Runnable {
      * For each present signSprites entry, this either passes its values to buildScaledImage or marks
      * its first value in visited. visited must be longer than any first value.
      */
-    private static void releaseSprites(boolean keepCached)
+    private static void buildRoadsideImages(boolean keepCached)
     {
         for (int i = 0; i < signSprites.length; ++i)
             if (signSprites[i] != null)
@@ -2584,15 +2584,15 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.openPack("/5");
                 break;
             case 12 :
-                // Clearing the old sprite and requesting a collection before initSprite lets the
+                // Clearing the old sprite and requesting a collection before loadFont lets the
                 // old copy be reclaimed before the new one is built.
                 fonts[1] = null;
                 System.gc();
-                initSprite(1, 1);
+                loadFont(1, 1);
                 fonts[1].buildCache(1, 0, -1, -1);
                 break;
             case 13 :
-                initSprite(2, 0);
+                loadFont(2, 0);
                 break;
             case 14 :
                 // Rewinds the row counter for the loop in step 16.
@@ -2675,7 +2675,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (statPercents == null)
                 {
                     Assets.openPack("/1");
-                    loadSpriteTables(4);
+                    loadPartTables(4);
                     byte maxHeight = 0;
                     for (int j = 0; j < 4; ++j)
                         if (maxHeight < partLevelCounts[j])
@@ -2692,10 +2692,10 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 break;
             case 32 :
-                loadMeshData();
+                loadStageTables();
                 break;
             case 33 :
-                // clearLevel releases the same ids again except 0; 22 appears twice in both lists.
+                // releaseMenuAssets releases the same ids again except 0; 22 appears twice in both lists.
                 Assets.openPack("/7");
                 Assets.loadSound(0);
                 Assets.loadSound(21);
@@ -2730,7 +2730,7 @@ public final class AppFlags extends Canvas implements Runnable {
      * Keeps the current player's row sprite and slot 39 and drops every other slot below 45, so
      * sprites must have at least 45 entries.
      */
-    private static void clearLevel()
+    private static void releaseMenuAssets()
     {
         creditsText = null;
         int row = raceConfig[0];
@@ -2769,7 +2769,7 @@ public final class AppFlags extends Canvas implements Runnable {
         versionText = null;
     }
 
-    private static void paintFrame() {
+    private static void drawRaceHud() {
         if (raceWon) {
             return;
         }
@@ -2797,11 +2797,11 @@ public final class AppFlags extends Canvas implements Runnable {
             graphics.setColor(10158195);
             if (objectiveStatus[0] != -1 && shownObjective == 1) {
                 graphics.fillRect(5, 251, 230, 16);
-                drawCenteredText(objectiveTexts[0], 15, 258, 195, 10, 0, 1);
+                drawScrollingLine(objectiveTexts[0], 15, 258, 195, 10, 0, 1);
                 raceHudSprite.drawFrame(graphics, 118, 222, 264, 0);
             } else if (!(objectiveStatus[1] == -1 || shownObjective != 2)) {
                 graphics.fillRect(5, 251, 230, 16);
-                drawCenteredText(objectiveTexts[1], 15, 258, 195, 10, 0, 1);
+                drawScrollingLine(objectiveTexts[1], 15, 258, 195, 10, 0, 1);
                 raceHudSprite.drawFrame(graphics, 118, 222, 264, 0);
             }
             // When the counter goes below zero, the hint block stops until hintTimer is set again.
@@ -2898,7 +2898,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 if (!(gameMode == 4 || gameMode == 3 || isTutorial || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
                     if (showPeriodNotice) {
-                        measureString(wrapText(Sprite.format(Assets.getText(170), Integer.toString(opponentCount + 2)), 1, 130), 1, 120, 85, 17);
+                        drawTextLines(wrapText(Sprite.format(Assets.getText(170), Integer.toString(opponentCount + 2)), 1, 130), 1, 120, 85, 17);
                     }
                     if (gameMode == 5) {
                         if (!player.finished && player.timeLeft > 0 && racePlace == opponentCount) {
@@ -2907,7 +2907,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (racePlace != opponentCount) {
                                 drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
                             } else {
-                                drawImageAt(169, 1, 120, 65, 17);
+                                drawTextId(169, 1, 120, 65, 17);
                             }
                         }
                     }
@@ -2922,7 +2922,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     fonts[1].setPalette(0);
                     String timerText = "" + ((displayTimer * 60) / 1000);
                     drawStringAt(timerText + Assets.getText(107), 1, 237, 85, 24);
-                    drawImageAt(163, 1, 237, 100, 24);
+                    drawTextId(163, 1, 237, 100, 24);
                 }
                 if ((eventFlags & 512) != 0) {
                     eventFlags &= -513;
@@ -3021,7 +3021,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     // overflows int once rawSpeed passes about 960,000.
                     shownSpeed = rawSpeed * 2237 / 1000 >> 12;
                 }
-                drawCounter(shownSpeed);
+                drawSpeedometer(shownSpeed);
                 setClipRect(0, 0, 240, 320);
                 // The confirmation image stays up for 2500 ms after cleanBonusMillis, and then the flag and
                 // cleanBonusMillis are reset.
@@ -3030,7 +3030,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     cleanBonusMillis = 0;
                 } else {
                     fonts[1].setPalette(0);
-                    drawImageAt(160, 1, 120, 170, 3);
+                    drawTextId(160, 1, 120, 170, 3);
                 }
             }
             raceHudSprite.drawFrame(graphics, 16, 120, 35, 0);
@@ -3098,7 +3098,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // raceGoals[2 - rank], so index 2 comes first.
         if (player.viewMode == -1) {
             fonts[1].setPalette(0);
-            drawImageAt(59, 1, 120, 86, 17);
+            drawTextId(59, 1, 120, 86, 17);
             int rowY = 138;
             String rowText = "";
             int rank = 0;
@@ -3133,7 +3133,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    private static void updateScroll(int speed) {
+    private static void updateEngineRevs(int speed) {
         int newAngle;
         // Resetting to 1024 on each call stops the angle from accumulating across frames.
         engineRevs = 1024;
@@ -3191,9 +3191,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 title = wrapText(Assets.getText(179), 0, 220);
             }
             if (gameMode != 5 && !isTutorial) {
-                measureString(title, 0, 120, top - 27, 17);
+                drawTextLines(title, 0, 120, top - 27, 17);
             }
-            drawImageAt(65, 1, 120, (top - 27) + 20, 17);
+            drawTextId(65, 1, 120, (top - 27) + 20, 17);
         }
         String label = null;
         String softLabel = null;
@@ -3220,7 +3220,7 @@ public final class AppFlags extends Canvas implements Runnable {
         return top;
     }
 
-    private static void drawCounter(int value) {
+    private static void drawSpeedometer(int value) {
         String digits = "" + value;
         // Pads to at least three digits, so 7 becomes "007". Longer values are left as they are.
         while (digits.length() < 3) {
@@ -3229,10 +3229,10 @@ public final class AppFlags extends Canvas implements Runnable {
         fonts[1].setPalette(0);
         drawStringAt(digits, 1, 110, 15, 17);
         if (player.viewMode == 6) {
-            drawImageAt(161, 1, 120, 155, 3);
+            drawTextId(161, 1, 120, 155, 3);
         }
         int unitX = 0 + (fonts[1].metrics[3] * (digits.length() + 2));
-        // The unit label follows the same metricUnits test as the speed factor in paintFrame: text 54
+        // The unit label follows the same metricUnits test as the speed factor in drawRaceHud: text 54
         // goes with the 36/10 path and text 55 with the 2237/1000 path.
         fonts[0].drawString(graphics, Assets.getText(metricUnits ? 54 : 55), (unitX + 110) + 10 + 3, 15, 17, false);
     }
@@ -3887,7 +3887,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         }
                                         graphics.setColor(laneShaded);
                                         if (triTop > clipX) {
-                                            drawSprite(nearEdge, cutY, farEdge, farY, fillX, triY);
+                                            drawFilledTriangle(nearEdge, cutY, farEdge, farY, fillX, triY);
                                         }
                                         if (fillX > clipX) {
                                             Sprite.fillRect(graphics, clipX, farY, fillX - clipX, nearY - farY);
@@ -3936,7 +3936,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         }
                                         graphics.setColor(laneShaded);
                                         if (triTop < clipRight) {
-                                            drawSprite(nearEdge, cutY, farEdge, farY, fillX, triY);
+                                            drawFilledTriangle(nearEdge, cutY, farEdge, farY, fillX, triY);
                                         }
                                         if (fillX < clipRight) {
                                             Sprite.fillRect(graphics, fillX, farY, clipRight - fillX, nearY - farY);
@@ -4067,8 +4067,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     // Markings are drawn only when the far end projects above the near end.
                     if (farScreenYL < nearScreenYL && farScreenYR < nearScreenYR) {
-                        drawSprite(nearScreenXL, nearScreenYL, nearScreenXR, nearScreenYR, farScreenXL, farScreenYL);
-                        drawSprite(nearScreenXR, nearScreenYR, farScreenXL, farScreenYL, farScreenXR, farScreenYR);
+                        drawFilledTriangle(nearScreenXL, nearScreenYL, nearScreenXR, nearScreenYR, farScreenXL, farScreenYL);
+                        drawFilledTriangle(nearScreenXR, nearScreenYR, farScreenXL, farScreenYL, farScreenXR, farScreenYR);
                     }
                 }
 
@@ -4084,8 +4084,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 int leftFarScreenXR = 120 + (leftFarWorldXR * farScaleR >> 12);
                 graphics.setColor(16777215);
                 if (farScreenYL < nearScreenYL && farScreenYR < nearScreenYR) {
-                    drawSprite(leftNearScreenXL, nearScreenYL, leftNearScreenXR, nearScreenYR, leftFarScreenXL, farScreenYL);
-                    drawSprite(leftNearScreenXR, nearScreenYR, leftFarScreenXL, farScreenYL, leftFarScreenXR, farScreenYR);
+                    drawFilledTriangle(leftNearScreenXL, nearScreenYL, leftNearScreenXR, nearScreenYR, leftFarScreenXL, farScreenYL);
+                    drawFilledTriangle(leftNearScreenXR, nearScreenYR, leftFarScreenXL, farScreenYL, leftFarScreenXR, farScreenYR);
                 }
 
                 int rightNearWorldXL = 608 + (roadWidth >> 1) + 5 + projX[band] - 50;
@@ -4098,8 +4098,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 int rightFarScreenXR = 120 + (rightFarWorldXR * farScaleR >> 12);
                 // The right barrier reuses the white set for the left one.
                 if (farScreenYL < nearScreenYL && farScreenYR < nearScreenYR) {
-                    drawSprite(rightNearScreenXL, nearScreenYL, rightNearScreenXR, nearScreenYR, rightFarScreenXL, farScreenYL);
-                    drawSprite(rightNearScreenXR, nearScreenYR, rightFarScreenXL, farScreenYL, rightFarScreenXR, farScreenYR);
+                    drawFilledTriangle(rightNearScreenXL, nearScreenYL, rightNearScreenXR, nearScreenYR, rightFarScreenXL, farScreenYL);
+                    drawFilledTriangle(rightNearScreenXR, nearScreenYR, rightFarScreenXL, farScreenYL, rightFarScreenXR, farScreenYR);
                 }
             } else {
                 roadSegment++;
@@ -4112,7 +4112,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // Slot 6 keeps the window left after all bands. The backdrop and ground are clipped to it.
         clipLeft[6] = clipX;
         clipWidth[6] = clipW;
-        clearView();
+        resetClip();
 
         int hudHeight = backdropSprite.getFrameHeight(0);
         int groundTop = backdropY + hudHeight;
@@ -4190,7 +4190,7 @@ public final class AppFlags extends Canvas implements Runnable {
         for (int band = 5; band >= 0; band--) {
             // Objects are drawn far to near so nearer ones overdraw farther ones. Each band is
             // clipped to the window saved when its road was drawn.
-            clearView();
+            resetClip();
             Sprite.clipRect(graphics, clipLeft[band], 0, clipWidth[band], clipBottom[band]);
             int segmentIndex = projSegment[band];
             int segX = projX[band];
@@ -4331,7 +4331,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     int screenYB = horizon - ((worldYB - 240) * scaleB >> 12);
                                     int screenYC = horizon - ((worldYC - 240) * scaleC >> 12);
                                     graphics.setColor(partColor);
-                                    drawSprite(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                    drawFilledTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                                 }
                             }
                         } else if (part[0] == 3) {
@@ -4425,16 +4425,16 @@ public final class AppFlags extends Canvas implements Runnable {
                             sideColor = blendColor(fogColor, sideColor, fog);
                         }
                         graphics.setColor(sideColor);
-                        drawSprite(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
-                        drawSprite(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
+                        drawFilledTriangle(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
+                        drawFilledTriangle(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
                     } else {
                         int sideColor = blendColor(buildingColors[shape], 0, buildingLeftShade);
                         if (fog != 0) {
                             sideColor = blendColor(fogColor, sideColor, fog);
                         }
                         graphics.setColor(sideColor);
-                        drawSprite(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
-                        drawSprite(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
+                        drawFilledTriangle(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
+                        drawFilledTriangle(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
                     }
                 }
                 if ((decor & 0xf000) == 0x1000 && segDepth > 500) {
@@ -4446,7 +4446,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     int signY = signHeights[kind] + segY;
                     // Sign scale is (740 + cameraPullback) / depth, capped at 4096. For example
                     // depth 1480 with offset 0 gives 2048.
-                    drawAnimFrame(kind + 13, Math.min(4096, (740 + cameraPullback << 12) / segDepth), 120 + (signX * segScale >> 12),
+                    drawScaledImage(kind + 13, Math.min(4096, (740 + cameraPullback << 12) / segDepth), 120 + (signX * segScale >> 12),
                             horizon - (signY * segScale >> 12), mirrored ? 1 : 0);
                 }
             }
@@ -4467,10 +4467,10 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
 
-        clearView();
+        resetClip();
         // This overlay is drawn only while not crashed and with player.state above 1.
         if (!crashed && player.viewMode > 1) {
-            clearView();
+            resetClip();
             int minimapX = 1;
             int minimapY = 1;
             int minimapWidth = 238;
@@ -5280,7 +5280,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		return changed;
 	}
 
-    private static boolean drawResult(int menuIndex) {
+    private static boolean confirmDialog(int menuIndex) {
         // The selection resets to the first option only on a redraw request made while not justResumed.
         if (needsRedraw && !justResumed) {
             selection[menuIndex] = 0;
@@ -5310,7 +5310,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (screenId == 19) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 8974079, 30651, 8974079);
             fonts[1].setPalette(0);
-            drawImageAt(177, 1, 120, 15, 3);
+            drawTextId(177, 1, 120, 15, 3);
         }
 
         if (screenId == 36) {
@@ -5345,7 +5345,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         fonts[1].setPalette(0);
-        measureString(text, 1, 120, 70, 17);
+        drawTextLines(text, 1, 120, 70, 17);
         text = Assets.getText(1);
         drawLabels(null, text, 0);
         setClipRect(0, 0, 240, 320);
@@ -5361,7 +5361,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 fonts[1].setPalette(0);
             }
 
-            drawImageAt(choice == 1 ? 17 : 16, 1, 120, 207 + 27 * -choice, 3);
+            drawTextId(choice == 1 ? 17 : 16, 1, 120, 207 + 27 * -choice, 3);
         }
 
         int bounce;
@@ -5386,7 +5386,7 @@ public final class AppFlags extends Canvas implements Runnable {
         return handleKeyInput(menuIndex, 2, 11, 12, true);
     }
 
-    private static void drawTitle() {
+    private static void drawLoadingScreen() {
         if (previousScreen != 2) {
             setClipRect(0, 0, 240, 320);
             graphics.setColor(208219);
@@ -5440,11 +5440,11 @@ public final class AppFlags extends Canvas implements Runnable {
 
             fonts[0].setPalette(0);
             fonts[0].setPalette(0);
-            measureUtf8(modeDescBytes, 0, 120, 160, 3);
+            drawUtf8Lines(modeDescBytes, 0, 120, 160, 3);
         } else {
             fonts[0].setPalette(0);
             if (loadingTipText != null) {
-                measureUtf8(loadingTipText, 0, 120, 108, 3);
+                drawUtf8Lines(loadingTipText, 0, 120, 108, 3);
             }
         }
 
@@ -5476,7 +5476,7 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[39].drawFrameTransformed(graphics, 2, tickCount & 2, 15, 307, 0);
     }
 
-    private static void loadIntro() {
+    private static void pickLoadingTip() {
         loadingTipText = null;
         loadingTipText = Assets.getTextBytes(Assets.random(300, 306));
         loadingTipText = wrapUtf8(loadingTipText, 0, 225);
@@ -5488,7 +5488,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    private static void loadLevelLabels() {
+    private static void loadObjectiveLabels() {
         objectiveTexts[0] = null;
         objectiveTexts[1] = null;
         int level = raceConfig[1];
@@ -5516,7 +5516,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    private static void markRepaint() {
+    private static void setMetricUnits() {
         metricUnits = true;
     }
 
@@ -5566,7 +5566,7 @@ public final class AppFlags extends Canvas implements Runnable {
         Sprite.fillRect(graphics, 0, y + h, 240, 2);
     }
 
-    private static void drawMessages(int rightTextId, int leftTextId, int palette) {
+    private static void drawLabelsById(int rightTextId, int leftTextId, int palette) {
         try {
             String right = null;
             String left = null;
@@ -5697,7 +5697,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             fonts[1].setPalette(0);
-            drawImageAt(GameData.menuTextIds[option], 1, 75, y, 6);
+            drawTextId(GameData.menuTextIds[option], 1, 75, y, 6);
             y += 31;
         }
 
@@ -5786,7 +5786,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             fonts[0].setPalette(palette);
-            drawImageAt(GameData.menuTextIds[i], 1, 75, y, 6);
+            drawTextId(GameData.menuTextIds[i], 1, 75, y, 6);
             // place the marker just past the label that was drawn last
             if (newMarkerX[i] == 0) {
                 // For example, row 1 with a 40 px label gives 75 + 7 + 40 + 4 = 126. From then on
@@ -5852,8 +5852,8 @@ public final class AppFlags extends Canvas implements Runnable {
         graphics.setColor(15329769);
         // The percentage is truncated before scaling to the 190 px bar. A cost of 105 gives 50 %,
         // so the bar is 95 px wide.
-        Sprite.fillRect(graphics, 25, 243, sumCellCosts() * 100 / 210 * 190 / 100, 6);
-        percent = sumCellCosts() * 100 / 210;
+        Sprite.fillRect(graphics, 25, 243, countCareerPoints() * 100 / 210 * 190 / 100, 6);
+        percent = countCareerPoints() * 100 / 210;
         // Rank bands: up to 20 % gives 0, 21-40 gives 1, 41-60 gives 2, 61-80 gives 3, 81-99 gives
         // 4 and exactly 100 gives 5. Anything above 100 falls back to 0. The rank selects text 360
         // + rank.
@@ -5877,9 +5877,9 @@ public final class AppFlags extends Canvas implements Runnable {
 
         completionRank = rank;
         fonts[1].setPalette(1);
-        drawImageAt(360 + completionRank, 1, 120, 69, 3);
+        drawTextId(360 + completionRank, 1, 120, 69, 3);
         StringBuffer percentLine = new StringBuffer();
-        text = String.valueOf(sumCellCosts() * 100 / 210);
+        text = String.valueOf(countCareerPoints() * 100 / 210);
         text = percentLine.append(text).append("%").toString();
         drawStringAt(text, 0, 187, 255, 20);
         text = Assets.getText(199);
@@ -5918,7 +5918,7 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[25].drawFrame(graphics, 94, 150, 100, 0);
         text = formatMoney(money);
         drawStringAt(text, 0, 150, 120, 17);
-        text = String.valueOf(sumCellCosts());
+        text = String.valueOf(countCareerPoints());
         StringBuffer costLine = new StringBuffer();
         text = costLine.append(text).append("/210").toString();
         drawStringAt(text, 0, Layout.statsCostX - 25, 120, 17);
@@ -5960,13 +5960,13 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    private static void drawPauseScreen() {
+    private static void drawNoMoneyScreen() {
         graphics.setColor(479131);
         graphics.fillRect(0, 0, 240, 320);
         fonts[1].setPalette(0);
         String text = Assets.getText(14);
         text = wrapText(text, 1, 120);
-        measureString(text, 1, 120, 85, 17);
+        drawTextLines(text, 1, 120, 85, 17);
         text = Assets.getText(1);
         drawLabels(null, text, 0);
         // Any of keys 15, 18 or 6 confirms. Sound errors are ignored so that the screen change
@@ -6081,7 +6081,7 @@ public final class AppFlags extends Canvas implements Runnable {
 							drawStringAt(Assets.getText(partTextBases[part] + carPartLevels[raceConfig[0]][part]), 1, 123, 87, 17);
 						} else {
 							fonts[1].setPalette(3);
-							drawImageAt(488, 1, 123, 87, 17);
+							drawTextId(488, 1, 123, 87, 17);
 						}
 
 						fonts[1].setPalette(0);
@@ -6093,7 +6093,7 @@ public final class AppFlags extends Canvas implements Runnable {
 							String price = Integer.toString(partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0] * 100);
 							fonts[1].setPalette(3);
 							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, 17);
-							measureString(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
+							drawTextLines(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
 							fonts[1].setPalette(0);
 							drawStringAt(formatMoney(money), 1, 120, 298, 17);
 							// previewStats is built from the preview levels in previewLevels and ownedStats
@@ -6111,7 +6111,7 @@ public final class AppFlags extends Canvas implements Runnable {
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
 						for (int stat = 0; stat < 4; ++stat) {
 							fonts[0].setPalette(0);
-							drawImageAtFlagged(GameData.statIcons[stat], 0, 30, lineY, 20, false);
+							drawTextIdFlagged(GameData.statIcons[stat], 0, 30, lineY, 20, false);
 							int baseValue = applyPartOffset(durations[stat], stat + 1, ownedStats);
 							int newValue = applyPartOffset(durations[stat], stat + 1, previewStats);
 							if (stat == 1) {
@@ -6209,7 +6209,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			// A purchase is only entered when the owned level is below 5, so index dataFlags + 1
 			// stays within the six levels.
 			int price = partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0] * 100;
-			if (drawResult(7)) {
+			if (confirmDialog(7)) {
 				if (selection[7] == 1) {
 					++partLevels[selection[4]];
 					money -= price;
@@ -6324,7 +6324,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		fonts[0].setPalette(2);
 		// Reads the selection one menu level up, so menuDepth must be at least 1 here.
-		drawImageAt(413 + selection[menuDepth - 1], 0, 7, 12, 6);
+		drawTextId(413 + selection[menuDepth - 1], 0, 7, 12, 6);
 		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
 		graphics.setColor(5419502);
 		clipAndDraw(0, 0, 240, 200);
@@ -6351,7 +6351,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		} else {
 			items = gameModeTable[sel][0];
 		}
-		drawImageAt(items, 0, statusBarX, itemsY, 3);
+		drawTextId(items, 0, statusBarX, itemsY, 3);
 		drawStringAt(formatMoney(money), 1, 120, 298, 17);
 
 		byte carId = raceConfig[0];
@@ -6472,7 +6472,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		dirtyFlags[menuDepth] = false;
 
 		if (!challengeMode) {
-			loadLevelLabels();
+			loadObjectiveLabels();
 		}
 
 		int stageBit = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 7));
@@ -6501,7 +6501,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		drawStringAt(formatMoney(money), 1, 120, 298, 17);
 		fonts[1].setPalette(1);
-		measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
+		drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
 		int stage = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 6));
 		int iconId = eventStates[cardIndex][itemIndex] == 0 ? 248 : gameModeTable[stage][0];
 		int textId = gameModeTable[stage][4];
@@ -6509,7 +6509,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		// The line spacing is changed only for the wrapped description and then set back to 7 for
 		// the text that follows.
 		fonts[0].metrics[1] = 2;
-		drawImageAt(iconId, 0, 85, 71, 20);
+		drawTextId(iconId, 0, 85, 71, 20);
 		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
 		fonts[0].metrics[1] = 7;
 		if (isCareerEvent) {
@@ -6521,7 +6521,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			for (int i = 0; i < 2; ++i) {
 				graphics.setColor(10158195);
 				graphics.fillRect(5, rowY - 7, 230, 16);
-				drawCenteredText(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
+				drawScrollingLine(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
 				if (objectiveResults[cardIndex][selection[menuDepth]][i] == 1) {
 					sprites[40].drawFrame(graphics, 0, 222, rowY + 6, 0);
 				} else {
@@ -6539,7 +6539,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		fonts[1].setPalette(0);
-		drawImageAt(mapTable[stageMapIndex][1], 1, 120, 126, 17);
+		drawTextId(mapTable[stageMapIndex][1], 1, 120, 126, 17);
 		// Six items, 0 to 5; each arrow is hidden at its end of the list.
 		if (selection[menuDepth] != 5) {
 			drawIcon(true, 195, 121, true, 1);
@@ -6582,7 +6582,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		screenDrawn = true;
-		loadLevelLabels();
+		loadObjectiveLabels();
 		if (handleKeyInput(menuDepth, 6, 13, 14, false)) {
 			// Only owned cards can be started; from state 37 the choice goes to enterOption,
 			// otherwise to navigate.
@@ -6612,7 +6612,7 @@ public final class AppFlags extends Canvas implements Runnable {
 	}
 
     // Card screen: card details, price, colour choice and purchase confirmation.
-    private static void drawCardScreen() {
+    private static void drawCarScreen() {
         // selection and screenDirty are paired per screen: slot cardCount holds the card, and slot
         // cardCount + 1 holds that card's colour index.
         int card = selection[menuDepth];
@@ -6674,7 +6674,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 String text = Assets.getText(10);
                 text = Sprite.format(text, Assets.getText(textId));
                 text = wrapText(text, 0, 165);
-                measureString(text, 0, 120, 97, 17);
+                drawTextLines(text, 0, 120, 97, 17);
             } else {
                 // ownedStats must be filled before partValue reads it in the loop below.
                 sumPartValues(previewStats, carPartLevels[selection[menuDepth]]);
@@ -6774,7 +6774,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     fonts[1].setPalette(3);
                     String prompt = Assets.getText(366);
                     prompt = wrapText(prompt, 1, 240);
-                    measureString(prompt, 1, 120, 277, 17);
+                    drawTextLines(prompt, 1, 120, 277, 17);
                 }
                 fonts[1].setPalette(3);
                 drawStringAt(formatMoney(carTable[selection[menuDepth]][6]), 1, 120, 187, 17);
@@ -6823,15 +6823,15 @@ public final class AppFlags extends Canvas implements Runnable {
             int price = carTable[selected][6];
             // Without enough money the pause screen replaces the confirmation for this frame.
             if (money < price && !showingResult) {
-                drawPauseScreen();
+                drawNoMoneyScreen();
                 return;
             }
             if (!showingResult) {
-                // drawResult leaves the answer in selection[7]: 1 buys, 0 cancels and leaves
+                // confirmDialog leaves the answer in selection[7]: 1 buys, 0 cancels and leaves
                 // through screen 29. On a purchase, the price moves from money into moneySpent
                 // and the card becomes type 2. cardBuffered forces one full redraw on the next
                 // frame.
-                if (drawResult(7)) {
+                if (confirmDialog(7)) {
                     if (selection[7] == 1) {
                         carStates[selected] = 2;
                         money -= price;
@@ -6860,7 +6860,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 fonts[1].setPalette(0);
                 String resultText = Assets.getText(487);
                 resultText = wrapText(resultText, 1, 120);
-                measureString(resultText, 1, 120, 160, 17);
+                drawTextLines(resultText, 1, 120, 160, 17);
                 String leftLabel = null;
                 String rightLabel = Assets.getText(1);
                 drawLabels(leftLabel, rightLabel, 0);
@@ -6972,7 +6972,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // A locked map gets overlay text 248, but it can still be selected below.
         if (challengeStates[selection[menuDepth]][0] == 0) {
             fonts[1].setPalette(0);
-            drawImageAt(248, 0, 120, 232, 3);
+            drawTextId(248, 0, 120, 232, 3);
             fonts[0].setPalette(0);
             fonts[0].setPalette(0);
         }
@@ -7092,10 +7092,10 @@ public final class AppFlags extends Canvas implements Runnable {
         fonts[1].setPalette(1);
         // settings[0] stays 0 after this call; it is not restored here.
         fonts[1].metrics[0] = 0;
-        measureUtf8(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
+        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
         fonts[1].setPalette(2);
         // A cost sum of 210 counts as 100%, with truncation, e.g. 105 gives 50%.
-        int percent = (sumCellCosts() * 100) / 210;
+        int percent = (countCareerPoints() * 100) / 210;
         String percentText = (new StringBuffer()).append(String.valueOf(percent)).append("%").toString();
         drawStringAt(percentText, 1, 210, 45, 17);
         fonts[1].setPalette(0);
@@ -7111,7 +7111,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     .append(cityUnlockPoints[selection[menuDepth] - 1]).append(" ")
                     .append(Assets.getText(479)).toString();
             lockedText = wrapText(lockedText, 1, 230);
-            measureString(lockedText, 1, 120, 175, 3);
+            drawTextLines(lockedText, 1, 120, 175, 3);
         }
         int chosenCard = raceConfig[0];
         int spriteIndex = carTable[chosenCard][2];
@@ -7160,7 +7160,7 @@ public final class AppFlags extends Canvas implements Runnable {
     * Draws and runs one frame of the main menu: cheat sequence, item list, scrolling, input and
     * soft keys.
     */
-   private static void drawMenuFrame() {
+   private static void updateMainMenu() {
       openedFromMainMenu = true;
       challengeMode = false;
       tutorialFinished = false;
@@ -7412,14 +7412,14 @@ public final class AppFlags extends Canvas implements Runnable {
                fonts[1].setPalette(0);
             }
 
-            drawImageAtFlagged(activeItems[item], 1, Layout.menuTextX, cellDataCount, 6, false);
+            drawTextIdFlagged(activeItems[item], 1, Layout.menuTextX, cellDataCount, 6, false);
             if (item == 3 && hasOperatorLink) {
                sprites[25].drawFrame(graphics, 95, 193, cellDataCount, 0);
             }
 
             if (item == 1) {
                // Integer percentage of 210. For example, a cost sum of 105 shows "50%".
-               drawStringFlagged(new StringBuffer().append(String.valueOf(sumCellCosts() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, cellDataCount, 6, false);
+               drawStringFlagged(new StringBuffer().append(String.valueOf(countCareerPoints() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, cellDataCount, 6, false);
             }
 
             cellDataCount += 22;
@@ -7610,7 +7610,7 @@ public final class AppFlags extends Canvas implements Runnable {
     * Options and results screen. On a call without raceWon it only sets the navigation state
     * and switches screen; otherwise it draws the table and handles input.
     */
-   private static void drawOptionsMenu() {
+   private static void drawRaceResults() {
       if (!raceWon) {
          gameStarted = true;
          menuDepth = 1;
@@ -7667,7 +7667,7 @@ public final class AppFlags extends Canvas implements Runnable {
          // Nine rows 17 pixels apart from y = 90, each with a label and an amount from earningsRows
          // column 1.
          for(int i = 0; i < 9; ++i) {
-            drawCenteredText(Assets.getText(IdTables.largeIdSet[i]), 20, 90 + i * 17, 160, 15, 0, 1);
+            drawScrollingLine(Assets.getText(IdTables.largeIdSet[i]), 20, 90 + i * 17, 160, 15, 0, 1);
             drawStringFlagged(formatMoney(earningsRows[i][1]), 1, 220, 90 + i * 17, 24, false);
          }
 
@@ -7676,7 +7676,7 @@ public final class AppFlags extends Canvas implements Runnable {
          drawStringAt(formatMoney(raceEarnings), 1, 220, 260, 24);
          if (raceWon) {
             fonts[1].setPalette(0);
-            drawImageAt(297, 1, 120, 10, 17);
+            drawTextId(297, 1, 120, 10, 17);
          }
 
          if (actionDelay == 1) {
@@ -7781,7 +7781,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-    private static void drawSelectionPage(){
+    private static void drawUnlockPages(){
     	if (unlockPages == null){
     		goToNextScreen();
     		return;
@@ -7881,12 +7881,12 @@ public final class AppFlags extends Canvas implements Runnable {
     			menuBackground.drawFrame(graphics, 6, 120, 290, 0);
     			drawStringAt(formatMoney(money), 1, 120, 298, Graphics.HCENTER | Graphics.TOP);
     			
-    			measureString(wrapText(orgStr, 1, 259), 1, textHO, textHY, textHT );
+    			drawTextLines(wrapText(orgStr, 1, 259), 1, textHO, textHY, textHT );
     			if (nameStr != null) {
-    	            measureString(wrapText(nameStr, 1, 259), 1, textHO, textHY + 81, textHT );
+    	            drawTextLines(wrapText(nameStr, 1, 259), 1, textHO, textHY + 81, textHT );
     	        }
     			if (numStr != null) {
-    	            measureString(wrapText(numStr, 1, 259), 1, textHO, textHY + 81 + 15, textHT );
+    	            drawTextLines(wrapText(numStr, 1, 259), 1, textHO, textHY + 81 + 15, textHT );
     	        }
     			
     			setClipRect(0, 0, 240, 320);
@@ -8010,7 +8010,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         updateGame(timeStep);
-        updateScroll(timeStep);
+        updateEngineRevs(timeStep);
         initRandomPairs();
         
         // At the finish all three values snap to boostEnergy with no smoothing.
@@ -8065,7 +8065,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         renderTrack();
-        paintFrame();
+        drawRaceHud();
 
 
         if (viewBlendTimer > 0) {
@@ -8087,7 +8087,7 @@ public final class AppFlags extends Canvas implements Runnable {
               raceWon = (racePlace == 0);
           }
 
-          clearView();
+          resetClip();
           if (raceWon) {
               tutorialStep = 37;
           }
@@ -8102,8 +8102,8 @@ public final class AppFlags extends Canvas implements Runnable {
         drawBox(PopupLayout.boxX, PopupLayout.boxY, PopupLayout.boxWidth, PopupLayout.boxHeight, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
         graphics.setColor(0xCCFF);
         fonts[0].currentPalette = 0;
-        measureUtf8(wrapUtf8(Assets.getTextBytes(textId), 0, PopupLayout.textWidth), 0, 120, 160, 3);
-        measureUtf8(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, 3);
+        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(textId), 0, PopupLayout.textWidth), 0, 120, 160, 3);
+        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, 3);
     }
 
     private static void goToNextScreen(){
@@ -8148,7 +8148,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	
     	// The bonus screen opens at most once. bonusUnlocked blocks a repeat, and the return skips
     	// loading the stage.
-    	if (sumCellCosts() >= 210 && completionShown < 0x01){
+    	if (countCareerPoints() >= 210 && completionShown < 0x01){
     		// Only tracks numbered above 7 are stopped. Lower tracks keep playing across the
     		// screen change.
     		if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
@@ -8176,7 +8176,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	setScreen(44);
     }
 
-    private static void drawIntro() {
+    private static void drawCompletionScreen() {
         if (screenEntered) {
             graphics.setColor(0x6DA3);
             graphics.fillRect(0, 0, 240, 320);
@@ -8184,7 +8184,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             Sprite.setClip(graphics, 0, 0, 240, 320);
             fonts[0].setPalette(0);
-            measureUtf8(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
+            drawUtf8Lines(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
             
             // Showing this screen marks every cell of cardLocked as 2.
             for (int row = 0; row < challengeStates.length; row++) {
@@ -8230,12 +8230,12 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    private static void drawOverlays() {
+    private static void drawOperatorPrompt() {
 		if (screenEntered || justResumed || needsRedraw){
 			drawHeader(null, Assets.getText(2), Assets.getText(0), false);
 			graphics.setClip(0, 0, 240, 320);
 			fonts[1].setPalette(0);
-			measureUtf8(wrapUtf8(Assets.getTextBytes(445), 1, 230), 1, 120, 160, 3);
+			drawUtf8Lines(wrapUtf8(Assets.getTextBytes(445), 1, 230), 1, 120, 160, 3);
 		}
 
 		if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -8250,7 +8250,7 @@ public final class AppFlags extends Canvas implements Runnable {
         
 	}
 
-    private static int sumCellCosts() {
+    private static int countCareerPoints() {
         int total = 0;
         for (int col = 0; true; col++) {
         	if (!(col < stageMedals.length)) {
@@ -8294,7 +8294,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (withTitle) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
             fonts[1].setPalette(0);
-            drawImageAt(textId, 1, 120, 15, 3);
+            drawTextId(textId, 1, 120, 15, 3);
         }
         graphics.setColor(0xbbff);
         clipAndDraw(0, 290, 240, 12);
@@ -8327,10 +8327,10 @@ public final class AppFlags extends Canvas implements Runnable {
                 sprites[25].drawFrame(graphics, 81, 120, 0, 0);
             }
             fonts[1].setPalette(0);
-            measureString(wrapText(Assets.getText(193), 1, 230), 1, 120, 68, Graphics.HCENTER | Graphics.VCENTER);
+            drawTextLines(wrapText(Assets.getText(193), 1, 230), 1, 120, 68, Graphics.HCENTER | Graphics.VCENTER);
             sprites[25].drawFrame(graphics, 80, 120, 105, 0);
             fonts[1].setPalette(0);
-            measureString(wrapText(Assets.getText(368), 1, 230), 1, 120, 180, Graphics.HCENTER | Graphics.TOP);
+            drawTextLines(wrapText(Assets.getText(368), 1, 230), 1, 120, 180, Graphics.HCENTER | Graphics.TOP);
         }
         if (playerName.length() > 0) {
             fonts[1].measureSubstring(playerName, 0, playerName.length());
@@ -8512,7 +8512,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             Assets.loadTextTable(0, -1, -1);
                             break;
                         case 4:
-                            initTables();
+                            initFontTables();
                             Assets.closePack();
                             break;
                         case 5:
@@ -8531,15 +8531,15 @@ public final class AppFlags extends Canvas implements Runnable {
                                 break;
                             }
                         case 9:
-                            initSprite(0, 0);
+                            loadFont(0, 0);
                             fonts[0].buildCache(0, 0, -1, -1);
                             fonts[0].releaseData();
                             // fonts[1] is released and collected before the second font is built,
                             // so the old and new font data never need memory at the same time.
-                            initSprite(2, 0);
+                            loadFont(2, 0);
                             fonts[1] = null;
                             System.gc();
-                            initSprite(1, 1);
+                            loadFont(1, 1);
                             fonts[1].buildCache(1, 0, -1, -1);
                             break;
                         case 10:
@@ -8587,7 +8587,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         Assets.openPack("/7");
                         Assets.loadSound(8);
-                        setScreenDelayed(14, 16);
+                        setScreenWithNext(14, 16);
                         splashImage = null;
                     }
                     break;
@@ -8603,7 +8603,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                     }
                 case 9:
-                    drawOverlays();
+                    drawOperatorPrompt();
                     break;
                 case 14:
                     {
@@ -8623,16 +8623,16 @@ public final class AppFlags extends Canvas implements Runnable {
                             } catch (Exception ex) {}
                         }
                         if (justResumed || needsRedraw) {
-                            drawTitle();
+                            drawLoadingScreen();
                         }
                         // screenStep goes from 0 straight to 2, so step 1 never runs here.
                         if (phase == 0) {
-                            drawTitle();
+                            drawLoadingScreen();
                             phase = 2;
                         } else if (phase == 2) {
                             drawProgress(120, 305, 39);
                             drawBar(120, 305, loadStep, 39);
-                            // initLevel reports completion. Until then the loop below zeroes
+                            // runLoadStep reports completion. Until then the loop below zeroes
                             // selection on every tick, and once it completes the sound flags
                             // depend on which screen comes next.
                             if (runLoadStep()) {
@@ -8654,7 +8654,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        // Only reached while initLevel has not finished, so every selection level
+                        // Only reached while runLoadStep has not finished, so every selection level
                         // starts at 0 on the first menu.
                         for (int index = 0; index < selection.length; index++) {
                             selection[index] = 0;
@@ -8664,7 +8664,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 15:
                     menuBackground = null;
                     if (phase == 1) {
-                        clearLevel();
+                        releaseMenuAssets();
                         applyPendingScreen();
                         break;
                     }
@@ -8679,7 +8679,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 320);
                         drawMenu(false);
                         fonts[1].setPalette(0);
-                        measureUtf8(wrapUtf8(Assets.getTextBytes(15), 1, 240), 1, 120, 115, 3);
+                        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(15), 1, 240), 1, 120, 115, 3);
                         drawBox(10, 140, 220, 90, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         // Item 0 sits at y 205 and item 1 at y 175, since each item index moves up
                         // by 30 pixels.
@@ -8691,9 +8691,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 fonts[1].setPalette(0);
                             }
-                            drawImageAtFlagged(item + 16, 1, 120, itemY, 3, false);
+                            drawTextIdFlagged(item + 16, 1, 120, itemY, 3, false);
                         }
-                        drawMessages(-1, 1, 0);
+                        drawLabelsById(-1, 1, 0);
                         listDirty = false;
                     }
                     if (handleKeyInput(0, 2, 11, 12, true)) {
@@ -8701,7 +8701,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         sfxEnabled = selection[0] == 1;
                         musicEnabled = selection[0] == 1;
                         soundEnabled = true;
-                        drawStatusBar();
+                        applySoundVolume();
                         confirmSoundOn = true;
                         setScreen(18);
                         // The rest only runs when item 1 was chosen and one of keys 15, 18 or 6
@@ -8718,7 +8718,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 17:
                     if (redrawPending) {
                         redrawPending = false;
-                        drawTitle();
+                        drawLoadingScreen();
                         drawProgress(120, 305, loadStep);
                         drawBar(120, 305, loadStep, loadStep);
                     }
@@ -8740,7 +8740,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             promptText = 150;
                         }
                         fonts[0].setPalette(2);
-                        drawImageAt(promptText, 0, 120, 253, 33);
+                        drawTextId(promptText, 0, 120, 253, 33);
                     }
                     // A press arms the countdown, so the screen change below happens four ticks
                     // later.
@@ -8778,10 +8778,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     break;
                 case 18:
-                    drawMenuFrame();
+                    updateMainMenu();
                     break;
                 case 19:
-                    if (drawResult(1)) {
+                    if (confirmDialog(1)) {
                         enterOption(selection[1]);
                     }
                     break;
@@ -8825,14 +8825,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                 fonts[1].setPalette(1);
                             }
                             if (item < 3) {
-                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
                             }
                             if (item >= 3 && gameStarted) {
-                                drawImageAt(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
                             } else if (item == 3 && !gameStarted) {
-                                drawImageAt(optionsMenuTextIds[4], 1, 55, 80 + (3 - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[4], 1, 55, 80 + (3 - listScrollTop) * 22, 6);
                             } else if (item == 4 && !gameStarted) {
-                                drawImageAt(optionsMenuTextIds[5], 1, 55, 80 + (4 - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[5], 1, 55, 80 + (4 - listScrollTop) * 22, 6);
                             }
                             // Sprite.lastTextWidth is the width of the text just drawn. The widest
                             // of the first three labels sets the column where their on/off values
@@ -9063,7 +9063,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     break;
                 case 29:
                     confirmed = false;
-                    drawCardScreen();
+                    drawCarScreen();
                     break;
                 case 30:
                     updateSelection();
@@ -9072,18 +9072,18 @@ public final class AppFlags extends Canvas implements Runnable {
                     updateGarage();
                     break;
                 case 32:
-                    drawPauseScreen();
+                    drawNoMoneyScreen();
                     break;
                 case 36:
-                    if (drawResult(2)) {
+                    if (confirmDialog(2)) {
                         // Confirming wipes progress, rebuilds state, saves it and reapplies sound
                         // settings, in that order, before the message on screen 63.
                         if (selection[2] == 1) {
-                            resetState();
-                            markRepaint();
-                            resetState2();
+                            resetProgress();
+                            setMetricUnits();
+                            setProfileDefaults();
                             saveState();
-                            drawStatusBar();
+                            applySoundVolume();
                             setScreen(63);
                             break;
                         }
@@ -9091,13 +9091,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     break;
                 case 37:
-                    drawOptionsMenu();
+                    drawRaceResults();
                     break;
                 case 39:
-                    drawSelectionPage();
+                    drawUnlockPages();
                     break;
                 case 40:
-                    drawIntro();
+                    drawCompletionScreen();
                     break;
                 case 41:
                     fromMainMenu = true;
@@ -9113,7 +9113,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // selection levels and goes straight to stage screen 43.
                         currentLevel = findFlaggedRow();
                         currentEvent = findFlaggedColumn(findFlaggedRow());
-                        fillRecentKeys();
+                        playNextMusicTrack();
                         setScreen(43);
                         break;
                     }
@@ -9179,7 +9179,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 43:
                     if (needsRedraw) {
                         if (!challengeMode) {
-                            fillRecentKeys();
+                            playNextMusicTrack();
                         }
                         if (scriptPos == 0) {
                             loadStage(currentLevel, 0, true);
@@ -9191,7 +9191,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (gameStarted) {
                         scriptDone = true;
                     }
-                    if (checkHit()) {
+                    if (checkHintAdvance()) {
                         try {
                             if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 // A back press (keys[19]) plays sound 8 on a hint advance;
@@ -9215,12 +9215,12 @@ public final class AppFlags extends Canvas implements Runnable {
                         break;
                     }
                     tutorialOffered = true;
-                    setScreenDelayed(15, 45);
+                    setScreenWithNext(15, 45);
                     loadStage(currentLevel, 2, true);
                     break;
                 case 44:
                     scriptDone = true;
-                    if (checkHit()) {
+                    if (checkHintAdvance()) {
                         try {
                             if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 if (keyStates[19] < 0) {
@@ -9281,14 +9281,14 @@ public final class AppFlags extends Canvas implements Runnable {
                             opponentCount = 7;
                         }
                     }
-                    loadIntro();
+                    pickLoadingTip();
                     loadRow = 0;
-                    setScreenDelayed(15, 46);
+                    setScreenWithNext(15, 46);
                     break;
                 case 46:
                     if (phase == 0) {
                         if (loadRow == 0) {
-                            drawTitle();
+                            drawLoadingScreen();
                             phase++;
                             loadRow = 0;
                         }
@@ -9296,7 +9296,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     if (redrawPending) {
                         redrawPending = false;
-                        drawTitle();
+                        drawLoadingScreen();
                     }
                     graphics.setColor(208219);
                     clipAndDraw(0, 270, 240, 80);
@@ -9331,7 +9331,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             // A race left early goes back to the menu root through the loading
                             // screen.
-                            setScreenDelayed(14, 17);
+                            setScreenWithNext(14, 17);
                             menuDepth = 0;
                             currentNode = 0;
                             historyStack[0] = 0;
@@ -9343,24 +9343,24 @@ public final class AppFlags extends Canvas implements Runnable {
                             // A tutorial started from screen 20 returns there; otherwise it
                             // returns to screen 18 in challenge mode or to screen 27 otherwise.
                             if (20 == menuNodes[historyStack[menuDepth - 1]][0]) {
-                                setScreenDelayed(14, 17);
+                                setScreenWithNext(14, 17);
                                 menuDepth = 1;
                                 currentNode = 9;
                                 break;
                             }
                             resetOptions(0);
                             if (challengeMode) {
-                                setScreenDelayed(14, 18);
+                                setScreenWithNext(14, 18);
                                 break;
                             }
                             menuDepth = 1;
                             currentNode = 3;
-                            setScreenDelayed(14, 27);
+                            setScreenWithNext(14, 27);
                             break;
                         }
                         // A finished race that was not the tutorial goes to screen 37 through the
                         // loading screen.
-                        setScreenDelayed(14, 37);
+                        setScreenWithNext(14, 37);
                         break;
                     }
                     if (!Assets.isSoundPlaying(0)) {
@@ -9392,7 +9392,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         break;
                     }
                 case 49:
-                    drawMainMenu();
+                    drawPauseMenu();
                     break;
                 case 50:
                     {
@@ -9421,15 +9421,15 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (option == 0) {
                                 fonts[1].setPalette(0);
                                 String text;
-                                measureString(text = wrapText(Assets.getText(158), 1, 190), 1, 120, lineY - 7, 3);
+                                drawTextLines(text = wrapText(Assets.getText(158), 1, 190), 1, 120, lineY - 7, 3);
                             }
                         } else {
                             fonts[1].setPalette(0);
-                            drawImageAt(pauseMenuTextIds[option], 1, 120, lineY, 3);
+                            drawTextId(pauseMenuTextIds[option], 1, 120, lineY, 3);
                         }
                         lineY += 27;
                         fonts[1].setPalette(0);
-                        drawImageAt(21, 1, 120, lineY, 3);
+                        drawTextId(21, 1, 120, lineY, 3);
                         lineY += 27;
                         for (int item = 0; item < 2; item++) {
                             if (item == selection[1]) {
@@ -9438,7 +9438,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 fonts[1].setPalette(0);
                             }
-                            drawImageAt(item == 0 ? 23 : 22, 1, 120, lineY + 27 * item, 3);
+                            drawTextId(item == 0 ? 23 : 22, 1, 120, lineY + 27 * item, 3);
                         }
                         dirtyFlags[1] = false;
                         int wave;
@@ -9540,7 +9540,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 51:
                     if (needsRedraw) {
                         renderTrack();
-                        paintFrame();
+                        drawRaceHud();
                         selection[1] = 0;
                         dirtyFlags[1] = true;
                         needsRedraw = false;
@@ -9555,8 +9555,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         fonts[1].setPalette(0);
                         int titleText;
                         // Title text ids run in game-mode order starting at 151.
-                        drawImageAt(titleText = 151 + gameMode, 1, 120, 32, 17);
-                        measureUtf8(wrapUtf8(Assets.getTextBytes(53), 0, 240), 0, 120, lineY, 3);
+                        drawTextId(titleText = 151 + gameMode, 1, 120, 32, 17);
+                        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(53), 0, 240), 0, 120, lineY, 3);
                         lineY += 27;
                         for (int item = 0; item < 2; item++) {
                             if (item == selection[1]) {
@@ -9565,7 +9565,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 fonts[1].setPalette(0);
                             }
-                            drawImageAt(item == 1 ? 22 : 23, 1, 120, lineY + 27 * item + 6, 3);
+                            drawTextId(item == 1 ? 22 : 23, 1, 120, lineY + 27 * item + 6, 3);
                         }
                         dirtyFlags[1] = false;
                     }
@@ -9632,9 +9632,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             needsRedraw = false;
                         }
                         drawBox(30, 70, 180, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
-                        drawMessages(2, -1, 0);
+                        drawLabelsById(2, -1, 0);
                         fonts[1].setPalette(0);
-                        drawImageAt(raceOptionsTextIds[selection[0]], 1, 120, 82, 3);
+                        drawTextId(raceOptionsTextIds[selection[0]], 1, 120, 82, 3);
                         // Only pages past index 8 show a subtitle, taken from the text id one
                         // above the page body.
                         if (selection[1] > 8) {
@@ -9690,7 +9690,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.playSound(9, 0, 1);
                             }
-                            reapplyScreen();
+                            returnToPreviousScreen();
                         }
                         break;
                     }
@@ -9721,7 +9721,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             chaseState = 2;
                         }
                         if (!raceFinished) {
-                            fillRecentKeys();
+                            playNextMusicTrack();
                         }
                         if (!raceFinished && player.viewMode != -1) {
                             if (gameMode != 1 && gameMode != 3 && gameMode != 6) {
@@ -9894,7 +9894,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         }
                         updateGame(timeStep);
-                        updateScroll(timeStep);
+                        updateEngineRevs(timeStep);
                         initRandomPairs();
                         // The speed display only follows targetSpeed while nitroState is 0.
                         // Otherwise all speed values lock to whichever of the needle and target is
@@ -9970,7 +9970,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             boostBarLevel = boostEnergy;
                         }
                         renderTrack();
-                        paintFrame();
+                        drawRaceHud();
                         if (viewBlendTimer > 0) {
                             if ((viewBlendTimer -= timeStep) < 0) {
                                 viewBlendTimer = 0;
@@ -10094,7 +10094,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     for (int index = 0; index < objectiveStatus.length; index++) {
                                         graphics.setColor(10158195);
                                         graphics.fillRect(5, lineY - 7, 230, 14);
-                                        drawCenteredText(objectiveTexts[index], 15, lineY, 195, 15, 0, 1);
+                                        drawScrollingLine(objectiveTexts[index], 15, lineY, 195, 15, 0, 1);
                                         if (objectiveStatus[index] != -1) {
                                             raceHudSprite.drawFrame(graphics, 118, 222, lineY + 6, 0);
                                         } else {
@@ -10106,11 +10106,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // The prompt blinks: on for 8 of every 16 frames.
                                 if (frameCounter % 16 < 8) {
                                     fonts[0].setPalette(0);
-                                    measureString(Assets.getText(67), 0, 120, 300, 17);
+                                    drawTextLines(Assets.getText(67), 0, 120, 300, 17);
                                 }
                                 menuMusicAfterRace = 1;
                                 fonts[1].setPalette(1);
-                                drawImageAt(64, 1, 120, 160, 3);
+                                drawTextId(64, 1, 120, 160, 3);
                             }
                             if (elapsedMillis > 1000L) {
                                 if (raceWon) {
@@ -10183,7 +10183,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     if (keyStates[15] >= 0 && keyStates[6] >= 0) {
                                         break;
                                     }
-                                    updateLevelState();
+                                    applyRaceResult();
                                     saveState();
                                     // Channel 0 is stopped when its state reads 1, before leaving.
                                     if (Assets.channelSound[0] == 1) {
@@ -10213,7 +10213,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 case 54:
                     resetView();
                     renderTrack();
-                    paintFrame();
+                    drawRaceHud();
                     // When the crash timer runs out, the race is reset and goes to screen 57, with
                     // screen 53 after it. respawnTimer 819 is about 0.2 s in 4.12.
                     if ((crashTimer -= timeStep) <= 0) {
@@ -10224,7 +10224,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         crashed = false;
                         respawnCount++;
                         respawnTimer = 819;
-                        setScreenDelayed(57, 53);
+                        setScreenWithNext(57, 53);
                         // For raceConfig[4] == 2, onRaceEvent replaces the penalty; otherwise half
                         // of this race's earnings is booked against statistics[14].
                         if (raceConfig[4] == 2) {
@@ -10457,8 +10457,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             updateGame(timeStep);
                         }
                         renderTrack();
-                        paintFrame();
-                        clearView();
+                        drawRaceHud();
+                        resetClip();
                         if (countdownFrame != -1 && player.viewMode != -1) {
                             raceHudSprite.drawFrame(graphics, countdownFrame, 120, 160, 0);
                         }
@@ -10562,14 +10562,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                 drawInfoPanel(125, true);
                                 tutorialPanelDirty = false;
                             }
-                            paintFrame();
+                            drawRaceHud();
                             // Channel 0 is stopped while it plays sound 0 or any sound above 7.
                             if (Assets.isSoundPlaying(0) && (Assets.currentSound == 0 || Assets.currentSound > 7)) {
                                 Assets.stopSound(0);
                             }
                             // The in-race music starts on this first step while music is on.
                             if (musicEnabled) {
-                                fillRecentKeys();
+                                playNextMusicTrack();
                             }
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
@@ -10586,7 +10586,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 drawInfoPanel(126, true);
                                 tutorialPanelDirty = false;
                             }
-                            paintFrame();
+                            drawRaceHud();
                             if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
                                 break;
                             }
@@ -10619,7 +10619,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 3:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(127, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10663,7 +10663,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 9:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(133, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10694,7 +10694,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 11:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(134, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10724,7 +10724,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 14:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(136, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10741,7 +10741,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 15:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(137, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10770,7 +10770,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 17:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(147, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10788,7 +10788,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 18:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(138, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10805,7 +10805,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 19:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(139, true);
                                 tutorialPanelDirty = false;
                             } else if (keyStates[6] >= 0 && keyStates[15] >= 0) {
@@ -10839,7 +10839,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 22:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(141, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10856,7 +10856,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 23:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(142, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10892,7 +10892,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 25:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(148, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10916,7 +10916,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 27:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(143, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10945,7 +10945,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 29:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(143, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10967,7 +10967,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 31:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(142, true);
                                 tutorialPanelDirty = false;
                             }
@@ -10997,7 +10997,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 33:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(144, true);
                                 tutorialPanelDirty = false;
                             }
@@ -11015,7 +11015,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         case 34:
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(144, true);
                                 tutorialPanelDirty = false;
                             }
@@ -11053,7 +11053,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             if (tutorialPanelDirty) {
                                 renderTrack();
-                                paintFrame();
+                                drawRaceHud();
                                 drawInfoPanel(146, true);
                                 tutorialPanelDirty = false;
                             }
@@ -11075,10 +11075,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                     break;
                 case 60:
-                    drawOptionsMenu2();
+                    drawRaceOptions();
                     break;
                 case 61:
-                    if (drawResult(1)) {
+                    if (confirmDialog(1)) {
                         // The second answer starts the tutorial through screen 41; the first saves
                         // and goes back to the screen that was shown before.
                         if (selection[1] == 1) {
@@ -11099,7 +11099,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawBox(Layout.dialogX, Layout.menuY + 20, Layout.dialogW, Layout.menuH - 30, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         fonts[1].setPalette(0);
                         String text;
-                        measureString(text = wrapText(Assets.getText(253), 1, 135), 1, 120, Layout.menuY + 20 + (Layout.menuH - 30) / 2, 3);
+                        drawTextLines(text = wrapText(Assets.getText(253), 1, 135), 1, 120, Layout.menuY + 20 + (Layout.menuH - 30) / 2, 3);
                         showLabels(null, Assets.getText(1));
                         needsRedraw = false;
                         // The overlay is repainted only on a tick after the list layer was marked
@@ -11109,7 +11109,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 93, 240, 165);
                             fonts[0].setPalette(0);
-                            drawImageAt(174, 0, 3, 30, 3);
+                            drawTextId(174, 0, 3, 30, 3);
                             backdropDirty = false;
                         }
                         if (dirtyFlags[1]) {
@@ -11159,7 +11159,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 } else {
                                     fonts[1].setPalette(0);
                                 }
-                                drawImageAt(extrasMenuTextIds[item], 1, textX, textY + item * Layout.listSpacing, 6);
+                                drawTextId(extrasMenuTextIds[item], 1, textX, textY + item * Layout.listSpacing, 6);
                             }
                             dirtyFlags[1] = false;
                         }
@@ -11212,7 +11212,7 @@ public final class AppFlags extends Canvas implements Runnable {
       return 0;
    }
 
-   private static void drawMainMenu() {
+   private static void drawPauseMenu() {
       if (needsRedraw) {
          if (justResumed || screenEntered || screenChanged) {
             screenEntered = true;
@@ -11236,7 +11236,7 @@ public final class AppFlags extends Canvas implements Runnable {
          sprites[39].drawFrame(graphics, 24, 120, 220, 0);
          y += 21;
          fonts[1].setPalette(0);
-         AppFlags.drawImageAt(3, 1, 120, y - 45, 3);
+         AppFlags.drawTextId(3, 1, 120, y - 45, 3);
          fonts[1].setPalette(0);
          y += 6;
          int itemCount;
@@ -11263,7 +11263,7 @@ public final class AppFlags extends Canvas implements Runnable {
          for(int i = 0; i < 2; ++i) {
             graphics.setColor(10158195);
             graphics.fillRect(5, rowY - 7, 230, 16);
-            drawCenteredText(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
+            drawScrollingLine(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
             if (objectiveStatus[i] != -1) {
                raceHudSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
             } else {
@@ -11317,7 +11317,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void drawOptionsMenu2() {
+   private static void drawRaceOptions() {
       if (needsRedraw) {
          if (justResumed || screenEntered || screenChanged) {
             screenEntered = true;
@@ -11331,7 +11331,7 @@ public final class AppFlags extends Canvas implements Runnable {
          if (justResumed || screenEntered) {
             AppFlags.renderTrack();
             if (screenId != 60) {
-               AppFlags.paintFrame();
+               AppFlags.drawRaceHud();
             }
          }
 
@@ -11341,7 +11341,7 @@ public final class AppFlags extends Canvas implements Runnable {
          int y = AppFlags.drawTitle(4, 0, 2, 1);
          y += 21;
          fonts[1].setPalette(0);
-         AppFlags.drawImageAt(7, 1, 120, y - 20, 3);
+         AppFlags.drawTextId(7, 1, 120, y - 20, 3);
          fonts[1].setPalette(0);
          y += 27;
 
@@ -11360,7 +11360,7 @@ public final class AppFlags extends Canvas implements Runnable {
          for(int i = 0; i < 2; ++i) {
             graphics.setColor(10158195);
             graphics.fillRect(5, rowY - 7, 230, 16);
-            drawCenteredText(objectiveTexts[i], 15, rowY, 195, 10, 0, 1);
+            drawScrollingLine(objectiveTexts[i], 15, rowY, 195, 10, 0, 1);
             if (objectiveStatus[i] != -1) {
                raceHudSprite.drawFrame(graphics, 118, 222, rowY + 6, 0);
             } else {
@@ -11479,9 +11479,9 @@ public final class AppFlags extends Canvas implements Runnable {
       // Items without a state, and every item off the options screen, draw their label alone.
       if (stateText == -1) {
          if (screenId == 60) {
-            drawImageAt(raceOptionsTextIds[index], 1, 120, y, 3);
+            drawTextId(raceOptionsTextIds[index], 1, 120, y, 3);
          } else {
-            drawImageAt(textIds[index], 1, 120, y, 3);
+            drawTextId(textIds[index], 1, 120, y, 3);
          }
       } else if (screenId == 60) {
          drawStringAt(Assets.getText(raceOptionsTextIds[index]) + " " + Assets.getText(stateText), 1, 120, y, 3);
@@ -11489,7 +11489,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void drawStatusBar() {
+   private static void applySoundVolume() {
       // Channel 0 volume is 100 or 0 depending on soundEnabled.
       Assets.setVolume(0, soundEnabled ? 100 : 0);
    }
@@ -11519,7 +11519,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-   private static void fillRecentKeys() {
+   private static void playNextMusicTrack() {
       try {
          if (soundStarted || Assets.isSoundPlaying(0) || raceFinished) {
             return;
@@ -11578,7 +11578,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void updateLevelState() {
+   private static void applyRaceResult() {
       // From level 3 on, earningsRows[0][1] keeps the value it already held.
       if (racePlace < 3) {
          earningsRows[0][1] = placePrizes[gameMode][racePlace];
@@ -11608,7 +11608,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         eventStates[cell][slot] = 1;
                      }
 
-                     AppFlags.enqueueEvent(0, cell);
+                     AppFlags.queueUnlockNotice(0, cell);
                      added = cell;
                   }
                }
@@ -11716,13 +11716,13 @@ public final class AppFlags extends Canvas implements Runnable {
             if (careerPoints >= eventUnlockPoints[row][col] && eventStates[row][col] == 0) {
                eventStates[row][col] = 1;
                // The cell index is row * 6 + col, six cells per row in the second cell table.
-               // Field 7's lowest set bit and field 2 give the coordinates passed to markCellDone.
+               // Field 7's lowest set bit and field 2 give the coordinates passed to unlockChallenge.
                int bit = lowestSetBit(getCellData(col + row * 6, 7));
                int group = getCellData(row * 6 + col, 2);
                // Group goes in bits 16 and up, bit in bits 8 to 15 and row in bits 0 to 7, so bit
                // and row must stay below 256. Group 2, bit 3, row 1 gives 131841.
-               AppFlags.enqueueEvent(1, (group << 16) + (bit << 8) + row);
-               AppFlags.markCellDone(group, bit);
+               AppFlags.queueUnlockNotice(1, (group << 16) + (bit << 8) + row);
+               AppFlags.unlockChallenge(group, bit);
                unlockPageIndex = 1;
             }
          }
@@ -11730,7 +11730,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void markCellDone(int row, int col) {
+   private static void unlockChallenge(int row, int col) {
       challengeStates[row][col] = 2;
    }
 
@@ -11753,7 +11753,7 @@ public final class AppFlags extends Canvas implements Runnable {
       return level;
    }
 
-   private static void enqueueEvent(int queue, int value) {
+   private static void queueUnlockNotice(int queue, int value) {
       // Queues are made on first use: five queues of ten slots each, -1 marking a free slot, so
       // queue must be 0 to 4.
       if (unlockPages == null) {
@@ -11779,7 +11779,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void loadMeshData() {
+   private static void loadStageTables() {
       String path = "/8";
 
       try {
@@ -12001,7 +12001,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
    }
 
-   private static boolean checkHit() {
+   private static boolean checkHintAdvance() {
       if (currentScript == null) {
          return false;
       } else {
@@ -12090,7 +12090,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     /** Resets the clip to the whole screen, shifted with the shake. */
-    static void clearView() {
+    static void resetClip() {
         Sprite.setClip(graphics, -cameraShiftX, -cameraShiftY, 240, 320);
     }
 
@@ -12165,7 +12165,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 eventTimers = new int[1];
                 eventDone = new boolean[1];
                 // The event's two objective texts, from the menus' table (as screen 28 shows them).
-                loadLevelLabels();
+                loadObjectiveLabels();
                 // The race's own text table: entry 1 of "/3" (entry 0 holds the menus' texts).
                 Assets.openPack("/3");
                 Assets.loadTextLanguage(1, languageSetting);
@@ -12184,7 +12184,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             case 6:
                 // Record = carTable column 0; applyEventBonus inside changes player.
-                loadLevel(carTable[raceConfig[0]][0], player);
+                loadCarRecord(carTable[raceConfig[0]][0], player);
                 Assets.closePack();
                 break;
             case 9: {
@@ -12213,9 +12213,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 break;
             case 15:
                 // Pre-scaled roadside images scaledImages[13 + i]; a sheet that could not be scaled
-                // gets one blank image so drawAnimFrame never meets null.
+                // gets one blank image so drawScaledImage never meets null.
                 try {
-                    releaseSprites(true);
+                    buildRoadsideImages(true);
                 } catch (Throwable t) {
                 }
                 if (signSprites != null) {
@@ -12254,7 +12254,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             case 21: {
                 // Race sounds: results 1, 2, playlist 3..7, countdown 10, 11, 15, crash 26, and
-                // the effects clearLevel released (8, 9, 18, 20, 21).
+                // the effects releaseMenuAssets released (8, 9, 18, 20, 21).
                 int[] ids = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 15, 18, 20, 21, 26};
                 Assets.openPack("/7");
                 for (int i = 0; i < ids.length; i++) {

@@ -42,7 +42,7 @@ public final class GloftASGM extends MIDlet
             return;
         }
         destroyed = true;
-        AppFlags.resetScreen();
+        AppFlags.stopGameLoop();
         notifyDestroyed();
     }
 }

@@ -435,7 +435,7 @@ final class PlayerState
         }
         gap = p.pos - pos;
         int lat = lateral - p.lateral;
-        if (gap < CAR_L && gap > -CAR_L && lat < CAR_W && lat > -CAR_W) AppFlags.initLevel();
+        if (gap < CAR_L && gap > -CAR_L && lat < CAR_W && lat > -CAR_W) AppFlags.startCrash();
     }
 
     /** Pickups (type 2): appear ahead of the player, vanish once passed. */
@@ -494,7 +494,7 @@ final class PlayerState
         lateralSpeed = 0;
         AppFlags.cleanTimerReset = true;
         if (into && speed > 102400)
-            AppFlags.initLevel();
+            AppFlags.startCrash();
         else
             speed -= (speed >> 11) * dtLast >> 12;
     }

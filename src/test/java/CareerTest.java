@@ -79,7 +79,7 @@ public class CareerTest {
         Emulator.waitUntil("Club Cup open", 2000, () -> Menus.get2("eventStates", 1, 5) == 2);
         assertEquals(0, Menus.get2("eventStates", 2, 0));
         Emulator.press('9'); // every medal and objective
-        Emulator.waitUntil("all gold", 2000, () -> (Integer) Emulator.call("AppFlags", "sumCellCosts") == 210);
+        Emulator.waitUntil("all gold", 2000, () -> (Integer) Emulator.call("AppFlags", "countCareerPoints") == 210);
         Emulator.press('3'); // everything open, and money
         Emulator.waitUntil("all open", 2000, () -> Emulator.getInt("money") == 2000000);
         assertEquals(2, Menus.get2("eventStates", 6, 5));

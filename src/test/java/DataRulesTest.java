@@ -35,7 +35,7 @@ public class DataRulesTest {
         java.lang.reflect.Constructor<?> make = Emulator.gameClass("PlayerState").getDeclaredConstructor(int.class);
         make.setAccessible(true);
         Object car = make.newInstance(1);
-        assertEquals(4, Emulator.call("AppFlags", "loadLevel", 0, car));
+        assertEquals(4, Emulator.call("AppFlags", "loadCarRecord", 0, car));
         assertEquals(1250 << 8, member(car, "weight"));
         assertEquals((192 << 12) * 10 / 36, ((int[]) member(car, "gearSpeeds"))[3]);
         assertEquals((short) 32, ((short[]) member(car, "stats"))[4]);

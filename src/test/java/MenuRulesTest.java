@@ -81,10 +81,10 @@ public class MenuRulesTest {
     public void completion() {
         byte[][] medals = (byte[][]) Emulator.get("stageMedals");
         byte[][][] objectives = (byte[][][]) Emulator.get("objectiveResults");
-        assertEquals(0, Emulator.call("AppFlags", "sumCellCosts"));
+        assertEquals(0, Emulator.call("AppFlags", "countCareerPoints"));
         medals[0][0] = 1;
         objectives[0][0][0] = 1;
-        assertEquals(3, Emulator.call("AppFlags", "sumCellCosts"));
+        assertEquals(3, Emulator.call("AppFlags", "countCareerPoints"));
         for (int city = 0; city < 7; city++) {
             for (int event = 0; event < 6; event++) {
                 medals[city][event] = 0;
@@ -92,8 +92,8 @@ public class MenuRulesTest {
                 objectives[city][event][1] = 1;
             }
         }
-        assertEquals(210, Emulator.call("AppFlags", "sumCellCosts"));
-        Emulator.call("AppFlags", "resetState2");
+        assertEquals(210, Emulator.call("AppFlags", "countCareerPoints"));
+        Emulator.call("AppFlags", "setProfileDefaults");
     }
 
     /** A record of the wrong size is replaced by a fresh profile. */

@@ -280,12 +280,12 @@ public class RaceRulesTest {
         Emulator.call(player(), "moveForward", 30 * 1024 + 500 - Races.position());
         Races.set(player(), "speed", 150000);
         Races.set(player(), "lateral", -900);
-        Emulator.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "startCrash");
         assertEquals(54, Emulator.screen());
         assertTrue(flag("crashed"));
         assertEquals(0, Races.getInt(player(), "speed"));
         assertEquals(1, Emulator.getInt("raceStats", 0));
-        Emulator.call("AppFlags", "initLevel"); // already crashed: nothing more
+        Emulator.call("AppFlags", "startCrash"); // already crashed: nothing more
         assertEquals(1, Emulator.getInt("raceStats", 0));
         respawn();
         assertFalse(flag("crashed"));
@@ -300,19 +300,19 @@ public class RaceRulesTest {
         short kind = kinds[31];
         kinds[31] = (short) 0x8000;
         Emulator.call(player(), "moveForward", 31 * 1024 + 10 - Races.position());
-        Emulator.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "startCrash");
         respawn();
         kinds[31] = kind;
         assertEquals(32, Races.getInt(player(), "segment"));
 
         race(1, 1, 3); // duel: a crash in lap 1 costs 30 s
         int penalty = Emulator.getInt("rivalSpawnGap");
-        Emulator.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "startCrash");
         respawn();
         assertEquals(penalty + 30, Emulator.getInt("rivalSpawnGap"));
 
         race(6, 0, 5); // chase: a crash is being caught
-        Emulator.call("AppFlags", "initLevel");
+        Emulator.call("AppFlags", "startCrash");
         assertEquals(1, Emulator.getInt("chaseState"));
         respawn();
         Races.tick(1, 66);
@@ -406,7 +406,7 @@ public class RaceRulesTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Emulator.call("AppFlags", "loadLevel", record, car);
+        Emulator.call("AppFlags", "loadCarRecord", record, car);
         for (int i = 0; i < seconds * 15; i++) {
             Emulator.call(car, "updatePlayer", 273);
         }

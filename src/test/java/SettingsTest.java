@@ -143,7 +143,7 @@ public class SettingsTest {
         Menus.open(182, 6);
         Emulator.waitUntil("the MIDlet to end", 5000, Emulator::destroyed);
         // on a phone the VM ends with the MIDlet; here the game's loop is ended by hand
-        Emulator.call("AppFlags", "resetScreen");
+        Emulator.call("AppFlags", "stopGameLoop");
         assertTrue(log.toString().contains("http://localhost/operator"));
     }
 }
