@@ -476,7 +476,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static int slideOffset;
     private static boolean screenDrawn = false;
     private static boolean actionDone = true;
-    private static int[] newMarkerX = new int[Catalog.entries.length];
+    private static int[] newMarkerX = new int[Catalog.markerSlots.length];
     private static int selectedPart = 0;
     private static boolean garageRedraw = false;
     private static boolean musicMuted = false;
@@ -1366,8 +1366,8 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[5] = (byte) cursorX;
         buf[3] = (byte) (sfxEnabled ? 1 : 0);
         buf[4] = (byte) (musicEnabled ? 1 : 0);
-        buf[SaveLayout.ASSETS_LOADED] = (byte) (tutorialOffered ? 1 : 0);
-        buf[SaveLayout.ATTRACT_MODE] = (byte) (gameStarted ? 1 : 0);
+        buf[SaveLayout.TUTORIAL_OFFERED] = (byte) (tutorialOffered ? 1 : 0);
+        buf[SaveLayout.GAME_STARTED] = (byte) (gameStarted ? 1 : 0);
         buf[6] = (byte) (initialized ? 1 : 0);
 
         // stageMedals
@@ -1403,16 +1403,16 @@ public final class AppFlags extends Canvas implements Runnable {
         for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) {
                 // Each level takes 16 bytes, four groups of 4, so level 2 group 1 starts at
-                // CELL_DATA + 4 + 32.
-                System.arraycopy(upgradeUnlocks[i][j], 0, buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), 4);
+                // UPGRADE_UNLOCKS + 4 + 32.
+                System.arraycopy(upgradeUnlocks[i][j], 0, buf, SaveLayout.UPGRADE_UNLOCKS + (j << 2) + (i << 2 << 2), 4);
             }
         }
         // cardOwned
         for (int i = 0; i < eventStates.length; i++) {
-            System.arraycopy(eventStates[i], 0, buf, SaveLayout.CARD_OWNED + i * eventStates[i].length, eventStates[i].length);
+            System.arraycopy(eventStates[i], 0, buf, SaveLayout.EVENT_UNLOCKS + i * eventStates[i].length, eventStates[i].length);
         }
         // carStates
-        System.arraycopy(carStates, 0, buf, SaveLayout.CARD_KIND, SaveLayout.CARD_KIND_LENGTH);
+        System.arraycopy(carStates, 0, buf, SaveLayout.CAR_STATES, SaveLayout.CAR_STATES_LENGTH);
 
         // bonus/score/coins simple ints (big-endian)
         buf[SaveLayout.BONUS_COUNT] = (byte) (levelPoints >> 24);
@@ -1420,40 +1420,40 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[SaveLayout.BONUS_COUNT + 2] = (byte) (levelPoints >>> 8);
         buf[SaveLayout.BONUS_COUNT + 3] = (byte) (levelPoints);
 
-        buf[SaveLayout.TOTAL_SCORE] = (byte) (money >> 24);
-        buf[SaveLayout.TOTAL_SCORE + 1] = (byte) (money >>> 16);
-        buf[SaveLayout.TOTAL_SCORE + 2] = (byte) (money >>> 8);
-        buf[SaveLayout.TOTAL_SCORE + 3] = (byte) (money);
+        buf[SaveLayout.MONEY] = (byte) (money >> 24);
+        buf[SaveLayout.MONEY + 1] = (byte) (money >>> 16);
+        buf[SaveLayout.MONEY + 2] = (byte) (money >>> 8);
+        buf[SaveLayout.MONEY + 3] = (byte) (money);
 
-        buf[SaveLayout.ANIM_PHASE] = (byte) (moneySpent >> 24);
-        buf[SaveLayout.ANIM_PHASE + 1] = (byte) (moneySpent >>> 16);
-        buf[SaveLayout.ANIM_PHASE + 2] = (byte) (moneySpent >>> 8);
-        buf[SaveLayout.ANIM_PHASE + 3] = (byte) (moneySpent);
+        buf[SaveLayout.MONEY_SPENT] = (byte) (moneySpent >> 24);
+        buf[SaveLayout.MONEY_SPENT + 1] = (byte) (moneySpent >>> 16);
+        buf[SaveLayout.MONEY_SPENT + 2] = (byte) (moneySpent >>> 8);
+        buf[SaveLayout.MONEY_SPENT + 3] = (byte) (moneySpent);
 
-        buf[SaveLayout.CURSOR_Y] = (byte) (stagesWon >> 24);
-        buf[SaveLayout.CURSOR_Y + 1] = (byte) (stagesWon >>> 16);
-        buf[SaveLayout.CURSOR_Y + 2] = (byte) (stagesWon >>> 8);
-        buf[SaveLayout.CURSOR_Y + 3] = (byte) (stagesWon);
+        buf[SaveLayout.EVENTS_WON] = (byte) (stagesWon >> 24);
+        buf[SaveLayout.EVENTS_WON + 1] = (byte) (stagesWon >>> 16);
+        buf[SaveLayout.EVENTS_WON + 2] = (byte) (stagesWon >>> 8);
+        buf[SaveLayout.EVENTS_WON + 3] = (byte) (stagesWon);
 
         // messageText: length byte followed by the characters
         if (playerName != null && playerName.length() > 0) {
-            buf[SaveLayout.MESSAGE] = (byte) playerName.length();
+            buf[SaveLayout.PLAYER_NAME] = (byte) playerName.length();
             // Copies length() bytes of the default-encoding bytes after a one-byte length. A null
             // or empty text leaves the length byte at 0, which reads back as an empty string. The
             // length is read back as a signed byte, so it has to stay below 128.
-            System.arraycopy(playerName.getBytes(), 0, buf, SaveLayout.MESSAGE + 1, playerName.length());
+            System.arraycopy(playerName.getBytes(), 0, buf, SaveLayout.PLAYER_NAME + 1, playerName.length());
         }
 
         // raceConfig (small)
-        System.arraycopy(raceConfig, 0, buf, SaveLayout.PLAYER_STATE, 6);
+        System.arraycopy(raceConfig, 0, buf, SaveLayout.RACE_CONFIG, 6);
         // dataFlags
-        System.arraycopy(partLevels, 0, buf, SaveLayout.DATA_FLAGS, 4);
+        System.arraycopy(partLevels, 0, buf, SaveLayout.UPGRADE_LEVELS, 4);
         // cardLocked
         for (int i = 0; i < challengeStates.length; i++) {
-            System.arraycopy(challengeStates[i], 0, buf, SaveLayout.CARD_LOCKED + i * challengeStates[i].length, challengeStates[i].length);
+            System.arraycopy(challengeStates[i], 0, buf, SaveLayout.CHALLENGE_UNLOCKS + i * challengeStates[i].length, challengeStates[i].length);
         }
-        buf[SaveLayout.LAST_KEY] = (byte) completionState;
-        buf[SaveLayout.CONTROL_SET] = completionShown;
+        buf[SaveLayout.PROGRESS_MILESTONE] = (byte) completionState;
+        buf[SaveLayout.BONUS_SCREEN_SHOWN] = completionShown;
         for (int i = 0; i < carCount; i++) {
             buf[SaveLayout.COLOURS + i] = carColourChoice[i][0];
         }
@@ -1499,8 +1499,8 @@ public final class AppFlags extends Canvas implements Runnable {
             metricUnits = buf[2] != 0;
             sfxEnabled = buf[3] != 0;
             musicEnabled = buf[4] != 0;
-            tutorialOffered = buf[SaveLayout.ASSETS_LOADED] != 0;
-            gameStarted = buf[SaveLayout.ATTRACT_MODE] != 0;
+            tutorialOffered = buf[SaveLayout.TUTORIAL_OFFERED] != 0;
+            gameStarted = buf[SaveLayout.GAME_STARTED] != 0;
 
             soundEnabled = (sfxEnabled || musicEnabled) ? true : !sfxEnabled && !musicEnabled ? true:false;
             cursorX = buf[5];
@@ -1531,39 +1531,39 @@ public final class AppFlags extends Canvas implements Runnable {
             // upgradeUnlocks
             for (int i = 0; i < carCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    System.arraycopy(buf, SaveLayout.CELL_DATA + (j << 2) + (i << 2 << 2), upgradeUnlocks[i][j], 0, 4);
+                    System.arraycopy(buf, SaveLayout.UPGRADE_UNLOCKS + (j << 2) + (i << 2 << 2), upgradeUnlocks[i][j], 0, 4);
                 }
             }
             // cardOwned / cardLocked / carStates
             for (int i = 0; i < eventStates.length; i++) {
-                System.arraycopy(buf, SaveLayout.CARD_OWNED + i * eventStates[i].length, eventStates[i], 0, eventStates[i].length);
+                System.arraycopy(buf, SaveLayout.EVENT_UNLOCKS + i * eventStates[i].length, eventStates[i], 0, eventStates[i].length);
             }
             for (int i = 0; i < challengeStates.length; i++) {
-                System.arraycopy(buf, SaveLayout.CARD_LOCKED + i * challengeStates[i].length, challengeStates[i], 0, challengeStates[i].length);
+                System.arraycopy(buf, SaveLayout.CHALLENGE_UNLOCKS + i * challengeStates[i].length, challengeStates[i], 0, challengeStates[i].length);
             }
-            System.arraycopy(buf, SaveLayout.CARD_KIND, carStates, 0, SaveLayout.CARD_KIND_LENGTH);
+            System.arraycopy(buf, SaveLayout.CAR_STATES, carStates, 0, SaveLayout.CAR_STATES_LENGTH);
             // simple ints
             levelPoints = (buf[SaveLayout.BONUS_COUNT] & 0xFF) << 24 | (buf[SaveLayout.BONUS_COUNT + 1] & 0xFF) << 16
                     | (buf[SaveLayout.BONUS_COUNT + 2] & 0xFF) << 8 | (buf[SaveLayout.BONUS_COUNT + 3] & 0xFF);
-            money = (buf[SaveLayout.TOTAL_SCORE] & 0xFF) << 24 | (buf[SaveLayout.TOTAL_SCORE + 1] & 0xFF) << 16
-                    | (buf[SaveLayout.TOTAL_SCORE + 2] & 0xFF) << 8 | (buf[SaveLayout.TOTAL_SCORE + 3] & 0xFF);
-            moneySpent = (buf[SaveLayout.ANIM_PHASE] & 0xFF) << 24 | (buf[SaveLayout.ANIM_PHASE + 1] & 0xFF) << 16
-                    | (buf[SaveLayout.ANIM_PHASE + 2] & 0xFF) << 8 | (buf[SaveLayout.ANIM_PHASE + 3] & 0xFF);
-            stagesWon = (buf[SaveLayout.CURSOR_Y] & 0xFF) << 24 | (buf[SaveLayout.CURSOR_Y + 1] & 0xFF) << 16
-                    | (buf[SaveLayout.CURSOR_Y + 2] & 0xFF) << 8 | (buf[SaveLayout.CURSOR_Y + 3] & 0xFF);
+            money = (buf[SaveLayout.MONEY] & 0xFF) << 24 | (buf[SaveLayout.MONEY + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.MONEY + 2] & 0xFF) << 8 | (buf[SaveLayout.MONEY + 3] & 0xFF);
+            moneySpent = (buf[SaveLayout.MONEY_SPENT] & 0xFF) << 24 | (buf[SaveLayout.MONEY_SPENT + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.MONEY_SPENT + 2] & 0xFF) << 8 | (buf[SaveLayout.MONEY_SPENT + 3] & 0xFF);
+            stagesWon = (buf[SaveLayout.EVENTS_WON] & 0xFF) << 24 | (buf[SaveLayout.EVENTS_WON + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.EVENTS_WON + 2] & 0xFF) << 8 | (buf[SaveLayout.EVENTS_WON + 3] & 0xFF);
             // dataFlags
-            System.arraycopy(buf, SaveLayout.DATA_FLAGS, partLevels, 0, 4);
+            System.arraycopy(buf, SaveLayout.UPGRADE_LEVELS, partLevels, 0, 4);
             // messageText
             {
-                byte len = buf[SaveLayout.MESSAGE];
+                byte len = buf[SaveLayout.PLAYER_NAME];
                 byte[] tmp = new byte[len];
-                System.arraycopy(buf, SaveLayout.MESSAGE + 1, tmp, 0, len);
+                System.arraycopy(buf, SaveLayout.PLAYER_NAME + 1, tmp, 0, len);
                 playerName = new String(tmp);
             }
             // raceConfig
-            System.arraycopy(buf, SaveLayout.PLAYER_STATE, raceConfig, 0, 6);
-            completionState = buf[SaveLayout.LAST_KEY];
-            completionShown = buf[SaveLayout.CONTROL_SET];
+            System.arraycopy(buf, SaveLayout.RACE_CONFIG, raceConfig, 0, 6);
+            completionState = buf[SaveLayout.PROGRESS_MILESTONE];
+            completionShown = buf[SaveLayout.BONUS_SCREEN_SHOWN];
             for (int i = 0; i < carCount; i++) {
                 carColourChoice[i][0] = buf[SaveLayout.COLOURS + i];
             }
@@ -1655,11 +1655,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 Assets.playSound(26, 0, 1);
             }
         } catch (Throwable t) {}
-        // The pitch is saved before resetRace changes the player state.
+        // The pitch is saved before onCrash changes the player state.
         cameraLateral = player.lateral;
         crashed = true;
         crashTimer = 14336;
-        PlayerState.resetRace();
+        PlayerState.onCrash();
         player.gear = 1;
         PlayerState.throttle = 0;
         setScreen(54);
@@ -1961,12 +1961,12 @@ public final class AppFlags extends Canvas implements Runnable {
             best.stats[10] = (short) Assets.readByte();
             best.stats[11] = (short) Assets.readByte();
             if (best.type == 0) {
-                PlayerState.trackData = new byte[6][];
+                PlayerState.carRecordLists = new byte[6][];
                 for (int i = 0; i < 6; i++) {
                     int len1 = Assets.readByte();
-                    PlayerState.trackData[i] = new byte[len1 * 3];
+                    PlayerState.carRecordLists[i] = new byte[len1 * 3];
                     if (len1 > 0) {
-                        Assets.read(PlayerState.trackData[i], 0, len1 * 3);
+                        Assets.read(PlayerState.carRecordLists[i], 0, len1 * 3);
                     }
                 }
             } else {
@@ -2295,9 +2295,9 @@ public final class AppFlags extends Canvas implements Runnable {
 
             }
             // Reset to eight pairs of zeros on every load.
-            PlayerState.stateTable = new int[8][];
+            PlayerState.virtualRacers = new int[8][];
             for (int i = 0; i < 8; ++i)
-                PlayerState.stateTable[i] = new int[2];
+                PlayerState.virtualRacers[i] = new int[2];
 
             Assets.readByte();
             segmentCount = Assets.readShort();
@@ -2625,11 +2625,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 creditsText = creditsText + " " + versionText + "\n";
                 sb.append(creditsText);
                 // Texts 32 through 169 inclusive, 138 in all, each go on their own line, wrapped
-                // to Layout.totalWidth - Layout.padding.
+                // to Layout.totalWidth - Layout.creditsWrapMargin.
                 for (int j = 32; j <= 169; ++j)
                 {
                     sb.append("\n");
-                    sb.append(wrapText(Assets.getText(j), 0, Layout.totalWidth - Layout.padding));
+                    sb.append(wrapText(Assets.getText(j), 0, Layout.totalWidth - Layout.creditsWrapMargin));
                 }
 
                 creditsText = sb.toString();
@@ -3263,7 +3263,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (boostEnergy < 4096) {
-         PlayerState.saveData = true;
+         PlayerState.canChargeNitro = true;
       }
 
       player.updatePlayer(timeStep);
@@ -3280,7 +3280,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < pickups.length; i++) {
-         pickups[i].animate(timeStep);
+         pickups[i].updatePickup(timeStep);
       }
 
       player.checkCollisions();
@@ -3299,7 +3299,7 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (gameMode != 4) {
-         bossEntity.updateBoss(timeStep);
+         bossEntity.updatePursuer(timeStep);
       }
 
       if (gameMode != 4) {
@@ -3374,14 +3374,14 @@ public final class AppFlags extends Canvas implements Runnable {
 
          cameraYaw = -(segmentTurns[player.segment] * player.offset) >> 10;
          cameraLateral = player.lateral;
-         // sineTable covers a full turn in 2048 steps, so 512 minus the angle gives the cosine, in
+         // cosineTable covers a full turn in 2048 steps, so 512 minus the angle gives the sine, in
          // 4096ths.
-         cameraLateral -= Assets.sineTable[512 - cameraYaw & 2047] << 10 >> 12;
-         cameraLateral -= Assets.sineTable[512 - (cameraYaw + segmentTurns[player.segment]) & 2047] * player.offset >> 12;
+         cameraLateral -= Assets.cosineTable[512 - cameraYaw & 2047] << 10 >> 12;
+         cameraLateral -= Assets.cosineTable[512 - (cameraYaw + segmentTurns[player.segment]) & 2047] * player.offset >> 12;
       } else {
          cameraYaw = segmentTurns[player.segment] * (1024 - player.offset) >> 10;
          cameraLateral = player.lateral;
-         cameraLateral -= Assets.sineTable[512 - cameraYaw & 2047] * player.offset >> 12;
+         cameraLateral -= Assets.cosineTable[512 - cameraYaw & 2047] * player.offset >> 12;
       }
 
       cameraLateral = cameraLateral;
@@ -3392,8 +3392,8 @@ public final class AppFlags extends Canvas implements Runnable {
          * 240
          >> 11;
       int newMenuX = trackElevation + (segmentSlopes[player.segment] * player.offset >> 10);
-      int tempCalc1 = (Assets.sineTable[512 - cameraPitchAngle & 2047] << 13) / extraBackdropParallax >> 12;
-      int tempCalc2 = (Assets.sineTable[512 - cameraPitchAngle & 2047] << 13) / backdropParallax >> 12;
+      int tempCalc1 = (Assets.cosineTable[512 - cameraPitchAngle & 2047] << 13) / extraBackdropParallax >> 12;
+      int tempCalc2 = (Assets.cosineTable[512 - cameraPitchAngle & 2047] << 13) / backdropParallax >> 12;
       extraBackdropY = extraBackdropBaseY + (newMenuX << 2) / extraBackdropParallax + tempCalc1 + viewOffsetY;
       backdropY = backdropBaseY + (newMenuX << 2) / backdropParallax + tempCalc2 + viewOffsetY + 75;
       if (!slowMotion && !crashed && shakeTimer > 0) {
@@ -3499,8 +3499,8 @@ public final class AppFlags extends Canvas implements Runnable {
         int endX = 0;
         int endDepth = 0;
         int endY = 0;
-        // Angles index sineTable masked with 0x7ff, so a full turn is 2048 steps. Reading at 512 -
-        // a, a quarter turn back, gives the cosine paired with sineTable[a].
+        // Angles index cosineTable masked with 0x7ff, so a full turn is 2048 steps. Reading at 512 -
+        // a, a quarter turn back, gives the sine paired with the cosine cosineTable[a].
         int segment = cameraSegment;
         int yaw = cameraYaw;
         int pitch = segmentSlopes[segment] - cameraPitchAngle;
@@ -3509,11 +3509,11 @@ public final class AppFlags extends Canvas implements Runnable {
         int worldY0 = -cameraY;
         // Moves the view origin along the player's own segment by segmentPos, scaled by the
         // segment's pitch cosine with 12 fractional bits.
-        int lookahead = player.offset * Assets.sineTable[512 - (segmentSlopes[player.segment] - cameraPitchAngle) & 0x7ff] >> 12;
+        int lookahead = player.offset * Assets.cosineTable[512 - (segmentSlopes[player.segment] - cameraPitchAngle) & 0x7ff] >> 12;
         // When the camera segment differs from the player's, one more segment's worth is added.
         // (cos << 10) >> 12 is a 1024-unit step times the cosine.
         if (player.segment != cameraSegment) {
-            lookahead += Assets.sineTable[512 - (segmentSlopes[cameraSegment] - cameraPitchAngle) & 0x7ff] << 10 >> 12;
+            lookahead += Assets.cosineTable[512 - (segmentSlopes[cameraSegment] - cameraPitchAngle) & 0x7ff] << 10 >> 12;
         }
         int worldY = worldY0 - (lookahead + horizonShift);
         int fullRoadWidth = roadWidth << 1;
@@ -3529,9 +3529,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // them for this frame.
             bandEntityCounts[slot] = 0;
             bucketCounts[slot] = 0;
-            int stepX = -Assets.sineTable[512 - yaw & 0x7ff];
-            stepDepth = Assets.sineTable[yaw & 0x7ff] * Assets.sineTable[pitch & 0x7ff] >> 12;
-            short stepY = Assets.sineTable[512 - pitch & 0x7ff];
+            int stepX = -Assets.cosineTable[512 - yaw & 0x7ff];
+            stepDepth = Assets.cosineTable[yaw & 0x7ff] * Assets.cosineTable[pitch & 0x7ff] >> 12;
+            short stepY = Assets.cosineTable[512 - pitch & 0x7ff];
             projSegment[slot] = segment;
             projX[slot] = worldX;
             projWorldDepth[slot] = worldDepth;
@@ -4478,8 +4478,8 @@ public final class AppFlags extends Canvas implements Runnable {
             Sprite.clipRect(graphics, minimapX - cameraShiftX, minimapY - cameraShiftY, minimapWidth, minimapHeight);
 
             for (int i = 0; i < 5; i++) {
-                int checkpointX = Assets.sineTable[512 - speedLines[i][0] & 0x7ff] << 4;
-                int checkpointY = Assets.sineTable[speedLines[i][0] & 0x7ff] << 4;
+                int checkpointX = Assets.cosineTable[512 - speedLines[i][0] & 0x7ff] << 4;
+                int checkpointY = Assets.cosineTable[speedLines[i][0] & 0x7ff] << 4;
                 int checkpointZ = (60 - viewOffsetY + speedLines[i][1]) / 10;
                 // Lines with angles from 624 to 1416 of the 2048-step turn use leftLineColor, the rest
                 // rightLineColor.
@@ -4584,7 +4584,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		if (gameMode != 4) {
 			bossEntity.active = false;
-			PlayerState.bossTimer = 0;
+			PlayerState.pursuerTimer = 0;
 		}
 		// This default start is replaced below for modes 3, 4 and 6 outside demo play, but the
 		// camera fields set next are derived from this default position, not the replacement.
@@ -4672,7 +4672,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			rivalSpawnGap = 20;
 		} else if ((gameMode == 4) && !isTutorial) {
 			player.setPosition(0, segmentCount - 1, -7168, 0);
-			player.topSpeed = 0x10aaa;
+			player.startSpeed = 0x10aaa;
 			textScrollX = 0;
 			textScrollY = 0;
 			helpText = "";
@@ -4680,11 +4680,11 @@ public final class AppFlags extends Canvas implements Runnable {
 			player.target = -1;
 		} else if ((gameMode == 3) && !isTutorial) {
 			player.setPosition(0, segmentCount - 1, -7168, 0);
-			player.topSpeed = 0x10aaa;
+			player.startSpeed = 0x10aaa;
 			player.target = -1;
 		} else if ((gameMode == 6) && !isTutorial) {
 			player.setPosition(0, segmentCount - 1, -7168, 0);
-			player.topSpeed = 0x10aaa;
+			player.startSpeed = 0x10aaa;
 			player.target = -1;
 			isInputLocked = false;
 		}
@@ -5697,7 +5697,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             fonts[1].setPalette(0);
-            drawTextId(GameData.menuTextIds[option], 1, 75, y, 6);
+            drawTextId(GameData.garageMenuTextIds[option], 1, 75, y, 6);
             y += 31;
         }
 
@@ -5717,7 +5717,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (previousScreen == 28) {
                 // On entry from state 28 the cursor starts on the last option; otherwise it starts
                 // on the first.
-                selection[menuDepth] = GameData.menuTextIds.length - 1;
+                selection[menuDepth] = GameData.garageMenuTextIds.length - 1;
             } else {
                 selection[menuDepth] = 0;
             }
@@ -5729,7 +5729,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (screenEntered) {
                 // newMarkerX -1 means no marker and 0 means a marker is due. The scans below can
                 // only set slots 0 and 1 to 0; slots 2 and 3 stay -1. The array must be at least
-                // as long as GameData.menuTextIds.
+                // as long as GameData.garageMenuTextIds.
                 for (i = 0; i < 4; ++i) {
                     newMarkerX[i] = -1;
                 }
@@ -5768,8 +5768,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
             y = 88;
 
-            for (i = 0; i < GameData.menuTextIds.length; ++i) {
-                sprites[25].drawFrame(graphics, GameData.menuIconFrames[i], 45, y - 10, 0);
+            for (i = 0; i < GameData.garageMenuTextIds.length; ++i) {
+                sprites[25].drawFrame(graphics, GameData.garageMenuIconFrames[i], 45, y - 10, 0);
                 y += 31;
             }
 
@@ -5778,7 +5778,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
         y = 88;
 
-        for (i = 0; i < GameData.menuTextIds.length; ++i) {
+        for (i = 0; i < GameData.garageMenuTextIds.length; ++i) {
             int palette = 1;
             if (selection[menuDepth] == i) {
                 palette = 0;
@@ -5786,7 +5786,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             fonts[0].setPalette(palette);
-            drawTextId(GameData.menuTextIds[i], 1, 75, y, 6);
+            drawTextId(GameData.garageMenuTextIds[i], 1, 75, y, 6);
             // place the marker just past the label that was drawn last
             if (newMarkerX[i] == 0) {
                 // For example, row 1 with a 40 px label gives 75 + 7 + 40 + 4 = 126. From then on
@@ -5797,14 +5797,14 @@ public final class AppFlags extends Canvas implements Runnable {
             y += 31;
         }
 
-        for (i = 0; i < GameData.menuTextIds.length; ++i) {
+        for (i = 0; i < GameData.garageMenuTextIds.length; ++i) {
             // The marker blinks, shown for 5 frames out of every 10.
             if (newMarkerX[i] > 0 && frameCounter % 10 < 5) {
                 sprites[25].drawFrame(graphics, 33 + loadedLanguage, newMarkerX[i], 88 + i * 31 - 4, 0);
             }
         }
 
-        if (handleKeyInput(menuDepth, GameData.menuTextIds.length, 11, 12, true)) {
+        if (handleKeyInput(menuDepth, GameData.garageMenuTextIds.length, 11, 12, true)) {
             // Column selection+3 of the current node names a target node. If that node's column 0
             // is 43, the menu jumps to screen 43 instead of entering the option. currentNode is
             // assigned after setScreen, so it ends as 3 regardless of what setScreen does.
@@ -6111,7 +6111,7 @@ public final class AppFlags extends Canvas implements Runnable {
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
 						for (int stat = 0; stat < 4; ++stat) {
 							fonts[0].setPalette(0);
-							drawTextIdFlagged(GameData.statIcons[stat], 0, 30, lineY, 20, false);
+							drawTextIdFlagged(GameData.carStatTextIds[stat], 0, 30, lineY, 20, false);
 							int baseValue = applyPartOffset(durations[stat], stat + 1, ownedStats);
 							int newValue = applyPartOffset(durations[stat], stat + 1, previewStats);
 							if (stat == 1) {
@@ -6458,7 +6458,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		menuBackground.drawFrame(graphics, 1, 120, 10, 0);
 		menuBackground.drawFrame(graphics, 2, 120, 275, 0);
 		drawMenu(false);
-		drawBox(1, (int)(Layout.scaleY * 25.0F) + 0, 238, Layout.panelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+		drawBox(1, (int)(Layout.scaleY * 25.0F) + 0, 238, Layout.detailPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
 		graphics.setColor(15329769);
 		graphics.fillRect(5, 40, 230, 25);
 		drawTitleBar(188, true);
@@ -6680,7 +6680,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 sumPartValues(previewStats, carPartLevels[selection[menuDepth]]);
                 sumPartValues(ownedStats, carPartLevels[selection[menuDepth]]);
                 for (int rowY = 85, stat = 0; stat < 4; stat++) {
-                    int labelId = IdTables.smallIdSet[stat];
+                    int labelId = IdTables.statTextIds[stat];
                     if (stat == 0 && !metricUnits) {
                         labelId = 235;
                     }
@@ -7667,7 +7667,7 @@ public final class AppFlags extends Canvas implements Runnable {
          // Nine rows 17 pixels apart from y = 90, each with a label and an amount from earningsRows
          // column 1.
          for(int i = 0; i < 9; ++i) {
-            drawScrollingLine(Assets.getText(IdTables.largeIdSet[i]), 20, 90 + i * 17, 160, 15, 0, 1);
+            drawScrollingLine(Assets.getText(IdTables.rewardTextIds[i]), 20, 90 + i * 17, 160, 15, 0, 1);
             drawStringFlagged(formatMoney(earningsRows[i][1]), 1, 220, 90 + i * 17, 24, false);
          }
 
@@ -8996,14 +8996,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawBox(Layout.creditsX, Layout.creditsY, Layout.creditsW, Layout.creditsH, Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW, Layout.creditsInnerH, 8974079, 30651, 8974079);
                         graphics.setColor(30651);
                         setClipRect(Layout.creditsClipX, Layout.creditsClipY, Layout.creditsClipW, Layout.creditsClipH);
-                        clipAndDraw(Layout.creditsClip2X, Layout.creditsClipY, Layout.creditsClip2W, Layout.creditsClipH);
+                        clipAndDraw(Layout.creditsFillX, Layout.creditsClipY, Layout.creditsFillW, Layout.creditsClipH);
                         // A negative offset anchors the text block by its bottom (33 = HCENTER |
                         // BOTTOM), which lets scrolling run backwards from the end. A zero or
                         // positive offset anchors it by its top (17 = HCENTER | TOP).
                         if (scrollOffset < 0) {
-                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsBottomY - scrollOffset, 33, Layout.creditsTextWidth, Layout.creditsClipH);
+                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsBottomAnchorY - scrollOffset, 33, Layout.creditsTextWidth, Layout.creditsClipH);
                         } else {
-                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsTopY - scrollOffset, 17, Layout.creditsTextWidth, Layout.creditsClipH);
+                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsTopAnchorY - scrollOffset, 17, Layout.creditsTextWidth, Layout.creditsClipH);
                         }
                         // The offset wraps past ±4650. Going forward it restarts at 0; going back
                         // it restarts at -1, so the bottom anchor stays in use.
@@ -10146,8 +10146,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                             // Mode 1 wins pay twice the lap bonus for the chosen
                                             // raceConfig[3], both into this race's earnings and
                                             // into reward row 10.
-                                            raceEarnings += GameData.lapBonus[raceConfig[3]] << 1;
-                                            earningsRows[10][1] = GameData.lapBonus[raceConfig[3]] << 1;
+                                            raceEarnings += GameData.winBonus[raceConfig[3]] << 1;
+                                            earningsRows[10][1] = GameData.winBonus[raceConfig[3]] << 1;
                                         } else if (gameMode == 3) {
                                             if (takedownCount >= raceGoals[2]) {
                                                 racePlace = 0;
@@ -10244,7 +10244,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (introPhase >= 3) {
                             introPhaseTimer += timeStep;
                         }
-                        PlayerState.updateAll(timeStep);
+                        PlayerState.updateCountdown(timeStep);
                         int countdownFrame = -1;
                         int countdownSound = -1;
                         raceStartTimer = 0;
@@ -10489,9 +10489,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1) {
                             PlayerState.triggerEffect(18, 4096, false, 10);
                         }
-                        player.advance(timeStep);
+                        player.revEngine(timeStep);
                         // Same easing as above, with 1792 as the target while the key is held;
-                        // player.advance runs first so the car moves during the countdown.
+                        // player.revEngine runs first; the car itself does not move during the countdown.
                         engineRevs += Math.min(Math.max(timeStep * 3, 0), 4096) * (1792 - engineRevs) >> 12;
                         break;
                     }

@@ -36,12 +36,12 @@ class Assets implements PlayerListener {
 
     private static final Random rnd = new Random();
 
-    // cosine of 2*pi*i/2048 in 4096ths; sineTable[512 - a & 2047] is the sine of a
-    static final short[] sineTable = new short[2048];
+    // cosine of 2*pi*i/2048 in 4096ths; cosineTable[512 - a & 2047] is the sine of a
+    static final short[] cosineTable = new short[2048];
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
+            cosineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in: only its length is used (size of the garage menu marker slots).
 final class Catalog
 {
-    static final int[] entries = new int[4];
+    static final int[] markerSlots = new int[4];
 }

@@ -4,7 +4,7 @@ interface IdTables
     /**
      * Only the array references are final; element values stay writable.
      */
-    static final int[] smallIdSet = {234, 231, 232, 236};
+    static final int[] statTextIds = {234, 231, 232, 236};
 
-    static final int[] largeIdSet = {373, 471, 472, 473, 474, 475, 476, 477, 478};
+    static final int[] rewardTextIds = {373, 471, 472, 473, 474, 475, 476, 477, 478};
 }

@@ -27,7 +27,7 @@ final class Layout
     static final int panelWidth = 200;
     static final int mapPanelHeight = 85;
     // Car detail panel.
-    static final int panelHeight = 185;
+    static final int detailPanelHeight = 185;
     static final int cardPanelHeight = 185;
     static final int summaryPanelHeight = 185;
 
@@ -61,14 +61,14 @@ final class Layout
     static final int creditsClipY = 75;
     static final int creditsClipW = 192;
     static final int creditsClipH = 148;
-    static final int creditsClip2X = creditsClipX;
-    static final int creditsClip2W = creditsClipW;
+    static final int creditsFillX = creditsClipX;
+    static final int creditsFillW = creditsClipW;
     static final int creditsTextWidth = 180;
-    static final int creditsTopY = creditsClipY + creditsClipH;
-    static final int creditsBottomY = creditsClipY;
-    // Credits lines are wrapped to totalWidth - padding.
+    static final int creditsTopAnchorY = creditsClipY + creditsClipH;
+    static final int creditsBottomAnchorY = creditsClipY;
+    // Credits lines are wrapped to totalWidth - creditsWrapMargin.
     static final int totalWidth = 240;
-    static final int padding = 60;
+    static final int creditsWrapMargin = 60;
 
     // Stats screen.
     static final int statsBoxX = 5;

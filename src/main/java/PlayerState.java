@@ -17,28 +17,28 @@ final class PlayerState
     static int speedScale = 4096;
     static int turnScale = 4096;
     static int[][] counters = new int[8][2];
-    static int bossTimer;
+    static int pursuerTimer;
     static int lap = 1;
     static int gear = 1;
     static int throttle;
     static int distance;
     static int elapsedTicks;
     static boolean finished;
-    static boolean saveData;
+    static boolean canChargeNitro;
     static int boostTimer;
     static int boostStartTick = -1;
     static int boostType = -1;
     static boolean boosting;
     static boolean bonusUnlocked;
     static byte[] data;
-    static byte[][] trackData;
+    static byte[][] carRecordLists;
     // Virtual opponents not drawn: [i][0] track position, [i][1] speed. Allocated by the track loader.
-    static int[][] stateTable;
+    static int[][] virtualRacers;
 
     private static boolean racing;
-    private static boolean out;
+    private static boolean timedOut;
     private static int spawned;
-    private static int virtuals;
+    private static int virtualCount;
     private static int floatFrame = -1;
     private static final Random rnd = new Random();
 
@@ -67,7 +67,7 @@ final class PlayerState
     int previousLap;
     int mode;
     int racePosition;
-    int topSpeed;
+    int startSpeed;
     int target;
     boolean countdownActive;
     int timeLeft;
@@ -125,7 +125,7 @@ final class PlayerState
         if (needsReset) initRace();
         racing = true;
         PlayerState p = AppFlags.player;
-        if (p.topSpeed > 0) p.speed = p.topSpeed;
+        if (p.startSpeed > 0) p.speed = p.startSpeed;
         if (AppFlags.gameMode == 5)
         {
             p.countdownActive = true;
@@ -134,13 +134,13 @@ final class PlayerState
     }
 
     /** Countdown tick: nothing moves. */
-    static void updateAll(int dt)
+    static void updateCountdown(int dt)
     {
         if (needsReset) initRace();
     }
 
     /** Crash: the player's car stops; counts a crash and ends the clean-driving run. */
-    static void resetRace()
+    static void onCrash()
     {
         PlayerState p = AppFlags.player;
         p.resetPhysics();
@@ -169,7 +169,7 @@ final class PlayerState
     {
         needsReset = false;
         racing = false;
-        out = false;
+        timedOut = false;
         spawned = 0;
         frameCount = 0;
         throttle = 0;
@@ -187,7 +187,7 @@ final class PlayerState
         p.elapsedTime = 0;
         p.lastSpeed = 0;
         p.offRoad = false;
-        virtuals = 0;
+        virtualCount = 0;
         PlayerState a = AppFlags.aiCar;
         int m = AppFlags.gameMode;
         int n = m == 0 || m == 2 || m == 5 ? AppFlags.opponentCount : 0;
@@ -202,13 +202,13 @@ final class PlayerState
                 a.active = true;
                 a.place(p.pos + 700);
                 a.lateral = a.laneTarget = AppFlags.roadWidth / 3;
-                if (stateTable != null) virtuals = Math.min(n - 1, stateTable.length);
-                for (int i = 0; i < virtuals; i++)
+                if (virtualRacers != null) virtualCount = Math.min(n - 1, virtualRacers.length);
+                for (int i = 0; i < virtualCount; i++)
                 {
-                    stateTable[i][0] = p.pos + 700 * (i + 2);
-                    stateTable[i][1] = 0;
+                    virtualRacers[i][0] = p.pos + 700 * (i + 2);
+                    virtualRacers[i][1] = 0;
                 }
-                a.racePosition = virtuals;
+                a.racePosition = virtualCount;
             }
         }
         resetAll();
@@ -230,7 +230,7 @@ final class PlayerState
         place(p);
         int w = Math.max(AppFlags.roadWidth - HALF_W, 0);
         lateral = laneTarget = Math.max(-w, Math.min(w, b));
-        topSpeed = 0;
+        startSpeed = 0;
         lateralSpeed = 0;
         crashState = 0;
         touching = false;
@@ -280,7 +280,7 @@ final class PlayerState
     }
 
     /** Countdown rev with the accelerator held; the car does not move. */
-    void advance(int dt)
+    void revEngine(int dt)
     {
         throttle = 4096;
     }
@@ -370,12 +370,12 @@ final class PlayerState
         isSkidding = dir != 0 && speed > top * 6 / 10;
         if (isSkidding) AppFlags.raceStats[3] += ms;
         // The nitro gauge charges while AppFlags allows it, faster when skidding.
-        if (saveData && !boosting && speed > 0)
+        if (canChargeNitro && !boosting && speed > 0)
         {
             int charge = (isSkidding ? 700 : 180) * AppFlags.energyRate >> 12;
             AppFlags.boostEnergy = Math.min(4096, AppFlags.boostEnergy + (charge * dt >> 12));
         }
-        saveData = false;
+        canChargeNitro = false;
 
         // Mode 5: the clock runs while the player is last; at 0 the player is out.
         if (countdownActive && racing && !finished)
@@ -384,7 +384,7 @@ final class PlayerState
             if (timeLeft <= 0)
             {
                 timeLeft = 0;
-                out = true;
+                timedOut = true;
                 finished = true;
                 lap = AppFlags.lapCount + 1;
             }
@@ -409,13 +409,13 @@ final class PlayerState
     }
 
     /** Mode 6: the pursuer appears behind the player 8 s after the start; contact means caught. */
-    void updateBoss(int dt)
+    void updatePursuer(int dt)
     {
         PlayerState p = AppFlags.player;
         if (AppFlags.gameMode != 6 || !racing || AppFlags.crashed) return;
         if (!active)
         {
-            if ((bossTimer += dt) < 32768) return;
+            if ((pursuerTimer += dt) < 32768) return;
             resetPhysics();
             place(p.pos - 4096);
             lateral = p.lateral;
@@ -439,7 +439,7 @@ final class PlayerState
     }
 
     /** Pickups (type 2): appear ahead of the player, vanish once passed. */
-    void animate(int dt)
+    void updatePickup(int dt)
     {
         PlayerState p = AppFlags.player;
         if (!live() || AppFlags.crashed || p == null) return;
@@ -633,7 +633,7 @@ final class PlayerState
         return t > 8192 ? t : 227555;
     }
 
-    // The visible racer keeps near the player; the others are positions in stateTable.
+    // The visible racer keeps near the player; the others are positions in virtualRacers.
     private void racers(int dt)
     {
         PlayerState p = AppFlags.player;
@@ -646,28 +646,28 @@ final class PlayerState
                 drive(dt, top * (gap < -2048 ? 100 : gap > 6144 ? 80 : 90));
             }
             // Mode 2 drops the rearmost opponent whenever a period removes a place.
-            while (virtuals > 0 && virtuals + 1 > AppFlags.opponentCount)
+            while (virtualCount > 0 && virtualCount + 1 > AppFlags.opponentCount)
             {
                 int last = 0;
-                for (int i = 1; i < virtuals; i++)
-                    if (stateTable[i][0] < stateTable[last][0]) last = i;
-                virtuals--;
-                stateTable[last][0] = stateTable[virtuals][0];
-                stateTable[last][1] = stateTable[virtuals][1];
+                for (int i = 1; i < virtualCount; i++)
+                    if (virtualRacers[i][0] < virtualRacers[last][0]) last = i;
+                virtualCount--;
+                virtualRacers[last][0] = virtualRacers[virtualCount][0];
+                virtualRacers[last][1] = virtualRacers[virtualCount][1];
             }
-            for (int i = 0; i < virtuals; i++)
+            for (int i = 0; i < virtualCount; i++)
             {
-                int[] r = stateTable[i];
-                int t = curve(top * (80 + 14 * (i + 1) / virtuals), r[0] >> 10);
+                int[] r = virtualRacers[i];
+                int t = curve(top * (80 + 14 * (i + 1) / virtualCount), r[0] >> 10);
                 r[1] += Math.max(Math.min(t - r[1], 12288 * dt >> 12), -(12288 * dt >> 12));
                 r[0] += (r[1] >> 5) * dt >> 12;
             }
         }
         if (finished) return;
         int n = 0;
-        for (int i = 0; i < virtuals; i++)
-            if (stateTable[i][0] > p.pos) n++;
-        if (out) n = Math.max(AppFlags.opponentCount, 3);
+        for (int i = 0; i < virtualCount; i++)
+            if (virtualRacers[i][0] > p.pos) n++;
+        if (timedOut) n = Math.max(AppFlags.opponentCount, 3);
         if (n < racePosition) AppFlags.raceStats[7] += racePosition - n;
         racePosition = n;
     }

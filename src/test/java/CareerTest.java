@@ -25,7 +25,7 @@ public class CareerTest {
     public void careerToRaceLoading() {
         Menus.boot(false);
         Menus.openCareer(); // tutorial offer 61 answered "no"
-        assertEquals(1, Menus.record()[Menus.offset("ASSETS_LOADED")]);
+        assertEquals(1, Menus.record()[Menus.offset("TUTORIAL_OFFERED")]);
         Menus.press(Emulator.SOFT_RIGHT, 18);
         Menus.open(172, 27); // not offered again
 

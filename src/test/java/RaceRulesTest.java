@@ -204,8 +204,8 @@ public class RaceRulesTest {
         assertEquals(1, Emulator.getInt("raceStats", 1));
         assertFalse((Boolean) Races.get("PlayerState", "finished"));
 
-        // Places: the visible racer and the others (stateTable) count when ahead of the player.
-        int[][] rivals = (int[][]) Races.get("PlayerState", "stateTable");
+        // Places: the visible racer and the others (virtualRacers) count when ahead of the player.
+        int[][] rivals = (int[][]) Races.get("PlayerState", "virtualRacers");
         Object ai = Emulator.get("aiCar");
         int p = Races.position();
         rivals[0][0] = p + 20000;
@@ -262,7 +262,7 @@ public class RaceRulesTest {
         assertEquals(prize, Races.get2("earningsRows", 0, 1));
         assertEquals(clean + prize, Emulator.getInt("raceEarnings"));
         assertEquals(1000000 + clean + prize, Emulator.getInt("money"));
-        assertEquals(1000000 + clean + prize, Races.savedInt("TOTAL_SCORE"));
+        assertEquals(1000000 + clean + prize, Races.savedInt("MONEY"));
         assertEquals(47, Emulator.screen());
     }
 

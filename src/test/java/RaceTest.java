@@ -30,9 +30,9 @@ public class RaceTest {
         Races.set(Races.player(), "speed", value);
     }
 
-    /** Puts every rival (the visible one and those counted in stateTable) ahead of the player. */
+    /** Puts every rival (the visible one and those counted in virtualRacers) ahead of the player. */
     private static void rivalsAhead() {
-        int[][] rivals = (int[][]) Races.get("PlayerState", "stateTable");
+        int[][] rivals = (int[][]) Races.get("PlayerState", "virtualRacers");
         for (int i = 0; i < rivals.length; i++) {
             rivals[i][0] = Races.position() + 3000 + 1000 * i;
         }
@@ -104,7 +104,7 @@ public class RaceTest {
         Emulator.screenshot("win-37-results");
         int money = Emulator.getInt("money");
         assertEquals(earned + 5000, money); // the race's earnings and the prize of the first place
-        assertEquals(money, Races.savedInt("TOTAL_SCORE"));
+        assertEquals(money, Races.savedInt("MONEY"));
         assertEquals(2, Races.get2("eventStates", 0, 0)); // event 0 won
         assertEquals(0, Races.get2("stageMedals", 0, 0)); // gold medal
 
@@ -194,7 +194,7 @@ public class RaceTest {
         Races.skipCountdown();
         assertEquals(6, Emulator.getInt("gameMode"));
         Object pursuer = Emulator.get("bossEntity");
-        Races.set("PlayerState", "bossTimer", 30000); // it comes after 8 s; here after 0.5 s
+        Races.set("PlayerState", "pursuerTimer", 30000); // it comes after 8 s; here after 0.5 s
         Emulator.waitUntil("the pursuer", 3000, () -> (Boolean) Races.get(pursuer, "active"));
         Emulator.sleep(300);
         Emulator.screenshot("chase-pursuer");

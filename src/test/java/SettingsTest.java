@@ -77,7 +77,7 @@ public class SettingsTest {
         Menus.press(Emulator.SOFT_LEFT, 63);
         assertEquals(0, Emulator.getInt("money"));
         assertFalse(flag("gameStarted"));
-        assertEquals(0, Menus.intAt(Menus.record(), Menus.offset("TOTAL_SCORE")));
+        assertEquals(0, Menus.intAt(Menus.record(), Menus.offset("MONEY")));
         Menus.press(Emulator.SOFT_LEFT, 20);
 
         Menus.press(Emulator.FIRE, 21); // the same row is now help

@@ -50,8 +50,8 @@ public class ShopTest {
         Emulator.waitUntil("car 1 bought", 2000, () -> Emulator.getInt("carStates", 1) == 2);
         assertEquals(0, Emulator.getInt("money"));
         byte[] rec = Menus.record();
-        assertEquals(2, rec[Menus.offset("CARD_KIND") + 1]);
-        assertEquals(0, Menus.intAt(rec, Menus.offset("TOTAL_SCORE")));
+        assertEquals(2, rec[Menus.offset("CAR_STATES") + 1]);
+        assertEquals(0, Menus.intAt(rec, Menus.offset("MONEY")));
         Emulator.press(Emulator.SOFT_LEFT); // "car bought" → it becomes the car in use
         Emulator.waitUntil("car 1 in use", 2000, () -> Emulator.getInt("raceConfig", 0) == 1);
 
@@ -74,7 +74,7 @@ public class ShopTest {
         assertEquals(2999, Emulator.getInt("money"));
         byte[] rec = Menus.record();
         assertEquals(1, rec[399]); // carPartLevels[0][0]
-        assertEquals(2999, Menus.intAt(rec, Menus.offset("TOTAL_SCORE")));
+        assertEquals(2999, Menus.intAt(rec, Menus.offset("MONEY")));
 
         Menus.press(Emulator.FIRE, 32); // stage 2 costs 3,000: not enough money
         Menus.press(Emulator.SOFT_LEFT, 31);
