@@ -589,7 +589,7 @@ public final class AppFlags extends Canvas implements Runnable {
         clearKeys();
         try
         {
-            // Slot 0 is cleared when its status is below 8 and advanced otherwise; it is reset in
+            // Channel 0 is paused when its sound is below 8 and stopped otherwise; it is released in
             // both cases.
             if(Assets.isSoundPlaying(0))
             {
@@ -619,7 +619,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // Restarting both clocks here keeps the time spent hidden out of the next frameDelta.
         lastFrameTime = lastPaintTime = System.currentTimeMillis();
     	try {
-    		// Screens below 49 update slot 0 and screens from 53 up advance and reset it. Screens
+    		// Screens below 49 update slot 0 and screens from 53 up stop and release it. Screens
     		// 49 to 52 leave it alone.
     		if(screenId < 0x31) {
         		Assets.updateSound(0);
@@ -1034,7 +1034,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
         for (k = 0; k < 5; k++) {
             // The result is in 1/4096 units, with statPercents as a percentage. For example, sum 5
-            // and header 50 give 5*50<<12/100 = 10240, which is 2.5.
+            // and statPercents 50 give 5*50<<12/100 = 10240, which is 2.5.
             i[k] = i[k] * statPercents[k] << 12;
             i[k] /= 100;
         }
@@ -1372,7 +1372,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
         // stageMedals
         for (int i = 0; i < stageMedals.length; i++) {
-            // Each card row takes 8 bytes from offset 7, so row 2 starts at 7 + 16 = 23.
+            // Each stageMedals row takes 8 bytes from offset 7, so row 2 starts at 7 + 16 = 23.
             System.arraycopy(stageMedals[i], 0, buf, 7 + (i << 3), 8);
         }
         // objectiveResults
@@ -1395,26 +1395,26 @@ public final class AppFlags extends Canvas implements Runnable {
                 buf[175 + (i * bestScores[i].length + j << 2) + 3] = (byte) (bestScores[i][j]);
             }
         }
-        // carPartLevels (level locks)
+        // carPartLevels (owned part levels)
         for (int i = 0; i < carCount; i++) {
             System.arraycopy(carPartLevels[i], 0, buf, 399 + (i << 2), 4);
         }
-        // upgradeUnlocks (done cell bits)
+        // upgradeUnlocks (unlock states)
         for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < 4; j++) {
-                // Each level takes 16 bytes, four groups of 4, so level 2 group 1 starts at
+                // Each car takes 16 bytes, four groups of 4, so car 2 group 1 starts at
                 // UPGRADE_UNLOCKS + 4 + 32.
                 System.arraycopy(upgradeUnlocks[i][j], 0, buf, SaveLayout.UPGRADE_UNLOCKS + (j << 2) + (i << 2 << 2), 4);
             }
         }
-        // cardOwned
+        // eventStates
         for (int i = 0; i < eventStates.length; i++) {
             System.arraycopy(eventStates[i], 0, buf, SaveLayout.EVENT_UNLOCKS + i * eventStates[i].length, eventStates[i].length);
         }
         // carStates
         System.arraycopy(carStates, 0, buf, SaveLayout.CAR_STATES, SaveLayout.CAR_STATES_LENGTH);
 
-        // bonus/score/coins simple ints (big-endian)
+        // levelPoints/money/moneySpent/stagesWon simple ints (big-endian)
         buf[SaveLayout.BONUS_COUNT] = (byte) (levelPoints >> 24);
         buf[SaveLayout.BONUS_COUNT + 1] = (byte) (levelPoints >>> 16);
         buf[SaveLayout.BONUS_COUNT + 2] = (byte) (levelPoints >>> 8);
@@ -1435,7 +1435,7 @@ public final class AppFlags extends Canvas implements Runnable {
         buf[SaveLayout.EVENTS_WON + 2] = (byte) (stagesWon >>> 8);
         buf[SaveLayout.EVENTS_WON + 3] = (byte) (stagesWon);
 
-        // messageText: length byte followed by the characters
+        // playerName: length byte followed by the characters
         if (playerName != null && playerName.length() > 0) {
             buf[SaveLayout.PLAYER_NAME] = (byte) playerName.length();
             // Copies length() bytes of the default-encoding bytes after a one-byte length. A null
@@ -1446,9 +1446,9 @@ public final class AppFlags extends Canvas implements Runnable {
 
         // raceConfig (small)
         System.arraycopy(raceConfig, 0, buf, SaveLayout.RACE_CONFIG, 6);
-        // dataFlags
+        // partLevels
         System.arraycopy(partLevels, 0, buf, SaveLayout.UPGRADE_LEVELS, 4);
-        // cardLocked
+        // challengeStates
         for (int i = 0; i < challengeStates.length; i++) {
             System.arraycopy(challengeStates[i], 0, buf, SaveLayout.CHALLENGE_UNLOCKS + i * challengeStates[i].length, challengeStates[i].length);
         }
@@ -1534,7 +1534,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     System.arraycopy(buf, SaveLayout.UPGRADE_UNLOCKS + (j << 2) + (i << 2 << 2), upgradeUnlocks[i][j], 0, 4);
                 }
             }
-            // cardOwned / cardLocked / carStates
+            // eventStates / challengeStates / carStates
             for (int i = 0; i < eventStates.length; i++) {
                 System.arraycopy(buf, SaveLayout.EVENT_UNLOCKS + i * eventStates[i].length, eventStates[i], 0, eventStates[i].length);
             }
@@ -1551,9 +1551,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     | (buf[SaveLayout.MONEY_SPENT + 2] & 0xFF) << 8 | (buf[SaveLayout.MONEY_SPENT + 3] & 0xFF);
             stagesWon = (buf[SaveLayout.EVENTS_WON] & 0xFF) << 24 | (buf[SaveLayout.EVENTS_WON + 1] & 0xFF) << 16
                     | (buf[SaveLayout.EVENTS_WON + 2] & 0xFF) << 8 | (buf[SaveLayout.EVENTS_WON + 3] & 0xFF);
-            // dataFlags
+            // partLevels
             System.arraycopy(buf, SaveLayout.UPGRADE_LEVELS, partLevels, 0, 4);
-            // messageText
+            // playerName
             {
                 byte len = buf[SaveLayout.PLAYER_NAME];
                 byte[] tmp = new byte[len];
@@ -1570,7 +1570,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // This has to run after raceConfig has been copied out of the record.
             currentLevel = raceConfig[1];
-            // sum up earned bonus steps from the stored results
+            // sum up careerPoints from the stored results
             for (int i = 0; i < stageMedals.length; i++) {
                 for (int j = 0; j < stageMedals[i].length; j++) {
                     if (stageMedals[i][j] != -1) careerPoints += (3 - stageMedals[i][j]);
@@ -1584,8 +1584,8 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the defaults for a fresh profile. The value -1 marks an unset slot in the card rows,
-     * best scores and best records.
+     * Sets the defaults for a fresh profile. The value -1 marks an unset slot in stageMedals,
+     * bestScores and objectiveResults.
      */
     private static void setProfileDefaults() {
         completionState          = -1;
@@ -1616,13 +1616,13 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < carStates.length; i++) {
-            // Each card's starting kind comes from column 5 of its slotTable row.
+            // Each car's starting state comes from column 5 of its carTable row.
             carStates[i] = (byte) carTable[i][5];
         }
 
         for (int i = 0; i < eventStates.length; i++) {
             for (int j = 0; j < eventStates[i].length; j++) {
-                // Only the first three cards of row 0 start out owned.
+                // Only the first three events of row 0 start out unlocked.
                 if (j < 3 && i == 0) eventStates[i][j] = (byte) 1;
                 else eventStates[i][j] = 0;
             }
@@ -1649,13 +1649,13 @@ public final class AppFlags extends Canvas implements Runnable {
     static void startCrash() {
         if (crashed) return;
         try {
-            // A failure in the Util check or trigger is swallowed so the reset below still runs.
+            // A failure in the Assets check or trigger is swallowed so the reset below still runs.
             if ((!Assets.isSoundPlaying(0) || Assets.currentSound >= 8 && Assets.currentSound != 14 && Assets.currentSound != 15
                     && Assets.currentSound != 17 && Assets.currentSound != 16) && sfxEnabled) {
                 Assets.playSound(26, 0, 1);
             }
         } catch (Throwable t) {}
-        // The pitch is saved before onCrash changes the player state.
+        // player.lateral is saved before onCrash changes the player state.
         cameraLateral = player.lateral;
         crashed = true;
         crashTimer = 14336;
@@ -1668,7 +1668,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // Apply weapon/box/oil effects with immediate racing consequences
+    // Books the reward of a race event, with immediate racing consequences
     static void awardEventReward(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
         if (t != 0 && t != 1 && t != 2 && t != 0xF) {
             cleanTimerReset = true;
@@ -1680,8 +1680,8 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         if (!isTutorial || tutorialStep >= 27) {
-            // Scaled by powerRate/4096. For example, soft 74 with powerRate 2048 adds 37. In demo
-            // mode this only happens once bestRank is 27 or more.
+            // Scaled by energyRate/4096. For example, soft 74 with energyRate 2048 adds 37. In the
+            // tutorial this only happens once tutorialStep is 27 or more.
             boostEnergy += soft * energyRate >> 12;
         }
         if (boostEnergy > 4096) boostEnergy = 4096;
@@ -2006,7 +2006,7 @@ public final class AppFlags extends Canvas implements Runnable {
             fontCharMap[187] = 25;
 
             for (i = 0; i < 2; i++) {
-                // An exception here leaves the remaining offsets at zero.
+                // An exception here leaves the remaining fontMetrics at zero.
                 Assets.selectEntry(i + 1);
                 for (int j = 0; j < 4; j++)
                     fontMetrics[i][j] = (short) Assets.readShort();
@@ -2017,7 +2017,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     /**
      * Each slot is created only once, and later calls are ignored. initFontTables must run first,
-     * because charMap and offsets come from its tables. Only slots 0 and 1 have offsets.
+     * because charMap and metrics come from its tables. Only slots 0 and 1 have metrics.
      */
     private static void loadFont(int id, int digitIndex) {
         if (fonts[digitIndex] != null)
@@ -2207,7 +2207,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 {
                     int valueCount = Assets.readByte();
                     // colliders holds valueCount pairs, so a valueCount of 3 means six shorts.
-                    // With 0, that layer's entry stays null.
+                    // With 0, that shape's entry stays null.
                     if (valueCount > 0)
                     {
                         colliders[i] = new short[valueCount << 1];
@@ -2681,8 +2681,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (maxHeight < partLevelCounts[j])
                             maxHeight = partLevelCounts[j];
 
-                    // rowWidths gets at least 4 entries. A highest partLevelCounts of 6 with carCount 5
-                    // and mapCount 3 gives 6.
+                    // rowWidths gets at least 4 entries. A highest partLevelCounts of 6 with carCount 10
+                    // and mapCount 6 gives 10.
                     int level = Math.max(maxHeight, carCount);
                     int round = Math.max(level, mapCount);
                     int maxRows = Math.max(round, 4);
@@ -2808,7 +2808,7 @@ public final class AppFlags extends Canvas implements Runnable {
             hintTimer--;
         }
         if (crashed && screenId != 49 && screenId != 50 && screenId != 51 && screenId != 52) {
-            // The message slides in during the last 2048 units before crashTimer reaches 14336.
+            // The message slides in during the first 2048 units after crashTimer starts at 14336.
             // Offset ramps from 0 to 60, so remaining 1024 gives 30, and anything farther than
             // 2048 away stays at 60.
             int remaining = 14336 - crashTimer;
@@ -3135,7 +3135,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
     private static void updateEngineRevs(int speed) {
         int newAngle;
-        // Resetting to 1024 on each call stops the angle from accumulating across frames.
+        // Resetting to 1024 on each call stops engineRevs from accumulating across frames.
         engineRevs = 1024;
         int lo = player.gearSpeeds[PlayerState.gear - 1];
         int hi = player.gearSpeeds[PlayerState.gear];
@@ -3324,7 +3324,7 @@ public final class AppFlags extends Canvas implements Runnable {
                }
             }
          } else if (gameMode == 4) {
-            // Reads raceGoals[3 - currentLevel2]; for example, currentLevel2 = 3 reads
+            // Reads raceGoals[3 - racePlace]; for example, racePlace = 3 reads
             // raceGoals[0], and the only value reached is 1, which reads raceGoals[2].
             if (racePlace > 0 && raceTime * 60 >= raceGoals[3 - racePlace]) {
                racePlace--;
@@ -3507,7 +3507,7 @@ public final class AppFlags extends Canvas implements Runnable {
         int worldX = -cameraLateral;
         int worldDepth = -cameraSegmentPos;
         int worldY0 = -cameraY;
-        // Moves the view origin along the player's own segment by segmentPos, scaled by the
+        // Moves the view origin along the player's own segment by player.offset, scaled by the
         // segment's pitch cosine with 12 fractional bits.
         int lookahead = player.offset * Assets.cosineTable[512 - (segmentSlopes[player.segment] - cameraPitchAngle) & 0x7ff] >> 12;
         // When the camera segment differs from the player's, one more segment's worth is added.
@@ -4165,7 +4165,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
 
-        // Which entities take part depends on the state: cursor entities are skipped after a
+        // Which entities take part depends on the state: pickups are skipped after a
         // crash, the boss and chaser in mode 4, aiCar in modes 4 and 6. The player is always
         // included.
         if (!crashed) {
@@ -4468,7 +4468,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         resetClip();
-        // This overlay is drawn only while not crashed and with player.state above 1.
+        // This speed-line overlay (speedLines) is drawn only while not crashed and with player.viewMode above 1.
         if (!crashed && player.viewMode > 1) {
             resetClip();
             int minimapX = 1;
@@ -4586,7 +4586,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			bossEntity.active = false;
 			PlayerState.pursuerTimer = 0;
 		}
-		// This default start is replaced below for modes 3, 4 and 6 outside demo play, but the
+		// This default start is replaced below for modes 3, 4 and 6 outside the tutorial, but the
 		// camera fields set next are derived from this default position, not the replacement.
 		player.setPosition(0, 1, -3072, 0);
 		player.speed = 0;
@@ -4631,7 +4631,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		raceEarnings = 0;
 		introPhaseTimer = 0;
 		introPhase = 0;
-		// tutorialStep is cleared only in demo play; a normal round keeps it.
+		// tutorialStep is cleared only in the tutorial; a normal round keeps it.
 		if (isTutorial) {
 			tutorialStep = 0;
 		}
@@ -4651,7 +4651,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		if (gameMode != 4 && gameMode != 6) {
 			PlayerState.resetAll();
 		}
-		// lastPosition later copies currentLevel2, so this choice must come first.
+		// lastPosition later copies racePlace, so this choice must come first.
 		if (gameMode == 1) {
 			racePlace = 1;
 		} else if (gameMode == 4) {
@@ -4666,7 +4666,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 		player.target = 0;
 		PlayerState.lap = 1;
-		// Only outside demo play; in a demo every mode keeps the default start and rivalSpawnGap is
+		// Only outside the tutorial; in the tutorial every mode keeps the default start and rivalSpawnGap is
 		// left unchanged.
 		if ((gameMode == 1) && !isTutorial) {
 			rivalSpawnGap = 20;
@@ -5197,7 +5197,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Runs after movement so currentLevel and cellIndex follow the item selected this frame on
+		// Runs after movement so currentLevel and recordIndex follow the item selected this frame on
 		// screen 27.
 		if (screenId == 27) {
 			recordIndex = currentLevel = selection[menuDepth];
@@ -5324,14 +5324,14 @@ public final class AppFlags extends Canvas implements Runnable {
             text = Assets.getText(partTextBases[selection[4]] + partLevels[selection[4]]);
             drawStringAt(text, 1, 123, 50, 17);
             choice = selection[menuDepth];
-            // When the current stage's cell at selectedPart is set, the stored state for choice is
-            // copied into dataFlags before the price lookup reads it.
+            // When the current car's carPartLevels entry at selectedPart is set, the stored state for choice is
+            // copied into partLevels before the price lookup reads it.
             if (carPartLevels[raceConfig[0]][selectedPart] != 0) {
                 partLevels[choice] = carPartLevels[raceConfig[0]][choice];
             }
 
-            // Price is element 0 of the next frame entry times 100, so a stored 7 shows 700.
-            // dataFlags[choice] + 1 must stay within partLevelStats[selectedPart].
+            // Price is element 0 of the next level entry times 100, so a stored 7 shows 700.
+            // partLevels[choice] + 1 must stay within partLevelStats[selectedPart].
             int price = partLevelStats[selectedPart][partLevels[choice] + 1][0] * 100;
             text = Assets.getText(9);
             text = Sprite.format(text, Integer.toString(price));
@@ -5398,7 +5398,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (screenEntered) {
                 titleSprite.drawFrame(graphics, 0, 120, 120, 0);
             } else {
-                // When not flipped, only the bottom 60 px strip of the sprite is redrawn. The
+                // When not just entered, only the bottom 60 px strip of the sprite is redrawn. The
                 // full-screen clip is then restored for later drawing.
                 Sprite.setClip(graphics, 0, 260, 240, 60);
                 titleSprite.drawFrame(graphics, 0, 120, 120, 0);
@@ -5480,7 +5480,7 @@ public final class AppFlags extends Canvas implements Runnable {
         loadingTipText = null;
         loadingTipText = Assets.getTextBytes(Assets.random(300, 306));
         loadingTipText = wrapUtf8(loadingTipText, 0, 225);
-        // In demo mode the random text is replaced by text 351.
+        // In the tutorial the random text is replaced by text 351.
         if (isTutorial) {
             loadingTipText = Assets.getTextBytes(351);
             loadingTipText = wrapUtf8(loadingTipText, 0, 225);
@@ -5505,7 +5505,7 @@ public final class AppFlags extends Canvas implements Runnable {
             stage = selection[menuDepth];
         }
 
-        // Entries 0 and 1 of a stage record index spriteTable, whose column 1 holds a text id.
+        // Entries 0 and 1 of a stage record index raceStatTexts, whose column 1 holds a text id.
         // Entries 2 and 3 are the numbers substituted into those texts.
         objectiveTexts[0] = Assets.getText(raceStatTexts[eventObjectives[level][stage][0]][1]);
         objectiveTexts[1] = Assets.getText(raceStatTexts[eventObjectives[level][stage][1]][1]);
@@ -5658,7 +5658,7 @@ public final class AppFlags extends Canvas implements Runnable {
         for (i = 0; i < upgradeUnlocks.length; ++i) {
             for (int j = 0; j < upgradeUnlocks[i].length; ++j) {
                 // This indexes carPartLevels by the inner counter j, not by i. Each upgradeUnlocks row
-                // therefore adds the same count, namely the nonzero entries of the current stage's
+                // therefore adds the same count, namely the nonzero entries of the current car's
                 // carPartLevels at columns 0..upgradeUnlocks[i].length-1.
                 if (carPartLevels[raceConfig[0]][j] != 0) {
                     ++careerStats[4];
@@ -5850,7 +5850,7 @@ public final class AppFlags extends Canvas implements Runnable {
         graphics.setColor(0);
         Sprite.fillRect(graphics, 25, 243, 190, 6);
         graphics.setColor(15329769);
-        // The percentage is truncated before scaling to the 190 px bar. A cost of 105 gives 50 %,
+        // The percentage is truncated before scaling to the 190 px bar. A countCareerPoints of 105 gives 50 %,
         // so the bar is 95 px wide.
         Sprite.fillRect(graphics, 25, 243, countCareerPoints() * 100 / 210 * 190 / 100, 6);
         percent = countCareerPoints() * 100 / 210;
@@ -5973,7 +5973,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // below still happens.
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
             try {
-                // Channel 0 is stopped only when soundState is above 7.
+                // Channel 0 is stopped only when Assets.currentSound is above 7.
                 if (Assets.isSoundPlaying(0) && Assets.currentSound > 7) {
                     Assets.stopSound(0);
                 }
@@ -6019,7 +6019,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				int part = selection[menuDepth];
 				byte car = raceConfig[0];
 				// The background is redrawn in full only when this screen is marked dirty, when
-				// the card has just flipped, or right after a purchase.
+				// the screen has just been entered, or right after a purchase.
 				if (dirtyFlags[menuDepth] || screenEntered || garageRedraw) {
 					partScrollOffset = 0;
 					graphics.setColor(5419502);
@@ -6206,7 +6206,7 @@ public final class AppFlags extends Canvas implements Runnable {
 				partLevels[selection[menuDepth]] = carPartLevels[raceConfig[0]][selection[menuDepth]];
 			}
 
-			// A purchase is only entered when the owned level is below 5, so index dataFlags + 1
+			// A purchase is only entered when the owned level is below 5, so index partLevels + 1
 			// stays within the six levels.
 			int price = partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0] * 100;
 			if (confirmDialog(7)) {
@@ -6345,7 +6345,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		int ay = topBarH + 0;
 		int itemsY = ay + Layout.mapPanelHeight - 15;
 		int items;
-		// A locked entry shows image 248 instead of its own image.
+		// A locked entry shows text 248 instead of its own text.
 		if (challengeStates[selection[1]][sel] == 0) {
 			items = 248;
 		} else {
@@ -6481,7 +6481,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		int cardIcon = gameModeTable[stageBit][3];
 		sprites[25].drawFrame(graphics, bonusIcon, 44, 63, 0);
 		sprites[25].drawFrame(graphics, cardIcon, 44, 63, 0);
-		// A card that is not owned shows its requirement text, built from cellGrid2, together with
+		// An event that is locked shows its requirement text, built from eventUnlockPoints, together with
 		// a lock icon.
 		if (eventStates[cardIndex][itemIndex] == 0) {
 			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
@@ -6584,7 +6584,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		screenDrawn = true;
 		loadObjectiveLabels();
 		if (handleKeyInput(menuDepth, 6, 13, 14, false)) {
-			// Only owned cards can be started; from state 37 the choice goes to enterOption,
+			// Only unlocked events can be started; from state 37 the choice goes to enterOption,
 			// otherwise to navigate.
 			if (eventStates[currentLevel][selection[menuDepth]] != 0) {
 				currentEvent = selection[menuDepth];
@@ -6601,7 +6601,7 @@ public final class AppFlags extends Canvas implements Runnable {
 					navigate(0, true);
 				}
 
-				// Runs after navigation with the card index stored in currentEvent.
+				// Runs after navigation with the event index stored in currentEvent.
 				setCellIndex(currentLevel, currentEvent, useEventRecords);
 			}
 		}
@@ -6611,10 +6611,10 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 	}
 
-    // Card screen: card details, price, colour choice and purchase confirmation.
+    // Car screen: car details, price, colour choice and purchase confirmation.
     private static void drawCarScreen() {
-        // selection and screenDirty are paired per screen: slot cardCount holds the card, and slot
-        // cardCount + 1 holds that card's colour index.
+        // selection and dirtyFlags are paired per screen: slot menuDepth holds the card, and slot
+        // menuDepth + 1 holds that card's colour index.
         int card = selection[menuDepth];
         // && binds tighter than ||, so a pending purchase prompt always takes this cheap path,
         // which repaints only the bottom strip from y 230 and then restores the full 240x320 clip.
@@ -6652,7 +6652,7 @@ public final class AppFlags extends Canvas implements Runnable {
             fonts[0].setPalette(0);
             short[] stats = carBaseStats[selection[menuDepth]];
             fonts[1].setPalette(2);
-            // settings[2] is overridden only for the title and restored right after it is drawn.
+            // fonts[1].metrics[2] is overridden only for the title and restored right after it is drawn.
             short savedSetting = fonts[1].metrics[2];
             fonts[1].metrics[2] = 12;
             String title = Assets.getText(carTable[selection[menuDepth]][3]);
@@ -6666,8 +6666,8 @@ public final class AppFlags extends Canvas implements Runnable {
             fonts[1].setPalette(0);
             drawStringAt(formatMoney(money), 1, 120, 298, 17);
             fonts[0].setPalette(0);
-            // cardTypes: 0 shows locked text and cannot be chosen, 1 can be bought for
-            // slotTable[card][6], and 2 is owned and lets a colour be picked.
+            // carStates: 0 shows locked text and cannot be chosen, 1 can be bought for
+            // carTable[card][6], and 2 is owned and lets a colour be picked.
             if (carStates[card] == 0) {
                 int textId = 434 + carLockTextOffsets[card];
                 fonts[0].setPalette(0);
@@ -6676,7 +6676,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 text = wrapText(text, 0, 165);
                 drawTextLines(text, 0, 120, 97, 17);
             } else {
-                // ownedStats must be filled before partValue reads it in the loop below.
+                // previewStats must be filled before applyPartOffset reads it in the loop below.
                 sumPartValues(previewStats, carPartLevels[selection[menuDepth]]);
                 sumPartValues(ownedStats, carPartLevels[selection[menuDepth]]);
                 for (int rowY = 85, stat = 0; stat < 4; stat++) {
@@ -6821,7 +6821,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (buyingMode) {
             int selected = selection[menuDepth];
             int price = carTable[selected][6];
-            // Without enough money the pause screen replaces the confirmation for this frame.
+            // Without enough money the no-money screen replaces the confirmation for this frame.
             if (money < price && !showingResult) {
                 drawNoMoneyScreen();
                 return;
@@ -6829,7 +6829,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (!showingResult) {
                 // confirmDialog leaves the answer in selection[7]: 1 buys, 0 cancels and leaves
                 // through screen 29. On a purchase, the price moves from money into moneySpent
-                // and the card becomes type 2. cardBuffered forces one full redraw on the next
+                // and the card becomes type 2. clearBackground forces one full redraw on the next
                 // frame.
                 if (confirmDialog(7)) {
                     if (selection[7] == 1) {
@@ -6912,7 +6912,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             } else if (slideOffset == 0 && carStates[selection[menuDepth]] == 2) {
                 // Colour changes are taken only after the slide has finished and only on owned
-                // cards. The choice is copied into cardPlays every frame, but saved only when
+                // cards. The choice is copied into carColourChoice every frame, but saved only when
                 // handleKeyInput reports a selection.
                 if (handleKeyInput(menuDepth + 1, carColours[selection[menuDepth]].length, 11, 12, true)) {
                     try { saveState(); } catch (RecordStoreException e) { }
@@ -6949,7 +6949,7 @@ public final class AppFlags extends Canvas implements Runnable {
      * Map picker: shows three map icons at a time around the selected map.
      */
     private static void drawMapScreen() {
-        // Music restarts only once per raised inventorySnapshot flag, and only when both sound and
+        // Music restarts only once per raised menuMusicPending flag, and only when both sound and
         // music are on.
         if (!Assets.isSoundPlaying(0) && menuMusicPending == 1 && soundEnabled && musicEnabled) {
             Assets.playSound(0, 0, 1);
@@ -7030,7 +7030,7 @@ public final class AppFlags extends Canvas implements Runnable {
         String leftLabel = Assets.getText(2);
         String rightLabel = Assets.getText(1);
         drawLabels(leftLabel, rightLabel, 0);
-        // The chosen map is stored in selectedMap before enterOption(0) leaves the screen.
+        // The chosen map is stored in challengeMap before enterOption(0) leaves the screen.
         if (handleKeyInput(menuDepth, mapTable.length, 13, 14, false)) {
             challengeMap = selection[menuDepth];
             enterOption(0);
@@ -7090,17 +7090,17 @@ public final class AppFlags extends Canvas implements Runnable {
         graphics.setColor(15329769);
         graphics.fillRect(5, 40, 230, 25);
         fonts[1].setPalette(1);
-        // settings[0] stays 0 after this call; it is not restored here.
+        // fonts[1].metrics[0] stays 0 after this call; it is not restored here.
         fonts[1].metrics[0] = 0;
         drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
         fonts[1].setPalette(2);
-        // A cost sum of 210 counts as 100%, with truncation, e.g. 105 gives 50%.
+        // A countCareerPoints of 210 counts as 100%, with truncation, e.g. 105 gives 50%.
         int percent = (countCareerPoints() * 100) / 210;
         String percentText = (new StringBuffer()).append(String.valueOf(percent)).append("%").toString();
         drawStringAt(percentText, 1, 210, 45, 17);
         fonts[1].setPalette(0);
         drawStringAt(formatMoney(money), 1, 120, 298, 17);
-        // Item 0 must always be unlocked, because a locked item reads unlockRequirements at its
+        // Item 0 must always be unlocked, because a locked item reads cityUnlockPoints at its
         // index minus one.
         if (eventStates[selection[menuDepth]][0] != 0) {
             drawSlotGrid();
@@ -7140,7 +7140,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // actionDone is cleared every frame and set only when this frame leaves the screen.
         screenDrawn = true;
         actionDone = false;
-        // Only an unlocked item can be chosen; it is stored in cardPlaysMs[1].
+        // Only an unlocked item can be chosen; it is stored in raceConfig[1].
         if (handleKeyInput(menuDepth, 7, 13, 14, false) && eventStates[selection[menuDepth]][0] != 0) {
             raceConfig[1] = (byte) selection[menuDepth];
             enterOption(0);
@@ -7222,7 +7222,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
          if (keyStates[8] < 0) {
             // cheatUnlockRow advances once per call, so each frame key 8 is held marks the next row of
-            // cardOwned.
+            // eventStates.
             tempCardOwned1 = cheatUnlockRow++;
 
             for(cardOwnedCount = 0; cardOwnedCount < eventStates[tempCardOwned1].length; ++cardOwnedCount) {
@@ -7279,7 +7279,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      // The hard lists have 8 entries, with 182 at index 3; the others have 7. Before the game
+      // The hasOperatorLink lists have 8 entries, with 182 at index 3; the others have 7. Before the game
       // starts the first entry is 171, afterwards 179.
       if (hasOperatorLink) {
          if (!gameStarted) {
@@ -7418,7 +7418,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             if (item == 1) {
-               // Integer percentage of 210. For example, a cost sum of 105 shows "50%".
+               // Integer percentage of 210. For example, a countCareerPoints of 105 shows "50%".
                drawStringFlagged(new StringBuffer().append(String.valueOf(countCareerPoints() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, cellDataCount, 6, false);
             }
 
@@ -7445,8 +7445,8 @@ public final class AppFlags extends Canvas implements Runnable {
       setClipRect(0, 0, 240, 320);
       sprites[39].drawFrame(graphics, 24, 120, 60 - offset, 2);
       sprites[39].drawFrame(graphics, 24, 120, offset + 191, 0);
-      // Without hard mode, entries from index 3 onward sit one place earlier than in the hard
-      // list, so the index is shifted up by one to keep enterOption on the hard-list numbering.
+      // Without hasOperatorLink, entries from index 3 onward sit one place earlier than in the long
+      // list, so the index is shifted up by one to keep enterOption on the long-list numbering.
       if (actionDelay == 1) {
          if (!hasOperatorLink && selection[0] > 2) {
             enterOption(selection[0] + 1);
@@ -7511,7 +7511,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    /**
     * Draws 6 slot icons for currentLevel in two rows of 3, with a marker over slots whose
-    * cardOwned entry is 0.
+    * eventStates entry is 0.
     */
    private static void drawSlotGrid() {
       int iconIdx = 0;
@@ -7527,7 +7527,7 @@ public final class AppFlags extends Canvas implements Runnable {
          }
 
          int costValue = readStageValue(currentLevel, i, 7, i != 7);
-         // The lowest set bit of the cost value picks the cardRows entry that gives the shape
+         // The lowest set bit of the cost value picks the gameModeTable entry that gives the shape
          // frame.
          int bits = lowestSetBit(costValue);
          int iconCode = readStageValue(currentLevel, i, 2, i != 7);
@@ -7720,7 +7720,7 @@ public final class AppFlags extends Canvas implements Runnable {
                }
             }
 
-            // While cellIndex is below progressLimit, the screen moves to 39 only when raceWon
+            // While recordIndex is below progressLimit2, the screen moves to 39 only when raceWon
             // is set. Past the limit, sound 19 may play first.
             if (hasObjectives) {
                if (recordIndex <= progressLimit2 - 1) {
@@ -7787,7 +7787,7 @@ public final class AppFlags extends Canvas implements Runnable {
     		return;
     	}
     	// An empty page is skipped without drawing this frame, and page 4 is the last one.
-    	// Resetting comboCount2 makes the next page start at its first entry.
+    	// Resetting unlockEntryIndex makes the next page start at its first entry.
     	if (unlockPages[unlockPageIndex] == null){
     		if (unlockPageIndex == 4){
     			goToNextScreen();
@@ -7817,7 +7817,7 @@ public final class AppFlags extends Canvas implements Runnable {
     	int imgY = 0;
     	int shown = 0;
     	int entryCount = 0;
-    	// The walk stops at the array end or at the first -1. Only the entry equal to comboCount2
+    	// The walk stops at the array end or at the first -1. Only the entry equal to unlockEntryIndex
     	// is drawn, but entryCount counts every entry before the -1 so the right arrow knows
     	// whether more follow.
     	for (int entry = 0; entry < unlockPages[unlockPageIndex].length && unlockPages[unlockPageIndex][entry] != -1; entry++) {
@@ -7912,7 +7912,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			entryCount++;
 		}
     	// Arrows show only when earlier or later entries exist. For example, with 3 entries and
-    	// comboCount2 at 2, only the left arrow is drawn.
+    	// unlockEntryIndex at 2, only the left arrow is drawn.
     	if (unlockEntryIndex > 0){
     		sprites[39].drawFrame(graphics, 0, 22, 160, 1);
     	}
@@ -7975,8 +7975,8 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void updateFrame() {
-        // raceFinished becomes true once the player has passed more checkpoints than lapCount.
-        // Race time only accumulates before that, and only while viewIndex is not -1.
+        // raceFinished becomes true once player.lap passes lapCount.
+        // Race time only accumulates before that, and only while player.viewMode is not -1.
         if (!(raceFinished = (player.lap > lapCount))) {
             if (player.viewMode != -1) {
                 raceTime += frameDelta;
@@ -8019,7 +8019,7 @@ public final class AppFlags extends Canvas implements Runnable {
             boostTrail = boostEnergy;
             boostBarLevel = boostEnergy;
         } else if (!slowMotion && PlayerState.boostTimer <= 0) {
-            // On the first frame after a speed change only boostTarget moves. boostTrail catches
+            // On the first frame after a boostEnergy change only boostTarget moves. boostTrail catches
             // up on the next frame, so it trails by one frame.
             if (boostTarget != boostEnergy) {
                 boostTarget = boostEnergy;
@@ -8051,7 +8051,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 boostBarLevel = boostTarget;
             } else {
                 if ((speedDiff = boostBarLevel - boostTarget) > 0) {
-                    // This is 12-bit fixed point. For example, a gap of 100 over a catchUpTime of
+                    // This is 12-bit fixed point. For example, a gap of 100 over a PlayerState.boostTimer of
                     // 400 gives a step of 1024, and a timeStep of 40 then lowers boostBarLevel by
                     // 1024*40>>12 = 10.
                     int step = (speedDiff << 12) / PlayerState.boostTimer;
@@ -8069,7 +8069,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 
         if (viewBlendTimer > 0) {
-            // The tilt countdown never goes below 0.
+            // viewBlendTimer never goes below 0.
             if ((viewBlendTimer -= timeStep) < 0) {
                 viewBlendTimer = 0;
             }
@@ -8080,7 +8080,7 @@ public final class AppFlags extends Canvas implements Runnable {
             viewOffsetY = (target = viewOffsetYTable[player.viewMode]) + (viewOffsetY - target) * viewBlendTimer / PlayerState.VIEW_BLEND;
         }
 
-      // raceWon is set only in mode 1 on level 0.
+      // raceWon is set only in mode 1 at racePlace 0.
       if (raceFinished) {
           raceWon = false;
           if (gameMode == 1) {
@@ -8146,7 +8146,7 @@ public final class AppFlags extends Canvas implements Runnable {
     		}
     	}
     	
-    	// The bonus screen opens at most once. bonusUnlocked blocks a repeat, and the return skips
+    	// The bonus screen opens at most once. completionShown blocks a repeat, and the return skips
     	// loading the stage.
     	if (countCareerPoints() >= 210 && completionShown < 0x01){
     		// Only tracks numbered above 7 are stopped. Lower tracks keep playing across the
@@ -8186,7 +8186,7 @@ public final class AppFlags extends Canvas implements Runnable {
             fonts[0].setPalette(0);
             drawUtf8Lines(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
             
-            // Showing this screen marks every cell of cardLocked as 2.
+            // Showing this screen marks every cell of challengeStates as 2.
             for (int row = 0; row < challengeStates.length; row++) {
                 for (int col = 0; col < challengeStates[row].length; col++) {
                     challengeStates[row][col] = 0x2;
@@ -8222,7 +8222,7 @@ public final class AppFlags extends Canvas implements Runnable {
         	return 4;
         case 5 : 
         	return 5;
-        // Index 6 shares animation 5. All other indices map to themselves.
+        // Index 6 shares backdrop 5. All other indices map to themselves.
         case 6 : 
         	return 5;
         default:
@@ -8270,7 +8270,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			            if (stageMedals[temp3][temp2] >= 0) {
 			                // A cell value of 0 scores 3 and a value of 3 scores 0, while negative
 			                // cells add nothing. Each of the two record flags equal to 1 adds 1,
-			                // so a value 1 cell with both flags scores 4. records must match the
+			                // so a value 1 cell with both flags scores 4. objectiveResults must match the
 			                // shape of stageMedals and hold at least two flags per cell.
 			                cost = 0 + (3 - stageMedals[temp3][temp2]);
 			            }
@@ -8402,7 +8402,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    // Per-frame update and drawing of the current screen; deltaFixed is the frame time in 12-bit fixed point.
+    // Per-frame update and drawing of the current screen; timeStep is the frame time in 12-bit fixed point.
     private static void tick() {
         try {
             int pending = 0;
@@ -8417,7 +8417,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 // any frameDelta below 524288 ms.
                 timeStep = (frameDelta << 12) / 1000;
             }
-            // startCountdown counts down one per tick and rests at 0. Screens act when it reads 1,
+            // actionDelay counts down one per tick and rests at 0. Screens act when it reads 1,
             // so a value of 5 set during a tick fires four ticks later and a value of 10 fires
             // nine ticks later.
             if (--actionDelay < 0) {
@@ -8452,7 +8452,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (phase == 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        // The sound player is only set up while its state is below 8.
+                        // All music is stopped only while channel 0's sound is below 8.
                         if (Assets.channelSound[0] < 8) {
                             Assets.stopAllMusic();
                         }
@@ -8563,7 +8563,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Subtraction binds before the shift, so this is (240 - width)/2, which
                         // centers the image. Anchor 20 is Graphics.TOP | Graphics.LEFT.
                         graphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
-                        // fadeLevel collects scaled frame time. The splash holds until more than
+                        // introProgress collects scaled frame time. The splash holds until more than
                         // 16384, which is 4 s in 12-bit fixed point.
                         if ((introProgress += timeStep) > 16384) {
                             loadStep++;
@@ -8625,7 +8625,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (justResumed || needsRedraw) {
                             drawLoadingScreen();
                         }
-                        // screenStep goes from 0 straight to 2, so step 1 never runs here.
+                        // phase goes from 0 straight to 2, so step 1 never runs here.
                         if (phase == 0) {
                             drawLoadingScreen();
                             phase = 2;
@@ -8795,7 +8795,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         if (screenEntered) {
                             // Without a started game the list is one entry shorter, because
-                            // optionItems[3] is hidden.
+                            // optionsMenuTextIds[3] is hidden.
                             optionCount = (byte) optionsMenuTextIds.length;
                             if (!gameStarted) {
                                 optionCount--;
@@ -8810,9 +8810,9 @@ public final class AppFlags extends Canvas implements Runnable {
                             listDirty = true;
                         }
                         drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH - 30, Layout.menuInnerX, Layout.menuInnerY + 3, Layout.menuInnerW, Layout.menuInnerH - 30, 8974079, 30651, 8974079);
-                        // This keeps the selected row inside the visible window. With visibleItems
-                        // 4, listTop 0 and selection 5, 5 - 0 > 3 sets listTop to 2; a selection
-                        // above listTop pulls the window up to it.
+                        // This keeps the selected row inside the visible window. With visibleCount
+                        // 4, listScrollTop 0 and selection 5, 5 - 0 > 3 sets listScrollTop to 2; a selection
+                        // above listScrollTop pulls the window up to it.
                         if (selection[menuDepth] - listScrollTop > lastVisible) {
                             listScrollTop = selection[menuDepth] - lastVisible;
                         } else if (selection[menuDepth] < listScrollTop) {
@@ -8863,7 +8863,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         listDirty = false;
                         int wave;
-                        // frameCount % 3 - 2 ranges from -2 to 0, so the absolute value cycles 2,
+                        // frameCounter % 3 - 2 ranges from -2 to 0, so the absolute value cycles 2,
                         // 1, 0 and the arrows bob by up to 2 pixels.
                         int bounce = (wave = frameCounter % 3 - 2) > 0 ? wave : -wave;
                         sprites[39].drawFrame(graphics, 24, 120, 60 - bounce, 2);
@@ -8875,7 +8875,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             menuDepth = 1;
                             int choice = selection[menuDepth];
                             // Choices above 2 are shifted up by one when entry 3 is hidden, so
-                            // they map back onto optionItems indices.
+                            // they map back onto optionsMenuTextIds indices.
                             if (!gameStarted && choice > 2) {
                                 choice++;
                             }
@@ -9013,7 +9013,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             scrollOffset = -1;
                         }
                         int wave;
-                        // frameCount % 6 - 3 ranges from -3 to 2, giving a bounce of 3, 2, 1, 0,
+                        // frameCounter % 6 - 3 ranges from -3 to 2, giving a bounce of 3, 2, 1, 0,
                         // 1, 2.
                         int bounce = (wave = frameCounter % 6 - 3) > 0 ? wave : -wave;
                         setClipRect(0, 0, 240, 320);
@@ -9122,7 +9122,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         historyStack[1] = 3;
                         break;
                     }
-                    // itemCount is reused here as the number of stages whose first column is
+                    // optionCount is reused here as the number of stages whose first column is
                     // nonzero.
                     optionCount = 0;
                     if (!challengeMode) {
@@ -9141,7 +9141,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             row++;
                         }
-                        // On the first stage the random choice is replaced by track 0.
+                        // While cheatsEnabled is set the random choice is replaced by track 0.
                         if (!cheatsEnabled) {
                             raceTrack = (byte) (row - 1);
                         } else {
@@ -9153,7 +9153,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Challenges always use mode 0 on track 0.
                         raceTrack = 0;
                     }
-                    // Every quick race and challenge starts with lapsLeft 7 and lapLimit 3.
+                    // Every quick race and challenge starts with opponentCount 7 and lapCount 3.
                     opponentCount = 7;
                     lapCount = 3;
                     setScreen(45);
@@ -9204,9 +9204,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                 }
                             }
                         } catch (Exception ex) {}
-                        // hintData is a run of length-prefixed records, each starting with the
+                        // currentScript is a run of length-prefixed records, each starting with the
                         // count of entries that follow it. Adding that count plus one jumps to the
-                        // next record; for example, hintData[0] = 3 moves hintIndex from 0 to 4.
+                        // next record; for example, currentScript[0] = 3 moves scriptPos from 0 to 4.
                         scriptPos += currentScript[scriptPos] + 1;
                     }
                     // Without a started game the stage is left on the first tick. Otherwise it
@@ -9238,7 +9238,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         selection[menuDepth] = raceConfig[2];
                         selection[menuDepth - 1] = raceConfig[1];
                         scriptPos = 0;
-                        // Music is kept pending only when channel 0 is idle or music is off, and
+                        // Music is kept pending only when channel 0 is idle and music is on, and
                         // only after a win flag was set; both branches go to screen 28.
                         if (!fromMainMenu) {
                             if (Assets.isSoundPlaying(0) && musicEnabled || menuMusicAfterRace == 0) {
@@ -9271,8 +9271,8 @@ public final class AppFlags extends Canvas implements Runnable {
                     // raceConfig[5] cycles 0, 1, 2 on every race setup.
                     raceConfig[5] = (byte) ((raceConfig[5] + 1) % 3);
                     if (challengeMode) {
-                        // Challenges take their four goal values from the mode's row in modeGoals.
-                        // modeValues[4] is left for the race to count.
+                        // Challenges take their four goal values from the mode's row in challengeModeGoals.
+                        // raceGoals[4] is left for the race to count.
                         raceGoals[0] = challengeModeGoals[gameMode][0];
                         raceGoals[1] = challengeModeGoals[gameMode][1];
                         raceGoals[2] = challengeModeGoals[gameMode][2];
@@ -9376,7 +9376,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             clearKeys();
                             break;
                         }
-                        // The result music is prepared and played only while resultTimer is in (0,
+                        // The result music is prepared and played only while elapsedMillis is in (0,
                         // 1000). Otherwise ready stays true and the saved screen returns at once.
                         if (elapsedMillis > 0L && elapsedMillis < 1000L) {
                             Assets.prepareSound(raceWon ? 1 : 2, 0);
@@ -9415,7 +9415,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (!hasSupportLink) {
                             option++;
                         }
-                        // Options 1, 3 and 4 show a title from pauseTitles, option 0 shows wrapped
+                        // Options 1, 3 and 4 show a title from pauseMenuTextIds, option 0 shows wrapped
                         // text 158, and any other value shows nothing.
                         if (option != 3 && option != 4 && option != 1) {
                             if (option == 0) {
@@ -9445,7 +9445,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         int bounce = (wave = frameCounter % 3 - 2) > 0 ? wave : -wave;
                         sprites[39].drawFrame(graphics, 24, 120, 150 - bounce, 2);
                         sprites[39].drawFrame(graphics, 24, 120, bounce + 196, 0);
-                        // soundConfirm is set while the first item is highlighted and the second
+                        // confirmSoundOn is set while the first item is highlighted and the second
                         // button is selected.
                         if (selection[0] == 1 && selection[1] != 0) {
                             confirmSoundOn = true;
@@ -9498,7 +9498,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 player.elapsedTicks = 0;
                                 if (gameMode == 2) {
                                     // Mode 2 reloads its period count for the current stage;
-                                    // firstAttempt selects which stored value is read.
+                                    // useEventRecords selects which stored value is read.
                                     opponentCount = readStageValue(currentLevel, currentEvent, 10, useEventRecords);
                                 }
                                 resetGame();
@@ -9518,7 +9518,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     actionDelay = 5;
                                     respawnCount = 0;
                                 }
-                                // Mode 2 also clears its period counter (modeValues[3]) after the
+                                // Mode 2 also clears its period counter (raceGoals[3]) after the
                                 // restart.
                                 if (gameMode == 2) {
                                     raceGoals[3] = 0;
@@ -9569,7 +9569,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         }
                         dirtyFlags[1] = false;
                     }
-                    // soundConfirm follows the highlighted item on every tick.
+                    // confirmSoundOn follows the highlighted item on every tick.
                     confirmSoundOn = selection[1] == 0;
                     // When the countdown lands on 1, the race is rebuilt exactly as for a restart
                     // and control goes to screen 56.
@@ -9661,7 +9661,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         String pageText;
                         drawScrollingText(pageText = wrapText(Assets.getText(raceHelpPageTextIds[selection[1]]), 0, 173), 40, 112, 140, 173);
                         // Keys 13 or 5 page back and keys 14 or 7 page forward; a page change
-                        // resets the text scroll through layerDirty.
+                        // resets the text scroll through dirtyFlags[1].
                         if (keyStates[13] < 0 || keyStates[5] < 0) {
                             if (sfxEnabled && !Assets.isSoundPlaying(0)) {
                                 Assets.stopSound(0);
@@ -9699,9 +9699,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (gameMode == 6) {
                             bonusMeter = 250;
                         }
-                        // The race ends on any one of these. The lap count passes lapLimit. Slow
+                        // The race ends on any one of these. player.lap passes lapCount. Slow
                         // motion is spent. Mode 3 reaches the top stunt goal or runs over the time
-                        // in seconds. Mode 2 finishes a period while placed at or past lapsLeft,
+                        // in seconds. Mode 2 finishes a period while placed at or past opponentCount,
                         // or leads with one left. Mode 6 has been caught or runs out of time. The
                         // player has crashed. Mode 4 uses up its accumulated time or reaches its
                         // time limit.
@@ -9712,7 +9712,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (gameMode == 6 && chaseState > 0) {
                             raceFinished = true;
                             // The assignment inside the test sets raceWon to whether the survived
-                            // seconds reach modeValues[0]. The win jingle is queued only on the
+                            // seconds reach raceGoals[0]. The win jingle is queued only on the
                             // tick chaseState first reads 1, because chaseState is moved to 2
                             // straight after.
                             if ((raceWon = raceTime / 1000 >= raceGoals[0]) && winJinglePending == 0 && chaseState == 1) {
@@ -9726,7 +9726,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (!raceFinished && player.viewMode != -1) {
                             if (gameMode != 1 && gameMode != 3 && gameMode != 6) {
                                 if (gameMode == 2) {
-                                    // In mode 2, warningPending is armed while more than 5 s of
+                                    // In mode 2, timeWarningArmed is armed while more than 5 s of
                                     // the period remain. The warning sound plays once when the
                                     // last 5 s start and is disarmed until the next period.
                                     if (raceTime < raceGoals[0] - 5000) {
@@ -9739,8 +9739,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                         timeWarningArmed = 0;
                                     }
                                     // When a mode 2 period runs out, raceTime restarts from 0 and
-                                    // one entry is dropped from lapsLeft. modeValues[4] counts
-                                    // completed periods. lapFlash stays on for the first 3000 ms
+                                    // opponentCount drops by one. raceGoals[4] counts
+                                    // completed periods. showPeriodNotice stays on for the first 3000 ms
                                     // of the new period.
                                     if (raceTime > raceGoals[0]) {
                                         raceGoals[4]++;
@@ -9754,8 +9754,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                         showPeriodNotice = false;
                                     }
                                 } else if (gameMode == 4) {
-                                    // In mode 4, modeValues[4] collects the real milliseconds
-                                    // driven, and the end check compares it with modeValues[3].
+                                    // In mode 4, raceGoals[4] collects the real milliseconds
+                                    // driven, and the end check compares it with raceGoals[3].
                                     raceGoals[4] += frameDelta;
                                 } else if (gameMode == 5 && player.countdownActive) {
                                     // In mode 5 the warning sound plays once when the player's
@@ -9781,8 +9781,8 @@ public final class AppFlags extends Canvas implements Runnable {
                             if ((slowMotionTimer -= timeStep) > 0 && !raceFinished) {
                                 // This division runs after raceTime has taken the real frameDelta,
                                 // so race time is counted in real milliseconds. Every timer below
-                                // this point (combo, effect, shake, camera blend, updateTimers,
-                                // updateEffects) runs at one third speed during slow motion.
+                                // this point (combo, effect, cameraPullback, camera blend, updateGame,
+                                // updateEngineRevs) runs at one third speed during slow motion.
                                 timeStep /= 3;
                                 slowMotion = true;
                             } else {
@@ -9798,7 +9798,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             // This finds the first threshold at or above comboPoints, but never
                             // goes past the last index. The `level < length - 1` test stops the
                             // loop at the last entry, so a score above every threshold uses the
-                            // top level. statistics[13] then gets the gap between that threshold
+                            // top level. rewardStats[13] then gets the gap between that threshold
                             // and the points actually scored.
                             for (level = 0; comboPoints > bonusAmounts[level] && level < bonusAmounts.length - 1; level++) {}
                             rewardStats[13] += bonusAmounts[level] - comboPoints;
@@ -9812,14 +9812,14 @@ public final class AppFlags extends Canvas implements Runnable {
                             // and bit 0 is cleared.
                             eventFlags = (eventFlags |= 0x80) & ~1;
                         }
-                        // Shake decays at 200 units per second of scaled frame time. With
-                        // deltaFixed 204 the loss is 200*204 >> 12 = 9 per tick. The
+                        // cameraPullback decays at 200 units per second of scaled frame time. With
+                        // timeStep 204 the loss is 200*204 >> 12 = 9 per tick. The
                         // multiplication binds before the shift, and a result below zero is
                         // clamped to 0.
                         if (cameraPullback > 0 && (cameraPullback -= 200 * timeStep >> 12) < 0) {
                             cameraPullback = 0;
                         }
-                        // Quick races keep their stage in stageRow and stageColumn, and other
+                        // Quick races keep their stage in currentLevel and currentEvent, and other
                         // races keep it in raceConfig[1] and [2].
                         int row = raceConfig[1];
                         int column = raceConfig[2];
@@ -9833,7 +9833,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             cleanTimerReset = false;
                             cleanDriveTime = 0;
                         }
-                        // After more than 15000 ms without idleReset being set, the idle bonus
+                        // After more than 15000 ms without cleanTimerReset being set, the idle bonus
                         // fires once and the counter starts over. Money and reward credit are only
                         // granted while the race is still running; the flags are set either way.
                         if (cleanDriveTime > 15000) {
@@ -9896,8 +9896,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         updateGame(timeStep);
                         updateEngineRevs(timeStep);
                         initRandomPairs();
-                        // The speed display only follows targetSpeed while nitroState is 0.
-                        // Otherwise all speed values lock to whichever of the needle and target is
+                        // The boost bar only follows boostEnergy while player.nitroState is 0.
+                        // Otherwise all boost values lock to whichever of the needle and target is
                         // higher.
                         int canAccelerate = player.nitroState == 0 ? 1 : 0;
                         if (!raceFinished && canAccelerate != 0) {
@@ -9908,9 +9908,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                     boostTrail = boostTarget;
                                 }
                                 if (boostBarLevel > boostTarget) {
-                                    // Without a boost, a needle above the speed falls by 10 per
+                                    // Without a boost, a boostBarLevel above boostTarget falls by 10 per
                                     // frame elapsed since the boost began, so the fall speeds up
-                                    // over time. Once it reaches the speed it locks there and the
+                                    // over time. Once it reaches boostTarget it locks there and the
                                     // boost start is cleared.
                                     int elapsedFrames = frameCounter - PlayerState.boostStartTick;
                                     boostBarLevel -= elapsedFrames * 10;
@@ -9923,11 +9923,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (slowMotion) {
                                     int gap;
                                     if ((gap = boostTarget - boostTrail) > 0) {
-                                        // slowMotion is only true in a tick where slowMoTimer was
+                                        // slowMotion is only true in a tick where slowMotionTimer was
                                         // still positive after this tick's subtraction, so the
-                                        // divisor is nonzero. speedTarget closes the gap in
+                                        // divisor is nonzero. boostTrail closes the gap in
                                         // proportion to the slow-motion time left, so it reaches
-                                        // displaySpeed when slow motion ends. The clamp below
+                                        // boostTarget when slow motion ends. The clamp below
                                         // stops any overshoot from integer rounding.
                                         boostTrail += timeStep * gap / slowMotionTimer;
                                     }
@@ -9941,9 +9941,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                     int gap;
                                     if ((gap = boostBarLevel - boostTarget) > 0) {
                                         // While a boost is still running, the needle slides so
-                                        // that it meets displaySpeed just as boostTimer runs out.
+                                        // that it meets boostTarget just as boostTimer runs out.
                                         // step is gap/boostTimer in 4.12, and each tick moves the
-                                        // needle by step*deltaFixed. With gap 1000 and boostTimer
+                                        // needle by step*timeStep. With gap 1000 and boostTimer
                                         // 4096, step is 1000; a 204 tick drops the needle by 49.
                                         int step = (gap << 12) / PlayerState.boostTimer;
                                         boostBarLevel -= step * timeStep >> 12;
@@ -10005,7 +10005,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             raceWon = false;
                             // Win rules by mode: mode 1 needs first place (position 0), mode 3
                             // needs at least the lowest stunt goal, modes 2 and 4 need a top-three
-                            // place, and mode 6 needs survival time of at least modeValues[0].
+                            // place, and mode 6 needs survival time of at least raceGoals[0].
                             // Modes 0 and 5, and any other mode, need position 2 or better.
                             if (gameMode == 1) {
                                 raceWon = racePlace == 0;
@@ -10022,7 +10022,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 raceWon = racePlace <= 2;
                             }
-                            // finishTime is refreshed on every tick until the race ends, so it
+                            // raceEndMillis is refreshed on every tick until the race ends, so it
                             // holds the finishing moment. The win screen is only drawn 2 s after
                             // that, and only while the player is not in a crash state.
                             if (raceWon && System.currentTimeMillis() > raceEndMillis + 2000L && player.crashState == 0) {
@@ -10047,7 +10047,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 graphics.setColor(16777215);
                                 graphics.fillRect(0, 145, 240, 25);
                                 int shownPosition = racePlace;
-                                // Stunt medals read modeValues[2] as the top goal, then [1], then
+                                // Stunt medals read raceGoals[2] as the top goal, then [1], then
                                 // [0], so the goals must rise from index 0 to 2. A score below [0]
                                 // keeps the race position unchanged.
                                 if (gameMode == 3) {
@@ -10065,7 +10065,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                             raceFinished = true;
                                         }
                                     } else if (chaseState > 0) {
-                                        // A caught chase earns position 2 below modeValues[1]
+                                        // A caught chase earns position 2 below raceGoals[1]
                                         // seconds and position 1 between [1] and [2]. At [2]
                                         // seconds or more it keeps its current value.
                                         if (raceTime / 1000 >= 0 && raceTime / 1000 < raceGoals[1]) {
@@ -10159,7 +10159,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         }
                                         rewardStats[16] = raceEarnings;
                                         // stageMedals -1 means never won, and lower values are
-                                        // better medals. completedCount only grows on a stage's
+                                        // better medals. stagesWon only grows on a stage's
                                         // first win, and a later win only replaces the medal with
                                         // a better one.
                                         if (stageMedals[savedRow][savedColumn] == -1) {
@@ -10200,7 +10200,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 setScreen(51);
                                 break;
                             }
-                            // resultTimer grows by deltaFixed, so it is in 1/4096 s units. The
+                            // elapsedMillis grows by timeStep, so it is in 1/4096 s units. The
                             // 1000 threshold above is about 0.24 s after the race ends.
                             elapsedMillis += (long) timeStep;
                         } else {
@@ -10225,21 +10225,21 @@ public final class AppFlags extends Canvas implements Runnable {
                         respawnCount++;
                         respawnTimer = 819;
                         setScreenWithNext(57, 53);
-                        // For raceConfig[4] == 2, onRaceEvent replaces the penalty; otherwise half
-                        // of this race's earnings is booked against statistics[14].
+                        // For raceConfig[4] == 2, applyEventBonus replaces the penalty; otherwise half
+                        // of this race's earnings is booked against rewardStats[14].
                         if (raceConfig[4] == 2) {
                             applyEventBonus();
                             break;
                         }
                         int penalty = raceEarnings / 2;
                         rewardStats[14] -= penalty;
-                        // statistics[15] counts respawns that took the penalty.
+                        // rewardStats[15] counts respawns that took the penalty.
                         rewardStats[15]++;
                     }
                     break;
                 case 56:
                     {
-                        // respawnTimer only runs from phase 3 on. Phases 0 to 2 each take a single
+                        // introPhaseTimer only runs from phase 3 on. Phases 0 to 2 each take a single
                         // tick.
                         if (introPhase >= 3) {
                             introPhaseTimer += timeStep;
@@ -10272,9 +10272,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                     cameraY = 280;
                                     int progress;
                                     // Phase 3 eases the camera in over 6144 timer units, which is
-                                    // 1.5 s in 12-bit fixed point. progress is respawnTimer/6144 in
+                                    // 1.5 s in 12-bit fixed point. progress is introPhaseTimer/6144 in
                                     // 4.12, capped at 1.0, and eased is (1 - progress)^2. The
-                                    // distance is 280 plus eased*800. At respawnTimer 0 it is 1080;
+                                    // distance is 280 plus eased*800. At introPhaseTimer 0 it is 1080;
                                     // at 3072, progress 2048, remaining 2048 and eased 1024 give
                                     // 280 + 200 = 480; from 6144 on it stays 280.
                                     if ((progress = (introPhaseTimer << 12) / 6144) > 4096) {
@@ -10289,7 +10289,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                         player.viewMode = 0;
                                     }
                                     // The intro moves on after 6144 units (1.5 s). raceConfig[4]
-                                    // == 3 triggers onRaceEvent at that moment.
+                                    // == 3 triggers applyEventBonus at that moment.
                                     if (introPhaseTimer > 6144) {
                                         if (raceConfig[4] == 3) {
                                             applyEventBonus();
@@ -10301,9 +10301,9 @@ public final class AppFlags extends Canvas implements Runnable {
                                 }
                             case 4:
                                 cameraY = 280;
-                                // Phase 4 first fills speedFill up to 3276 (about 0.8 in 4.12),
-                                // raising displaySpeed by half of deltaFixed per tick toward
-                                // speedTarget. After that it waits 4096 units (1 s). Modes 3, 4
+                                // Phase 4 first fills introFillTime up to 3276 (about 0.8 in 4.12),
+                                // raising boostTarget by half of timeStep per tick toward
+                                // boostTrail. After that it waits 4096 units (1 s). Modes 3, 4
                                 // and 6 then skip straight to phase 15 and lose the earlier
                                 // countdown digits.
                                 if (introFillTime < 3276) {
@@ -10438,8 +10438,8 @@ public final class AppFlags extends Canvas implements Runnable {
                                     PlayerState.startRace();
                                     int zoomGain;
                                     // View mode 7 is picked when the zoom gained during the
-                                    // countdown lies in (startZoom/3, 2*startZoom/3]. With
-                                    // startZoom 1024 that is a gain above 341 and at most 682.
+                                    // countdown lies in (idleRevs/3, 2*idleRevs/3]. With
+                                    // idleRevs 1024 that is a gain above 341 and at most 682.
                                     if ((zoomGain = engineRevs - idleRevs) > idleRevs / 3 && zoomGain <= (idleRevs << 1) / 3) {
                                         player.viewMode = 7;
                                         player.setViewMode(7);
@@ -10476,10 +10476,10 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         }
                         if (keyStates[15] <= 0 && keyStates[11] <= 0 && keyStates[6] <= 0 && keyStates[3] <= 0) {
-                            // This is an exponential approach. k = clamp(3*deltaFixed, 0, 4096) is
+                            // This is an exponential approach. k = clamp(3*timeStep, 0, 4096) is
                             // the share of the gap closed this tick. With no key held the zoom
                             // heads to 1024, and while one is held (below) to 1792. At a 50 ms
-                            // frame, deltaFixed 204 gives k 612, about 15% of the remaining gap
+                            // frame, timeStep 204 gives k 612, about 15% of the remaining gap
                             // per tick; the clamp keeps a long frame from overshooting.
                             engineRevs += Math.min(Math.max(timeStep * 3, 0), 4096) * (1024 - engineRevs) >> 12;
                             break;
@@ -10500,9 +10500,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     setClipRect(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
                     if ((respawnTimer -= timeStep) < 0) {
-                        // Back where it crashed (15: laneOffset = offset), in the middle of the road.
+                        // Back where it crashed (same lap, segment and offset), in the middle of the road.
                         player.setPosition(player.lap, player.segment, player.offset, 0);
-                        // trackSegments holds shorts, so an entry with its top bit set widens to a
+                        // segmentDecor holds shorts, so an entry with its top bit set widens to a
                         // negative int; masking with 0xf000 drops the sign extension, which is why
                         // the result can equal 32768 here. While the respawn segment's top four
                         // bits are 0x8000, the car is pushed forward 1024 per step until it leaves
@@ -10526,7 +10526,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             aiCar.steer = 0;
                             aiCar.resetPhysics();
                         }
-                        // Respawning in mode 1 before lap 2 adds 30 to the penalty time and raises
+                        // Respawning in mode 1 before lap 2 adds 30 to rivalSpawnGap and raises
                         // event 15.
                         if (gameMode == 1 && player.lap < 2) {
                             rivalSpawnGap += 30;
@@ -10933,7 +10933,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             break;
                         case 28:
                             updateFrame();
-                            // Success here means targetSpeed reaching exactly 4096 within 15 s.
+                            // Success here means boostEnergy reaching exactly 4096 within 15 s.
                             if (boostEnergy == 4096 && System.currentTimeMillis() - stepStartMillis < 15000L) {
                                 tutorialStep += 2;
                                 break;
@@ -11039,7 +11039,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             break;
                         case 36:
                             tutorialStep++;
-                            // tutorialRedraw is cleared here so the final panel is not drawn
+                            // tutorialPanelDirty is cleared here so the final panel is not drawn
                             // before its own timer check.
                             tutorialPanelDirty = false;
                             break;
@@ -11166,7 +11166,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // Confirming an extras entry runs it and then switches the tutorial flag
                         // on.
                         if (handleKeyInput(1, extrasMenuTextIds.length, 11, 12, true)) {
-                            // enterOption runs while tutorialMode still has its old value; the
+                            // enterOption runs while isTutorial still has its old value; the
                             // flag is only set after it.
                             enterOption(selection[1]);
                             isTutorial = true;
@@ -11285,7 +11285,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
       if (handleKeyInput(0, length, 11, 12, true)) {
          int choice = selection[0];
-         // Without the timer the first entry is hidden, so the index is shifted by one to keep the
+         // Without hasSupportLink the first entry is hidden, so the index is shifted by one to keep the
          // case numbers: selection 0 then means case 1.
          if (!hasSupportLink) {
             choice = selection[0] + 1;
@@ -11412,8 +11412,8 @@ public final class AppFlags extends Canvas implements Runnable {
          }
       }
 
-      // The main menu selection is reset to the entry that reaches case 2 there: index 2 with the
-      // timer, index 1 without, since that menu adds one when the timer is off.
+      // The main menu selection is reset to the entry that reaches case 2 there: index 2 with
+      // hasSupportLink, index 1 without, since that menu adds one when it is off.
       if (keyStates[19] < 0 && !raceWon) {
          if (hasSupportLink) {
             selection[0] = 2;
@@ -11579,12 +11579,12 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static void applyRaceResult() {
-      // From level 3 on, earningsRows[0][1] keeps the value it already held.
+      // From racePlace 3 on, earningsRows[0][1] keeps the value it already held.
       if (racePlace < 3) {
          earningsRows[0][1] = placePrizes[gameMode][racePlace];
       }
 
-      // raceEarnings grows by the damage value on each call and money adds the running
+      // raceEarnings grows by earningsRows[0][1] on each call and money adds the running
       // raceEarnings: from 0 with 5 twice, raceEarnings goes 5 then 10 and money 5 then 15.
       raceEarnings += earningsRows[0][1];
       money += raceEarnings;
@@ -11708,10 +11708,10 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static void activateThresholdCells() {
-      // The row count is fixed at seven, so cellGrid2 and cardOwned need at least seven rows.
+      // The row count is fixed at seven, so eventUnlockPoints and eventStates need at least seven rows.
       for(int row = 0; row < 7; ++row) {
          for(int col = 0; col < eventUnlockPoints[row].length; ++col) {
-            // A cell turns on once bonusStep reaches its threshold and only while it is still 0,
+            // A cell turns on once careerPoints reaches its threshold and only while it is still 0,
             // so each cell is queued at most once.
             if (careerPoints >= eventUnlockPoints[row][col] && eventStates[row][col] == 0) {
                eventStates[row][col] = 1;
@@ -11794,8 +11794,8 @@ public final class AppFlags extends Canvas implements Runnable {
       } catch (java.lang.Exception e) {
       }
 
-      // Each vertex is four values, a 16-bit one followed by three signed bytes; faces use six and
-      // normals three per entry, each led by a 16-bit value.
+      // Each cellData2 entry is four values, a 16-bit one followed by three signed bytes; cellIndices use six and
+      // cellOffsets three per entry, each led by a 16-bit value.
       cellData2 = new short[AppFlags.readInt() << 2];
 
       for(i = 0; i < cellData2.length; ++i) {
@@ -11928,7 +11928,7 @@ public final class AppFlags extends Canvas implements Runnable {
          raceGoals[3] *= 1000;
       }
 
-      // With challengeMode set, layer and checkpoint count come from row currentEvent of challengeRaceSetup
+      // With challengeMode set, opponentCount and lapCount come from row currentEvent of challengeRaceSetup
       // instead of the stage data.
       if (!challengeMode) {
          opponentCount = readStageValue(stage, currentEvent, 10, true);
@@ -11948,7 +11948,7 @@ public final class AppFlags extends Canvas implements Runnable {
          stageMapIndex = readStageValue(stage, currentEvent, 2, true);
       }
 
-      // Demo play and mode 2 force 100 checkpoints over either source.
+      // The tutorial and mode 2 force lapCount 100 over either source.
       if (isTutorial || gameMode == 2) {
          lapCount = 100;
       }
@@ -11966,7 +11966,7 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static int readStageValue(int index, int offset, int field, boolean useSecondTable) {
-      // Only this path records cellIndex.
+      // Only this path records recordIndex.
       if (!useSecondTable) {
          recordIndex = index;
          return cityRecords[index * 22 + field];
@@ -12009,13 +12009,13 @@ public final class AppFlags extends Canvas implements Runnable {
             clearBackground = true;
             textScrollDelay = 0;
             textScrollOffset = 0;
-            // The value at byteOffset counts the entries after it: with byteOffset 0, a value of 3
+            // The value at scriptPos counts the entries after it: with scriptPos 0, a value of 3
             // and four frames, 0 + 3 + 1 = 4 exceeds the last index 3 and the stage finishes.
             if (scriptPos + currentScript[scriptPos] + 1 > currentScript.length - 1) {
                scriptDone = true;
                deadline = -1L;
             } else if (lastScreen2 == 3) {
-               // True is returned only when more data remains and lastScreen is 3.
+               // True is returned only when more data remains and lastScreen2 is 3.
                deadline = -1L;
                return true;
             }
@@ -12275,7 +12275,7 @@ public final class AppFlags extends Canvas implements Runnable {
         return false;
     }
 
-    // Loads track id with angle block `block`; true when the whole entry was read.
+    // Loads track id with segmentDecor entry `block`; true when the whole entry was read.
     private static boolean loadTrack(int id, int block) {
         segmentCount = 0;
         segmentDecor = null;
