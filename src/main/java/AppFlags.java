@@ -1415,10 +1415,10 @@ public final class AppFlags extends Canvas implements Runnable {
         System.arraycopy(carStates, 0, buf, SaveLayout.CAR_STATES, SaveLayout.CAR_STATES_LENGTH);
 
         // levelPoints/money/moneySpent/stagesWon simple ints (big-endian)
-        buf[SaveLayout.BONUS_COUNT] = (byte) (levelPoints >> 24);
-        buf[SaveLayout.BONUS_COUNT + 1] = (byte) (levelPoints >>> 16);
-        buf[SaveLayout.BONUS_COUNT + 2] = (byte) (levelPoints >>> 8);
-        buf[SaveLayout.BONUS_COUNT + 3] = (byte) (levelPoints);
+        buf[SaveLayout.LEVEL_POINTS] = (byte) (levelPoints >> 24);
+        buf[SaveLayout.LEVEL_POINTS + 1] = (byte) (levelPoints >>> 16);
+        buf[SaveLayout.LEVEL_POINTS + 2] = (byte) (levelPoints >>> 8);
+        buf[SaveLayout.LEVEL_POINTS + 3] = (byte) (levelPoints);
 
         buf[SaveLayout.MONEY] = (byte) (money >> 24);
         buf[SaveLayout.MONEY + 1] = (byte) (money >>> 16);
@@ -1543,8 +1543,8 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             System.arraycopy(buf, SaveLayout.CAR_STATES, carStates, 0, SaveLayout.CAR_STATES_LENGTH);
             // simple ints
-            levelPoints = (buf[SaveLayout.BONUS_COUNT] & 0xFF) << 24 | (buf[SaveLayout.BONUS_COUNT + 1] & 0xFF) << 16
-                    | (buf[SaveLayout.BONUS_COUNT + 2] & 0xFF) << 8 | (buf[SaveLayout.BONUS_COUNT + 3] & 0xFF);
+            levelPoints = (buf[SaveLayout.LEVEL_POINTS] & 0xFF) << 24 | (buf[SaveLayout.LEVEL_POINTS + 1] & 0xFF) << 16
+                    | (buf[SaveLayout.LEVEL_POINTS + 2] & 0xFF) << 8 | (buf[SaveLayout.LEVEL_POINTS + 3] & 0xFF);
             money = (buf[SaveLayout.MONEY] & 0xFF) << 24 | (buf[SaveLayout.MONEY + 1] & 0xFF) << 16
                     | (buf[SaveLayout.MONEY + 2] & 0xFF) << 8 | (buf[SaveLayout.MONEY + 3] & 0xFF);
             moneySpent = (buf[SaveLayout.MONEY_SPENT] & 0xFF) << 24 | (buf[SaveLayout.MONEY_SPENT + 1] & 0xFF) << 16
@@ -6111,7 +6111,7 @@ public final class AppFlags extends Canvas implements Runnable {
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
 						for (int stat = 0; stat < 4; ++stat) {
 							fonts[0].setPalette(0);
-							drawTextIdFlagged(GameData.carStatTextIds[stat], 0, 30, lineY, 20, false);
+							drawTextIdFlagged(IdTables.statTextIds[stat], 0, 30, lineY, 20, false);
 							int baseValue = applyPartOffset(durations[stat], stat + 1, ownedStats);
 							int newValue = applyPartOffset(durations[stat], stat + 1, previewStats);
 							if (stat == 1) {

@@ -1,10 +1,9 @@
-// Constant ID tables shared across the program.
+// Text ids shared across the program.
 interface IdTables
 {
-    /**
-     * Only the array references are final; element values stay writable.
-     */
+    // Labels of the four car stats.
     static final int[] statTextIds = {234, 231, 232, 236};
 
+    // Labels of the earnings rows on the race results screen.
     static final int[] rewardTextIds = {373, 471, 472, 473, 474, 475, 476, 477, 478};
 }
