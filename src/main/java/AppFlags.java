@@ -1860,10 +1860,9 @@ public final class AppFlags extends Canvas implements Runnable {
     static void onPlayerHit(PlayerState pa, int pb) {
         if (pb == 0) {
             if (gameMode == 3) {
-                PlayerState st = pa;
                 if (pa.type == 3) {
                     takedownCount++;
-                } else if (st.type == 1) {
+                } else if (pa.type == 1) {
                     takedownCount++;
                 }
             }
@@ -3398,9 +3397,8 @@ public final class AppFlags extends Canvas implements Runnable {
       backdropY = backdropBaseY + (newMenuX << 2) / backdropParallax + tempCalc2 + viewOffsetY + 75;
       if (!slowMotion && !crashed && shakeTimer > 0) {
          // screen shake
-         int shakeStart = shakeTimer;
          // Share of the shake left, over its length 2048 (0.5 s); no code starts a shake yet.
-         int shakeProgress = (shakeStart << 12) / 2048;
+         int shakeProgress = (shakeTimer << 12) / 2048;
          int shakeReduction = (shakeProgress * 0) >> 12;
          int shakeX = shakeReduction * shakeDirection;
          int shakeY = shakeReduction * shakeDirection;
@@ -5453,12 +5451,10 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawProgress(int x, int y, int total) {
         try {
             String text = new String(loadingText, "UTF-8");
-            StringBuffer line = new StringBuffer();
             // Integer percentage, so loadStep 3 of total 8 shows 37 %. A zero total throws
             // ArithmeticException, which the catch turns into a silent skip of this frame's text.
-            text = line.append(text).append(loadStep * 100 / total).toString();
-            StringBuffer withPercent = new StringBuffer();
-            text = withPercent.append(text).append("%").toString();
+            text = new StringBuffer().append(text).append(loadStep * 100 / total).toString();
+            text = new StringBuffer().append(text).append("%").toString();
             fonts[0].drawString(graphics, text, 120, 300, 33, false);
         } catch (Exception e) {
             return;
@@ -5878,9 +5874,8 @@ public final class AppFlags extends Canvas implements Runnable {
         completionRank = rank;
         fonts[1].setPalette(1);
         drawTextId(360 + completionRank, 1, 120, 69, 3);
-        StringBuffer percentLine = new StringBuffer();
         text = String.valueOf(countCareerPoints() * 100 / 210);
-        text = percentLine.append(text).append("%").toString();
+        text = new StringBuffer().append(text).append("%").toString();
         drawStringAt(text, 0, 187, 255, 20);
         text = Assets.getText(199);
         drawStringAt(text, 0, 22, 255, 20);
@@ -5919,12 +5914,10 @@ public final class AppFlags extends Canvas implements Runnable {
         text = formatMoney(money);
         drawStringAt(text, 0, 150, 120, 17);
         text = String.valueOf(countCareerPoints());
-        StringBuffer costLine = new StringBuffer();
-        text = costLine.append(text).append("/210").toString();
+        text = new StringBuffer().append(text).append("/210").toString();
         drawStringAt(text, 0, Layout.statsCostX - 25, 120, 17);
         text = String.valueOf(careerStats[4] / 10);
-        StringBuffer cellLine = new StringBuffer();
-        text = cellLine.append(text).append("/20").toString();
+        text = new StringBuffer().append(text).append("/20").toString();
         drawStringAt(text, 0, Layout.statsColumnX + offset + 50, Layout.statsRow2Y + 10, 17);
         sprites[25].drawFrame(graphics, 3, Layout.statsColumnX + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
         sprites[25].drawFrame(graphics, 14, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
@@ -6815,8 +6808,7 @@ public final class AppFlags extends Canvas implements Runnable {
             drawLabels(leftLabel, rightLabel, 0);
         } else {
             String leftLabel = Assets.getText(2);
-            String rightLabel = null;
-            drawLabels(leftLabel, rightLabel, 0);
+            drawLabels(leftLabel, null, 0);
         }
         if (buyingMode) {
             int selected = selection[menuDepth];
@@ -7134,8 +7126,7 @@ public final class AppFlags extends Canvas implements Runnable {
             drawLabels(leftLabel, rightLabel, 0);
         } else {
             String leftLabel = Assets.getText(2);
-            String rightLabel = null;
-            drawLabels(leftLabel, rightLabel, 0);
+            drawLabels(leftLabel, null, 0);
         }
         // actionDone is cleared every frame and set only when this frame leaves the screen.
         screenDrawn = true;
@@ -7505,8 +7496,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
       item = 1;
       String backLabel = Assets.getText(item);
-      String noLabel = null;
-      drawLabels(noLabel, backLabel, 0);
+      drawLabels(null, backLabel, 0);
    }
 
    /**
@@ -7650,10 +7640,8 @@ public final class AppFlags extends Canvas implements Runnable {
          drawStringAt(formatMoney(money), 1, 120, 298, 17);
          sprites[25].drawFrame(graphics, 62, 70, 50, 0);
          sprites[25].drawFrame(graphics, 17, 150, 60, 0);
-         int backTextId = 1;
-         String backLabel = Assets.getText(backTextId);
-         String noLabel = null;
-         drawLabels(noLabel, backLabel, 0);
+         String backLabel = Assets.getText(1);
+         drawLabels(null, backLabel, 0);
          int titleId = 314;
          if (raceWon) {
             titleId = 313;
@@ -9899,8 +9887,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         // The boost bar only follows boostEnergy while player.nitroState is 0.
                         // Otherwise all boost values lock to whichever of the needle and target is
                         // higher.
-                        int canAccelerate = player.nitroState == 0 ? 1 : 0;
-                        if (!raceFinished && canAccelerate != 0) {
+                        if (!raceFinished && player.nitroState == 0) {
                             if (!slowMotion && PlayerState.boostTimer <= 0) {
                                 if (boostTarget != boostEnergy) {
                                     boostTarget = boostEnergy;
@@ -11780,10 +11767,8 @@ public final class AppFlags extends Canvas implements Runnable {
    }
 
    private static void loadStageTables() {
-      String path = "/8";
-
       try {
-         Assets.openPack(path);
+         Assets.openPack("/8");
       } catch (java.lang.Exception e) {
       }
 

@@ -142,8 +142,7 @@ final class PlayerState
     /** Crash: the player's car stops; counts a crash and ends the clean-driving run. */
     static void onCrash()
     {
-        PlayerState p = AppFlags.player;
-        p.resetPhysics();
+        AppFlags.player.resetPhysics();
         resetBoost();
         AppFlags.raceStats[0]++;
         AppFlags.cleanTimerReset = true;
