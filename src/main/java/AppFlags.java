@@ -8246,26 +8246,23 @@ public final class AppFlags extends Canvas implements Runnable {
         	}
         	int temp = 0;
         	label0 : {
-	        	int max = col;
 		        for (int rIdx = 0; true; rIdx++) {
-		        	if (!(rIdx < stageMedals[max].length)) {
+		        	if (!(rIdx < stageMedals[col].length)) {
 		        		break label0;
 		        	}
 		        	label1 : {
-			        	int temp2 = rIdx;
-			        	int temp3 = max;
 			        	int cost = 0;
-			            if (stageMedals[temp3][temp2] >= 0) {
+			            if (stageMedals[col][rIdx] >= 0) {
 			                // A cell value of 0 scores 3 and a value of 3 scores 0, while negative
 			                // cells add nothing. Each of the two record flags equal to 1 adds 1,
 			                // so a value 1 cell with both flags scores 4. objectiveResults must match the
 			                // shape of stageMedals and hold at least two flags per cell.
-			                cost = 0 + (3 - stageMedals[temp3][temp2]);
+			                cost = 0 + (3 - stageMedals[col][rIdx]);
 			            }
-			            if (objectiveResults[temp3][temp2][0] == 1) {
+			            if (objectiveResults[col][rIdx][0] == 1) {
 			            	cost += 1;
 			            }
-			            if (objectiveResults[temp3][temp2][1] == 1) {
+			            if (objectiveResults[col][rIdx][1] == 1) {
 			            	cost += 1;
 			            }
 			            temp += cost;
