@@ -677,20 +677,20 @@ public final class AppFlags extends Canvas implements Runnable {
 	                // A call in the loop makes the JIT read paused again (it is not volatile).
 	                Thread.yield();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             graphics.setColor(0xff0000);
-            String s2 = exception1.toString().substring(0, 15);
-            String s3 = exception1.toString().substring(16, exception1.toString().length() - 1);
-            graphics.drawString(s2, 0, 40, 0);
-            graphics.drawString(s3, 0, 60, 0);
-            graphics.drawString(String.valueOf(exception1.getMessage()), 0, 80, 0);
+            String firstLine = exception.toString().substring(0, 15);
+            String secondLine = exception.toString().substring(16, exception.toString().length() - 1);
+            graphics.drawString(firstLine, 0, 40, 0);
+            graphics.drawString(secondLine, 0, 60, 0);
+            graphics.drawString(String.valueOf(exception.getMessage()), 0, 80, 0);
         }
         // Reached both on a normal exit and after an uncaught exception in the loop.
         GloftASGM.midlet.destroyApp(true);
     }
 
-    public final void paint(Graphics graphics)
+    public final void paint(Graphics g)
     {
     	try {
     		Assets.updateSound(0);
@@ -715,16 +715,16 @@ public final class AppFlags extends Canvas implements Runnable {
             {
                 // Stored statically so that code called from tick() draws on this frame's
                 // Graphics.
-                AppFlags.graphics = graphics;
+                AppFlags.graphics = g;
                 tick();
             }
             catch(Exception exception)
             {
                 AppFlags.graphics.setColor(0xff0000);
-                String s = exception.toString().substring(0, 15);
-                String s1 = exception.toString().substring(16, exception.toString().length() - 1);
-                AppFlags.graphics.drawString(s, 0, 40, 0);
-                AppFlags.graphics.drawString(s1, 0, 60, 0);
+                String firstLine = exception.toString().substring(0, 15);
+                String secondLine = exception.toString().substring(16, exception.toString().length() - 1);
+                AppFlags.graphics.drawString(firstLine, 0, 40, 0);
+                AppFlags.graphics.drawString(secondLine, 0, 60, 0);
             }
             // Copy the key counters for this frame, then age them; keys 18 and 19 are cleared after one frame
             for(int i = 0; i < 20; i++)
@@ -811,8 +811,8 @@ public final class AppFlags extends Canvas implements Runnable {
         // Negative device codes fold onto the same cases as positive ones. 48 to 57 are the '0' to
         // '9' key codes, and 42 and 35 are '*' and '#'. The largest slot returned is 0x13, which
         // fits the 20-entry key arrays.
-        int i2 = Math.abs(i);
-        switch (i2) {
+        int absCode = Math.abs(i);
+        switch (absCode) {
             case 48:  return (byte) 0x01;
             case 49:  return (byte) 0x02;
             case 50:  return (byte) 0x03;
@@ -881,11 +881,11 @@ public final class AppFlags extends Canvas implements Runnable {
         screenChanged = true;
     }
 
-    static void setScreenWithNext(int i, int i2) {
+    static void setScreenWithNext(int i, int next) {
         setScreen(i);
         // The target is stored so applyPendingScreen can switch to it later. That switch
         // overwrites the saved previous screen.
-        nextScreen = i2;
+        nextScreen = next;
     }
 
     private static void applyPendingScreen() {
@@ -988,21 +988,21 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // Entry 0 carries only an id. Its stat row stays all zero.
             partIds[i][0] = Assets.readShort();
-            int shift = 1;
-            for (; shift < partLevelCounts[i]; shift++) {
+            int level = 1;
+            for (; level < partLevelCounts[i]; level++) {
                 int bits = Assets.readShort();
                 // For example, bits 0x2ABC gives id 0xABC and a sign mask of 2, so stat 2 is
                 // negated.
-                partIds[i][shift] = bits & 0xFFF;
-                textTable[i][shift] = (byte) Assets.readByte();
-                partLevelStats[i][shift][0] = (byte) Assets.readByte();
+                partIds[i][level] = bits & 0xFFF;
+                textTable[i][level] = (byte) Assets.readByte();
+                partLevelStats[i][level][0] = (byte) Assets.readByte();
                 int k = bits >> 12;
                 bits = Assets.readShort();
                 for (int j2 = 1; j2 < 5; j2++) {
                     // Stat j2 is a 4-bit magnitude taken from nibble j2-1 of the second short.
-                    partLevelStats[i][shift][j2] = (byte) ((bits >> ((j2 - 1) << 2)) & 0xF);
+                    partLevelStats[i][level][j2] = (byte) ((bits >> ((j2 - 1) << 2)) & 0xF);
                     if (((k >> (j2 - 1)) & 1) != 0) {
-                        partLevelStats[i][shift][j2] = (byte) -partLevelStats[i][shift][j2];
+                        partLevelStats[i][level][j2] = (byte) -partLevelStats[i][level][j2];
                     }
                 }
             }
@@ -1052,158 +1052,158 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     // Pre-renders a sprite frame at several scales into RGB images with per-scale offsets
-    private static void buildScaledImage(int file_no, int seg_no, int frame,
-                                        int iskeep, int left, int iskeep2) {
-        int[] xywh = new int[4];
-        sprites[seg_no].getFrameBounds(xywh, frame, 0, 0, 0);
-        int x = xywh[0], y = xywh[1];
-        int frameW = xywh[2] - x, frameH = xywh[3] - y;
+    private static void buildScaledImage(int imageSlot, int spriteIndex, int frame,
+                                        int iskeep, int scaleCount, int iskeep2) {
+        int[] frameBounds = new int[4];
+        sprites[spriteIndex].getFrameBounds(frameBounds, frame, 0, 0, 0);
+        int x = frameBounds[0], y = frameBounds[1];
+        int frameW = frameBounds[2] - x, frameH = frameBounds[3] - y;
 
-        Image src_img = Image.createImage(frameW, frameH);
-        Graphics graphics = src_img.getGraphics();
+        Image frameImage = Image.createImage(frameW, frameH);
+        Graphics frameGraphics = frameImage.getGraphics();
         // Asks the device how it stores magenta, so that background pixels can be recognised after
         // readback.
-        int x2 = graphics.getDisplayColor(16711935) & 16777215;
-        graphics.setColor(16711935);
-        graphics.fillRect(0, 0, frameW, frameH);
+        int keyColor = frameGraphics.getDisplayColor(16711935) & 16777215;
+        frameGraphics.setColor(16711935);
+        frameGraphics.fillRect(0, 0, frameW, frameH);
 
-        sprites[seg_no].drawFrame(graphics, frame, -x, -y, 0);
+        sprites[spriteIndex].drawFrame(frameGraphics, frame, -x, -y, 0);
 
-        shiftImagePixels(src_img, scratchPixels, 0, frameW, 0, 0, frameW, frameH);
+        shiftImagePixels(frameImage, scratchPixels, 0, frameW, 0, 0, frameW, frameH);
         System.gc();
 
-        int[] dstImg = new int[frameW * frameH];
-        byte[] offsets = new byte[left << 1];
-        Image[] imgs = new Image[left];
+        int[] scaledPixels = new int[frameW * frameH];
+        byte[] offsets = new byte[scaleCount << 1];
+        Image[] images = new Image[scaleCount];
 
-        for (int k = 0; k < left; k++) {
-            // Scale k is (k+1)/left in 1/4096 units. For example, left=4 gives 1024, 2048, 3072
+        for (int k = 0; k < scaleCount; k++) {
+            // Scale k is (k+1)/scaleCount in 1/4096 units. For example, scaleCount=4 gives 1024, 2048, 3072
             // and 4096, which is 25% to 100%.
-            int scalePercent = ((k + 1) << 12) / left;
-            int dstW = ((frameW * scalePercent) >> 12);
-            int dstH = ((frameH * scalePercent) >> 12);
+            int stepScale = ((k + 1) << 12) / scaleCount;
+            int dstW = ((frameW * stepScale) >> 12);
+            int dstH = ((frameH * stepScale) >> 12);
             if (dstW < 1) dstW = 1;
             if (dstH < 1) dstH = 1;
 
             // The x offset rounds down and the y offset rounds up, since negating around the shift
             // turns the floor into a ceiling. Both must fit in a signed byte.
-            offsets[(k << 1)]     = (byte) ((xywh[0] * scalePercent) >> 12);
-            offsets[(k << 1) + 1] = (byte) (-((-xywh[1] * scalePercent) >> 12));
+            offsets[(k << 1)]     = (byte) ((frameBounds[0] * stepScale) >> 12);
+            offsets[(k << 1) + 1] = (byte) (-((-frameBounds[1] * stepScale) >> 12));
 
             for (int i = 0; i < dstH; i++) {
                 for (int j = 0; j < dstW; j++) {
                     // Nearest-neighbour sampling around the frame centre, clamped to the frame
                     // edges.
-                    int uh = (((j - (dstW >> 1)) << 12) / scalePercent) + (frameW >> 1);
-                    int vh = (((i - (dstH >> 1)) << 12) / scalePercent) + (frameH >> 1);
-                    if (uh < 0) uh = 0;
-                    if (uh >= frameW) uh = frameW - 1;
-                    if (vh < 0) vh = 0;
-                    if (vh >= frameH) vh = frameH - 1;
-                    int px = scratchPixels[uh + (frameW * vh)];
+                    int sourceX = (((j - (dstW >> 1)) << 12) / stepScale) + (frameW >> 1);
+                    int sourceY = (((i - (dstH >> 1)) << 12) / stepScale) + (frameH >> 1);
+                    if (sourceX < 0) sourceX = 0;
+                    if (sourceX >= frameW) sourceX = frameW - 1;
+                    if (sourceY < 0) sourceY = 0;
+                    if (sourceY >= frameH) sourceY = frameH - 1;
+                    int px = scratchPixels[sourceX + (frameW * sourceY)];
                     // 0x00FF00FF has zero alpha, so key-colour pixels become transparent in the
                     // RGB image.
-                    if ((px & 16777215) == x2) px = 16711935;
-                    dstImg[j + (dstW * i)] = px;
+                    if ((px & 16777215) == keyColor) px = 16711935;
+                    scaledPixels[j + (dstW * i)] = px;
                 }
             }
-            imgs[k] = Image.createRGBImage(dstImg, dstW, dstH, true);
+            images[k] = Image.createRGBImage(scaledPixels, dstW, dstH, true);
         }
 
-        scaledOffsets[file_no] = offsets;
-        scaledImages[file_no] = imgs;
+        scaledOffsets[imageSlot] = offsets;
+        scaledImages[imageSlot] = images;
         System.gc();
     }
 
-    static int drawScaledImage(int file_no, int val, int dx, int dy, int frame) {
-        Image[] imgs = scaledImages[file_no];
-        int total = imgs.length;
-        // val is a fraction in 1/4096 units. With 4 frames, 4096 gives (16384-1)>>12 = 3 and 2048
-        // gives frame 1, and 0 frame 0.
-        if (val > 4096) val = 4096;
-        int frame_no = val > 0 ? (val * total - 1) >> 12 : 0;
+    static int drawScaledImage(int imageSlot, int signScale, int dx, int dy, int flags) {
+        Image[] imgs = scaledImages[imageSlot];
+        int imageCount = imgs.length;
+        // signScale is a fraction in 1/4096 units. With 4 frames, 4096 gives (16384-1)>>12 = 3 and 2048
+        // gives imageIndex 1, and 0 imageIndex 0.
+        if (signScale > 4096) signScale = 4096;
+        int imageIndex = signScale > 0 ? (signScale * imageCount - 1) >> 12 : 0;
 
-        if (file_no == 18 || file_no == 17) {
+        if (imageSlot == 18 || imageSlot == 17) {
             int[] threshold = new int[]{200, 800, 1500, 2000, 4096, 10000};
-            // Because val is capped at 4096, the two highest bands never match. The && stops
-            // threshold[i+1] from being read past the end. A val on or below a threshold keeps the
-            // proportional frame.
+            // Because signScale is capped at 4096, the two highest bands never match. The && stops
+            // threshold[i+1] from being read past the end. A signScale on or below a threshold keeps the
+            // proportional imageIndex.
             for (int i = 0; i < threshold.length; i++) {
-                if (val > threshold[i] && val < threshold[i + 1]) {
-                    frame_no = i;
+                if (signScale > threshold[i] && signScale < threshold[i + 1]) {
+                    imageIndex = i;
                 }
             }
         }
 
-        int no_shl1 = frame_no << 1;
-        byte[] vec = scaledOffsets[file_no];
-        int dx2 = dx + (int) vec[no_shl1];
-        int dy2 = dy + (int) vec[no_shl1 + 1];
-        Image img = imgs[frame_no];
-        Sprite.drawRegion(graphics, img, 0, 0, img.getWidth(), img.getHeight(), Sprite.transforms[frame], dx2, dy2, 0);
-        return frame_no;
+        int offsetIndex = imageIndex << 1;
+        byte[] offsets = scaledOffsets[imageSlot];
+        int drawX = dx + (int) offsets[offsetIndex];
+        int drawY = dy + (int) offsets[offsetIndex + 1];
+        Image img = imgs[imageIndex];
+        Sprite.drawRegion(graphics, img, 0, 0, img.getWidth(), img.getHeight(), Sprite.transforms[flags], drawX, drawY, 0);
+        return imageIndex;
     }
 
     private static void clipAndDraw(int x, int y, int w, int h) {
-        int x_ref = graphics.getClipX() + graphics.getClipWidth();
-        int y_ref = graphics.getClipY() + graphics.getClipHeight();
+        int clipEndX = graphics.getClipX() + graphics.getClipWidth();
+        int clipEndY = graphics.getClipY() + graphics.getClipHeight();
         // A rectangle entirely outside the current clip draws nothing. Otherwise it is trimmed to
         // the clip on each side.
-        if (x >= x_ref || x + w < graphics.getClipX() || y >= y_ref || y + h < graphics.getClipY()) {
+        if (x >= clipEndX || x + w < graphics.getClipX() || y >= clipEndY || y + h < graphics.getClipY()) {
             return;
         }
         if (x < graphics.getClipX()) { w -= graphics.getClipX() - x; x += graphics.getClipX() - x; }
-        if (x + w >= x_ref) w -= (x + w) - x_ref;
+        if (x + w >= clipEndX) w -= (x + w) - clipEndX;
         if (y < graphics.getClipY()) { h -= graphics.getClipY() - y; y += graphics.getClipY() - y; }
-        if (y + h >= y_ref) h -= (y + h) - y_ref;
+        if (y + h >= clipEndY) h -= (y + h) - clipEndY;
         Sprite.fillRect(graphics, x, y, w, h);
     }
 
-    static void drawFilledTriangle(int file_no, int seg_no, int no, int x, int y, int color) {
-        Sprite.fillTriangle(graphics, file_no, seg_no, no, x, y, color);
+    static void drawFilledTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        Sprite.fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
     }
 
     // Returns the index at which the text starting at x has to break to fit into width
-    private static int findLineBreak(String s, int d, int x, int width) {
-        int i = x;
+    private static int findLineBreak(String s, int d, int lineStart, int width) {
+        int i = lineStart;
         int endIndex = s.length();
-        int cur_size = 0;
-        int tokens  = 1;
-        int l1 = x;
-        int l2 = x;
+        int lineWidth = 0;
+        int inWord  = 1;
+        int breakAt = lineStart;
+        int wordStart = lineStart;
 
-        while (cur_size < width) {
+        while (lineWidth < width) {
             if (i == endIndex || s.charAt(i) == '\n') {
-                if (tokens != 0) {
-                    fonts[d].measureSubstring(s, l2, i);
-                    cur_size += Sprite.lastTextWidth;
+                if (inWord != 0) {
+                    fonts[d].measureSubstring(s, wordStart, i);
+                    lineWidth += Sprite.lastTextWidth;
                 }
-                if (cur_size < width || l1 == x) { l1 = i; }
-                return l1;
-            } else if (tokens != 0) {
+                if (lineWidth < width || breakAt == lineStart) { breakAt = i; }
+                return breakAt;
+            } else if (inWord != 0) {
                 if (s.charAt(i) == ' ') {
-                    fonts[d].measureSubstring(s, l2, i);
-                    if ((cur_size += Sprite.lastTextWidth) >= width) {
-                        if (l1 == x) { l1 = i; }
-                        return l1;
+                    fonts[d].measureSubstring(s, wordStart, i);
+                    if ((lineWidth += Sprite.lastTextWidth) >= width) {
+                        if (breakAt == lineStart) { breakAt = i; }
+                        return breakAt;
                     }
-                    l1 = i;
-                    tokens  = 0;
+                    breakAt = i;
+                    inWord  = 0;
                 } else {
                     i++;
                 }
             } else {
                 if (s.charAt(i) == ' ') {
-                    cur_size += fonts[d].metrics[3];
+                    lineWidth += fonts[d].metrics[3];
                     i++;
                 } else {
-                    tokens  = 1;
-                    l2 = i;
+                    inWord  = 1;
+                    wordStart = i;
                 }
             }
         }
 
-        return l1;
+        return breakAt;
     }
 
     private static byte[] wrapUtf8(byte[] b, int d, int width) {
@@ -1224,19 +1224,19 @@ public final class AppFlags extends Canvas implements Runnable {
         // string length is preserved.
         String str = input.toUpperCase();
         int len = str.length();
-        int cur_pos = 0;
+        int lineStart = 0;
         lineCount = 0;
         String ret = new String(str);
 
-        while (!(cur_pos >= len)) {
-            int end = findLineBreak(str, d, cur_pos, width);
+        while (!(lineStart >= len)) {
+            int end = findLineBreak(str, d, lineStart, width);
             // When no break advances, the rest of the text becomes one line. This avoids an
             // endless loop.
-            if (end == cur_pos && str.charAt(end) != '\n') { end = len; }
+            if (end == lineStart && str.charAt(end) != '\n') { end = len; }
             if (end < len) {
                 ret = new StringBuffer().append(ret.substring(0, end)).append('\n').append(ret.substring(end + 1)).toString();
             }
-            cur_pos = end + 1;
+            lineStart = end + 1;
             lineCount++;
         }
 
@@ -1244,49 +1244,49 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static String wrapTextLines(String input, int d, int width) {
-        int cur_pos = 0;
+        int lineStart = 0;
         int len = input.length();
         lineCount = 0;
         String ret = new String(input);
 
-        while (!(cur_pos >= len)) {
+        while (!(lineStart >= len)) {
             // Same as wrapText without upper-casing, always with font 1 at width 202.
-            int end = findLineBreak(input, 1, cur_pos, 202);
-            if (end == cur_pos && input.charAt(end) != '\n') { end = len; }
+            int end = findLineBreak(input, 1, lineStart, 202);
+            if (end == lineStart && input.charAt(end) != '\n') { end = len; }
             if (end < len) {
                 ret = new StringBuffer().append(ret.substring(0, end)).append('\n').append(ret.substring(end + 1)).toString();
             }
-            cur_pos = end + 1;
+            lineStart = end + 1;
             lineCount++;
         }
 
         return ret;
     }
 
-    final static void drawTextId(int id, int d, int x, int y, int x_tg) {
-        fonts[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
+    final static void drawTextId(int id, int d, int x, int y, int anchor) {
+        fonts[d].drawString(graphics, Assets.getText(id), x, y, anchor, false);
     }
 
-    private static void drawTextIdFlagged(int id, int d, int x, int y, int x_tg, boolean w) {
-        fonts[d].drawString(graphics, Assets.getText(id), x, y, x_tg, false);
+    private static void drawTextIdFlagged(int id, int d, int x, int y, int anchor, boolean w) {
+        fonts[d].drawString(graphics, Assets.getText(id), x, y, anchor, false);
     }
 
-    private static void drawStringAt(String s, int d, int x, int y, int x_tg) {
-        fonts[d].drawString(graphics, s, x, y, x_tg, false);
+    private static void drawStringAt(String s, int d, int x, int y, int anchor) {
+        fonts[d].drawString(graphics, s, x, y, anchor, false);
     }
 
-    private static void drawStringFlagged(String s, int d, int x, int y, int x_tg, boolean w) {
-        fonts[d].drawString(graphics, s, x, y, x_tg, w);
+    private static void drawStringFlagged(String s, int d, int x, int y, int anchor, boolean w) {
+        fonts[d].drawString(graphics, s, x, y, anchor, w);
     }
 
-    private static void drawUtf8At(byte[] b, int d, int x, int y, int x_tg) {
+    private static void drawUtf8At(byte[] b, int d, int x, int y, int anchor) {
         try {
             String str = new String(b, "UTF-8");
-            fonts[d].drawString(graphics, str, 120, y, x_tg, false);
+            fonts[d].drawString(graphics, str, 120, y, anchor, false);
         } catch (Exception all) {}
     }
 
-    private static int drawUtf8Lines(byte[] b, int d, int x, int y, int x_tg) {
+    private static int drawUtf8Lines(byte[] b, int d, int x, int y, int anchor) {
         try {
             String str = new String(b, "UTF-8");
             // Returns the drawText result, or 0 if decoding fails.
@@ -1296,20 +1296,20 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    private static int drawTextLines(String s, int d, int x, int y, int x_tg) {
-        return fonts[d].drawText(graphics, s, x, y, x_tg);
+    private static int drawTextLines(String s, int d, int x, int y, int anchor) {
+        return fonts[d].drawText(graphics, s, x, y, anchor);
     }
 
     // Draws a text box whose content scrolls upwards when it does not fit into its height
-    private static void drawScrollingText(String text, int x, int y, int w, int h) {
-        Sprite.setClip(graphics, x - 5, y - 5, h + 5, w);
+    private static void drawScrollingText(String text, int x, int y, int areaHeight, int areaWidth) {
+        Sprite.setClip(graphics, x - 5, y - 5, areaWidth + 5, areaHeight);
         // Text is drawn before the fit check, shifted up by the current scroll offset textScrollOffset.
         drawTextLines(wrapText(text, 0, 232), 0, 120, y + 1 - textScrollOffset, 17);
         int lines = lineCount;
         int sy = fonts[0].metrics[2];
-        // w is compared against the total height of the wrapped lines. Text that fits stays
+        // areaHeight is compared against the total height of the wrapped lines. Text that fits stays
         // unscrolled.
-        if (w >= lines * (sy + fonts[0].metrics[1])) {
+        if (areaHeight >= lines * (sy + fonts[0].metrics[1])) {
             textScrollOffset = 0;
             return;
         }
@@ -1318,29 +1318,29 @@ public final class AppFlags extends Canvas implements Runnable {
             textScrollDelay++;
             return;
         }
-        if (textScrollDelay > 20 && textScrollOffset <= (w >> 1) + lines * sy) {
+        if (textScrollDelay > 20 && textScrollOffset <= (areaHeight >> 1) + lines * sy) {
             textScrollOffset++;
             return;
         }
-        // After scrolling past half the box plus the text height, the offset restarts at -w so the
+        // After scrolling past half the box plus the text height, the offset restarts at -areaHeight so the
         // text re-enters from below.
-        if (textScrollOffset > (w >> 1) + lines * sy) {
-            textScrollOffset = -w;
+        if (textScrollOffset > (areaHeight >> 1) + lines * sy) {
+            textScrollOffset = -areaHeight;
         }
     }
 
     // Draws a single line clipped to the given area, scrolling it sideways when it is too wide
-    private static void drawScrollingLine(String s, int x, int y, int w, int v, int der, int uw) {
-        Sprite.setClip(graphics, x, y - (v >> 1), w, v);
-        int d_width = fonts[0].charWidth(0);
+    private static void drawScrollingLine(String s, int x, int y, int w, int lineHeight, int der, int uw) {
+        Sprite.setClip(graphics, x, y - (lineHeight >> 1), w, lineHeight);
+        int digitWidth = fonts[0].charWidth(0);
         // Width is estimated from the width of character 0 times the length.
-        int q = s.length() * d_width;
+        int q = s.length() * digitWidth;
         if (q > w) {
-            int yy = y;
+            int textY = y;
             // Text that is too wide moves one pixel left per call, starting at the right edge of
             // the area.
             marqueeOffset--;
-            fonts[0].drawString(graphics, s, x + w + marqueeOffset, yy, 6, false);
+            fonts[0].drawString(graphics, s, x + w + marqueeOffset, textY, 6, false);
         } else {
             fonts[0].drawString(graphics, s, x, y, 6, false);
         }
@@ -1556,9 +1556,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // playerName
             {
                 byte len = buf[SaveLayout.PLAYER_NAME];
-                byte[] tmp = new byte[len];
-                System.arraycopy(buf, SaveLayout.PLAYER_NAME + 1, tmp, 0, len);
-                playerName = new String(tmp);
+                byte[] nameBytes = new byte[len];
+                System.arraycopy(buf, SaveLayout.PLAYER_NAME + 1, nameBytes, 0, len);
+                playerName = new String(nameBytes);
             }
             // raceConfig
             System.arraycopy(buf, SaveLayout.RACE_CONFIG, raceConfig, 0, 6);
@@ -1669,20 +1669,20 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     // Books the reward of a race event, with immediate racing consequences
-    static void awardEventReward(int t, int effDur, int soft, int slotIdx, int slot2, boolean perm) {
+    static void awardEventReward(int t, int meterGain, int energyGain, int amountStat, int countStat, boolean addsCombo) {
         if (t != 0 && t != 1 && t != 2 && t != 0xF) {
             cleanTimerReset = true;
         }
-        int factor = bonusAmounts[t];
+        int amount = bonusAmounts[t];
 
         if (!isTutorial) {
-            bonusMeter += effDur;
+            bonusMeter += meterGain;
         }
 
         if (!isTutorial || tutorialStep >= 27) {
-            // Scaled by energyRate/4096. For example, soft 74 with energyRate 2048 adds 37. In the
+            // Scaled by energyRate/4096. For example, energyGain 74 with energyRate 2048 adds 37. In the
             // tutorial this only happens once tutorialStep is 27 or more.
-            boostEnergy += soft * energyRate >> 12;
+            boostEnergy += energyGain * energyRate >> 12;
         }
         if (boostEnergy > 4096) boostEnergy = 4096;
 
@@ -1693,21 +1693,21 @@ public final class AppFlags extends Canvas implements Runnable {
             eventFlags |= 0x4;
         }
 
-        if (perm) {
+        if (addsCombo) {
             // Permanent hits add to comboPoints and restart the flash. Other hits only raise flag
             // 0x40.
-            comboPoints += factor;
+            comboPoints += amount;
             comboHits++;
             comboDelay = 0x2000;
         } else {
             eventFlags |= 0x40;
         }
 
-        raceEarnings += factor;
+        raceEarnings += amount;
 
-        rewardStats[slotIdx] += factor;        // primary slot
-        // A negative slot2 means there is no secondary slot.
-        if (slot2 >= 0) rewardStats[slot2]++;  // secondary slot
+        rewardStats[amountStat] += amount;        // primary slot
+        // A negative countStat means there is no secondary slot.
+        if (countStat >= 0) rewardStats[countStat]++;  // secondary slot
     }
 
     /**
@@ -1857,20 +1857,20 @@ public final class AppFlags extends Canvas implements Runnable {
         slowMotion = true;
     }
 
-    static void onPlayerHit(PlayerState pa, int pb) {
-        if (pb == 0) {
+    static void onPlayerHit(PlayerState car, int hitKind) {
+        if (hitKind == 0) {
             if (gameMode == 3) {
-                if (pa.type == 3) {
+                if (car.type == 3) {
                     takedownCount++;
-                } else if (pa.type == 1) {
+                } else if (car.type == 1) {
                     takedownCount++;
                 }
             }
-            if (pa.type == 3) {
+            if (car.type == 3) {
                 onEvent(0x11);
                 return;
             }
-            if (pa.type == 1) {
+            if (car.type == 1) {
                 if (gameMode == 5) {
                     // In mode 5 a hit adds 10000 to the time left, and the banner type chooses
                     // which floating text is drawn.
@@ -1881,16 +1881,16 @@ public final class AppFlags extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (pa.type == 2) {
+            if (car.type == 2) {
                 onEvent(7);
                 return;
             }
-            if (pa.type == 1) {
+            if (car.type == 1) {
                 if (gameMode == 5) {
                     enqueueEvent(0x10, false);
                     player.timeLeft += 10000;
                 }
-                if (pb == 3) {
+                if (hitKind == 3) {
                     if (player.gear > 1) {
                         // Event 9 has no case of its own, so only the caps and reward check in
                         // onEvent apply.
@@ -1903,7 +1903,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 onEvent(0xA);
                 return;
             }
-            if (pa.type == 3) {
+            if (car.type == 3) {
                 onEvent(0x0B);
             }
         }
@@ -1914,58 +1914,58 @@ public final class AppFlags extends Canvas implements Runnable {
      * order. Any exception is swallowed, leaving best partly filled. Returns -1 if reading fails
      * before the key byte is read.
      */
-    private static int loadCarRecord(int levelIdx, PlayerState best) {
+    private static int loadCarRecord(int recordEntry, PlayerState car) {
         int keyIndex = -1;
         try {
             Assets.openPack("/6");
-            Assets.selectEntry(levelIdx);
-            best.setPosition(0, 0, 0, 0);
+            Assets.selectEntry(recordEntry);
+            car.setPosition(0, 0, 0, 0);
 
             keyIndex = Assets.readByte();
             Assets.readByte();
 
-            best.size = Assets.readShort() << 12;
-            best.weight = Assets.scale(Assets.readShort(), 8);
-            int ii = 0;
+            car.size = Assets.readShort() << 12;
+            car.weight = Assets.scale(Assets.readShort(), 8);
+            int rawSpeed = 0;
             for (int i = 0; i < 4; i++) {
-                ii = Assets.readShort();
+                rawSpeed = Assets.readShort();
                 // Multiplies by 10/36 in 4096 fixed point, so 36 gives 10 << 12 = 40960. Values up
                 // to 32767 fit in an int without overflow.
-                best.gearSpeeds[i] = (ii << 12) * 10 / 36;
+                car.gearSpeeds[i] = (rawSpeed << 12) * 10 / 36;
             }
-            int count = Assets.readByte();
-            // Slot 0 is always zero, so there are count + 1 steps.
-            best.speedSteps = new int[count + 1];
-            best.speedSteps[0] = 0;
-            for (int j = 0; j < count; j++) {
-                ii = Assets.readShort();
-                best.speedSteps[j + 1] = (ii << 12) * 10 / 36;
+            int stepCount = Assets.readByte();
+            // Slot 0 is always zero, so there are stepCount + 1 steps.
+            car.speedSteps = new int[stepCount + 1];
+            car.speedSteps[0] = 0;
+            for (int j = 0; j < stepCount; j++) {
+                rawSpeed = Assets.readShort();
+                car.speedSteps[j + 1] = (rawSpeed << 12) * 10 / 36;
             }
 
-            best.stats = new short[12];
+            car.stats = new short[12];
             // A byte of 100 gives (1000 << 12) / 1000 = 4096.
             int maxSpeed = (Assets.readByte() * 10 << 12) / 1000;
-            best.stats[0] = (short) maxSpeed;
+            car.stats[0] = (short) maxSpeed;
             int maxNitrous = (Assets.readByte() * 10 << 12) / 1000;
-            best.stats[1] = (short) maxNitrous;
+            car.stats[1] = (short) maxNitrous;
 
-            best.stats[2] = (short) (Assets.readByte() * 100);
-            best.health = best.stats[2];
-            best.stats[4] = (short) Assets.readByte();
-            best.stats[5] = (short) Assets.readByte();
-            best.stats[6] = (short) Assets.readByte();
-            best.stats[7] = (short) Assets.readByte();
-            best.stats[8] = (short) Assets.readByte();
-            best.stats[9] = (short) (Assets.readByte() * 10);
-            best.stats[10] = (short) Assets.readByte();
-            best.stats[11] = (short) Assets.readByte();
-            if (best.type == 0) {
+            car.stats[2] = (short) (Assets.readByte() * 100);
+            car.health = car.stats[2];
+            car.stats[4] = (short) Assets.readByte();
+            car.stats[5] = (short) Assets.readByte();
+            car.stats[6] = (short) Assets.readByte();
+            car.stats[7] = (short) Assets.readByte();
+            car.stats[8] = (short) Assets.readByte();
+            car.stats[9] = (short) (Assets.readByte() * 10);
+            car.stats[10] = (short) Assets.readByte();
+            car.stats[11] = (short) Assets.readByte();
+            if (car.type == 0) {
                 PlayerState.carRecordLists = new byte[6][];
                 for (int i = 0; i < 6; i++) {
-                    int len1 = Assets.readByte();
-                    PlayerState.carRecordLists[i] = new byte[len1 * 3];
-                    if (len1 > 0) {
-                        Assets.read(PlayerState.carRecordLists[i], 0, len1 * 3);
+                    int listLength = Assets.readByte();
+                    PlayerState.carRecordLists[i] = new byte[listLength * 3];
+                    if (listLength > 0) {
+                        Assets.read(PlayerState.carRecordLists[i], 0, listLength * 3);
                     }
                 }
             } else {
@@ -1976,9 +1976,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     Assets.skip(Assets.readByte() * 3);
                 }
             }
-            if (best.type == 0 && raceConfig[4] == 0)
+            if (car.type == 0 && raceConfig[4] == 0)
                 applyEventBonus();
-            best.colorIndex = (byte) Assets.readByte();
+            car.colorIndex = (byte) Assets.readByte();
         } catch (Exception e) {
         }
 
@@ -2018,17 +2018,17 @@ public final class AppFlags extends Canvas implements Runnable {
      * Each slot is created only once, and later calls are ignored. initFontTables must run first,
      * because charMap and metrics come from its tables. Only slots 0 and 1 have metrics.
      */
-    private static void loadFont(int id, int digitIndex) {
-        if (fonts[digitIndex] != null)
+    private static void loadFont(int id, int fontSlot) {
+        if (fonts[fontSlot] != null)
             return;
-        fonts[digitIndex] = new Sprite();
-        fonts[digitIndex].load(Assets.readBlock(id), 0, 0, -1);
-        fonts[digitIndex].charMap = fontCharMap;
-        fonts[digitIndex].buildCache(0, 0, -1, -1);
-        fonts[digitIndex].buildCache(2, 0, -1, -1);
-        fonts[digitIndex].buildCache(1, 0, -1, -1);
-        fonts[digitIndex].buildCache(3, 0, -1, -1);
-        fonts[digitIndex].metrics = fontMetrics[digitIndex];
+        fonts[fontSlot] = new Sprite();
+        fonts[fontSlot].load(Assets.readBlock(id), 0, 0, -1);
+        fonts[fontSlot].charMap = fontCharMap;
+        fonts[fontSlot].buildCache(0, 0, -1, -1);
+        fonts[fontSlot].buildCache(2, 0, -1, -1);
+        fonts[fontSlot].buildCache(1, 0, -1, -1);
+        fonts[fontSlot].buildCache(3, 0, -1, -1);
+        fonts[fontSlot].metrics = fontMetrics[fontSlot];
     }
 
     /**
@@ -2042,23 +2042,23 @@ public final class AppFlags extends Canvas implements Runnable {
         {
             Assets.openPack("/2");
             Assets.selectEntry(id);
-            int totalCount = Assets.readByte();
-            for (int i = 0; i < totalCount; ++i)
+            int decorListCount = Assets.readByte();
+            for (int i = 0; i < decorListCount; ++i)
             {
                 int blockCount = Assets.readByte();
                 Assets.skip(blockCount * 5);
-                int lengthCount = Assets.readShort();
+                int decorLength = Assets.readShort();
                 // Only the entry at index is kept; the others are skipped at two bytes per short.
                 // The kept table must hold at least segmentCount values, because the segment loop
                 // below indexes it up to segmentCount - 1.
                 if (i == index)
                 {
-                    segmentDecor = new short[lengthCount];
-                    for (int j = 0; j < lengthCount; ++j)
+                    segmentDecor = new short[decorLength];
+                    for (int j = 0; j < decorLength; ++j)
                         segmentDecor[j] = (short) Assets.readShort();
                 }
                 else
-                    Assets.skip(lengthCount << 1);
+                    Assets.skip(decorLength << 1);
 
             }
             lapFlags = new int[7];
@@ -2093,9 +2093,9 @@ public final class AppFlags extends Canvas implements Runnable {
             leftLineColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             rightLineColor = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
             // high nibble (3 bits): number of flag bits, low nibble: flag mask
-            byte laneToo = (byte) Assets.readByte();
-            laneCount = (byte) ((laneToo & 0x70) >> 4);
-            laneMask = laneToo & 0xf;
+            byte laneBits = (byte) Assets.readByte();
+            laneCount = (byte) ((laneBits & 0x70) >> 4);
+            laneMask = laneBits & 0xf;
             // laneCount must not be 0, or the division throws and the catch ends the load. With
             // roadWidth 300 and 3 bits, laneWidth is 200 and firstLaneX is -300 + 100 = -200, so
             // the lanes sit at -200, 0 and 200.
@@ -2146,48 +2146,48 @@ public final class AppFlags extends Canvas implements Runnable {
                 buildingWidths = null;
                 buildingHeights = null;
             }
-            int total = Assets.readShort();
-            // With total 0, the id, extra and position arrays keep whatever an earlier load left
+            int signKindCount = Assets.readShort();
+            // With signKindCount 0, the id, extra and position arrays keep whatever an earlier load left
             // in them.
-            if (total > 0)
+            if (signKindCount > 0)
             {
-                signHeights = new int[total];
-                extras = new int[total];
-                signSprites = new short[total][];
-                itemPos = new short[total][];
-                for (int i = 0; i < total; ++i)
+                signHeights = new int[signKindCount];
+                extras = new int[signKindCount];
+                signSprites = new short[signKindCount][];
+                itemPos = new short[signKindCount][];
+                for (int i = 0; i < signKindCount; ++i)
                 {
                     // 255 marks an absent value
-                    int byte1 = Assets.readByte();
-                    if (byte1 == 255)
-                        byte1 = -1;
+                    int spriteId = Assets.readByte();
+                    if (spriteId == 255)
+                        spriteId = -1;
 
-                    int byte2 = Assets.readByte();
-                    if (byte2 == 255)
-                        byte2 = -1;
+                    int frameId = Assets.readByte();
+                    if (frameId == 255)
+                        frameId = -1;
 
-                    int byte3 = Assets.readByte();
-                    if (byte3 == 255)
-                        byte3 = -1;
+                    int itemPosA = Assets.readByte();
+                    if (itemPosA == 255)
+                        itemPosA = -1;
 
-                    int byte4 = Assets.readByte();
-                    if (byte4 == 255)
-                        byte4 = -1;
+                    int itemPosB = Assets.readByte();
+                    if (itemPosB == 255)
+                        itemPosB = -1;
 
                     // A pair is stored only when both bytes are present; otherwise the slot stays
                     // null, which buildRoadsideImages checks.
-                    if (byte1 >= 0 && byte2 >= 0)
+                    if (spriteId >= 0 && frameId >= 0)
                     {
                         signSprites[i] = new short[2];
-                        signSprites[i][0] = (short) byte1;
-                        signSprites[i][1] = (short) byte2;
+                        signSprites[i][0] = (short) spriteId;
+                        signSprites[i][1] = (short) frameId;
                     }
 
-                    if (byte3 >= 0 && byte4 >= 0)
+                    if (itemPosA >= 0 && itemPosB >= 0)
                     {
                         itemPos[i] = new short[3];
-                        itemPos[i][0] = (short) byte3;
-                        itemPos[i][1] = (short) byte4;
+                        itemPos[i][0] = (short) itemPosA;
+                        itemPos[i][1] = (short) itemPosB;
                         itemPos[i][2] = 0;
                     }
 
@@ -2306,21 +2306,21 @@ public final class AppFlags extends Canvas implements Runnable {
             for (int i = 0; i < segmentCount; ++i)
             {
                 // packed segment: signed 5-bit angles at bits 11 and 6, flags in the low 6 bits
-                int data = Assets.readShort();
+                int packed = Assets.readShort();
                 // Each 5-bit field is sign-extended, so 16..31 become -16..-1. It is then scaled
                 // by 2048 / 360 with truncation toward zero: 3 gives 6144 / 360 = 17, and -3 gives
                 // -17.
-                int value = data >> 11 & 0x1f;
+                int value = packed >> 11 & 0x1f;
                 if (value > 15)
                     value -= 32;
 
                 segmentTurns[i] = (value << 11) / 360;
-                int value2 = data >> 6 & 0x1f;
-                if (value2 > 15)
-                    value2 -= 32;
+                int slope = packed >> 6 & 0x1f;
+                if (slope > 15)
+                    slope -= 32;
 
-                segmentSlopes[i] = (value2 << 11) / 360;
-                segmentFlags[i] = (byte) (data & 0x3f);
+                segmentSlopes[i] = (slope << 11) / 360;
+                segmentFlags[i] = (byte) (packed & 0x3f);
             }
             for (int i = 0; i < segmentCount; ++i)
             {
@@ -2335,9 +2335,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 // second value is 1.
                 if ((segmentDecor[i] & 0xf000) == 16384)
                 {
-                    int num = signKinds[segmentDecor[i] & 0x7ff] & 0xff;
-                    short value4 = signSprites[num][1];
-                    if (gameMode == 1 && value4 != 1)
+                    int signKind = signKinds[segmentDecor[i] & 0x7ff] & 0xff;
+                    short signFrame = signSprites[signKind][1];
+                    if (gameMode == 1 && signFrame != 1)
                         segmentDecor[i] = 0;
 
                 }
@@ -2348,8 +2348,8 @@ public final class AppFlags extends Canvas implements Runnable {
 
             // Thirteen fixed slots come first, then one per entry; buildRoadsideImages passes i + 13
             // for entry i.
-            scaledImages = new Image[total + 13][];
-            scaledOffsets = new byte[total + 13][];
+            scaledImages = new Image[signKindCount + 13][];
+            scaledOffsets = new byte[signKindCount + 13][];
             if (gameMode == 1 || gameMode == 4 || gameMode == 6)
                 hasFlag = false;
             else
@@ -2401,12 +2401,12 @@ public final class AppFlags extends Canvas implements Runnable {
         for (int i = 0; i < signSprites.length; ++i)
             if (signSprites[i] != null)
             {
-                int cacheId = signSprites[i][0];
-                short idx = signSprites[i][1];
+                int spriteIndex = signSprites[i][0];
+                short frame = signSprites[i][1];
                 if (keepCached)
-                    buildScaledImage(i + 13, cacheId, idx, -1, -1, 4);
+                    buildScaledImage(i + 13, spriteIndex, frame, -1, -1, 4);
                 else
-                    visited[cacheId] = true;
+                    visited[spriteIndex] = true;
 
             }
 
@@ -2415,11 +2415,11 @@ public final class AppFlags extends Canvas implements Runnable {
             {
                 if (signSprites[i] != null)
                 {
-                    int cacheId = signSprites[i][0];
+                    int spriteIndex = signSprites[i][0];
                     // With keepCached set, the sprites slot named by each entry's first value is
                     // dropped unless highlight is 4.
                     if (highlight != 4)
-                        sprites[cacheId] = null;
+                        sprites[spriteIndex] = null;
 
                 }
             }
@@ -2512,9 +2512,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         Assets.skip(num * 3);
                     }
 
-                    int colors = Assets.readByte();
-                    carColours[row] = new int[colors];
-                    for (int j = 0; j < colors; ++j)
+                    int colourCount = Assets.readByte();
+                    carColours[row] = new int[colourCount];
+                    for (int j = 0; j < colourCount; ++j)
                         carColours[row][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
 
                     frameGroup[row] = (byte) Assets.readByte();
@@ -2538,7 +2538,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         costTable[row][j] |= 1;
 
                     // One bit per colour, so 3 colours give 0b111 = 7 and no colours give 0.
-                    costTable[row][0] = (1 << colors) - 1;
+                    costTable[row][0] = (1 << colourCount) - 1;
                     // stay on this step until every row is read
                     --loadStep;
                     ++loadRow;
@@ -2650,16 +2650,15 @@ public final class AppFlags extends Canvas implements Runnable {
                     // row's sprite is set up.
                     int row = raceConfig[0];
                     int col = carColourChoice[row][0];
-                    int level = row;
-                    boolean flagHit = false;
-                    Sprite sprite = sprites[carTable[level][2]];
+                    boolean cacheBuilt = false;
+                    Sprite sprite = sprites[carTable[row][2]];
                     if (sprite.frames == null || sprite.frames[col] == null || sprite.frames[col][0] == null)
                     {
                         sprite.buildCache(col, 0, -1, -1);
-                        flagHit = true;
+                        cacheBuilt = true;
                     }
 
-                    boolean frameLoaded = flagHit;
+                    boolean frameBuilt = cacheBuilt;
                     loadRow = 0;
                 }
                 break;
@@ -2675,16 +2674,16 @@ public final class AppFlags extends Canvas implements Runnable {
                 {
                     Assets.openPack("/1");
                     loadPartTables(4);
-                    byte maxHeight = 0;
+                    byte maxPartLevels = 0;
                     for (int j = 0; j < 4; ++j)
-                        if (maxHeight < partLevelCounts[j])
-                            maxHeight = partLevelCounts[j];
+                        if (maxPartLevels < partLevelCounts[j])
+                            maxPartLevels = partLevelCounts[j];
 
                     // rowWidths gets at least 4 entries. A highest partLevelCounts of 6 with carCount 10
                     // and mapCount 6 gives 10.
-                    int level = Math.max(maxHeight, carCount);
-                    int round = Math.max(level, mapCount);
-                    int maxRows = Math.max(round, 4);
+                    int maxCarRows = Math.max(maxPartLevels, carCount);
+                    int maxMapRows = Math.max(maxCarRows, mapCount);
+                    int maxRows = Math.max(maxMapRows, 4);
                     optionCount = 0;
                     rowWidths = new int[maxRows];
                     Assets.closePack();
@@ -3035,15 +3034,15 @@ public final class AppFlags extends Canvas implements Runnable {
             raceHudSprite.drawFrame(graphics, 16, 120, 35, 0);
             // A value of 4096 counts as full and maps the x position onto 120..235, so 2048 gives
             // 177.
-            int hudX = ((boostBarLevel * 115) / 4096) + 120;
-            int speedX = ((boostEnergy * 115) / 4096) + 120;
-            setClipRect(29, 23, (hudX + 35) - 120, 24);
+            int boostLevelX = ((boostBarLevel * 115) / 4096) + 120;
+            int energyX = ((boostEnergy * 115) / 4096) + 120;
+            setClipRect(29, 23, (boostLevelX + 35) - 120, 24);
             if (PlayerState.boosting) {
                 raceHudSprite.drawFrame(graphics, 93, 120, 35, 0);
             } else {
                 raceHudSprite.drawFrame(graphics, 17, 120, 35, 0);
             }
-            setClipRect(29, 23, (speedX + 35) - 120, 24);
+            setClipRect(29, 23, (energyX + 35) - 120, 24);
             raceHudSprite.drawFrame(graphics, 18, 120, 35, 0);
             // At full boostEnergy, bit 8 of gameClock chooses between the blink frame and the normal
             // frames.
@@ -3057,12 +3056,12 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             }
             // The marker is clamped to 125..230 so it stays on screen.
-            if (hudX < 125) {
-                hudX = 125;
-            } else if (hudX > 230) {
-                hudX = 230;
+            if (boostLevelX < 125) {
+                boostLevelX = 125;
+            } else if (boostLevelX > 230) {
+                boostLevelX = 230;
             }
-            setClipRect(hudX - 10, 296, 20, 24);
+            setClipRect(boostLevelX - 10, 296, 20, 24);
             setClipRect(0, 0, 240, 320);
             if ((gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 2 || gameMode == 1 || gameMode == 6) && bonusMeter == 250 && (screenId == 53 || screenId == 54 || screenId == 55 || screenId == 57)) {
                 if (gameMode != 6) {
@@ -3132,38 +3131,38 @@ public final class AppFlags extends Canvas implements Runnable {
         }
     }
 
-    private static void updateEngineRevs(int speed) {
-        int newAngle;
+    private static void updateEngineRevs(int dt) {
+        int blend;
         // Resetting to 1024 on each call stops engineRevs from accumulating across frames.
         engineRevs = 1024;
-        int lo = player.gearSpeeds[PlayerState.gear - 1];
-        int hi = player.gearSpeeds[PlayerState.gear];
+        int gearLow = player.gearSpeeds[PlayerState.gear - 1];
+        int gearHigh = player.gearSpeeds[PlayerState.gear];
         // This is the position within the current gear's speed range, scaled so that a full range
-        // is 512. For example, lo 1000, hi 3000 and speed 2000 give 256. Gear must be at least 1
-        // and below the array length, and hi must differ from lo.
-        int targetAngle = ((player.speed - lo) << 9) / (hi - lo);
-        if (targetAngle > 768) {
-            targetAngle = 768;
-        } else if (targetAngle < 0) {
-            targetAngle = 0;
+        // is 512. For example, gearLow 1000, gearHigh 3000 and speed 2000 give 256. Gear must be at least 1
+        // and below the array length, and gearHigh must differ from gearLow.
+        int gearRevs = ((player.speed - gearLow) << 9) / (gearHigh - gearLow);
+        if (gearRevs > 768) {
+            gearRevs = 768;
+        } else if (gearRevs < 0) {
+            gearRevs = 0;
         }
-        engineRevs += targetAngle;
+        engineRevs += gearRevs;
         if (player.speed != player.lastSpeed) {
-            // This is the blend weight in 1/4096 steps. A speed of 820 or more gives the full
+            // This is the blend weight in 1/4096 steps. A dt of 820 or more gives the full
             // weight, and 410 gives about half.
-            newAngle = Math.min(Math.max(speed * 5, 0), 4096);
+            blend = Math.min(Math.max(dt * 5, 0), 4096);
             // Wrap to 0..2047 before interpolating toward idleRevs.
             engineRevs &= 2047;
-            engineRevs = ((engineRevs - idleRevs) * newAngle >> 12) + idleRevs;
+            engineRevs = ((engineRevs - idleRevs) * blend >> 12) + idleRevs;
             // This adds either 0 or 16, depending on bit 4 of tickCount.
             engineRevs += tickCount & 16;
         }
     }
 
-    private static int drawTitle(int slots, int offset, int labelIndex, int mode) {
-        // This centres a block on the 320-pixel screen: slots rows of 27 pixels, 16 pixels of
-        // padding and a 27-pixel title row. For example, 4 slots give (320-124-27)/2 = 84.
-        int top = (((320 - ((slots * 27) + 16)) - 27) / 2);
+    private static int drawTitle(int rowCount, int offset, int labelTextId, int mode) {
+        // This centres a block on the 320-pixel screen: rowCount rows of 27 pixels, 16 pixels of
+        // padding and a 27-pixel title row. For example, 4 rows give (320-124-27)/2 = 84.
+        int top = (((320 - ((rowCount * 27) + 16)) - 27) / 2);
         if (screenId != 51) {
             graphics.setColor(7500402);
         }
@@ -3199,8 +3198,8 @@ public final class AppFlags extends Canvas implements Runnable {
         // Text lookup failures are ignored, and the labels that failed stay null.
         try {
             softLabel = Assets.getText(1);
-            if (labelIndex >= 0) {
-                label = Assets.getText(labelIndex);
+            if (labelTextId >= 0) {
+                label = Assets.getText(labelTextId);
             }
         } catch (Exception ex) {
         }
@@ -3247,9 +3246,9 @@ public final class AppFlags extends Canvas implements Runnable {
       if (segmentTurns[player.segment] != 0) {
          boolean isTurning = false;
 
-         for (int lookAhead = 1; lookAhead <= 8; lookAhead++) {
+         for (int ahead = 1; ahead <= 8; ahead++) {
             // The index wraps with segmentCount because the track loops.
-            int futureTurn = segmentTurns[(player.segment + lookAhead) % segmentCount];
+            int futureTurn = segmentTurns[(player.segment + ahead) % segmentCount];
             if (segmentTurns[player.segment] * futureTurn <= 0) {
                isTurning = true;
                break;
@@ -3390,11 +3389,11 @@ public final class AppFlags extends Canvas implements Runnable {
       backdropScrollX = ((trackHeading + (segmentTurns[player.segment] * player.offset >> 10) << 7) / backdropParallax & 2047)
          * 240
          >> 11;
-      int newMenuX = trackElevation + (segmentSlopes[player.segment] * player.offset >> 10);
-      int tempCalc1 = (Assets.cosineTable[512 - cameraPitchAngle & 2047] << 13) / extraBackdropParallax >> 12;
-      int tempCalc2 = (Assets.cosineTable[512 - cameraPitchAngle & 2047] << 13) / backdropParallax >> 12;
-      extraBackdropY = extraBackdropBaseY + (newMenuX << 2) / extraBackdropParallax + tempCalc1 + viewOffsetY;
-      backdropY = backdropBaseY + (newMenuX << 2) / backdropParallax + tempCalc2 + viewOffsetY + 75;
+      int elevation = trackElevation + (segmentSlopes[player.segment] * player.offset >> 10);
+      int extraPitchShift = (Assets.cosineTable[512 - cameraPitchAngle & 2047] << 13) / extraBackdropParallax >> 12;
+      int pitchShift = (Assets.cosineTable[512 - cameraPitchAngle & 2047] << 13) / backdropParallax >> 12;
+      extraBackdropY = extraBackdropBaseY + (elevation << 2) / extraBackdropParallax + extraPitchShift + viewOffsetY;
+      backdropY = backdropBaseY + (elevation << 2) / backdropParallax + pitchShift + viewOffsetY + 75;
       if (!slowMotion && !crashed && shakeTimer > 0) {
          // screen shake
          // Share of the shake left, over its length 2048 (0.5 s); no code starts a shake yet.
@@ -3507,13 +3506,13 @@ public final class AppFlags extends Canvas implements Runnable {
         int worldY0 = -cameraY;
         // Moves the view origin along the player's own segment by player.offset, scaled by the
         // segment's pitch cosine with 12 fractional bits.
-        int lookahead = player.offset * Assets.cosineTable[512 - (segmentSlopes[player.segment] - cameraPitchAngle) & 0x7ff] >> 12;
+        int rise = player.offset * Assets.cosineTable[512 - (segmentSlopes[player.segment] - cameraPitchAngle) & 0x7ff] >> 12;
         // When the camera segment differs from the player's, one more segment's worth is added.
         // (cos << 10) >> 12 is a 1024-unit step times the cosine.
         if (player.segment != cameraSegment) {
-            lookahead += Assets.cosineTable[512 - (segmentSlopes[cameraSegment] - cameraPitchAngle) & 0x7ff] << 10 >> 12;
+            rise += Assets.cosineTable[512 - (segmentSlopes[cameraSegment] - cameraPitchAngle) & 0x7ff] << 10 >> 12;
         }
-        int worldY = worldY0 - (lookahead + horizonShift);
+        int worldY = worldY0 - (rise + horizonShift);
         int fullRoadWidth = roadWidth << 1;
         int stepDepth = 0;
 
@@ -3702,9 +3701,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 prevRightTrim = rightTrim;
 
                 // The top two bits of roadsideFlags select the cell kind. 128 is a wall with left and
-                // right bits 0 and 1, 64 is a side strip whose lane is the low nibble, and 192 is
+                // right bits 0 and 1, 64 is a side strip whose strip is the low nibble, and 192 is
                 // a tunnel. Bit 0x20 ends the current edge run.
-                byte cell = roadsideFlags[roadSegment];
+                byte sideFlags = roadsideFlags[roadSegment];
                 if (nearY >= 0 && farY <= 320) {
                     int depth;
                     int fog;
@@ -3715,12 +3714,12 @@ public final class AppFlags extends Canvas implements Runnable {
                     } else {
                         fog = 0;
                     }
-                    if ((cell & 0xc0) == 128) {
+                    if ((sideFlags & 0xc0) == 128) {
                         // Edge flags are latched at the start of a run and kept while edgeStarted
                         // holds.
                         if (!edgeStarted) {
-                            leftEdge = (cell & 1) != 0;
-                            rightEdge = (cell & 2) != 0;
+                            leftEdge = (sideFlags & 1) != 0;
+                            rightEdge = (sideFlags & 2) != 0;
                         }
                         int stripeColor = (roadSegment & 1) == 0 ? wallColorEven : wallColorOdd;
                         int shaded = blendColor(fogColor, stripeColor, fog);
@@ -3818,31 +3817,31 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (rowY >= farY && clipWidth[band] > 0) {
                             int groundColor = (roadSegment & 1) == 0 ? groundColorEven : groundColorOdd;
                             int groundShaded = blendColor(groundFogColor, groundColor, fog);
-                            if ((cell & 0xc0) == 64) {
-                                int lane = cell & 0xf;
-                                int laneColor = sideStripColors[lane][roadSegment & 1];
-                                int laneShaded = blendColor(fogColor, laneColor, fog);
-                                int laneDelta = sideStripWidths[lane];
+                            if ((sideFlags & 0xc0) == 64) {
+                                int strip = sideFlags & 0xf;
+                                int stripBaseColor = sideStripColors[strip][roadSegment & 1];
+                                int stripShaded = blendColor(fogColor, stripBaseColor, fog);
+                                int stripWidth = sideStripWidths[strip];
                                 int farScale = projScales[band + 1];
                                 if (!edgeStarted) {
                                     leftEdge = false;
                                     rightEdge = false;
-                                    // sideStripSides bits 0 and 1 say whether the lane strip appears on
-                                    // the left or the right. Its outer edge is laneDelta scaled by
+                                    // sideStripSides bits 0 and 1 say whether the strip appears on
+                                    // the left or the right. Its outer edge is stripWidth scaled by
                                     // the band's perspective factor.
-                                    byte laneSides = sideStripSides[lane];
-                                    int nearOffset = laneDelta * projScales[band] >> 12;
-                                    if ((laneSides & 1) != 0) {
+                                    byte stripSides = sideStripSides[strip];
+                                    int nearOffset = stripWidth * projScales[band] >> 12;
+                                    if ((stripSides & 1) != 0) {
                                         leftEdgeX = roadNearX - nearOffset;
                                         leftEdge = true;
                                     }
-                                    if ((laneSides & 2) != 0) {
+                                    if ((stripSides & 2) != 0) {
                                         rightEdgeX = roadNearX + roadNearWidth + nearOffset;
                                         rightEdge = true;
                                     }
                                     edgeStarted = true;
                                 }
-                                int farOffset = laneDelta * farScale >> 12;
+                                int farOffset = stripWidth * farScale >> 12;
                                 int leftLimit = 0;
                                 if (leftEdge) {
                                     int prevEdge = leftEdgeX;
@@ -3883,7 +3882,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                             graphics.setColor(groundShaded);
                                             Sprite.fillRect(graphics, fillX, farY, max - fillX, nearY - farY);
                                         }
-                                        graphics.setColor(laneShaded);
+                                        graphics.setColor(stripShaded);
                                         if (triTop > clipX) {
                                             drawFilledTriangle(nearEdge, cutY, farEdge, farY, fillX, triY);
                                         }
@@ -3932,7 +3931,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                             }
                                             Sprite.fillRect(graphics, min, farY, fillX - min, nearY - farY);
                                         }
-                                        graphics.setColor(laneShaded);
+                                        graphics.setColor(stripShaded);
                                         if (triTop < clipRight) {
                                             drawFilledTriangle(nearEdge, cutY, farEdge, farY, fillX, triY);
                                         }
@@ -4031,7 +4030,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (roadSegment >= segmentCount) {
                     roadSegment = 0;
                 }
-                if ((cell & 0x20) != 0) {
+                if ((sideFlags & 0x20) != 0) {
                     edgeStarted = false;
                 }
 
@@ -4112,19 +4111,19 @@ public final class AppFlags extends Canvas implements Runnable {
         clipWidth[6] = clipW;
         resetClip();
 
-        int hudHeight = backdropSprite.getFrameHeight(0);
-        int groundTop = backdropY + hudHeight;
+        int backdropHeight = backdropSprite.getFrameHeight(0);
+        int groundTop = backdropY + backdropHeight;
         if (groundTop == 200) groundTop = 0x113;
         // The backdrop is cut off where the road already covers the screen.
         if (groundTop > clipHeight) {
-            hudHeight = clipHeight - backdropY;
+            backdropHeight = clipHeight - backdropY;
             groundTop = clipHeight;
         }
 
         if (clipWidth[6] > 0) {
-            if (hudHeight > 0) {
-                int scaledHudY = backdropScrollX - cameraShiftX;
-                Sprite.setClip(graphics, 0, backdropY, 480, hudHeight);
+            if (backdropHeight > 0) {
+                int backdropX = backdropScrollX - cameraShiftX;
+                Sprite.setClip(graphics, 0, backdropY, 480, backdropHeight);
 
                 // For these lapFlags values the backdrop frames are fixed. Otherwise they scroll
                 // with backdropScrollX - cameraShiftX.
@@ -4133,23 +4132,23 @@ public final class AppFlags extends Canvas implements Runnable {
                     backdropSprite.drawFrame(graphics, 1, 240, backdropY, 0);
                     if (lapFlags[0] == 8) backdropSprite.drawFrame(graphics, 2, 110, backdropY, 0);
                 } else {
-                    backdropSprite.drawFrame(graphics, 0, scaledHudY, backdropY, 0);
-                    backdropSprite.drawFrame(graphics, 1, scaledHudY, backdropY, 0);
+                    backdropSprite.drawFrame(graphics, 0, backdropX, backdropY, 0);
+                    backdropSprite.drawFrame(graphics, 1, backdropX, backdropY, 0);
 
                     // Extra copies of frame 0 are drawn 240 pixels apart, so any scroll offset
                     // still fills the 240-pixel width without a gap.
-                    if (scaledHudY <= 0 || scaledHudY >= 240) {
-                        if (scaledHudY > 240) {
-                            backdropSprite.drawFrame(graphics, 0, scaledHudY - 240, backdropY, 0);
-                            backdropSprite.drawFrame(graphics, 0, scaledHudY - 0x1e0, backdropY, 0);
-                        } else if (scaledHudY <= 0) {
-                            backdropSprite.drawFrame(graphics, 0, scaledHudY + 240, backdropY, 0);
-                        } else if (scaledHudY == 240) {
-                            backdropSprite.drawFrame(graphics, 0, scaledHudY - 240, backdropY, 0);
+                    if (backdropX <= 0 || backdropX >= 240) {
+                        if (backdropX > 240) {
+                            backdropSprite.drawFrame(graphics, 0, backdropX - 240, backdropY, 0);
+                            backdropSprite.drawFrame(graphics, 0, backdropX - 0x1e0, backdropY, 0);
+                        } else if (backdropX <= 0) {
+                            backdropSprite.drawFrame(graphics, 0, backdropX + 240, backdropY, 0);
+                        } else if (backdropX == 240) {
+                            backdropSprite.drawFrame(graphics, 0, backdropX - 240, backdropY, 0);
                         }
                     } else {
-                        backdropSprite.drawFrame(graphics, 0, scaledHudY - 240, backdropY, 0);
-                        backdropSprite.drawFrame(graphics, 0, scaledHudY + 240, backdropY, 0);
+                        backdropSprite.drawFrame(graphics, 0, backdropX - 240, backdropY, 0);
+                        backdropSprite.drawFrame(graphics, 0, backdropX + 240, backdropY, 0);
                     }
                 }
                 Sprite.setClip(graphics, clipLeft[6], 0, clipWidth[6], 320);
@@ -4203,8 +4202,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 fog = 0;
             }
 
-            byte cell;
-            if ((cell = roadsideFlags[segmentIndex]) != 0 && (cell & 0xc0) == 192) {
+            byte sideFlags;
+            if ((sideFlags = roadsideFlags[segmentIndex]) != 0 && (sideFlags & 0xc0) == 192) {
                 int left;
                 int right;
                 int bottom;
@@ -4469,16 +4468,16 @@ public final class AppFlags extends Canvas implements Runnable {
         // This speed-line overlay (speedLines) is drawn only while not crashed and with player.viewMode above 1.
         if (!crashed && player.viewMode > 1) {
             resetClip();
-            int minimapX = 1;
-            int minimapY = 1;
-            int minimapWidth = 238;
-            int minimapHeight = 318;
-            Sprite.clipRect(graphics, minimapX - cameraShiftX, minimapY - cameraShiftY, minimapWidth, minimapHeight);
+            int lineClipX = 1;
+            int lineClipY = 1;
+            int lineClipWidth = 238;
+            int lineClipHeight = 318;
+            Sprite.clipRect(graphics, lineClipX - cameraShiftX, lineClipY - cameraShiftY, lineClipWidth, lineClipHeight);
 
             for (int i = 0; i < 5; i++) {
-                int checkpointX = Assets.cosineTable[512 - speedLines[i][0] & 0x7ff] << 4;
-                int checkpointY = Assets.cosineTable[speedLines[i][0] & 0x7ff] << 4;
-                int checkpointZ = (60 - viewOffsetY + speedLines[i][1]) / 10;
+                int lineDirX = Assets.cosineTable[512 - speedLines[i][0] & 0x7ff] << 4;
+                int lineDirY = Assets.cosineTable[speedLines[i][0] & 0x7ff] << 4;
+                int lineReach = (60 - viewOffsetY + speedLines[i][1]) / 10;
                 // Lines with angles from 624 to 1416 of the 2048-step turn use leftLineColor, the rest
                 // rightLineColor.
                 if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416) {
@@ -4486,29 +4485,29 @@ public final class AppFlags extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(rightLineColor);
                 }
-                Sprite.drawLine(graphics, 120 + (checkpointX * 20 >> 12), 170 + viewOffsetY + (checkpointY * 20 >> 12), 120 + roadDrift + (checkpointX * checkpointZ >> 12), 170 + viewOffsetY + (checkpointY * checkpointZ >> 12));
+                Sprite.drawLine(graphics, 120 + (lineDirX * 20 >> 12), 170 + viewOffsetY + (lineDirY * 20 >> 12), 120 + roadDrift + (lineDirX * lineReach >> 12), 170 + viewOffsetY + (lineDirY * lineReach >> 12));
             }
             if (player.viewMode > 2) {
                 // Bits 1-3 of tickCount choose one of eight index sets. Each index selects an x,
                 // y, y-end triple in streakPoints.
-                int playerAngle = (tickCount >> 1) & 7;
-                int[] playerSet = streakSets[playerAngle];
-                for (int i = 0; i < playerSet.length; i++) {
-                    int playerSetIdx = playerSet[i] * 3;
-                    int playerX = streakPoints[playerSetIdx] + player.screenX - player.steer * 15;
-                    int playerY = streakPoints[playerSetIdx + 1] + player.screenY;
-                    int playerZ = 320 - streakPoints[playerSetIdx + 2];
+                int streakFrame = (tickCount >> 1) & 7;
+                int[] streakSet = streakSets[streakFrame];
+                for (int i = 0; i < streakSet.length; i++) {
+                    int pointIndex = streakSet[i] * 3;
+                    int lineStartX = streakPoints[pointIndex] + player.screenX - player.steer * 15;
+                    int lineStartY = streakPoints[pointIndex + 1] + player.screenY;
+                    int lineEndY = 320 - streakPoints[pointIndex + 2];
                     int lineEndX;
                     // The line runs from (120, 125) through the point and is extended to row
-                    // playerZ. Row 125 itself would divide by zero, so it becomes vertical. For
+                    // lineEndY. Row 125 itself would divide by zero, so it becomes vertical. For
                     // example (100, 105) to row 65 ends at x 60.
-                    if (playerY == 125) {
-                        lineEndX = playerX;
+                    if (lineStartY == 125) {
+                        lineEndX = lineStartX;
                     } else {
-                        lineEndX = 120 - (((120 - playerX << 12) / (125 - playerY) * (125 - playerZ)) >> 12);
+                        lineEndX = 120 - (((120 - lineStartX << 12) / (125 - lineStartY) * (125 - lineEndY)) >> 12);
                     }
                     graphics.setColor(14600869);
-                    graphics.drawLine(playerX, playerY, lineEndX, playerZ);
+                    graphics.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
                 }
             }
         }
@@ -4518,37 +4517,37 @@ public final class AppFlags extends Canvas implements Runnable {
 	private static void registerEntity(PlayerState entity) {
 		if (!entity.active)
 			return;
-		int lane;
+		int band;
 		// Lane is the segment distance ahead of projSegment[0], wrapped by segmentCount so entities past
-		// the map seam still count; segment 2 with projSegment[0] = segmentCount - 1 gives lane 3.
-		if ((lane = entity.segment - projSegment[0]) < 0) {
-			lane = lane + segmentCount;
+		// the map seam still count; segment 2 with projSegment[0] = segmentCount - 1 gives band 3.
+		if ((band = entity.segment - projSegment[0]) < 0) {
+			band = band + segmentCount;
 		}
-		// Lanes 0 to 4 are taken whole; lane 5 only takes entities whose offset is below
+		// Bands 0 to 4 are taken whole; band 5 only takes entities whose offset is below
 		// cameraSegmentPos.
-		if ((lane < 5 || (lane == 5 && entity.offset < cameraSegmentPos)) && entity.isVisible(lane)) {
+		if ((band < 5 || (band == 5 && entity.offset < cameraSegmentPos)) && entity.isVisible(band)) {
 			// Sorted insertion, descending by offset; equal offsets keep insertion order.
-			short count = bandEntityCounts[lane];
-			PlayerState[] row = bandEntities[lane];
-			int pos = 0;
-			// A full row leaves the entity out of the sorted list, but the bucket add below still
+			short count = bandEntityCounts[band];
+			PlayerState[] bandList = bandEntities[band];
+			int insertAt = 0;
+			// A full bandList leaves the entity out of the sorted list, but the bucket add below still
 			// runs.
-			if (count < row.length) {
-				while (pos < count && row[pos].offset >= entity.offset) {
-					pos = pos + 1;
+			if (count < bandList.length) {
+				while (insertAt < count && bandList[insertAt].offset >= entity.offset) {
+					insertAt = insertAt + 1;
 				}
-				// Shifting from the end toward pos moves each entry before its slot is
+				// Shifting from the end toward insertAt moves each entry before its slot is
 				// overwritten.
-				for (int shift = count; shift > pos; shift--) {
-					row[shift] = row[shift - 1];
+				for (int shift = count; shift > insertAt; shift--) {
+					bandList[shift] = bandList[shift - 1];
 				}
-				row[pos] = entity;
-				bandEntityCounts[lane]++;
+				bandList[insertAt] = entity;
+				bandEntityCounts[band]++;
 			}
-			// Types 0 and 4 are also listed in the per-lane bucket, in arrival order.
+			// Types 0 and 4 are also listed in the per-band bucket, in arrival order.
 			if (entity.type == 0 || entity.type == 4) {
-				bucketEntries[lane][bucketCounts[lane]] = entity;
-				bucketCounts[lane]++;
+				bucketEntries[band][bucketCounts[band]] = entity;
+				bucketCounts[band]++;
 			}
 		}
 	}
@@ -4616,13 +4615,13 @@ public final class AppFlags extends Canvas implements Runnable {
 		bonusMeter = 0;
 		PlayerState.speedScale = 4096;
 		PlayerState.turnScale = 4096;
-		short speed;
-		// Since * binds tighter than >>, sum is speed * (4096 + ownedStats[4]) / 4096, so the
+		short carStat;
+		// Since * binds tighter than >>, sum is carStat * (4096 + ownedStats[4]) / 4096, so the
 		// duration cancels and energyRate is 4096 * 4096 / (4096 + ownedStats[4]) up to rounding;
 		// ownedStats[4] = 4096 gives 2048.
-		int sum = (speed = carBaseStats[raceConfig[0]][3])
-				+ (speed * ownedStats[4] >> 12);
-		energyRate = (speed << 12) / sum;
+		int sum = (carStat = carBaseStats[raceConfig[0]][3])
+				+ (carStat * ownedStats[4] >> 12);
+		energyRate = (carStat << 12) / sum;
 		// boostTarget, boostBarLevel and boostTrail are copied from boostEnergy further down, so this
 		// assignment has to stay before them.
 		boostEnergy = 1024;
@@ -4742,12 +4741,12 @@ public final class AppFlags extends Canvas implements Runnable {
 	}
 
 	// Opens the menu node linked from the given option of the current node.
-	private static void enterOption(int dir) {
+	private static void enterOption(int choice) {
 		// Is there the deeper option?
 		int next;
-		// Column dir + 3 of a node row holds the child node index, -1 for none; column 0 holds
+		// Column choice + 3 of a node row holds the child node index, -1 for none; column 0 holds
 		// that node's screen id. With no child this acts as going back.
-		if ((next = menuNodes[currentNode][dir + 3]) == -1) {
+		if ((next = menuNodes[currentNode][choice + 3]) == -1) {
 			goBack();
 		} else {
 			int target = menuNodes[next][0];
@@ -4766,10 +4765,10 @@ public final class AppFlags extends Canvas implements Runnable {
 	}
 
 	// Handles navigation between menu screens.
-	private static void navigate(int dir, boolean push) {
+	private static void navigate(int choice, boolean push) {
 		// Is there the deeper option?
 		int next;
-		if ((next = menuNodes[currentNode][dir + 3]) == -1) {
+		if ((next = menuNodes[currentNode][choice + 3]) == -1) {
 			goBack();
 		} else {
 			int target = menuNodes[next][0];
@@ -5603,13 +5602,13 @@ public final class AppFlags extends Canvas implements Runnable {
 
     }
 
-    private static void drawIcon(boolean highlighted, int x, int y, boolean animated, int set) {
+    private static void drawIcon(boolean pointsRight, int x, int y, boolean animated, int set) {
         // Highlighted icons use frames 4/5 and others 6/7. When animated, they alternate every 4
-        // frames. Each set adds 4, so set 2, highlighted, at frameCounter % 8 = 5 gives frame 13.
-        int frame = highlighted ? 4 : 6;
+        // frames. Each set adds 4, so set 2, pointsRight, at frameCounter % 8 = 5 gives frame 13.
+        int frame = pointsRight ? 4 : 6;
         if (animated) {
             frame = frameCounter % 8 < 4 ? 6 : 7;
-            if (highlighted) {
+            if (pointsRight) {
                 frame = frameCounter % 8 < 4 ? 4 : 5;
             }
         }
@@ -5667,8 +5666,8 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void updateSelection() {
         int option;
         int y;
-        byte stage;
-        // screenEntered marks the first frame: the selection resets and the stage's slot sprite is
+        byte car;
+        // screenEntered marks the first frame: the selection resets and the car's sprite is
         // drawn once.
         if (screenEntered) {
             selection[menuDepth] = 0;
@@ -5676,10 +5675,10 @@ public final class AppFlags extends Canvas implements Runnable {
 
         if (screenEntered || dirtyFlags[menuDepth]) {
             if (screenEntered) {
-                stage = raceConfig[0];
-                int slot = carTable[stage][2];
-                sprites[slot].setPalette(carColourChoice[stage][0]);
-                sprites[slot].drawFrame(graphics, 0, 195, 97, 0);
+                car = raceConfig[0];
+                int spriteIndex = carTable[car][2];
+                sprites[spriteIndex].setPalette(carColourChoice[car][0]);
+                sprites[spriteIndex].drawFrame(graphics, 0, 195, 97, 0);
             }
 
             dirtyFlags[menuDepth] = false;
@@ -5708,7 +5707,7 @@ public final class AppFlags extends Canvas implements Runnable {
     }
 
     private static void updateMenu() {
-        byte stage = raceConfig[0];
+        byte car = raceConfig[0];
         if (screenEntered) {
             if (previousScreen == 28) {
                 // On entry from state 28 the cursor starts on the last option; otherwise it starts
@@ -5737,9 +5736,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                 }
 
-                for (i = 0; i < upgradeUnlocks[stage].length; ++i) {
-                    for (int j = 1; j < upgradeUnlocks[stage][i].length; ++j) {
-                        if (upgradeUnlocks[stage][i][j] == 1) {
+                for (i = 0; i < upgradeUnlocks[car].length; ++i) {
+                    for (int j = 1; j < upgradeUnlocks[car][i].length; ++j) {
+                        if (upgradeUnlocks[car][i][j] == 1) {
                             newMarkerX[1] = 0;
                             // This break leaves only the inner loop. The outer loop keeps
                             // scanning, but it can only set the same slot to 0 again.
@@ -5757,9 +5756,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 drawBox(Layout.menuX, Layout.menuY - (int)(Layout.scaleY * 10.0F), Layout.menuW + (int)(Layout.scaleX * 2.0F), Layout.menuH, Layout.menuInnerX - (int)(Layout.scaleX * 5.0F), Layout.menuInnerY - (int)(Layout.scaleY * 10.0F), Layout.menuInnerW + (int)(Layout.scaleX * 10.0F), Layout.menuInnerH, 0, 30651, 8974079);
                 fonts[1].setPalette(1);
                 fonts[1].drawText(graphics, playerName, 150, 22, 1);
-                int slot = carTable[stage][2];
-                sprites[slot].setPalette(carColourChoice[stage][0]);
-                sprites[slot].drawFrame(graphics, 0, 168, 272, 0);
+                int spriteIndex = carTable[car][2];
+                sprites[spriteIndex].setPalette(carColourChoice[car][0]);
+                sprites[spriteIndex].drawFrame(graphics, 0, 168, 272, 0);
             }
 
             y = 88;
@@ -6026,8 +6025,8 @@ public final class AppFlags extends Canvas implements Runnable {
 				}
 
 				drawBox(15, 110, 210, 79, 0, 0, 0, 0, 8974079, 30651, 8974079);
-				int slot = carTable[car][2];
-				sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
+				int spriteIndex = carTable[car][2];
+				sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
 				if (screenId != 32 || screenEntered || garageRedraw) {
 					int iconX = 4;
 					drawBox(0, 32, 240, 75, 0, 0, 0, 0, 8974079, 30651, 8974079);
@@ -6098,17 +6097,17 @@ public final class AppFlags extends Canvas implements Runnable {
 
 						drawIcon(false, 21, 85, !buyingMode, -1);
 						drawIcon(true, 219, 85, !buyingMode, -1);
-						short[] durations = carBaseStats[raceConfig[0]];
+						short[] baseStats = carBaseStats[raceConfig[0]];
 						int lineY = 120;
 
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
 						for (int stat = 0; stat < 4; ++stat) {
 							fonts[0].setPalette(0);
 							drawTextIdFlagged(IdTables.statTextIds[stat], 0, 30, lineY, 20, false);
-							int baseValue = applyPartOffset(durations[stat], stat + 1, ownedStats);
-							int newValue = applyPartOffset(durations[stat], stat + 1, previewStats);
+							int baseValue = applyPartOffset(baseStats[stat], stat + 1, ownedStats);
+							int newValue = applyPartOffset(baseStats[stat], stat + 1, previewStats);
 							if (stat == 1) {
-								int unitText = metricUnits ? 23 : 24;
+								int unitTextId = metricUnits ? 23 : 24;
 								int shown;
 								if (!metricUnits) {
 									// 1609 m per mile
@@ -6118,10 +6117,10 @@ public final class AppFlags extends Canvas implements Runnable {
 								}
 
 								if (baseValue == newValue) {
-									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
 								} else {
 									fonts[0].setPalette(baseValue < newValue ? 3 : 1);
-									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
 								}
 							} else if (stat == 0) {
 								// Tenths are shown with a point; for example, 123 is drawn as
@@ -6139,7 +6138,7 @@ public final class AppFlags extends Canvas implements Runnable {
 								String value = new StringBuffer().append(newValue).append("").toString();
 								if (stat == 3) {
 									int parsed = Integer.parseInt(value);
-									int unitText = metricUnits ? 23 : 24;
+									int unitTextId = metricUnits ? 23 : 24;
 									int shown;
 									if (!metricUnits) {
 										// Same conversion as stat 1; for example, 1609 is shown as
@@ -6150,10 +6149,10 @@ public final class AppFlags extends Canvas implements Runnable {
 									}
 
 									if (baseValue == parsed) {
-										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
 									} else {
 										fonts[0].setPalette(baseValue < parsed ? 3 : 1);
-										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitText)).toString(), 0, 150, lineY, 20, false);
+										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
 									}
 								} else {
 									new StringBuffer().append(newValue / 100).append(".").append(newValue % 100);
@@ -6327,30 +6326,30 @@ public final class AppFlags extends Canvas implements Runnable {
 		menuBackground.drawFrame(graphics, 2, 120, 275, 0);
 		menuBackground.drawFrame(graphics, 3, 240, 275, 0);
 
-		int statusBarH = (int)(Layout.scaleX * 10.0F);
-		int topBarH = (int)(Layout.scaleY * 25.0F);
-		int statusBarW = (int)(Layout.scaleX * 18.0F);
-		int statusBarX = Layout.panelLeft - statusBarH + (Layout.panelWidth + statusBarW) / 2;
+		int offsetX = (int)(Layout.scaleX * 10.0F);
+		int top = (int)(Layout.scaleY * 25.0F);
+		int extraWidth = (int)(Layout.scaleX * 18.0F);
+		int centerX = Layout.panelLeft - offsetX + (Layout.panelWidth + extraWidth) / 2;
 		drawTitleBar(188, true);
 		fonts[0].setPalette(0);
-		drawBox(1, topBarH + 0, Layout.panelWidth + statusBarW + 2 * (Layout.panelLeft - statusBarH) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
+		drawBox(1, top + 0, Layout.panelWidth + extraWidth + 2 * (Layout.panelLeft - offsetX) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
 
-		int ay = topBarH + 0;
-		int itemsY = ay + Layout.mapPanelHeight - 15;
-		int items;
+		int panelY = top + 0;
+		int titleY = panelY + Layout.mapPanelHeight - 15;
+		int titleTextId;
 		// A locked entry shows text 248 instead of its own text.
 		if (challengeStates[selection[1]][sel] == 0) {
-			items = 248;
+			titleTextId = 248;
 		} else {
-			items = gameModeTable[sel][0];
+			titleTextId = gameModeTable[sel][0];
 		}
-		drawTextId(items, 0, statusBarX, itemsY, 3);
+		drawTextId(titleTextId, 0, centerX, titleY, 3);
 		drawStringAt(formatMoney(money), 1, 120, 298, 17);
 
 		byte carId = raceConfig[0];
-		int slot = carTable[carId][2];
-		sprites[slot].setPalette(carColourChoice[carId][0]);
-		sprites[slot].drawFrame(graphics, 0, 120, 245, 0);
+		int spriteIndex = carTable[carId][2];
+		sprites[spriteIndex].setPalette(carColourChoice[carId][0]);
+		sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
 		setClipRect(0, 0, 240, 320);
 		dirtyFlags[menuDepth] = false;
 		int iconX = 0;
@@ -6444,8 +6443,8 @@ public final class AppFlags extends Canvas implements Runnable {
 			currentLevel = selection[1];
 		}
 
-		int itemIndex = selection[menuDepth];
-		int cardIndex = currentLevel;
+		int event = selection[menuDepth];
+		int level = currentLevel;
 		mapBackdrops[mapStageIndex(stageMapIndex)].drawFrame(graphics, 0, 0, 53, 0);
 		menuBackground.drawFrame(graphics, 0, 120, 120, 0);
 		menuBackground.drawFrame(graphics, 1, 120, 10, 0);
@@ -6456,9 +6455,9 @@ public final class AppFlags extends Canvas implements Runnable {
 		graphics.fillRect(5, 40, 230, 25);
 		drawTitleBar(188, true);
 		byte carId = raceConfig[0];
-		int slot = carTable[carId][2];
-		sprites[slot].setPalette(carColourChoice[carId][0]);
-		sprites[slot].drawFrame(graphics, 0, 121, 245, 0);
+		int spriteIndex = carTable[carId][2];
+		sprites[spriteIndex].setPalette(carColourChoice[carId][0]);
+		sprites[spriteIndex].drawFrame(graphics, 0, 121, 245, 0);
 		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
 		fonts[0].setPalette(0);
 		setClipRect(0, 0, 240, 320);
@@ -6468,24 +6467,24 @@ public final class AppFlags extends Canvas implements Runnable {
 			loadObjectiveLabels();
 		}
 
-		int stageBit = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 7));
-		int bonus = readStageValue(currentLevel, itemIndex, 2, itemIndex != 7);
-		int bonusIcon = mapTable[bonus][2];
-		int cardIcon = gameModeTable[stageBit][3];
-		sprites[25].drawFrame(graphics, bonusIcon, 44, 63, 0);
-		sprites[25].drawFrame(graphics, cardIcon, 44, 63, 0);
+		int iconMode = lowestSetBit(readStageValue(currentLevel, event, 7, event != 7));
+		int mapIndex = readStageValue(currentLevel, event, 2, event != 7);
+		int mapIcon = mapTable[mapIndex][2];
+		int modeIcon = gameModeTable[iconMode][3];
+		sprites[25].drawFrame(graphics, mapIcon, 44, 63, 0);
+		sprites[25].drawFrame(graphics, modeIcon, 44, 63, 0);
 		// An event that is locked shows its requirement text, built from eventUnlockPoints, together with
 		// a lock icon.
-		if (eventStates[cardIndex][itemIndex] == 0) {
-			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
+		if (eventStates[level][event] == 0) {
+			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[level][event]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
 			sprites[25].drawFrame(graphics, 64, 24, 62, 0);
 			fonts[0].setPalette(0);
-			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[cardIndex][itemIndex]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
+			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[level][event]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
 		}
 
 		sprites[25].getFrameWidth(4);
 		for (int i = 0; i < 6; ++i) {
-			if (eventStates[cardIndex][i] == 1 && frameCounter % 10 < 5) {
+			if (eventStates[level][i] == 1 && frameCounter % 10 < 5) {
 				sprites[25].getFrameWidth(33 + loadedLanguage);
 			}
 
@@ -6495,27 +6494,27 @@ public final class AppFlags extends Canvas implements Runnable {
 		drawStringAt(formatMoney(money), 1, 120, 298, 17);
 		fonts[1].setPalette(1);
 		drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
-		int stage = lowestSetBit(readStageValue(currentLevel, itemIndex, 7, itemIndex != 6));
-		int iconId = eventStates[cardIndex][itemIndex] == 0 ? 248 : gameModeTable[stage][0];
-		int textId = gameModeTable[stage][4];
+		int modeIndex = lowestSetBit(readStageValue(currentLevel, event, 7, event != 6));
+		int modeTextId = eventStates[level][event] == 0 ? 248 : gameModeTable[modeIndex][0];
+		int textId = gameModeTable[modeIndex][4];
 		fonts[0].setPalette(0);
 		// The line spacing is changed only for the wrapped description and then set back to 7 for
 		// the text that follows.
 		fonts[0].metrics[1] = 2;
-		drawTextId(iconId, 0, 85, 71, 20);
+		drawTextId(modeTextId, 0, 85, 71, 20);
 		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
 		fonts[0].metrics[1] = 7;
 		if (isCareerEvent) {
-			stageMapIndex = readStageValue(currentLevel, itemIndex, 2, true);
+			stageMapIndex = readStageValue(currentLevel, event, 2, true);
 		}
 
 		int rowY = 150;
-		if (eventStates[cardIndex][itemIndex] != 0) {
+		if (eventStates[level][event] != 0) {
 			for (int i = 0; i < 2; ++i) {
 				graphics.setColor(10158195);
 				graphics.fillRect(5, rowY - 7, 230, 16);
 				drawScrollingLine(objectiveTexts[i], 15, rowY, 195, 15, 0, 1);
-				if (objectiveResults[cardIndex][selection[menuDepth]][i] == 1) {
+				if (objectiveResults[level][selection[menuDepth]][i] == 1) {
 					sprites[40].drawFrame(graphics, 0, 222, rowY + 6, 0);
 				} else {
 					sprites[40].drawFrame(graphics, 1, 222, rowY + 6, 0);
@@ -6525,8 +6524,8 @@ public final class AppFlags extends Canvas implements Runnable {
 			}
 		}
 
-		if (eventStates[cardIndex][itemIndex] == 0 || screenId == 35) {
-			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(eventUnlockPoints[cardIndex][itemIndex]));
+		if (eventStates[level][event] == 0 || screenId == 35) {
+			new StringBuffer().append(Assets.getText(306)).append(findLevelForScore(eventUnlockPoints[level][event]));
 			fonts[0].setPalette(0);
 			fonts[0].setPalette(0);
 		}
@@ -6545,8 +6544,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		int starX = 100;
 		// A lower rating fills more stars: 0 fills three, 1 fills two and 2 fills one; -1 means no
 		// rating, so all three stars are empty.
-		if (stageMedals[cardIndex][itemIndex] != -1) {
-			byte rating = stageMedals[cardIndex][itemIndex];
+		if (stageMedals[level][event] != -1) {
+			byte rating = stageMedals[level][event];
 
 			for (int star = 0; star < 3; ++star) {
 				if (rating == 0) {
@@ -6606,9 +6605,9 @@ public final class AppFlags extends Canvas implements Runnable {
 
     // Car screen: car details, price, colour choice and purchase confirmation.
     private static void drawCarScreen() {
-        // selection and dirtyFlags are paired per screen: slot menuDepth holds the card, and slot
-        // menuDepth + 1 holds that card's colour index.
-        int card = selection[menuDepth];
+        // selection and dirtyFlags are paired per screen: slot menuDepth holds the car, and slot
+        // menuDepth + 1 holds that car's colour index.
+        int car = selection[menuDepth];
         // && binds tighter than ||, so a pending purchase prompt always takes this cheap path,
         // which repaints only the bottom strip from y 230 and then restores the full 240x320 clip.
         if (!screenEntered && !dirtyFlags[menuDepth] && !clearBackground || buyingMode) {
@@ -6620,13 +6619,13 @@ public final class AppFlags extends Canvas implements Runnable {
             if (clearBackground) {
                 clearBackground = false;
             }
-            // Entering from states 65 or 28 opens on the card already in use, with no slide.
+            // Entering from states 65 or 28 opens on the car already in use, with no slide.
             if (screenEntered && (previousScreen == 65 || previousScreen == 28)) {
                 selection[menuDepth] = raceConfig[0];
                 slideOffset = 0;
-                card = selection[menuDepth];
+                car = selection[menuDepth];
             }
-            // The colour index is reloaded from the card's stored choice on every full redraw.
+            // The colour index is reloaded from the car's stored choice on every full redraw.
             selection[menuDepth + 1] = carColourChoice[selection[menuDepth]][0];
             graphics.setColor(5419502);
             clipAndDraw(0, 0, 240, 200);
@@ -6646,7 +6645,7 @@ public final class AppFlags extends Canvas implements Runnable {
             short[] stats = carBaseStats[selection[menuDepth]];
             fonts[1].setPalette(2);
             // fonts[1].metrics[2] is overridden only for the title and restored right after it is drawn.
-            short savedSetting = fonts[1].metrics[2];
+            short savedLineHeight = fonts[1].metrics[2];
             fonts[1].metrics[2] = 12;
             String title = Assets.getText(carTable[selection[menuDepth]][3]);
             System.out.println((new StringBuffer()).append("ULTIMATE ULTIMATE ULTIMATE ULTIMATE ULTIMATE JOG_LEREN = ").append(title).toString());
@@ -6655,14 +6654,14 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             title = wrapTextLines(title, 1, 202);
             fonts[1].drawString(graphics, title, 120, 55, 3, fullScreen);
-            fonts[1].metrics[2] = savedSetting;
+            fonts[1].metrics[2] = savedLineHeight;
             fonts[1].setPalette(0);
             drawStringAt(formatMoney(money), 1, 120, 298, 17);
             fonts[0].setPalette(0);
             // carStates: 0 shows locked text and cannot be chosen, 1 can be bought for
-            // carTable[card][6], and 2 is owned and lets a colour be picked.
-            if (carStates[card] == 0) {
-                int textId = 434 + carLockTextOffsets[card];
+            // carTable[car][6], and 2 is owned and lets a colour be picked.
+            if (carStates[car] == 0) {
+                int textId = 434 + carLockTextOffsets[car];
                 fonts[0].setPalette(0);
                 String text = Assets.getText(10);
                 text = Sprite.format(text, Assets.getText(textId));
@@ -6677,7 +6676,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     if (stat == 0 && !metricUnits) {
                         labelId = 235;
                     }
-                    int width = loadedLanguage;
+                    int language = loadedLanguage;
                     drawStringFlagged(Assets.getText(labelId), 0, 27, rowY, 20, false);
                     int value = applyPartOffset(stats[stat], stat + 1, previewStats);
                     if (stat == 1) {
@@ -6720,11 +6719,11 @@ public final class AppFlags extends Canvas implements Runnable {
         drawTitleBar(187, true);
         drawStringAt(formatMoney(money), 1, 120, 298, 17);
         dirtyFlags[menuDepth + 1] = false;
-        // Card 0 draws only the right arrow and card 9 only the left one; every other card gets
+        // Car 0 draws only the right arrow and car 9 only the left one; every other car gets
         // both.
-        if (card == 0) {
+        if (car == 0) {
             drawIcon(true, 219, 238, !buyingMode, 1);
-        } else if (card == 9) {
+        } else if (car == 9) {
             drawIcon(false, 21, 238, !buyingMode, 1);
         } else {
             drawIcon(false, 21, 238, !buyingMode, 1);
@@ -6733,11 +6732,11 @@ public final class AppFlags extends Canvas implements Runnable {
         int current = selection[menuDepth];
         int spriteIndex = carTable[current][2];
         // Locked cards draw their sprite with palette 0 instead of a stored colour.
-        byte frame = 0;
+        byte palette = 0;
         if (carStates[current] != 0) {
-            frame = carColourChoice[selection[menuDepth]][0];
+            palette = carColourChoice[selection[menuDepth]][0];
         }
-        sprites[spriteIndex].setPalette(frame);
+        sprites[spriteIndex].setPalette(palette);
         setClipRect(0, 0, 240, 320);
         sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
         // slide the panel offset back towards zero
@@ -6791,7 +6790,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (!screenDrawn) {
                     screenDrawn = true;
                 }
-                // Scroll arrows appear only when the card has more than one colour.
+                // Scroll arrows appear only when the car has more than one colour.
                 if (carColours[selection[menuDepth]].length > 1) {
                     sprites[39].drawFrame(graphics, 22, 24, 193, 0);
                     sprites[39].drawFrame(graphics, 23, 24, swatchY + 3, 0);
@@ -6799,16 +6798,16 @@ public final class AppFlags extends Canvas implements Runnable {
             }
         }
         if (carStates[selection[menuDepth]] != 1) {
-            String leftLabel = Assets.getText(2);
-            String rightLabel = Assets.getText(1);
-            drawLabels(leftLabel, rightLabel, 0);
+            String backLabel = Assets.getText(2);
+            String okLabel = Assets.getText(1);
+            drawLabels(backLabel, okLabel, 0);
         } else if (buyingMode) {
-            String leftLabel = null;
-            String rightLabel = Assets.getText(1);
-            drawLabels(leftLabel, rightLabel, 0);
+            String backLabel = null;
+            String okLabel = Assets.getText(1);
+            drawLabels(backLabel, okLabel, 0);
         } else {
-            String leftLabel = Assets.getText(2);
-            drawLabels(leftLabel, null, 0);
+            String backLabel = Assets.getText(2);
+            drawLabels(backLabel, null, 0);
         }
         if (buyingMode) {
             int selected = selection[menuDepth];
@@ -6821,7 +6820,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (!showingResult) {
                 // confirmDialog leaves the answer in selection[7]: 1 buys, 0 cancels and leaves
                 // through screen 29. On a purchase, the price moves from money into moneySpent
-                // and the card becomes type 2. clearBackground forces one full redraw on the next
+                // and the car becomes type 2. clearBackground forces one full redraw on the next
                 // frame.
                 if (confirmDialog(7)) {
                     if (selection[7] == 1) {
@@ -6853,11 +6852,11 @@ public final class AppFlags extends Canvas implements Runnable {
                 String resultText = Assets.getText(487);
                 resultText = wrapText(resultText, 1, 120);
                 drawTextLines(resultText, 1, 120, 160, 17);
-                String leftLabel = null;
-                String rightLabel = Assets.getText(1);
-                drawLabels(leftLabel, rightLabel, 0);
+                String backLabel = null;
+                String okLabel = Assets.getText(1);
+                drawLabels(backLabel, okLabel, 0);
                 // Entries 15, 18 and 6 going negative close the result screen and make the bought
-                // card the one in use.
+                // car the one in use.
                 if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
                     try {
                         if (sfxEnabled && !Assets.isSoundPlaying(0)) {
@@ -6904,14 +6903,14 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
             } else if (slideOffset == 0 && carStates[selection[menuDepth]] == 2) {
                 // Colour changes are taken only after the slide has finished and only on owned
-                // cards. The choice is copied into carColourChoice every frame, but saved only when
+                // cars. The choice is copied into carColourChoice every frame, but saved only when
                 // handleKeyInput reports a selection.
                 if (handleKeyInput(menuDepth + 1, carColours[selection[menuDepth]].length, 11, 12, true)) {
                     try { saveState(); } catch (RecordStoreException e) { }
                 }
                 carColourChoice[selection[menuDepth]][0] = (byte) selection[menuDepth + 1];
             }
-            // A card change restarts the slide from 119 and loads that card's stored colour.
+            // A car change restarts the slide from 119 and loads that car's stored colour.
             if (dirtyFlags[menuDepth]) {
                 slideOffset = 119;
                 selection[menuDepth + 1] = carColourChoice[selection[menuDepth]][0];
@@ -6919,7 +6918,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if ((dirtyFlags[menuDepth] || dirtyFlags[menuDepth + 1]) && carStates[selection[menuDepth]] == 2) {
                 raceConfig[0] = (byte) selection[menuDepth];
             }
-            // Going back resets the choice to the first card.
+            // Going back resets the choice to the first car.
             if (keyStates[19] < 0) {
                 selection[menuDepth] = 0;
                 goBack();
@@ -6929,9 +6928,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     Assets.stopSound(0);
                     Assets.playSound(8, 0, 1);
                 }
-                // This writes to the card held at the start of the frame, not to any card selected
+                // This writes to the car held at the start of the frame, not to any car selected
                 // during it.
-                carColourChoice[card][0] = (byte) selection[menuDepth + 1];
+                carColourChoice[car][0] = (byte) selection[menuDepth + 1];
                 enterOption(0);
             }
         }
@@ -6979,9 +6978,9 @@ public final class AppFlags extends Canvas implements Runnable {
         String title = Assets.getText(mapTable[selection[menuDepth]][3]);
         drawStringAt(title, 0, centerX, titleY, 3);
         drawStringAt(formatMoney(money), 1, 120, 298, 17);
-        int chosenCard = raceConfig[0];
-        int spriteIndex = carTable[chosenCard][2];
-        sprites[spriteIndex].setPalette(carColourChoice[chosenCard][0]);
+        int car = raceConfig[0];
+        int spriteIndex = carTable[car][2];
+        sprites[spriteIndex].setPalette(carColourChoice[car][0]);
         sprites[spriteIndex].drawFrame(graphics, 0, 120, 245, 0);
         dirtyFlags[menuDepth + 1] = false;
         int iconX = 0;
@@ -7019,9 +7018,9 @@ public final class AppFlags extends Canvas implements Runnable {
             drawIcon(false, 51, 82, true, 1);
             drawIcon(true, 192, 82, true, 1);
         }
-        String leftLabel = Assets.getText(2);
-        String rightLabel = Assets.getText(1);
-        drawLabels(leftLabel, rightLabel, 0);
+        String backLabel = Assets.getText(2);
+        String okLabel = Assets.getText(1);
+        drawLabels(backLabel, okLabel, 0);
         // The chosen map is stored in challengeMap before enterOption(0) leaves the screen.
         if (handleKeyInput(menuDepth, mapTable.length, 13, 14, false)) {
             challengeMap = selection[menuDepth];
@@ -7105,9 +7104,9 @@ public final class AppFlags extends Canvas implements Runnable {
             lockedText = wrapText(lockedText, 1, 230);
             drawTextLines(lockedText, 1, 120, 175, 3);
         }
-        int chosenCard = raceConfig[0];
-        int spriteIndex = carTable[chosenCard][2];
-        sprites[spriteIndex].setPalette(carColourChoice[chosenCard][0]);
+        int car = raceConfig[0];
+        int spriteIndex = carTable[car][2];
+        sprites[spriteIndex].setPalette(carColourChoice[car][0]);
         sprites[spriteIndex].drawFrame(graphics, 0, 121, 245, 0);
         int current = selection[menuDepth];
         // Item 0 has no left arrow and item 6 no right arrow, matching the range of 7 passed to
@@ -7121,12 +7120,12 @@ public final class AppFlags extends Canvas implements Runnable {
             drawIcon(true, 169, 43, true, 1);
         }
         if (eventStates[selection[menuDepth]][0] != 0) {
-            String leftLabel = Assets.getText(2);
-            String rightLabel = Assets.getText(1);
-            drawLabels(leftLabel, rightLabel, 0);
+            String backLabel = Assets.getText(2);
+            String okLabel = Assets.getText(1);
+            drawLabels(backLabel, okLabel, 0);
         } else {
-            String leftLabel = Assets.getText(2);
-            drawLabels(leftLabel, null, 0);
+            String backLabel = Assets.getText(2);
+            drawLabels(backLabel, null, 0);
         }
         // actionDone is cleared every frame and set only when this frame leaves the screen.
         screenDrawn = true;
@@ -7173,19 +7172,19 @@ public final class AppFlags extends Canvas implements Runnable {
       // down, the sequence restarts; key 0 is never checked.
       if (keyStates[cheatKeySequence[cheatKeyIndex]] >= 0) {
          index = 1;
-         boolean pattern = false;
+         boolean otherKeyDown = false;
 
          while(true) {
             if (index < 20) {
                if (keyStates[index] < 0) {
-                  pattern = true;
+                  otherKeyDown = true;
                } else {
                   ++index;
                   continue;
                }
             }
 
-            if (pattern) {
+            if (otherKeyDown) {
                cheatKeyIndex = 0;
             }
             break;
@@ -7201,9 +7200,9 @@ public final class AppFlags extends Canvas implements Runnable {
          cheatsEnabled = !cheatsEnabled;
       }
 
-      int tempCardOwned1;
-      int cardOwnedCount;
-      int cellDataCount;
+      int row;
+      int col;
+      int rowY;
       // These checks run on every call while a key is held, so holding key 2 adds 1,000,000 per
       // frame.
       if (cheatsEnabled) {
@@ -7214,10 +7213,10 @@ public final class AppFlags extends Canvas implements Runnable {
          if (keyStates[8] < 0) {
             // cheatUnlockRow advances once per call, so each frame key 8 is held marks the next row of
             // eventStates.
-            tempCardOwned1 = cheatUnlockRow++;
+            row = cheatUnlockRow++;
 
-            for(cardOwnedCount = 0; cardOwnedCount < eventStates[tempCardOwned1].length; ++cardOwnedCount) {
-               eventStates[tempCardOwned1][cardOwnedCount] = 2;
+            for(col = 0; col < eventStates[row].length; ++col) {
+               eventStates[row][col] = 2;
             }
          }
 
@@ -7233,25 +7232,25 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             for(index = 0; index < eventStates.length; ++index) {
-               for(cardOwnedCount = 0; cardOwnedCount < eventStates[index].length; ++cardOwnedCount) {
-                  eventStates[index][cardOwnedCount] = 2;
+               for(col = 0; col < eventStates[index].length; ++col) {
+                  eventStates[index][col] = 2;
                }
             }
 
             for(index = 0; index < carCount; ++index) {
-               for(cardOwnedCount = 0; cardOwnedCount < upgradeUnlocks[index].length; ++cardOwnedCount) {
+               for(col = 0; col < upgradeUnlocks[index].length; ++col) {
                   // Element 0 of each cell is skipped, and only zero values become 2.
-                  for(cellDataCount = 1; cellDataCount < upgradeUnlocks[index][cardOwnedCount].length; ++cellDataCount) {
-                     if (upgradeUnlocks[index][cardOwnedCount][cellDataCount] == 0) {
-                        upgradeUnlocks[index][cardOwnedCount][cellDataCount] = 2;
+                  for(rowY = 1; rowY < upgradeUnlocks[index][col].length; ++rowY) {
+                     if (upgradeUnlocks[index][col][rowY] == 0) {
+                        upgradeUnlocks[index][col][rowY] = 2;
                      }
                   }
                }
             }
 
             for(index = 0; index < challengeStates.length; ++index) {
-               for(cardOwnedCount = 0; cardOwnedCount < challengeStates[index].length; ++cardOwnedCount) {
-                  challengeStates[index][cardOwnedCount] = 2;
+               for(col = 0; col < challengeStates[index].length; ++col) {
+                  challengeStates[index][col] = 2;
                }
             }
 
@@ -7261,10 +7260,10 @@ public final class AppFlags extends Canvas implements Runnable {
          if (keyStates[10] < 0) {
             for(index = 0; index < stageMedals.length; ++index) {
                // Assumes every row of stageMedals and objectiveResults has at least 6 entries.
-               for(cardOwnedCount = 0; cardOwnedCount < 6; ++cardOwnedCount) {
-                  stageMedals[index][cardOwnedCount] = 0;
-                  objectiveResults[index][cardOwnedCount][0] = 1;
-                  objectiveResults[index][cardOwnedCount][1] = 1;
+               for(col = 0; col < 6; ++col) {
+                  stageMedals[index][col] = 0;
+                  objectiveResults[index][col][0] = 1;
+                  objectiveResults[index][col][1] = 1;
                }
             }
          }
@@ -7303,9 +7302,9 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       setClipRect(0, 0, 240, 320);
-      String leftLabel = Assets.getText(206);
-      String rightLabel = Assets.getText(207);
-      drawLabels(leftLabel, rightLabel, 0);
+      String selectLabel = Assets.getText(206);
+      String exitLabel = Assets.getText(207);
+      drawLabels(selectLabel, exitLabel, 0);
       fonts[1].setPalette(0);
       if (titleSprite != null) {
          graphics.setColor(61183);
@@ -7323,17 +7322,17 @@ public final class AppFlags extends Canvas implements Runnable {
          titleSprite.drawFrame(graphics, 1, 120, 25, 0);
       }
 
-      tempCardOwned1 = raceConfig[0];
-      cardOwnedCount = carTable[tempCardOwned1][2];
-      sprites[cardOwnedCount].setPalette(carColourChoice[tempCardOwned1][0]);
-      sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
+      row = raceConfig[0];
+      col = carTable[row][2];
+      sprites[col].setPalette(carColourChoice[row][0]);
+      sprites[col].drawFrame(graphics, 0, 120, 245, 0);
       drawTitleBar(0, false);
       drawStringAt(formatMoney(money), 1, 120, 298, 17);
       dirtyFlags[menuDepth] = false;
       // Set on every call, so the list block below redraws every frame.
       listDirty = true;
-      sprites[cardOwnedCount].setPalette(carColourChoice[tempCardOwned1][0]);
-      sprites[cardOwnedCount].drawFrame(graphics, 0, 120, 245, 0);
+      sprites[col].setPalette(carColourChoice[row][0]);
+      sprites[col].drawFrame(graphics, 0, 120, 245, 0);
       // clearBackground is one-shot: one full-screen clip, then only the area below the 43-pixel
       // header.
       if (clearBackground) {
@@ -7385,7 +7384,7 @@ public final class AppFlags extends Canvas implements Runnable {
       int item;
       if (listDirty) {
          // Rows start at y = 80 and sit 22 pixels apart: 80, 102, 124, 146, 168.
-         cellDataCount = 80;
+         rowY = 80;
          offset = firstVisible;
          drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH - 30, Layout.menuInnerX, Layout.menuInnerY + 3, Layout.menuInnerW, Layout.menuInnerH - 30, 8974079, 30651, 8974079);
          // Highlight row y = 80 + (selection - firstVisible) * 22.
@@ -7403,17 +7402,17 @@ public final class AppFlags extends Canvas implements Runnable {
                fonts[1].setPalette(0);
             }
 
-            drawTextIdFlagged(activeItems[item], 1, Layout.menuTextX, cellDataCount, 6, false);
+            drawTextIdFlagged(activeItems[item], 1, Layout.menuTextX, rowY, 6, false);
             if (item == 3 && hasOperatorLink) {
-               sprites[25].drawFrame(graphics, 95, 193, cellDataCount, 0);
+               sprites[25].drawFrame(graphics, 95, 193, rowY, 0);
             }
 
             if (item == 1) {
                // Integer percentage of 210. For example, a countCareerPoints of 105 shows "50%".
-               drawStringFlagged(new StringBuffer().append(String.valueOf(countCareerPoints() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, cellDataCount, 6, false);
+               drawStringFlagged(new StringBuffer().append(String.valueOf(countCareerPoints() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, rowY, 6, false);
             }
 
-            cellDataCount += 22;
+            rowY += 22;
          }
 
          if (actionDelay == 0) {
@@ -7431,8 +7430,8 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       // Bobbing offset for the scroll arrows
-      cellDataCount = frameCounter % 18 / 6;
-      offset = cellDataCount > 0 ? cellDataCount : -cellDataCount;
+      rowY = frameCounter % 18 / 6;
+      offset = rowY > 0 ? rowY : -rowY;
       setClipRect(0, 0, 240, 320);
       sprites[39].drawFrame(graphics, 24, 120, 60 - offset, 2);
       sprites[39].drawFrame(graphics, 24, 120, offset + 191, 0);
@@ -7495,8 +7494,8 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       item = 1;
-      String backLabel = Assets.getText(item);
-      drawLabels(null, backLabel, 0);
+      String okLabel = Assets.getText(item);
+      drawLabels(null, okLabel, 0);
    }
 
    /**
@@ -7504,7 +7503,7 @@ public final class AppFlags extends Canvas implements Runnable {
     * eventStates entry is 0.
     */
    private static void drawSlotGrid() {
-      int iconIdx = 0;
+      int mapIcon = 0;
       int xAcc = 0;
       int yAcc = 0;
       isCareerEvent = true;
@@ -7512,25 +7511,25 @@ public final class AppFlags extends Canvas implements Runnable {
       for(int i = 0; i < 6; ++i) {
          if (i == 3) {
             // The second row starts one icon height lower, using the frame drawn last.
-            yAcc = sprites[25].getFrameHeight(iconIdx);
+            yAcc = sprites[25].getFrameHeight(mapIcon);
             xAcc = 0;
          }
 
-         int costValue = readStageValue(currentLevel, i, 7, i != 7);
+         int modeBits = readStageValue(currentLevel, i, 7, i != 7);
          // The lowest set bit of the cost value picks the gameModeTable entry that gives the shape
          // frame.
-         int bits = lowestSetBit(costValue);
-         int iconCode = readStageValue(currentLevel, i, 2, i != 7);
-         iconIdx = mapTable[iconCode][2];
-         int shapeIdx = gameModeTable[bits][3];
-         sprites[25].drawFrame(graphics, iconIdx, xAcc + 42, yAcc + 63, 0);
-         sprites[25].drawFrame(graphics, shapeIdx, xAcc + 42, yAcc + 63, 0);
+         int modeIndex = lowestSetBit(modeBits);
+         int mapIndex = readStageValue(currentLevel, i, 2, i != 7);
+         mapIcon = mapTable[mapIndex][2];
+         int modeIcon = gameModeTable[modeIndex][3];
+         sprites[25].drawFrame(graphics, mapIcon, xAcc + 42, yAcc + 63, 0);
+         sprites[25].drawFrame(graphics, modeIcon, xAcc + 42, yAcc + 63, 0);
          if (eventStates[currentLevel][i] == 0) {
             sprites[25].drawFrame(graphics, 64, xAcc + 42, yAcc + 62, 0);
          }
 
          // Each slot advances x by twice the icon's frame width.
-         xAcc += sprites[25].getFrameWidth(iconIdx) << 1;
+         xAcc += sprites[25].getFrameWidth(mapIcon) << 1;
       }
 
    }
@@ -7547,8 +7546,8 @@ public final class AppFlags extends Canvas implements Runnable {
       int totalCentis = (int)millis / 10;
       int totalTenths = (int)millis / 100;
       int milli = (int)(millis % 1000L);
-      int sub100 = milli / 10;
-      int decimal = milli / 100;
+      int hundredths = milli / 10;
+      int tenths = milli / 100;
       String time = "";
       if (flags == 0) {
          time = new StringBuffer().append(time).append(millis).toString();
@@ -7567,9 +7566,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // flags 8 on 75,250 ms gives "7525".
             time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(milli < 10 ? "00" : milli < 100 ? "0" : "").append(milli).toString() : new StringBuffer().append("").append(millis).toString();
          } else if ((flags & 8) != 0) {
-            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(sub100 < 10 ? "0" : "").append(sub100).toString() : new StringBuffer().append("").append(totalCentis).toString();
+            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(hundredths < 10 ? "0" : "").append(hundredths).toString() : new StringBuffer().append("").append(totalCentis).toString();
          } else if ((flags & 16) != 0) {
-            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(decimal).toString() : new StringBuffer().append("").append(totalTenths).toString();
+            time = (flags & 2) != 0 ? new StringBuffer().append(time).append(".").append(tenths).toString() : new StringBuffer().append("").append(totalTenths).toString();
          }
       }
 
@@ -7578,7 +7577,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
    // Formats an amount as "$ 1,234,567" with thousands separators
    private static String formatMoney(int amount) {
-      String str = amount < 0 ? " -" : " ";
+      String sign = amount < 0 ? " -" : " ";
       int absAmount = Math.abs(amount);
       String result = "";
       int num = absAmount;
@@ -7592,7 +7591,7 @@ public final class AppFlags extends Canvas implements Runnable {
          ++count;
       }
 
-      result = new StringBuffer().append("$").append(str).append(num).append(count % 3 == 0 && num != absAmount ? "," : "").append(result).toString();
+      result = new StringBuffer().append("$").append(sign).append(num).append(count % 3 == 0 && num != absAmount ? "," : "").append(result).toString();
       return result;
    }
 
@@ -7640,8 +7639,8 @@ public final class AppFlags extends Canvas implements Runnable {
          drawStringAt(formatMoney(money), 1, 120, 298, 17);
          sprites[25].drawFrame(graphics, 62, 70, 50, 0);
          sprites[25].drawFrame(graphics, 17, 150, 60, 0);
-         String backLabel = Assets.getText(1);
-         drawLabels(null, backLabel, 0);
+         String okLabel = Assets.getText(1);
+         drawLabels(null, okLabel, 0);
          int titleId = 314;
          if (raceWon) {
             titleId = 313;
@@ -7681,9 +7680,9 @@ public final class AppFlags extends Canvas implements Runnable {
                            careerPoints += 3 - stageMedals[row][column];
                         }
 
-                        for(int cellIdx = 0; cellIdx < 2; ++cellIdx) {
-                           if (objectiveResults[row][column][cellIdx] > 0) {
-                              careerPoints += objectiveResults[row][column][cellIdx];
+                        for(int objective = 0; objective < 2; ++objective) {
+                           if (objectiveResults[row][column][objective] > 0) {
+                              careerPoints += objectiveResults[row][column][objective];
                            }
                         }
                      }
@@ -7793,13 +7792,13 @@ public final class AppFlags extends Canvas implements Runnable {
 			unlockJinglePending = 0;
     	}
     	
-    	String orgStr = null;
-    	String nameStr = null;
-    	String numStr = null;
-    	int textHO = 0;
-    	int textHY = 0;
-    	int textHT = 0;
-    	int imgIndex = 0;
+    	String headText = null;
+    	String modeText = null;
+    	String levelText = null;
+    	int textX = 0;
+    	int textY = 0;
+    	int textAnchor = 0;
+    	int sheet = 0;
     	int imgFrame = 0;
     	int imgX = 0;
     	int imgY = 0;
@@ -7811,43 +7810,43 @@ public final class AppFlags extends Canvas implements Runnable {
     	for (int entry = 0; entry < unlockPages[unlockPageIndex].length && unlockPages[unlockPageIndex][entry] != -1; entry++) {
     		if (entry >= unlockEntryIndex && entry < unlockEntryIndex + 1){
     			// each entry packs an upper index, a middle byte index and a low byte value
-    			int cIdx = unlockPages[unlockPageIndex][entry] >> 16;
+    			int mapIndex = unlockPages[unlockPageIndex][entry] >> 16;
     			// Each entry packs three fields: bits 16 and up, bits 8 to 15 and bits 0 to 7. For
-    			// example, 0x030205 gives cIdx 3, rIdx 2 and cost 5, and page 1 shows the cost as
+    			// example, 0x030205 gives mapIndex 3, item 2 and level 5, and page 1 shows the level as
     			// "6".
-    			int rIdx = (unlockPages[unlockPageIndex][entry] >> 8) & 0xFF;
-    			int cost = unlockPages[unlockPageIndex][entry] & 0xFF;
+    			int item = (unlockPages[unlockPageIndex][entry] >> 8) & 0xFF;
+    			int level = unlockPages[unlockPageIndex][entry] & 0xFF;
     			if (unlockPageIndex == 0){
-    				orgStr = Assets.getText(mapTable[rIdx][1]);
-    				imgIndex = rIdx;
+    				headText = Assets.getText(mapTable[item][1]);
+    				sheet = item;
     				imgFrame = 0;
 				
-    				textHO = 120;
-    				textHY = 105;
-    				textHT = Graphics.HCENTER | Graphics.TOP;
+    				textX = 120;
+    				textY = 105;
+    				textAnchor = Graphics.HCENTER | Graphics.TOP;
     				imgX = 0;
     				imgY = 142;
     			}else if (unlockPageIndex == 1){
-    				orgStr = Assets.getText(mapTable[cIdx][1]);
-    				nameStr = Assets.getText(gameModeTable[rIdx][0]);
-    				numStr = Assets.getText(412) + " " + (cost + 1);
+    				headText = Assets.getText(mapTable[mapIndex][1]);
+    				modeText = Assets.getText(gameModeTable[item][0]);
+    				levelText = Assets.getText(412) + " " + (level + 1);
     				
-    				textHO = 120;
+    				textX = 120;
     				// Only one entry is drawn per call, so shown is still 0 here. That gives
-    				// textHY 117 and imgY 124.
-    				textHY = 117 + shown * 102;
-    				textHT = Graphics.HCENTER | Graphics.VCENTER;
-    				imgIndex = 25;
-    				imgFrame = gameModeTable[rIdx][1];
+    				// textY 117 and imgY 124.
+    				textY = 117 + shown * 102;
+    				textAnchor = Graphics.HCENTER | Graphics.VCENTER;
+    				sheet = 25;
+    				imgFrame = gameModeTable[item][1];
     				imgX = 115;
-    				imgY = textHY + 7;
+    				imgY = textY + 7;
     			}else if (unlockPageIndex == 2){
-    				orgStr = Assets.getText(carTable[rIdx][3]);
+    				headText = Assets.getText(carTable[item][3]);
     				
-    				textHO = 120;
-    				textHY = 105;
-    				textHT = Graphics.HCENTER | Graphics.TOP;
-    				imgIndex = carTable[rIdx][2];
+    				textX = 120;
+    				textY = 105;
+    				textAnchor = Graphics.HCENTER | Graphics.TOP;
+    				sheet = carTable[item][2];
     				imgFrame = 0;
     				imgX = 120;
     				imgY = 280;
@@ -7861,20 +7860,20 @@ public final class AppFlags extends Canvas implements Runnable {
     			graphics.setColor(0x77BB);
     			clipAndDraw(0, 302, 240, 18);
     			
-    			String rightLabel = Assets.getText(1);
-    			drawLabels(null, rightLabel, 0);
+    			String okLabel = Assets.getText(1);
+    			drawLabels(null, okLabel, 0);
     			
     			fonts[1].setPalette(0);
     			drawStringAt(Assets.getText(307), 1, 120, 90, Graphics.HCENTER | Graphics.TOP);
     			menuBackground.drawFrame(graphics, 6, 120, 290, 0);
     			drawStringAt(formatMoney(money), 1, 120, 298, Graphics.HCENTER | Graphics.TOP);
     			
-    			drawTextLines(wrapText(orgStr, 1, 259), 1, textHO, textHY, textHT );
-    			if (nameStr != null) {
-    	            drawTextLines(wrapText(nameStr, 1, 259), 1, textHO, textHY + 81, textHT );
+    			drawTextLines(wrapText(headText, 1, 259), 1, textX, textY, textAnchor );
+    			if (modeText != null) {
+    	            drawTextLines(wrapText(modeText, 1, 259), 1, textX, textY + 81, textAnchor );
     	        }
-    			if (numStr != null) {
-    	            drawTextLines(wrapText(numStr, 1, 259), 1, textHO, textHY + 81 + 15, textHT );
+    			if (levelText != null) {
+    	            drawTextLines(wrapText(levelText, 1, 259), 1, textX, textY + 81 + 15, textAnchor );
     	        }
     			
     			setClipRect(0, 0, 240, 320);
@@ -7882,15 +7881,15 @@ public final class AppFlags extends Canvas implements Runnable {
     			if(unlockPageIndex == 0){
     				setClipRect(7, 80, 226, 196);
     				
-    				mapBackdrops[mapStageIndex(imgIndex)].setPalette(0);
-        			int aw = mapBackdrops[mapStageIndex(imgIndex)].getFrameWidth(0);//尺寸获取
-        			mapBackdrops[mapStageIndex(imgIndex)].drawFrame(graphics, 0, 120 - (aw >> 1), imgY - 12, 0);
+    				mapBackdrops[mapStageIndex(sheet)].setPalette(0);
+        			int backdropWidth = mapBackdrops[mapStageIndex(sheet)].getFrameWidth(0);//尺寸获取
+        			mapBackdrops[mapStageIndex(sheet)].drawFrame(graphics, 0, 120 - (backdropWidth >> 1), imgY - 12, 0);
     			}else  if(unlockPageIndex == 2){
     				setClipRect(0, 0, 240, 312);
-    				sprites[imgIndex].drawFrame(graphics, imgFrame, imgX, imgY - 93, 0);
+    				sprites[sheet].drawFrame(graphics, imgFrame, imgX, imgY - 93, 0);
     			}else{
 	    			setClipRect(0, 0, 240, 312);
-					sprites[imgIndex].drawFrame(graphics, imgFrame, imgX, imgY, 0);
+					sprites[sheet].drawFrame(graphics, imgFrame, imgX, imgY, 0);
     			}
 				
 				setClipRect(0, 0, 240, 320);
@@ -8018,14 +8017,14 @@ public final class AppFlags extends Canvas implements Runnable {
             boostBarLevel = boostTarget;
         } else {
             boostTarget = boostEnergy;
-            int speedDiff;
+            int boostGap;
             if (slowMotion) {
-                if ((speedDiff = boostTarget - boostTrail) > 0) {
+                if ((boostGap = boostTarget - boostTrail) > 0) {
                     // boostTrail closes the gap in proportion to timeStep over the slow-motion
                     // time left, so it reaches boostTarget as slow motion ends. For example, a gap
                     // of 300, a step of 10 and 100 left adds 30. slowMotion is only set true in
                     // the same step that leaves slowMotionTimer positive.
-                    boostTrail += timeStep * speedDiff / slowMotionTimer;
+                    boostTrail += timeStep * boostGap / slowMotionTimer;
                 }
 
                 if (boostTrail > boostTarget) {
@@ -8038,11 +8037,11 @@ public final class AppFlags extends Canvas implements Runnable {
             if (PlayerState.boostTimer <= 0) {
                 boostBarLevel = boostTarget;
             } else {
-                if ((speedDiff = boostBarLevel - boostTarget) > 0) {
+                if ((boostGap = boostBarLevel - boostTarget) > 0) {
                     // This is 12-bit fixed point. For example, a gap of 100 over a PlayerState.boostTimer of
                     // 400 gives a step of 1024, and a timeStep of 40 then lowers boostBarLevel by
                     // 1024*40>>12 = 10.
-                    int step = (speedDiff << 12) / PlayerState.boostTimer;
+                    int step = (boostGap << 12) / PlayerState.boostTimer;
                     boostBarLevel -= step * timeStep >> 12;
                 }
 
@@ -8240,36 +8239,36 @@ public final class AppFlags extends Canvas implements Runnable {
 
     private static int countCareerPoints() {
         int total = 0;
-        for (int col = 0; true; col++) {
-        	if (!(col < stageMedals.length)) {
+        for (int level = 0; true; level++) {
+        	if (!(level < stageMedals.length)) {
         		break;
         	}
-        	int temp = 0;
+        	int levelTotal = 0;
         	label0 : {
-		        for (int rIdx = 0; true; rIdx++) {
-		        	if (!(rIdx < stageMedals[col].length)) {
+		        for (int event = 0; true; event++) {
+		        	if (!(event < stageMedals[level].length)) {
 		        		break label0;
 		        	}
 		        	label1 : {
-			        	int cost = 0;
-			            if (stageMedals[col][rIdx] >= 0) {
+			        	int points = 0;
+			            if (stageMedals[level][event] >= 0) {
 			                // A cell value of 0 scores 3 and a value of 3 scores 0, while negative
 			                // cells add nothing. Each of the two record flags equal to 1 adds 1,
 			                // so a value 1 cell with both flags scores 4. objectiveResults must match the
 			                // shape of stageMedals and hold at least two flags per cell.
-			                cost = 0 + (3 - stageMedals[col][rIdx]);
+			                points = 0 + (3 - stageMedals[level][event]);
 			            }
-			            if (objectiveResults[col][rIdx][0] == 1) {
-			            	cost += 1;
+			            if (objectiveResults[level][event][0] == 1) {
+			            	points += 1;
 			            }
-			            if (objectiveResults[col][rIdx][1] == 1) {
-			            	cost += 1;
+			            if (objectiveResults[level][event][1] == 1) {
+			            	points += 1;
 			            }
-			            temp += cost;
+			            levelTotal += points;
 		        	}
 		        }
 	        }
-	        total += temp;
+	        total += levelTotal;
         }
         
         return total;
@@ -8332,13 +8331,13 @@ public final class AppFlags extends Canvas implements Runnable {
             	drawStringAt(playerName, 1, textX, 105, Graphics.LEFT | Graphics.TOP);
             }
         }
-        String leftLabel = Assets.getText(2);
-        String rightLabel = null;
+        String backLabel = Assets.getText(2);
+        String okLabel = null;
         if (playerName.length() > 0) {
-            rightLabel = Assets.getText(1);
+            okLabel = Assets.getText(1);
         }
         
-        drawLabels(leftLabel, rightLabel, 0);
+        drawLabels(backLabel, okLabel, 0);
 
         if (charCycleTimer > 0) {
             charCycleTimer--;
@@ -8718,14 +8717,14 @@ public final class AppFlags extends Canvas implements Runnable {
                     // The prompt is shown for 255 of every 512 clock values, so it blinks at about
                     // half duty.
                     if ((gameClock & 0x1ffL) < 255L) {
-                        int promptText;
+                        int promptTextId;
                         if (previousScreen == 14) {
-                            promptText = 432;
+                            promptTextId = 432;
                         } else {
-                            promptText = 150;
+                            promptTextId = 150;
                         }
                         fonts[0].setPalette(2);
-                        drawTextId(promptText, 0, 120, 253, 33);
+                        drawTextId(promptTextId, 0, 120, 253, 33);
                     }
                     // A press arms the countdown, so the screen change below happens four ticks
                     // later.
@@ -8828,21 +8827,21 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                         }
                         for (int item = listScrollTop; item < listScrollTop + optionCount; item++) {
-                            int valueText = -1;
+                            int valueTextId = -1;
                             if (item == 0) {
-                                valueText = sfxEnabled ? 21 : 22;
+                                valueTextId = sfxEnabled ? 21 : 22;
                             } else if (item == 1) {
-                                valueText = musicEnabled ? 21 : 22;
+                                valueTextId = musicEnabled ? 21 : 22;
                             } else if (item == 2) {
-                                valueText = metricUnits ? 23 : 24;
+                                valueTextId = metricUnits ? 23 : 24;
                             }
-                            if (valueText != -1) {
+                            if (valueTextId != -1) {
                                 if (selection[1] == item) {
                                     fonts[1].setPalette(2);
                                 } else {
                                     fonts[1].setPalette(0);
                                 }
-                                drawStringAt(new StringBuffer().append(" ").append(Assets.getText(valueText)).toString(), 1, labelWidth + 55,
+                                drawStringAt(new StringBuffer().append(" ").append(Assets.getText(valueTextId)).toString(), 1, labelWidth + 55,
                                         80 + (item - listScrollTop) * 22, 6);
                             }
                         }
@@ -9538,9 +9537,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         lineY += 21;
                         sprites[39].drawFrame(graphics, 12, 10, 317, 0);
                         fonts[1].setPalette(0);
-                        int titleText;
+                        int titleTextId;
                         // Title text ids run in game-mode order starting at 151.
-                        drawTextId(titleText = 151 + gameMode, 1, 120, 32, 17);
+                        drawTextId(titleTextId = 151 + gameMode, 1, 120, 32, 17);
                         drawUtf8Lines(wrapUtf8(Assets.getTextBytes(53), 0, 240), 0, 120, lineY, 3);
                         lineY += 27;
                         for (int item = 0; item < 2; item++) {
@@ -9959,12 +9958,12 @@ public final class AppFlags extends Canvas implements Runnable {
                             if ((viewBlendTimer -= timeStep) < 0) {
                                 viewBlendTimer = 0;
                             }
-                            int baseDistance;
-                            cameraY = (baseDistance = cameraYTable[player.viewMode]) + (cameraY - baseDistance) * viewBlendTimer / PlayerState.VIEW_BLEND;
-                            int baseY;
-                            focalLength = (baseY = focalLengthTable[player.viewMode]) + (focalLength - baseY) * viewBlendTimer / PlayerState.VIEW_BLEND;
-                            int baseHeight;
-                            viewOffsetY = (baseHeight = viewOffsetYTable[player.viewMode]) + (viewOffsetY - baseHeight) * viewBlendTimer / PlayerState.VIEW_BLEND;
+                            int targetCameraY;
+                            cameraY = (targetCameraY = cameraYTable[player.viewMode]) + (cameraY - targetCameraY) * viewBlendTimer / PlayerState.VIEW_BLEND;
+                            int targetFocalLength;
+                            focalLength = (targetFocalLength = focalLengthTable[player.viewMode]) + (focalLength - targetFocalLength) * viewBlendTimer / PlayerState.VIEW_BLEND;
+                            int targetViewOffsetY;
+                            viewOffsetY = (targetViewOffsetY = viewOffsetYTable[player.viewMode]) + (viewOffsetY - targetViewOffsetY) * viewBlendTimer / PlayerState.VIEW_BLEND;
                         }
                         // The state is saved on every tick after the race ends, before the result
                         // is worked out.
@@ -10420,11 +10419,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                     }
                                     raceStartTimer = 3000;
                                     PlayerState.startRace();
-                                    int zoomGain;
+                                    int revsAboveIdle;
                                     // View mode 7 is picked when the zoom gained during the
                                     // countdown lies in (idleRevs/3, 2*idleRevs/3]. With
                                     // idleRevs 1024 that is a gain above 341 and at most 682.
-                                    if ((zoomGain = engineRevs - idleRevs) > idleRevs / 3 && zoomGain <= (idleRevs << 1) / 3) {
+                                    if ((revsAboveIdle = engineRevs - idleRevs) > idleRevs / 3 && revsAboveIdle <= (idleRevs << 1) / 3) {
                                         player.viewMode = 7;
                                         player.setViewMode(7);
                                     }
@@ -11435,40 +11434,40 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       // On the options screen, items 0..2 show an on/off state next to their label
-      int stateText = -1;
+      int stateTextId = -1;
       if (screenId == 60) {
          if (index == 0) {
             if (sfxEnabled) {
-               stateText = 17;
+               stateTextId = 17;
             } else {
-               stateText = 16;
+               stateTextId = 16;
             }
          }
 
          if (index == 1) {
             if (musicEnabled) {
-               stateText = 17;
+               stateTextId = 17;
             } else {
-               stateText = 16;
+               stateTextId = 16;
             }
          } else if (index == 2) {
             if (metricUnits) {
-               stateText = 54;
+               stateTextId = 54;
             } else {
-               stateText = 55;
+               stateTextId = 55;
             }
          }
       }
 
       // Items without a state, and every item off the options screen, draw their label alone.
-      if (stateText == -1) {
+      if (stateTextId == -1) {
          if (screenId == 60) {
             drawTextId(raceOptionsTextIds[index], 1, 120, y, 3);
          } else {
             drawTextId(textIds[index], 1, 120, y, 3);
          }
       } else if (screenId == 60) {
-         drawStringAt(Assets.getText(raceOptionsTextIds[index]) + " " + Assets.getText(stateText), 1, 120, y, 3);
+         drawStringAt(Assets.getText(raceOptionsTextIds[index]) + " " + Assets.getText(stateTextId), 1, 120, y, 3);
       }
 
    }
@@ -11478,16 +11477,16 @@ public final class AppFlags extends Canvas implements Runnable {
       Assets.setVolume(0, soundEnabled ? 100 : 0);
    }
 
-   private static void shiftImagePixels(Image image, int[] pixels, int left, int targetWidth, int top, int anchor, int sourceWidth, int height) {
-      image.getRGB(pixels, 0, sourceWidth, 0, 0, sourceWidth, height);
+   private static void shiftImagePixels(Image image, int[] pixels, int left, int targetWidth, int top, int anchor, int sourceWidth, int imageHeight) {
+      image.getRGB(pixels, 0, sourceWidth, 0, 0, sourceWidth, imageHeight);
       // getRGB packs rows sourceWidth apart; moving row r by r * extra puts its start at r *
-      // targetWidth, so pixels needs targetWidth * height entries. From width 10 to 12, row 2
+      // targetWidth, so pixels needs targetWidth * imageHeight entries. From width 10 to 12, row 2
       // starts at 20 and moves to 24.
       int extra = targetWidth - sourceWidth;
-      int shift = extra * height;
+      int shift = extra * imageHeight;
       if (shift != 0) {
          // Spread the rows out from the bottom up so each row starts at row * targetWidth
-         for(int row = height - 1; row >= 0; --row) {
+         for(int row = imageHeight - 1; row >= 0; --row) {
             shift -= extra;
             int rowStart = row * sourceWidth;
 
@@ -11700,13 +11699,13 @@ public final class AppFlags extends Canvas implements Runnable {
             if (careerPoints >= eventUnlockPoints[row][col] && eventStates[row][col] == 0) {
                eventStates[row][col] = 1;
                // The cell index is row * 6 + col, six cells per row in the second cell table.
-               // Field 7's lowest set bit and field 2 give the coordinates passed to unlockChallenge.
-               int bit = lowestSetBit(getCellData(col + row * 6, 7));
-               int group = getCellData(row * 6 + col, 2);
-               // Group goes in bits 16 and up, bit in bits 8 to 15 and row in bits 0 to 7, so bit
-               // and row must stay below 256. Group 2, bit 3, row 1 gives 131841.
-               AppFlags.queueUnlockNotice(1, (group << 16) + (bit << 8) + row);
-               AppFlags.unlockChallenge(group, bit);
+               // Field 7's lowest set bit (modeIndex) and field 2 (map) give the coordinates passed to unlockChallenge.
+               int modeIndex = lowestSetBit(getCellData(col + row * 6, 7));
+               int map = getCellData(row * 6 + col, 2);
+               // map goes in bits 16 and up, modeIndex in bits 8 to 15 and row in bits 0 to 7, so modeIndex
+               // and row must stay below 256. map 2, modeIndex 3, row 1 gives 131841.
+               AppFlags.queueUnlockNotice(1, (map << 16) + (modeIndex << 8) + row);
+               AppFlags.unlockChallenge(map, modeIndex);
                unlockPageIndex = 1;
             }
          }
@@ -11826,36 +11825,36 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void readCellTables(int count, short[] data, short[][] lists, short[][][] blocks) {
+   private static void readCellTables(int count, short[] records, short[][] unlockLists, short[][][] scripts) {
       for(int entry = 0; entry < count; ++entry) {
          int field;
          // Fields 0, 7, 9, 11 and 12..21 are 16-bit values, the others signed bytes
          for(field = 0; field < 22; ++field) {
             if (field % 22 != 0 && field % 22 != 7 && field % 22 != 9 && field % 22 != 11 && field % 22 < 12) {
-               data[field + entry * 22] = (short)AppFlags.readSignedByte();
+               records[field + entry * 22] = (short)AppFlags.readSignedByte();
             } else {
-               data[field + entry * 22] = (short)AppFlags.readShort();
+               records[field + entry * 22] = (short)AppFlags.readShort();
             }
          }
 
-         // A list or block length of 0 or less leaves that slot null.
+         // A list or script length of 0 or less leaves that slot null.
          int listLength;
          if ((listLength = AppFlags.readInt()) > 0) {
-            lists[entry] = new short[listLength];
+            unlockLists[entry] = new short[listLength];
 
             for(int i = 0; i < listLength; ++i) {
-               lists[entry][i] = (short)AppFlags.readShort();
+               unlockLists[entry][i] = (short)AppFlags.readShort();
             }
          }
 
-         for(int block = 0; block < 5; ++block) {
-            int blockLength;
-            if ((blockLength = AppFlags.readInt()) > 0) {
-               blocks[entry][block] = new short[blockLength];
+         for(int script = 0; script < 5; ++script) {
+            int scriptLength;
+            if ((scriptLength = AppFlags.readInt()) > 0) {
+               scripts[entry][script] = new short[scriptLength];
             }
 
-            for(int i = 0; i < blockLength; ++i) {
-               blocks[entry][block][i] = (short)AppFlags.readShort();
+            for(int i = 0; i < scriptLength; ++i) {
+               scripts[entry][script][i] = (short)AppFlags.readShort();
             }
          }
       }
@@ -11866,20 +11865,20 @@ public final class AppFlags extends Canvas implements Runnable {
       return eventRecords[index * 22 + field];
    }
 
-   private static void loadStage(int stage, int frameSet, boolean reload) {
+   private static void loadStage(int level, int scriptIndex, boolean reload) {
       int source = 1;
-      short[] frames;
+      short[] script;
       if (source == 0) {
-         frames = cityScripts[stage][frameSet];
+         script = cityScripts[level][scriptIndex];
       } else {
-         // The second table is always used, six cells per stage: stage 2 with currentEvent 3 is
-         // cell 15.
-         int cell = stage * 6 + currentEvent;
-         frames = eventScripts[cell][frameSet];
+         // The second table is always used, six cells per level: level 2 with currentEvent 3 is
+         // eventRecord 15.
+         int eventRecord = level * 6 + currentEvent;
+         script = eventScripts[eventRecord][scriptIndex];
       }
 
-      currentScript = frames;
-      // Playback of the chosen frames restarts from the beginning with no deadline.
+      currentScript = script;
+      // Playback of the chosen script restarts from the beginning with no deadline.
       scriptPos = 0;
       lastScreen2 = 0;
       scriptDone = false;
@@ -11892,13 +11891,13 @@ public final class AppFlags extends Canvas implements Runnable {
       }
 
       if (!challengeMode) {
-         gameMode = lowestSetBit(readStageValue(stage, currentEvent, 7, true));
+         gameMode = lowestSetBit(readStageValue(level, currentEvent, 7, true));
       }
 
-      raceGoals[0] = readStageValue(stage, currentEvent, 12, true);
-      raceGoals[1] = readStageValue(stage, currentEvent, 13, true);
-      raceGoals[2] = readStageValue(stage, currentEvent, 14, true);
-      raceGoals[3] = readStageValue(stage, currentEvent, 15, true);
+      raceGoals[0] = readStageValue(level, currentEvent, 12, true);
+      raceGoals[1] = readStageValue(level, currentEvent, 13, true);
+      raceGoals[2] = readStageValue(level, currentEvent, 14, true);
+      raceGoals[3] = readStageValue(level, currentEvent, 15, true);
       // Modes 2 and 4 multiply all four values by 1000.
       if (gameMode == 4 || gameMode == 2) {
          raceGoals[0] *= 1000;
@@ -11913,21 +11912,21 @@ public final class AppFlags extends Canvas implements Runnable {
       // With challengeMode set, opponentCount and lapCount come from row currentEvent of challengeRaceSetup
       // instead of the stage data.
       if (!challengeMode) {
-         opponentCount = readStageValue(stage, currentEvent, 10, true);
+         opponentCount = readStageValue(level, currentEvent, 10, true);
       } else {
          opponentCount = challengeRaceSetup[currentEvent][0];
       }
 
       // Field 8 is the track ("/2" entry) to race on; a challenge races on its map's track.
-      raceTrack = challengeMode ? challengeMap : readStageValue(stage, currentEvent, 8, true);
+      raceTrack = challengeMode ? challengeMap : readStageValue(level, currentEvent, 8, true);
       if (!challengeMode) {
-         lapCount = readStageValue(stage, currentEvent, 4, true);
+         lapCount = readStageValue(level, currentEvent, 4, true);
       } else {
          lapCount = challengeRaceSetup[currentEvent][1];
       }
 
       if (isCareerEvent) {
-         stageMapIndex = readStageValue(stage, currentEvent, 2, true);
+         stageMapIndex = readStageValue(level, currentEvent, 2, true);
       }
 
       // The tutorial and mode 2 force lapCount 100 over either source.
@@ -11937,28 +11936,28 @@ public final class AppFlags extends Canvas implements Runnable {
 
    }
 
-   private static void setCellIndex(int index, int offset, boolean useSecondTable) {
+   private static void setCellIndex(int level, int event, boolean useSecondTable) {
       if (!useSecondTable) {
-         recordIndex = index;
+         recordIndex = level;
          return;
       }
 
-      // The second table packs six cells per index, as in readStageValue and getCellData.
-      recordIndex = index * 6 + offset;
+      // The second table packs six cells per level, as in readStageValue and getCellData.
+      recordIndex = level * 6 + event;
    }
 
-   private static int readStageValue(int index, int offset, int field, boolean useSecondTable) {
+   private static int readStageValue(int level, int event, int field, boolean useSecondTable) {
       // Only this path records recordIndex.
       if (!useSecondTable) {
-         recordIndex = index;
-         return cityRecords[index * 22 + field];
+         recordIndex = level;
+         return cityRecords[level * 22 + field];
       }
 
-      return getCellData(index * 6 + offset, field);
+      return getCellData(level * 6 + event, field);
    }
 
-   private static void setBonusLevel(int level) {
-      if (level < 6) {
+   private static void setBonusLevel(int eventIndex) {
+      if (eventIndex < 6) {
          useEventRecords = true;
       } else {
          useEventRecords = false;
@@ -12172,9 +12171,9 @@ public final class AppFlags extends Canvas implements Runnable {
             case 9: {
                 // Race sprites from "/5": HUD sheets 23 and 24, race HUD 41, backdrop 43.
                 Assets.openPack("/5");
-                int car = carTable[raceConfig[0]][2];
-                if (sprites[car] == null) {
-                    sprites[car] = raceSprite(car);
+                int carSprite = carTable[raceConfig[0]][2];
+                if (sprites[carSprite] == null) {
+                    sprites[carSprite] = raceSprite(carSprite);
                 }
                 sprites[23] = raceSprite(23);
                 sprites[24] = raceSprite(24);
@@ -12278,10 +12277,10 @@ public final class AppFlags extends Canvas implements Runnable {
 
     /** Race teardown (screen 47): drops the race sprites, images and race-only sounds. */
     static void unloadLevel() {
-        int car = carTable[raceConfig[0]][2];
+        int carSprite = carTable[raceConfig[0]][2];
         if (signSprites != null) {
             for (int i = 0; i < signSprites.length; i++) {
-                if (signSprites[i] != null && signSprites[i][0] < sprites.length && signSprites[i][0] != car && signSprites[i][0] != 39) {
+                if (signSprites[i] != null && signSprites[i][0] < sprites.length && signSprites[i][0] != carSprite && signSprites[i][0] != 39) {
                     sprites[signSprites[i][0]] = null;
                 }
             }

@@ -31,7 +31,7 @@ final class OperatorUrlOpener implements Runnable
             {
                 Thread.sleep(1000L);
             }
-            catch (Exception exception1)
+            catch (Exception interrupted)
             {
            }
         }

@@ -480,9 +480,9 @@ final class PlayerState
             return;
         }
         crashing = AppFlags.crashed;
-        int cell = AppFlags.roadsideFlags[segment] & 0xc0;
-        boolean wallL = cell == 0xc0 || cell == 0x80 && (AppFlags.roadsideFlags[segment] & 1) != 0;
-        boolean wallR = cell == 0xc0 || cell == 0x80 && (AppFlags.roadsideFlags[segment] & 2) != 0;
+        int wallKind = AppFlags.roadsideFlags[segment] & 0xc0;
+        boolean wallL = wallKind == 0xc0 || wallKind == 0x80 && (AppFlags.roadsideFlags[segment] & 1) != 0;
+        boolean wallR = wallKind == 0xc0 || wallKind == 0x80 && (AppFlags.roadsideFlags[segment] & 2) != 0;
         int lo = wallL ? left + HALF_W : left - (rw >> 1);
         int hi = wallR ? right - HALF_W : right + (rw >> 1);
         offRoad = lateral < left || lateral > right;
@@ -557,13 +557,13 @@ final class PlayerState
     // ---- drawing
 
     /** Projects into band lane (renderTrack's band arrays) and caches the screen anchor. */
-    boolean isVisible(int lane)
+    boolean isVisible(int band)
     {
         int o = offset;
-        int z = AppFlags.projWorldDepth[lane] + (AppFlags.projStepDepth[lane] * o >> 12);
+        int z = AppFlags.projWorldDepth[band] + (AppFlags.projStepDepth[band] * o >> 12);
         if (z < 500) return false;
-        int x = AppFlags.projX[lane] + (AppFlags.projStepX[lane] * o >> 12) + lateral;
-        int y = AppFlags.projWorldY[lane] + (AppFlags.projStepY[lane] * o >> 12);
+        int x = AppFlags.projX[band] + (AppFlags.projStepX[band] * o >> 12) + lateral;
+        int y = AppFlags.projWorldY[band] + (AppFlags.projStepY[band] * o >> 12);
         projScale = (AppFlags.focalLength << 12) / z;
         screenX = 120 + (x * projScale >> 12);
         screenY = AppFlags.horizon - ((y - 240) * projScale >> 12);
@@ -608,8 +608,8 @@ final class PlayerState
         g.fillRect(x - w + 1, y - h * 3 / 4, Math.max(w / 4, 1), Math.max(h / 6, 1));
         g.fillRect(x + w - 1 - Math.max(w / 4, 1), y - h * 3 / 4, Math.max(w / 4, 1), Math.max(h / 6, 1));
         if (type != 0) return;
-        Sprite car = AppFlags.sprites[AppFlags.carTable[AppFlags.raceConfig[0]][2]];
-        if (car != null) car.drawFrame(g, 0, x, y, 0);
+        Sprite carSprite = AppFlags.sprites[AppFlags.carTable[AppFlags.raceConfig[0]][2]];
+        if (carSprite != null) carSprite.drawFrame(g, 0, x, y, 0);
         if (floatFrame != AppFlags.frameCounter)
         {
             floatFrame = AppFlags.frameCounter;

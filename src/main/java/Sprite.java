@@ -95,8 +95,8 @@ class Sprite {
         }
     }
 
-    void drawFrameTransformed(Graphics g, int a, int b, int x, int y, int c) {
-        drawFrame(g, a, x, y, c);
+    void drawFrameTransformed(Graphics g, int frame, int b, int x, int y, int flags) {
+        drawFrame(g, frame, x, y, flags);
     }
 
     // value k (0 w, 1 h, 2 ox, 3 oy) of a frame; 0 for unknown frames
