@@ -536,8 +536,8 @@ public final class AppFlags extends Canvas implements Runnable {
     private static short[][] eventLists;
     private static short[][][] eventScripts;
     private static int recordIndex = 0;
-    private static int progressLimit2 = mapCount;
-    private static int lastScreen2 = -1;
+    private static int progressLimit = mapCount;
+    private static int lastScreen = -1;
     private static int scriptPos = 0;
     private static boolean scriptDone;
     private static short[] currentScript;
@@ -7707,10 +7707,10 @@ public final class AppFlags extends Canvas implements Runnable {
                }
             }
 
-            // While recordIndex is below progressLimit2, the screen moves to 39 only when raceWon
+            // While recordIndex is below progressLimit, the screen moves to 39 only when raceWon
             // is set. Past the limit, sound 19 may play first.
             if (hasObjectives) {
-               if (recordIndex <= progressLimit2 - 1) {
+               if (recordIndex <= progressLimit - 1) {
                   if (raceWon) {
                      unlockJinglePending = 1;
                      setScreen(39);
@@ -11880,7 +11880,7 @@ public final class AppFlags extends Canvas implements Runnable {
       currentScript = script;
       // Playback of the chosen script restarts from the beginning with no deadline.
       scriptPos = 0;
-      lastScreen2 = 0;
+      lastScreen = 0;
       scriptDone = false;
       deadline = -1L;
       attractMode2 = false;
@@ -11995,8 +11995,8 @@ public final class AppFlags extends Canvas implements Runnable {
             if (scriptPos + currentScript[scriptPos] + 1 > currentScript.length - 1) {
                scriptDone = true;
                deadline = -1L;
-            } else if (lastScreen2 == 3) {
-               // True is returned only when more data remains and lastScreen2 is 3.
+            } else if (lastScreen == 3) {
+               // True is returned only when more data remains and lastScreen is 3.
                deadline = -1L;
                return true;
             }
