@@ -808,23 +808,22 @@ public final class AppFlags extends Canvas implements Runnable {
 
     // Maps a device key code to its internal key slot (0 = unmapped)
     private static byte keyToIndex(int i) {
-        // Negative device codes fold onto the same cases as positive ones. 48 to 57 are the '0' to
-        // '9' key codes, and 42 and 35 are '*' and '#'. The largest slot returned is 0x13, which
-        // fits the 20-entry key arrays.
+        // Negative device codes fold onto the same cases as positive ones. The largest slot
+        // returned is 0x13, which fits the 20-entry key arrays.
         int absCode = Math.abs(i);
         switch (absCode) {
-            case 48:  return (byte) 0x01;
-            case 49:  return (byte) 0x02;
-            case 50:  return (byte) 0x03;
-            case 51:  return (byte) 0x04;
-            case 52:  return (byte) 0x05;
-            case 53:  return (byte) 0x06;
-            case 54:  return (byte) 0x07;
-            case 55:  return (byte) 0x08;
-            case 56:  return (byte) 0x09;
-            case 57:  return (byte) 0x0A;
-            case 42:  return (byte) 0x10;
-            case 35:  return (byte) 0x11;
+            case KEY_NUM0:  return (byte) 0x01;
+            case KEY_NUM1:  return (byte) 0x02;
+            case KEY_NUM2:  return (byte) 0x03;
+            case KEY_NUM3:  return (byte) 0x04;
+            case KEY_NUM4:  return (byte) 0x05;
+            case KEY_NUM5:  return (byte) 0x06;
+            case KEY_NUM6:  return (byte) 0x07;
+            case KEY_NUM7:  return (byte) 0x08;
+            case KEY_NUM8:  return (byte) 0x09;
+            case KEY_NUM9:  return (byte) 0x0A;
+            case KEY_STAR:  return (byte) 0x10;
+            case KEY_POUND:  return (byte) 0x11;
             case 1: return (byte) 0x0B;
             case 2: return (byte) 0x0C;
             case 3: return (byte) 0x0D;
@@ -1290,7 +1289,7 @@ public final class AppFlags extends Canvas implements Runnable {
         try {
             String str = new String(b, "UTF-8");
             // Returns the drawText result, or 0 if decoding fails.
-            return fonts[d].drawText(graphics, str, 120, y, 3);
+            return fonts[d].drawText(graphics, str, 120, y, Graphics.VCENTER | Graphics.HCENTER);
         } catch (Exception e) {
             return 0;
         }
@@ -1304,7 +1303,7 @@ public final class AppFlags extends Canvas implements Runnable {
     private static void drawScrollingText(String text, int x, int y, int areaHeight, int areaWidth) {
         Sprite.setClip(graphics, x - 5, y - 5, areaWidth + 5, areaHeight);
         // Text is drawn before the fit check, shifted up by the current scroll offset textScrollOffset.
-        drawTextLines(wrapText(text, 0, 232), 0, 120, y + 1 - textScrollOffset, 17);
+        drawTextLines(wrapText(text, 0, 232), 0, 120, y + 1 - textScrollOffset, Graphics.TOP | Graphics.HCENTER);
         int lines = lineCount;
         int sy = fonts[0].metrics[2];
         // areaHeight is compared against the total height of the wrapped lines. Text that fits stays
@@ -1340,9 +1339,9 @@ public final class AppFlags extends Canvas implements Runnable {
             // Text that is too wide moves one pixel left per call, starting at the right edge of
             // the area.
             marqueeOffset--;
-            fonts[0].drawString(graphics, s, x + w + marqueeOffset, textY, 6, false);
+            fonts[0].drawString(graphics, s, x + w + marqueeOffset, textY, Graphics.VCENTER | Graphics.LEFT, false);
         } else {
-            fonts[0].drawString(graphics, s, x, y, 6, false);
+            fonts[0].drawString(graphics, s, x, y, Graphics.VCENTER | Graphics.LEFT, false);
         }
         // The offset is shared and resets once the text is well past the left edge.
         if (x + marqueeOffset + q + 100 < 0) { marqueeOffset = 0; }
@@ -2826,8 +2825,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (crashed) {
                     messageText = Assets.getText(74);
                     String title = Assets.getText(72);
-                    drawStringAt(wrapText(title, 0, 190), 0, 10, (-6 - (60 - offset)) + 258, 6);
-                    drawStringAt(wrapText(messageText, 0, 200), 0, 10, (14 - (60 - offset)) + 258, 6);
+                    drawStringAt(wrapText(title, 0, 190), 0, 10, (-6 - (60 - offset)) + 258, Graphics.VCENTER | Graphics.LEFT);
+                    drawStringAt(wrapText(messageText, 0, 200), 0, 10, (14 - (60 - offset)) + 258, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
         } else if (!slowMotion || screenId == 49 || screenId == 50 || screenId == 51 || screenId == 52) {
@@ -2860,13 +2859,13 @@ public final class AppFlags extends Canvas implements Runnable {
             }
             if ((eventFlags & 16) != 0) {
                 if (!(gameMode == 6 || isTutorial)) {
-                    drawStringFlagged("" + (racePlace + 1) + "/" + (opponentCount + 1) + " " + Assets.getText(171), 0, 7, 4, 20, true);
+                    drawStringFlagged("" + (racePlace + 1) + "/" + (opponentCount + 1) + " " + Assets.getText(171), 0, 7, 4, Graphics.TOP | Graphics.LEFT, true);
                 }
             }
             fonts[0].setPalette(0);
             if (gameMode != 3 && gameMode != 4 && gameMode != 2 && gameMode != 6 && !isTutorial) {
                 // The lap shown is clamped to 1..lapCount, so lap 0 shows as 1.
-                drawStringFlagged("" + Math.min(Math.max(player.lap, 1), lapCount) + "/" + lapCount + " " + Assets.getText(52), 0, 233, 4, 24, true);
+                drawStringFlagged("" + Math.min(Math.max(player.lap, 1), lapCount) + "/" + lapCount + " " + Assets.getText(52), 0, 233, 4, Graphics.TOP | Graphics.RIGHT, true);
             } else if (!(gameMode == 2 || isTutorial)) {
                 fonts[0].setPalette(0);
                 raceHudSprite.drawFrame(graphics, 88, 8, 4, 0);
@@ -2896,16 +2895,16 @@ public final class AppFlags extends Canvas implements Runnable {
                 }
                 if (!(gameMode == 4 || gameMode == 3 || isTutorial || (eventFlags & 32) == 0 || (phaseMask & 72) == 0)) {
                     if (showPeriodNotice) {
-                        drawTextLines(wrapText(Sprite.format(Assets.getText(170), Integer.toString(opponentCount + 2)), 1, 130), 1, 120, 85, 17);
+                        drawTextLines(wrapText(Sprite.format(Assets.getText(170), Integer.toString(opponentCount + 2)), 1, 130), 1, 120, 85, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (gameMode == 5) {
                         if (!player.finished && player.timeLeft > 0 && racePlace == opponentCount) {
-                            drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " " + Assets.getText(20), 1, 120, 65, 17);
+                            drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " " + Assets.getText(20), 1, 120, 65, Graphics.TOP | Graphics.HCENTER);
                         } else if (player.finished) {
                             if (racePlace != opponentCount) {
-                                drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
+                                drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                drawTextId(169, 1, 120, 65, 17);
+                                drawTextId(169, 1, 120, 65, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -2919,8 +2918,8 @@ public final class AppFlags extends Canvas implements Runnable {
                 if (player.timedMode != 0) {
                     fonts[1].setPalette(0);
                     String timerText = "" + ((displayTimer * 60) / 1000);
-                    drawStringAt(timerText + Assets.getText(107), 1, 237, 85, 24);
-                    drawTextId(163, 1, 237, 100, 24);
+                    drawStringAt(timerText + Assets.getText(107), 1, 237, 85, Graphics.TOP | Graphics.RIGHT);
+                    drawTextId(163, 1, 237, 100, Graphics.TOP | Graphics.RIGHT);
                 }
                 if ((eventFlags & 512) != 0) {
                     eventFlags &= -513;
@@ -2955,20 +2954,20 @@ public final class AppFlags extends Canvas implements Runnable {
                             }
                             fonts[1].setPalette(1);
                             raceHudSprite.drawFrame(graphics, 100, 120, 65, 0);
-                            drawStringAt("" + takedownCount + " / " + raceGoals[2 - medal], 1, 210, 170, 17);
+                            drawStringAt("" + takedownCount + " / " + raceGoals[2 - medal], 1, 210, 170, Graphics.TOP | Graphics.HCENTER);
                         } else if (gameMode != 6) {
                             if (gameMode == 2) {
                                 fonts[1].setPalette(1);
                                 // raceGoals[3] is used here as an index into raceGoals
                                 // itself, so it must be a valid index.
-                                drawStringAt(formatTime(raceGoals[raceGoals[3]] - raceTime > 0 ? raceGoals[raceGoals[3]] - raceTime : 0L, 2), 1, 120, 65, 17);
+                                drawStringAt(formatTime(raceGoals[raceGoals[3]] - raceTime > 0 ? raceGoals[raceGoals[3]] - raceTime : 0L, 2), 1, 120, 65, Graphics.TOP | Graphics.HCENTER);
                             } else if (gameMode == 5) {
                                 if (player.finished || player.timeLeft <= 0 || racePlace != opponentCount) {
                                     if (player.finished) {
-                                        drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, 17);
+                                        drawStringAt(formatTime(player.elapsedTime > 0 ? player.elapsedTime : 0L, 2), 1, 120, 65, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 } else {
-                                    drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " SEC", 1, 120, 65, 17);
+                                    drawStringAt(Assets.getText(159) + " " + formatTime(player.timeLeft > 0 ? player.timeLeft : 0L, 2) + " SEC", 1, 120, 65, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
                                 int seconds = (raceTime * 60) / 1000;
@@ -2976,7 +2975,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 if (seconds != 0) {
                                     timeText = "" + timeText + seconds;
                                 }
-                                drawStringAt(timeText, 1, 30, 65, 17);
+                                drawStringAt(timeText, 1, 30, 65, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -2990,14 +2989,14 @@ public final class AppFlags extends Canvas implements Runnable {
                         String shortened = full.substring(0, full.length() - 1);
                         // "0.0" is shown whenever either part is zero or negative.
                         if (whole <= 0 || fraction <= 0) {
-                            drawStringAt("0.0", 0, 7, 42, 20);
+                            drawStringAt("0.0", 0, 7, 42, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            drawStringAt(shortened, 0, 7, 42, 20);
+                            drawStringAt(shortened, 0, 7, 42, Graphics.TOP | Graphics.LEFT);
                         }
                         if (helpText != null) {
                             if (helpTextFrames > 0) {
                                 fonts[0].setPalette(1);
-                                drawStringAt(helpText, 0, 120, 120, 17);
+                                drawStringAt(helpText, 0, 120, 120, Graphics.TOP | Graphics.HCENTER);
                                 // helpTextFrames counts frames, and the help text stays up while it
                                 // is positive.
                                 helpTextFrames--;
@@ -3028,7 +3027,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     cleanBonusMillis = 0;
                 } else {
                     fonts[1].setPalette(0);
-                    drawTextId(160, 1, 120, 170, 3);
+                    drawTextId(160, 1, 120, 170, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             raceHudSprite.drawFrame(graphics, 16, 120, 35, 0);
@@ -3083,7 +3082,7 @@ public final class AppFlags extends Canvas implements Runnable {
             clipAndDraw(0, 320, 240, 0);
             if (text != null && screenId != 49) {
                 fonts[0].setPalette(0);
-                drawUtf8At(wrapUtf8(text, 0, 230), 0, 120, 15, 17);
+                drawUtf8At(wrapUtf8(text, 0, 230), 0, 120, 15, Graphics.TOP | Graphics.HCENTER);
             }
             graphics.setClip(0, 0, 240, 320);
         }
@@ -3096,7 +3095,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // raceGoals[2 - rank], so index 2 comes first.
         if (player.viewMode == -1) {
             fonts[1].setPalette(0);
-            drawTextId(59, 1, 120, 86, 17);
+            drawTextId(59, 1, 120, 86, Graphics.TOP | Graphics.HCENTER);
             int rowY = 138;
             String rowText = "";
             int rank = 0;
@@ -3121,9 +3120,9 @@ public final class AppFlags extends Canvas implements Runnable {
                     }
                 }
                 if (gameMode == 3) {
-                    drawStringAt(rowText, 1, 80, rowY, 20);
+                    drawStringAt(rowText, 1, 80, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawStringAt(rowText, 1, 90, rowY, 20);
+                    drawStringAt(rowText, 1, 90, rowY, Graphics.TOP | Graphics.LEFT);
                 }
                 rowY += 36;
                 rank++;
@@ -3189,9 +3188,9 @@ public final class AppFlags extends Canvas implements Runnable {
                 title = wrapText(Assets.getText(179), 0, 220);
             }
             if (gameMode != 5 && !isTutorial) {
-                drawTextLines(title, 0, 120, top - 27, 17);
+                drawTextLines(title, 0, 120, top - 27, Graphics.TOP | Graphics.HCENTER);
             }
-            drawTextId(65, 1, 120, (top - 27) + 20, 17);
+            drawTextId(65, 1, 120, (top - 27) + 20, Graphics.TOP | Graphics.HCENTER);
         }
         String label = null;
         String softLabel = null;
@@ -3225,14 +3224,14 @@ public final class AppFlags extends Canvas implements Runnable {
             digits = "0" + digits;
         }
         fonts[1].setPalette(0);
-        drawStringAt(digits, 1, 110, 15, 17);
+        drawStringAt(digits, 1, 110, 15, Graphics.TOP | Graphics.HCENTER);
         if (player.viewMode == 6) {
-            drawTextId(161, 1, 120, 155, 3);
+            drawTextId(161, 1, 120, 155, Graphics.VCENTER | Graphics.HCENTER);
         }
         int unitX = 0 + (fonts[1].metrics[3] * (digits.length() + 2));
         // The unit label follows the same metricUnits test as the speed factor in drawRaceHud: text 54
         // goes with the 36/10 path and text 55 with the 2237/1000 path.
-        fonts[0].drawString(graphics, Assets.getText(metricUnits ? 54 : 55), (unitX + 110) + 10 + 3, 15, 17, false);
+        fonts[0].drawString(graphics, Assets.getText(metricUnits ? 54 : 55), (unitX + 110) + 10 + 3, 15, Graphics.TOP | Graphics.HCENTER, false);
     }
 
    /**
@@ -4002,7 +4001,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     if (visibleWidth > 0) {
                                         if (player.viewMode != 6) {
                                             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                                            Sprite.drawImage(graphics, images[frame], visibleX - trimLeft, rowY, 20);
+                                            Sprite.drawImage(graphics, images[frame], visibleX - trimLeft, rowY, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             graphics.setColor(4863938);
                                             int imageWidth = images[frame].getWidth();
@@ -5307,7 +5306,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (screenId == 19) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 8974079, 30651, 8974079);
             fonts[1].setPalette(0);
-            drawTextId(177, 1, 120, 15, 3);
+            drawTextId(177, 1, 120, 15, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if (screenId == 36) {
@@ -5319,7 +5318,7 @@ public final class AppFlags extends Canvas implements Runnable {
         } else if (screenId == 31) {
             fonts[1].setPalette(1);
             text = Assets.getText(partTextBases[selection[4]] + partLevels[selection[4]]);
-            drawStringAt(text, 1, 123, 50, 17);
+            drawStringAt(text, 1, 123, 50, Graphics.TOP | Graphics.HCENTER);
             choice = selection[menuDepth];
             // When the current car's carPartLevels entry at selectedPart is set, the stored state for choice is
             // copied into partLevels before the price lookup reads it.
@@ -5342,7 +5341,7 @@ public final class AppFlags extends Canvas implements Runnable {
         }
 
         fonts[1].setPalette(0);
-        drawTextLines(text, 1, 120, 70, 17);
+        drawTextLines(text, 1, 120, 70, Graphics.TOP | Graphics.HCENTER);
         text = Assets.getText(1);
         drawLabels(null, text, 0);
         setClipRect(0, 0, 240, 320);
@@ -5358,7 +5357,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 fonts[1].setPalette(0);
             }
 
-            drawTextId(choice == 1 ? 17 : 16, 1, 120, 207 + 27 * -choice, 3);
+            drawTextId(choice == 1 ? 17 : 16, 1, 120, 207 + 27 * -choice, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         int bounce;
@@ -5377,7 +5376,7 @@ public final class AppFlags extends Canvas implements Runnable {
         fonts[1].setPalette(0);
         if (screenId != 29 && screenId != 36 && screenId != 19 && screenId != 61) {
             text = formatMoney(money);
-            drawStringAt(text, 1, 120, 298, 17);
+            drawStringAt(text, 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
         }
 
         return handleKeyInput(menuIndex, 2, 11, 12, true);
@@ -5425,23 +5424,23 @@ public final class AppFlags extends Canvas implements Runnable {
             if (!isTutorial) {
                 fonts[1].setPalette(0);
                 if (!tutorialFinished) {
-                    drawStringAt(modeNameText, 1, 120, 15, 17);
+                    drawStringAt(modeNameText, 1, 120, 15, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
+                    drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (screenId == 17) {
-                drawUtf8At(Assets.getTextBytes(180), 1, 120, 15, 17);
+                drawUtf8At(Assets.getTextBytes(180), 1, 120, 15, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, 17);
+                drawUtf8At(Assets.getTextBytes(352), 1, 120, 15, Graphics.TOP | Graphics.HCENTER);
             }
 
             fonts[0].setPalette(0);
             fonts[0].setPalette(0);
-            drawUtf8Lines(modeDescBytes, 0, 120, 160, 3);
+            drawUtf8Lines(modeDescBytes, 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             fonts[0].setPalette(0);
             if (loadingTipText != null) {
-                drawUtf8Lines(loadingTipText, 0, 120, 108, 3);
+                drawUtf8Lines(loadingTipText, 0, 120, 108, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
@@ -5454,7 +5453,7 @@ public final class AppFlags extends Canvas implements Runnable {
             // ArithmeticException, which the catch turns into a silent skip of this frame's text.
             text = new StringBuffer().append(text).append(loadStep * 100 / total).toString();
             text = new StringBuffer().append(text).append("%").toString();
-            fonts[0].drawString(graphics, text, 120, 300, 33, false);
+            fonts[0].drawString(graphics, text, 120, 300, Graphics.BOTTOM | Graphics.HCENTER, false);
         } catch (Exception e) {
             return;
         }
@@ -5521,7 +5520,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // whatever menuDepth holds.
         if (!screenDrawn && actionDone && title != null && (!screenDrawn || menuDepth == 1)) {
             fonts[1].setPalette(1);
-            drawStringAt(title, 1, 120, 10, 17);
+            drawStringAt(title, 1, 120, 10, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (screenId != 59) {
@@ -5692,7 +5691,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             fonts[1].setPalette(0);
-            drawTextId(GameData.garageMenuTextIds[option], 1, 75, y, 6);
+            drawTextId(GameData.garageMenuTextIds[option], 1, 75, y, Graphics.VCENTER | Graphics.LEFT);
             y += 31;
         }
 
@@ -5755,7 +5754,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                 drawBox(Layout.menuX, Layout.menuY - (int)(Layout.scaleY * 10.0F), Layout.menuW + (int)(Layout.scaleX * 2.0F), Layout.menuH, Layout.menuInnerX - (int)(Layout.scaleX * 5.0F), Layout.menuInnerY - (int)(Layout.scaleY * 10.0F), Layout.menuInnerW + (int)(Layout.scaleX * 10.0F), Layout.menuInnerH, 0, 30651, 8974079);
                 fonts[1].setPalette(1);
-                fonts[1].drawText(graphics, playerName, 150, 22, 1);
+                fonts[1].drawText(graphics, playerName, 150, 22, Graphics.HCENTER);
                 int spriteIndex = carTable[car][2];
                 sprites[spriteIndex].setPalette(carColourChoice[car][0]);
                 sprites[spriteIndex].drawFrame(graphics, 0, 168, 272, 0);
@@ -5781,7 +5780,7 @@ public final class AppFlags extends Canvas implements Runnable {
             }
 
             fonts[0].setPalette(palette);
-            drawTextId(GameData.garageMenuTextIds[i], 1, 75, y, 6);
+            drawTextId(GameData.garageMenuTextIds[i], 1, 75, y, Graphics.VCENTER | Graphics.LEFT);
             // place the marker just past the label that was drawn last
             if (newMarkerX[i] == 0) {
                 // For example, row 1 with a 40 px label gives 75 + 7 + 40 + 4 = 126. From then on
@@ -5838,7 +5837,7 @@ public final class AppFlags extends Canvas implements Runnable {
         drawLabels(text, null, 0);
         if (playerName != null) {
             fonts[1].setPalette(0);
-            drawStringAt(playerName, 1, 120, 60, 17);
+            drawStringAt(playerName, 1, 120, 60, Graphics.TOP | Graphics.HCENTER);
         }
 
         countStats();
@@ -5872,15 +5871,15 @@ public final class AppFlags extends Canvas implements Runnable {
 
         completionRank = rank;
         fonts[1].setPalette(1);
-        drawTextId(360 + completionRank, 1, 120, 69, 3);
+        drawTextId(360 + completionRank, 1, 120, 69, Graphics.VCENTER | Graphics.HCENTER);
         text = String.valueOf(countCareerPoints() * 100 / 210);
         text = new StringBuffer().append(text).append("%").toString();
-        drawStringAt(text, 0, 187, 255, 20);
+        drawStringAt(text, 0, 187, 255, Graphics.TOP | Graphics.LEFT);
         text = Assets.getText(199);
-        drawStringAt(text, 0, 22, 255, 20);
+        drawStringAt(text, 0, 22, 255, Graphics.TOP | Graphics.LEFT);
         fonts[1].setPalette(0);
         text = formatMoney(money);
-        drawStringAt(text, 1, 120, 298, 17);
+        drawStringAt(text, 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
         fonts[0].setPalette(0);
         int offset = 0;
 
@@ -5890,7 +5889,7 @@ public final class AppFlags extends Canvas implements Runnable {
         for (int row = 0; row < 5; ++row) {
             text = String.valueOf(careerStats[row]);
             if (row < 3) {
-                drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRowY, 17);
+                drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRowY, Graphics.TOP | Graphics.HCENTER);
                 offset += Layout.statsColumnStep;
                 if (row == 2) {
                     offset = 0;
@@ -5900,7 +5899,7 @@ public final class AppFlags extends Canvas implements Runnable {
             if (row == 3) {
                 StringBuffer line = (new StringBuffer()).append(text).append("/").append(carCount);
                 text = line.toString();
-                drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRow2Y + 10, 17);
+                drawStringAt(text, 0, Layout.statsColumnX + offset, Layout.statsRow2Y + 10, Graphics.TOP | Graphics.HCENTER);
                 offset += Layout.statsColumnStep;
             }
         }
@@ -5911,18 +5910,18 @@ public final class AppFlags extends Canvas implements Runnable {
         sprites[25].drawFrame(graphics, 93, Layout.statsColumnX + 2 * Layout.statsColumnStep, Layout.statsLabelY, 0);
         sprites[25].drawFrame(graphics, 94, 150, 100, 0);
         text = formatMoney(money);
-        drawStringAt(text, 0, 150, 120, 17);
+        drawStringAt(text, 0, 150, 120, Graphics.TOP | Graphics.HCENTER);
         text = String.valueOf(countCareerPoints());
         text = new StringBuffer().append(text).append("/210").toString();
-        drawStringAt(text, 0, Layout.statsCostX - 25, 120, 17);
+        drawStringAt(text, 0, Layout.statsCostX - 25, 120, Graphics.TOP | Graphics.HCENTER);
         text = String.valueOf(careerStats[4] / 10);
         text = new StringBuffer().append(text).append("/20").toString();
-        drawStringAt(text, 0, Layout.statsColumnX + offset + 50, Layout.statsRow2Y + 10, 17);
+        drawStringAt(text, 0, Layout.statsColumnX + offset + 50, Layout.statsRow2Y + 10, Graphics.TOP | Graphics.HCENTER);
         sprites[25].drawFrame(graphics, 3, Layout.statsColumnX + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
         sprites[25].drawFrame(graphics, 14, Layout.statsColumnX + 2 * Layout.statsColumnStep + Layout.statsBadgeOffset, Layout.statsBadgeY, 0);
         if (playerName != null) {
             fonts[1].setPalette(1);
-            drawStringAt(playerName, 1, 120, 60, 17);
+            drawStringAt(playerName, 1, 120, 60, Graphics.TOP | Graphics.HCENTER);
         }
 
         for (int row = 0; row < 5; ++row) {
@@ -5958,7 +5957,7 @@ public final class AppFlags extends Canvas implements Runnable {
         fonts[1].setPalette(0);
         String text = Assets.getText(14);
         text = wrapText(text, 1, 120);
-        drawTextLines(text, 1, 120, 85, 17);
+        drawTextLines(text, 1, 120, 85, Graphics.TOP | Graphics.HCENTER);
         text = Assets.getText(1);
         drawLabels(null, text, 0);
         // Any of keys 15, 18 or 6 confirms. Sound errors are ignored so that the screen change
@@ -6070,10 +6069,10 @@ public final class AppFlags extends Canvas implements Runnable {
 						fonts[1].setPalette(1);
 						if (carPartLevels[raceConfig[0]][part] + 1 < 6) {
 							// The level text id is the part's base id plus its owned level.
-							drawStringAt(Assets.getText(partTextBases[part] + carPartLevels[raceConfig[0]][part]), 1, 123, 87, 17);
+							drawStringAt(Assets.getText(partTextBases[part] + carPartLevels[raceConfig[0]][part]), 1, 123, 87, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							fonts[1].setPalette(3);
-							drawTextId(488, 1, 123, 87, 17);
+							drawTextId(488, 1, 123, 87, Graphics.TOP | Graphics.HCENTER);
 						}
 
 						fonts[1].setPalette(0);
@@ -6084,10 +6083,10 @@ public final class AppFlags extends Canvas implements Runnable {
 							// entry of 12 costs $1200.
 							String price = Integer.toString(partLevelStats[selection[menuDepth]][partLevels[selection[menuDepth]] + 1][0] * 100);
 							fonts[1].setPalette(3);
-							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, 17);
-							drawTextLines(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, 17);
+							drawStringAt(new StringBuffer().append("$").append(price).toString(), 1, 123, 190, Graphics.TOP | Graphics.HCENTER);
+							drawTextLines(wrapText(Assets.getText(366), 1, 240), 1, 120, 277, Graphics.TOP | Graphics.HCENTER);
 							fonts[1].setPalette(0);
-							drawStringAt(formatMoney(money), 1, 120, 298, 17);
+							drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
 							// previewStats is built from the preview levels in previewLevels and ownedStats
 							// from the owned levels, so baseValue and newValue below differ only
 							// when an upgrade would change that stat.
@@ -6103,7 +6102,7 @@ public final class AppFlags extends Canvas implements Runnable {
 						// Four stat rows are drawn, 18 pixels apart, starting at y 120.
 						for (int stat = 0; stat < 4; ++stat) {
 							fonts[0].setPalette(0);
-							drawTextIdFlagged(IdTables.statTextIds[stat], 0, 30, lineY, 20, false);
+							drawTextIdFlagged(IdTables.statTextIds[stat], 0, 30, lineY, Graphics.TOP | Graphics.LEFT, false);
 							int baseValue = applyPartOffset(baseStats[stat], stat + 1, ownedStats);
 							int newValue = applyPartOffset(baseStats[stat], stat + 1, previewStats);
 							if (stat == 1) {
@@ -6117,22 +6116,22 @@ public final class AppFlags extends Canvas implements Runnable {
 								}
 
 								if (baseValue == newValue) {
-									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
+									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 								} else {
 									fonts[0].setPalette(baseValue < newValue ? 3 : 1);
-									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
+									drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 								}
 							} else if (stat == 0) {
 								// Tenths are shown with a point; for example, 123 is drawn as
 								// 12.3.
 								String value = new StringBuffer().append(newValue / 10).append(".").append(newValue % 10).toString();
-								drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, 20, false);
+								drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 								if (baseValue != newValue) {
 									// For this stat the colours are the other way round: a higher
 									// value is drawn with colour 1, while the other stats use
 									// colour 3.
 									fonts[0].setPalette(baseValue < newValue ? 1 : 3);
-									drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, 20, false);
+									drawStringFlagged(new StringBuffer().append(value).append(" ").append(Assets.getText(stat + 25)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 								}
 							} else {
 								String value = new StringBuffer().append(newValue).append("").toString();
@@ -6149,10 +6148,10 @@ public final class AppFlags extends Canvas implements Runnable {
 									}
 
 									if (baseValue == parsed) {
-										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
+										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 									} else {
 										fonts[0].setPalette(baseValue < parsed ? 3 : 1);
-										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, 20, false);
+										drawStringFlagged(new StringBuffer().append(shown).append(" ").append(Assets.getText(unitTextId)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 									}
 								} else {
 									new StringBuffer().append(newValue / 100).append(".").append(newValue % 100);
@@ -6167,7 +6166,7 @@ public final class AppFlags extends Canvas implements Runnable {
 										// Hundredths are shown with a point; for example, 312 is
 										// drawn as 3.12 and 305 as 3.05.
 										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
-										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
+										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 									} else {
 										fonts[0].setPalette(baseValue < newValue ? 3 : 1);
 										if (raceConfig[0] == 6) {
@@ -6175,7 +6174,7 @@ public final class AppFlags extends Canvas implements Runnable {
 										}
 
 										String decimal = new StringBuffer().append(newValue / 100).append(".").append(newValue % 100 < 10 ? "0" : "").append(newValue % 100).toString();
-										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, 20, false);
+										drawStringFlagged(new StringBuffer().append(decimal).append(" ").append(Assets.getText(stat + 24)).toString(), 0, 150, lineY, Graphics.TOP | Graphics.LEFT, false);
 									}
 								}
 							}
@@ -6316,7 +6315,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
 		fonts[0].setPalette(2);
 		// Reads the selection one menu level up, so menuDepth must be at least 1 here.
-		drawTextId(413 + selection[menuDepth - 1], 0, 7, 12, 6);
+		drawTextId(413 + selection[menuDepth - 1], 0, 7, 12, Graphics.VCENTER | Graphics.LEFT);
 		graphics.setColor(AppFlags.mapSkyColors[mapStageIndex(selection[menuDepth - 1])]);
 		graphics.setColor(5419502);
 		clipAndDraw(0, 0, 240, 200);
@@ -6343,8 +6342,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		} else {
 			titleTextId = gameModeTable[sel][0];
 		}
-		drawTextId(titleTextId, 0, centerX, titleY, 3);
-		drawStringAt(formatMoney(money), 1, 120, 298, 17);
+		drawTextId(titleTextId, 0, centerX, titleY, Graphics.VCENTER | Graphics.HCENTER);
+		drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
 
 		byte carId = raceConfig[0];
 		int spriteIndex = carTable[carId][2];
@@ -6479,7 +6478,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			wrapText(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[level][event]).append(" ").append(Assets.getText(479)).toString(), 0, 230);
 			sprites[25].drawFrame(graphics, 64, 24, 62, 0);
 			fonts[0].setPalette(0);
-			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[level][event]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, 3);
+			drawStringAt(new StringBuffer().append(Assets.getText(306)).append(" ").append(eventUnlockPoints[level][event]).append(" ").append(Assets.getText(479)).toString(), 0, 120, 165, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		sprites[25].getFrameWidth(4);
@@ -6491,9 +6490,9 @@ public final class AppFlags extends Canvas implements Runnable {
 			sprites[25].getFrameWidth(4);
 		}
 
-		drawStringAt(formatMoney(money), 1, 120, 298, 17);
+		drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
 		fonts[1].setPalette(1);
-		drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
+		drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, Graphics.VCENTER | Graphics.HCENTER);
 		int modeIndex = lowestSetBit(readStageValue(currentLevel, event, 7, event != 6));
 		int modeTextId = eventStates[level][event] == 0 ? 248 : gameModeTable[modeIndex][0];
 		int textId = gameModeTable[modeIndex][4];
@@ -6501,8 +6500,8 @@ public final class AppFlags extends Canvas implements Runnable {
 		// The line spacing is changed only for the wrapped description and then set back to 7 for
 		// the text that follows.
 		fonts[0].metrics[1] = 2;
-		drawTextId(modeTextId, 0, 85, 71, 20);
-		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, 20);
+		drawTextId(modeTextId, 0, 85, 71, Graphics.TOP | Graphics.LEFT);
+		drawStringAt(wrapText(Assets.getText(textId), 0, 150), 0, 85, 81, Graphics.TOP | Graphics.LEFT);
 		fonts[0].metrics[1] = 7;
 		if (isCareerEvent) {
 			stageMapIndex = readStageValue(currentLevel, event, 2, true);
@@ -6531,7 +6530,7 @@ public final class AppFlags extends Canvas implements Runnable {
 		}
 
 		fonts[1].setPalette(0);
-		drawTextId(mapTable[stageMapIndex][1], 1, 120, 126, 17);
+		drawTextId(mapTable[stageMapIndex][1], 1, 120, 126, Graphics.TOP | Graphics.HCENTER);
 		// Six items, 0 to 5; each arrow is hidden at its end of the list.
 		if (selection[menuDepth] != 5) {
 			drawIcon(true, 195, 121, true, 1);
@@ -6653,10 +6652,10 @@ public final class AppFlags extends Canvas implements Runnable {
                 fullScreen = true;
             }
             title = wrapTextLines(title, 1, 202);
-            fonts[1].drawString(graphics, title, 120, 55, 3, fullScreen);
+            fonts[1].drawString(graphics, title, 120, 55, Graphics.VCENTER | Graphics.HCENTER, fullScreen);
             fonts[1].metrics[2] = savedLineHeight;
             fonts[1].setPalette(0);
-            drawStringAt(formatMoney(money), 1, 120, 298, 17);
+            drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
             fonts[0].setPalette(0);
             // carStates: 0 shows locked text and cannot be chosen, 1 can be bought for
             // carTable[car][6], and 2 is owned and lets a colour be picked.
@@ -6666,7 +6665,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 String text = Assets.getText(10);
                 text = Sprite.format(text, Assets.getText(textId));
                 text = wrapText(text, 0, 165);
-                drawTextLines(text, 0, 120, 97, 17);
+                drawTextLines(text, 0, 120, 97, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // previewStats must be filled before applyPartOffset reads it in the loop below.
                 sumPartValues(previewStats, carPartLevels[selection[menuDepth]]);
@@ -6677,7 +6676,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         labelId = 235;
                     }
                     int language = loadedLanguage;
-                    drawStringFlagged(Assets.getText(labelId), 0, 27, rowY, 20, false);
+                    drawStringFlagged(Assets.getText(labelId), 0, 27, rowY, Graphics.TOP | Graphics.LEFT, false);
                     int value = applyPartOffset(stats[stat], stat + 1, previewStats);
                     if (stat == 1) {
                         int unitId = metricUnits ? 23 : 24;
@@ -6685,25 +6684,25 @@ public final class AppFlags extends Canvas implements Runnable {
                         // 200 shows as 124, and it is paired with unit text 24 instead of 23.
                         int shown = !metricUnits ? (value * 155) / 250 : value;
                         String line = (new StringBuffer()).append(shown).append(" ").append(Assets.getText(unitId)).toString();
-                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                        drawStringFlagged(line, 0, 150, rowY, Graphics.TOP | Graphics.LEFT, false);
                     } else if (stat == 0) {
                         // Stat 0 is held in tenths, e.g. 123 shows as "12.3".
                         String number = (new StringBuffer()).append(value / 10).append(".").append(value % 10).toString();
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(stat + 25)).toString();
-                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                        drawStringFlagged(line, 0, 150, rowY, Graphics.TOP | Graphics.LEFT, false);
                     } else if (stat == 3) {
                         int unitId = metricUnits ? 23 : 24;
                         int shown = !metricUnits ? (value * 155) / 250 : value;
                         String number = Integer.toString(shown);
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(unitId)).toString();
-                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                        drawStringFlagged(line, 0, 150, rowY, Graphics.TOP | Graphics.LEFT, false);
                     } else {
                         if (selection[menuDepth] == 6) {
                             value += 57;
                         }
                         String number = (new StringBuffer()).append(value / 100).append(".").append(value % 100 < 10 ? "0" : "").append(value % 100).toString();
                         String line = (new StringBuffer()).append(number).append(" ").append(Assets.getText(stat + 24)).toString();
-                        drawStringFlagged(line, 0, 150, rowY, 20, false);
+                        drawStringFlagged(line, 0, 150, rowY, Graphics.TOP | Graphics.LEFT, false);
                     }
                     rowY += 13;
                 }
@@ -6711,13 +6710,13 @@ public final class AppFlags extends Canvas implements Runnable {
                     fonts[0].setPalette(2);
                     String note = Assets.getText(462);
                     note = wrapText(note, 0, 210);
-                    drawStringAt(note, 0, 120, 161, 3);
+                    drawStringAt(note, 0, 120, 161, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             dirtyFlags[menuDepth] = false;
         }
         drawTitleBar(187, true);
-        drawStringAt(formatMoney(money), 1, 120, 298, 17);
+        drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
         dirtyFlags[menuDepth + 1] = false;
         // Car 0 draws only the right arrow and car 9 only the left one; every other car gets
         // both.
@@ -6758,7 +6757,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (slideOffset == 0) {
             if (carStates[selection[menuDepth]] == 0) {
                 fonts[0].setPalette(0);
-                drawStringAt(Assets.getText(248), 0, 120, 187, 17);
+                drawStringAt(Assets.getText(248), 0, 120, 187, Graphics.TOP | Graphics.HCENTER);
             } else if (carStates[selection[menuDepth]] == 1) {
                 // The buy prompt blinks, visible for 10 of every 15 frames, and is hidden while
                 // the confirmation is open.
@@ -6766,10 +6765,10 @@ public final class AppFlags extends Canvas implements Runnable {
                     fonts[1].setPalette(3);
                     String prompt = Assets.getText(366);
                     prompt = wrapText(prompt, 1, 240);
-                    drawTextLines(prompt, 1, 120, 277, 17);
+                    drawTextLines(prompt, 1, 120, 277, Graphics.TOP | Graphics.HCENTER);
                 }
                 fonts[1].setPalette(3);
-                drawStringAt(formatMoney(carTable[selection[menuDepth]][6]), 1, 120, 187, 17);
+                drawStringAt(formatMoney(carTable[selection[menuDepth]][6]), 1, 120, 187, Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.setColor(0);
                 Sprite.fillRect(graphics, 21, 189, 17, 92);
@@ -6851,7 +6850,7 @@ public final class AppFlags extends Canvas implements Runnable {
                 fonts[1].setPalette(0);
                 String resultText = Assets.getText(487);
                 resultText = wrapText(resultText, 1, 120);
-                drawTextLines(resultText, 1, 120, 160, 17);
+                drawTextLines(resultText, 1, 120, 160, Graphics.TOP | Graphics.HCENTER);
                 String backLabel = null;
                 String okLabel = Assets.getText(1);
                 drawLabels(backLabel, okLabel, 0);
@@ -6963,7 +6962,7 @@ public final class AppFlags extends Canvas implements Runnable {
         // A locked map gets overlay text 248, but it can still be selected below.
         if (challengeStates[selection[menuDepth]][0] == 0) {
             fonts[1].setPalette(0);
-            drawTextId(248, 0, 120, 232, 3);
+            drawTextId(248, 0, 120, 232, Graphics.VCENTER | Graphics.HCENTER);
             fonts[0].setPalette(0);
             fonts[0].setPalette(0);
         }
@@ -6976,8 +6975,8 @@ public final class AppFlags extends Canvas implements Runnable {
         drawBox(1, top + 0, Layout.panelWidth + extraWidth + 2 * (Layout.panelLeft - offsetX) - 1, Layout.mapPanelHeight, 0, 0, 0, 0, 8974079, 30651, 8974079);
         int titleY = top + 0 + Layout.mapPanelHeight - 15;
         String title = Assets.getText(mapTable[selection[menuDepth]][3]);
-        drawStringAt(title, 0, centerX, titleY, 3);
-        drawStringAt(formatMoney(money), 1, 120, 298, 17);
+        drawStringAt(title, 0, centerX, titleY, Graphics.VCENTER | Graphics.HCENTER);
+        drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
         int car = raceConfig[0];
         int spriteIndex = carTable[car][2];
         sprites[spriteIndex].setPalette(carColourChoice[car][0]);
@@ -7083,14 +7082,14 @@ public final class AppFlags extends Canvas implements Runnable {
         fonts[1].setPalette(1);
         // fonts[1].metrics[0] stays 0 after this call; it is not restored here.
         fonts[1].metrics[0] = 0;
-        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, 3);
+        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(413 + currentLevel), 1, 150), 1, 120, 52, Graphics.VCENTER | Graphics.HCENTER);
         fonts[1].setPalette(2);
         // A countCareerPoints of 210 counts as 100%, with truncation, e.g. 105 gives 50%.
         int percent = (countCareerPoints() * 100) / 210;
         String percentText = (new StringBuffer()).append(String.valueOf(percent)).append("%").toString();
-        drawStringAt(percentText, 1, 210, 45, 17);
+        drawStringAt(percentText, 1, 210, 45, Graphics.TOP | Graphics.HCENTER);
         fonts[1].setPalette(0);
-        drawStringAt(formatMoney(money), 1, 120, 298, 17);
+        drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
         // Item 0 must always be unlocked, because a locked item reads cityUnlockPoints at its
         // index minus one.
         if (eventStates[selection[menuDepth]][0] != 0) {
@@ -7102,7 +7101,7 @@ public final class AppFlags extends Canvas implements Runnable {
                     .append(cityUnlockPoints[selection[menuDepth] - 1]).append(" ")
                     .append(Assets.getText(479)).toString();
             lockedText = wrapText(lockedText, 1, 230);
-            drawTextLines(lockedText, 1, 120, 175, 3);
+            drawTextLines(lockedText, 1, 120, 175, Graphics.VCENTER | Graphics.HCENTER);
         }
         int car = raceConfig[0];
         int spriteIndex = carTable[car][2];
@@ -7327,7 +7326,7 @@ public final class AppFlags extends Canvas implements Runnable {
       sprites[col].setPalette(carColourChoice[row][0]);
       sprites[col].drawFrame(graphics, 0, 120, 245, 0);
       drawTitleBar(0, false);
-      drawStringAt(formatMoney(money), 1, 120, 298, 17);
+      drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
       dirtyFlags[menuDepth] = false;
       // Set on every call, so the list block below redraws every frame.
       listDirty = true;
@@ -7402,14 +7401,14 @@ public final class AppFlags extends Canvas implements Runnable {
                fonts[1].setPalette(0);
             }
 
-            drawTextIdFlagged(activeItems[item], 1, Layout.menuTextX, rowY, 6, false);
+            drawTextIdFlagged(activeItems[item], 1, Layout.menuTextX, rowY, Graphics.VCENTER | Graphics.LEFT, false);
             if (item == 3 && hasOperatorLink) {
                sprites[25].drawFrame(graphics, 95, 193, rowY, 0);
             }
 
             if (item == 1) {
                // Integer percentage of 210. For example, a countCareerPoints of 105 shows "50%".
-               drawStringFlagged(new StringBuffer().append(String.valueOf(countCareerPoints() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, rowY, 6, false);
+               drawStringFlagged(new StringBuffer().append(String.valueOf(countCareerPoints() * 100 / 210)).append("%").toString(), 1, Layout.menuTextX + 120, rowY, Graphics.VCENTER | Graphics.LEFT, false);
             }
 
             rowY += 22;
@@ -7636,7 +7635,7 @@ public final class AppFlags extends Canvas implements Runnable {
          clipAndDraw(0, 302, 240, 18);
          drawBox(0, 290, 240, 30, 0, 0, 0, 0, 30651, 30651, 8974079);
          menuBackground.drawFrame(graphics, 6, 120, 290, 0);
-         drawStringAt(formatMoney(money), 1, 120, 298, 17);
+         drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
          sprites[25].drawFrame(graphics, 62, 70, 50, 0);
          sprites[25].drawFrame(graphics, 17, 150, 60, 0);
          String okLabel = Assets.getText(1);
@@ -7648,22 +7647,22 @@ public final class AppFlags extends Canvas implements Runnable {
          }
 
          fonts[1].setPalette(1);
-         drawStringAt(Assets.getText(titleId), 1, 100, 45, 20);
+         drawStringAt(Assets.getText(titleId), 1, 100, 45, Graphics.TOP | Graphics.LEFT);
          fonts[1].setPalette(2);
 
          // Nine rows 17 pixels apart from y = 90, each with a label and an amount from earningsRows
          // column 1.
          for(int i = 0; i < 9; ++i) {
             drawScrollingLine(Assets.getText(IdTables.rewardTextIds[i]), 20, 90 + i * 17, 160, 15, 0, 1);
-            drawStringFlagged(formatMoney(earningsRows[i][1]), 1, 220, 90 + i * 17, 24, false);
+            drawStringFlagged(formatMoney(earningsRows[i][1]), 1, 220, 90 + i * 17, Graphics.TOP | Graphics.RIGHT, false);
          }
 
          fonts[1].setPalette(2);
-         drawStringAt(Assets.getText(252), 1, 20, 260, 20);
-         drawStringAt(formatMoney(raceEarnings), 1, 220, 260, 24);
+         drawStringAt(Assets.getText(252), 1, 20, 260, Graphics.TOP | Graphics.LEFT);
+         drawStringAt(formatMoney(raceEarnings), 1, 220, 260, Graphics.TOP | Graphics.RIGHT);
          if (raceWon) {
             fonts[1].setPalette(0);
-            drawTextId(297, 1, 120, 10, 17);
+            drawTextId(297, 1, 120, 10, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (actionDelay == 1) {
@@ -8089,8 +8088,8 @@ public final class AppFlags extends Canvas implements Runnable {
         drawBox(PopupLayout.boxX, PopupLayout.boxY, PopupLayout.boxWidth, PopupLayout.boxHeight, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
         graphics.setColor(0xCCFF);
         fonts[0].currentPalette = 0;
-        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(textId), 0, PopupLayout.textWidth), 0, 120, 160, 3);
-        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, 3);
+        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(textId), 0, PopupLayout.textWidth), 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(150), 0, PopupLayout.textWidth + 30), 0, 120, PopupLayout.footerY + 5, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void goToNextScreen(){
@@ -8171,7 +8170,7 @@ public final class AppFlags extends Canvas implements Runnable {
 
             Sprite.setClip(graphics, 0, 0, 240, 320);
             fonts[0].setPalette(0);
-            drawUtf8Lines(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, 3);
+            drawUtf8Lines(wrapUtf8(Assets.getTextBytes(428), 0, 230), 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             
             // Showing this screen marks every cell of challengeStates as 2.
             for (int row = 0; row < challengeStates.length; row++) {
@@ -8222,7 +8221,7 @@ public final class AppFlags extends Canvas implements Runnable {
 			drawHeader(null, Assets.getText(2), Assets.getText(0), false);
 			graphics.setClip(0, 0, 240, 320);
 			fonts[1].setPalette(0);
-			drawUtf8Lines(wrapUtf8(Assets.getTextBytes(445), 1, 230), 1, 120, 160, 3);
+			drawUtf8Lines(wrapUtf8(Assets.getTextBytes(445), 1, 230), 1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -8278,7 +8277,7 @@ public final class AppFlags extends Canvas implements Runnable {
         if (withTitle) {
             drawBox(1, 1, 238, 27, 0, 0, 0, 0, 0x88EEFF, 0x77BB, 0x88EEFF);
             fonts[1].setPalette(0);
-            drawTextId(textId, 1, 120, 15, 3);
+            drawTextId(textId, 1, 120, 15, Graphics.VCENTER | Graphics.HCENTER);
         }
         graphics.setColor(0xbbff);
         clipAndDraw(0, 290, 240, 12);
@@ -8546,7 +8545,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         clipAndDraw(0, 0, 240, 320);
                         // Subtraction binds before the shift, so this is (240 - width)/2, which
                         // centers the image. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        graphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
+                        graphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         // introProgress collects scaled frame time. The splash holds until more than
                         // 16384, which is 4 s in 12-bit fixed point.
                         if ((introProgress += timeStep) > 16384) {
@@ -8663,7 +8662,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 320);
                         drawMenu(false);
                         fonts[1].setPalette(0);
-                        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(15), 1, 240), 1, 120, 115, 3);
+                        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(15), 1, 240), 1, 120, 115, Graphics.VCENTER | Graphics.HCENTER);
                         drawBox(10, 140, 220, 90, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         // Item 0 sits at y 205 and item 1 at y 175, since each item index moves up
                         // by 30 pixels.
@@ -8675,7 +8674,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 fonts[1].setPalette(0);
                             }
-                            drawTextIdFlagged(item + 16, 1, 120, itemY, 3, false);
+                            drawTextIdFlagged(item + 16, 1, 120, itemY, Graphics.VCENTER | Graphics.HCENTER, false);
                         }
                         drawLabelsById(-1, 1, 0);
                         listDirty = false;
@@ -8724,7 +8723,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             promptTextId = 150;
                         }
                         fonts[0].setPalette(2);
-                        drawTextId(promptTextId, 0, 120, 253, 33);
+                        drawTextId(promptTextId, 0, 120, 253, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     // A press arms the countdown, so the screen change below happens four ticks
                     // later.
@@ -8787,7 +8786,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             setClipRect(0, 0, 240, 320);
                             drawMenu(true);
                             drawTitleBar(174, true);
-                            drawStringAt(formatMoney(money), 1, 120, 300, 17);
+                            drawStringAt(formatMoney(money), 1, 120, 300, Graphics.TOP | Graphics.HCENTER);
                             showLabels(Assets.getText(2), Assets.getText(1));
                             needsRedraw = false;
                             dirtyFlags[1] = true;
@@ -8809,14 +8808,14 @@ public final class AppFlags extends Canvas implements Runnable {
                                 fonts[1].setPalette(1);
                             }
                             if (item < 3) {
-                                drawTextId(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, Graphics.VCENTER | Graphics.LEFT);
                             }
                             if (item >= 3 && gameStarted) {
-                                drawTextId(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[item], 1, 55, 80 + (item - listScrollTop) * 22, Graphics.VCENTER | Graphics.LEFT);
                             } else if (item == 3 && !gameStarted) {
-                                drawTextId(optionsMenuTextIds[4], 1, 55, 80 + (3 - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[4], 1, 55, 80 + (3 - listScrollTop) * 22, Graphics.VCENTER | Graphics.LEFT);
                             } else if (item == 4 && !gameStarted) {
-                                drawTextId(optionsMenuTextIds[5], 1, 55, 80 + (4 - listScrollTop) * 22, 6);
+                                drawTextId(optionsMenuTextIds[5], 1, 55, 80 + (4 - listScrollTop) * 22, Graphics.VCENTER | Graphics.LEFT);
                             }
                             // Sprite.lastTextWidth is the width of the text just drawn. The widest
                             // of the first three labels sets the column where their on/off values
@@ -8842,7 +8841,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                     fonts[1].setPalette(0);
                                 }
                                 drawStringAt(new StringBuffer().append(" ").append(Assets.getText(valueTextId)).toString(), 1, labelWidth + 55,
-                                        80 + (item - listScrollTop) * 22, 6);
+                                        80 + (item - listScrollTop) * 22, Graphics.VCENTER | Graphics.LEFT);
                             }
                         }
                         listDirty = false;
@@ -8913,15 +8912,15 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawBox(Layout.menuX, Layout.menuY + 3, Layout.menuW, Layout.menuH, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         fonts[1].setPalette(0);
                         drawTitleBar(175, true);
-                        drawStringAt(formatMoney(money), 1, 120, 298, 17);
+                        drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
                         fonts[0].setPalette(0);
                         // A help page's title text id is one above its body text id.
-                        drawUtf8At(Assets.getTextBytes(helpPageTextIds[selection[0]] + 1), 0, 120, 60, 17);
+                        drawUtf8At(Assets.getTextBytes(helpPageTextIds[selection[0]] + 1), 0, 120, 60, Graphics.TOP | Graphics.HCENTER);
                         fonts[0].setPalette(0);
                         fonts[0].setPalette(0);
                         String pageLabel;
                         drawStringAt(pageLabel = new StringBuffer().append("").append(selection[0] + 1).append("/").append(helpPageTextIds.length).toString(),
-                                0, 120, Layout.pageCounterY, 17);
+                                0, 120, Layout.pageCounterY, Graphics.TOP | Graphics.HCENTER);
                         dirtyFlags[0] = false;
                         showLabels(Assets.getText(2), null);
                         // The left arrow is hidden on the first page and the right arrow on the
@@ -8952,7 +8951,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         if (justResumed || screenEntered) {
                             drawMenu(true);
                             drawTitleBar(176, true);
-                            drawStringAt(formatMoney(money), 1, 120, 298, 17);
+                            drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
                             showLabels(Assets.getText(2), null);
                             setClipRect(0, 0, 240, 320);
                             // Scroll state and line breaks are rebuilt on entry but kept on
@@ -8985,9 +8984,9 @@ public final class AppFlags extends Canvas implements Runnable {
                         // BOTTOM), which lets scrolling run backwards from the end. A zero or
                         // positive offset anchors it by its top (17 = HCENTER | TOP).
                         if (scrollOffset < 0) {
-                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsBottomAnchorY - scrollOffset, 33, Layout.creditsTextWidth, Layout.creditsClipH);
+                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsBottomAnchorY - scrollOffset, Graphics.BOTTOM | Graphics.HCENTER, Layout.creditsTextWidth, Layout.creditsClipH);
                         } else {
-                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsTopAnchorY - scrollOffset, 17, Layout.creditsTextWidth, Layout.creditsClipH);
+                            fonts[0].drawTextBlock(graphics, creditsText, 120, Layout.creditsTopAnchorY - scrollOffset, Graphics.TOP | Graphics.HCENTER, Layout.creditsTextWidth, Layout.creditsClipH);
                         }
                         // The offset wraps past ±4650. Going forward it restarts at 0; going back
                         // it restarts at -1, so the bottom anchor stays in use.
@@ -9405,15 +9404,15 @@ public final class AppFlags extends Canvas implements Runnable {
                             if (option == 0) {
                                 fonts[1].setPalette(0);
                                 String text;
-                                drawTextLines(text = wrapText(Assets.getText(158), 1, 190), 1, 120, lineY - 7, 3);
+                                drawTextLines(text = wrapText(Assets.getText(158), 1, 190), 1, 120, lineY - 7, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         } else {
                             fonts[1].setPalette(0);
-                            drawTextId(pauseMenuTextIds[option], 1, 120, lineY, 3);
+                            drawTextId(pauseMenuTextIds[option], 1, 120, lineY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         lineY += 27;
                         fonts[1].setPalette(0);
-                        drawTextId(21, 1, 120, lineY, 3);
+                        drawTextId(21, 1, 120, lineY, Graphics.VCENTER | Graphics.HCENTER);
                         lineY += 27;
                         for (int item = 0; item < 2; item++) {
                             if (item == selection[1]) {
@@ -9422,7 +9421,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 fonts[1].setPalette(0);
                             }
-                            drawTextId(item == 0 ? 23 : 22, 1, 120, lineY + 27 * item, 3);
+                            drawTextId(item == 0 ? 23 : 22, 1, 120, lineY + 27 * item, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         dirtyFlags[1] = false;
                         int wave;
@@ -9539,8 +9538,8 @@ public final class AppFlags extends Canvas implements Runnable {
                         fonts[1].setPalette(0);
                         int titleTextId;
                         // Title text ids run in game-mode order starting at 151.
-                        drawTextId(titleTextId = 151 + gameMode, 1, 120, 32, 17);
-                        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(53), 0, 240), 0, 120, lineY, 3);
+                        drawTextId(titleTextId = 151 + gameMode, 1, 120, 32, Graphics.TOP | Graphics.HCENTER);
+                        drawUtf8Lines(wrapUtf8(Assets.getTextBytes(53), 0, 240), 0, 120, lineY, Graphics.VCENTER | Graphics.HCENTER);
                         lineY += 27;
                         for (int item = 0; item < 2; item++) {
                             if (item == selection[1]) {
@@ -9549,7 +9548,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             } else {
                                 fonts[1].setPalette(0);
                             }
-                            drawTextId(item == 1 ? 22 : 23, 1, 120, lineY + 27 * item + 6, 3);
+                            drawTextId(item == 1 ? 22 : 23, 1, 120, lineY + 27 * item + 6, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         dirtyFlags[1] = false;
                     }
@@ -9618,18 +9617,18 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawBox(30, 70, 180, 200, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         drawLabelsById(2, -1, 0);
                         fonts[1].setPalette(0);
-                        drawTextId(raceOptionsTextIds[selection[0]], 1, 120, 82, 3);
+                        drawTextId(raceOptionsTextIds[selection[0]], 1, 120, 82, Graphics.VCENTER | Graphics.HCENTER);
                         // Only pages past index 8 show a subtitle, taken from the text id one
                         // above the page body.
                         if (selection[1] > 8) {
                             fonts[0].setPalette(0);
-                            drawUtf8At(Assets.getTextBytes(raceHelpPageTextIds[selection[1]] + 1), 0, 120, 97, 17);
+                            drawUtf8At(Assets.getTextBytes(raceHelpPageTextIds[selection[1]] + 1), 0, 120, 97, Graphics.TOP | Graphics.HCENTER);
                         }
                         fonts[0].setPalette(0);
                         fonts[0].setPalette(0);
                         String pageLabel;
                         drawStringAt(pageLabel = new StringBuffer().append("").append(selection[1] + 1).append("/").append(raceHelpPageTextIds.length).toString(),
-                                0, 120, 257, 17);
+                                0, 120, 257, Graphics.TOP | Graphics.HCENTER);
                         if (dirtyFlags[1]) {
                             textScrollOffset = 0;
                             textScrollDelay = 0;
@@ -10089,11 +10088,11 @@ public final class AppFlags extends Canvas implements Runnable {
                                 // The prompt blinks: on for 8 of every 16 frames.
                                 if (frameCounter % 16 < 8) {
                                     fonts[0].setPalette(0);
-                                    drawTextLines(Assets.getText(67), 0, 120, 300, 17);
+                                    drawTextLines(Assets.getText(67), 0, 120, 300, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 menuMusicAfterRace = 1;
                                 fonts[1].setPalette(1);
-                                drawTextId(64, 1, 120, 160, 3);
+                                drawTextId(64, 1, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             if (elapsedMillis > 1000L) {
                                 if (raceWon) {
@@ -11082,7 +11081,7 @@ public final class AppFlags extends Canvas implements Runnable {
                         drawBox(Layout.dialogX, Layout.menuY + 20, Layout.dialogW, Layout.menuH - 30, 0, 0, 0, 0, 8974079, 30651, 8974079);
                         fonts[1].setPalette(0);
                         String text;
-                        drawTextLines(text = wrapText(Assets.getText(253), 1, 135), 1, 120, Layout.menuY + 20 + (Layout.menuH - 30) / 2, 3);
+                        drawTextLines(text = wrapText(Assets.getText(253), 1, 135), 1, 120, Layout.menuY + 20 + (Layout.menuH - 30) / 2, Graphics.VCENTER | Graphics.HCENTER);
                         showLabels(null, Assets.getText(1));
                         needsRedraw = false;
                         // The overlay is repainted only on a tick after the list layer was marked
@@ -11092,7 +11091,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 93, 240, 165);
                             fonts[0].setPalette(0);
-                            drawTextId(174, 0, 3, 30, 3);
+                            drawTextId(174, 0, 3, 30, Graphics.VCENTER | Graphics.HCENTER);
                             backdropDirty = false;
                         }
                         if (dirtyFlags[1]) {
@@ -11126,7 +11125,7 @@ public final class AppFlags extends Canvas implements Runnable {
                             menuBackground.drawFrame(graphics, 2, 120, 275, 0);
                             drawTitleBar(175, true);
                             fonts[1].currentPalette = 0;
-                            drawStringAt(formatMoney(money), 1, 120, 298, 17);
+                            drawStringAt(formatMoney(money), 1, 120, 298, Graphics.TOP | Graphics.HCENTER);
                             showLabels(Assets.getText(2), Assets.getText(1));
                             needsRedraw = false;
                             dirtyFlags[1] = true;
@@ -11142,7 +11141,7 @@ public final class AppFlags extends Canvas implements Runnable {
                                 } else {
                                     fonts[1].setPalette(0);
                                 }
-                                drawTextId(extrasMenuTextIds[item], 1, textX, textY + item * Layout.listSpacing, 6);
+                                drawTextId(extrasMenuTextIds[item], 1, textX, textY + item * Layout.listSpacing, Graphics.VCENTER | Graphics.LEFT);
                             }
                             dirtyFlags[1] = false;
                         }
@@ -11219,7 +11218,7 @@ public final class AppFlags extends Canvas implements Runnable {
          sprites[39].drawFrame(graphics, 24, 120, 220, 0);
          y += 21;
          fonts[1].setPalette(0);
-         AppFlags.drawTextId(3, 1, 120, y - 45, 3);
+         AppFlags.drawTextId(3, 1, 120, y - 45, Graphics.VCENTER | Graphics.HCENTER);
          fonts[1].setPalette(0);
          y += 6;
          int itemCount;
@@ -11324,7 +11323,7 @@ public final class AppFlags extends Canvas implements Runnable {
          int y = AppFlags.drawTitle(4, 0, 2, 1);
          y += 21;
          fonts[1].setPalette(0);
-         AppFlags.drawTextId(7, 1, 120, y - 20, 3);
+         AppFlags.drawTextId(7, 1, 120, y - 20, Graphics.VCENTER | Graphics.HCENTER);
          fonts[1].setPalette(0);
          y += 27;
 
@@ -11462,12 +11461,12 @@ public final class AppFlags extends Canvas implements Runnable {
       // Items without a state, and every item off the options screen, draw their label alone.
       if (stateTextId == -1) {
          if (screenId == 60) {
-            drawTextId(raceOptionsTextIds[index], 1, 120, y, 3);
+            drawTextId(raceOptionsTextIds[index], 1, 120, y, Graphics.VCENTER | Graphics.HCENTER);
          } else {
-            drawTextId(textIds[index], 1, 120, y, 3);
+            drawTextId(textIds[index], 1, 120, y, Graphics.VCENTER | Graphics.HCENTER);
          }
       } else if (screenId == 60) {
-         drawStringAt(Assets.getText(raceOptionsTextIds[index]) + " " + Assets.getText(stateTextId), 1, 120, y, 3);
+         drawStringAt(Assets.getText(raceOptionsTextIds[index]) + " " + Assets.getText(stateTextId), 1, 120, y, Graphics.VCENTER | Graphics.HCENTER);
       }
 
    }
@@ -12084,7 +12083,7 @@ public final class AppFlags extends Canvas implements Runnable {
     /** Draws the race earnings on the HUD. */
     static void drawScore(int value) {
         fonts[0].setPalette(2);
-        drawStringAt(formatMoney(value), 0, 236, 42, 24);
+        drawStringAt(formatMoney(value), 0, 236, 42, Graphics.TOP | Graphics.RIGHT);
     }
 
     /** Index of the lowest set bit of v, 0 when v is 0. */

@@ -16,7 +16,8 @@ class Sprite {
     // scratch pixels shared with the game
     static int[] pixelBuffer;
     // frame flags (bit0 mirror, bit1 flip) -> lcdui.game.Sprite transform
-    static int[] transforms = {0, 2, 1, 3};
+    static int[] transforms = {javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+            javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT180};
 
     int paletteCount;
     int moduleCount;
